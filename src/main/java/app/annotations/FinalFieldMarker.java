@@ -1,0 +1,19 @@
+package app.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import modifiers.ModifierType;
+import modifiers.RequiresModifier;
+
+/**
+ * The annotation is kept at run time so it can be read by reflection, and only fields can carry
+ * it.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+@RequiresModifier(modifier = ModifierType.FINAL)
+public @interface FinalFieldMarker {
+}

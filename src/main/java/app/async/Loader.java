@@ -1,0 +1,11 @@
+package app.async;
+
+import annotations.NotNull;
+
+/**
+ * Parameterless asynchronous load whose outcome goes to the handler.
+ */
+public interface Loader<T> {
+
+    void load(@NotNull ResultHandler<T> handler);
+}

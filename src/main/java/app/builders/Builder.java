@@ -1,0 +1,17 @@
+package app.builders;
+
+/**
+ * Builder pattern abstraction that builds instances.
+ *
+ * @param <T> type of the built instance
+ * @see Converter
+ */
+public interface Builder<T> extends Milestone {
+
+    /**
+     * Creates instance
+     *
+     * @return the built instance
+     */
+    T build();
+}

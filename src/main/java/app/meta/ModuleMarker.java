@@ -1,0 +1,24 @@
+package app.meta;
+
+import app.qualifiers.HierarchyDefault;
+import app.qualifiers.ImplicitQualifier;
+import app.qualifiers.Supertypes;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * This is the hierarchy root: it has no supertypes, is the hierarchy default, and is marked as an
+ * implicit qualifier.
+ */
+@Documented
+@Supertypes({})
+@HierarchyDefault
+@ImplicitQualifier
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+public @interface ModuleMarker {
+}

@@ -1,0 +1,16 @@
+package app.proto;
+
+import app.nullness.NotNull;
+
+public interface ProtoEncodable {
+
+    /**
+     * The writer must not be null, and describe never returns null.
+     */
+    void writeTo(@NotNull ProtoWriter writer);
+
+    int computeSize();
+
+    @NotNull
+    String describe();
+}

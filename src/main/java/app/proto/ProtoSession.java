@@ -1,0 +1,20 @@
+package app.proto;
+
+import app.nullness.Nullable;
+
+public interface ProtoSession extends ProtoWriter {
+
+    /**
+     * The filename may be null. Byte counts are longs, while the position is an int.
+     */
+    @Nullable
+    String getFilename();
+
+    long getTotalBytes();
+
+    long getWrittenBytes();
+
+    int getPosition();
+
+    void execute();
+}

@@ -1,0 +1,9 @@
+package com.dalrovia.commons.activity;
+
+/**
+ * Exposes the activity state only as an int code.
+ */
+public interface ActivityStateSource {
+
+    int getState();
+}

@@ -1,0 +1,18 @@
+package com.dalrovia.commons.application;
+
+import annotations.NotNull;
+
+/**
+ * All three values are declared as non-null strings.
+ */
+public interface ApplicationInfo2 {
+
+    @NotNull
+    String getPackageName();
+
+    @NotNull
+    String getName();
+
+    @NotNull
+    String getVersion();
+}

@@ -1,0 +1,32 @@
+package com.google.android.gms.cast;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class k0_2 implements RemoteCall {
+    public final z0_2 a;
+
+    public k0_2(
+            final z0_2 client) {
+        this.a = client;
+    }
+
+    @Override
+    public final void accept(Object client, Object completionSource) throws RemoteException {
+        com.google.android.gms.common.internal.e_2 castClient = (com.google.android.gms.cast.internal.W_2) client;
+        TaskCompletionSource taskSource = (TaskCompletionSource) completionSource;
+
+        com.google.android.gms.common.api.h_2 builtCallerInfo =
+                com.google.android.gms.common.api.h_2.S5(castClient.getContext()).a();
+        com.google.android.gms.cast.internal.k_2 service =
+                (com.google.android.gms.cast.internal.k_2) castClient.getService();
+        com.google.android.gms.common.api.b_2 token = com.google.android.gms.common.api.b_2.a5(builtCallerInfo);
+        service.h5(a.a, token);
+        ((com.google.android.gms.cast.internal.k_2) castClient.getService())
+                .zze(com.google.android.gms.common.api.b_2.a5(builtCallerInfo));
+
+        taskSource.setResult(null);
+    }
+}

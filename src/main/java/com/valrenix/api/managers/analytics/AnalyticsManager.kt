@@ -1,0 +1,52 @@
+package com.valrenix.api.managers.analytics
+
+import android.annotation.SuppressLint
+import app.async.ResultHandler
+import app.context.ApplicationHolder
+import app.factories.Loadable
+import app.factories.ResettableInstance
+import com.valrenix.api.services.analytics.AnalyticsService
+
+/**
+ * ApplicationHolder keeps a reference to the application, which is what the suppressed
+ * static-field-leak lint warning concerns.
+ */
+@SuppressLint("StaticFieldLeak")
+class AnalyticsManager private constructor() : ApplicationHolder<Unit>(),
+    AnalyticsService.Actions,
+    Loadable {
+
+    private val tag: String = "analytics"
+    private var active = false
+
+    override fun isActive(): Boolean = active
+    override fun getLogPrefix(): String = "Analytics :: Manager :: ${hashCode()} ::"
+    override fun getSubsystemName(): String = tag
+
+    // ---- Analytics Actions (delegate to service via application) ----
+    override fun sendEvent(data: Pair<String, String>, callback: ResultHandler<Unit>) {
+        // A new service is built from the current application on every call, so nothing is reused
+        // between events. The cast throws ClassCastException if the factory's service does not
+        // implement Actions.
+        val service = AnalyticsService.FACTORY.createService(takeApplication()) as AnalyticsService.Actions
+        service.sendEvent(data, callback)
+    }
+
+    override fun sendTypedEvent(type: String, value: String, callback: ResultHandler<Unit>) {
+        val service = AnalyticsService.FACTORY.createService(takeApplication()) as AnalyticsService.Actions
+        service.sendTypedEvent(type, value, callback)
+    }
+
+    override fun sendEventLists(data: Pair<String, List<String>>, callback: ResultHandler<Unit>) {
+        val service = AnalyticsService.FACTORY.createService(takeApplication()) as AnalyticsService.Actions
+        service.sendEventLists(data, callback)
+    }
+
+    /**
+     * create ignores params and always returns a fresh manager.
+     */
+    companion object: ResettableInstance<AnalyticsManager>() {
+        override fun create(vararg params: Any): AnalyticsManager = AnalyticsManager()
+    }
+
+}

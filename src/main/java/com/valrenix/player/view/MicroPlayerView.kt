@@ -1,0 +1,321 @@
+package com.valrenix.player.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ImageView
+import app.builders.Builder
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.dalrovia.commons.extensions.AsyncExecutor
+import com.dalrovia.commons.logging.Console
+import com.dalrovia.commons.media.player.base.Player
+import com.dalrovia.commons.media.player.base.PlayerBase
+import com.valrenix.design.ResourceIds
+import com.valrenix.player.PlayBroadcastEvents
+import com.valrenix.player.PlayEventsReceiver
+import com.valrenix.player.PlayerResourceIds.PrimaryResourceIds
+import com.valrenix.player.PlayerResourceIds.ViewResIds
+import app.resources3.MediaSource
+import playback.PlayerBuilder
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Each view owns one PlayerBase, kept in a companion map keyed by the view's hashCode and shared
+ * by all MicroPlayerView instances. Starting playback in one view stops the others' players.
+ */
+class MicroPlayerView(
+
+    ctx: Context,
+    attrs: AttributeSet?,
+    defStyleAttr: Int,
+    defStyleRes: Int
+
+) : PlayerView(ctx, attrs, defStyleAttr, defStyleRes) {
+
+    constructor(context: Context) : this(context, null, 0, 0)
+
+    constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0, 0)
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : this(context, attrs, defStyleAttr, 0)
+
+    private val playIconRes = ResourceIds.DrawableResources.ic_play
+    private val pauseIconRes = ResourceIds.DrawableResources.ic_pause
+    private val replayIconRes = ResourceIds.DrawableResources.ic_replay
+
+    private val playEventsReceiver = PlayEventsReceiver(
+
+        broadcastEvents = PlayBroadcastEvents("Single"),
+        playActions = playActions,
+        recipient = MicroPlayerView::class.java,
+        hasOtherInstances = { hasOtherInstances(this) },
+    )
+
+    private val layoutRes2 = PrimaryResourceIds.view_micro_player
+    private val description2 = "MicroPlayerView"
+
+    private var iconView: ImageView? = null
+    private var progressIndicator: CircularProgressIndicator? = null
+
+    private val destroyed = AtomicBoolean()
+    private val logPrefix = "(Micro) Player ::"
+
+    override fun getLayout(): Int {
+
+        return layoutRes2
+    }
+
+    override fun getIcPlay(): Int {
+
+        return playIconRes
+    }
+
+    override fun getIcPause(): Int {
+
+        return pauseIconRes
+    }
+
+    override fun getIcReplay(): Int {
+
+        return replayIconRes
+    }
+
+    override fun getDescription(): String {
+
+        return description2
+    }
+
+    override fun getPlayEventsReceiver(): PlayEventsReceiver {
+
+        return playEventsReceiver
+    }
+
+    /**
+     * Builds and registers a player on first call, then returns the same one until releaseView
+     * removes the entry. A call after release builds a fresh player.
+     */
+    override fun getPlayer(): PlayerBase {
+
+        return instances.getOrElse(hashCode()) {
+
+            PlayerBuilder()
+                .withFlag(false)
+                .createPlayer()
+        }
+    }
+
+    private fun Builder<Player<*>>.createPlayer(): PlayerBase {
+
+        val p = build()
+
+        instances[this@MicroPlayerView.hashCode()] = p
+
+        Console.log("$logPrefix Build :: V=${this@MicroPlayerView.hashCode()} :: P=${p.hashCode()} of ${instances.size}")
+
+        return p
+    }
+
+    override fun initComponent() {
+
+        super.initComponent()
+
+        iconView = findViewById(ViewResIds.play_icon)
+        progressIndicator = findViewById(ViewResIds.progress_indicator)
+    }
+
+    override fun onInit() {
+
+        super.onInit()
+
+        resetPosition()
+    }
+
+    /**
+     * Stops every registered player except this view's own. The map keys are view hashCodes, so a
+     * view never stops itself.
+     */
+    override fun stopOthers() {
+
+        super.stopOthers()
+
+        val key = hashCode()
+
+        instances.forEach { (k, v) ->
+
+            if (k != key) {
+
+                Console.log("$logPrefix Stop :: V=$k :: P=${v.hashCode()}")
+
+                v.stop()
+            }
+        }
+    }
+
+    /**
+     * A playing player is stopped before its entry is removed, so no running player drops out of
+     * reach of stopOthers.
+     */
+    override fun releaseView() {
+
+        destroyed.set(true)
+
+        Console.log("$logPrefix Destroy :: V=${hashCode()} :: P=${instances.size}")
+
+        // getPlayer builds a player if none exists yet. Such a player is removed again a few steps
+        // below.
+        val p = getPlayer()
+
+        if (p.isPlaying()) {
+
+            p.stop()
+        }
+
+        val instance = instances.remove(hashCode())
+
+        Console.log("$logPrefix Remove :: V=${hashCode()} :: P=${instance?.hashCode() ?: 0}")
+
+        super.releaseView()
+    }
+
+    override fun schedulePositionUpdate() {
+
+        super.schedulePositionUpdate()
+
+        // View properties are touched only on the UI thread, so the update is posted there.
+        AsyncExecutor.onUiThread { updateProgress(this) }
+    }
+
+    override fun postPlayControls() {
+
+        super.postPlayControls()
+
+        AsyncExecutor.onUiThread { updateIcon(this) }
+    }
+
+    override fun bindPlayerService() {
+        // Intentionally left empty
+    }
+
+    override fun unbindPlayerService() {
+        // Intentionally left empty
+    }
+
+    /**
+     * The manual-pause flag is updated before the player call. It is skipped when getPlayerService
+     * returns null, and then only the local player is toggled.
+     */
+    override fun togglePlay() {
+
+        val logPrefix = "Toggle play :: V=${hashCode()} ::"
+        
+        Console.log("$logPrefix START")
+
+        val p = getPlayer()
+
+        if (p.isPlaying()) {
+
+            Console.log("$logPrefix TO PAUSE - calling PlayerService directly")
+            
+            // Set manual pause flag in PlayerService
+            getPlayerService()?.let { service ->
+                service.setManuallyPaused(true)
+                Console.log("$logPrefix Manual pause flag set to true")
+            }
+            
+            p.pause()
+            Console.log("$logPrefix Pause called")
+            
+        } else {
+
+            Console.log("$logPrefix TO PLAY - calling PlayerService directly")
+            
+            // Clear manual pause flag in PlayerService
+            getPlayerService()?.let { service ->
+                service.setManuallyPaused(false)
+                Console.log("$logPrefix Manual pause flag set to false")
+            }
+            
+            // Other views' players stop before this one starts. This covers only MicroPlayerView
+            // instances; NanoPlayerView keeps its own map.
+            stopOthers()
+            p.play()
+            Console.log("$logPrefix Play called")
+        }
+    }
+
+    fun playItem(playable: MediaSource) {
+
+        val p = getPlayer()
+
+        p.playItem(playable)
+    }
+
+    private companion object {
+
+        private val instances = mutableMapOf<Int, PlayerBase>()
+
+        /**
+         * True when any view other than current has a registered player. An empty map, or one
+         * holding only current, gives false.
+         */
+        private fun hasOtherInstances(
+
+            current: MicroPlayerView
+
+        ): Boolean {
+
+            val key = current.hashCode()
+
+            return instances.any { (k, _ ) -> k != key }
+        }
+
+        /**
+         * The pause button shows only while the player reports playing and the view is not
+         * stopped-but-not-ended. Every other state shows the play button.
+         */
+        private fun updateIcon(instance: MicroPlayerView) {
+
+            val itIsPlaying = instance.getPlayer().isPlaying()
+
+            instance.iconView?.let {
+
+                if (instance.stopped.get() && !instance.ended.get()) {
+
+                    it.setImageResource(ResourceIds.DrawableResources.ic_play_button)
+
+                } else {
+
+                    if (itIsPlaying) {
+
+                        it.setImageResource(ResourceIds.DrawableResources.ic_pause_button)
+
+                    } else {
+
+                        if (instance.ended.get()) {
+
+                            it.setImageResource(ResourceIds.DrawableResources.ic_play_button)
+
+                        } else {
+
+                            it.setImageResource(ResourceIds.DrawableResources.ic_play_button)
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * positionToSet is scaled by 100 and truncated, so a 0..1 fraction maps to 0..100; e.g.
+         * 0.456 gives 45.
+         */
+        private fun updateProgress(
+
+            instance: MicroPlayerView
+
+        ) {
+
+            instance.progressIndicator?.let {
+
+                it.progress = (instance.positionToSet * 100).toInt()
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.valrenix.player.view;
+
+import annotations.NotNull;
+
+/**
+ * Lifecycle notifications for a player view. The view argument is declared non-null.
+ */
+public interface PlayerViewListener {
+    void onPlayerViewReady(@NotNull PlayerView view);
+    void onPlayerViewAttached(@NotNull PlayerView view);
+    void onPlayerViewDetached(@NotNull PlayerView view);
+}

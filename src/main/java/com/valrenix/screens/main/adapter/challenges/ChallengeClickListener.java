@@ -1,0 +1,10 @@
+package com.valrenix.screens.main.adapter.challenges;
+
+import annotations.NotNull;
+
+/**
+ * Receives taps on a challenge row. The item is declared non-null.
+ */
+public interface ChallengeClickListener {
+    void onChallengeClick(@NotNull VariantChallenge item);
+}

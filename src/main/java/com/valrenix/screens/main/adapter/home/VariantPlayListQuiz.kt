@@ -1,0 +1,40 @@
+package com.valrenix.screens.main.adapter.home
+
+import com.valrenix.api.managers.content.ContentManager
+import com.valrenix.api.models.content.PlaylistQuiz
+
+class VariantPlayListQuiz(
+    override val id: Int,
+    private val number: Int?,
+    val quiz: PlaylistQuiz
+) : HomeItem {
+
+    /**
+     * A null number makes both isEven and isOdd return false.
+     */
+    fun isEven(): Boolean {
+        return number?.rem(2) == 0
+    }
+
+    fun isOdd(): Boolean {
+        return number != null && number % 2 != 0
+    }
+
+    /**
+     * The quiz is reported as passed only when a status exists and is finished; a null status
+     * returns false.
+     */
+    fun isPassed(passed: Boolean): Boolean {
+
+        val status =
+            ContentManager
+                .obtain()
+                .getQuizStatusForStory(quiz.idValue, true)
+
+        return status?.isFinished() == true
+    }
+
+    override fun type(): Int {
+        return 3
+    }
+}

@@ -1,0 +1,19 @@
+package installations
+
+import ktx.Firebase
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.installations.FirebaseInstallations
+
+/**
+ * Uses the default FirebaseApp. The overload below targets a given app.
+ */
+fun Firebase.installations(): FirebaseInstallations {
+
+    return FirebaseInstallations.getInstance()
+}
+
+fun Firebase.installations(app: FirebaseApp): FirebaseInstallations {
+
+    return FirebaseInstallations.getInstance(app)
+}

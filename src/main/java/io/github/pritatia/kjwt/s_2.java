@@ -1,0 +1,7 @@
+package io.github.pritatia.kjwt;
+
+/**
+ * Marker interface.
+ */
+public interface s_2 {
+}

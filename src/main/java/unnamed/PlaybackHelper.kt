@@ -1,0 +1,443 @@
+@file:JvmName("PlaybackHelper")
+@file:Suppress("unused")
+
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.resources3.MediaSource
+import com.dalrovia.commons.extensions.logStackTrace
+import com.dalrovia.commons.logging.Console
+import com.dalrovia.commons.media.player.base.PlayerBase
+import com.valrenix.api.managers.content.ContentManager
+import com.valrenix.api.managers.locale.LocaleManager
+import com.valrenix.api.models.content.QuizPayload
+import com.valrenix.api.models.content.QuizQuestionAnswer
+import com.valrenix.api.models.content.Story
+import com.valrenix.core.playing.PlayableStories
+import com.valrenix.player.PlayBroadcastEvents
+import java.util.UUID
+
+/**
+ * Plays the story inside its whole playlist, starting at the story's own position. With no
+ * playlist or no story list, it plays the story alone.
+ */
+fun PlayerBase.playStory(story: Story): Boolean {
+
+    Console.log("Player :: Play :: START :: ${story.storyIdValue}")
+
+    val playlist = ContentManager.FACTORY.supply().getPlaylistForStory(story.storyIdValue, true)
+
+    Console.log("Player :: Play :: Playlist :: ${playlist?.idValue}")
+
+    if (playlist != null) {
+
+        val stories = playlist.storiesList
+
+        if (stories != null) {
+
+            // The position comes from the raw list but is used on the converted list, so this
+            // relies on the conversion keeping order and length.
+            val activeIndex = stories.indexOf(story)
+
+            val all = PlayableStories.toPlayableStories(stories)
+
+            Console.log("Player :: Play :: END :: ${story.storyIdValue} :: $activeIndex of ${stories.size}")
+            Console.log("Player :: Play :: END :: ${story.storyIdValue} :: $activeIndex is (0) ${stories[activeIndex].storyIdValue}")
+            Console.log("Player :: Play :: END :: ${story.storyIdValue} :: $activeIndex is (1) ${all[activeIndex].story.storyIdValue}")
+
+            return playStoriesAt(all, activeIndex)
+        }
+    }
+
+    // Fallback path: a one-story list, so the position is always 0 of 1.
+    Console.log("Player :: Play :: END :: ${story.storyIdValue} :: 1 of 1")
+
+    return playStories(listOf(story))
+}
+
+/**
+ * These wrappers convert to playable stories and hand off to the overloads that take them.
+ */
+fun PlayerBase.playStories(stories: List<Story>): Boolean {
+
+    val playableStories = PlayableStories.toPlayableStories(stories)
+
+    return playStories(playableStories)
+}
+
+fun PlayerBase.playStoriesAt(stories: List<Story>, index: Int): Boolean {
+
+    val playableStories = PlayableStories.toPlayableStories(stories)
+
+    return playStoriesAt(playableStories, index)
+}
+
+/**
+ * Like playStory, but the playlist goes to queueStoriesAt with both the story's playlist position
+ * and the caller's index. The fallback plays a one-story list at that index.
+ */
+fun PlayerBase.playStoryAt(story: Story, index: Int): Boolean {
+
+    val playlist = ContentManager.FACTORY.supply().getPlaylistForStory(story.storyIdValue, true)
+
+    if (playlist != null) {
+
+        val stories = playlist.storiesList
+
+        if (stories != null) {
+
+            val activeIndex = stories.indexOf(story)
+
+            val playableStories = PlayableStories.toPlayableStories(stories)
+
+            return queueStoriesAt(playableStories, activeIndex, index)
+        }
+    }
+
+    return playStoriesAt(listOf(story), index)
+}
+
+/**
+ * Passes 0 where playStoryAt passes the story's playlist position.
+ */
+fun PlayerBase.queueStories(stories: List<Story>, index: Int): Boolean {
+
+    val playableStories = PlayableStories.toPlayableStories(stories)
+
+    return queueStoriesAt(playableStories, 0, index)
+}
+
+/**
+ * Any failure while reading the locale counts as disabled. The exception is logged, not rethrown.
+ */
+fun isFlagOneEnabled(): Boolean {
+
+    return try {
+
+        LocaleManager.FACTORY.supply().isEnglish()
+
+    } catch (e: Exception) {
+
+        logStackTrace(e)
+
+        false
+    }
+}
+
+/**
+ * Same rule as isFlagOneEnabled: a locale failure yields false.
+ */
+fun isFlagTwoEnabled(): Boolean {
+
+    return try {
+
+        LocaleManager.FACTORY.supply().isGerman()
+
+    } catch (e: Exception) {
+
+        logStackTrace(e)
+
+        false
+    }
+}
+
+@Suppress("MemberVisibilityCanBePrivate", "CanBeParameter")
+private class PlayBroadcastListenerImplSingle(val context: Context, private val item: QuizQuestionAnswer) : MediaSource {
+
+    private val events = PlayBroadcastEvents("Single")
+
+    /**
+     * Broadcasts go through the application context rather than the context that was passed in.
+     */
+    private val appContext = context.applicationContext
+
+    private fun sendAction(action: String) {
+
+        // Every state action carries the item id so receivers can tell sources apart.
+        val intent = Intent(action).putExtra("Play.Extra.ItemId", itemId())
+
+        broadcast(intent)
+    }
+
+    override fun getTitle(): String? {
+
+        return ""
+    }
+
+    override fun k(): String? {
+
+        return ""
+    }
+
+    /**
+     * Sends the same action as t().
+     */
+    override fun q() {
+
+        sendAction(events.playingAction)
+    }
+
+    override fun o() {
+
+        sendAction(events.skippedAction)
+    }
+
+    override fun x() {
+
+        sendAction(events.pausedAction)
+    }
+
+    override fun t() {
+
+        sendAction(events.playingAction)
+    }
+
+    override fun b() {
+
+        sendAction(events.endedAction)
+    }
+
+    override fun c() {
+
+        sendAction(events.stopAction)
+    }
+
+    override fun onError(error: Throwable) {
+
+        // The error and progress intents here carry no item id, unlike the actions sent through
+        // sendAction.
+        val intent = Intent(events.errorAction)
+            .putExtra("Play.Extra.Error", error.message)
+
+        broadcast(intent)
+    }
+
+    override fun m(): UUID? {
+        return item.id
+    }
+
+    override fun p(): List<MediaSource>? {
+
+        // A single source acts as its own one-element list.
+        return listOf(this)
+    }
+
+    override fun r(): String? {
+        return ""
+    }
+
+    private fun broadcast(intent: Intent) {
+
+        LocalBroadcastManager.getInstance(appContext).d(intent)
+    }
+
+    override fun j(): Boolean {
+        return false
+    }
+
+    override fun v(): String? {
+        return ""
+    }
+
+    override fun w(): String? {
+        return ""
+    }
+
+    override fun s(): List<String>? {
+        return emptyList()
+    }
+
+    override fun y(): Boolean {
+        return false
+    }
+
+    override fun u(): Boolean {
+        return false
+    }
+
+    override fun z(): String? {
+        return ""
+    }
+
+    override fun getDuration(): Long {
+        return 0
+    }
+
+    override fun l(position: Long, duration: Int) {
+
+        val intent = Intent(events.progressAction)
+            .putExtra("Play.Extra.Position", position)
+
+        broadcast(intent)
+    }
+
+    override fun e(): Boolean {
+
+        return false
+    }
+
+    override fun n(): String? {
+
+        return item.mediaUrl
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    fun itemId(): String {
+
+        return "${item.id}"
+    }
+}
+
+@Suppress("MemberVisibilityCanBePrivate", "CanBeParameter")
+private class PlayBroadcastListenerImplQuiz(val context: Context, private val item: QuizPayload) : MediaSource {
+
+    private val events = PlayBroadcastEvents("Single")
+
+    private val appContext = context.applicationContext
+
+    private fun sendAction(action: String) {
+
+        val intent = Intent(action).putExtra("Play.Extra.ItemId", itemId())
+
+        broadcast(intent)
+    }
+
+    override fun getTitle(): String? {
+
+        return ""
+    }
+
+    override fun k(): String? {
+
+        return ""
+    }
+
+    override fun q() {
+
+        sendAction(events.playingAction)
+    }
+
+    override fun o() {
+
+        sendAction(events.skippedAction)
+    }
+
+    override fun x() {
+
+        sendAction(events.pausedAction)
+    }
+
+    override fun t() {
+
+        sendAction(events.playingAction)
+    }
+
+    override fun b() {
+
+        sendAction(events.endedAction)
+    }
+
+    override fun c() {
+
+        sendAction(events.stopAction)
+    }
+
+    override fun onError(error: Throwable) {
+
+        val intent = Intent(events.errorAction)
+            .putExtra("Play.Extra.Error", error.message)
+            .putExtra("Play.Extra.ItemId", itemId())
+
+        broadcast(intent)
+    }
+
+    override fun m(): UUID? {
+        return item.idValue
+    }
+
+    override fun p(): List<MediaSource>? {
+
+        return listOf(this)
+    }
+
+    override fun r(): String? {
+        return ""
+    }
+
+    private fun broadcast(intent: Intent) {
+
+        LocalBroadcastManager.getInstance(appContext).d(intent)
+    }
+
+    override fun j(): Boolean {
+        return false
+    }
+
+    override fun v(): String? {
+        return ""
+    }
+
+    override fun w(): String? {
+        return ""
+    }
+
+    override fun s(): List<String>? {
+        return emptyList()
+    }
+
+    override fun y(): Boolean {
+        return false
+    }
+
+    override fun u(): Boolean {
+        return false
+    }
+
+    override fun z(): String? {
+        return ""
+    }
+
+    override fun getDuration(): Long {
+        return 0
+    }
+
+    override fun l(position: Long, duration: Int) {
+
+        val intent = Intent(events.progressAction)
+            .putExtra("Play.Extra.Position", position)
+            .putExtra("Play.Extra.ItemId", itemId())
+
+        broadcast(intent)
+    }
+
+    override fun e(): Boolean {
+
+        return false
+    }
+
+    override fun n(): String? {
+
+        return item.audioText
+    }
+
+    @Suppress("MemberVisibilityCanBePrivate")
+    fun itemId(): String {
+
+        return "${item.idValue}"
+    }
+}
+
+/**
+ * Callers get only the MediaSource interface, never the private class.
+ */
+fun QuizQuestionAnswer.createItemPlaybackListener(context: Context): MediaSource {
+
+    return PlayBroadcastListenerImplSingle(context, this)
+}
+
+fun QuizPayload.createEpisodePlaybackListener(context: Context): MediaSource {
+
+    return PlayBroadcastListenerImplQuiz(context, this)
+}
