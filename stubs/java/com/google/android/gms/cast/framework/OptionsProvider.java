@@ -1,0 +1,13 @@
+// Stand-in for the Cast framework's OptionsProvider (play-services-cast-framework is not served): only the members the app calls.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+
+import java.util.List;
+
+public interface OptionsProvider {
+
+    CastOptions getCastOptions(Context context);
+
+    List<SessionProvider> getAdditionalSessionProviders(Context context);
+}
