@@ -2,12 +2,12 @@ package analytics
 
 import android.content.Context
 import android.os.Bundle
-import com.facebook.appevents.P
+import com.facebook.appevents.InternalAppEventsLogger
 import kotlin.random.Random
 
 internal class EventLogger(context: Context) {
 
-    private val facebookLogger = P(context)
+    private val facebookLogger = InternalAppEventsLogger(context)
 
     fun logEvent(eventName: String?, bundle: Bundle?) {
 
@@ -15,7 +15,7 @@ internal class EventLogger(context: Context) {
 
             if (isGpsEvent(eventName)) {
 
-                facebookLogger.m(eventName, bundle)
+                facebookLogger.logEvent(eventName, bundle)
             }
         }
     }

@@ -166,40 +166,40 @@ private class PlayBroadcastListenerImplSingle(val context: Context, private val 
         return ""
     }
 
-    override fun k(): String? {
+    override fun getSubTitle(): String? {
 
         return ""
     }
 
     /**
-     * Sends the same action as t().
+     * Sends the same action as onResumed().
      */
-    override fun q() {
+    override fun onStarted() {
 
         sendAction(events.playingAction)
     }
 
-    override fun o() {
+    override fun onSkipped() {
 
         sendAction(events.skippedAction)
     }
 
-    override fun x() {
+    override fun onPaused() {
 
         sendAction(events.pausedAction)
     }
 
-    override fun t() {
+    override fun onResumed() {
 
         sendAction(events.playingAction)
     }
 
-    override fun b() {
+    override fun onEnded() {
 
         sendAction(events.endedAction)
     }
 
-    override fun c() {
+    override fun onStopped() {
 
         sendAction(events.stopAction)
     }
@@ -214,50 +214,50 @@ private class PlayBroadcastListenerImplSingle(val context: Context, private val 
         broadcast(intent)
     }
 
-    override fun m(): UUID? {
+    override fun getIdentifier(): UUID? {
         return item.id
     }
 
-    override fun p(): List<MediaSource>? {
+    override fun getPlaylistItems(): List<MediaSource>? {
 
         // A single source acts as its own one-element list.
         return listOf(this)
     }
 
-    override fun r(): String? {
+    override fun getImageUrl(): String? {
         return ""
     }
 
     private fun broadcast(intent: Intent) {
 
-        LocalBroadcastManager.getInstance(appContext).d(intent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
-    override fun j(): Boolean {
+    override fun invokeImageGallery(): Boolean {
         return false
     }
 
-    override fun v(): String? {
+    override fun getShareUrl(): String? {
         return ""
     }
 
-    override fun w(): String? {
+    override fun getCopRight(): String? {
         return ""
     }
 
-    override fun s(): List<String>? {
+    override fun getImageGallery(): List<String>? {
         return emptyList()
     }
 
-    override fun y(): Boolean {
+    override fun invokeCopyRights(): Boolean {
         return false
     }
 
-    override fun u(): Boolean {
+    fun u(): Boolean {
         return false
     }
 
-    override fun z(): String? {
+    fun z(): String? {
         return ""
     }
 
@@ -265,7 +265,7 @@ private class PlayBroadcastListenerImplSingle(val context: Context, private val 
         return 0
     }
 
-    override fun l(position: Long, duration: Int) {
+    override fun onProgress(position: Long, duration: Int) {
 
         val intent = Intent(events.progressAction)
             .putExtra("Play.Extra.Position", position)
@@ -273,12 +273,12 @@ private class PlayBroadcastListenerImplSingle(val context: Context, private val 
         broadcast(intent)
     }
 
-    override fun e(): Boolean {
+    fun e(): Boolean {
 
         return false
     }
 
-    override fun n(): String? {
+    override fun getStreamUrl(): String? {
 
         return item.mediaUrl
     }
@@ -309,37 +309,37 @@ private class PlayBroadcastListenerImplQuiz(val context: Context, private val it
         return ""
     }
 
-    override fun k(): String? {
+    override fun getSubTitle(): String? {
 
         return ""
     }
 
-    override fun q() {
+    override fun onStarted() {
 
         sendAction(events.playingAction)
     }
 
-    override fun o() {
+    override fun onSkipped() {
 
         sendAction(events.skippedAction)
     }
 
-    override fun x() {
+    override fun onPaused() {
 
         sendAction(events.pausedAction)
     }
 
-    override fun t() {
+    override fun onResumed() {
 
         sendAction(events.playingAction)
     }
 
-    override fun b() {
+    override fun onEnded() {
 
         sendAction(events.endedAction)
     }
 
-    override fun c() {
+    override fun onStopped() {
 
         sendAction(events.stopAction)
     }
@@ -353,49 +353,49 @@ private class PlayBroadcastListenerImplQuiz(val context: Context, private val it
         broadcast(intent)
     }
 
-    override fun m(): UUID? {
+    override fun getIdentifier(): UUID? {
         return item.idValue
     }
 
-    override fun p(): List<MediaSource>? {
+    override fun getPlaylistItems(): List<MediaSource>? {
 
         return listOf(this)
     }
 
-    override fun r(): String? {
+    override fun getImageUrl(): String? {
         return ""
     }
 
     private fun broadcast(intent: Intent) {
 
-        LocalBroadcastManager.getInstance(appContext).d(intent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
-    override fun j(): Boolean {
+    override fun invokeImageGallery(): Boolean {
         return false
     }
 
-    override fun v(): String? {
+    override fun getShareUrl(): String? {
         return ""
     }
 
-    override fun w(): String? {
+    override fun getCopRight(): String? {
         return ""
     }
 
-    override fun s(): List<String>? {
+    override fun getImageGallery(): List<String>? {
         return emptyList()
     }
 
-    override fun y(): Boolean {
+    override fun invokeCopyRights(): Boolean {
         return false
     }
 
-    override fun u(): Boolean {
+    fun u(): Boolean {
         return false
     }
 
-    override fun z(): String? {
+    fun z(): String? {
         return ""
     }
 
@@ -403,7 +403,7 @@ private class PlayBroadcastListenerImplQuiz(val context: Context, private val it
         return 0
     }
 
-    override fun l(position: Long, duration: Int) {
+    override fun onProgress(position: Long, duration: Int) {
 
         val intent = Intent(events.progressAction)
             .putExtra("Play.Extra.Position", position)
@@ -412,12 +412,12 @@ private class PlayBroadcastListenerImplQuiz(val context: Context, private val it
         broadcast(intent)
     }
 
-    override fun e(): Boolean {
+    fun e(): Boolean {
 
         return false
     }
 
-    override fun n(): String? {
+    override fun getStreamUrl(): String? {
 
         return item.audioText
     }

@@ -9,8 +9,8 @@ import com.dalrovia.analytics.exception.AnalyticsParametersCountException
 import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.logging.Console
-import com.singular.sdk.h_2
-import com.singular.sdk.j_2
+import com.singular.sdk.Singular
+import com.singular.sdk.SingularConfig
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.core.settings.SettingsManager
 import kotlin.jvm.internal.Ref
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
 
     private val logTag = "Analytics :: Singular ::"
-    private val singular: j_2
+    private val singular: SingularConfig
 
     /**
      * Key and secret come from string resources. Only the block inside the try is guarded.
@@ -28,13 +28,13 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
         val key = context.getString(ResourceIds.Strings.singular_api_key)
         val secret = context.getString(ResourceIds.Strings.singular_secret)
 
-        singular = j_2(key, secret)
-        singular.i(context.getString(ResourceIds.Strings.singular_config_option))
+        singular = SingularConfig(key, secret)
+        singular.withFacebookAppId(context.getString(ResourceIds.Strings.singular_config_option))
 
         // Failures here are only logged, so the instance is still built.
         try {
 
-            h_2.s(context, singular)
+            Singular.init(context, singular)
             setUserId()
         }
 
@@ -45,7 +45,7 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
     }
 
     @Throws(IllegalArgumentException::class)
-    override fun track(vararg params: AnalyticsSink<*>?) {
+    override fun track(vararg params: AnalyticsSink<*>) {
 
         // The first parameter is the event name and is required. Parameters past index 1 are
         // ignored.
@@ -111,7 +111,7 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
 
                 message += ", Pair = '${it.first}' to '${it.second}'"
                 Console.log("$logTag Logging event :: $message")
-                logged = h_2.m(event, it.first, it.second)
+                logged = Singular.event(event, it.first, it.second)
             }
 
             // A pair takes precedence. A null or empty single value sends the event with no value.
@@ -121,13 +121,13 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
 
                     message += ", Value = '${singleParam.element}'"
                     Console.log("$logTag Logging event :: $message")
-                    logged = h_2.l(event, singleParam.element)
+                    logged = Singular.event(event, singleParam.element)
                 }
 
                 else {
 
                     Console.log("$logTag Logging event :: $message")
-                    logged = h_2.k(event)
+                    logged = Singular.event(event)
                 }
             }
 
@@ -167,7 +167,7 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
 
                         if (AsyncExecutor.run { usedId.isNotNullOrEmpty() }) {
 
-                            h_2.H(usedId)
+                            Singular.setCustomUserId(usedId)
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package app.analytics;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import com.dalrovia.analytics.AnalyticsBackend;
 import com.dalrovia.analytics.AnalyticsTracker;

@@ -1,6 +1,6 @@
 package app.async;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Returns a Supplier rather than a value; the result comes from calling supply.

@@ -1,6 +1,6 @@
 package app.async;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Parameterless asynchronous load whose outcome goes to the handler.

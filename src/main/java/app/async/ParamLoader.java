@@ -1,6 +1,6 @@
 package app.async;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Asynchronous: the result reaches the non-null handler rather than being returned.

@@ -1,6 +1,6 @@
 package app.async;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * The error is non-null; the success result carries no nullness annotation.

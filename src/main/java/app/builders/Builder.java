@@ -6,7 +6,7 @@ package app.builders;
  * @param <T> type of the built instance
  * @see Converter
  */
-public interface Builder<T> extends Milestone {
+public interface Builder<T> {
 
     /**
      * Creates instance

@@ -7,7 +7,7 @@ package app.builders;
  * @param <OUT> output type
  * @see Builder
  */
-public interface Converter<IN, OUT> extends Milestone {
+public interface Converter<IN, OUT> {
 
     /**
      * Converts input argument to output type

@@ -1,6 +1,6 @@
 package app.callback;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Two separate signals: onResult carries a non-null value, onComplete carries nothing.

@@ -1,6 +1,6 @@
 package app.collect;
 
-import app.nullness.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.context;
 
 import android.content.Context;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Consumes some generic context.
@@ -18,5 +18,5 @@ public interface ContextConsumer<T extends Context> {
      *
      * @param context - your context.
      */
-    void onContextReady(@l_2 T context);
+    void onContextReady(@NotNull T context);
 }

@@ -2,7 +2,7 @@ package app.context;
 
 import android.content.Context;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Provides some generic context.
@@ -16,6 +16,6 @@ public interface ContextProvider<T extends Context> {
     /**
      * @return - your context.
      */
-    @l_2
+    @NotNull
     T getContext();
 }

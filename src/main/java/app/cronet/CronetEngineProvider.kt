@@ -4,7 +4,7 @@ import android.content.Context
 import app.async.Supplier
 import com.google.android.gms.net.CronetProviderInstaller
 import com.dalrovia.commons.extensions.AsyncExecutor
-import com.dalrovia.commons.lifecycle.Initialization
+import com.dalrovia.commons.lifecycle.ParamInitialization
 import com.dalrovia.commons.logging.Console
 import java.util.concurrent.atomic.AtomicBoolean
 import org.chromium.net.CronetEngine
@@ -12,7 +12,7 @@ import org.chromium.net.CronetEngine
 /**
  * Holds at most one engine, which is built only after the Cronet provider installs successfully.
  */
-object CronetEngineProvider : Initialization<Boolean, Context>, Supplier<CronetEngine> {
+object CronetEngineProvider : ParamInitialization<Boolean, Context>, Supplier<CronetEngine> {
 
     private val logTag = "Cronet ::"
     private val initialized = AtomicBoolean(false)

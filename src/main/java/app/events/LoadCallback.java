@@ -1,6 +1,6 @@
 package app.events;
 
-import P5.l_2;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.Unit;
 
@@ -12,5 +12,5 @@ public interface LoadCallback {
     /**
      * Loads the given url; {@code onLoad} receives the boolean result.
      */
-    void loadAsync(@b7.l_2 String url, boolean internal, @b7.l_2 l_2<? super Boolean, Unit> onLoad);
+    void loadAsync(@org.jetbrains.annotations.NotNull String url, boolean internal, @org.jetbrains.annotations.NotNull Function1<? super Boolean, Unit> onLoad);
 }

@@ -1,7 +1,7 @@
 package app.events2;
 
 import app.async.ResultHandler;
-import app.nullness.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public interface Subscriber<CHANNEL, ITEM, METHOD> {
 

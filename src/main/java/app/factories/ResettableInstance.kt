@@ -4,8 +4,8 @@ import app.async.Supplier
 import app.identity.Identified
 import app.locking.Lockable
 import app.reset.Resettable
-import com.fasterxml.jackson.annotation.r_2
-import com.fasterxml.jackson.annotation.z_2
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.dalrovia.commons.extensions.validate
 import com.dalrovia.commons.logging.Console
@@ -13,24 +13,24 @@ import com.dalrovia.commons.logging.Console
 @Suppress("unused")
 abstract class ResettableInstance<T> : VarargsFactory<T>, Supplier<T>, Resettable, Identified {
 
-    @z_2("instance")
+    @JsonProperty("instance")
     @SerializedName("instance")
-    @r_2
+    @JsonIgnore
     @Transient
-    private var instance: T? = null
+    private var held: T? = null
 
     @Throws(InstantiationException::class)
-    override fun supply(): T? {
+    override fun supply(): T {
 
         // Created on first use. A null result from create() is tried again on the next call.
-        if (instance == null) {
+        if (held == null) {
 
-            instance = create()
+            held = create()
         }
 
-        if (instance != null) {
+        if (held != null) {
 
-            val result = instance!!
+            val result = held!!
 
             // Only Loadable instances are handed out. Anything else throws, yet it stays cached.
             if (result is Loadable) {
@@ -51,15 +51,34 @@ abstract class ResettableInstance<T> : VarargsFactory<T>, Supplier<T>, Resettabl
         }
     }
 
+    // The other names callers reach the instance by.
+    fun obtain(): T = supply()
+
+    fun get(): T = supply()
+
+    fun getInstance(): T = supply()
+
+    fun supplyInstance(): T = supply()
+
+    open val FACTORY: ResettableInstance<T>
+        get() = this
+
+    val factory: ResettableInstance<T>
+        get() = this
+
+    @get:JvmName("instanceValue")
+    val instance: T
+        get() = supply()
+
     override fun reset(): Boolean {
 
-        val initInstanceHashCode = instance?.hashCode() ?: 0
-        val identifier = (if (instance != null) "${instance!!::class.simpleName} :: $initInstanceHashCode :: " else "") + "Reset ::"
+        val initInstanceHashCode = held?.hashCode() ?: 0
+        val identifier = (if (held != null) "${held!!::class.simpleName} :: $initInstanceHashCode :: " else "") + "Reset ::"
 
         Console.log("$identifier START")
 
         // A Lockable old instance is locked before its replacement is created.
-        instance?.let {
+        held?.let {
 
             Console.log("$identifier To lock")
 
@@ -78,11 +97,11 @@ abstract class ResettableInstance<T> : VarargsFactory<T>, Supplier<T>, Resettabl
 
         // Compared with equals, so a new object equal to the old one counts as unchanged and
         // returns false.
-        val changed = instanceCreated != instance
+        val changed = instanceCreated != held
 
-        instance = instanceCreated
+        held = instanceCreated
 
-        val createdInstanceHash = instance?.hashCode() ?: 0
+        val createdInstanceHash = held?.hashCode() ?: 0
 
         Console.log("$identifier New instance confirmed: $createdInstanceHash")
 
@@ -104,9 +123,9 @@ abstract class ResettableInstance<T> : VarargsFactory<T>, Supplier<T>, Resettabl
      */
     override fun getIdentifier(): String? {
 
-        if (instance is Identified) {
+        if (held is Identified) {
 
-            val identified = instance as Identified
+            val identified = held as Identified
             val identifier = identified.getIdentifier()
 
             if (identifier != null && validate(identifier)) {
@@ -115,7 +134,7 @@ abstract class ResettableInstance<T> : VarargsFactory<T>, Supplier<T>, Resettabl
             }
         }
 
-        val current = instance
+        val current = held
 
         return if (current != null) {
 

@@ -1,6 +1,6 @@
 package app.factories;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Factory abstraction that takes varargs as arguments.
@@ -9,5 +9,5 @@ public interface VarargsFactory<T> {
     /**
      * Arguments arrive as one Object array; count and types are not checked here.
      */
-    T create(@l_2 Object... args);
+    T create(@NotNull Object... args);
 }

@@ -1,6 +1,6 @@
 package app.identity;
 
-import b7.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * getIdentifier may return null, so callers must handle a missing identifier.

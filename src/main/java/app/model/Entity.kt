@@ -1,16 +1,16 @@
 package app.model
 
-import com.fasterxml.jackson.annotation.k_2
-import com.fasterxml.jackson.annotation.z_2
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
 
 /**
  * The id stays null until setId runs or getId first fills it from generateId.
  */
-abstract class Entity<I> @k_2 constructor() {
+abstract class Entity<I> @JsonCreator constructor() {
 
-    @z_2("id")
+    @JsonProperty("id")
     @SerializedName("id")
     private var id: I? = null
 

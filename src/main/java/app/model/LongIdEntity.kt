@@ -1,11 +1,11 @@
 package app.model
 
-import com.fasterxml.jackson.annotation.k_2
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.google.gson.internal.LinkedTreeMap
 
 abstract class LongIdEntity : Entity<Long> {
 
-    @k_2
+    @JsonCreator
     constructor() : super()
 
     @Throws(ClassCastException::class)

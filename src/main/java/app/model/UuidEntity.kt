@@ -1,12 +1,12 @@
 package app.model
 
-import com.fasterxml.jackson.annotation.k_2
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.google.gson.internal.LinkedTreeMap
 import java.util.UUID
 
 abstract class UuidEntity : Entity<UUID> {
 
-    @k_2
+    @JsonCreator
     constructor() : super()
 
     @Throws(ClassCastException::class)

@@ -1,12 +1,12 @@
 package app.pipeline;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 public interface Combiner<TInput, TResult> {
 
     /**
      * This returns a TInput, so its output can feed the next combine call.
      */
-    @Q_2
+    @Nullable
     TInput combine(TInput input, TResult result);
 }

@@ -2,8 +2,8 @@ package app.player;
 
 import app.resources3.MediaSource;
 
-import b7.l_2;
-import b7.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import com.dalrovia.commons.media.player.base.PlayerBase;
 
@@ -17,17 +17,17 @@ import kotlin.Pair;
  */
 public abstract class PlayerController {
 
-    @l_2
+    @NotNull
     public abstract PlayerSettings getState();
 
-    @m_2
+    @Nullable
     public abstract Pair<MediaSource, Float> getLevels();
 
-    @m_2
-    public abstract Pair<MediaSource, Float> getLevelsFor(@l_2 PlayerBase player);
+    @Nullable
+    public abstract Pair<MediaSource, Float> getLevelsFor(@NotNull PlayerBase player);
 
-    @m_2
-    public abstract Float getVolume(@m_2 UUID playerId);
+    @Nullable
+    public abstract Float getVolume(@Nullable UUID playerId);
 
     /**
      * Implementations free what the controller holds.

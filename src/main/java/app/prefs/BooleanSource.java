@@ -1,11 +1,11 @@
 package app.prefs;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Boolean read by key, where the caller supplies defValue as the fallback.
  */
 public interface BooleanSource {
 
-    boolean getBoolean(@l_2 String key, boolean defValue);
+    boolean getBoolean(@NotNull String key, boolean defValue);
 }

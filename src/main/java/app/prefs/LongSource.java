@@ -1,11 +1,11 @@
 package app.prefs;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Long read by key, where the caller supplies defValue as the fallback.
  */
 public interface LongSource {
 
-    long getLong(@l_2 String key, long defValue);
+    long getLong(@NotNull String key, long defValue);
 }

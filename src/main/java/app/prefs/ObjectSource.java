@@ -1,13 +1,13 @@
 package app.prefs;
 
-import b7.l_2;
-import b7.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Typed read by key, where the caller supplies defValue as the fallback.
  */
 public interface ObjectSource<T> {
 
-    @m_2
-    T getObject(@l_2 String key, T defValue);
+    @Nullable
+    T getObject(@NotNull String key, T defValue);
 }

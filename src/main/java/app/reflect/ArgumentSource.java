@@ -2,7 +2,7 @@ package app.reflect;
 
 import app.provider.ClassProvider;
 
-import b7.m_2;
+import org.jetbrains.annotations.Nullable;
 
 import java.lang.reflect.Type;
 
@@ -18,14 +18,14 @@ public interface ArgumentSource<T> extends ClassProvider<T> {
 
     boolean isClosed();
 
-    @m_2
+    @Nullable
     Type getParameterType(int position);
 
-    @m_2
+    @Nullable
     Object getArgument(int position);
 
     boolean matchesArgument(
             int position,
-            @m_2 Object argument
+            @Nullable Object argument
     );
 }

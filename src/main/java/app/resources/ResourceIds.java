@@ -347,4 +347,69 @@ public final class ResourceIds
         }
     }
 
+    public static final class DrawableIds
+    {
+        public static final int questionCategory = R.drawable.onboarding_question_category;
+        public static final int subtitleKnowledgeAndReminder = R.drawable.onboarding_subtitle_knowledge_and_reminder;
+        public static final int subtitleReferralAndTopics = R.drawable.onboarding_subtitle_referral_and_topics;
+        public static final int subtitleDefault = R.drawable.onboarding_subtitle_default;
+
+        private DrawableIds()
+        {
+
+        }
+    }
+
+    public static final class Strings
+    {
+        public static final int welcomeImage = R.drawable.onboarding_welcome_image;
+        public static final int noAiImage = R.drawable.onboarding_no_ai_image;
+        public static final int reviewImage = R.drawable.onboarding_review_image;
+        public static final int topicRateChooserImage = R.drawable.onboarding_topic_rate_chooser_image;
+        public static final int journeyPreparingImage = R.drawable.onboarding_journey_preparing_image;
+        public static final int quizImage = R.drawable.onboarding_quiz_image;
+        public static final int storyImage = R.drawable.onboarding_story_image;
+        public static final int questionButton = R.string.questionButton;
+        public static final int storyButton = R.string.storyButton;
+        public static final int personalizeStartButton = R.string.personalizeStartButton;
+        public static final int quizButton = R.string.quizButton;
+        public static final int journeyPreparingButton = R.string.journeyPreparingButton;
+        public static final int topicRateChooserButton = R.string.topicRateChooserButton;
+
+        private Strings()
+        {
+
+        }
+    }
+
+    public static final class ResourceGroupR
+    {
+        public static final int welcomeBackground = R.layout.onboarding_bg_welcome;
+        public static final int journeyGrowthBackground = R.layout.onboarding_bg_journey_growth;
+        public static final int defaultBackground = R.layout.onboarding_bg_default;
+        public static final int noAiSummary = R.string.noAiSummary;
+        public static final int reviewSummary = R.string.reviewSummary;
+        public static final int journeyGrowthSummary = R.string.journeyGrowthSummary;
+        public static final int quizSummary = R.string.quizSummary;
+        public static final int welcomeTitle = R.string.welcomeTitle;
+        public static final int noAiTitle = R.string.noAiTitle;
+        public static final int reviewTitle = R.string.reviewTitle;
+        public static final int welcomeAboardTitle = R.string.welcomeAboardTitle;
+        public static final int personalizeStartTitle = R.string.personalizeStartTitle;
+        public static final int journeyPreparingTitle = R.string.journeyPreparingTitle;
+        public static final int journeyGrowthTitle = R.string.journeyGrowthTitle;
+        public static final int howDidYouHearTitle = R.string.howDidYouHearTitle;
+        public static final int howOldAreYouTitle = R.string.howOldAreYouTitle;
+        public static final int rateKnowledgeTitle = R.string.rateKnowledgeTitle;
+        public static final int topicRateChooserTitle = R.string.topicRateChooserTitle;
+        public static final int topicInterestedTitle = R.string.topicInterestedTitle;
+        public static final int reminderTitle = R.string.reminderTitle;
+        public static final int improveKnowledgeTitle = R.string.improveKnowledgeTitle;
+
+        private ResourceGroupR()
+        {
+
+        }
+    }
+
 }

@@ -18,4 +18,6 @@ public final class BuildInfo {
     public final static String FLAVOR = "production";
     public final static int VERSION_CODE = 496;
     public final static String VERSION_NAME = "3.2.3";
+    public final static boolean IS_PRODUCTION = true;
+    public final static boolean RECORD_LOGS = false;
 }

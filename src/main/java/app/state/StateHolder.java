@@ -1,6 +1,6 @@
 package app.state;
 
-import b7.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * The returned holder is non-null; the value inside it carries no such annotation.

@@ -1,7 +1,7 @@
 package app.state;
 
-import b7.NotNull;
-import b7.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public interface StateListener<T> {
 

@@ -1,6 +1,6 @@
 package app.state;
 
-import b7.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public interface StateObserver<T> {
 

@@ -1,11 +1,11 @@
 package app.state2;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 /**
  * Callback that receives a state value of the listener's type parameter.
  */
 public interface StateListener<StateT> {
 
-    void onStateChanged(@O_2 StateT state);
+    void onStateChanged(@NonNull StateT state);
 }

@@ -1,11 +1,11 @@
 package app.storage;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Writes a long under key. What the returned boolean reports is up to the implementation.
  */
 public interface LongSink {
 
-    boolean putLong(@l_2 String key, long value);
+    boolean putLong(@NotNull String key, long value);
 }

@@ -1,8 +1,8 @@
 package app.task;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.WorkerThread;
 
-@o0_2
+@WorkerThread
 public interface TaskRunner {
 
     <T> T runTask(Task2<T> task);

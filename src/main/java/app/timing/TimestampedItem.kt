@@ -1,12 +1,12 @@
 package app.timing
 
-import com.fasterxml.jackson.annotation.z_2
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.dalrovia.commons.extensions.secondsOfMilli
 import expiration.Expirable
 import kotlin.math.abs
 
 abstract class TimestampedItem(
-    @z_2("timestamp") var timestamp: Long? = System.currentTimeMillis()
+    @JsonProperty("timestamp") var timestamp: Long? = System.currentTimeMillis()
 ) : Expirable<Int> {
 
     override fun isExpired(

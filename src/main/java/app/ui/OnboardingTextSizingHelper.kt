@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.DisplayMetrics
 
-import androidx.core.view.A0_2
+import androidx.core.view.WindowInsetsCompat
 
 import app.resources8.BuildInfo
 
@@ -50,7 +50,7 @@ object OnboardingTextSizingHelper {
      *
      * This function retrieves device metrics, applies various adjustment factors, and logs debug info.
      */
-    fun calculateTextSizes(context: Context, metrics: DisplayMetrics? = null, cutoutSource: A0_2? = null): Array<Float> {
+    fun calculateTextSizes(context: Context, metrics: DisplayMetrics? = null, cutoutSource: WindowInsetsCompat? = null): Array<Float> {
 
         // Explicit metrics take precedence over the context's own.
         val displayMetrics = metrics ?: context.resources.displayMetrics
@@ -155,7 +155,7 @@ object OnboardingTextSizingHelper {
         context: Context,
         baseFactor: Float,
         metrics: DisplayMetrics? = null,
-        cutoutSource: A0_2? = null
+        cutoutSource: WindowInsetsCompat? = null
     ): Array<Float> {
         val originalSizes = calculateTextSizes(context, metrics, cutoutSource)
         // Example: a baseFactor of 0.05 gives 1.25x. Scaling happens after clamping, so results

@@ -2,13 +2,13 @@ package app.view;
 
 import android.view.View;
 
-import b7.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Gives access to an Android View through one accessor.
  */
 public interface ViewProvider {
 
-    @m_2
+    @Nullable
     View getView();
 }

@@ -1,7 +1,7 @@
 package app.cache.model;
 
-import com.fasterxml.jackson.annotation.r_2;
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.annotations.SerializedName;
 
 public abstract class CacheableResult {
@@ -9,8 +9,8 @@ public abstract class CacheableResult {
     /**
      * The flag starts false on every new instance. transient leaves it out of Java serialization.
      */
-    @r_2
-    @z_2("fromCache")
+    @JsonIgnore
+    @JsonProperty("fromCache")
     @SerializedName("fromCache")
     private transient boolean fromCache;
 

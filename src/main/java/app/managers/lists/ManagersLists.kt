@@ -96,6 +96,11 @@ object ManagersLists {
         }
     }
 
+    fun getAllProviders(): List<ResettableInstance<*>> = getImmediateProviders() + getRegularProviders()
+
+    @Throws(InstantiationException::class)
+    fun createAllManagers(): MutableList<DataManager<*>> = (createImmediateManagers() + createRegularManagers()).toMutableList()
+
     fun getImmediateProviders(): List<ResettableInstance<*>> {
 
         return listOf(

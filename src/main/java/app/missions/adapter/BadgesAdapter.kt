@@ -103,7 +103,7 @@ class BadgesAdapter(var items: List<Badge>) : RecyclerView.Adapter<RecyclerView.
                     Glide.with(it.context)
                         .load(badge.iconUrl)
                         .apply(
-                            RequestOptions().c()
+                            RequestOptions().centerCrop()
                         )
                         .transition(DrawableTransitionOptions.withCrossFade(200))
                         .into(it)

@@ -4,14 +4,14 @@ import arrow.core.Either
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
-import com.fasterxml.jackson.annotation.r_2
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.google.gson.annotations.SerializedName
 
 import com.valrenix.api.models.expiration.ExpirationChecker
 import com.valrenix.api.models.expiration.TokenExpirationChecker
 
-import io.github.pritatia.kjwt.DecodedJWT
-import io.github.pritatia.kjwt.JWT
+import io.github.nefilim.kjwt.DecodedJWT
+import io.github.nefilim.kjwt.JWT
 
 import java.util.Date
 import java.util.Locale
@@ -34,7 +34,7 @@ data class AccessToken @JsonCreator constructor(
     @SerializedName("expirationDate")
     var expirationDate: Date? = null,
 
-    @r_2
+    @JsonIgnore
     @Transient
     @JsonProperty("refreshedAt")
     @SerializedName("refreshedAt")

@@ -1,6 +1,6 @@
 package app.models.handlers;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import com.valrenix.api.models.content.QuizQuestionAnswer;
 
@@ -14,5 +14,5 @@ public interface ItemHandler {
      *
      * @param item - the item.
      */
-    void handle(@l_2 QuizQuestionAnswer item);
+    void handle(@NotNull QuizQuestionAnswer item);
 }

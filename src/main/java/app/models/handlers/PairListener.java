@@ -1,6 +1,6 @@
 package app.models.handlers;
 
-import b7.l_2;
+import org.jetbrains.annotations.NotNull;
 
 import com.valrenix.api.models.content.QuizQuestionAnswer;
 
@@ -18,5 +18,5 @@ public interface PairListener {
      * @param left  - flag for the left element.
      * @param right - flag for the right element.
      */
-    void notifyChange(@l_2 Pair<QuizQuestionAnswer, QuizQuestionAnswer> pair, boolean left, boolean right);
+    void notifyChange(@NotNull Pair<QuizQuestionAnswer, QuizQuestionAnswer> pair, boolean left, boolean right);
 }

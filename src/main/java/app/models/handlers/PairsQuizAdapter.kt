@@ -16,7 +16,7 @@ import com.valrenix.api.models.content.MediaType
 import com.valrenix.api.models.content.QuizQuestionAnswer
 import com.valrenix.design.R as DesignR
 import com.valrenix.player.view.MicroPlayerView
-import unnamed.PlaybackHelper
+import unnamed.createItemPlaybackListener
 
 /**
  * Lists items in two columns by position: even positions are the left column, odd positions the
@@ -258,7 +258,7 @@ class PairsQuizAdapter(
 
             player?.context?.let { context ->
 
-                val result = PlaybackHelper.createItemPlaybackListener(item, context)
+                val result = item.createItemPlaybackListener(context)
 
                 player?.playItem(result)
             }

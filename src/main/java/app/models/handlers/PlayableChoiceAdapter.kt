@@ -11,7 +11,7 @@ import com.google.android.material.card.MaterialCardView
 import com.valrenix.api.models.content.QuizQuestionAnswer
 import com.valrenix.design.R as DesignR
 import com.valrenix.player.view.MicroPlayerView
-import unnamed.PlaybackHelper
+import unnamed.createItemPlaybackListener
 
 class PlayableChoiceAdapter(
 
@@ -135,7 +135,7 @@ class PlayableChoiceAdapter(
 
             player.revealView()
 
-            PlaybackHelper.createItemPlaybackListener(item, player.context).apply player@{
+            item.createItemPlaybackListener(player.context).apply player@{
 
                 player.playItem(this@player)
             }

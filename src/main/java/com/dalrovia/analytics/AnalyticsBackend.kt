@@ -8,5 +8,7 @@ interface AnalyticsBackend {
 
         // Wraps the given backend in a new tracker on every call.
         fun create(backend: AnalyticsBackend) = AnalyticsTracker(backend)
+
+        fun trackable(backend: AnalyticsBackend) = create(backend)
     }
 }

@@ -3,7 +3,24 @@ package com.dalrovia.analytics;
 import app.async.Supplier;
 
 /**
- * Declares no members of its own; it only narrows Supplier of T.
+ * A Supplier of T that an implementation may also fill through obtain() or provide(); each of the
+ * three leads to the one overridden.
  */
 public interface AnalyticsSink<T> extends Supplier<T> {
+
+    default T obtain() {
+
+        return provide();
+    }
+
+    default T provide() {
+
+        return obtain();
+    }
+
+    @Override
+    default T supply() {
+
+        return provide();
+    }
 }

@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.O_2
+import androidx.appcompat.widget.AppCompatTextView
 import kotlin.jvm.JvmOverloads
 
 class OutlineTextView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : O_2(context, attrs, defStyle) {
+) : AppCompatTextView(context, attrs, defStyle) {
 
     private var strokeColor: Int = 0
     private var strokeWidth: Float = 0f

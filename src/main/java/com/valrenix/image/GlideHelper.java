@@ -34,7 +34,7 @@ public final class GlideHelper
     @VisibleForTesting
     public static void clearMemory()
     {
-        com.bumptech.glide.Glide.d();
+        com.bumptech.glide.Glide.enableHardwareBitmaps();
     }
 
     /**
@@ -43,7 +43,7 @@ public final class GlideHelper
     @NonNull
     public static com.bumptech.glide.Glide getGlide(@NonNull Context context)
     {
-        return com.bumptech.glide.Glide.e(context);
+        return com.bumptech.glide.Glide.get(context);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class GlideHelper
     public static File getPhotoCacheDir(@NonNull Context context)
     {
         // May return null, so callers must check before using the directory.
-        return com.bumptech.glide.Glide.l(context);
+        return com.bumptech.glide.Glide.getPhotoCacheDir(context);
     }
 
     /**
@@ -94,14 +94,14 @@ public final class GlideHelper
     @VisibleForTesting
     public static void trimMemory()
     {
-        com.bumptech.glide.Glide.u();
+        com.bumptech.glide.Glide.isInitialized();
     }
 
     @SuppressLint("VisibleForTests")
     @VisibleForTesting
     public static void tearDown()
     {
-        com.bumptech.glide.Glide.z();
+        com.bumptech.glide.Glide.tearDown();
     }
 
     /**
@@ -135,7 +135,7 @@ public final class GlideHelper
     public static GlideRequests withContext(@NonNull Context context)
     {
         // Same cast rule as the other with methods.
-        return (GlideRequests) com.bumptech.glide.Glide.F(context);
+        return (GlideRequests) com.bumptech.glide.Glide.with(context);
     }
 
     /**

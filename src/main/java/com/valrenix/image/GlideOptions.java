@@ -45,19 +45,19 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions w0(int size)
+    public GlideOptions override(int size)
     {
         // Each override only narrows the return type so chained calls stay GlideOptions. The cast
         // holds only while the superclass returns this object or a clone of it.
-        return (GlideOptions) super.w0(size);
+        return (GlideOptions) super.override(size);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions c()
+    public GlideOptions centerCrop()
     {
-        return (GlideOptions) super.c();
+        return (GlideOptions) super.centerCrop();
     }
 
     /**
@@ -78,33 +78,33 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions d()
+    public GlideOptions centerInside()
     {
-        return (GlideOptions) super.d();
+        return (GlideOptions) super.centerInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions y0(@DrawableRes int resId)
+    public GlideOptions placeholder(@DrawableRes int resId)
     {
-        return (GlideOptions) super.y0(resId);
+        return (GlideOptions) super.placeholder(resId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions z0(@Nullable Drawable drawable)
+    public GlideOptions placeholder(@Nullable Drawable drawable)
     {
-        return (GlideOptions) super.z0(drawable);
+        return (GlideOptions) super.placeholder(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions e()
+    public GlideOptions circleCrop()
     {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.circleCrop();
     }
 
     @Override
@@ -152,17 +152,17 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions m()
+    public GlideOptions disallowHardwareConfig()
     {
-        return (GlideOptions) super.m();
+        return (GlideOptions) super.disallowHardwareConfig();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions I0(@NonNull com.bumptech.glide.load.f_2 strategy)
+    public GlideOptions signature(@NonNull com.bumptech.glide.load.Key strategy)
     {
-        return (GlideOptions) super.I0(strategy);
+        return (GlideOptions) super.signature(strategy);
     }
 
     /**
@@ -194,25 +194,25 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions p()
+    public GlideOptions dontAnimate()
     {
-        return (GlideOptions) super.p();
+        return (GlideOptions) super.dontAnimate();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions K0(boolean skipMemoryCache)
+    public GlideOptions skipMemoryCache(boolean skipMemoryCache)
     {
-        return (GlideOptions) super.K0(skipMemoryCache);
+        return (GlideOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions s()
+    public GlideOptions dontTransform()
     {
-        return (GlideOptions) super.s();
+        return (GlideOptions) super.dontTransform();
     }
 
     /**
@@ -242,10 +242,10 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions M0(@IntRange(from = 0L) int timeoutMs)
+    public GlideOptions timeout(@IntRange(from = 0L) int timeoutMs)
     {
         // Annotated non-negative. Lint flags negative constants passed here.
-        return (GlideOptions) super.M0(timeoutMs);
+        return (GlideOptions) super.timeout(timeoutMs);
     }
 
     /**
@@ -264,35 +264,35 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions N0(@NonNull Transformation<Bitmap> transformation)
+    public GlideOptions transform(@NonNull Transformation<Bitmap> transformation)
     {
-        return (GlideOptions) super.N0(transformation);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <Y> GlideOptions Q0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation)
+    public <Y> GlideOptions transform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation)
     {
-        return (GlideOptions) super.Q0(resourceClass, transformation);
+        return (GlideOptions) super.transform(resourceClass, transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions w(@IntRange(from = 0L, to = 100L) int quality)
+    public GlideOptions encodeQuality(@IntRange(from = 0L, to = 100L) int quality)
     {
         // Annotated 0 to 100. Lint flags constants outside that range.
-        return (GlideOptions) super.w(quality);
+        return (GlideOptions) super.encodeQuality(quality);
     }
 
     @SafeVarargs
     @Override
     @NonNull
     @CheckResult
-    public final GlideOptions S0(@NonNull Transformation<Bitmap>... transformations)
+    public final GlideOptions transform(@NonNull Transformation<Bitmap>... transformations)
     {
-        return (GlideOptions) super.S0(transformations);
+        return (GlideOptions) super.transform(transformations);
     }
 
     @SafeVarargs
@@ -300,73 +300,73 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @NonNull
     @CheckResult
     @Override
-    public final GlideOptions T0(@NonNull Transformation<Bitmap>... transformations)
+    public final GlideOptions transforms(@NonNull Transformation<Bitmap>... transformations)
     {
-        return (GlideOptions) super.T0(transformations);
+        return (GlideOptions) super.transforms(transformations);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions U0(boolean isCacheable)
+    public GlideOptions useAnimationPool(boolean isCacheable)
     {
-        return (GlideOptions) super.U0(isCacheable);
+        return (GlideOptions) super.useAnimationPool(isCacheable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions V0(boolean value)
+    public GlideOptions useUnlimitedSourceGeneratorsPool(boolean value)
     {
-        return (GlideOptions) super.V0(value);
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions x(@DrawableRes int resourceId)
+    public GlideOptions error(@DrawableRes int resourceId)
     {
-        return (GlideOptions) super.x(resourceId);
+        return (GlideOptions) super.error(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions y(@Nullable Drawable drawable)
+    public GlideOptions error(@Nullable Drawable drawable)
     {
-        return (GlideOptions) super.y(drawable);
+        return (GlideOptions) super.error(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions z(@DrawableRes int resourceId)
+    public GlideOptions fallback(@DrawableRes int resourceId)
     {
-        return (GlideOptions) super.z(resourceId);
+        return (GlideOptions) super.fallback(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions A(@Nullable Drawable drawable)
+    public GlideOptions fallback(@Nullable Drawable drawable)
     {
-        return (GlideOptions) super.A(drawable);
+        return (GlideOptions) super.fallback(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions B()
+    public GlideOptions fitCenter()
     {
-        return (GlideOptions) super.B();
+        return (GlideOptions) super.fitCenter();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions C(@NonNull com.bumptech.glide.load.b_2 signature)
+    public GlideOptions format(@NonNull com.bumptech.glide.load.DecodeFormat signature)
     {
-        return (GlideOptions) super.C(signature);
+        return (GlideOptions) super.format(signature);
     }
 
     /**
@@ -384,51 +384,51 @@ public final class GlideOptions extends RequestOptions implements Cloneable
 
     @Override
     @NonNull
-    public GlideOptions l0()
+    public GlideOptions lock()
     {
         // Unlike most overrides here, this has no @CheckResult, so lint does not flag a call whose
         // result is dropped.
-        return (GlideOptions) super.l0();
+        return (GlideOptions) super.lock();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions m0(boolean caching)
+    public GlideOptions onlyRetrieveFromCache(boolean caching)
     {
-        return (GlideOptions) super.m0(caching);
+        return (GlideOptions) super.onlyRetrieveFromCache(caching);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions n0()
+    public GlideOptions optionalCenterCrop()
     {
-        return (GlideOptions) super.n0();
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions o0()
+    public GlideOptions optionalCenterInside()
     {
-        return (GlideOptions) super.o0();
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions p0()
+    public GlideOptions optionalCircleCrop()
     {
-        return (GlideOptions) super.p0();
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions r0()
+    public GlideOptions optionalFitCenter()
     {
-        return (GlideOptions) super.r0();
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     /**
@@ -449,25 +449,25 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @Override
     @CheckResult
     @NonNull
-    public GlideOptions t0(@NonNull Transformation<Bitmap> transformation)
+    public GlideOptions optionalTransform(@NonNull Transformation<Bitmap> transformation)
     {
-        return (GlideOptions) super.t0(transformation);
+        return (GlideOptions) super.optionalTransform(transformation);
     }
 
     @Override
     @NonNull
-    public GlideOptions b()
+    public GlideOptions autoClone()
     {
         // No @CheckResult here, so lint does not flag ignoring the result.
-        return (GlideOptions) super.b();
+        return (GlideOptions) super.autoClone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public <Y> GlideOptions v0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation)
+    public <Y> GlideOptions optionalTransform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation)
     {
-        return (GlideOptions) super.v0(resourceClass, transformation);
+        return (GlideOptions) super.optionalTransform(resourceClass, transformation);
     }
 
 //  ---------------------------------------------------------------------------------------------
@@ -483,7 +483,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Creates a new instance on every call, so further chaining never touches a shared
         // default.
-        return new GlideOptions().N0(transformation);
+        return new GlideOptions().transform(transformation);
     }
 
     /**
@@ -497,8 +497,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable
         // shares it.
         if (centerCropOptions == null) {
             centerCropOptions = new GlideOptions()
-                    .c()
-                    .b();
+                    .centerCrop()
+                    .autoClone();
         }
         return centerCropOptions;
     }
@@ -511,7 +511,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     public static GlideOptions ofSquareSize(int size)
     {
         // Creates a new instance per call, unlike the default factories.
-        return new GlideOptions().w0(size);
+        return new GlideOptions().override(size);
     }
 
     /**
@@ -534,8 +534,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable
         // Built only on the first call and shared by all callers afterwards.
         if (centerInsideOptions == null) {
             centerInsideOptions = new GlideOptions()
-                    .d()
-                    .b();
+                    .centerInside()
+                    .autoClone();
         }
         return centerInsideOptions;
     }
@@ -547,7 +547,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @CheckResult
     public static GlideOptions ofPlaceholder(@DrawableRes int placeholderResId)
     {
-        return new GlideOptions().y0(placeholderResId);
+        return new GlideOptions().placeholder(placeholderResId);
     }
 
     /**
@@ -560,8 +560,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable
         // Built only on the first call and shared by all callers afterwards.
         if (circleCropOptions == null) {
             circleCropOptions = new GlideOptions()
-                    .e()
-                    .b();
+                    .circleCrop()
+                    .autoClone();
         }
         return circleCropOptions;
     }
@@ -573,7 +573,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @CheckResult
     public static GlideOptions ofPlaceholderDrawable(@Nullable Drawable drawable)
     {
-        return new GlideOptions().z0(drawable);
+        return new GlideOptions().placeholder(drawable);
     }
 
     /**
@@ -598,9 +598,9 @@ public final class GlideOptions extends RequestOptions implements Cloneable
 
     @NonNull
     @CheckResult
-    public static GlideOptions ofDownsample(@NonNull com.bumptech.glide.load.f_2 strategy)
+    public static GlideOptions ofDownsample(@NonNull com.bumptech.glide.load.Key strategy)
     {
-        return new GlideOptions().I0(strategy);
+        return new GlideOptions().signature(strategy);
     }
 
     /**
@@ -630,7 +630,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @CheckResult
     public static GlideOptions ofSkipMemoryCache(boolean skipMemoryCache)
     {
-        return new GlideOptions().K0(skipMemoryCache);
+        return new GlideOptions().skipMemoryCache(skipMemoryCache);
     }
 
     /**
@@ -651,7 +651,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     public static GlideOptions ofTimeout(@IntRange(from = 0) int timeoutMs)
     {
         // The timeout is in milliseconds. For example, 2500 means 2.5 seconds.
-        return new GlideOptions().M0(timeoutMs);
+        return new GlideOptions().timeout(timeoutMs);
     }
 
     /**
@@ -672,7 +672,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     public static GlideOptions ofEncodeQuality(@IntRange(from = 0, to = 100) int quality)
     {
         // Quality runs from 0 to 100.
-        return new GlideOptions().w(quality);
+        return new GlideOptions().encodeQuality(quality);
     }
 
     /**
@@ -682,7 +682,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @CheckResult
     public static GlideOptions ofErrorResource(@DrawableRes int errorResId)
     {
-        return new GlideOptions().x(errorResId);
+        return new GlideOptions().error(errorResId);
     }
 
     /**
@@ -692,7 +692,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     @CheckResult
     public static GlideOptions ofErrorDrawable(@Nullable Drawable drawable)
     {
-        return new GlideOptions().y(drawable);
+        return new GlideOptions().error(drawable);
     }
 
     /**
@@ -704,16 +704,16 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Built only on the first call and shared by all callers afterwards.
         if (noAnimationOptions == null) {
-            noAnimationOptions = new GlideOptions().B().b();
+            noAnimationOptions = new GlideOptions().fitCenter().autoClone();
         }
         return noAnimationOptions;
     }
 
     @NonNull
     @CheckResult
-    public static GlideOptions ofSignature(@NonNull com.bumptech.glide.load.b_2 signature)
+    public static GlideOptions ofSignature(@NonNull com.bumptech.glide.load.DecodeFormat signature)
     {
-        return new GlideOptions().C(signature);
+        return new GlideOptions().format(signature);
     }
 
     /**
@@ -736,7 +736,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Built only on the first call and shared by all callers afterwards.
         if (noTransformOptions == null) {
-            noTransformOptions = new GlideOptions().p().b();
+            noTransformOptions = new GlideOptions().dontAnimate().autoClone();
         }
         return noTransformOptions;
     }
@@ -750,7 +750,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Built only on the first call and shared by all callers afterwards.
         if (fitCenterOptions == null) {
-            fitCenterOptions = new GlideOptions().s().b();
+            fitCenterOptions = new GlideOptions().dontTransform().autoClone();
         }
         return fitCenterOptions;
     }

@@ -47,10 +47,10 @@ class StoryPreloadProvider(
      * decoded at THUMB_SIZE by THUMB_SIZE, 160 by 160 pixels, and requested at HIGH priority.
      */
     private val requestOptions = RequestOptions()
-        .diskCacheStrategy(DiskCacheStrategy.a)
-        .downsample(DownsampleStrategy.e)
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .downsample(DownsampleStrategy.DEFAULT)
         .format(DecodeFormat.PREFER_RGB_565)
         .override(THUMB_SIZE, THUMB_SIZE)
-        .K0(false)
+        .skipMemoryCache(false)
         .priority(Priority.HIGH)
 }

@@ -50,7 +50,7 @@ import com.dalrovia.commons.media.player.base.PlayerBase
 import app.async.Mapper
 import app.async.Supplier
 import broadcast.BroadcastAction
-import builder.PlayerBuilder
+import playback.PlayerBuilder
 import app.callbacks.CallbackRegistry
 import app.callbacks.ObserverAction
 import common.R as CommonR

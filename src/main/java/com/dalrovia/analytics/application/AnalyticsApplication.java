@@ -42,8 +42,8 @@ public abstract class AnalyticsApplication extends BaseApplication {
         // The FacebookSdk calls run only if the app had already started when initialize ran.
         if (appStartedInit && isAnalyticsEnabled()) {
 
-            FacebookSdk.u0(true);
-            FacebookSdk.j(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(true);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
     }
 }

@@ -3,14 +3,14 @@ package com.dalrovia.commons.activity;
 import com.dalrovia.commons.extensions.ContextExtensionsKt;
 
 /**
- * Every subclass gets handleFragment applied after the superclass's s1 runs.
+ * Every subclass gets handleFragment applied after the superclass's onStart runs.
  */
-public abstract class BaseFragment extends androidx.fragment.app.m_2 {
+public abstract class BaseFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
-    public void s1() {
+    public void onStart() {
 
-        super.s1();
+        super.onStart();
 
         ContextExtensionsKt.handleFragment(this);
     }

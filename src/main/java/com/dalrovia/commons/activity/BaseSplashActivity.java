@@ -27,7 +27,7 @@ public abstract class BaseSplashActivity extends BaseActivity {
         // With no registered activities, nothing is launched and the splash stays open.
         if (!activities.isEmpty()) {
 
-            Class<?> launchActivity = CollectionsKt.s3(activities);
+            Class<?> launchActivity = CollectionsKt.last(activities);
             Console.log("Activity lifecycle :: Alive :: Activity: " + launchActivity.getSimpleName());
 
             // The splash finishes before the start call, so it is closed even if launching fails.

@@ -3,7 +3,7 @@ package com.dalrovia.commons.application;
 import annotations.NotNull;
 
 /**
- * All three values are declared as non-null strings.
+ * All four values are declared as non-null strings.
  */
 public interface ApplicationInfo2 {
 
@@ -15,4 +15,7 @@ public interface ApplicationInfo2 {
 
     @NotNull
     String getVersion();
+
+    @NotNull
+    String getVersionCode();
 }

@@ -63,7 +63,7 @@ private fun fetchAccessIdentity(doWhat: (AccessToken) -> Unit) {
     }
 
     // Refresh an existing token, otherwise log in with the stored credentials
-    if (accessToken != null && !accessToken?.accessTokenValue.isEmpty()) {
+    if (accessToken != null && !accessToken?.accessToken.isEmpty()) {
 
         accessToken?.let { token ->
 

@@ -80,78 +80,16 @@ abstract class YunoCoreApplication : AnalyticsApplication(), PlaybackListener {
         }
     }
 
-    companion object AppInfoProvider : ContextProvider<BaseApplication>, ApplicationInfo2 {
+    /**
+     * The application info comes from BaseApplication's companion, which holds the look-ups.
+     */
+    companion object AppInfoProvider : ContextProvider<BaseApplication>, ApplicationInfo2 by BaseApplication {
 
-        /**
-         * longVersionCode covers both the major and the minor version code as one long.
-         */
-        @SuppressLint("ObsoleteSdkInt")
-        override fun getVersionCode(): String {
+        override fun getContext(): BaseApplication = takeContext()
 
-            try {
-
-                val context = BaseApplication.takeContext()
-
-                return context.packageManager.getPackageInfo(context.packageName, 0)
-                    .longVersionCode.toString()
-
-            } catch (e: PackageManager.NameNotFoundException) {
-
-                AsyncExecutor.recordException(e)
-
-                // Lookup failures give an empty string, while getVersion gives "unknown" when the
-                // package has no versionName.
-                return ""
-            }
-        }
-
-        override fun takeContext(): BaseApplication {
+        fun takeContext(): BaseApplication {
 
             return BaseApplication.getApplication()
-        }
-
-        override fun getName(): String {
-
-            try {
-
-                val context = BaseApplication.takeContext()
-                val packageManager = context.packageManager
-
-                val applicationInfo =
-                    packageManager.getPackageInfo(context.packageName, 0).applicationInfo
-
-                if (applicationInfo != null) {
-
-                    return packageManager.getApplicationLabel(applicationInfo) as String
-                }
-
-                return "Unknown"
-
-            } catch (e: PackageManager.NameNotFoundException) {
-
-                AsyncExecutor.recordException(e)
-
-                return "Unknown"
-            }
-        }
-
-        override fun getVersion(): String {
-
-            try {
-
-                val context = BaseApplication.takeContext()
-
-                val versionName =
-                    context.packageManager.getPackageInfo(context.packageName, 0).versionName
-
-                return versionName ?: "unknown"
-
-            } catch (e: PackageManager.NameNotFoundException) {
-
-                AsyncExecutor.recordException(e)
-
-                return ""
-            }
         }
     }
 
@@ -308,7 +246,7 @@ abstract class YunoCoreApplication : AnalyticsApplication(), PlaybackListener {
 
         val handler = LocalBroadcastManager.getInstance(context)
 
-        handler.registerReceiver(playEventsReceiver, playEventsReceiver.createFilter())
+        handler.registerReceiver(playEventsReceiver, playEventsReceiver.getFilter())
 
         Console.log("Events receiver :: ON")
     }

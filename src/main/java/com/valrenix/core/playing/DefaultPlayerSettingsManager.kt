@@ -12,7 +12,6 @@ import com.valrenix.api.models.content.StoryProgressState
 import com.valrenix.api.models.content.StoryStatus
 import com.valrenix.core.settings.SettingsManager
 import java.util.UUID
-import kotlin.collections.F_2
 
 class DefaultPlayerSettingsManager(
 
@@ -59,10 +58,10 @@ class DefaultPlayerSettingsManager(
                 addAll(statuses)
             }
 
-            // The statuses are copied into a new list before F_2.r1 is called, so the list
-            // returned by getStoryStatuses is never passed to it. The loop below walks the copy in
+            // The statuses are copied into a new list before it is reversed, so the list
+            // returned by getStoryStatuses is never reversed. The loop below walks the copy in
             // the order it has after that call.
-            F_2.r1(sortedStatuses)
+            sortedStatuses.reverse()
 
             if (sortedStatuses.isEmpty()) {
 
@@ -155,7 +154,7 @@ class DefaultPlayerSettingsManager(
 
                 val sortedStatuses = ArrayList<StoryStatus>()
                 sortedStatuses.addAll(storyStatuses)
-                F_2.r1(sortedStatuses)
+                sortedStatuses.reverse()
 
                 var progressValue: Float? = null
 

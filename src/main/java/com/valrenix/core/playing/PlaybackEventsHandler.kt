@@ -7,7 +7,7 @@ import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.progress.ProgressRefreshManager
 import com.valrenix.api.models.content.Playlist
 import com.valrenix.api.models.content.Story
-import com.valrenix.core.transmission.ScheduledProgress
+import com.valrenix.core.transmission.QueuedItem
 import com.valrenix.core.transmission.YunoTransmissionManager
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -101,14 +101,14 @@ class PlaybackEventsHandler : PlaybackListener {
 
             } else {
 
-                val progress = ScheduledProgress(
+                val progress = QueuedItem(
 
                     storyId = uuid,
                     identifier = uuid.hashCode(),
                     progress = progressFloat
                 )
 
-                val scheduled = YunoTransmissionManager.scheduleProgress(progress)
+                val scheduled = YunoTransmissionManager.schedule(progress)
 
                 if (scheduled) {
 

@@ -1,6 +1,6 @@
 package com.valrenix.core.transmission;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Reports the outcome as a boolean rather than by throwing. Both arguments must be non-null.

@@ -1,13 +1,17 @@
 package com.valrenix.core.transmission;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Readiness and busyness are separate flags. apply reports its outcome as a boolean.
  */
 public interface TransmissionState<T>
 {
-    boolean isReady();
+    default boolean isReady() {
+
+        return true;
+    }
+
     boolean apply(T data);
 
     boolean isBusy();

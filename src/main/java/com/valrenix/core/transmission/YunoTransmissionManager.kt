@@ -498,7 +498,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
         val tag = "Submit :: Send all learn quizzes answers :: Manager ::"
         Console.log("$tag START")
         return try {
-            val learnData = LearnManager.supply().getLearnData()
+            val learnData = LearnManager.supply().getData()
 
             val quizAnswers = mutableListOf<app.learn.LearnPayloadQuizDto>()
             quizAnswers.addAll(learnData?.getQuizAnswersValue() ?: emptyList())
@@ -576,9 +576,9 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
         return try {
             // Only the answers stored under key are submitted here. Other keys in the map are not
             // sent.
-            val challengesData = ChallengesManager.supply().getChallengesData()
+            val challengesData = ChallengesManager.supply().getData()
 
-            val quizAnswers = challengesData?.getQuizAnswersMap()
+            val quizAnswers = challengesData?.quizAnswersMap
                 ?.toMutableMap()
                 ?: mutableMapOf()
 

@@ -157,7 +157,7 @@ open class DefaultExoPlayer : ExoMediaPlayer() {
 
     override fun getVolumeForMediaSource(from: MediaSource): Float {
 
-        val mediaSourceId = from.getId()
+        val mediaSourceId = from.getIdentifier()
 
         // With no controller the volume is 0.0f. An IllegalStateException from getController is
         // not caught here and reaches the caller.

@@ -64,7 +64,7 @@ class MiniPlayerView(
         // failed cover load is only logged.
         try {
 
-            Glide.with(view).load(url).e().into(view)
+            Glide.with(view).load(url).circleCrop().into(view)
 
         } catch (e: IllegalArgumentException) {
 

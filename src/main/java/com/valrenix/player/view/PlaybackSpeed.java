@@ -1,6 +1,6 @@
 package com.valrenix.player.view;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import com.valrenix.player.ResourceIds;
 

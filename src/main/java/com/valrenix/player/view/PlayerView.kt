@@ -268,7 +268,7 @@ open class PlayerView(
         // calls.
         broadcastManager.registerReceiver(
             playEventsReceiver,
-            playEventsReceiver.createFilter()
+            playEventsReceiver.getFilter()
         )
 
         Console.log("Events receiver :: ON")
@@ -690,7 +690,7 @@ open class PlayerView(
 
                     Console.log("Toggle play :: Story needs to load (ended=${ended.get()}, stopped=${stopped.get()}, pos=$position) - calling play()")
                     val currentMedia = p.current()
-                    Console.log("Toggle play :: Current media: ${currentMedia?.getId()}")
+                    Console.log("Toggle play :: Current media: ${currentMedia?.getIdentifier()}")
 
                     // The flags are cleared before play() so the icon and slider logic do not see
                     // a stale ended or stopped state while loading.
@@ -927,7 +927,7 @@ open class PlayerView(
         ) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }
@@ -941,7 +941,7 @@ open class PlayerView(
         ) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }
@@ -952,7 +952,7 @@ open class PlayerView(
         override fun onPlay(mediaSourceId: UUID?) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }
@@ -973,7 +973,7 @@ open class PlayerView(
         ) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }
@@ -987,7 +987,7 @@ open class PlayerView(
         override fun onPause2(mediaSourceId: UUID?) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }
@@ -1018,7 +1018,7 @@ open class PlayerView(
         override fun onReady(mediaSourceId: UUID?) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }
@@ -1040,7 +1040,7 @@ open class PlayerView(
         override fun onComplete(mediaSourceId: UUID?) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
-                val expectedId = currentPlayable?.getId()
+                val expectedId = currentPlayable?.getIdentifier()
                 if (expectedId != null && mediaSourceId != expectedId) {
                     return
                 }

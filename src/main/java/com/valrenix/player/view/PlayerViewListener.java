@@ -1,6 +1,6 @@
 package com.valrenix.player.view;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Lifecycle notifications for a player view. The view argument is declared non-null.

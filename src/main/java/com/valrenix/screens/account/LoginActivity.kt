@@ -298,7 +298,7 @@ class LoginActivity : YunoActivity() {
 
         val manager = AccessTokenManager.factory.supply()
 
-        manager.obtainAccessToken(newCredentials, accessTokenCallback)
+        manager.loginWithCredentials(newCredentials, accessTokenCallback)
 
         setLoading(loading = true)
     }
@@ -440,14 +440,14 @@ class LoginActivity : YunoActivity() {
 
         Executor.UI.execute {
 
-            W1.b_2(this@LoginActivity)
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(this@LoginActivity)
                 .setTitle(title)
-                .l(message)
-                .y(getString(QuizStringResources.string.ok)) { dialogInterface, _ ->
+                .setMessage(message)
+                .setPositiveButton(getString(QuizStringResources.string.ok)) { dialogInterface, _ ->
 
                     dialogInterface.dismiss()
 
-                }.b(true).I()
+                }.setCancelable(true).show()
         }
     }
 

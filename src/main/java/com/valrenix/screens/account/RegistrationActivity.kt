@@ -294,7 +294,7 @@ class RegistrationActivity : YunoActivity() {
         // Disabled so the same credentials cannot be submitted twice while the request is running.
         submitButton?.isEnabled = false
 
-        AccessTokenManager.obtain().register(newCredentials, registrationCallback)
+        AccessTokenManager.obtain().registerWithCredentials(newCredentials, registrationCallback)
 
         AsyncExecutor.onUiThread(this) {
 

@@ -1,10 +1,10 @@
 package com.valrenix.screens.debug;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.text.z_2;
+import kotlin.text.StringsKt;
 
 public final class DeviceDebugFlags {
 
@@ -30,8 +30,8 @@ public final class DeviceDebugFlags {
     private static final boolean isStagingEnvironment() {
         boolean buildFlavorIsStaging;
         boolean buildVariantIsStaging;
-        buildFlavorIsStaging = z_2.U1("production", "staging", true);
-        buildVariantIsStaging = z_2.U1("production", "staging", true);
+        buildFlavorIsStaging = StringsKt.equals("production", "staging", true);
+        buildVariantIsStaging = StringsKt.equals("production", "staging", true);
 
         return buildFlavorIsStaging && buildVariantIsStaging;
     }

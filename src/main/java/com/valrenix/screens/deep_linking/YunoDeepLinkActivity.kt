@@ -111,7 +111,7 @@ class YunoDeepLinkActivity : DeepLinkActivity() {
 
         dialogBuilder.setView(dialogView)
 
-        dialogBuilder.v { dialog -> onDialogDismissed(dialog) }
+        dialogBuilder.setOnDismissListener { dialog -> onDialogDismissed(dialog) }
 
         val continueButton = dialogView
 

@@ -330,7 +330,7 @@ class AchievementsActivity : YunoActivity() {
 
                 .target(view) // Set target ImageView
 
-                .i(true)
+                .crossfade(true)
 
                 .build()
 

@@ -1,6 +1,6 @@
 package com.valrenix.screens.main
 
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import app.challenge.ChallengeDetails
 import app.quiz.QuestionAnswerDto
@@ -76,7 +76,7 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
         return startedAtKey
     }
 
-    override fun createSuccessPopup(percentageString: String): m_2 {
+    override fun createSuccessPopup(percentageString: String): DialogFragment {
 
         val quizData = quizData as? ChallengeDetails
 
@@ -169,7 +169,7 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
 
         val quizId = UUID.fromString(quizId)
 
-        val data = ChallengesManager.supply().getChallengesData()
+        val data = ChallengesManager.supply().getData()
 
         val quizAnswers = data?.quizAnswersMap?.get(quizId)
 
@@ -183,7 +183,7 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
 
                 data?.let {
 
-                    ChallengesManager.supply().setChallengesData(it)
+                    ChallengesManager.supply().pushData(it)
                 }
 
             } catch (e: Exception) {

@@ -202,7 +202,7 @@ class ChallengesActivity : HomeBaseActivity() {
 
             inProgressIds.add(uuid)
 
-            val details = ChallengesManager.supply().getChallengeDetails(uuid, true, true)
+            val details = ChallengesManager.supply().getChallenge3(uuid, true, true)
 
             if (details != null) {
 
@@ -469,7 +469,7 @@ class ChallengesActivity : HomeBaseActivity() {
         val completed: Boolean = challenge.isCompleted() ?: false
         val uuid = challenge.challengeId ?: return
 
-        val details = ChallengesManager.supply().getChallengeDetails(uuid, true, true)
+        val details = ChallengesManager.supply().getChallenge3(uuid, true, true)
 
         YunoActivity.user = UserManager.supply().getUser("ChallengesActivity.startQuiz")
 

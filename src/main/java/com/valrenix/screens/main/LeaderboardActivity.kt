@@ -190,7 +190,7 @@ class LeaderboardActivity : HomeBaseActivity() {
 
             if (position > -1) {
 
-                listView.M1(position)
+                listView.scrollToPosition(position)
             }
         }
     }
@@ -388,7 +388,7 @@ class LeaderboardActivity : HomeBaseActivity() {
 
                                         if (position > -1) {
 
-                                            it.M1(position)
+                                            it.scrollToPosition(position)
                                         }
                                     }
 
@@ -420,7 +420,7 @@ class LeaderboardActivity : HomeBaseActivity() {
 
                                     if (position > -1) {
 
-                                        it.M1(position)
+                                        it.scrollToPosition(position)
                                     }
                                 }
                         }

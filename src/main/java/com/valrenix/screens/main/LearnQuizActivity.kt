@@ -32,17 +32,17 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
     private val reviewMode = true
     private val logTag4 = "Learn Quiz Activity ::"
     private val sessionStartKey = "started_review_session_at"
-    override fun getLogTag(): String = logTag4
+    override val logTag: String = logTag4
 
     private val quizLoadCallback = QuizLoadCallback()
 
-    private inner class QuizLoadCallback : ResultHandler<List<QuizQuestions>?> {
+    private inner class QuizLoadCallback : ResultHandler<List<QuizQuestions>> {
 
         override fun onSuccess(data: List<QuizQuestions>?) {
 
             // Stored before the UI step so getQuestions and getQuestionCount already see the list
             // when updateProgress runs; null data leaves them empty.
-            setExtraData(data)
+            extraData = data
 
             data?.forEach { questionQueue.add(it) }
 
@@ -107,7 +107,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         // Only non-premium users with an unfinished quiz are sent away when out of hearts
         private fun finishIfOutOfHearts(hearts: Long) {
 
-            if (hearts == 0L && user != null && !user.isPremium && !activity.isQuizCompleted) {
+            if (hearts == 0L && user != null && !user.isPremium() && !activity.quizCompleted) {
 
                 Console.info("No hearts! Finish.")
                 activity.finish()
@@ -135,7 +135,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
     override fun getQuestions(): List<QuizQuestions> {
 
         // With no extra data set, the question list is empty and the count is 0.
-        return (getExtraData() as List<QuizQuestions>?) ?: emptyList()
+        return extraData ?: emptyList()
     }
 
     override fun getQuestionCount(): Int {
@@ -153,11 +153,11 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         finish()
     }
 
-    override fun readIntentExtras() {
+    override fun readIntentData() {
 
-        isQuizCompleted = intent.getBooleanExtra("QUIZ_COMPLETED_KEY", false)
+        quizCompleted = intent.getBooleanExtra("QUIZ_COMPLETED_KEY", false)
 
-        Console.log("Is quiz completed: $isQuizCompleted")
+        Console.log("Is quiz completed: $quizCompleted")
 
         val user = YunoActivity.getCurrentUser()
 
@@ -171,19 +171,17 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         MainActivity.fetchHearts(HeartsCallback(user, this))
     }
 
-    override fun shouldSkipItem(data: Quiz): Boolean {
+    override fun hasBonusAvailable(data: Quiz): Boolean {
 
         return false
     }
 
-    override fun onLearnQuizProgress(data: LearnQuizProgressBundle) {
-
-        super.onLearnQuizProgress(data)
+    fun onLearnQuizProgress(data: LearnQuizProgressBundle) {
 
         setSubmitting("onLearnQuizProgressAvailable", false)
     }
 
-    override fun shouldRetryItem(data: Quiz): Boolean {
+    override fun isBonusRequired(data: Quiz): Boolean {
 
         return false
     }
@@ -196,7 +194,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
     /**
      * Example: 3 correct and 1 wrong give 3 / 4 * 100 = 75.
      */
-    override fun calculateSuccessRateSimple(requiredToFinish: Int): Int {
+    override fun getSuccessRate(requiredToFinish: Int): Int {
 
         Console.log("Calculate success rate :: START")
 
@@ -221,7 +219,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         return round(rate).toInt()
     }
 
-    override fun getQuizId(): String {
+    override fun getQuizIdentifier(): String {
 
         // Every call returns the same id.
         return UUID(0, 0).toString()
@@ -229,15 +227,15 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
 
     override fun doClose(from: String) {
 
-        Console.log("Do close :: From $from = '$from' START: numberOfAttempts=$numberOfAttempts")
+        Console.log("Do close :: From $from = '$from' START: numberOfAttempts=$attempts")
 
-        val total = getRemainingQuestionCount()
+        val total = getQuestionQueueSize()
 
         // Example: 4 remaining questions put "5" in the popup.
         val completed = total + 1
 
         // Nothing answered yet, so the screen closes without asking.
-        if (numberOfAttempts == 0) {
+        if (attempts == 0) {
 
             finish()
 
@@ -245,24 +243,24 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         }
 
         // No popup is shown once stateSaved is set.
-        if (!L1().W0() && !stateSaved.get()) {
+        if (!supportFragmentManager.isStateSaved && !stateSaved.get()) {
 
             quitFragment = QuestionsLeftPopup.newInstance(completed.toString())
 
-            quitFragment?.m3(L1(), "QuitFragment")
+            quitFragment?.show(supportFragmentManager, "QuitFragment")
         }
     }
 
     override fun onPositiveSubmit() {
 
-        if (!isQuizCompleted) {
+        if (!quizCompleted) {
 
             val eventName = "finished_review_session_at"
             trackAnalyticsEvent(eventName)
         }
     }
 
-    override fun onBackPressedQuiz() {
+    override fun onBackPressedQuizImpl() {
 
         quitQuiz()
     }
@@ -274,7 +272,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         try {
 
             // A failed dismissal is ignored; the reference is cleared either way.
-            quitFragment?.U2()
+            quitFragment?.dismissAllowingStateLoss()
 
         } catch (ignored: Throwable) {
         }
@@ -289,7 +287,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
 
     fun quitQuiz() {
 
-        val tag = "${getLogTag()} Quit Quiz ::"
+        val tag = "$logTag Quit Quiz ::"
 
         Console.log("$tag START")
 
@@ -297,7 +295,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
 
         try {
 
-            quitFragment?.U2()
+            quitFragment?.dismissAllowingStateLoss()
 
         } catch (ignored: Throwable) {
         }
@@ -339,15 +337,15 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
         }
     }
 
-    override fun readdCurrentQuestion() {
+    override fun reAddCurrentQuestion() {
     }
 
-    override fun getQuizTypeId(): String {
+    override fun getQuizTypeIdString(): String {
 
         return "learn"
     }
 
-    override fun getQuizTitleText(): String {
+    override fun getQuizStartEvent(): String {
 
         return sessionStartKey
     }
@@ -403,13 +401,13 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
 
             // A missing alias is stored as an empty string, so it still counts toward the success
             // rate.
-            wrongAnswers += (questionAnswer.questionIdAlias.orEmpty())
+            wrongAnswers += (questionAnswer.questionId.orEmpty())
 
         } else {
 
-            if (isQuizCompleted) {
+            if (quizCompleted) {
 
-                wrongAnswers += (questionAnswer.questionIdAlias.orEmpty())
+                wrongAnswers += (questionAnswer.questionId.orEmpty())
             }
         }
     }

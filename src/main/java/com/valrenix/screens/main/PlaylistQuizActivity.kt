@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
-import callbacks.Callback
+import app.async.Callback
 import com.android.billingclient.api.Purchase
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.dalrovia.commons.application.BaseApplication
@@ -33,7 +33,7 @@ import com.valrenix.api.managers.subscriptions.Subscriptions
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.api.models.content.Quiz
 import com.valrenix.api.models.content.QuizQuestions
-import com.valrenix.core.transmission.AnswersTransmitter
+import com.valrenix.core.transmission.YunoTransmissionManager
 import com.valrenix.design.R as DesignR
 import com.valrenix.player.PlayerService
 import com.valrenix.screens.YunoActivity
@@ -177,9 +177,9 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         // Shown only while instance state is not saved, because fragment commits after that point
         // throw IllegalStateException.
-        if (!supportFragmentManager.W0() && !stateSaved.get()) {
+        if (!supportFragmentManager.isStateSaved && !stateSaved.get()) {
 
-            noHeartsPopup?.m3(supportFragmentManager, "RefillHears")
+            noHeartsPopup?.show(supportFragmentManager, "RefillHears")
         }
     }
 
@@ -721,12 +721,12 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
     private fun replaceQuizFragment(fragment: Fragment) {
 
         supportFragmentManager
-            .u()
-            .C(
+            .beginTransaction()
+            .replace(
                 R.id.quiz_container,
                 fragment
             )
-            .q()
+            .commit()
     }
 
     @SuppressLint("CommitTransaction")
@@ -821,19 +821,19 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             // Commits are skipped once instance state is saved. An IllegalStateException from the
             // commit is recorded and the quiz carries on.
-            if (data != null && !supportFragmentManager.W0()) {
+            if (data != null && !supportFragmentManager.isStateSaved) {
 
                 try {
 
                     if (!stateSaved.get()) {
 
                         supportFragmentManager
-                            .u()
-                            .C(
+                            .beginTransaction()
+                            .replace(
                                 R.id.quiz_container,
                                 data
                             )
-                            .r()
+                            .commitAllowingStateLoss()
                     }
 
                 } catch (e: IllegalStateException) {
@@ -938,7 +938,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
                     val quizUuid = UUID.fromString(id)
                     val quizzesManager = QuizzesManager.Companion
-                    val progressBundle = quizzesManager.supply().obtainQuizzesData()
+                    val progressBundle = quizzesManager.supply().getData()
                     val answers = progressBundle?.answers?.get(quizUuid)
 
                     if (answers.isNullOrEmpty()) {
@@ -1000,10 +1000,10 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         )
 
         popupScore = popup
-        popup?.m3(supportFragmentManager, "DF_PlaylistQuiz_Success")
+        popup?.show(supportFragmentManager, "DF_PlaylistQuiz_Success")
 
         Console.log(
-            "$tag Showing the popup :: END :: Visible = ${popupScore?.N0()}"
+            "$tag Showing the popup :: END :: Visible = ${popupScore?.isVisible}"
         )
     }
 
@@ -1107,7 +1107,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             val quizUuid = UUID.fromString(id)
             val manager = QuizzesManager.Companion
-            val bundle = manager.supply().obtainQuizzesData()
+            val bundle = manager.supply().getData()
             val answers = bundle?.answers?.get(quizUuid)
             val sent: Boolean
 
@@ -1115,7 +1115,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
             // success is reported without transmitting. Errors while removing are ignored.
             if (!answers.isNullOrEmpty()) {
 
-                sent = AnswersTransmitter.transmit(false, quizUuid)
+                sent = YunoTransmissionManager.sendQuizAnswers(false, quizUuid)
 
             } else {
 
@@ -1984,13 +1984,13 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         val fragment = QuizNextFragment()
 
-        if (!supportFragmentManager.W0() && !stateSaved.get()) {
+        if (!supportFragmentManager.isStateSaved && !stateSaved.get()) {
 
             try {
 
-                supportFragmentManager.u()
-                    .f(R.id.quiz_container, fragment)
-                    .r()
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.quiz_container, fragment)
+                    .commitAllowingStateLoss()
 
             } catch (e: Exception) {
 

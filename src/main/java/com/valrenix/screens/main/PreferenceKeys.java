@@ -1,6 +1,6 @@
 package com.valrenix.screens.main;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Preference key strings. All four are private, so only this class can refer to them.

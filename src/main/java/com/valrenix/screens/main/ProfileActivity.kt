@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import app.async.ResultHandler
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.n_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.tabs.TabLayout
@@ -333,7 +333,7 @@ class ProfileActivity : HomeBaseActivity() {
                             .load(profileImageUrl)
                             .apply(
                                 RequestOptions()
-                                    .transform(n_2())
+                                    .transform(CircleCrop())
                             )
                             .transition(DrawableTransitionOptions.withCrossFade(200))
                             .into(imageView)

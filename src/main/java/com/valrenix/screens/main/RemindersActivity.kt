@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import callbacks.Callback
+import app.async.Callback
 import com.dalrovia.commons.extensions.logThrowable
 import com.dalrovia.commons.extensions.onUiThread
 import com.dalrovia.commons.extensions.runAsync

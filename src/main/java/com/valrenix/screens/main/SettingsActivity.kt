@@ -30,10 +30,10 @@ import account.SubscriptionType
 import app.account.User
 import app.R
 import app.async.ResultHandler
-import billing.SubscriptionPlan
-import diagnostics.DeviceInfo
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
+import device.DeviceInfo
 import localization.R as LocalizationR
-import playback.PlaybackBroadcast
+import broadcast.BroadcastAction as PlaybackBroadcast
 
 import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.exception.OfflineException
@@ -1340,7 +1340,7 @@ class SettingsActivity : YunoActivity() {
                     }
 
                     try {
-                        com.singular.sdk.h_2.S()
+                        com.singular.sdk.Singular.unsetCustomUserId()
                     } catch (e: Exception) {
                         recordException(e)
                     }

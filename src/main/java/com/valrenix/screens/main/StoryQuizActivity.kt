@@ -2,7 +2,7 @@ package com.valrenix.screens.main
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import com.dalrovia.commons.extensions.isNotNullOrEmpty
 import com.dalrovia.commons.extensions.logThrowable
 import com.dalrovia.commons.extensions.onUiThread
@@ -101,7 +101,7 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
         return startedKey
     }
 
-    override fun createSuccessPopup(percentageString: String): m_2 {
+    override fun createSuccessPopup(percentageString: String): DialogFragment {
 
         return QuizDonePopupFragment.newInstance(
             quizTitle,

@@ -1,7 +1,7 @@
 package com.valrenix.screens.onboarding;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import com.dalrovia.commons.extensions.ResourceLookup;
 

@@ -19,7 +19,7 @@ import java.util.UUID
  * Onboarding delegate whose answers come from the onboarding configuration. When no configuration
  * is present, flags read false, text reads empty and lists come back empty.
  */
-abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.OnboardingDelegate {
+abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Actions {
 
     private val logTag = "OnboardingBaseActivity ::"
 

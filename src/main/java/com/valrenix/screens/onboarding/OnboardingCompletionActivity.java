@@ -29,7 +29,7 @@ public final class OnboardingCompletionActivity extends YunoActivity {
     protected void onResume() {
         super.onResume();
         // This runs on every resume, whatever the login result.
-        YunoActivity.goToHome$default(this, false, 1, (Object) null);
+        goToHome(false);
     }
 
 }

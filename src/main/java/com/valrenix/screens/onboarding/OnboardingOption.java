@@ -1,6 +1,6 @@
 package com.valrenix.screens.onboarding;
 
-import annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * One selectable onboarding answer. All three getters are nullable.

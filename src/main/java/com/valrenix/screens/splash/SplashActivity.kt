@@ -11,7 +11,7 @@ import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.messaging.firebase.RemoteConfigManager
 import com.valrenix.YunoApp
 import com.valrenix.api.managers.accessToken.AccessTokenManager
-import com.valrenix.api.managers.content.Content
+import com.valrenix.api.managers.content.CurrentItem
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.content.HomeRepository
 import com.valrenix.api.managers.locale.LocaleManager
@@ -36,7 +36,7 @@ public class SplashActivity : TransitionEffectsActivity() {
     /**
      * splashTheme is a constant true, so this always returns true.
      */
-    override fun getSkipTransitions(): Boolean = splashTheme
+    override val skipTransitions: Boolean get() = splashTheme
 
     companion object {
 
@@ -80,7 +80,7 @@ public class SplashActivity : TransitionEffectsActivity() {
         // is (null, 0, 0). With a story that is not in the rows the result is (id, 0, 0).
         return try {
             // Get current story from ContentManager
-            val current: Content? = try {
+            val current: CurrentItem? = try {
                 ContentManager.obtain().getContent()
             } catch (e: Exception) {
                 Console.error("SplashActivity :: calculateScrollPosition :: failed to get current item", e)
@@ -183,6 +183,7 @@ public class SplashActivity : TransitionEffectsActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        val splashScreen = SplashScreen.installSplashScreen(this)
         super.onCreate(savedInstanceState)
         // Switch from the launch theme to the app theme
         setTheme(com.valrenix.design.R.style.Theme_YunoSplash)
@@ -308,7 +309,6 @@ public class SplashActivity : TransitionEffectsActivity() {
 
         // Keep the system splash visible while the start-up state is not ready
         try {
-            val splashScreen = SplashScreen.installSplashScreen(this)
             val initStartTime = System.currentTimeMillis()
 
             // The system checks this condition again and again while the splash is shown, so it
@@ -651,8 +651,8 @@ public class SplashActivity : TransitionEffectsActivity() {
 
             // Preload images at 256x256
             val glideOptions = RequestOptions()
-                .N0(com.bumptech.glide.load.resource.bitmap.n_2())
-                .o(com.bumptech.glide.load.engine.j_2.a)
+                .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .override(256, 256)
 
             CoroutineScope(Dispatchers.Default).launch {
@@ -665,7 +665,7 @@ public class SplashActivity : TransitionEffectsActivity() {
                             Glide.with(this@SplashActivity)
                                 .load(imageUrl)
                                 .apply(glideOptions)
-                                .J1()
+                                .preload()
 
                             Console.log("SplashActivity :: Preloaded image for story ${story.getStoryIdValue()}")
                         } catch (e: Exception) {
@@ -794,12 +794,12 @@ public class SplashActivity : TransitionEffectsActivity() {
 
                 Console.log("SplashActivity :: prepareHomePayload: creating HomePayload object...")
                 val payload = StartupHomeCache.HomePayload(
-                    preferredCategory = preferredCategory,
-                    variantList = variantsList,
-                    restPlaylistIds = null,
-                    startupStoryId = currentStoryId,  // Will be null if story not in category!
-                    startupRowRequest = null,
-                    startupOffsetPx = offsetPx
+                    categoryId = preferredCategory,
+                    variants = variantsList,
+                    displayItems = null,
+                    currentStoryId = currentStoryId,  // Will be null if story not in category!
+                    targetScrollPosition = null,
+                    scrollOffset = offsetPx
                 )
 
                 Console.log("SplashActivity :: prepareHomePayload: HomePayload created successfully, returning...")

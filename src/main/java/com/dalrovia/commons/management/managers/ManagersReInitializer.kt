@@ -1,5 +1,6 @@
 package com.dalrovia.commons.management.managers
 
+import android.content.Context
 import defaults.DefaultsConfigurable
 import app.async.ResultHandler
 import app.factories.ResettableInstance
@@ -51,11 +52,22 @@ class ManagersReInitializer {
         }
     }
 
+    /**
+     * Takes any list of managers; only the data managers in it are cleaned and set up again.
+     */
+    fun startInitialization(
+
+        application: BaseApplication?,
+        managers: List<Any?>,
+        defaultResourceIDs: Map<Class<*>, Int>? = null
+
+    ): Boolean = initializeManagers(application, managers.filterIsInstance<DataManager<*>>(), defaultResourceIDs)
+
     fun reinitializeManagers(
 
         application: BaseApplication? = null,
         managers: List<ResettableInstance<*>>,
-        defaultResourceIDs: Map<Class<*>, Int>? = null
+        listSettingsWithConfigurations: Map<Class<*>, Int>? = null
 
     ): Boolean {
 
@@ -63,12 +75,28 @@ class ManagersReInitializer {
         val ab = AtomicBoolean(false)
         val latch = CountDownLatch(1)
 
-        startReinitialization(application, ReinitializeResultCallback(ab, latch), managers, defaultResourceIDs)
+        startReinitialization(application, ReinitializeResultCallback(ab, latch), managers, listSettingsWithConfigurations)
 
         latch.await()
 
         return ab.get()
     }
+
+    /**
+     * Takes a context and any list: only the resettable instances in it are re-initialized, with
+     * the application behind the context.
+     */
+    fun reinitializeManagers(
+
+        context: Context?,
+        managers: List<Any>,
+        defaultResourceIDs: Map<Class<*>, Int>? = null
+
+    ): Boolean = reinitializeManagers(
+        context?.applicationContext as? BaseApplication,
+        managers.filterIsInstance<ResettableInstance<*>>(),
+        defaultResourceIDs
+    )
 
     private fun startInitialization(
 

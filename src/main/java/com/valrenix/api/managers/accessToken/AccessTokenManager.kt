@@ -125,7 +125,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
             token: String,
             callback: ResultHandler<AccessToken>
         ) {
-            val api = AccessTokenService.factory.createApi(manager.application) as AccessTokenService.Actions
+            val api = AccessTokenService.createApi(manager.application) as AccessTokenService.Actions
 
             val loginHandler = object : ResultHandler<AccessToken> {
 
@@ -148,7 +148,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
                     // callback receives null.
                     identity ?: Console.error("$tag No access token")
 
-                    UserManager.supply().getUser(source = "doMagicLogin", invalidate = false)
+                    UserManager.supply().getUser(from = "doMagicLogin", useCache = true)
 
                     UserManager.supply().cancelAll()
 
@@ -156,8 +156,8 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
 
                     Console.log("$tag Change language :: Language = '$locale' :: START")
                     val changed = LocaleManager.supply().changeLanguageSync(
-                        locale = locale,
-                        request = "login.callbackWrapper"
+                        sL = locale,
+                        from = "login.callbackWrapper"
                     )
 
                     // The language change result only picks the log level. Login succeeds either
@@ -187,7 +187,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
             credentials: Credentials,
             callback: ResultHandler<AccessToken>
         ) {
-            val api = AccessTokenService.factory.createApi(manager.application) as AccessTokenService.Actions
+            val api = AccessTokenService.createApi(manager.application) as AccessTokenService.Actions
 
             api.loginWithCredentials(credentials, object : ResultHandler<AccessToken> {
                 override fun onError(error: Throwable) {
@@ -204,7 +204,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
                         val loginCredentials = credentials
                         manager.setIdentity(AccessIdentity(credentials = loginCredentials, accessToken = it))
 
-                        val user = UserManager.supply().getUser(source = "doLogin", invalidate = false)
+                        val user = UserManager.supply().getUser(from = "doLogin", useCache = true)
 
                         UserManager.supply().cancelAll()
 
@@ -212,8 +212,8 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
                         user?.settings?.contentLanguage?.also {
 
                             LocaleManager.supply().changeLanguageSync(
-                                locale = it,
-                                request = "login.callbackWrapper"
+                                sL = it,
+                                from = "login.callbackWrapper"
                             )
                         }
                     }
@@ -335,7 +335,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
 
     override fun requestPasswordReset(email: String, callback: ResultHandler<Unit>) {
 
-        val api = AccessTokenService.factory.createApi(application) as AccessTokenService.Actions
+        val api = AccessTokenService.createApi(application) as AccessTokenService.Actions
         api.requestPasswordReset(email, callback)
     }
 
@@ -393,7 +393,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
 
         Console.log("$prefix START")
 
-        val api = AccessTokenService.factory.createApi(application) as AccessTokenService.Actions
+        val api = AccessTokenService.createApi(application) as AccessTokenService.Actions
         val manager = this
 
         api.loginWithGoogle(tokenId, account, object : ResultHandler<AccessToken> {
@@ -495,7 +495,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
         credentials: Credentials,
         callback: ResultHandler<AccessToken>
     ) {
-        val api = AccessTokenService.factory.createApi(application) as AccessTokenService.Actions
+        val api = AccessTokenService.createApi(application) as AccessTokenService.Actions
         val manager = this
 
         api.registerWithCredentials(credentials, object : ResultHandler<AccessToken> {
@@ -550,7 +550,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
             throw AccessTokenNotExpiredException()
         }
 
-        val api = AccessTokenService.factory.createApi(application) as AccessTokenService.Actions
+        val api = AccessTokenService.createApi(application) as AccessTokenService.Actions
         val manager = this
 
         api.refreshToken(token, object : ResultHandler<AccessToken> {
@@ -572,7 +572,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
 
                         manager.setIdentity(identity)
 
-                        UserManager.supply().getUser(source = "refreshToken", invalidate = false)
+                        UserManager.supply().getUser(from = "refreshToken", useCache = true)
                         UserManager.supply().cancelAll()
                     }
 

@@ -41,17 +41,17 @@ class AchievementsManager private constructor() :
 
         private fun fetchBadges(
             manager: AchievementsManager,
-            callback: ResultHandler<MutableList<Badge>>
+            callback: ResultHandler<List<Badge>>
         ) {
 
-            val result = object : ResultHandler<MutableList<Badge>> {
+            val result = object : ResultHandler<List<Badge>> {
 
                 override fun onError(error: Throwable) {
 
                     callback.onError(error)
                 }
 
-                override fun onSuccess(result: MutableList<Badge>?) {
+                override fun onSuccess(result: List<Badge>?) {
 
                     result?.let {
 
@@ -79,7 +79,7 @@ class AchievementsManager private constructor() :
             }
 
             val service =
-                AchievementsService.createClient(application = manager.getApplication())
+                AchievementsService.createClient(ctx = manager.getApplication())
 
             (service as AchievementsService.MissionsCallback).fetchBadges(result)
         }
@@ -118,7 +118,7 @@ class AchievementsManager private constructor() :
             }
 
             val service =
-                AchievementsService.createClient(application = manager.getApplication())
+                AchievementsService.createClient(ctx = manager.getApplication())
 
             (service as AchievementsService.MissionsCallback).fetchDailyMissions(result)
         }
@@ -157,7 +157,7 @@ class AchievementsManager private constructor() :
             }
 
             val service =
-                AchievementsService.createClient(application = manager.getApplication())
+                AchievementsService.createClient(ctx = manager.getApplication())
 
             (service as AchievementsService.MissionsCallback).fetchMonthlyMissions(result)
         }
@@ -320,7 +320,7 @@ class AchievementsManager private constructor() :
         }
     }
 
-    override fun fetchBadges(callback: ResultHandler<MutableList<Badge>>) {
+    override fun fetchBadges(callback: ResultHandler<List<Badge>>) {
 
         exec {
 
@@ -376,9 +376,9 @@ class AchievementsManager private constructor() :
             val latch = CountDownLatch(1) // Synchronize with the callback
             val fetchedBadges = mutableListOf<Badge>()
 
-            fetchBadges(object : ResultHandler<MutableList<Badge>> {
+            fetchBadges(object : ResultHandler<List<Badge>> {
 
-                override fun onSuccess(result: MutableList<Badge>?) {
+                override fun onSuccess(result: List<Badge>?) {
 
                     result?.let {
 

@@ -13,7 +13,6 @@ import com.valrenix.api.services.analytics.AnalyticsService
  */
 @SuppressLint("StaticFieldLeak")
 class AnalyticsManager private constructor() : ApplicationHolder<Unit>(),
-    AnalyticsService.Actions,
     Loadable {
 
     private val tag: String = "analytics"
@@ -24,22 +23,22 @@ class AnalyticsManager private constructor() : ApplicationHolder<Unit>(),
     override fun getSubsystemName(): String = tag
 
     // ---- Analytics Actions (delegate to service via application) ----
-    override fun sendEvent(data: Pair<String, String>, callback: ResultHandler<Unit>) {
+    fun sendEvent(data: Pair<String, String>, callback: ResultHandler<Unit>) {
         // A new service is built from the current application on every call, so nothing is reused
         // between events. The cast throws ClassCastException if the factory's service does not
-        // implement Actions.
-        val service = AnalyticsService.FACTORY.createService(takeApplication()) as AnalyticsService.Actions
-        service.sendEvent(data, callback)
+        // implement AnalyticsActions.
+        val service = AnalyticsService.createServiceWrapper(takeApplication()) as AnalyticsService.AnalyticsActions
+        service.onboarding(data, callback)
     }
 
-    override fun sendTypedEvent(type: String, value: String, callback: ResultHandler<Unit>) {
-        val service = AnalyticsService.FACTORY.createService(takeApplication()) as AnalyticsService.Actions
-        service.sendTypedEvent(type, value, callback)
+    fun sendTypedEvent(type: String, value: String, callback: ResultHandler<Unit>) {
+        val service = AnalyticsService.createServiceWrapper(takeApplication()) as AnalyticsService.AnalyticsActions
+        service.fireEvent(type, value, callback)
     }
 
-    override fun sendEventLists(data: Pair<String, List<String>>, callback: ResultHandler<Unit>) {
-        val service = AnalyticsService.FACTORY.createService(takeApplication()) as AnalyticsService.Actions
-        service.sendEventLists(data, callback)
+    fun sendEventLists(data: Pair<String, List<String>>, callback: ResultHandler<Unit>) {
+        val service = AnalyticsService.createServiceWrapper(takeApplication()) as AnalyticsService.AnalyticsActions
+        service.onboardingMultiple(data, callback)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.valrenix.api.managers.challenges;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Callbacks are registered by instance. containsChallenge lets a caller check before adding one

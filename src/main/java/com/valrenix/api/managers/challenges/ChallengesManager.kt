@@ -19,7 +19,7 @@ import com.valrenix.api.models.content.ChallengesData
 import com.valrenix.api.models.content.Question
 import com.valrenix.api.services.challenges.ChallengesService
 import app.factories.Loadable
-import app.factories.VarargsFactory
+import app.factories.ResettableInstance
 import app.loading.Lifecycle
 import app.quiz.model.QuizProgress
 import app.quiz.QuestionAnswerDto
@@ -198,7 +198,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
                 // part of what saveData writes.
                 if (quizzesAnswers == null) {
 
-                    questionsData.quizAnswers = quizzesAnswersUpdated
+                    questionsData.quizAnswersMap = quizzesAnswersUpdated
                 }
 
                 var answers = quizzesAnswersUpdated[challengeId]
@@ -322,7 +322,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
 
     override fun isLoaded() = checkLoaded()
 
-    override fun checkLoaded() = loaded.get()
+    fun checkLoaded() = loaded.get()
 
     override fun reset(): Boolean {
 
@@ -609,7 +609,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
 
         progressNotifier.performOperation(object : ObserverAction<ChallengeCallback> {
 
-            override fun accept(callback: ChallengeCallback) {
+            override fun perform(callback: ChallengeCallback) {
 
                 callback.onProgress(ChallengesQuizProgressBundle(challengeId, quizProgress))
             }
@@ -632,7 +632,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
                 quizzesProgressUpdated[challengeId] = quizProgress
 
                 // Reassigned so that a newly created map becomes part of the data before saving.
-                questionsData.quizProgresses = quizzesProgressUpdated
+                questionsData.quizProgressesMap = quizzesProgressUpdated
 
                 saveData(questionsData)
 
@@ -649,7 +649,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         return false
     }
 
-    companion object : VarargsFactory<ChallengesManager>() {
+    companion object : ResettableInstance<ChallengesManager>() {
 
         /**
          * Returned from getStorageKey. A different value points storage at another key.
@@ -659,7 +659,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         /**
          * Parameters are ignored. Every instance starts unloaded with an empty callback registry.
          */
-        override fun onCreate(vararg params: Any?) = ChallengesManager()
+        override fun create(vararg params: Any?) = ChallengesManager()
 
         private fun propagateSubmitError(callback: ResultHandler<QuizProgress>, e1: Throwable) {
 
@@ -744,7 +744,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
                     // challenge key stays in the map after a clear.
                     answers[challengeId] = CopyOnWriteArrayList()
 
-                    data.quizAnswers = answers
+                    data.quizAnswersMap = answers
 
                     // True only when the entry just written reads back as empty. The data is saved
                     // only in that case.
@@ -794,7 +794,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
             Console.log("$logPrefix Executing")
 
             val application = ContentManager.obtain().getApplication()
-            val service = ChallengesService.create(application) as ChallengesService.Actions
+            val service = ChallengesService.createClient(application) as ChallengesService.Actions
             val serviceCallback = object : ResultHandler<QuizProgress> {
 
                 // Runs only after the server accepted the answers. The local answers are cleared
@@ -855,7 +855,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         ) {
 
             val application = challengesManager.getApplication()
-            val service = ChallengesService.create(application) as ChallengesService.Actions
+            val service = ChallengesService.createClient(application) as ChallengesService.Actions
 
             service.getChallengesTomorrow2(wrapAnswersCallbackHelper(challengesManager, callback, false))
         }
@@ -866,7 +866,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         ) {
 
             val application = challengesManager.getApplication()
-            val service = ChallengesService.create(application) as ChallengesService.Actions
+            val service = ChallengesService.createClient(application) as ChallengesService.Actions
 
             service.getChallengesToday2(wrapAnswersCallbackHelper(challengesManager, callback, true))
         }
@@ -893,7 +893,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         ) {
 
             val application = ContentManager.obtain().getApplication()
-            val service = ChallengesService.create(application) as ChallengesService.Actions
+            val service = ChallengesService.createClient(application) as ChallengesService.Actions
 
             service.getAnswers2(challengeId, callback)
         }
@@ -905,7 +905,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         ) {
 
             val application = challengesManager.getApplication()
-            val service = ChallengesService.create(application) as ChallengesService.Actions
+            val service = ChallengesService.createClient(application) as ChallengesService.Actions
 
             service.getChallenge2(challengeId, callback)
         }

@@ -1,7 +1,7 @@
 package com.valrenix.api.managers.content
 
 import com.valrenix.api.models.content.Data
-import types.ClassProvider
+import app.provider.ClassProvider
 
 /**
  * Exposes Data's runtime class, which a generic type argument alone cannot supply on the JVM.

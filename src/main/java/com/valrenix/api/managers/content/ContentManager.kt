@@ -3,15 +3,15 @@ package com.valrenix.api.managers.content
 import android.annotation.SuppressLint
 import android.content.Intent
 import app.async.ResultHandler
-import callbacks.CallbackOperation
-import callbacks.Callbacks
+import app.callbacks.ObserverAction
+import app.callbacks.CallbackRegistry
 import com.dalrovia.commons.execution.i_2
 import com.dalrovia.commons.execution.l_2
 import com.dalrovia.commons.extensions.h_2
 import com.dalrovia.commons.extensions.q_2
 import com.dalrovia.commons.loading.LoadingFailureException
 import com.dalrovia.commons.logging.Console
-import com.dalrovia.commons.management.c_2
+import com.dalrovia.commons.management.DataManager
 import com.valrenix.api.managers.accessToken.AccessTokenUnavailableException
 import com.valrenix.api.managers.onboarding.OnboardingManager
 import com.valrenix.api.managers.user.UserBase
@@ -32,10 +32,10 @@ import com.valrenix.api.services.home.HomeService
 import home.HomeOverview
 import home.HomeVariant
 import app.factories.Loadable
-import instance.SingleInstance
+import app.factories.ResettableInstance
 import app.loading.Lifecycle
 import app.playlist.PlaylistStatus
-import typing.ClassProvider
+import app.provider.ClassProvider
 import java.io.IOException
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -63,7 +63,7 @@ class ContentManager private constructor() :
         ContentService.Actions,
         ContentSource<CurrentItem> {
 
-    companion object : SingleInstance<ContentManager>() {
+    companion object : ResettableInstance<ContentManager>() {
 
         const val PROGRESS_OBTAINED_ACTION = "ContentManager.Action.Progress.Obtained"
 
@@ -72,11 +72,11 @@ class ContentManager private constructor() :
         /**
          * params are ignored, so every instance starts the same way.
          */
-        override fun instantiate(vararg params: Any): ContentManager = ContentManager()
+        override fun create(vararg params: Any): ContentManager = ContentManager()
     }
 
     /**
-     * Fixed values returned by i2(), M1() and P1().
+     * Fixed values returned by isPreloadEnabled(), isCacheEnabled() and getCacheName().
      */
     private val preloadEnabled = true
     private val cacheName = "contents2"
@@ -104,26 +104,26 @@ class ContentManager private constructor() :
     /**
      * Callbacks waiting for the one running progress request; see getProgress.
      */
-    private val progressTransactions = Callbacks<ResultHandler<Progress>>("progress_obtaining")
+    private val progressTransactions = CallbackRegistry<ResultHandler<Progress>>("progress_obtaining")
     /**
      * Changed through addPendingStory and removePendingStory.
      */
     private val pendingStoryIds: ConcurrentHashMap.KeySetView<UUID, Boolean> = ConcurrentHashMap.newKeySet()
-    private val dataTypeProvider: ClassProvider<Data> = object : ClassProvider<Data>() {}
+    private val dataTypeProvider: ClassProvider<Data> = ContentClassProvider()
 
     /**
      * Returns the previous fetch date and replaces it with the current time, so the marker
      * advances whenever this is called, not when the request that uses it succeeds. It returns an
-     * empty string when there is no earlier date, when O() returns null, or when it throws.
+     * empty string when there is no earlier date, when getData() returns null, or when it throws.
      */
     private fun getStoryStatusesNewerThan(): String {
 
         try {
 
-            val content = O()
+            val content = getData()
             val lastFetchDate = content?.lastStoryStatusesFetchDate ?: ""
 
-            a2("getStoryStatusesFetchDate")
+            startTransaction("getStoryStatusesFetchDate")
 
             if (content != null) {
 
@@ -170,7 +170,7 @@ class ContentManager private constructor() :
             q_2.q0(IllegalStateException("RUNNING ON MAIN THREAD :: getStoryStatusesWithException()"))
         }
 
-        val content = O() ?: throw IllegalStateException("Content data is null")
+        val content = getData() ?: throw IllegalStateException("Content data is null")
         // Each request counts down exactly once: on completion, on failure, or when starting it
         // throws. A failed start therefore doesn't hold the wait for the full 60 s.
         val latch = CountDownLatch(2)
@@ -193,12 +193,12 @@ class ContentManager private constructor() :
             return emptyMap()
         }
 
-        val transaction = a2("getStoryStatusesWithException")
+        val transaction = startTransaction("getStoryStatusesWithException")
         val counter = AtomicInteger(0)
 
         val callback = object : ResultHandler<List<StoryStatus>> {
 
-            override fun onCompleted(data: List<StoryStatus>?) {
+            override fun onSuccess(data: List<StoryStatus>?) {
 
                 // transaction.end() runs only after both requests complete. If either one fails,
                 // the transaction is not ended here.
@@ -210,7 +210,7 @@ class ContentManager private constructor() :
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error("Story :: Get statuses :: With exception :: ${error.message}")
 
@@ -283,7 +283,7 @@ class ContentManager private constructor() :
 
         Console.log("DATA_CACHE_DEBUG :: === getHomepageVariantsWithException called, useCache=$useCache ===")
 
-        val content = O() ?: throw IllegalStateException("Content data is null")
+        val content = getData() ?: throw IllegalStateException("Content data is null")
 
         Console.log("DATA_CACHE_DEBUG :: Content obtained: homeVariants.size=${content.homeVariants.size}")
         Console.log("DATA_CACHE_DEBUG :: Content obtained: homeVariantsByCategory.size=${content.homeVariantsByCategory.size}")
@@ -324,17 +324,17 @@ class ContentManager private constructor() :
         }
 
         val latch = CountDownLatch(1)
-        val transaction = a2("getHomepageVariantWithException")
+        val transaction = startTransaction("getHomepageVariantWithException")
 
         getHomepageVariant(object : ResultHandler<List<HomeVariant>> {
 
-            override fun onCompleted(data: List<HomeVariant>?) {
+            override fun onSuccess(data: List<HomeVariant>?) {
 
                 transaction.end()
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -365,26 +365,26 @@ class ContentManager private constructor() :
 
     /**
      * Each callback is unregistered before it is called, so it gets one result per request.
-     * Exactly one of onFailure and onCompleted is called, chosen by whether error is null.
+     * Exactly one of onError and onSuccess is called, chosen by whether error is null.
      */
     private fun notifyProgressCallbacks(progress: Progress?, error: Throwable?) {
 
-        progressTransactions.doOnAll(object : CallbackOperation<ResultHandler<Progress>> {
+        progressTransactions.performOperation(object : ObserverAction<ResultHandler<Progress>> {
 
             override fun perform(callback: ResultHandler<Progress>) {
 
-                progressTransactions.unregister(callback)
+                progressTransactions.receive(callback)
 
                 val e = error
 
                 if (e != null) {
 
-                    callback.onFailure(e)
+                    callback.onError(e)
                 }
 
                 if (error == null) {
 
-                    callback.onCompleted(progress)
+                    callback.onSuccess(progress)
                 }
             }
 
@@ -396,13 +396,13 @@ class ContentManager private constructor() :
 
     /**
      * Waiting callbacks get the result before the broadcast goes out. currentHash in the log is -1
-     * when there is no cached progress and 0 when O() throws.
+     * when there is no cached progress and 0 when getData() throws.
      */
     private fun progressCallbackOnCompleted(tag: String, notify: Boolean, from: String, progress: Progress?) {
 
         val currentHash = try {
 
-            O()?.progress?.hashCode() ?: -1
+            getData()?.progress?.hashCode() ?: -1
 
         } catch (e: Throwable) {
 
@@ -421,7 +421,7 @@ class ContentManager private constructor() :
         // the caller passed as from.
         if (notify) {
 
-            val application = j1()
+            val application = getApplication()
             val intent = Intent(PROGRESS_OBTAINED_ACTION)
 
             intent.putExtra(
@@ -441,7 +441,7 @@ class ContentManager private constructor() :
 
         try {
 
-            val lastFetchDate = O()?.lastPlaylistQuizStatusesFetchDate ?: ""
+            val lastFetchDate = getData()?.lastPlaylistQuizStatusesFetchDate ?: ""
 
             Console.log("Playlist quiz statuses :: Get newer than :: Last fetch date: $lastFetchDate")
             Console.log("Playlist quiz statuses :: Get newer than :: Using timestamp: $lastFetchDate")
@@ -474,7 +474,7 @@ class ContentManager private constructor() :
 
             try {
 
-                val content = O()
+                val content = getData()
 
                 if (content != null) {
 
@@ -497,12 +497,12 @@ class ContentManager private constructor() :
         if (fallbackToApi) {
 
             val latch = CountDownLatch(2)
-            val transaction = a2("getPlaylistQuizesStatuses")
+            val transaction = startTransaction("getPlaylistQuizesStatuses")
             val counter = AtomicInteger(0)
 
             val callback = object : ResultHandler<List<QuizStatus>> {
 
-                override fun onCompleted(data: List<QuizStatus>?) {
+                override fun onSuccess(data: List<QuizStatus>?) {
 
                     data?.forEach { status ->
 
@@ -517,7 +517,7 @@ class ContentManager private constructor() :
                     latch.countDown()
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     Console.error(error)
                     latch.countDown()
@@ -547,7 +547,7 @@ class ContentManager private constructor() :
 
         try {
 
-            val lastFetchDate = O()?.lastQuizStatusesFetchDate ?: ""
+            val lastFetchDate = getData()?.lastQuizStatusesFetchDate ?: ""
 
             Console.log("Quiz statuses :: Get newer than :: Last fetch date: $lastFetchDate")
             Console.log("Quiz statuses :: Get newer than :: Using timestamp: $lastFetchDate")
@@ -567,19 +567,19 @@ class ContentManager private constructor() :
     }
 
     /**
-     * onCompleted is called only when O() returns content, with prevProgress possibly null. When
-     * O() returns null the callback is not called. onFailure is reached only if q_2.q0 itself
+     * onSuccess is called only when getData() returns content, with prevProgress possibly null. When
+     * getData() returns null the callback is not called. onError is reached only if q_2.q0 itself
      * throws.
      */
     private fun deliverPrevProgress(callback: ResultHandler<Progress>) {
 
         try {
 
-            val content = O()
+            val content = getData()
 
             if (content != null) {
 
-                callback.onCompleted(content.prevProgress)
+                callback.onSuccess(content.prevProgress)
             }
 
         } catch (e: Throwable) {
@@ -590,7 +590,7 @@ class ContentManager private constructor() :
 
             } catch (e2: Throwable) {
 
-                callback.onFailure(e2)
+                callback.onError(e2)
             }
         }
     }
@@ -603,7 +603,7 @@ class ContentManager private constructor() :
     @Throws(IllegalStateException::class, InterruptedException::class)
     private fun getCurrentPlaylistWithException(useCache: Boolean = true): CurrentPlaylist? {
 
-        val content = O()
+        val content = getData()
         val latch = CountDownLatch(1)
         var currentPlaylist: CurrentPlaylist? = content?.currentPlaylist
 
@@ -614,13 +614,13 @@ class ContentManager private constructor() :
 
         getCurrentPlaylist(object : ResultHandler<CurrentPlaylist> {
 
-            override fun onCompleted(data: CurrentPlaylist?) {
+            override fun onSuccess(data: CurrentPlaylist?) {
 
                 currentPlaylist = data
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -661,11 +661,11 @@ class ContentManager private constructor() :
                     "fallbackToApi=$fallbackToApi :: caller=$caller :: thread=${Thread.currentThread().name}"
         )
 
-        val content = O()
+        val content = getData()
         val latch = CountDownLatch(2)
-        // When O() gives content, statuses is content.quizStatuses itself. The story id
+        // When getData() gives content, statuses is content.quizStatuses itself. The story id
         // restoration below then edits cached objects in place, and fetched entries go straight
-        // into the cache. When O() returns null a fresh map is used and nothing is kept.
+        // into the cache. When getData() returns null a fresh map is used and nothing is kept.
         val statuses = content?.quizStatuses ?: ConcurrentHashMap()
 
         // With useCache true and a non-empty cache, the cached map is returned whether or not any
@@ -719,12 +719,12 @@ class ContentManager private constructor() :
                 return emptyMap()
             }
 
-            val transaction = a2("getStoryQuizStatusesWithException")
+            val transaction = startTransaction("getStoryQuizStatusesWithException")
             val counter = AtomicInteger(0)
 
             val callback = object : ResultHandler<List<QuizStatus>> {
 
-                override fun onCompleted(data: List<QuizStatus>?) {
+                override fun onSuccess(data: List<QuizStatus>?) {
 
                     data?.forEach { status ->
 
@@ -739,7 +739,7 @@ class ContentManager private constructor() :
                     latch.countDown()
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     Console.error(error)
                     latch.countDown()
@@ -776,20 +776,20 @@ class ContentManager private constructor() :
      */
     override fun getQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
 
         val handler = object : ResultHandler<Quiz> {
 
-            override fun onCompleted(data: Quiz?) {
+            override fun onSuccess(data: Quiz?) {
 
                 data?.let { storyCacheById[id] = it }
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         }
 
@@ -801,7 +801,7 @@ class ContentManager private constructor() :
             return
         }
 
-        callback.onCompleted(cached)
+        callback.onSuccess(cached)
     }
 
     /**
@@ -837,13 +837,13 @@ class ContentManager private constructor() :
 
         getHomepageVariant(object : ResultHandler<List<HomeVariant>> {
 
-            override fun onCompleted(data: List<HomeVariant>?) {
+            override fun onSuccess(data: List<HomeVariant>?) {
 
                 result = data
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -889,13 +889,13 @@ class ContentManager private constructor() :
 
                 obtainStoryWithDetails(storyId, object : ResultHandler<Story> {
 
-                    override fun onCompleted(data: Story?) {
+                    override fun onSuccess(data: Story?) {
 
                         result = data
                         latch.countDown()
                     }
 
-                    override fun onFailure(error: Throwable) {
+                    override fun onError(error: Throwable) {
 
                         Console.error("$tag ${error.message}")
                         latch.countDown()
@@ -991,7 +991,7 @@ class ContentManager private constructor() :
 
             if (stories != null && stories.isEmpty()) {
 
-                callback.onCompleted(null)
+                callback.onSuccess(null)
                 return@w
             }
 
@@ -1007,7 +1007,7 @@ class ContentManager private constructor() :
 
                     if (nextIndex >= stories.size) {
 
-                        callback.onCompleted(null)
+                        callback.onSuccess(null)
                         return@w
                     }
 
@@ -1023,18 +1023,18 @@ class ContentManager private constructor() :
                                 "$tag FOUND: nextIndex=$nextIndex, currentIndex=$currentIndex, size=${stories.size}"
                             )
 
-                            callback.onCompleted(story)
+                            callback.onSuccess(story)
                             return@w
                         }
 
                     } catch (e: Exception) {
 
                         Console.error(e)
-                        callback.onCompleted(null)
+                        callback.onSuccess(null)
                     }
                 }
 
-                callback.onCompleted(null)
+                callback.onSuccess(null)
             }
         }
     }
@@ -1043,17 +1043,17 @@ class ContentManager private constructor() :
      * The playlist is looked up in the cached home variants only, then its details in
      * playlistDetailsCache. Only on a miss are the details fetched, with a wait of up to 60 s. A
      * missing playlist, missing details, or a story absent from the details all end in
-     * onCompleted(null). onFailure is used for a null id or an exception.
+     * onSuccess(null). onError is used for a null id or an exception.
      */
     fun obtainStoryWithDetails(storyId: UUID?, callback: ResultHandler<Story>) {
 
         if (storyId == null) {
 
-            callback.onFailure(IllegalArgumentException("Null story id"))
+            callback.onError(IllegalArgumentException("Null story id"))
             return
         }
 
-        q_2.v({ error -> callback.onFailure(error) }) {
+        q_2.v({ error -> callback.onError(error) }) {
 
             try {
 
@@ -1083,13 +1083,13 @@ class ContentManager private constructor() :
 
                         getPlaylistDetails(playlistId, object : ResultHandler<PlaylistDetails> {
 
-                            override fun onCompleted(data: PlaylistDetails?) {
+                            override fun onSuccess(data: PlaylistDetails?) {
 
                                 details = data
                                 latch.countDown()
                             }
 
-                            override fun onFailure(error: Throwable) {
+                            override fun onError(error: Throwable) {
 
                                 Console.error("$tag ${error.message}")
                                 latch.countDown()
@@ -1113,7 +1113,7 @@ class ContentManager private constructor() :
 
                     if (obtained == null) {
 
-                        callback.onCompleted(null)
+                        callback.onSuccess(null)
 
                     } else {
 
@@ -1135,25 +1135,25 @@ class ContentManager private constructor() :
                             Console.log("$tag Found story details: $story")
                         }
 
-                        callback.onCompleted(story)
+                        callback.onSuccess(story)
                     }
                 }
 
                 if (playlistId == null) {
 
-                    callback.onCompleted(null)
+                    callback.onSuccess(null)
                 }
 
             } catch (e: Exception) {
 
-                callback.onFailure(e)
+                callback.onError(e)
             }
         }
     }
 
     override fun getPlaylistQuizStatuses(playlistId: UUID, callback: ResultHandler<List<QuizStatus>>) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
 
         service.getPlaylistQuizStatuses(playlistId, callback)
@@ -1178,7 +1178,7 @@ class ContentManager private constructor() :
 
         fun findPlaylist(variants: List<HomeVariant>?): Playlist? {
 
-            if (c_2.L.a().get()) {
+            if (DataManager.DEBUG.get()) {
 
                 Console.log("$tag START")
             }
@@ -1197,7 +1197,7 @@ class ContentManager private constructor() :
 
                             if (story.id.toString().lowercase(Locale.ROOT) == storyId.toString().lowercase(Locale.ROOT)) {
 
-                                if (c_2.L.a().get()) {
+                                if (DataManager.DEBUG.get()) {
 
                                     Console.log("$tag FOUND: ${playlist.id}")
                                 }
@@ -1209,7 +1209,7 @@ class ContentManager private constructor() :
                 }
             }
 
-            if (c_2.L.a().get()) {
+            if (DataManager.DEBUG.get()) {
 
                 Console.warning("$tag NO PLAYLIST FOUND")
             }
@@ -1221,7 +1221,7 @@ class ContentManager private constructor() :
 
         if (playlist != null) {
 
-            if (c_2.L.a().get()) {
+            if (DataManager.DEBUG.get()) {
 
                 Console.log("$tag END :: OK: Playlist ID = ${playlist.id}")
             }
@@ -1231,16 +1231,16 @@ class ContentManager private constructor() :
 
         if (fallbackToApi) {
 
-            val debug = c_2.L
+            val debug = DataManager.DEBUG
 
-            if (debug.a().get()) {
+            if (debug.get()) {
 
                 Console.log("$tag Falling-back to API :: START")
             }
 
             val variants = getHomepageVariants(false)
 
-            if (debug.a().get()) {
+            if (debug.get()) {
 
                 Console.log("$tag Falling-back to API :: END")
             }
@@ -1254,7 +1254,7 @@ class ContentManager private constructor() :
             return playlist
         }
 
-        if (c_2.L.a().get()) {
+        if (DataManager.DEBUG.get()) {
 
             Console.log("$tag END :: OK: Playlist ID = ${playlist.id}")
         }
@@ -1263,13 +1263,13 @@ class ContentManager private constructor() :
     }
 
     /**
-     * Also false when O() throws.
+     * Also false when getData() throws.
      */
     fun hasStoryStatuses(): Boolean {
 
         try {
 
-            val content = O()
+            val content = getData()
 
             if (content != null) {
 
@@ -1288,7 +1288,7 @@ class ContentManager private constructor() :
     @Throws(IllegalStateException::class)
     fun getPlaylistById(playlistId: UUID): Playlist? {
 
-        val content = O()
+        val content = getData()
 
         if (content != null) {
 
@@ -1330,7 +1330,7 @@ class ContentManager private constructor() :
             return null
         }
 
-        val content = O()
+        val content = getData()
 
         if (content != null) {
 
@@ -1478,7 +1478,7 @@ class ContentManager private constructor() :
         return completed
     }
 
-    override fun M1(): Boolean = cacheEnabled
+    override fun isCacheEnabled(): Boolean = cacheEnabled
 
     /**
      * Checks the cache first and fetches only when fetch is true, waiting up to 60 s;
@@ -1506,13 +1506,13 @@ class ContentManager private constructor() :
 
             val callback = object : ResultHandler<PlaylistDetails> {
 
-                override fun onCompleted(data: PlaylistDetails?) {
+                override fun onSuccess(data: PlaylistDetails?) {
 
                     details = data
                     latch.countDown()
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     Console.error("$tag ${error.message}")
                     latch.countDown()
@@ -1543,7 +1543,7 @@ class ContentManager private constructor() :
         return details
     }
 
-    override fun N1(): String = "ContentManager :: ${hashCode()} ::"
+    override fun getLogTag(): String = "ContentManager :: ${hashCode()} ::"
 
     /**
      * Blocks up to 60 s on a cache miss; returns null on failure or timeout.
@@ -1563,13 +1563,13 @@ class ContentManager private constructor() :
 
             getQuiz(id, object : ResultHandler<Quiz> {
 
-                override fun onCompleted(data: Quiz?) {
+                override fun onSuccess(data: Quiz?) {
 
                     result = data
                     latch.countDown()
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     Console.error(error)
                     latch.countDown()
@@ -1598,7 +1598,7 @@ class ContentManager private constructor() :
      */
     fun isStoryQuizCompleted(storyId: UUID): Boolean {
 
-        val content = O()
+        val content = getData()
 
         if (content != null) {
 
@@ -1625,7 +1625,7 @@ class ContentManager private constructor() :
 
     fun isStoryPending(storyId: UUID): Boolean = pendingStoryIds.contains(storyId)
 
-    override fun P1(): String = cacheName
+    override fun getCacheName(): String = cacheName
 
     /**
      * fallbackToApi is false, so a cold cache gives null and no request is made.
@@ -1640,27 +1640,27 @@ class ContentManager private constructor() :
         return getPlaylistQuizesStatuses(useCache, false)[storyId]
     }
 
-    override fun Q1(): ClassProvider<Data> = dataTypeProvider
+    override fun getDataType(): ClassProvider<Data> = dataTypeProvider
 
     override fun getCurrentItem(): CurrentItem = CurrentItemObtaining().getCurrentItem()
 
     override fun getCurrentPlaylist(callback: ResultHandler<CurrentPlaylist>) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
-        val transaction = a2("getCurrentPlaylist")
+        val transaction = startTransaction("getCurrentPlaylist")
 
         service.getCurrentPlaylist(object : ResultHandler<CurrentPlaylist> {
 
-            override fun onCompleted(data: CurrentPlaylist?) {
+            override fun onSuccess(data: CurrentPlaylist?) {
 
                 transaction.end()
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         })
     }
@@ -1680,13 +1680,13 @@ class ContentManager private constructor() :
 
         getPlaylistQuizStatuses(playlistId, object : ResultHandler<List<QuizStatus>> {
 
-            override fun onCompleted(data: List<QuizStatus>?) {
+            override fun onSuccess(data: List<QuizStatus>?) {
 
                 result = data
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -1710,7 +1710,7 @@ class ContentManager private constructor() :
 
     fun getCurrentItemOrNull(): CurrentItem? = CurrentItemObtaining().currentItemOrNull()
 
-    override fun isInitialized(): Boolean = n2()
+    override fun isInitialized(): Boolean = isLoaded()
 
     /**
      * true means the task was handed over, not that it ran; false when the hand-over throws.
@@ -1775,12 +1775,12 @@ class ContentManager private constructor() :
 
                         finishPlaylist(playlistId, object : ResultHandler<Unit> {
 
-                            override fun onCompleted(data: Unit?) {
+                            override fun onSuccess(data: Unit?) {
 
                                 Console.log("$tag END: Finished")
                             }
 
-                            override fun onFailure(error: Throwable) {
+                            override fun onError(error: Throwable) {
 
                                 Console.error(error)
                             }
@@ -1803,19 +1803,19 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.setPlaylistStory(playlistId, storyId, object : ResultHandler<Unit> {
 
-                override fun onCompleted(data: Unit?) {
+                override fun onSuccess(data: Unit?) {
 
-                    callback.onCompleted(data)
+                    callback.onSuccess(data)
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
-                    callback.onFailure(error)
+                    callback.onError(error)
                 }
             })
         }
@@ -1833,7 +1833,7 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.getPlaylistStatus(playlistId, callback)
@@ -1849,7 +1849,7 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.restartPlaylist(playlistId, callback)
@@ -1869,20 +1869,20 @@ class ContentManager private constructor() :
             return false
         }
 
-        val application = j1()
+        val application = getApplication()
         val success = AtomicBoolean()
         val latch = CountDownLatch(1)
         val service = ContentService.obtain(application) as ContentService.Actions
 
         service.setCurrentPlaylist(playlistId, object : ResultHandler<CurrentPlaylist> {
 
-            override fun onCompleted(data: CurrentPlaylist?) {
+            override fun onSuccess(data: CurrentPlaylist?) {
 
                 success.set(true)
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -1906,7 +1906,7 @@ class ContentManager private constructor() :
 
     /**
      * Responses are merged into content.quizStatuses by story id. Statuses without one still reach
-     * the callback but aren't cached. When O() returns null, an IllegalStateException is reported.
+     * the callback but aren't cached. When getData() returns null, an IllegalStateException is reported.
      */
     override fun getStoryQuizStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
 
@@ -1921,24 +1921,24 @@ class ContentManager private constructor() :
                     " :: thread=${Thread.currentThread().name}"
         )
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
-        val transaction = a2("getStoryQuizStatuses")
+        val transaction = startTransaction("getStoryQuizStatuses")
 
         service.getStoryQuizStatuses(newerThan, object : ResultHandler<List<QuizStatus>> {
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
 
-            override fun onCompleted(data: List<QuizStatus>?) {
+            override fun onSuccess(data: List<QuizStatus>?) {
 
                 if (data != null) {
 
                     try {
 
-                        val content = O()
+                        val content = getData()
 
                         if (content != null) {
 
@@ -1964,17 +1964,17 @@ class ContentManager private constructor() :
                                         "thread=${Thread.currentThread().name}"
                             )
 
-                            callback.onCompleted(data)
+                            callback.onSuccess(data)
                         }
 
                         if (content == null) {
 
-                            callback.onFailure(IllegalStateException("Content data is null"))
+                            callback.onError(IllegalStateException("Content data is null"))
                         }
 
                     } catch (e: IllegalStateException) {
 
-                        callback.onFailure(e)
+                        callback.onError(e)
                     }
                 }
             }
@@ -1987,24 +1987,24 @@ class ContentManager private constructor() :
      */
     override fun getStoryStatuses(newerThan: String, callback: ResultHandler<List<StoryStatus>>) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
-        val transaction = a2("getStoryStatuses")
+        val transaction = startTransaction("getStoryStatuses")
 
         service.getStoryStatuses(newerThan, object : ResultHandler<List<StoryStatus>> {
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
 
-            override fun onCompleted(data: List<StoryStatus>?) {
+            override fun onSuccess(data: List<StoryStatus>?) {
 
                 if (data != null) {
 
                     try {
 
-                        val content = O()
+                        val content = getData()
 
                         if (content != null) {
 
@@ -2019,17 +2019,17 @@ class ContentManager private constructor() :
                             }
 
                             transaction.end()
-                            callback.onCompleted(data)
+                            callback.onSuccess(data)
                         }
 
                         if (content == null) {
 
-                            callback.onFailure(IllegalStateException("Content data is null"))
+                            callback.onError(IllegalStateException("Content data is null"))
                         }
 
                     } catch (e: IllegalStateException) {
 
-                        callback.onFailure(e)
+                        callback.onError(e)
                     }
                 }
             }
@@ -2047,13 +2047,13 @@ class ContentManager private constructor() :
 
         getProgress("ContentManager.getProgressSync", object : ResultHandler<Progress> {
 
-            override fun onCompleted(data: Progress?) {
+            override fun onSuccess(data: Progress?) {
 
                 result = data
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -2081,7 +2081,7 @@ class ContentManager private constructor() :
 
             takeProgress("ContentManager.setHearts", true, object : ResultHandler<Progress> {
 
-                override fun onCompleted(data: Progress?) {
+                override fun onSuccess(data: Progress?) {
 
                     if (data != null) {
 
@@ -2089,19 +2089,19 @@ class ContentManager private constructor() :
 
                     } else {
 
-                        callback.onFailure(IllegalStateException("No progress :: From = $from"))
+                        callback.onError(IllegalStateException("No progress :: From = $from"))
                     }
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
-                    callback.onFailure(error)
+                    callback.onError(error)
                 }
             })
 
         } catch (e: Throwable) {
 
-            callback.onFailure(e)
+            callback.onError(e)
         }
     }
 
@@ -2122,25 +2122,25 @@ class ContentManager private constructor() :
 
         if (storyId != null && playlistId != null) {
 
-            val application = j1()
+            val application = getApplication()
             val success = AtomicBoolean()
             val latch = CountDownLatch(1)
             val service = ContentService.obtain(application) as ContentService.Actions
-            val transaction = a2("setStoryProgress")
+            val transaction = startTransaction("setStoryProgress")
 
             service.setStoryProgress(storyId, playlistId, progress, done, object : ResultHandler<Unit> {
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     Console.error(error)
                     latch.countDown()
                 }
 
-                override fun onCompleted(data: Unit?) {
+                override fun onSuccess(data: Unit?) {
 
                     try {
 
-                        val content = O()
+                        val content = getData()
 
                         if (content != null) {
 
@@ -2196,9 +2196,9 @@ class ContentManager private constructor() :
     }
 
     /**
-     * The load task runs through i_2.MAIN and counts as loaded when O() returns content within 60
+     * The load task runs through i_2.MAIN and counts as loaded when getData() returns content within 60
      * s; on timeout the future is cancelled. On any failure loaded is still set to true before
-     * LoadingFailureException is thrown. As a result, n2() and isInitialized() report true
+     * LoadingFailureException is thrown. As a result, isLoaded() and isInitialized() report true
      * afterwards until reset().
      */
     @Throws(LoadingFailureException::class)
@@ -2208,9 +2208,9 @@ class ContentManager private constructor() :
 
         val loadTask = Callable {
 
-            Console.log("${N1()} Load :: Signal = $signal")
+            Console.log("${getLogTag()} Load :: Signal = $signal")
 
-            O() != null
+            getData() != null
         }
 
         val future = i_2.MAIN.c(loadTask)
@@ -2244,7 +2244,7 @@ class ContentManager private constructor() :
         }
     }
 
-    override fun F1(): Data = Data()
+    override fun createData(): Data = Data()
 
     /**
      * Blocks up to 60 s on a miss. With useCache false the lookup is skipped, but the result still
@@ -2265,13 +2265,13 @@ class ContentManager private constructor() :
 
             loadStoryQuiz(id, object : ResultHandler<Quiz> {
 
-                override fun onCompleted(data: Quiz?) {
+                override fun onSuccess(data: Quiz?) {
 
                     result = data
                     latch.countDown()
                 }
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     Console.error(error)
                     latch.countDown()
@@ -2312,21 +2312,21 @@ class ContentManager private constructor() :
      */
     fun loadStoryQuiz(id: UUID, callback: ResultHandler<Quiz>, useCache: Boolean) {
 
-        val application = j1()
+        val application = getApplication()
         var cached: Quiz? = null
         val service = ContentService.obtain(application) as ContentService.Actions
 
         val handler = object : ResultHandler<Quiz> {
 
-            override fun onCompleted(data: Quiz?) {
+            override fun onSuccess(data: Quiz?) {
 
                 data?.let { storyCache[id] = it }
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         }
 
@@ -2341,7 +2341,7 @@ class ContentManager private constructor() :
             return
         }
 
-        callback.onCompleted(cached)
+        callback.onSuccess(cached)
     }
 
     @Throws(IllegalStateException::class, InterruptedException::class)
@@ -2351,7 +2351,7 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.startPlaylist(playlistId, callback)
@@ -2365,13 +2365,13 @@ class ContentManager private constructor() :
 
         getPlaylistStatus(playlistId, object : ResultHandler<PlaylistStatus> {
 
-            override fun onCompleted(data: PlaylistStatus?) {
+            override fun onSuccess(data: PlaylistStatus?) {
 
                 result = data
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -2420,12 +2420,12 @@ class ContentManager private constructor() :
 
         val handler = object : ResultHandler<Progress> {
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
 
-            override fun onCompleted(data: Progress?) {
+            override fun onSuccess(data: Progress?) {
 
                 deliverPrevProgress(callback)
             }
@@ -2440,11 +2440,11 @@ class ContentManager private constructor() :
      */
     fun getAnswersCount(type: String, identifier: UUID, callback: ResultHandler<Int>) {
 
-        q_2.v({ error -> callback.onFailure(error) }) {
+        q_2.v({ error -> callback.onError(error) }) {
 
             try {
 
-                val content = O()
+                val content = getData()
 
                 if (content != null) {
 
@@ -2453,7 +2453,7 @@ class ContentManager private constructor() :
 
                     if (history == null) {
 
-                        callback.onCompleted(null)
+                        callback.onSuccess(null)
                     }
 
                     if (history != null) {
@@ -2461,12 +2461,12 @@ class ContentManager private constructor() :
                         answerIds = history.answers?.get(identifier)?.answerIds
                     }
 
-                    callback.onCompleted(answerIds?.size ?: 0)
+                    callback.onSuccess(answerIds?.size ?: 0)
                 }
 
             } catch (e: IllegalStateException) {
 
-                callback.onFailure(e)
+                callback.onError(e)
             }
         }
     }
@@ -2490,7 +2490,7 @@ class ContentManager private constructor() :
 
             try {
 
-                val content = O()
+                val content = getData()
 
                 if (content != null) {
 
@@ -2559,30 +2559,30 @@ class ContentManager private constructor() :
             )
 
             // Without fallback the cache is handed back as it is, possibly holding statuses that
-            // lack a story id. The result is an empty LinkedHashMap when O() gave nothing or
+            // lack a story id. The result is an empty LinkedHashMap when getData() gave nothing or
             // threw.
             return cached ?: LinkedHashMap()
         }
 
         val latch = CountDownLatch(2)
         val statuses = LinkedHashMap<UUID, QuizStatus>()
-        val transaction = a2("getQuizesStatuses")
+        val transaction = startTransaction("getQuizesStatuses")
 
         val callback = object : ResultHandler<List<QuizStatus>> {
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
             }
 
-            override fun onCompleted(data: List<QuizStatus>?) {
+            override fun onSuccess(data: List<QuizStatus>?) {
 
                 var lastFetchDate: String? = null
 
                 val content = try {
 
-                    O()
+                    getData()
 
                 } catch (e: Exception) {
 
@@ -2595,7 +2595,7 @@ class ContentManager private constructor() :
 
                 if (data != null) {
 
-                    Console.log("QUIZ_BADGE ContentManager.getQuizesStatuses -> onCompleted received ${data.size}")
+                    Console.log("QUIZ_BADGE ContentManager.getQuizesStatuses -> onSuccess received ${data.size}")
 
                     for (status in data) {
 
@@ -2706,7 +2706,7 @@ class ContentManager private constructor() :
 
     /**
      * fromCache reads the cached progress in a task passed to h_2.a with executor. If that call
-     * throws, onFailure gets the error; a null O() leaves the callback uncalled. Without fromCache
+     * throws, onError gets the error; a null getData() leaves the callback uncalled. Without fromCache
      * the progress is requested with notify on, so a broadcast follows.
      */
     fun takeProgress(from: String, fromCache: Boolean = true, callback: ResultHandler<Progress>) {
@@ -2719,11 +2719,11 @@ class ContentManager private constructor() :
 
                     try {
 
-                        val content = O()
+                        val content = getData()
 
                         if (content != null) {
 
-                            callback.onCompleted(content.progress)
+                            callback.onSuccess(content.progress)
                         }
 
                     } catch (e: Throwable) {
@@ -2734,7 +2734,7 @@ class ContentManager private constructor() :
 
             } catch (e: Throwable) {
 
-                callback.onFailure(e)
+                callback.onError(e)
             }
 
             return
@@ -2753,24 +2753,24 @@ class ContentManager private constructor() :
 
         Console.log("$tag START")
 
-        val application = j1()
-        val service = HomeService.obtain(application) as HomeService.Actions
-        val transaction = a2("getHomepageOverview")
+        val application = getApplication()
+        val service = HomeService.createApi(application) as HomeService.Actions
+        val transaction = startTransaction("getHomepageOverview")
 
         service.getHomepageOverview(categoryId, variant, object : ResultHandler<List<HomeOverview>> {
 
-            override fun onCompleted(data: List<HomeOverview>?) {
+            override fun onSuccess(data: List<HomeOverview>?) {
 
                 transaction.end()
 
                 Console.log("$tag END :: categoryId=$categoryId")
 
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         })
     }
@@ -2782,18 +2782,18 @@ class ContentManager private constructor() :
      */
     override fun getProgress(from: String, callback: ResultHandler<Progress>, notify: Boolean) {
 
-        val application = j1()
-        val transaction = a2("getProgress")
-        val tag = "${N1()} Get progress :: From = '$from' ::"
+        val application = getApplication()
+        val transaction = startTransaction("getProgress")
+        val tag = "${getLogTag()} Get progress :: From = '$from' ::"
         val service = ContentService.obtain(application) as ContentService.Actions
 
-        if (progressTransactions.isRegistered(callback)) {
+        if (progressTransactions.matches(callback)) {
 
             Console.log("$tag Transaction :: ALREADY REGISTERED :: Callback = '$callback'")
             return
         }
 
-        progressTransactions.register(callback)
+        progressTransactions.accept(callback)
 
         // Only one API call at a time, the registered callbacks all get its result
         if (progressObtaining.get()) {
@@ -2810,13 +2810,13 @@ class ContentManager private constructor() :
 
         val handler = object : ResultHandler<Progress> {
 
-            override fun onCompleted(data: Progress?) {
+            override fun onSuccess(data: Progress?) {
 
                 transaction.end()
                 progressCallbackOnCompleted(tag, notify, from, data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 transaction.end()
                 notifyProgressCallbacks(null, error)
@@ -2826,7 +2826,7 @@ class ContentManager private constructor() :
         service.getProgress("manager.getProgress(from='$from')", handler, notify)
     }
 
-    override fun i2(): Boolean = preloadEnabled
+    override fun isPreloadEnabled(): Boolean = preloadEnabled
 
     /**
      * Returns the story ids whose last fetched status was completed, as getQuizesStatuses stored
@@ -2834,7 +2834,7 @@ class ContentManager private constructor() :
      */
     fun getCompletedQuizzes(): Set<UUID> {
 
-        val content = O()
+        val content = getData()
 
         if (content != null) {
 
@@ -2865,7 +2865,7 @@ class ContentManager private constructor() :
         callback: ResultHandler<Unit>
     ) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
 
         service.setStoryProgress(storyId, playlistId, progress, done, callback)
@@ -2875,7 +2875,7 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.getAllPlaylistsStatuses(callback)
@@ -2916,7 +2916,7 @@ class ContentManager private constructor() :
 
             try {
 
-                val content = O()
+                val content = getData()
 
                 if (content != null) {
 
@@ -2938,39 +2938,39 @@ class ContentManager private constructor() :
                     history.answers?.put(identifier, answers)
                     answers.answerIds?.add(answerIdentifier)
 
-                    X1(content)
-                    callback.onCompleted(true)
+                    pushData(content)
+                    callback.onSuccess(true)
                 }
 
                 if (content == null) {
 
-                    callback.onCompleted(false)
+                    callback.onSuccess(false)
                 }
 
             } catch (e: IllegalStateException) {
 
-                callback.onFailure(e)
+                callback.onError(e)
             }
         }
     }
 
     override fun getHomepageVariant(callback: ResultHandler<List<HomeVariant>>) {
 
-        val application = j1()
-        val service = HomeService.obtain(application) as HomeService.Actions
-        val transaction = a2("getHomepageVariant")
+        val application = getApplication()
+        val service = HomeService.createApi(application) as HomeService.Actions
+        val transaction = startTransaction("getHomepageVariant")
 
         service.getHomepageVariant(object : ResultHandler<List<HomeVariant>> {
 
-            override fun onCompleted(data: List<HomeVariant>?) {
+            override fun onSuccess(data: List<HomeVariant>?) {
 
                 transaction.end()
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         })
     }
@@ -2980,7 +2980,7 @@ class ContentManager private constructor() :
      */
     fun findStory(storyId: UUID): Story? {
 
-        val content = O()
+        val content = getData()
 
         if (content != null) {
 
@@ -3013,25 +3013,25 @@ class ContentManager private constructor() :
 
         if (id == null) {
 
-            callback.onFailure(IllegalArgumentException("Null id"))
+            callback.onError(IllegalArgumentException("Null id"))
             return
         }
 
-        val application = j1()
+        val application = getApplication()
         var cached: Quiz? = null
         val service = ContentService.obtain(application) as ContentService.Actions
 
         val handler = object : ResultHandler<Quiz> {
 
-            override fun onCompleted(data: Quiz?) {
+            override fun onSuccess(data: Quiz?) {
 
                 data?.let { storyCacheAlt[id] = it }
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         }
 
@@ -3046,7 +3046,7 @@ class ContentManager private constructor() :
             return
         }
 
-        callback.onCompleted(cached)
+        callback.onSuccess(cached)
     }
 
     fun getQuizStatusById(quizId: UUID): QuizStatus? {
@@ -3066,7 +3066,7 @@ class ContentManager private constructor() :
         CurrentItemObtaining().obtainCurrentItem(callback)
     }
 
-    override fun n2(): Boolean = loaded.get()
+    override fun isLoaded(): Boolean = loaded.get()
 
     /**
      * A null categoryId with the default variant gives "all_default"; a UUID gives that UUID's
@@ -3089,7 +3089,7 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.getPlaylistsStatuses(newerThan, callback)
@@ -3118,7 +3118,7 @@ class ContentManager private constructor() :
 
         q_2.w {
 
-            val application = j1()
+            val application = getApplication()
             val service = ContentService.obtain(application) as ContentService.Actions
 
             service.finishPlaylist(playlistId, callback)
@@ -3134,12 +3134,12 @@ class ContentManager private constructor() :
 
             takeProgress("ContentManager.getHearts", true, object : ResultHandler<Progress> {
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
-                    callback.onFailure(error)
+                    callback.onError(error)
                 }
 
-                override fun onCompleted(data: Progress?) {
+                override fun onSuccess(data: Progress?) {
 
                     if (data != null) {
 
@@ -3148,14 +3148,14 @@ class ContentManager private constructor() :
 
                     if (data == null) {
 
-                        callback.onCompleted(0L)
+                        callback.onSuccess(0L)
                     }
                 }
             })
 
         } catch (e: Throwable) {
 
-            callback.onFailure(e)
+            callback.onError(e)
         }
     }
 
@@ -3165,21 +3165,21 @@ class ContentManager private constructor() :
         callback: ResultHandler<List<HomeVariant>>
     ) {
 
-        val application = j1()
-        val service = HomeService.obtain(application) as HomeService.Actions
-        val transaction = a2("getHomepageVariantFiltered")
+        val application = getApplication()
+        val service = HomeService.createApi(application) as HomeService.Actions
+        val transaction = startTransaction("getHomepageVariantFiltered")
 
         service.getHomepageVariantFiltered(categoryId, variant, object : ResultHandler<List<HomeVariant>> {
 
-            override fun onCompleted(data: List<HomeVariant>?) {
+            override fun onSuccess(data: List<HomeVariant>?) {
 
                 transaction.end()
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         })
     }
@@ -3190,25 +3190,25 @@ class ContentManager private constructor() :
     override fun getPlaylistDetails(id: UUID, callback: ResultHandler<PlaylistDetails>) {
 
         val tag = "Playlist :: Get details :: $id ::"
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
 
         Console.log("$tag START")
 
         val handler = object : ResultHandler<PlaylistDetails> {
 
-            override fun onCompleted(data: PlaylistDetails?) {
+            override fun onSuccess(data: PlaylistDetails?) {
 
                 data?.let { playlistDetailsCache[id] = it }
 
                 Console.log("$tag END")
 
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         }
 
@@ -3225,7 +3225,7 @@ class ContentManager private constructor() :
 
         try {
 
-            val configuration = OnboardingManager.obtain().O()
+            val configuration = OnboardingManager.obtain().getData()
             val variant = configuration?.variant
 
             if (variant != null) {
@@ -3235,13 +3235,13 @@ class ContentManager private constructor() :
 
             if (variant == null) {
 
-                callback.onFailure(IllegalArgumentException("Configuration variant is null"))
+                callback.onError(IllegalArgumentException("Configuration variant is null"))
                 return
             }
 
         } catch (e: Throwable) {
 
-            callback.onFailure(e)
+            callback.onError(e)
         }
     }
 
@@ -3264,11 +3264,11 @@ class ContentManager private constructor() :
 
         val handler = callback ?: object : ResultHandler<List<HomeOverview>> {
 
-            override fun onCompleted(data: List<HomeOverview>?) {
+            override fun onSuccess(data: List<HomeOverview>?) {
 
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
             }
         }
@@ -3283,7 +3283,7 @@ class ContentManager private constructor() :
 
                 try {
 
-                    val content = O()
+                    val content = getData()
 
                     if (content != null) {
 
@@ -3301,7 +3301,7 @@ class ContentManager private constructor() :
 
                             Console.log("$tag Size: ${overviews.overviews?.size}")
 
-                            handler.onCompleted(overviews.overviews)
+                            handler.onSuccess(overviews.overviews)
                             return@w
                         }
                     }
@@ -3323,12 +3323,12 @@ class ContentManager private constructor() :
 
                     try {
 
-                        val content = O()
+                        val content = getData()
 
                         if (content != null) {
 
                             content.homeOverviews = ConcurrentHashMap()
-                            X1(content)
+                            pushData(content)
                         }
 
                     } catch (e: Throwable) {
@@ -3355,7 +3355,7 @@ class ContentManager private constructor() :
 
     override fun setCurrentPlaylist(id: UUID, callback: ResultHandler<CurrentPlaylist>) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
 
         service.setCurrentPlaylist(id, callback)
@@ -3372,13 +3372,13 @@ class ContentManager private constructor() :
 
         val handler = object : ResultHandler<List<HomeOverview>> {
 
-            override fun onCompleted(data: List<HomeOverview>?) {
+            override fun onSuccess(data: List<HomeOverview>?) {
 
                 result = data
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -3456,13 +3456,13 @@ class ContentManager private constructor() :
 
         obtainHomepageVariantFiltered(categoryId, object : ResultHandler<List<HomeVariant>> {
 
-            override fun onCompleted(data: List<HomeVariant>?) {
+            override fun onSuccess(data: List<HomeVariant>?) {
 
                 data?.let { variants.addAll(it) }
                 latch.countDown()
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
                 Console.error(error)
                 latch.countDown()
@@ -3503,7 +3503,7 @@ class ContentManager private constructor() :
 
         try {
 
-            val configuration = OnboardingManager.obtain().O()
+            val configuration = OnboardingManager.obtain().getData()
             val variant = configuration?.variant
 
             if (variant != null) {
@@ -3520,7 +3520,7 @@ class ContentManager private constructor() :
 
                             Console.log("$tag categoryId=$categoryId, Data from cache = ${cached != null}")
 
-                            callback.onCompleted(cached)
+                            callback.onSuccess(cached)
                             return
                         }
                     }
@@ -3528,7 +3528,7 @@ class ContentManager private constructor() :
 
                 getHomepageVariantFiltered(categoryId, variant, object : ResultHandler<List<HomeVariant>> {
 
-                    override fun onCompleted(data: List<HomeVariant>?) {
+                    override fun onSuccess(data: List<HomeVariant>?) {
 
                         if (categoryId != null && data != null) {
 
@@ -3537,29 +3537,29 @@ class ContentManager private constructor() :
 
                         Console.log("$tag categoryId=$categoryId, Data from API = ${data != null}")
 
-                        callback.onCompleted(data)
+                        callback.onSuccess(data)
                     }
 
-                    override fun onFailure(error: Throwable) {
+                    override fun onError(error: Throwable) {
 
-                        callback.onFailure(error)
+                        callback.onError(error)
                     }
                 })
             }
 
             if (variant == null) {
 
-                callback.onFailure(IllegalArgumentException("Configuration variant is null"))
+                callback.onError(IllegalArgumentException("Configuration variant is null"))
                 return
             }
 
         } catch (e: IllegalStateException) {
 
-            callback.onFailure(e)
+            callback.onError(e)
 
         } catch (e: IOException) {
 
-            callback.onFailure(e)
+            callback.onError(e)
         }
     }
 
@@ -3583,21 +3583,21 @@ class ContentManager private constructor() :
 
     override fun obtainQuizesStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
 
-        val application = j1()
+        val application = getApplication()
         val service = ContentService.obtain(application) as ContentService.Actions
-        val transaction = a2("getQuizesStatuses")
+        val transaction = startTransaction("getQuizesStatuses")
 
         service.obtainQuizesStatuses(newerThan, object : ResultHandler<List<QuizStatus>> {
 
-            override fun onCompleted(data: List<QuizStatus>?) {
+            override fun onSuccess(data: List<QuizStatus>?) {
 
                 transaction.end()
-                callback.onCompleted(data)
+                callback.onSuccess(data)
             }
 
-            override fun onFailure(error: Throwable) {
+            override fun onError(error: Throwable) {
 
-                callback.onFailure(error)
+                callback.onError(error)
             }
         })
     }

@@ -1,6 +1,6 @@
 package com.valrenix.api.managers.content;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import app.async.ResultHandler;
 

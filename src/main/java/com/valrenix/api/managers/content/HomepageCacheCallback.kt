@@ -5,7 +5,7 @@ import com.dalrovia.commons.logging.Console
 import com.valrenix.api.models.content.Data
 import com.valrenix.api.models.content.Playlist
 import home.HomeVariant
-import tracking.ProgressTracker
+import progress.ProgressTracker
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 

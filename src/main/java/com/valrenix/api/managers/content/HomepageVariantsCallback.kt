@@ -3,7 +3,7 @@ package com.valrenix.api.managers.content
 import app.async.ResultHandler
 import com.valrenix.api.models.content.Playlist
 import home.HomeVariant
-import tracking.ProgressTracker
+import progress.ProgressTracker
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**

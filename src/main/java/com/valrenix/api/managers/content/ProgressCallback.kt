@@ -3,7 +3,7 @@ package com.valrenix.api.managers.content
 import app.async.ResultHandler
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.models.content.Progress
-import tracking.ProgressTracker
+import progress.ProgressTracker
 
 /**
  * Callback for progress fetch

@@ -1,7 +1,7 @@
 package com.valrenix.api.managers.fcm
 
 import android.annotation.SuppressLint
-import async.Callback
+import app.async.Callback
 import com.dalrovia.commons.extensions.T
 import com.dalrovia.commons.extensions.v
 import com.dalrovia.commons.lifecycle.exception.InitializingException
@@ -92,7 +92,7 @@ class FcmDeviceManager private constructor() : ApplicationHolder<Unit>(), Loadab
                 // callback instead of propagating out of register.
                 try {
 
-                    api.registerDevice(DeviceInfo.getDeviceIdentifier(application), fcmToken, callback)
+                    api.registerDevice(DeviceInfo.getDeviceIdentifier(application), fcmToken!!, callback)
 
                 } catch (e: UserUnavailableException) {
 

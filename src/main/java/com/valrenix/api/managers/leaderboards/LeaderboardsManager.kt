@@ -1,7 +1,7 @@
 package com.valrenix.api.managers.leaderboards
 
 import android.annotation.SuppressLint
-import async.Callback
+import app.async.Callback
 import com.dalrovia.commons.extensions.q0
 import com.dalrovia.commons.extensions.w
 import com.dalrovia.commons.logging.Console
@@ -53,7 +53,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
                 // A cached list is returned as it is, even when empty. Only a null list or an
                 // IllegalStateException from the cache read falls through to a fetch.
-                val leagues = O()?.leagues
+                val leagues = getData()?.leagues
                 leagues?.let { return it }
 
             } catch (e: IllegalStateException) {
@@ -81,7 +81,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
             try {
 
-                val currentLeague = O()?.currentLeague
+                val currentLeague = getData()?.currentLeague
                 currentLeague?.let {
 
                     Console.log("${getLogTag()} Returning cached current league: ${it.name}")
@@ -209,7 +209,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
                 try {
 
-                    manager.O()?.let { data ->
+                    manager.getData()?.let { data ->
 
                         data.currentLeague = it
                     }
@@ -250,7 +250,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
                 try {
 
-                    manager.O()?.let { data ->
+                    manager.getData()?.let { data ->
 
                         val copyOnList = CopyOnWriteArrayList<League>()
                         copyOnList.addAll(it)
@@ -338,7 +338,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
             val callbackWrapped = LeaguesCallback(callback, manager)
             // The application comes from ContentManager, not from this manager.
             val application = ContentManager.obtain().getApplication()
-            val service = LeaderboardsService.createApi(application) as LeaderboardsService.Actions
+            val service = LeaderboardsService.create(application) as LeaderboardsService.Actions
             service.fetchLeagues(callbackWrapped)
         }
 
@@ -346,7 +346,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
             val callbackWrapped = CurrentLeagueCallback(callback, manager)
             val application = ContentManager.obtain().getApplication()
-            val service = LeaderboardsService.createApi(application) as LeaderboardsService.Actions
+            val service = LeaderboardsService.create(application) as LeaderboardsService.Actions
             service.fetchCurrentLeague(callbackWrapped)
         }
     }

@@ -1,6 +1,6 @@
 package com.valrenix.api.managers.learn;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Lessons are registered by callback instance. containsLesson lets a caller check before adding

@@ -2,7 +2,7 @@ package com.valrenix.api.managers.learn
 
 import android.annotation.SuppressLint
 import app.async.ResultHandler
-import app.buckets.BucketData
+import com.valrenix.api.models.content.BucketData
 import app.callbacks.CallbackRegistry
 import app.callbacks.ObserverAction
 import app.factories.Loadable
@@ -660,7 +660,7 @@ class LearnManager private constructor() : UserBase<LearnData>(),
 
     private class ProgressNotifier(private val progress: QuizProgress) : ObserverAction<LearnCallback> {
 
-        override fun notifyObserver(callback: LearnCallback) {
+        override fun perform(callback: LearnCallback) {
 
             callback.onLearnQuizProgress(
 

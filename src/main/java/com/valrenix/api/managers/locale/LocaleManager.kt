@@ -53,6 +53,12 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
         const val LANGUAGE_EN = "en"  // English
         const val LANGUAGE_DE = "de"  // German
 
+        override val FACTORY: Companion
+            get() = this
+
+        val localeSource: LocaleSource
+            get() = supply()
+
         override fun create(vararg params: Any?): LocaleManager {
 
             return LocaleManager()
@@ -342,7 +348,7 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
 
         try {
             // Null settings skip the save and give false.
-            getSettings()?.let { localeData ->
+            getData()?.let { localeData ->
 
                 val language = getContext().getString(localeResource)
 
@@ -372,7 +378,7 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
         try {
             // A stored locale takes precedence. A null locale falls through to the device
             // language.
-            getSettings()?.locale?.let { language ->
+            getData()?.locale?.let { language ->
                 Console.log("Locale :: GET :: Locale = $language")
                 return language
             }
@@ -455,7 +461,7 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
 
         return try {
             val tokenManager = AccessTokenManager.supply()
-            val existingToken = tokenManager.getTokenStorage().getTokenValue()
+            val existingToken = tokenManager.getIdentity().accessToken?.accessToken
 
             if (isNullOrEmpty(existingToken)) {
                 if (existingToken != null) {
@@ -480,7 +486,7 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
             }
 
             // Try to log in again with the stored credentials
-            val credentials = tokenManager.getTokenStorage().getCredentials()
+            val credentials = tokenManager.getIdentity().credentials
             if (credentials != null) {
                 val ab = AtomicBoolean()
                 val latch = CountDownLatch(1)

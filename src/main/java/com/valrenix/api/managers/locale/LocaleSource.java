@@ -1,6 +1,6 @@
 package com.valrenix.api.managers.locale;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * isSupported takes the locale as an int, but the locale is reported back as a String tag.

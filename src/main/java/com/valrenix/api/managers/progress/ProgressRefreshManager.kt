@@ -110,7 +110,7 @@ class ProgressRefreshManager private constructor() : Loadable {
                 .supply()
                 .getMe2(
                     "UserProgressRefreshManager.refreshUserData(reason='${reason}')",
-                    object : ResultHandler<User> {
+                    object : ResultHandler<User?> {
 
                         override fun onSuccess(data: User?) {
 
@@ -148,7 +148,7 @@ class ProgressRefreshManager private constructor() : Loadable {
                             }
                         }
                     },
-                    forceRefresh = false
+                    refreshLanguage = false
                 )
 
         } catch (e: Throwable) {

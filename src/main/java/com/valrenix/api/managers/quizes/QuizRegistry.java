@@ -1,6 +1,6 @@
 package com.valrenix.api.managers.quizes;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Listeners and callbacks are separate types, each with its own register, check and unregister

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import app.async.ResultHandler
-import billing.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import app.callbacks.CallbackRegistry
 import app.callbacks.ObserverAction
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -307,11 +307,11 @@ class Subscriptions private constructor() {
 
     ) {
 
-        val tag = "$logTag Acknowledge :: Package = ${purchase.e()}, Token = ${purchase.j()} ::"
+        val tag = "$logTag Acknowledge :: Package = ${purchase.packageName}, Token = ${purchase.purchaseToken} ::"
 
         try {
 
-            val params = AcknowledgePurchaseParams.b().setPurchaseToken(purchase.j()).build()
+            val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
             val client = getOrCreateClient()
 
             client?.acknowledgePurchase(params) {
@@ -380,7 +380,7 @@ class Subscriptions private constructor() {
 
                     billingClient = BillingClient
                         .newBuilder(BaseApplication.takeContext().applicationContext)
-                        .d()
+                        .enablePendingPurchases()
                         .setListener(purchasesListener)
                         .build()
 
@@ -660,7 +660,7 @@ class Subscriptions private constructor() {
 
         try {
 
-            val params = SkuDetailsParams.c().setType("subs").setSkusList(list).build()
+            val params = SkuDetailsParams.newBuilder().setType("subs").setSkusList(list).build()
 
             billingClient?.querySkuDetailsAsync(params) { res, details ->
 
@@ -684,7 +684,7 @@ class Subscriptions private constructor() {
 
         Console.log("$tag START")
 
-        if (result.b() == OK) {
+        if (result.responseCode == OK) {
 
             Console.log("$tag OK")
 
@@ -709,7 +709,7 @@ class Subscriptions private constructor() {
 
         } else {
 
-            Console.warning("$tag ERROR :: Response code = ${result.b()}")
+            Console.warning("$tag ERROR :: Response code = ${result.responseCode}")
         }
     }
 
@@ -721,13 +721,13 @@ class Subscriptions private constructor() {
 
     ) {
 
-        if (billingResult.b() == OK) {
+        if (billingResult.responseCode == OK) {
 
             Console.debug("$tag Acknowledged")
 
         } else {
 
-            Console.error("$tag Not acknowledged :: Response code = ${billingResult.b()}")
+            Console.error("$tag Not acknowledged :: Response code = ${billingResult.responseCode}")
         }
 
         runnable.run()
@@ -743,7 +743,7 @@ class Subscriptions private constructor() {
 
         val tag = "$logTag Query purchases async ::"
 
-        if (res.b() == OK) {
+        if (res.responseCode == OK) {
 
             if (purchases.isEmpty()) {
 
@@ -759,7 +759,7 @@ class Subscriptions private constructor() {
             return
         }
 
-        val error = "Purchases obtaining error :: Response code = ${res.b()}"
+        val error = "Purchases obtaining error :: Response code = ${res.responseCode}"
 
         callback.onError(IllegalStateException(error))
     }
@@ -772,7 +772,7 @@ class Subscriptions private constructor() {
 
     ) {
 
-        if (res.b() == OK && details != null) {
+        if (res.responseCode == OK && details != null) {
 
             Console.log("$logTag Got SKU details, Count: ${details.size}")
 
@@ -803,7 +803,7 @@ class Subscriptions private constructor() {
 
             subscriptionsCallback.onError(
 
-                IllegalStateException("SKUs obtaining error resp. code: ${res.b()}")
+                IllegalStateException("SKUs obtaining error resp. code: ${res.responseCode}")
             )
         }
     }
@@ -847,9 +847,9 @@ class Subscriptions private constructor() {
     ) {
 
         val doSubscribe = "$tag doSubscribe ::"
-        val productParams = QueryProductDetailsParams.Product.a().b(plan.type).c("subs").build()
+        val productParams = QueryProductDetailsParams.Product.newBuilder().setProductId(plan.type).setProductType("subs").build()
         val list = listOf(productParams)
-        val params = QueryProductDetailsParams.a().setProductList(list).build()
+        val params = QueryProductDetailsParams.newBuilder().setProductList(list).build()
 
         billingClient?.queryProductDetailsAsync(params) { result, products ->
 
@@ -869,9 +869,9 @@ class Subscriptions private constructor() {
 
         Console.log("$doSubscribe $result :: $products")
 
-        if (result.b() != OK) {
+        if (result.responseCode != OK) {
 
-            handleError(IOException("Billing error :: Response code = ${result.b()}"))
+            handleError(IOException("Billing error :: Response code = ${result.responseCode}"))
 
             return
         }
@@ -898,7 +898,7 @@ class Subscriptions private constructor() {
 
             Console.log("$doSubscribe Product found: $it")
 
-            val offers = it.f()
+            val offers = it.subscriptionOfferDetails
 
             Console.log("$doSubscribe Offers count: ${offers?.size ?: 0}")
 
@@ -920,16 +920,16 @@ class Subscriptions private constructor() {
 
             Console.log("$doSubscribe Offer is available :: Offer = $offer")
 
-            val detailsParams = BillingFlowParams.ProductDetailsParams.a()
+            val detailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(it)
-                .setOfferToken(offer?.e() ?: "")
+                .setOfferToken(offer?.offerToken ?: "")
                 .build()
 
             Console.log("$doSubscribe Product details = $detailsParams")
 
             detailsParamsList.add(detailsParams)
 
-            val billingFlowParams = BillingFlowParams.a().setProductDetailsParamsList(detailsParamsList).build()
+            val billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(detailsParamsList).build()
 
             Console.log("$doSubscribe Billing flow params created")
 
@@ -937,7 +937,7 @@ class Subscriptions private constructor() {
 
             Console.log("$doSubscribe Billing flow result obtained")
 
-            val launched = billingResult.b() == OK
+            val launched = billingResult.responseCode == OK
 
             flowLaunched.set(launched)
 
@@ -946,7 +946,7 @@ class Subscriptions private constructor() {
                 handleError(
 
                     IllegalStateException(
-                        "Error launching billing flow :: Response code = ${billingResult.b()}"
+                        "Error launching billing flow :: Response code = ${billingResult.responseCode}"
                     )
                 )
             }
@@ -967,7 +967,7 @@ class Subscriptions private constructor() {
 
             connected.set(true)
 
-            if (br.b() == OK) {
+            if (br.responseCode == OK) {
 
                 Console.log("${subscriptions.logTag} Billing service connected")
 
@@ -984,7 +984,7 @@ class Subscriptions private constructor() {
 
             } else {
 
-                val text = "Not connected :: Response code = ${br.b()}"
+                val text = "Not connected :: Response code = ${br.responseCode}"
                 val error = IOException(text)
 
                 callback.onError(error)
@@ -1022,7 +1022,7 @@ class Subscriptions private constructor() {
 
             connected.set(true)
 
-            if (br.b() == OK) {
+            if (br.responseCode == OK) {
 
                 Console.log("${subscriptions.logTag} Billing service connected")
 
@@ -1032,7 +1032,7 @@ class Subscriptions private constructor() {
 
             } else {
 
-                val text = "Not connected :: Response code = ${br.b()}"
+                val text = "Not connected :: Response code = ${br.responseCode}"
                 val error = IOException(text)
 
                 callback.onError(error)
@@ -1072,7 +1072,7 @@ class Subscriptions private constructor() {
 
             connected.set(true)
 
-            if (br.b() == OK) {
+            if (br.responseCode == OK) {
 
                 Console.log("$tag Billing service connected")
 
@@ -1082,7 +1082,7 @@ class Subscriptions private constructor() {
 
             } else {
 
-                val text = "Not connected :: ${br.b()}"
+                val text = "Not connected :: ${br.responseCode}"
                 val error = IOException(text)
 
                 subscriptions.handleError(error)
@@ -1122,6 +1122,11 @@ class Subscriptions private constructor() {
                 instances.add(this)
             }
         }
+
+        /**
+         * The instance in use, or a new one when every earlier one has been unregistered.
+         */
+        fun getInstance(): Subscriptions = instances.firstOrNull() ?: create()
 
         override fun matches(subscriber: ResultHandler<List<Purchase>>): Boolean {
 

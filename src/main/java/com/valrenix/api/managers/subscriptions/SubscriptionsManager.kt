@@ -2,10 +2,10 @@ package com.valrenix.api.managers.subscriptions
 
 import android.annotation.SuppressLint
 import billing.Subscription
-import billing.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import app.account.User
 import app.async.ResultHandler
-import factories.Resettable
+import app.reset.Resettable
 import app.factories.ResettableInstance
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -59,7 +59,7 @@ class SubscriptionsManager private constructor() :
 
         handleAsync({ callback.onError(it) }) {
 
-            val billingManager = BillingManager.getInstance()
+            val billingManager = Subscriptions.getInstance()
 
             billingManager.getSkuDetails(object :
                 ResultHandler<Map<SubscriptionPlan, SkuDetails>> {
@@ -89,7 +89,7 @@ class SubscriptionsManager private constructor() :
 
         handleAsync({ callback.onError(it) }, {
 
-            val billingManager = BillingManager.getInstance()
+            val billingManager = Subscriptions.getInstance()
 
             val resultHandler = object : ResultHandler<List<Purchase>> {
 
@@ -154,7 +154,7 @@ class SubscriptionsManager private constructor() :
 
                     val latch = CountDownLatch(data.size)
 
-                    val billingManager = BillingManager.getInstance()
+                    val billingManager = Subscriptions.getInstance()
 
                     data.forEach {
 
@@ -240,7 +240,7 @@ class SubscriptionsManager private constructor() :
 
         handleAsync({ userCallback.onError(it) }) {
 
-            val billingManager = BillingManager.getInstance()
+            val billingManager = Subscriptions.getInstance()
 
             val purchasesCallback = VerifyPurchasesCallback(prefix, billingManager, this, userCallback)
 
@@ -550,7 +550,7 @@ class SubscriptionsManager private constructor() :
 
     class VerifyPurchasesCallback(
         private val prefix: String,
-        private val billingManager: BillingManager,
+        private val billingManager: Subscriptions,
         private val subscriptionsManager: SubscriptionsManager,
         private val callback: ResultHandler<User>
     ) : ResultHandler<List<Purchase>> {

@@ -12,9 +12,9 @@ import com.dalrovia.commons.extensions.V
 import com.dalrovia.commons.extensions.q0
 import com.dalrovia.commons.extensions.w
 import com.dalrovia.commons.logging.Console
-import com.dalrovia.commons.management.c_2
-import com.dalrovia.commons.management.e_2
-import com.dalrovia.commons.management.managers.i_2
+import com.dalrovia.commons.management.DataManager
+import com.dalrovia.commons.management.Manager
+import com.dalrovia.commons.management.managers.ManagersInitializer
 import com.valrenix.api.managers.accessToken.AccessTokenUnavailableException
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.locale.LocaleManager
@@ -24,8 +24,8 @@ import app.context.ApplicationHolder
 import app.factories.Loadable
 import app.factories.ResettableInstance
 import app.managers.lists.ManagersLists
-import reasons.Reasons
-import receipts.Receipt
+import app.reasons.Reasons
+import app.receipt.Receipt
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -57,12 +57,12 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
     /**
      * Built once per instance. Every network call in this class goes through this client.
      */
-    private val service: UserService.Actions = UserService.createClient(BaseApplication.j1()) as UserService.Actions
+    private val service: UserService.Actions = UserService.createClient(BaseApplication.takeContext()) as UserService.Actions
 
-    private fun registerManagers(managers: List<c_2<*>>) {
+    private fun registerManagers(managers: List<DataManager<*>>) {
 
-        val callback = object : i_2.a_2 {
-            override fun a(initialized: Boolean, error: Throwable?) {
+        val callback = object : ManagersInitializer.InitializationCallback {
+            override fun onInitialization(initialized: Boolean, error: Throwable?) {
 
                 // If overall initialization fails with an error, the error is reported and
                 // rethrown from inside this callback. A failure without an error is ignored.
@@ -81,17 +81,17 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                 }
             }
 
-            override fun b(manager: e_2, initialized: Boolean, error: Throwable?) {
+            override fun onInitialization(manager: Manager, initialized: Boolean, error: Throwable?) {
 
                 if (initialized) {
 
-                    if (manager is com.dalrovia.commons.lifecycle.e_2) {
+                    if (manager is com.dalrovia.commons.lifecycle.LifecycleComponent) {
 
-                        Console.info("Manager: ${manager.y0()} initialized (${manager.x()})")
+                        Console.info("Manager: ${manager.getIdentifier()} initialized (${manager.getWho()})")
 
                     } else {
 
-                        Console.info("Manager: ${manager.y0()} initialized")
+                        Console.info("Manager: ${manager.getIdentifier()} initialized")
                     }
 
                 } else {
@@ -111,9 +111,9 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         val context = takeContext().applicationContext
 
         // The configuration is null when the application context is not a BaseApplication.
-        val configuration = if (context is BaseApplication) context.W() else null
+        val configuration = if (context is BaseApplication) context.getManagersConfigurations() else null
 
-        i_2().c(managers, callback, takeContext(), configuration)
+        ManagersInitializer().initializeManagers(managers, callback, getApplication(), configuration)
     }
 
     @Throws(IllegalStateException::class)
@@ -177,14 +177,14 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         val tracker = startTransaction("updateProfile")
 
         service.updateProfile2(
-            profile = profile, callback = object : ResultHandler<kotlin.Unit> {
+            me = profile, callback = object : ResultHandler<kotlin.Unit> {
                 override fun onSuccess(result: kotlin.Unit) {
 
                     try {
 
                         // The local profile is replaced only after the server has accepted it. A
                         // server error leaves the cached data unchanged.
-                        getData().profile = profile
+                        getData()!!.profile = profile
 
                         tracker.end()
 
@@ -215,7 +215,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         val tracker = startTransaction("updateSettings")
 
         service.updateSettings2(
-            settings = settings,
+            userSettings = settings,
             callback = object : ResultHandler<Unit> {
                 override fun onSuccess(result: Unit) {
 
@@ -223,7 +223,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
                         // With no cached user, the settings are not stored locally, but the caller
                         // still gets onSuccess.
-                        getData().user?.settings = settings
+                        getData()!!.user?.settings = settings
 
                         // The local update happens before the transaction ends. An
                         // IllegalArgumentException or IllegalStateException from getData() skips
@@ -318,7 +318,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                 // Reload Firebase Remote Config with new language
                 try {
 
-                    com.dalrovia.commons.messaging.firebase.q_2.b()
+                    com.dalrovia.commons.messaging.firebase.FirebaseManager.reload()
 
                     Console.log("UserManager :: initializeNewUser :: " +
                         "Firebase Remote Config reloaded with language: $systemLanguage")
@@ -372,7 +372,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                 // Try to reload Firebase anyway
                 try {
 
-                    com.dalrovia.commons.messaging.firebase.q_2.b()
+                    com.dalrovia.commons.messaging.firebase.FirebaseManager.reload()
 
                 } catch (e: Exception) {
 
@@ -483,7 +483,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                         // The reasons are stored locally only after the server has accepted them.
                         // If getData() fails, the transaction stays open and the caller gets
                         // onError.
-                        getData().reasons = reasons
+                        getData()!!.reasons = reasons
 
                         tracker.end()
 
@@ -596,7 +596,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
     override fun verifyReceipt2(receipt: Receipt, callback: ResultHandler<kotlin.Unit>) {
 
         service.verifyReceipt2(
-            receipt = receipt,
+            body = receipt,
             callback = object : ResultHandler<kotlin.Unit> {
                 override fun onSuccess(result: kotlin.Unit) {
 
@@ -780,7 +780,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                         // Errors here are reported, and the obtained user is still delivered afterwards
                         try {
 
-                            val account = getData()
+                            val account = getData()!!
 
                             account.user = user
 

@@ -6,7 +6,7 @@ import app.quiz.QuestionAnswerDto
 import app.quiz.model.QuizProgress
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
-import com.fasterxml.jackson.annotation.r_2
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.google.gson.annotations.SerializedName
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -20,24 +20,24 @@ import java.util.concurrent.CopyOnWriteArrayList
 data class ChallengesData @Suppress("NullAnnotation", "kotlin:S6291") @JsonCreator constructor(
     @SerializedName("challengesDetails")
     @JsonProperty("challenges")
-    var challengesDetails: ConcurrentHashMap<UUID, ChallengeDetails>? = ConcurrentHashMap(),
+    var challengeDetailsMap: ConcurrentHashMap<UUID, ChallengeDetails>? = ConcurrentHashMap(),
 
     @SerializedName("challengesToday")
     @JsonProperty("challengesToday")
-    var challengesToday: CopyOnWriteArrayList<Challenge>? = CopyOnWriteArrayList(),
+    var todayChallenges: CopyOnWriteArrayList<Challenge>? = CopyOnWriteArrayList(),
 
     @SerializedName("challengesTomorrow")
     @JsonProperty("challengesTomorrow")
-    var challengesTomorrow: CopyOnWriteArrayList<Challenge>? = CopyOnWriteArrayList(),
+    var tomorrowChallenges: CopyOnWriteArrayList<Challenge>? = CopyOnWriteArrayList(),
 
     @SerializedName("quizAnswers")
     @JsonProperty("quizAnswers")
-    @r_2
+    @JsonIgnore
     @Transient
-    var quizAnswers: ConcurrentHashMap<UUID, CopyOnWriteArrayList<QuestionAnswerDto>>? = ConcurrentHashMap(),
+    var quizAnswersMap: ConcurrentHashMap<UUID, CopyOnWriteArrayList<QuestionAnswerDto>>? = ConcurrentHashMap(),
 
 
     @SerializedName("quizProgresses")
     @JsonProperty("quizProgresses")
-    var quizProgresses: ConcurrentHashMap<UUID, QuizProgress>? = ConcurrentHashMap(),
+    var quizProgressesMap: ConcurrentHashMap<UUID, QuizProgress>? = ConcurrentHashMap(),
 )

@@ -1,6 +1,5 @@
 package com.valrenix.api.models.content
 
-import bucket.BucketData
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty

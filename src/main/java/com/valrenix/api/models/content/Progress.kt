@@ -143,7 +143,7 @@ data class Progress @JsonCreator constructor(
                         // have to read the count back with getHeartsCount().
                         if (d) {
 
-                                BaseApplication.h7.j1().sendBroadcast(Intent(HEARTS_VALUE_SET_ACTION))
+                                BaseApplication.takeContext().sendBroadcast(Intent(HEARTS_VALUE_SET_ACTION))
                         }
                 }
 

@@ -1,6 +1,6 @@
 package com.valrenix.api.models.expiration;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import app.models.auth.AccessToken;
 

@@ -30,7 +30,7 @@ class AccessTokenClient(
     private val apiService: AccessTokenService,
     private val connectivity: ConnectivityChecker
 
-) : AccessTokenService.AccessTokenCallback {
+) : AccessTokenService.Actions {
 
     companion object {
 

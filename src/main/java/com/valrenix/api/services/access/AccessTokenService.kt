@@ -95,7 +95,7 @@ interface AccessTokenService {
      * These are the callback-based operations. AccessTokenServiceImpl implements each one by
      * handing it to a new AccessTokenClient.
      */
-    interface AccessTokenCallback {
+    interface Actions {
 
         fun requestPasswordReset(
 
@@ -157,7 +157,7 @@ interface AccessTokenService {
                 simpleName: String,
 
             ) : BaseApi<AccessTokenService>(resource, simpleName, needsLock, false, context1, connectivityState),
-                AccessTokenCallback {
+                Actions {
 
             /**
              * Property initializers run after the BaseApi constructor, so getApiParameters() can

@@ -50,7 +50,7 @@ interface AchievementsService {
                 debug = ctx.resources.getBoolean(QuizStringResources.Booleans.api_debug) ||
                         ctx.resources.getBoolean(QuizStringResources.Booleans.app_debug),
                 context = ctx.applicationContext,
-                connectivity = ConnectivityProvider.create(ctx.applicationContext, defaultConnectionBlockState),
+                connectivityHandler = ConnectivityProvider.create(ctx.applicationContext, defaultConnectionBlockState),
                 loggerTag = AchievementsService::class.java.simpleName
 
             ), MissionsCallback {

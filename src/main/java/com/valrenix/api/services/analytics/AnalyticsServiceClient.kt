@@ -268,7 +268,7 @@ internal class AnalyticsServiceClient(
             val response = apiService
                 .default(
 
-                    token = "Bearer ${currentToken.accessTokenValue}",
+                    token = "Bearer ${currentToken.accessToken}",
                     contentLanguage = l,
                     body = AnalyticsRequest(type, value),
                 )
@@ -332,7 +332,7 @@ internal class AnalyticsServiceClient(
             val response = apiService
                 .onboardingMultiple(
 
-                    token = "Bearer ${currentToken.accessTokenValue}",
+                    token = "Bearer ${currentToken.accessToken}",
                     contentLanguage = l,
                     body = mapOf(data.first to data.second)
                 )
@@ -461,7 +461,7 @@ internal class AnalyticsServiceClient(
             val response = apiService
                 .onboarding(
 
-                    token = "Bearer ${currentToken.accessTokenValue}",
+                    token = "Bearer ${currentToken.accessToken}",
                     contentLanguage = l,
                     body = mapOf(data.first to data.second),
                 )

@@ -84,7 +84,7 @@ interface ChallengesService
 
     // Callback-based counterparts of the endpoints above. Results and failures come back through
     // the given ResultHandler rather than a returned Call.
-    interface ChallengesCallbacks
+    interface Actions
     {
         fun getAnswers2(challengeId: UUID, callback: ResultHandler<List<Question>>)
 
@@ -146,9 +146,9 @@ interface ChallengesService
             attempts,
             tag,
             isDebug,
-            appContext = appContext,
+            context = appContext,
             connectivityHandler = connectivityChecker
-        ), ChallengesCallbacks
+        ), Actions
         {
             // Built once when the client is created. Every handler reuses this instance instead of
             // rebuilding Retrofit per request.

@@ -34,7 +34,7 @@ class ChallengesServiceImpl(
     private val apiService: ChallengesService,
     private val connectivity: ConnectivityChecker
 
-) : UserAwareAction(), ChallengesService.ChallengesCallbacks {
+) : UserAwareAction(), ChallengesService.Actions {
 
     override fun submitAnswers(
 

@@ -107,7 +107,7 @@ internal class ContentServiceImpl(
 
             // The token is checked inside the task, after it was handed over. TextUtils.isEmpty
             // treats null and an empty string alike, and in either case no request is sent.
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -119,7 +119,7 @@ internal class ContentServiceImpl(
                 // next call.
                 val response = impl.contentService.callGetPlaylistQuiz(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -180,7 +180,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -190,7 +190,7 @@ internal class ContentServiceImpl(
                 // list, unfiltered by time.
                 val response = impl.contentService.callTrackPlaylistStatus(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
@@ -249,7 +249,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -259,7 +259,7 @@ internal class ContentServiceImpl(
                 // PlaylistStatus, not a list.
                 val response = impl.contentService.callFetchPlaylistStatus(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -319,7 +319,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -329,7 +329,7 @@ internal class ContentServiceImpl(
                 // path has no switch to an unfiltered request.
                 val response = impl.contentService.callTrackPlaylistStatusSince(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     newerThan = newerThan
 
@@ -389,7 +389,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -402,7 +402,7 @@ internal class ContentServiceImpl(
                     // loadQuizStatusesSince comes from callGetQuizStatuses.
                     impl.contentService.callGetStoryQuizStatuses(
 
-                        auth = "Bearer " + accessToken.accessTokenValue,
+                        auth = "Bearer " + accessToken.accessToken,
                         language = LocaleManager.FACTORY.localeSource.languageTag
 
                     ).execute()
@@ -411,7 +411,7 @@ internal class ContentServiceImpl(
 
                     impl.contentService.callGetStoryQuizStatusesSince(
 
-                        auth = "Bearer " + accessToken.accessTokenValue,
+                        auth = "Bearer " + accessToken.accessToken,
                         language = LocaleManager.FACTORY.localeSource.languageTag,
                         newerThan = newerThan
 
@@ -472,7 +472,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -485,7 +485,7 @@ internal class ContentServiceImpl(
                     // branching matches the quiz status loaders.
                     impl.contentService.callGetStoryStatuses(
 
-                        auth = "Bearer " + accessToken.accessTokenValue,
+                        auth = "Bearer " + accessToken.accessToken,
                         language = LocaleManager.FACTORY.localeSource.languageTag
 
                     ).execute()
@@ -494,7 +494,7 @@ internal class ContentServiceImpl(
 
                     impl.contentService.callGetStoryStatusesSince(
 
-                        auth = "Bearer " + accessToken.accessTokenValue,
+                        auth = "Bearer " + accessToken.accessToken,
                         language = LocaleManager.FACTORY.localeSource.languageTag,
                         newerThan = newerThan
 
@@ -555,7 +555,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -563,7 +563,7 @@ internal class ContentServiceImpl(
 
                 val response = impl.contentService.callSetCurrentPlaylist(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -625,7 +625,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -635,7 +635,7 @@ internal class ContentServiceImpl(
                 // named arguments.
                 val response = impl.contentService.callUpdateCurrentStory(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     playlistId = playlistId,
                     storyId = storyId
@@ -714,7 +714,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -729,7 +729,7 @@ internal class ContentServiceImpl(
 
                 val response = impl.contentService.callSetStoryProgress(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = lc.languageTag,
                     id = id,
                     storyProgress = spr
@@ -802,7 +802,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -811,7 +811,7 @@ internal class ContentServiceImpl(
                 // Only the token and language tag are sent, so from affects only the log.
                 val response = impl.contentService.callGetProgress(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
@@ -875,7 +875,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -883,7 +883,7 @@ internal class ContentServiceImpl(
 
                 val response = impl.contentService.callLikePlaylist(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -1740,7 +1740,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -1748,7 +1748,7 @@ internal class ContentServiceImpl(
 
                 val response = impl.contentService.callPlaylistFinished(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = playlistId
 
@@ -1809,7 +1809,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -1819,7 +1819,7 @@ internal class ContentServiceImpl(
                 // and callGetQuiz, though all three produce a Quiz.
                 val response = impl.contentService.callGetStoryQuiz(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -1879,7 +1879,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -1888,7 +1888,7 @@ internal class ContentServiceImpl(
                 // This is the endpoint behind loadQuiz.
                 val response = impl.contentService.callGetQuiz(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -1946,7 +1946,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -1954,7 +1954,7 @@ internal class ContentServiceImpl(
 
                 val response = impl.contentService.callGetCurrentPlaylist(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
@@ -2013,7 +2013,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -2022,7 +2022,7 @@ internal class ContentServiceImpl(
                 // This is the endpoint behind loadPlaylistDetails.
                 val response = impl.contentService.callGetPlaylistDetails(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
@@ -2082,7 +2082,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -2092,7 +2092,7 @@ internal class ContentServiceImpl(
                 // id.
                 val response = impl.contentService.callGetPlaylistQuizStatus(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = playlistId
 
@@ -2152,7 +2152,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -2165,7 +2165,7 @@ internal class ContentServiceImpl(
                     // comes from callGetStoryQuizStatuses.
                     impl.contentService.callGetQuizStatuses(
 
-                        auth = "Bearer " + accessToken.accessTokenValue,
+                        auth = "Bearer " + accessToken.accessToken,
                         language = LocaleManager.FACTORY.localeSource.languageTag
 
                     ).execute()
@@ -2174,7 +2174,7 @@ internal class ContentServiceImpl(
 
                     impl.contentService.callGetQuizStatusesSince(
 
-                        auth = "Bearer " + accessToken.accessTokenValue,
+                        auth = "Bearer " + accessToken.accessToken,
                         language = LocaleManager.FACTORY.localeSource.languageTag,
                         newerThan = newerThan
 
@@ -2235,7 +2235,7 @@ internal class ContentServiceImpl(
 
         try {
 
-            if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+            if (TextUtils.isEmpty(accessToken.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -2243,7 +2243,7 @@ internal class ContentServiceImpl(
 
                 val response = impl.contentService.callUpdatePlaylistProgress(
 
-                    auth = "Bearer " + accessToken.accessTokenValue,
+                    auth = "Bearer " + accessToken.accessToken,
                     language = LocaleManager.FACTORY.localeSource.languageTag,
                     id = playlistId
 

@@ -27,7 +27,7 @@ class FcmDeviceRegistrar(
     private val service: FcmDeviceService,
     private val connectivity: ConnectivityChecker
 ) : UserAwareAction(),
-    FcmDeviceService.FcmDeviceOperations {
+    FcmDeviceService.Actions {
 
     override fun registerDevice(
         deviceIdentifier: String,
@@ -104,7 +104,7 @@ class FcmDeviceRegistrar(
         Console.log("$src START")
 
         try {
-            val token = accessToken.accessTokenValue
+            val token = accessToken.accessToken
 
             // A null or empty token stops here with AccessTokenEmptyException, and no request is
             // sent.
@@ -141,10 +141,10 @@ class FcmDeviceRegistrar(
 
                 // The 302 allowance passed here matches the log check above, so a redirect is
                 // dispatched as success rather than as an error.
-                ResponseHandler().dispatch(
+                ResponseHandler<Unit>().dispatch(
                     response = response,
                     callback = callback,
-                    errorOnFailure = true,
+                    emptyAsUnit = true,
                     treatAsSuccess = listOf(302)
                 )
             }
@@ -217,7 +217,7 @@ class FcmDeviceRegistrar(
         Console.log("$src START")
 
         try {
-            val token = accessToken.accessTokenValue
+            val token = accessToken.accessToken
 
             if (TextUtils.isEmpty(token)) {
 
@@ -245,10 +245,10 @@ class FcmDeviceRegistrar(
                     Console.error("FCM :: Un-Register :: Response: ${response?.code()}")
                 }
 
-                ResponseHandler().dispatch(
+                ResponseHandler<Unit>().dispatch(
                     response = response,
                     callback = callback,
-                    errorOnFailure = true
+                    emptyAsUnit = true
                 )
             }
 

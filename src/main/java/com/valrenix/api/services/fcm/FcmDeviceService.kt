@@ -55,7 +55,7 @@ interface FcmDeviceService {
      * Results and failures of both operations arrive only through the callback; nothing is
      * returned.
      */
-    interface FcmDeviceOperations {
+    interface Actions {
 
         fun registerDevice(
             deviceIdentifier: String,
@@ -109,12 +109,12 @@ interface FcmDeviceService {
             connectivity: ConnectivityMonitor,
             logCategory: String
         ) : ApiClient<FcmDeviceService>(
-            retryCount = retryCount,
-            logCategory = logCategory,
-            logEnabled = logEnabled,
+            retryCount,
+            logCategory,
+            logEnabled,
             context = appCtx,
-            connectivity = connectivity
-        ), FcmDeviceService.FcmDeviceOperations {
+            connectivityHandler = connectivity
+        ), FcmDeviceService.Actions {
 
             /**
              * Built once per client; every registrar created below shares this instance.

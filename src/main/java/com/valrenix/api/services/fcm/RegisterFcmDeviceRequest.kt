@@ -1,6 +1,6 @@
 package com.valrenix.api.services.fcm
 
-import app.models.auth.ClientPlatform
+import models.Platform as ClientPlatform
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName

@@ -116,13 +116,13 @@ interface HomeService {
 	 * [com.dalrovia.commons.net.api.BaseApi] based clients to serve asynchronous requests
 	 *
 	 */
-	interface HomeServiceAsync {
+	interface Actions {
 
 		// uuid and variant default to null, so with no arguments the overview request carries
 		// neither query parameter.
 		fun getHomepageOverview(uuid: UUID? = null, variant: String? = null, callback: ResultHandler<List<HomeOverview>>)
-		fun getHomepageVariants(callback: ResultHandler<List<HomeVariant>>)
-		fun getHomepageVariantsFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>)
+		fun getHomepageVariant(callback: ResultHandler<List<HomeVariant>>)
+		fun getHomepageVariantFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>)
 	}
 
 	/**
@@ -136,7 +136,7 @@ interface HomeService {
 
 		/**
 		 * Builds the async client. The object returned is a HomeServiceApi, which also implements
-		 * HomeServiceAsync.
+		 * Actions.
 		 */
 		fun createApi(
 
@@ -193,12 +193,12 @@ interface HomeService {
 			clientIdentifier: String
 
 		) : BaseApi<HomeService>(
-			analyticsEnabled = analyticsEnabled,
-			errorLabelsResId = errorLabelsResId,
+			errorLabelsResId,
+			clientIdentifier,
+			analyticsEnabled,
 			context = applicationContext,
-			connectivityChecker = connectivityChecker,
-			clientIdentifier = clientIdentifier
-		), HomeServiceAsync {
+			connectivityHandler = connectivityChecker
+		), Actions {
 
 			/**
 			 * Built once per HomeServiceApi and returned by provideService, so every requester
@@ -227,12 +227,12 @@ interface HomeService {
 				requester.getHomepageOverview(uuid, variant, callback)
 			}
 
-			override fun getHomepageVariants(callback: ResultHandler<List<HomeVariant>>) {
-				requester.getHomepageVariants(callback)
+			override fun getHomepageVariant(callback: ResultHandler<List<HomeVariant>>) {
+				requester.getHomepageVariant(callback)
 			}
 
-			override fun getHomepageVariantsFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>) {
-				requester.getHomepageVariantsFiltered(uuid, variant, callback)
+			override fun getHomepageVariantFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>) {
+				requester.getHomepageVariantFiltered(uuid, variant, callback)
 			}
 		}
 	}

@@ -32,9 +32,9 @@ class HomeServiceRequester(
 
 	private val connectivity: ConnectivityChecker
 
-) : UserAwareAction(), HomeService.HomeServiceAsync {
+) : UserAwareAction(), HomeService.Actions {
 
-	override fun getHomepageVariants(callback: ResultHandler<List<HomeVariant>>) {
+	override fun getHomepageVariant(callback: ResultHandler<List<HomeVariant>>) {
 
 		// Each failure kind from runWithCallbacks is forwarded to callback.onError unchanged. The
 		// separate handlers only keep the exception types apart.
@@ -85,7 +85,7 @@ class HomeServiceRequester(
 		)
 	}
 
-	override fun getHomepageVariantsFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>) {
+	override fun getHomepageVariantFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>) {
 
 		runWithCallbacks(
 			method = { accessToken: AccessToken ->
@@ -120,7 +120,7 @@ class HomeServiceRequester(
 
 					// Checked inside the task, so AccessTokenEmptyException reaches the callback
 					// on the executor thread. isEmpty is true for both null and an empty string.
-					if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+					if (TextUtils.isEmpty(accessToken.accessToken)) {
 
 						callback.onError(AccessTokenEmptyException())
 
@@ -132,7 +132,7 @@ class HomeServiceRequester(
 							// abc" for token "abc".
 							val caller = apiService.getHomepageVariants(
 
-								token = "Bearer " + accessToken.accessTokenValue,
+								token = "Bearer " + accessToken.accessToken,
 
 								contentLanguage = LocaleManager.getSource().languageTag
 							)
@@ -210,7 +210,7 @@ class HomeServiceRequester(
 				// query.
 				AsyncExecutor.execute {
 
-					if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+					if (TextUtils.isEmpty(accessToken.accessToken)) {
 
 						callback.onError(AccessTokenEmptyException())
 
@@ -220,7 +220,7 @@ class HomeServiceRequester(
 
 							val caller = apiService.getHomepageVariantsFiltered(
 
-								token = "Bearer " + accessToken.accessTokenValue,
+								token = "Bearer " + accessToken.accessToken,
 
 								contentLanguage = LocaleManager.getSource().languageTag,
 
@@ -297,7 +297,7 @@ class HomeServiceRequester(
 			try {
 				AsyncExecutor.execute {
 
-					if (TextUtils.isEmpty(accessToken.accessTokenValue)) {
+					if (TextUtils.isEmpty(accessToken.accessToken)) {
 
 						callback.onError(AccessTokenEmptyException())
 
@@ -313,7 +313,7 @@ class HomeServiceRequester(
 
 							val caller = apiService.getHomepageOverview(
 
-								token = "Bearer " + accessToken.accessTokenValue,
+								token = "Bearer " + accessToken.accessToken,
 
 								contentLanguage = locale,
 

@@ -46,7 +46,7 @@ interface LeaderboardsService {
         @Header("Content-Language") contentLanguage: String
     ): Call<CurrentLeague>
 
-    interface LeaderboardsServiceCallbacks {
+    interface Actions {
 
         fun fetchLeagues(callback: Callback<List<League>>)
 
@@ -100,7 +100,7 @@ interface LeaderboardsService {
             enabled,
             context = applicationContext,
             connectivityHandler = connectivityHandler
-        ), LeaderboardsServiceCallbacks {
+        ), Actions {
 
             /**
              * Property initialisers run after the BaseApi constructor, so retrofitParam() reads an

@@ -25,7 +25,7 @@ class LeaderboardsServiceHandler(
     private val service: LeaderboardsService,
     private val connectivity: ConnectivityChecker
 
-) : UserAwareAction(), LeaderboardsService.LeaderboardsServiceCallbacks {
+) : UserAwareAction(), LeaderboardsService.Actions {
 
     override fun fetchLeagues(callback: Callback<List<League>>) {
 
@@ -85,7 +85,7 @@ class LeaderboardsServiceHandler(
 
             // TextUtils.isEmpty is true for both null and "", so a missing token fails here
             // without a network round trip.
-            if (TextUtils.isEmpty(token.accessTokenValue)) {
+            if (TextUtils.isEmpty(token.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -95,7 +95,7 @@ class LeaderboardsServiceHandler(
                 // this runs inside the queued task, not on the calling thread.
                 val response = service.getCurrentLeague(
 
-                    "Bearer ${token.accessTokenValue}",
+                    "Bearer ${token.accessToken}",
                     contentLanguage = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
@@ -173,7 +173,7 @@ class LeaderboardsServiceHandler(
 
         try {
 
-            if (TextUtils.isEmpty(value.accessTokenValue)) {
+            if (TextUtils.isEmpty(value.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -181,7 +181,7 @@ class LeaderboardsServiceHandler(
 
                 val response = service.getLeagues(
 
-                    "Bearer ${value.accessTokenValue}",
+                    "Bearer ${value.accessToken}",
                     contentLanguage = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()

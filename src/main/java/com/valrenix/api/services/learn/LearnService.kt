@@ -4,7 +4,7 @@ import android.content.Context
 import app.async.Callback
 import app.async.Mapper
 import app.quiz.QuestionAnswerDto
-import app.quiz.buckets.BucketData
+import com.valrenix.api.models.content.BucketData
 import app.quiz.model.QuizProgress
 import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.net.api.BaseApi
@@ -88,19 +88,19 @@ interface LearnService {
      */
     interface LearnServiceCallbacks {
 
-        fun fetchQuestionCounts(callback: Callback<BucketData>)
+        fun fetchQuestionCounts(callback: Callback<BucketData?>)
 
         fun fetchQuestions(callback: Callback<List<QuizQuestions>>)
 
-        fun fetchProgress(callback: Callback<QuizProgress>)
+        fun fetchProgress(callback: Callback<QuizProgress?>)
 
         // The callback receives the QuizProgress that the server returns after the submission.
-        fun submitReviewAnswers(
+        fun submitAnswers2(
 
-            answers: List<QuestionAnswerDto>, callback: Callback<QuizProgress>
+            answers: List<QuestionAnswerDto>, callback: Callback<QuizProgress?>
         )
 
-        fun cancelReviewProgress(callback: Callback<Unit>)
+        fun cancelProgress2(callback: Callback<Unit>)
     }
 
     /**
@@ -177,28 +177,28 @@ interface LearnService {
                 return createHandler().fetchQuestions(callback)
             }
 
-            override fun fetchQuestionCounts(callback: Callback<BucketData>) {
+            override fun fetchQuestionCounts(callback: Callback<BucketData?>) {
 
                 return createHandler().fetchQuestionCounts(callback)
             }
 
-            override fun fetchProgress(callback: Callback<QuizProgress>) {
+            override fun fetchProgress(callback: Callback<QuizProgress?>) {
 
                 return createHandler().fetchProgress(callback)
             }
 
-            override fun submitReviewAnswers(
+            override fun submitAnswers2(
 
                 answers: List<QuestionAnswerDto>,
-                callback: Callback<QuizProgress>
+                callback: Callback<QuizProgress?>
 
             ) {
-                return createHandler().submitReviewAnswers(answers, callback)
+                return createHandler().submitAnswers2(answers, callback)
             }
 
-            override fun cancelReviewProgress(callback: Callback<Unit>) {
+            override fun cancelProgress2(callback: Callback<Unit>) {
 
-                return createHandler().cancelReviewProgress(callback)
+                return createHandler().cancelProgress2(callback)
             }
 
             override fun currentService(): LearnService {

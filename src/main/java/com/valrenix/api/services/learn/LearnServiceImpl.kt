@@ -1,11 +1,11 @@
 package com.valrenix.api.services.learn
 
-import account.User
+import app.models.auth.AccessToken
 import android.content.Context
 import android.text.TextUtils
 import app.quiz.QuestionAnswerDto
 import app.async.ResultHandler
-import buckets.BucketData
+import com.valrenix.api.models.content.BucketData
 import com.dalrovia.commons.exception.OfflineException
 import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.net.api.ResponseHandler
@@ -31,14 +31,14 @@ class LearnServiceImpl(
     private val apiService: LearnService,
     private val connectivity: ConnectivityChecker
 
-) : UserAwareAction(), LearnService.LearnServiceActions {
+) : UserAwareAction(), LearnService.LearnServiceCallbacks {
 
 
-    override fun cancelProgress2(callback: ResultHandler<Unit?>) {
+    override fun cancelProgress2(callback: ResultHandler<Unit>) {
 
         // Runs with the resolved user. Connectivity is checked before any task is queued, so an
         // offline device fails at once with OfflineException.
-        val success = { token: User ->
+        val success = { token: AccessToken ->
 
             if (connectivity.isNetworkAvailable(context)) {
 
@@ -74,7 +74,7 @@ class LearnServiceImpl(
 
                                 // dispatch turns the Retrofit response into a success or error
                                 // call on the callback.
-                                ResponseHandler<Unit?>().dispatch(
+                                ResponseHandler<Unit>().dispatch(
                                     response, callback
                                 )
                             }
@@ -120,7 +120,7 @@ class LearnServiceImpl(
      */
     override fun fetchQuestionCounts(callback: ResultHandler<BucketData?>) {
 
-        val success = { token: User ->
+        val success = { token: AccessToken ->
 
             if (connectivity.isNetworkAvailable(context)) {
 
@@ -188,7 +188,7 @@ class LearnServiceImpl(
      */
     override fun fetchProgress(callback: ResultHandler<QuizProgress?>) {
 
-        val success = { token: User ->
+        val success = { token: AccessToken ->
 
             if (connectivity.isNetworkAvailable(context)) {
 
@@ -254,9 +254,9 @@ class LearnServiceImpl(
     /**
      * Same flow as cancelProgress2, returning the question list.
      */
-    override fun fetchQuestions(callback: ResultHandler<List<QuizQuestions>?>) {
+    override fun fetchQuestions(callback: ResultHandler<List<QuizQuestions>>) {
 
-        val success = { token: User ->
+        val success = { token: AccessToken ->
 
             if (connectivity.isNetworkAvailable(context)) {
 
@@ -282,7 +282,7 @@ class LearnServiceImpl(
                                     lang = lang
                                 ).execute()
 
-                                ResponseHandler<List<QuizQuestions>?>().dispatch(
+                                ResponseHandler<List<QuizQuestions>>().dispatch(
                                     response, callback
                                 )
                             }
@@ -330,7 +330,7 @@ class LearnServiceImpl(
 
     ) {
 
-        val success = { token: User ->
+        val success = { token: AccessToken ->
 
             if (connectivity.isNetworkAvailable(context)) {
 

@@ -114,7 +114,7 @@ interface OnboardingService {
 
         ) : BaseApi<OnboardingService>(
             stringResId, apiTag, verbose, context = ctx, connectivityHandler = check
-        ), OnboardingDelegate {
+        ), Actions {
 
 
             /**
@@ -281,7 +281,7 @@ interface OnboardingService {
      * The operations OnboardingServiceImpl forwards to OnboardingServiceActions. The position
      * arguments select a category by index.
      */
-    interface OnboardingDelegate {
+    interface Actions {
 
         fun getOnboardingCategories2(): List<OnboardingCategory>
 

@@ -17,7 +17,7 @@ import com.dalrovia.commons.messaging.firebase.RemoteConfigurations
 import com.dalrovia.commons.net.api.ResponseDispatcher
 import com.dalrovia.commons.net.api.ResponseHandler
 import com.dalrovia.commons.net.connectivity.ConnectivityChecker
-import com.valrenix.api.extensions.AccessIdentityHelper
+import com.valrenix.api.extensions.withAccessIdentityCallbacks
 import com.valrenix.api.managers.locale.LocaleManager
 import com.valrenix.api.managers.onboarding.OnboardingManager
 import java.io.IOException
@@ -35,7 +35,7 @@ internal class OnboardingServiceActions(
     private val apiService: OnboardingService,
     private val connectivity: ConnectivityChecker
 
-) : OnboardingService.OnboardingDelegate {
+) : OnboardingService.Actions {
 
     /**
      * Remote config keys read by this class. Locale-dependent keys are built inline by appending
@@ -192,19 +192,19 @@ internal class OnboardingServiceActions(
 
         // Each non-success outcome of the identity check is passed unchanged to the caller's
         // callback. Only success reaches the network helper.
-        AccessIdentityHelper.withAccessIdentityCallbacks(success = {
+        withAccessIdentityCallbacks(doWhat = {
 
-            sendCategoryChoice(this, categoryId, callback, it.accessTokenValue ?: "")
+            sendCategoryChoice(this, categoryId, callback, it.accessToken ?: "")
 
-        }, noAuth = {
-
-            callback.onError(it)
-
-        }, notAuthorized = {
+        }, onCredentialsUnavailable = {
 
             callback.onError(it)
 
-        }, offline = {
+        }, onCredentialsInvalid = {
+
+            callback.onError(it)
+
+        }, onFail = {
 
             callback.onError(it)
         })
@@ -423,19 +423,19 @@ internal class OnboardingServiceActions(
 
     override fun saveFavoriteCategories2(categoryIds: List<UUID>, callback: ResultHandler<Unit>) {
 
-        AccessIdentityHelper.withAccessIdentityCallbacks(success = {
+        withAccessIdentityCallbacks(doWhat = {
 
-            sendScreensSeen(this, categoryIds, callback, it.accessTokenValue ?: "")
+            sendScreensSeen(this, categoryIds, callback, it.accessToken ?: "")
 
-        }, noAuth = {
-
-            callback.onError(it)
-
-        }, notAuthorized = {
+        }, onCredentialsUnavailable = {
 
             callback.onError(it)
 
-        }, offline = {
+        }, onCredentialsInvalid = {
+
+            callback.onError(it)
+
+        }, onFail = {
 
             callback.onError(it)
         })
@@ -512,19 +512,19 @@ internal class OnboardingServiceActions(
 
     override fun saveFavoriteCategoriesAll(callback: ResultHandler<Unit>) {
 
-        AccessIdentityHelper.withAccessIdentityCallbacks(success = {
+        withAccessIdentityCallbacks(doWhat = {
 
-            sendHomepageRequest(this, callback, it.accessTokenValue ?: "")
+            sendHomepageRequest(this, callback, it.accessToken ?: "")
 
-        }, noAuth = {
-
-            callback.onError(it)
-
-        }, notAuthorized = {
+        }, onCredentialsUnavailable = {
 
             callback.onError(it)
 
-        }, offline = {
+        }, onCredentialsInvalid = {
+
+            callback.onError(it)
+
+        }, onFail = {
 
             callback.onError(it)
         })

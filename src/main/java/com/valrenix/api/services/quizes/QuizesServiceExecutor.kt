@@ -133,7 +133,7 @@ class QuizesServiceExecutor(
             try {
                 // TextUtils.isEmpty covers both null and "", so no request is sent with a bare
                 // "Bearer " header.
-                if (!TextUtils.isEmpty(accessToken.accessTokenValue)) {
+                if (!TextUtils.isEmpty(accessToken.accessToken)) {
 
                     // Read per request, so a locale change applies to the next call.
                     val language = LocaleManager.FACTORY.obtain().languageTag
@@ -143,7 +143,7 @@ class QuizesServiceExecutor(
                         .apiService
                         .getStoryQuizAnswers(
 
-                            authorization = "Bearer " + accessToken.accessTokenValue,
+                            authorization = "Bearer " + accessToken.accessToken,
                             contentLanguage = language,
                             id = id.toString()
                                 .uppercase(),
@@ -235,14 +235,14 @@ class QuizesServiceExecutor(
             callback: ResultHandler<Question>
         ) {
             try {
-                if (!TextUtils.isEmpty(accessToken.accessTokenValue)) {
+                if (!TextUtils.isEmpty(accessToken.accessToken)) {
 
                     val language = LocaleManager.FACTORY.obtain().languageTag
                     val response = executor
                         .apiService
                         .getQuizAnswers(
 
-                            authorization = "Bearer " + accessToken.accessTokenValue,
+                            authorization = "Bearer " + accessToken.accessToken,
                             contentLanguage = language,
                             id = id.toString()
                                 .uppercase(),
@@ -333,14 +333,14 @@ class QuizesServiceExecutor(
             callback: ResultHandler<QuizProgress>
         ) {
             try {
-                if (!TextUtils.isEmpty(accessToken.accessTokenValue)) {
+                if (!TextUtils.isEmpty(accessToken.accessToken)) {
 
                     val language = LocaleManager.FACTORY.obtain().languageTag
                     val response = executor
                         .apiService
                         .submitQuizAnswers(
 
-                            authorization = "Bearer " + accessToken.accessTokenValue,
+                            authorization = "Bearer " + accessToken.accessToken,
                             contentLanguage = language,
                             id = id.toString()
                                 .uppercase(),
@@ -429,14 +429,14 @@ class QuizesServiceExecutor(
             callback: ResultHandler<QuizProgress>
         ) {
             try {
-                if (!TextUtils.isEmpty(accessToken.accessTokenValue)) {
+                if (!TextUtils.isEmpty(accessToken.accessToken)) {
 
                     val language = LocaleManager.FACTORY.obtain().languageTag
                     val response = executor
                         .apiService
                         .submitStoryQuizAnswers(
 
-                            authorization = "Bearer " + accessToken.accessTokenValue,
+                            authorization = "Bearer " + accessToken.accessToken,
                             contentLanguage = language,
                             id = id.toString()
                                 .uppercase(),

@@ -15,7 +15,7 @@ import com.dalrovia.commons.net.connectivity.ConnectivityChecker
 import com.valrenix.api.dependency.UserAwareAction
 import com.valrenix.api.managers.accessToken.AccessTokenEmptyException
 import com.valrenix.api.managers.locale.LocaleManager
-import com.valrenix.api.services.subscriptions.SubscriptionsService.SubscriptionsCallbacks
+import com.valrenix.api.services.subscriptions.SubscriptionsService.Actions
 import java.io.IOException
 import java.util.concurrent.RejectedExecutionException
 
@@ -30,7 +30,7 @@ class SubscriptionsRemoteDataSource(
 
     private val connectivity: ConnectivityChecker
 
-) : UserAwareAction(), SubscriptionsCallbacks {
+) : UserAwareAction(), Actions {
 
     override fun verify(subscription: Subscription, callback: ResultHandler<Unit>) {
 
@@ -136,7 +136,7 @@ class SubscriptionsRemoteDataSource(
         try {
 
             // isEmpty also covers null. No request is sent without a token.
-            if (TextUtils.isEmpty(token.accessTokenValue)) {
+            if (TextUtils.isEmpty(token.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -147,7 +147,7 @@ class SubscriptionsRemoteDataSource(
             // this background thread until the response arrives.
             val response = apiService.verifySubscription(
 
-                authorization = "Bearer ${token.accessTokenValue}",
+                authorization = "Bearer ${token.accessToken}",
                 contentLanguage = LocaleManager.FACTORY.obtain().languageTag,
                 subscription = subscription
 
@@ -196,7 +196,7 @@ class SubscriptionsRemoteDataSource(
 
         try {
 
-            if (TextUtils.isEmpty(token.accessTokenValue)) {
+            if (TextUtils.isEmpty(token.accessToken)) {
 
                 callback.onError(AccessTokenEmptyException())
 
@@ -205,7 +205,7 @@ class SubscriptionsRemoteDataSource(
 
             val response = apiService.refillFree(
 
-                authorization = "Bearer ${token.accessTokenValue}",
+                authorization = "Bearer ${token.accessToken}",
                 contentLanguage = LocaleManager.FACTORY.obtain().languageTag
 
             ).execute()

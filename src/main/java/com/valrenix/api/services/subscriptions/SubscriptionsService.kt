@@ -87,8 +87,8 @@ interface SubscriptionsService {
 
         ) : BaseApiService<SubscriptionsService>(
             // The fourth constructor argument keeps its default value
-            headerName, s, googlePlay, context = ctx2, connectivity = checker
-        ), SubscriptionsCallbacks {
+            headerName, s, googlePlay, context = ctx2, connectivityHandler = checker
+        ), Actions {
 
             /**
              * Built once, when the client is constructed. provideService returns this same
@@ -147,7 +147,7 @@ interface SubscriptionsService {
         }
     }
 
-    interface SubscriptionsCallbacks {
+    interface Actions {
 
         fun verify(subscription: Subscription, callback: ResultHandler<Unit>)
 

@@ -268,9 +268,9 @@ interface UserService {
      * Callback versions of the endpoints above. They take no token or header arguments, so callers
      * never supply those here.
      */
-    interface AsyncUserService {
+    interface Actions {
 
-        fun getMe2(from: String, callback: ResultHandler<User>, isCached: Boolean = false)
+        fun getMe2(from: String, callback: ResultHandler<User?>, isCached: Boolean = false)
 
         fun verifyReceipt2(
             body: Receipt,
@@ -349,12 +349,12 @@ interface UserService {
             connectionTimeout,
             serviceName,
             isProduction,
-            appContext = appContext,
-            connectivityProvider = connectivityProvider
+            context = appContext,
+            connectivityHandler = connectivityProvider
 
         ),
 
-            AsyncUserService {
+            Actions {
 
             /**
              * Created once per client. The ApiClient constructor runs before this initializer, so
@@ -449,7 +449,7 @@ interface UserService {
 
             override fun getMe2(
                 from: String,
-                callback: ResultHandler<User>,
+                callback: ResultHandler<User?>,
                 isCached: Boolean
             ) {
 

@@ -13,16 +13,16 @@ import com.dalrovia.commons.exception.OfflineException
 import com.dalrovia.commons.extensions.v
 import com.dalrovia.commons.extensions.w
 import com.dalrovia.commons.logging.Console
-import com.dalrovia.commons.net.api.c
-import com.dalrovia.commons.net.api.c_2
-import com.dalrovia.commons.net.connectivity.f_2
+import com.dalrovia.commons.net.api.handleResponse as c
+import com.dalrovia.commons.net.api.ResponseHandler as c_2
+import com.dalrovia.commons.net.connectivity.ConnectivityChecker as f_2
 import com.valrenix.api.dependency.UserAwareAction
 import com.valrenix.api.managers.accessToken.AccessTokenEmptyException
 import java.io.IOException
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
-import receipts.Receipt
-import reasons.Reasons
+import app.receipt.Receipt
+import app.reasons.Reasons
 
 class UserServiceImpl(
 
@@ -30,7 +30,7 @@ class UserServiceImpl(
     private val apiService: UserService,
     private val connectivity: f_2
 
-) : UserAwareAction(), UserService.UserServiceActions {
+) : UserAwareAction(), UserService.Actions {
 
     /**
      * True from the moment fetchMe commits to a request until its result has been passed to the
@@ -40,21 +40,21 @@ class UserServiceImpl(
     /**
      * Handlers waiting for the current user. getMe fills it and fetchMe notifies it.
      */
-    private val subscribers = CallbackRegistry<ResultHandler<User>>("getMe")
+    private val subscribers = CallbackRegistry<ResultHandler<User?>>("getMe")
 
     /**
      * Flow shared by the actions in this class: get an access token through runWithCallbacks,
-     * require connectivity.d(ctx), reject an empty token, send the request with a Bearer header,
+     * require connectivity.isNetworkAvailable(ctx), reject an empty token, send the request with a Bearer header,
      * then pass the response and the handler to c_2().c. Each failure branch shown ends in
      * callback.onError rather than throwing to the caller.
      */
-    override fun updateProfile(profile: Profile, callback: ResultHandler<Unit>) {
+    override fun updateProfile2(profile: Profile, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     // A RejectedExecutionException thrown by w is caught here and sent to the
                     // callback, not to the caller of updateProfile.
@@ -66,7 +66,7 @@ class UserServiceImpl(
 
                                 // TextUtils.isEmpty is true for a null or zero-length token. Both
                                 // end in AccessTokenEmptyException without a request being sent.
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
@@ -74,7 +74,7 @@ class UserServiceImpl(
 
                                     // The header value is the token prefixed with "Bearer ", e.g.
                                     // token abc123 gives "Bearer abc123".
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.updateProfile(v,
                                         profile = profile).execute()
@@ -113,17 +113,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -134,13 +134,13 @@ class UserServiceImpl(
      * Same token, connectivity and error flow as updateProfile, sending settings instead of a
      * profile.
      */
-    override fun updateSettings(settings: UserSettings, callback: ResultHandler<Unit>) {
+    override fun updateSettings2(settings: UserSettings, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -148,16 +148,16 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.updateSettings(v,
-                                        settings = settings).execute()
+                                        userSettings = settings).execute()
 
                                     c_2<Unit>().c(
                                         response,
@@ -186,17 +186,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -207,13 +207,13 @@ class UserServiceImpl(
      * Same flow as updateProfile. The code string is passed to the API as given, with no check
      * here.
      */
-    override fun applyReferralCode(code: String, callback: ResultHandler<Unit>) {
+    override fun applyReferralCode2(code: String, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -221,16 +221,16 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.applyReferralCode(v,
-                                        code = code).execute()
+                                        referralCode = code).execute()
 
                                     c_2<Unit>().c(
                                         response,
@@ -259,17 +259,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -279,13 +279,13 @@ class UserServiceImpl(
     /**
      * Same flow as updateProfile, sending reasons.
      */
-    override fun updateReasons(reasons: Reasons, callback: ResultHandler<Unit>) {
+    override fun updateReasons2(reasons: Reasons, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -293,16 +293,16 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.updateReasons(v,
-                                        reasons = reasons).execute()
+                                        body = reasons).execute()
 
                                     c_2<Unit>().c(
                                         response,
@@ -331,17 +331,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -352,13 +352,13 @@ class UserServiceImpl(
      * Same flow as updateProfile, but the response is handed to c_2 typed for List<String>, and
      * the handler receives that list.
      */
-    override fun getReasons(callback: ResultHandler<List<String>>) {
+    override fun getReasons2(callback: ResultHandler<List<String>>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -366,13 +366,13 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.getReasons(v).execute()
 
@@ -403,17 +403,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -423,13 +423,13 @@ class UserServiceImpl(
     /**
      * Same flow as updateProfile, sending the receipt.
      */
-    override fun verifyReceipt(receipt: Receipt, callback: ResultHandler<Unit>) {
+    override fun verifyReceipt2(receipt: Receipt, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -437,16 +437,16 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.verifyReceipt(v,
-                                        receipt = receipt).execute()
+                                        body = receipt).execute()
 
                                     c_2<Unit>().c(
                                         response,
@@ -475,17 +475,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -500,9 +500,9 @@ class UserServiceImpl(
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -510,13 +510,13 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     Console.error(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.setAppVersion(v).execute()
 
@@ -547,17 +547,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 Console.error(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 Console.error(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 Console.error(error)
             }
@@ -568,17 +568,17 @@ class UserServiceImpl(
      * Needs both a token and the current user. runWithUser is nested inside the token callback,
      * and userUnavailable and errorHandler errors go to the same handler as token errors.
      */
-    override fun deleteMe(callback: ResultHandler<Unit>) {
+    override fun deleteMe2(callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
                 runWithUser(
 
                     ok = { user ->
 
-                        if (connectivity.d(ctx)) {
+                        if (connectivity.isNetworkAvailable(ctx)) {
 
                             try {
 
@@ -589,13 +589,13 @@ class UserServiceImpl(
                                         // The token is checked only after runWithUser has supplied
                                         // a user, so a missing user is reported before an empty
                                         // token.
-                                        if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                        if (TextUtils.isEmpty(a.accessToken)) {
 
                                             callback.onError(AccessTokenEmptyException())
 
                                         } else {
 
-                                            val v = "Bearer ${a.accessTokenValue}"
+                                            val v = "Bearer ${a.accessToken}"
 
                                             val response = apiService.passwordReset(
 
@@ -642,17 +642,17 @@ class UserServiceImpl(
                 )
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -662,13 +662,13 @@ class UserServiceImpl(
     /**
      * Same flow as updateProfile. The request carries only the Bearer header.
      */
-    override fun resetRemindersToDefault(callback: ResultHandler<Unit>) {
+    override fun resetRemindersToDefault2(callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -676,13 +676,13 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.resetRemindersToDefault(v)
                                         .execute()
@@ -714,17 +714,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -734,7 +734,7 @@ class UserServiceImpl(
     /**
      * Same flow as updateProfile, sending the preference.
      */
-    override fun updateNotificationsPreference(
+    override fun updateNotificationsPreference2(
 
         preference: NotificationPreference,
         callback: ResultHandler<Unit>
@@ -742,9 +742,9 @@ class UserServiceImpl(
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -752,13 +752,13 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.updateNotificationsPreference(
 
@@ -793,17 +793,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -815,7 +815,7 @@ class UserServiceImpl(
      * fetchMe notifies it together with any other waiting handlers. Errors passed to the first
      * lambda of v go straight to this callback instead.
      */
-    override fun getMe(from: String, callback: ResultHandler<User>, forceRefresh: Boolean) {
+    override fun getMe2(from: String, callback: ResultHandler<User?>, forceRefresh: Boolean) {
 
         val o = "Get me :: From = '$from' :: Service actions ::"
 
@@ -846,13 +846,13 @@ class UserServiceImpl(
     /**
      * Same flow as updateProfile, except c_2().c also receives true as a third argument.
      */
-    override fun setAppVersion(callback: ResultHandler<Unit>) {
+    override fun setAppVersion2(callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -860,13 +860,13 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.sendAppVersion(v).execute()
 
@@ -898,17 +898,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -973,9 +973,9 @@ class UserServiceImpl(
 
         runWithCallbacks(
 
-            accessToken = { a ->
+            doWhat = { a ->
 
-                if (connectivity.d(ctx)) {
+                if (connectivity.isNetworkAvailable(ctx)) {
 
                     try {
 
@@ -983,13 +983,13 @@ class UserServiceImpl(
 
                             try {
 
-                                if (TextUtils.isEmpty(a.accessTokenValue)) {
+                                if (TextUtils.isEmpty(a.accessToken)) {
 
                                     callback.onError(AccessTokenEmptyException())
 
                                 } else {
 
-                                    val v = "Bearer ${a.accessTokenValue}"
+                                    val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.getMe(v).execute()
 
@@ -1020,17 +1020,17 @@ class UserServiceImpl(
                 }
             },
 
-            accessTokenUnavailable = { error ->
+            onFail = { error ->
 
                 callback.onError(error)
             },
 
-            invalidCredentials = { error ->
+            onCredentialsInvalid = { error ->
 
                 callback.onError(error)
             },
 
-            unavailableCredentials = { error ->
+            onCredentialsUnavailable = { error ->
 
                 callback.onError(error)
             }
@@ -1047,9 +1047,9 @@ class UserServiceImpl(
         private val user: User,
         private val service: UserServiceImpl
 
-    ) : ObserverAction<ResultHandler<User>> {
+    ) : ObserverAction<ResultHandler<User?>> {
 
-        override fun perform(observer: ResultHandler<User>) {
+        override fun perform(observer: ResultHandler<User?>) {
 
             observer.onSuccess(user)
 
@@ -1066,9 +1066,9 @@ class UserServiceImpl(
         private val error: Throwable,
         private val service: UserServiceImpl
 
-    ) : ObserverAction<ResultHandler<User>> {
+    ) : ObserverAction<ResultHandler<User?>> {
 
-        override fun perform(observer: ResultHandler<User>) {
+        override fun perform(observer: ResultHandler<User?>) {
 
             observer.onError(error)
 

@@ -28,7 +28,7 @@ class Migration318 : Migration<AccessIdentity, User>(true) {
 
         source?.let { identity ->
 
-            identity.credentialsValue?.let { credentials ->
+            identity.credentials?.let { credentials ->
 
                 AsyncExecutor.executeWithErrorHandler({ error ->
 
@@ -45,7 +45,7 @@ class Migration318 : Migration<AccessIdentity, User>(true) {
                         val loginCallback = LoginCallback(callback, src)
                         val accessTokenManager = AccessTokenManager.supply()
 
-                        accessTokenManager.login(credentials, loginCallback)
+                        accessTokenManager.loginWithCredentials(credentials, loginCallback)
 
                     } catch (e: Exception) {
 
@@ -58,7 +58,7 @@ class Migration318 : Migration<AccessIdentity, User>(true) {
         // This check and the let above it test the same value, so exactly one branch reports to
         // the callback. A missing identity or missing credentials is a success with null, not an
         // error.
-        val userNull = source?.credentialsValue == null
+        val userNull = source?.credentials == null
 
         if (userNull) {
 

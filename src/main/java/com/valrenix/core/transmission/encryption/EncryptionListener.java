@@ -1,6 +1,6 @@
 package com.valrenix.core.transmission.encryption;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Success is passed as a flag rather than thrown. The text must be non-null even when success is

@@ -110,7 +110,7 @@ class MagicController(private val ctx: Context) : DeepLinkController {
 
             val token: AccessToken? = try {
 
-                AccessTokenManager.Factory.supply().supply().currentToken
+                AccessTokenManager.supply().getIdentity().accessToken
 
             } catch (e: Throwable) {
 
@@ -132,7 +132,7 @@ class MagicController(private val ctx: Context) : DeepLinkController {
 
                 Console.log("$logPrefix To login with magic token")
 
-                AccessTokenManager.Factory.supply().loginWithToken(
+                AccessTokenManager.supply().loginWithToken(
 
                     token = parameter,
 
@@ -224,7 +224,7 @@ class MagicController(private val ctx: Context) : DeepLinkController {
                 putExtra(EXTRA_MAGIC_LOGIN_RESULT, isSuccess)
             }
 
-            LocalBroadcastManager.getInstance(ctx).d(intent)
+            LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent)
 
             Console.log("$logPrefix Broadcasting result :: END")
 

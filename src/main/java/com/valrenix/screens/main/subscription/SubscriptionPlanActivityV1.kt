@@ -15,7 +15,7 @@ import app.analytics.AnalyticsProviders
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.R
 import app.ui.HapticFeedbackUtil
-import subscriptions.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.dalrovia.commons.extensions.AsyncExecutor
@@ -103,7 +103,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
             // Every subscription screen registered for this action, this one included, finishes
             // through closeFlow when it receives it.
             val intent = Intent("SubscriptionActivities.close_flow")
-            LocalBroadcastManager.getInstance(activity).d(intent)
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
         }
 
         private fun onSubmitClicked(
@@ -357,10 +357,10 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
             val parentLayout = it.findViewById<RelativeLayout>(R.id.plan_layout)
             val plansLayout = it.findViewById<MaterialCardView>(R.id.badge)
             val cardShapeModel = ShapeAppearanceModel.builder()
-                .H(0, 32.0F)
-                .M(0, 0.0F)
-                .u(0, 32.0F)
-                .z(0, 0.0F)
+                .setTopLeftCorner(0, 32.0F)
+                .setTopRightCorner(0, 0.0F)
+                .setBottomLeftCorner(0, 32.0F)
+                .setBottomRightCorner(0, 0.0F)
                 .build()
 
             plansLayout?.shapeAppearanceModel = cardShapeModel
@@ -456,7 +456,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
             // subscriptionUserCallback dispatches the same action again on success.
             val intent = Intent("SubscriptionActivities.close_flow")
 
-            LocalBroadcastManager.getInstance(this@SubscriptionPlanActivityV1).d(intent)
+            LocalBroadcastManager.getInstance(this@SubscriptionPlanActivityV1).sendBroadcast(intent)
         }
     }
 

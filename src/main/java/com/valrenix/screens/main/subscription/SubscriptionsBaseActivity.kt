@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import subscriptions.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import app.account.User
 import app.analytics.AnalyticsProviders
 import app.async.ResultHandler
@@ -122,10 +122,10 @@ abstract class SubscriptionsBaseActivity : StatefulActivity() {
                 // Closes every registered subscription screen; the user-subscribed action is
                 // dispatched after it.
                 val closeFlowIntent = Intent("SubscriptionActivities.close_flow")
-                LocalBroadcastManager.getInstance(activity).d(closeFlowIntent)
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(closeFlowIntent)
 
                 val userSubscribedIntent = Intent("Subscriptions.USER_SUBSCRIBED")
-                LocalBroadcastManager.getInstance(activity).d(userSubscribedIntent)
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(userSubscribedIntent)
 
                 AsyncExecutor.onUiThread(
                     activity,
@@ -229,8 +229,8 @@ abstract class SubscriptionsBaseActivity : StatefulActivity() {
                     // A plan missing from data gets currency "" and price 0, which is what the
                     // screen then shows.
                     val sku = data[subscriptionPlan]
-                    val currency = sku?.m() ?: ""
-                    val nonDeviatedPrice = sku?.l() ?: 0L
+                    val currency = sku?.priceCurrencyCode ?: ""
+                    val nonDeviatedPrice = sku?.priceAmountMicros ?: 0L
                     // The arithmetic is in Float, which holds whole numbers exactly only up to
                     // 16,777,216, so larger values can lose low digits before the division.
                     val plural = nonDeviatedPrice * 1.0F

@@ -1,6 +1,6 @@
 package com.valrenix.screens.main.adapter.challenges;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Receives taps on a challenge row. The item is declared non-null.

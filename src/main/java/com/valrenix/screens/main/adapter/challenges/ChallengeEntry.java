@@ -1,6 +1,6 @@
 package com.valrenix.screens.main.adapter.challenges;
 
-import annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Immutable challenge row. The title may be null.

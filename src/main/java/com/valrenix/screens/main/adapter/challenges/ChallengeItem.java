@@ -1,6 +1,6 @@
 package com.valrenix.screens.main.adapter.challenges;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Contract for challenge list rows. type() is expected to return one of the TYPE_ constants, 0 to

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.n_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.shuhart.stickyheader.StickyAdapter
@@ -195,7 +195,7 @@ class ChallengesAdapter(private val challengesClickListener: ChallengeClickListe
                     .load(url)
                     .apply(
                         RequestOptions()
-                        .N0(n_2())
+                        .transform(CircleCrop())
                     )
                     .transition(DrawableTransitionOptions.withCrossFade(200))
                     .into(imageView)

@@ -249,12 +249,12 @@ internal class HomeVariantsAdapter(
             // 160 × 2 = 51,200 bytes rather than 102,400.
             imageRequestOptions = RequestOptions()
 
-                .N0(com.bumptech.glide.load.resource.bitmap.n_2())
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .downsample(DownsampleStrategy.e)
+                .transform(com.bumptech.glide.load.resource.bitmap.CircleCrop())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .downsample(DownsampleStrategy.DEFAULT)
                 .format(DecodeFormat.PREFER_RGB_565)
                 .override(160, 160)
-                .K0(false)
+                .skipMemoryCache(false)
                 .priority(Priority.HIGH)
                 .dontAnimate()
         }
@@ -1599,7 +1599,7 @@ internal class HomeVariantsAdapter(
             try {
                 Console.log("MEMORY :: Starting non-blocking memory cleanup")
 
-                Glide.get(Application()).c()
+                Glide.get(Application()).clearMemory()
 
                 // Clear text span cache
                 textCache.clear()
@@ -1724,8 +1724,8 @@ internal class HomeVariantsAdapter(
                                         // Load thumbnail into cache
                                         Glide.with(Application())
                                             .load(thumbUrl)
-                                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).K0(false))
-                                            .J1()
+                                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false))
+                                            .preload()
                                         Console.log("PREDICTIVE_PRELOAD :: Preloaded image for story ${item.story.id}")
                                     }
                                     catch (e: Exception) {

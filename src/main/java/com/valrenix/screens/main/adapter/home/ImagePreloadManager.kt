@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.engine.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.dalrovia.commons.logging.Console
@@ -53,7 +53,7 @@ object ImagePreloadManager {
         try {
 
             val glide = Glide.with(context)
-            glide.W()
+            glide.pauseRequests()
 
             // The counter is zeroed so cancelled loads no longer count against MAX_CONCURRENT.
             activePreloads.set(0)
@@ -77,7 +77,7 @@ object ImagePreloadManager {
 
         try {
 
-            Glide.with(context).Y()
+            Glide.with(context).resumeRequests()
 
         } catch (_: Exception) {
 
@@ -129,10 +129,10 @@ object ImagePreloadManager {
             Glide
                 .with(context)
                 .load(smallUrl)
-                .o(j_2.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(256, 256)
-                .v1(PreloadListener())
-                .J1()
+                .listener(PreloadListener())
+                .preload()
 
         } catch (e: Exception) {
 

@@ -132,7 +132,7 @@ class MissionCompletedPopup : BaseFragment() {
 
                     .target(image)
 
-                    .i(true)
+                    .crossfade(true)
 
                     .build()
 
@@ -147,9 +147,9 @@ class MissionCompletedPopup : BaseFragment() {
 
         continueButton?.setOnClickListener {
 
-            // T2 runs before the pending fragments are dispatched. The plain cast requires
+            // dismiss() runs before the pending fragments are dispatched. The plain cast requires
             // MainActivity as the host and throws with any other activity.
-            T2()
+            dismiss()
 
             (activity as MainActivity).dispatchPendingFragments()
         }

@@ -173,7 +173,7 @@ class MissionReminderPopup : BaseFragment() {
 
                     .target(image)
 
-                    .i(true)
+                    .crossfade(true)
 
                     .build()
 
@@ -207,11 +207,11 @@ class MissionReminderPopup : BaseFragment() {
             monthName
         )
 
-        // The plain cast requires MainActivity as the host. T2 runs before the pending fragments
+        // The plain cast requires MainActivity as the host. dismiss() runs before the pending fragments
         // are dispatched.
         actionButton?.setOnClickListener {
 
-            T2()
+            dismiss()
 
             (activity as MainActivity).dispatchPendingFragments()
 

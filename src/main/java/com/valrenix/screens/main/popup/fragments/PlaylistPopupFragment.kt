@@ -37,7 +37,7 @@ class PlaylistPopupFragment : BaseFragment() {
             bundle.putInt(pointsKey, points)
             bundle.putString(playlistUuidKey, playlistId)
             bundle.putInt(playlistCountKey, playlistCount)
-            instance.p2(bundle)
+            instance.arguments = bundle
 
             Console.log(
                 "Created playlist finished popup new instance :: Hash code = ${instance.hashCode()}"
@@ -90,7 +90,7 @@ class PlaylistPopupFragment : BaseFragment() {
             ContentManager.FACTORY.supply().finishPlaylist(it, LikeCallback())
         }
 
-        popup.T2()
+        popup.dismiss()
     }
 
     private fun dislikePlaylist(playlistUuid: String?, popup: PlaylistPopupFragment, v: View) {
@@ -100,10 +100,10 @@ class PlaylistPopupFragment : BaseFragment() {
             ContentManager.FACTORY.supply().dislikePlaylist(it, DislikeCallback())
         }
 
-        popup.T2()
+        popup.dismiss()
     }
 
-    override fun Z2(): Int = ResourceIds.StyleIds.popup_dialog
+    override fun getTheme(): Int = ResourceIds.StyleIds.popup_dialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
     View? {
@@ -130,7 +130,7 @@ class PlaylistPopupFragment : BaseFragment() {
         var points: Int? = null
         var playlistCount: Int? = null
 
-        A()?.also { b ->
+        arguments?.also { b ->
 
             playlistUuid = b.getString(playlistUuidKey)
             // A missing count falls back to 0.

@@ -190,7 +190,7 @@ class PopupChallengeQuizOverlayDialog : BaseFragment() {
             it.context.imageLoader.enqueue(
                 request = ImageRequest.Builder(it.context)
                     .data(image).target(it)
-                    .crossfade(true).transformations(Q0.a_2()).build()
+                    .crossfade(true).transformations(coil.transform.CircleCropTransformation()).build()
             )
         }
 

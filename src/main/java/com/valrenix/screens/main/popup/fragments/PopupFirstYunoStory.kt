@@ -171,7 +171,7 @@ class PopupFirstYunoStory : BaseFragment() {
             it.context.imageLoader.enqueue(
                 request = ImageRequest.Builder(it.context)
                     .data(image).target(it)
-                    .transformations(Q0.b_2(25f)).build()
+                    .transformations(coil.transform.RoundedCornersTransformation(25f)).build()
             )
         }
 

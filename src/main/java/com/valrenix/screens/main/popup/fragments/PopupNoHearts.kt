@@ -1,6 +1,6 @@
 package com.valrenix.screens.main.popup.fragments
 
-import plans.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -207,9 +207,7 @@ class PopupNoHearts : BaseFragment() {
 
         Console.log("$tag START")
 
-        UserService.Requests.getMe(
-
-            UserManager.getInstance(),
+        UserManager.getInstance().getMe2(
 
             "PopupNoHearts.CheckForSubscription",
 
@@ -234,17 +232,17 @@ class PopupNoHearts : BaseFragment() {
 
         Console.log("${tag}START :: From = '$from'")
 
-        if (!C0()) {
+        if (!isDetached) {
 
             val fragmentManager = this.activity?.supportFragmentManager
 
-            if (fragmentManager != null && !fragmentManager.W0()) {
+            if (fragmentManager != null && !fragmentManager.isStateSaved) {
 
                 Console.log("${tag}READY")
 
                 // While stateSaved is true the dismissal is skipped, not queued. Result paths
                 // clear the flag themselves before calling in.
-                if (N0() && !stateSaved.get()) {
+                if (isVisible && !stateSaved.get()) {
 
                     Console.log("${tag}DISMISSING")
 
@@ -434,7 +432,7 @@ class PopupNoHearts : BaseFragment() {
 
         private fun dismissAfterRefill() {
 
-            if (B0()) {
+            if (isAdded) {
 
                 stateSaved.set(false)
 
@@ -444,7 +442,7 @@ class PopupNoHearts : BaseFragment() {
 
         private fun enableAndDismiss() {
 
-            if (B0()) {
+            if (isAdded) {
 
                 button.isEnabled = true
 

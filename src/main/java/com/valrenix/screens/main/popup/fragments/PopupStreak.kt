@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.async.ResultHandler
-import subscription.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import com.dalrovia.commons.activity.BaseFragment
 import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.logging.Console

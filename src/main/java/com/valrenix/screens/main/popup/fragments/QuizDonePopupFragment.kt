@@ -54,7 +54,7 @@ class QuizDonePopupFragment : BaseFragment() {
             bundle.putString(earnedPointsKey, earnedPoints)
             bundle.putString(successScoreKey, successScore)
             bundle.putBoolean(isStoryQuizKey, isStoryQuiz)
-            instance.p2(bundle)
+            instance.arguments = bundle
 
             val d = "Quiz :: Done :: Popup :: ${instance.hashCode()} ::"
 
@@ -101,7 +101,7 @@ class QuizDonePopupFragment : BaseFragment() {
                 if (it.isEnabled) {
 
                     dismiss()
-                    v()?.also { a -> a.finish() }
+                    activity?.also { a -> a.finish() }
                 }
                 else {
 
@@ -111,9 +111,9 @@ class QuizDonePopupFragment : BaseFragment() {
         }
     }
 
-    override fun b3(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        return QuizDoneDialog(v(), Z2())
+        return QuizDoneDialog(activity, theme)
     }
 
     /**
@@ -121,15 +121,15 @@ class QuizDonePopupFragment : BaseFragment() {
      */
     private fun closeQuiz(popup: QuizDonePopupFragment, v: View) {
 
-        popup.T2()
-        v().also { a ->
+        popup.dismiss()
+        activity.also { a ->
 
             a?.setResult(Activity.RESULT_OK)
             a?.finish()
         }
     }
 
-    override fun Z2(): Int = ResourceIds.StyleIds.popup_dialog
+    override fun getTheme(): Int = ResourceIds.StyleIds.popup_dialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
     View? {
@@ -167,7 +167,7 @@ class QuizDonePopupFragment : BaseFragment() {
 
         // Missing strings become empty text. A missing flag counts as a story quiz, which matches
         // the newInstance default.
-        A()?.also { b ->
+        arguments?.also { b ->
 
             title = b.getString(titleKey, "")
             subtitle = b.getString(subtitleKey, "")
@@ -185,16 +185,16 @@ class QuizDonePopupFragment : BaseFragment() {
             val loader = Coil.imageLoader(it.context)
 
             val request = ImageRequest.Builder(it.context)
-                .j(image)
+                .data(image)
                 .target(it)
 
-                request.r0(
-                    Q0.b_2(
+                request.transformations(
+                    coil.transform.RoundedCornersTransformation(
                         25f
                     )
                 )
 
-                request.f().also { r ->
+                request.build().also { r ->
 
                     loader.enqueue(r)
                 }
@@ -214,7 +214,7 @@ class QuizDonePopupFragment : BaseFragment() {
                 .QuizStringKeys.playlist_quiz_done_hint
                 .let {
 
-                    p0(it)
+                    getText(it)
                 }
                 .also {
 
@@ -225,15 +225,15 @@ class QuizDonePopupFragment : BaseFragment() {
         Console.log("$description View created")
     }
 
-    override fun f1() {
+    override fun onDetach() {
 
         Console.log("$description Detached")
-        super.f1()
+        super.onDetach()
     }
 
-    override fun c1() {
+    override fun onDestroy() {
 
         Console.log("$description Destroyed")
-        super.c1()
+        super.onDestroy()
     }
 }

@@ -133,10 +133,10 @@ class QuizResultPopup : BaseFragment() {
 
         closeButton?.setOnClickListener {
 
-            // Any throwable from U2 is swallowed, so the activity below is still finished.
+            // Any throwable from dismissAllowingStateLoss is swallowed, so the activity below is still finished.
             try {
 
-                U2()
+                dismissAllowingStateLoss()
 
             } catch (e: Throwable) {
             }

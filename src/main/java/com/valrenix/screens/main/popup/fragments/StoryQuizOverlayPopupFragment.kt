@@ -51,7 +51,7 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
             bundle.putString(durationKey, "$duration")
             bundle.putString(questionsNumKey, "${story.numberOfStoryQuizQuestions}")
 
-            instance.p2(bundle)
+            instance.arguments = bundle
 
             return instance
         }
@@ -77,7 +77,7 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
 
         try {
 
-            v()?.L1()?.u()?.B(this)?.r()
+            activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
         } catch (t: Throwable) {
 
             AsyncExecutor.recordException(t)
@@ -86,12 +86,12 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
 
     private fun skipStory(stop: StoryQuizOverlayPopupFragment, v: View) {
 
-        stop.T2()
+        stop.dismiss()
 
         // The flag is cleared before the content calls, so it is reset even when they fail.
         MainActivity.storyQuizOverlayFlag().set(false)
 
-        val mainActivity = stop.v() as MainActivity
+        val mainActivity = stop.activity as MainActivity
 
         // Content manager failures are recorded and swallowed, so the skip event, the pending
         // fragment dispatch and the view model update still run.
@@ -114,15 +114,15 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
 
     private fun startStory(stop: StoryQuizOverlayPopupFragment, v: View) {
 
-        stop.T2()
+        stop.dismiss()
 
-        val mainActivity = stop.v() as MainActivity
+        val mainActivity = stop.activity as MainActivity
         // storyId is filled in onViewCreated. The second argument names where the quiz was started
         // from.
         mainActivity.startQuiz(UUID.fromString(storyId), "Story quiz popup")
     }
 
-    override fun Z2(): Int = ResourceIds.StyleIds.popup_dialog
+    override fun getTheme(): Int = ResourceIds.StyleIds.popup_dialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
     View? {
@@ -150,7 +150,7 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A missing bundle or key gives empty text, or "0" for the duration.
-        A().also { b ->
+        arguments.also { b ->
 
             val title = b?.getString(titleKey) ?: ""
 
@@ -167,16 +167,16 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
                 val loader = Coil.imageLoader(it.context)
 
                 val request = ImageRequest.Builder(it.context)
-                    .j(image)
+                    .data(image)
                     .target(it)
 
-                request.r0(
-                    Q0.b_2(
+                request.transformations(
+                    coil.transform.RoundedCornersTransformation(
                         25f
                     )
                 )
 
-                request.f().also { r ->
+                request.build().also { r ->
 
                     loader.enqueue(r)
                 }

@@ -1,7 +1,7 @@
 package com.valrenix.screens.main.quiz.fragments;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import com.valrenix.api.models.content.QuizQuestions;
 

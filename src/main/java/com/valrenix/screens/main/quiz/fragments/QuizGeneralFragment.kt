@@ -27,7 +27,7 @@ import app.quiz.AnswerDto
 import app.quiz.QuestionAnswerDto
 import app.models.handlers.ItemHandler
 import app.models.handlers.SelectableOrderItemsAdapter
-import unnamed.PlaybackHelper
+import unnamed.createEpisodePlaybackListener
 import app.quiz2.QuizType
 import app.ui.HapticFeedbackUtil
 import java.util.ArrayList
@@ -304,7 +304,7 @@ class QuizGeneralFragment: Fragment() {
 
                 quizQuestion?.payload?.let { data ->
 
-                    val listener = PlaybackHelper.createEpisodePlaybackListener(data, context)
+                    val listener = data.createEpisodePlaybackListener(context)
 
                     // If no playback listener can be created, the view is still shown but nothing
                     // is played.

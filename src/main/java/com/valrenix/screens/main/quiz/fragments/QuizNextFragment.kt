@@ -73,7 +73,7 @@ class QuizNextFragment : Fragment() {
             // Disabled at once so that repeated taps cannot run the step below twice.
             nextButton?.isEnabled = false
 
-            activity?.supportFragmentManager?.n1()
+            activity?.supportFragmentManager?.popBackStack()
 
             // The loading state is shown after the fragment manager call. The host is expected to
             // hide it again.

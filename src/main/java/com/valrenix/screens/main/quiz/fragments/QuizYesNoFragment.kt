@@ -218,7 +218,7 @@ class QuizYesNoFragment : Fragment() {
 
                         .target(imageView)
 
-                        .apply { i(true) }
+                        .apply { crossfade(true) }
 
                         .build()
 
@@ -378,7 +378,7 @@ class QuizYesNoFragment : Fragment() {
                         option1Card?.strokeColor = color
 
                         option1Animation?.setAnimation(iconResource)
-                        option1Animation?.C()
+                        option1Animation?.playAnimation()
                     }
 
                     1 -> {
@@ -386,7 +386,7 @@ class QuizYesNoFragment : Fragment() {
                         option2Card?.strokeColor = color
 
                         option2Animation?.setAnimation(iconResource)
-                        option2Animation?.C()
+                        option2Animation?.playAnimation()
                     }
                 }
 
@@ -427,7 +427,7 @@ class QuizYesNoFragment : Fragment() {
                                 option1Card?.strokeColor = correctColor
 
                                 option1Animation?.setAnimation(DesignR.raw.anim_answer_correct)
-                                option1Animation?.C()
+                                option1Animation?.playAnimation()
                             }
 
                             1 -> {
@@ -435,7 +435,7 @@ class QuizYesNoFragment : Fragment() {
                                 option2Card?.strokeColor = correctColor
 
                                 option2Animation?.setAnimation(DesignR.raw.anim_answer_correct)
-                                option2Animation?.C()
+                                option2Animation?.playAnimation()
                             }
                         }
                     }

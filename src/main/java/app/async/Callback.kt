@@ -1,0 +1,6 @@
+package app.async
+
+/**
+ * The name some services give ResultHandler.
+ */
+typealias Callback<T> = ResultHandler<T>

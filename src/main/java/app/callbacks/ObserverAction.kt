@@ -1,0 +1,9 @@
+package app.callbacks
+
+/**
+ * What CallbackRegistry.performOperation does to each subscriber.
+ */
+fun interface ObserverAction<T> {
+
+    fun perform(subscriber: T)
+}

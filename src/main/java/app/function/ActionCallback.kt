@@ -1,0 +1,6 @@
+package app.function
+
+/**
+ * A piece of work that gives a result, as LoadStateKt's whenLoaded runs it.
+ */
+typealias ActionCallback<T> = () -> T

@@ -1,0 +1,9 @@
+package app.reset
+
+/**
+ * Returns whether resetting changed anything.
+ */
+interface Resettable {
+
+    fun reset(): Boolean
+}

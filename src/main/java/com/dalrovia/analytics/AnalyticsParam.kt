@@ -1,0 +1,6 @@
+package com.dalrovia.analytics
+
+/**
+ * A parameter of an analytics event: a supplier of its value.
+ */
+typealias AnalyticsParam<T> = AnalyticsSink<T>
