@@ -23,6 +23,10 @@ public final class QuizStringResources {
         private QuizStringKeys() {
         }
 
+        public static final int questions_count_format = R.string.QUESTIONS_TEXT;
+        public static final int duration_format = R.string.DURATION_TEXT;
+        public static final int playlist_quiz_done_hint = R.string.playlist_quiz_done_hint;
+
         public static final int name_too_short = R.string.name_too_short;
         public static final int invalid_password = R.string.invalid_password;
         public static final int invalid_email = R.string.invalid_email;

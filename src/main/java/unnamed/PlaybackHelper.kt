@@ -25,15 +25,15 @@ import java.util.UUID
  */
 fun PlayerBase.playStory(story: Story): Boolean {
 
-    Console.log("Player :: Play :: START :: ${story.storyIdValue}")
+    Console.log("Player :: Play :: START :: ${story.id}")
 
-    val playlist = ContentManager.FACTORY.supply().getPlaylistForStory(story.storyIdValue, true)
+    val playlist = ContentManager.FACTORY.supply().getPlaylist(story.id, true)
 
-    Console.log("Player :: Play :: Playlist :: ${playlist?.idValue}")
+    Console.log("Player :: Play :: Playlist :: ${playlist?.id}")
 
     if (playlist != null) {
 
-        val stories = playlist.storiesList
+        val stories = playlist.stories
 
         if (stories != null) {
 
@@ -41,18 +41,18 @@ fun PlayerBase.playStory(story: Story): Boolean {
             // relies on the conversion keeping order and length.
             val activeIndex = stories.indexOf(story)
 
-            val all = PlayableStories.toPlayableStories(stories)
+            val all = PlayableStories.transform(stories)
 
-            Console.log("Player :: Play :: END :: ${story.storyIdValue} :: $activeIndex of ${stories.size}")
-            Console.log("Player :: Play :: END :: ${story.storyIdValue} :: $activeIndex is (0) ${stories[activeIndex].storyIdValue}")
-            Console.log("Player :: Play :: END :: ${story.storyIdValue} :: $activeIndex is (1) ${all[activeIndex].story.storyIdValue}")
+            Console.log("Player :: Play :: END :: ${story.id} :: $activeIndex of ${stories.size}")
+            Console.log("Player :: Play :: END :: ${story.id} :: $activeIndex is (0) ${stories[activeIndex].id}")
+            Console.log("Player :: Play :: END :: ${story.id} :: $activeIndex is (1) ${all[activeIndex].story.id}")
 
             return playStoriesAt(all, activeIndex)
         }
     }
 
     // Fallback path: a one-story list, so the position is always 0 of 1.
-    Console.log("Player :: Play :: END :: ${story.storyIdValue} :: 1 of 1")
+    Console.log("Player :: Play :: END :: ${story.id} :: 1 of 1")
 
     return playStories(listOf(story))
 }
@@ -62,14 +62,14 @@ fun PlayerBase.playStory(story: Story): Boolean {
  */
 fun PlayerBase.playStories(stories: List<Story>): Boolean {
 
-    val playableStories = PlayableStories.toPlayableStories(stories)
+    val playableStories = PlayableStories.transform(stories)
 
     return playStories(playableStories)
 }
 
 fun PlayerBase.playStoriesAt(stories: List<Story>, index: Int): Boolean {
 
-    val playableStories = PlayableStories.toPlayableStories(stories)
+    val playableStories = PlayableStories.transform(stories)
 
     return playStoriesAt(playableStories, index)
 }
@@ -80,17 +80,17 @@ fun PlayerBase.playStoriesAt(stories: List<Story>, index: Int): Boolean {
  */
 fun PlayerBase.playStoryAt(story: Story, index: Int): Boolean {
 
-    val playlist = ContentManager.FACTORY.supply().getPlaylistForStory(story.storyIdValue, true)
+    val playlist = ContentManager.FACTORY.supply().getPlaylist(story.id, true)
 
     if (playlist != null) {
 
-        val stories = playlist.storiesList
+        val stories = playlist.stories
 
         if (stories != null) {
 
             val activeIndex = stories.indexOf(story)
 
-            val playableStories = PlayableStories.toPlayableStories(stories)
+            val playableStories = PlayableStories.transform(stories)
 
             return queueStoriesAt(playableStories, activeIndex, index)
         }
@@ -104,7 +104,7 @@ fun PlayerBase.playStoryAt(story: Story, index: Int): Boolean {
  */
 fun PlayerBase.queueStories(stories: List<Story>, index: Int): Boolean {
 
-    val playableStories = PlayableStories.toPlayableStories(stories)
+    val playableStories = PlayableStories.transform(stories)
 
     return queueStoriesAt(playableStories, 0, index)
 }
@@ -354,7 +354,7 @@ private class PlayBroadcastListenerImplQuiz(val context: Context, private val it
     }
 
     override fun getIdentifier(): UUID? {
-        return item.idValue
+        return item.id
     }
 
     override fun getPlaylistItems(): List<MediaSource>? {
@@ -419,13 +419,13 @@ private class PlayBroadcastListenerImplQuiz(val context: Context, private val it
 
     override fun getStreamUrl(): String? {
 
-        return item.audioText
+        return item.audio
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun itemId(): String {
 
-        return "${item.idValue}"
+        return "${item.id}"
     }
 }
 

@@ -149,7 +149,7 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
     }
 
     /**
-     * The id is set only if settings exist, analytics is exactly true, and the user's id is
+     * The id is set only if settings exist, hasUser is exactly true, and the user's id is
      * non-empty. Any exception is logged.
      */
     fun setUserId() {
@@ -159,7 +159,7 @@ class SingularAnalytics : AnalyticsBackend, ContextProvider<BaseApplication> {
             var usedId: String? = null
             SettingsManager.getInstance().settings?.let { settings ->
 
-                if (settings.analyticsEnabled == true) {
+                if (settings.hasUser == true) {
 
                     UserManager.getInstance().getUser("Singular", true)?.let {
 

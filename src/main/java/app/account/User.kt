@@ -68,7 +68,7 @@ data class User @JsonCreator constructor(
 
     @SerializedName("abTests")
     @JsonProperty("abTests")
-    var abTests: List<AbTest>?,
+    var abTests: List<ABTest>?,
 
     @SerializedName("yunoFavoriteCategory")
     @JsonProperty("yunoFavoriteCategory")
@@ -105,7 +105,7 @@ data class User @JsonCreator constructor(
 
         Console.log("User :: getPaymentPlatform :: Subscription = '$subscription'")
 
-        return subscription?.getPaymentPlatform()
+        return subscription?.platform
 
     }
 
@@ -113,7 +113,7 @@ data class User @JsonCreator constructor(
     // current millisecond does not count.
     fun isPremium(): Boolean {
 
-        unlimitedHearts?.getExpirationDateText()?.let { expirationDate ->
+        unlimitedHearts?.expirationDate?.let { expirationDate ->
 
             if (expirationDate.time > System.currentTimeMillis()) {
 
@@ -121,7 +121,7 @@ data class User @JsonCreator constructor(
             }
         }
 
-        subscription?.getExpiresDate()?.let { expiresDate ->
+        subscription?.expirationDate?.let { expiresDate ->
 
             if (expiresDate.time > System.currentTimeMillis()) {
 
@@ -138,9 +138,9 @@ data class User @JsonCreator constructor(
 
         subscription?.let { sub ->
 
-            if (sub.getStatus() == "trial") {
+            if (sub.status == "trial") {
 
-                val expiresDate = sub.getExpiresDate()
+                val expiresDate = sub.expirationDate
 
                 // This check is inclusive (>=), unlike the strict > checks below, so a trial
                 // expiring this millisecond is still active.
@@ -148,7 +148,7 @@ data class User @JsonCreator constructor(
             }
         }
 
-        unlimitedHearts?.getExpirationDateText()?.let { expirationDate ->
+        unlimitedHearts?.expirationDate?.let { expirationDate ->
 
             if (expirationDate.time > System.currentTimeMillis()) {
 
@@ -156,7 +156,7 @@ data class User @JsonCreator constructor(
             }
         }
 
-        subscription?.getExpiresDate()?.let { expiresDate ->
+        subscription?.expirationDate?.let { expiresDate ->
 
             if (expiresDate.time > System.currentTimeMillis()) {
 
@@ -174,7 +174,7 @@ data class User @JsonCreator constructor(
 
         try {
 
-            result = AccessTokenManager.factory.obtain().provider().getAccessToken()?.isRegistration() == true
+            result = AccessTokenManager.supply().getIdentity().accessToken?.isRegistration() == true
 
         } catch (e: Exception) {
 

@@ -76,22 +76,22 @@ class OnboardingCategoryAdapter(
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
         val item = onboardingCategories[position]
 
-        holder.setTitle(item.titleAlias)
-        holder.setIcon(CategoryIcon.getIconRes(item.nameAlias))
+        holder.setTitle(item.title)
+        holder.setIcon(CategoryIcon.getIconRes(item.name))
 
         // The listener captures this bind's item. Each rebind replaces it, so recycled holders
         // never report an old id.
         holder.itemView.setOnClickListener {
             HapticFeedbackUtil.clickFeedback(holder.itemView.context)
-            selectedId = item.idAlias
-            clickListener.onIdentity(item.idAlias)
+            selectedId = item.id
+            clickListener.onIdentity(item.id)
             // A full refresh rebinds the previously selected row so its highlight is cleared. The
             // lint suppression above covers this call.
             notifyDataSetChanged()
         }
 
         // Set on every bind because holders are reused across positions.
-        val isSelected = item.idAlias == selectedId
+        val isSelected = item.id == selectedId
         holder.setHighlighted(isSelected)
     }
 

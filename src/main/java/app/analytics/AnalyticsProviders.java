@@ -4,7 +4,7 @@ import org.jetbrains.annotations.NotNull;
 
 import com.dalrovia.analytics.AnalyticsBackend;
 import com.dalrovia.analytics.AnalyticsTracker;
-import com.valrenix.core.analytics.yuno.CoreAnalytics;
+import com.valrenix.core.analytics.yuno.YunoAnalytics;
 
 import additional.AdditionalAnalytics;
 import secondary.SecondaryAnalytics;
@@ -17,7 +17,7 @@ import analytics.singular.SingularAnalytics;
 public final class AnalyticsProviders {
 
     @NotNull
-    private static final CoreAnalytics coreAnalytics = new CoreAnalytics();
+    private static final YunoAnalytics coreAnalytics = new YunoAnalytics();
 
     @NotNull
     private static final SecondaryAnalytics secondaryAnalytics = new SecondaryAnalytics();

@@ -193,3 +193,8 @@ internal fun OnboardingScreen.isScreenOptional(): Boolean = when (this) {
 
     else -> false
 }
+
+/**
+ * A screen counts in the progress header when it asks the user a question.
+ */
+internal fun OnboardingScreen.isCountable(): Boolean = getScreenCategory() != 0

@@ -148,6 +148,11 @@ public abstract class ApplicationHolder<T> extends DataManager<T> implements Loc
         return getData();
     }
 
+    public T getSettings() {
+
+        return getData();
+    }
+
     public T getConfiguration() {
 
         return getData();

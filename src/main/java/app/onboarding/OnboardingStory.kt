@@ -3,6 +3,8 @@ package app.onboarding
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
+import com.dalrovia.commons.application.BaseApplication
+import com.dalrovia.commons.net.retrofit.RetrofitParams
 import com.dalrovia.commons.extensions.LinkedTreeMapWrapper
 import com.dalrovia.commons.extensions.parseTintColor
 import com.dalrovia.commons.extensions.tintColorArgb
@@ -42,4 +44,21 @@ data class OnboardingStory(
     fun getMainTitleWrapper(): LinkedTreeMapWrapper? {
         return mainTitle?.let { LinkedTreeMapWrapper(it) }
     }
+
+    val imageUrl: String get() = backendImageUrl(image)
 }
+
+/**
+ * The address of an image: a path on the backend ("/media/...") is resolved against the backend's
+ * base address, a full address is kept.
+ */
+internal fun backendImageUrl(image: String): String =
+
+    if (image.startsWith("/")) {
+
+        RetrofitParams.resolveBaseUrl(BaseApplication.takeContext()) + image.removePrefix("/")
+
+    } else {
+
+        image
+    }

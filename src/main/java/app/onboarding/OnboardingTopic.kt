@@ -32,4 +32,7 @@ data class OnboardingTopic(
     @JsonProperty(value = "learnersCount")
     @SerializedName("learnersCount")
     val learnersCount: String,
-)
+) {
+
+    val imageUrl: String get() = backendImageUrl(image)
+}

@@ -107,11 +107,11 @@ object OnboardingTextSizingHelper {
         // is passed. Otherwise the title is left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && cutoutSource != null) {
             val cutoutInfo = EdgeToEdgeHelper.detectSoftwareCutout(cutoutSource)
-            if (cutoutInfo.isDetected) {
+            if (cutoutInfo.detected) {
                 titleSizeSp *= 0.98f
                 if (BuildInfo.DEBUG) {
                     Console.log("${TAG} Edge-to-Edge Adjustment:")
-                    Console.log("${TAG}   Software cutout detected: ${cutoutInfo.cutoutHeightPx}px")
+                    Console.log("${TAG}   Software cutout detected: ${cutoutInfo.cutoutHeight}px")
                     Console.log("${TAG}   Applying 0.98x reduction for limited space")
                 }
             }

@@ -24,17 +24,17 @@ import com.valrenix.api.managers.content.HomeRepository
 import com.valrenix.api.managers.fcm.FcmDeviceManager
 import com.valrenix.api.managers.locale.LocaleManager
 import com.valrenix.api.managers.progress.ProgressRefreshManager
-import com.valrenix.api.managers.user.UserCache
+import com.valrenix.api.managers.user.UserRepository
 import com.valrenix.api.managers.user.UserUnavailableException
 import com.valrenix.core.application.YunoCoreApplication
 import com.valrenix.core.playing.DefaultPlayerSettingsManager
 import com.valrenix.core.settings.SettingsManager
-import com.valrenix.player.Player
+import com.valrenix.player.PlayerService
 import com.valrenix.screens.YunoActivity
 import com.valrenix.screens.main.MainActivity
 import com.valrenix.screens.main.adapter.home.HomeVariantsAdapter
 import com.valrenix.screens.main.adapter.home.VariantStory
-import com.valrenix.screens.main.data.CategoriesCache
+import com.valrenix.screens.main.data.CategoriesProvider
 import app.resources8.BuildInfo
 import app.text.TextDecoder
 import app.managers.lists.ManagersLists
@@ -63,7 +63,7 @@ class YunoApp : YunoCoreApplication() {
 
     override fun getDefaultFontType(): String {
 
-        return TextDecoder.decode(TextDecoder.TextStyle.REGULAR)
+        return TextDecoder.decode(TextDecoder.Kind.REGULAR)
     }
 
     override fun getManagers(): MutableList<DataManager<*>> {
@@ -73,7 +73,7 @@ class YunoApp : YunoCoreApplication() {
         list.add(SettingsManager.supply())
         list.add(AnalyticsManager.supply())
 
-        list.addAll(ManagersLists.obtainAll(false))
+        list.addAll(ManagersLists.obtainAll())
 
         return list
     }
@@ -174,7 +174,7 @@ class YunoApp : YunoCoreApplication() {
         Console.log("Story image gallery: $ident, $images")
     }
 
-    override fun onPause2(ident: UUID?) {
+    override fun onPause(ident: UUID?) {
 
         Console.log("Story playing: $ident")
     }
@@ -207,7 +207,7 @@ class YunoApp : YunoCoreApplication() {
 
                                             for (story in stories) {
 
-                                                if (story.storyId == ident) {
+                                                if (story.id == ident) {
 
                                                     try {
 
@@ -216,22 +216,22 @@ class YunoApp : YunoCoreApplication() {
                                                         // refresh.
                                                         if (story.isTrailer == true) {
 
-                                                            val event = AnalyticsProviders.defaultAnalytics
+                                                            val event = AnalyticsProviders.getDefaultAnalytics()
                                                                 .createEvent("finished_trailer_at")
 
                                                             event.send()
 
                                                         } else {
 
-                                                            val event = AnalyticsProviders.defaultAnalytics
+                                                            val event = AnalyticsProviders.getDefaultAnalytics()
                                                                 .createEvent("finished_story_at")
                                                             event.send()
 
                                                             // Schedule a progress refresh when a story is completed
                                                             try {
-                                                                val progressRefreshManager = ProgressRefreshManager.FACTORY.supply()
+                                                                val progressRefreshManager = ProgressRefreshManager.supply()
                                                                 progressRefreshManager
-                                                                    .scheduleRefresh("story_completed", false, true)
+                                                                    .refreshProgress("story_completed", false, true)
                                                             } catch (e: Exception) {
                                                                 Console.error("Failed to refresh progress after story completion", e)
                                                                 AsyncExecutor.logError(e)
@@ -278,7 +278,7 @@ class YunoApp : YunoCoreApplication() {
         Console.info("Yuno application went to foreground")
         try {
             // Scheduling errors are logged so returning to the foreground never fails on them.
-            val progressRefreshManager = ProgressRefreshManager.FACTORY.supply()
+            val progressRefreshManager = ProgressRefreshManager.supply()
             progressRefreshManager
                 .scheduleRefreshOnResume()
         } catch (e: Exception) {
@@ -384,19 +384,19 @@ class YunoApp : YunoCoreApplication() {
 
             try {
 
-                YunoActivity.setCachedData(null)
+                YunoActivity.currentItem = null
 
                 // Clear the homepage variant adapter caches
-                HomeVariantsAdapter.clearAllCaches()
+                HomeVariantsAdapter.resetState()
 
                 // Clear the story card caches
-                VariantStory.clearAllCaches()
+                VariantStory.clearCaches()
 
                 // Clear user and progress cache (before database termination)
                 try {
 
-                    UserCache.clear()
-                    UserCache.clearProgress(YunoCoreApplication.takeContext())
+                    UserRepository.clearUserCache()
+                    UserRepository.invalidateProgressCache(YunoCoreApplication.takeContext())
 
                     Console.log("$tag User and progress cache cleared")
 
@@ -450,7 +450,7 @@ class YunoApp : YunoCoreApplication() {
 
                 // A null settings object counts as not signed in, so registration is skipped and
                 // reported as successful.
-                val signedUser = SettingsManager.supply().getSettings()?.signedIn == true
+                val signedUser = SettingsManager.supply().getSettings()?.hasUser == true
 
                 if (signedUser) {
 
@@ -528,7 +528,7 @@ class YunoApp : YunoCoreApplication() {
 
                 // The player is released before the token logout and manager reinitialization
                 // start.
-                Player.release(YunoCoreApplication.takeContext())
+                PlayerService.clearMediaNotifications(YunoCoreApplication.takeContext())
 
                 val managers = listOf(
                     SettingsManager,
@@ -558,7 +558,7 @@ class YunoApp : YunoCoreApplication() {
                 // Clear categories cache
                 try {
 
-                    CategoriesCache.clear()
+                    CategoriesProvider.clearOnLogout()
 
                 } catch (err: Exception) {
 
@@ -675,11 +675,11 @@ class YunoApp : YunoCoreApplication() {
                         userSettings.completedPlaylists?.clear()
 
                         // Reset the trial state
-                        val flag = userSettings.trialActive == true
-                        userSettings.trialActive = false
+                        val flag = userSettings.hasTrial == true
+                        userSettings.hasTrial = false
 
                         // Save the settings
-                        SettingsManager.supply().updateSettings(userSettings)
+                        SettingsManager.supply().saveSettings(userSettings)
 
                         // Log the final state
                         val after = "Logout :: After clearing - userValues size: " +

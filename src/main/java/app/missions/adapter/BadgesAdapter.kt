@@ -79,13 +79,13 @@ class BadgesAdapter(var items: List<Badge>) : RecyclerView.Adapter<RecyclerView.
 
             subtitleText?.text = badge.subtitle
 
-            // The count is turned into an Int, mapped by Month.nameResourceFor to a string
+            // The count is turned into an Int, mapped by Month.resourceForMonth to a string
             // resource, and that string is joined with the label by a space.
             countText?.let { textView ->
 
                 val countLabel = badge.count?.toInt()?.let { count ->
 
-                    Month.nameResourceFor(count = count)
+                    Month.resourceForMonth(month = count)
 
                 }?.let {
 

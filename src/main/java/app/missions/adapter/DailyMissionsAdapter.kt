@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.missions.Task2
+import app.missions.Task as Task2
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.dalrovia.commons.logging.Console
 import com.valrenix.design.R
@@ -73,16 +73,16 @@ class DailyMissionsAdapter(
         private val rootView: View = view
 
         /**
-         * If MissionType.fromKey finds no type for the key, this returns null and bind sets no
+         * If MissionType.fromType finds no type for the key, this returns null and bind sets no
          * icon or colour.
          */
         private fun lookupIcon(
             taskType: String
-        ) = MissionType.fromKey(taskType)?.imageResource
+        ) = MissionType.fromType(taskType)?.imageResource
 
         private fun lookupColor(
             taskType: String
-        ) = MissionType.fromKey(taskType)?.colorResource
+        ) = MissionType.fromType(taskType)?.colorResource
 
         @SuppressLint("SetTextI18n")
         fun bind(

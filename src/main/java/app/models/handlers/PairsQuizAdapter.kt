@@ -88,7 +88,7 @@ class PairsQuizAdapter(
 
                 // A right item matches when its side is exactly one above the left's: left 3 and
                 // right 4 is a pair, right 5 is not. A null side counts as 0.
-                val isPair = (pair.second.side ?: 0L) - (pair.first.side ?: 0L) == 1L
+                val isPair = (pair.second.order ?: 0L) - (pair.first.order ?: 0L) == 1L
 
                 if (isPair) {
 
@@ -172,7 +172,7 @@ class PairsQuizAdapter(
 
         // The view type is the media type id, or 0 when there is none. Types other than audio and
         // image use the text layout.
-        return items[position].mediaTypeEnum?.id ?: 0
+        return items[position].getMediaTypeEnum()?.id ?: 0
     }
 
     @SuppressLint("UseCompatLoadingForDrawables", "NotifyDataSetChanged")
@@ -184,7 +184,7 @@ class PairsQuizAdapter(
 
             thumbnail?.apply {
 
-                item.b64Image?.let { b64Image ->
+                item.mediaUrl?.let { b64Image ->
 
                     load(b64Image) {
 
@@ -194,9 +194,9 @@ class PairsQuizAdapter(
                 }
             }
 
-            if ((item.b64Image ?: "").hasContent()) {
+            if ((item.mediaUrl ?: "").hasContent()) {
 
-                title?.text = item.defaultText
+                title?.text = item.text
             }
 
             card.setOnClickListener {

@@ -93,7 +93,7 @@ class PlayableChoiceAdapter(
 
                             animation.visibility = View.VISIBLE
 
-                            if (item.correct == true) {
+                            if (item.isCorrect == true) {
 
                                 card.setStrokeColor(holder.itemView.context.getColor(DesignR.color.answer_correct))
 
@@ -118,7 +118,7 @@ class PlayableChoiceAdapter(
 
                         // Process when the selected option is incorrect
 
-                        if (selected?.correct != true && item.correct == true) {
+                        if (selected?.isCorrect != true && item.isCorrect == true) {
 
                             card.setStrokeWidth(selectedSize)
                             card.setStrokeColor(holder.itemView.context.getColor(DesignR.color.answer_correct))

@@ -68,12 +68,12 @@ class SelectObjectQuizAdapter(
 
             title.apply {
 
-                text = item.defaultText
+                text = item.text
 
                 // An empty or null text hides the title so the image takes its place.
                 visibility = when {
 
-                    !item.defaultText.isNullOrEmpty() -> View.VISIBLE
+                    !item.text.isNullOrEmpty() -> View.VISIBLE
 
                     else -> View.GONE
                 }
@@ -90,7 +90,7 @@ class SelectObjectQuizAdapter(
             // Hidden by default so a recycled row does not keep a previous result animation.
             animation.visibility = View.GONE
 
-            item.b64Image?.let { b64Image ->
+            item.mediaUrl?.let { b64Image ->
 
                 image.apply {
 
@@ -121,7 +121,7 @@ class SelectObjectQuizAdapter(
 
                             animation.visibility = View.VISIBLE
 
-                            if (item.correct == true) {
+                            if (item.isCorrect == true) {
 
                                 card.setStrokeColor(holder.itemView.context.getColor(R.color.answer_correct))
 
@@ -146,7 +146,7 @@ class SelectObjectQuizAdapter(
 
                         // Process when the selected option is incorrect
 
-                        if (selected?.correct != true && item.correct == true) {
+                        if (selected?.isCorrect != true && item.isCorrect == true) {
 
                             card.setStrokeWidth(selectedSize)
 

@@ -16,7 +16,7 @@ import com.valrenix.screens.main.data.Alphabet
 
 class SelectableOrderItemsAdapter(
     private var items: List<QuizQuestionAnswer>,
-    private val listener: AnswerSelectListener
+    private val listener: ItemHandler
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -28,7 +28,7 @@ class SelectableOrderItemsAdapter(
      * While false, taps choose an answer. Once true, taps are ignored and the bind reveals correct
      * and wrong styling.
      */
-    private var selectable = false
+    var selectable = false
 
     @SuppressLint("NotifyDataSetChanged", "UseCompatLoadingForDrawables")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -46,7 +46,7 @@ class SelectableOrderItemsAdapter(
         )
         viewHolder.titleText.typeface = typeface
 
-        viewHolder.positionText.text = Alphabet.letterFor(position)
+        viewHolder.positionText.text = Alphabet.toLetter(position)
         viewHolder.titleText.setText(item.text)
 
         // density.toInt() truncates. At density 2.75 the stroke is 2 * 2 = 4px. At density 0.75 it
@@ -156,7 +156,7 @@ class SelectableOrderItemsAdapter(
      */
     private fun onItemClick(answer: QuizQuestionAnswer, view: View) {
         if (!selectable) {
-            listener.onAnswerSelected(answer)
+            listener.handle(answer)
             selectedItem = answer
             notifyDataSetChanged()
         }

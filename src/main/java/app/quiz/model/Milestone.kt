@@ -26,7 +26,7 @@ data class Milestone @JsonCreator constructor(
     var rewards: CopyOnWriteArrayList<Reward>? = CopyOnWriteArrayList(),
     @JsonProperty("tasks")
     @SerializedName("tasks")
-    var tasks: CopyOnWriteArrayList<Task2>? = CopyOnWriteArrayList(),
+    var tasks: CopyOnWriteArrayList<Task>? = CopyOnWriteArrayList(),
     @JsonProperty("heroes")
     @SerializedName("heroes")
     var heroes: CopyOnWriteArrayList<Hero>? = CopyOnWriteArrayList()
@@ -121,13 +121,13 @@ data class Milestone @JsonCreator constructor(
 
         fun toTasks(what: ArrayList<LinkedTreeMap<String, Any>>):
 
-                CopyOnWriteArrayList<Task2> {
+                CopyOnWriteArrayList<Task> {
 
-            return CopyOnWriteArrayList<Task2>().apply {
+            return CopyOnWriteArrayList<Task>().apply {
 
                 for (single in what) {
 
-                    add(Task2(single))
+                    add(Task(single))
                 }
             }
         }

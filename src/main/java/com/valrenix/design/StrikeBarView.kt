@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dalrovia.commons.logging.Console
+import com.valrenix.design.StreakCalendarView.StreakDaily
 import kotlin.jvm.JvmOverloads
 
 class StrikeBarView @JvmOverloads constructor(

@@ -109,11 +109,9 @@ public final class GlideHelper
      */
     @Deprecated
     @NonNull
-    public static GlideRequests withActivity(@NonNull Activity activity)
+    public static com.bumptech.glide.RequestManager withActivity(@NonNull Activity activity)
     {
-        // The cast throws ClassCastException unless Glide hands back a GlideRequests here. The
-        // same holds for every with method below.
-        return (GlideRequests) com.bumptech.glide.Glide.with(activity);
+        return com.bumptech.glide.Glide.with(activity);
     }
 
     /**
@@ -121,48 +119,47 @@ public final class GlideHelper
      */
     @Deprecated
     @NonNull
-    public static GlideRequests withFragment(@NonNull Fragment fragment)
+    public static com.bumptech.glide.RequestManager withFragment(@NonNull Fragment fragment)
     {
         // Takes the platform android.app.Fragment, which Android deprecated. withSupportFragment
         // takes the androidx one.
-        return (GlideRequests) com.bumptech.glide.Glide.with(fragment);
+        return com.bumptech.glide.Glide.with(fragment);
     }
 
     /**
      * Gets request manager for Context.
      */
     @NonNull
-    public static GlideRequests withContext(@NonNull Context context)
+    public static com.bumptech.glide.RequestManager withContext(@NonNull Context context)
     {
-        // Same cast rule as the other with methods.
-        return (GlideRequests) com.bumptech.glide.Glide.with(context);
+        return com.bumptech.glide.Glide.with(context);
     }
 
     /**
      * Gets request manager for View.
      */
     @NonNull
-    public static GlideRequests withView(@NonNull View view)
+    public static com.bumptech.glide.RequestManager withView(@NonNull View view)
     {
-        return (GlideRequests) com.bumptech.glide.Glide.with(view);
+        return com.bumptech.glide.Glide.with(view);
     }
 
     /**
      * Gets request manager for Support Fragment.
      */
     @NonNull
-    public static GlideRequests withSupportFragment(@NonNull androidx.fragment.app.Fragment fragment)
+    public static com.bumptech.glide.RequestManager withSupportFragment(@NonNull androidx.fragment.app.Fragment fragment)
     {
         // Takes the androidx Fragment, not the platform one used by withFragment.
-        return (GlideRequests) com.bumptech.glide.Glide.with(fragment);
+        return com.bumptech.glide.Glide.with(fragment);
     }
 
     /**
      * Gets request manager for Fragment Activity.
      */
     @NonNull
-    public static GlideRequests withFragmentActivity(@NonNull FragmentActivity activity)
+    public static com.bumptech.glide.RequestManager withFragmentActivity(@NonNull FragmentActivity activity)
     {
-        return (GlideRequests) com.bumptech.glide.Glide.with(activity);
+        return com.bumptech.glide.Glide.with(activity);
     }
 }

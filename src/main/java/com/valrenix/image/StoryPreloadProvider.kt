@@ -26,7 +26,7 @@ class StoryPreloadProvider(
      */
     override fun getPreloadItems(position: Int): List<String?> {
         val story = getStoryAtPosition(position) ?: return emptyList()
-        val url = story.story.imageUrl ?: return emptyList()
+        val url = story.story.image ?: return emptyList()
         // The resized URL is the model Glide caches under, so a later load must use the same
         // string to reuse the preloaded image.
         return listOf(ImageUrlResizer.withSize(url, ImageSize._160x160))

@@ -511,7 +511,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
     private fun updateNotification(
         getTitle: Supplier<String>,
         getMainTitle: Supplier<String>,
-        getProgress: Mapper<Long, Int>,
+        getProgress: Mapper<Int, Long>,
         newPosition: Long,
         action: String
     ) {
@@ -671,7 +671,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
         // of the branches posts and saves nothing.
         when (action) {
 
-            sharedState.on -> {
+            sharedState.playingAction -> {
 
                 // Focus is requested again only if it isn't marked granted. audioFocusGranted
                 // drops on loss, transient loss or abandon.
@@ -734,7 +734,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 service.startForegroundNotification(notification)
             }
 
-            sharedState.stopped -> {
+            sharedState.stopAction -> {
 
                 Console.log("$label OFF - STOP")
 
@@ -742,7 +742,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 try {
 
                     val currentMedia = player?.getSource()
-                    val currentStoryId = currentMedia?.getStoryId()
+                    val currentStoryId = currentMedia?.getIdentifier()
                     
                     if (currentStoryId != null) {
 
@@ -757,7 +757,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
 
             // stopNotificationService still keeps the foreground state if the player reports
             // playing.
-            sharedState.error -> {
+            sharedState.errorAction -> {
 
                 Console.log("$label OFF - ERROR")
                 
@@ -768,7 +768,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 try {
 
                     val currentMedia = player?.getSource()
-                    val currentStoryId = currentMedia?.getStoryId()
+                    val currentStoryId = currentMedia?.getIdentifier()
                     
                     if (currentStoryId != null) {
 
@@ -781,7 +781,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 }
             }
 
-            sharedState.storyEnded -> {
+            sharedState.endedAction -> {
 
                 Console.log("$label OFF - STORY ENDED")
                 
@@ -791,7 +791,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                     // Progress is cleared for a finished story, so loadSavedPosition returns 0 for
                     // it the next time it starts.
                     val currentMedia = player?.getSource()
-                    val currentStoryId = currentMedia?.getStoryId()
+                    val currentStoryId = currentMedia?.getIdentifier()
                     
                     if (currentStoryId != null) {
 
@@ -809,7 +809,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                     val currentPlayer = player
 
                     // Check if player will auto-play next story
-                    currentPlayer?.shouldAutoPlay() == true
+                    currentPlayer?.isAutoPlayOn() == true && currentPlayer.hasNext()
 
                 } catch (e: Exception) {
 
@@ -869,7 +869,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 }
             }
 
-            sharedState.progress -> {
+            sharedState.progressAction -> {
 
                 Console.log("$label PROGRESS")
                 
@@ -910,7 +910,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 try {
 
                     val currentMedia = player?.getSource()
-                    val currentStoryId = currentMedia?.getStoryId()
+                    val currentStoryId = currentMedia?.getIdentifier()
                     
                     // The > 0 check keeps a zero reported at the start of playback from replacing
                     // a saved resume point.
@@ -925,7 +925,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 }
             }
 
-            sharedState.paused -> {
+            sharedState.pausedAction -> {
 
                 Console.log("$label PAUSED")
                 
@@ -1226,7 +1226,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
 
         try {
 
-            val storyId = player?.getSource()?.getStoryId()
+            val storyId = player?.getSource()?.getIdentifier()
 
             if (storyId != null) {
 
@@ -2022,7 +2022,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
         newPosition: Long,
         getTitle: Supplier<String>,
         getMainTitle: Supplier<String>,
-        getProgress: Mapper<Long, Int>
+        getProgress: Mapper<Int, Long>
     ) {
         // Handle notification/MediaSession updates asynchronously
         AsyncExecutor.runWithErrorHandler(

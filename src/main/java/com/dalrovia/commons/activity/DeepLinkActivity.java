@@ -22,6 +22,15 @@ public abstract class DeepLinkActivity extends BaseActivity {
     }
 
     /**
+     * Names this screen in debug output.
+     */
+    @NotNull
+    protected String getDebugTag() {
+
+        return getClass().getSimpleName();
+    }
+
+    /**
      * Either argument may be null, for example a URI with no host or no path segments.
      */
     public abstract void handleDeepLink(@Nullable String controller, @Nullable final String payload);

@@ -55,6 +55,14 @@ abstract class StatefulActivity : BaseActivity(), ActivityStateRegistry, Activit
         Console.log("${javaClass.simpleName} :: Acquired by $tag")
     }
 
+    /**
+     * Frees the screen from the flow set by acquire().
+     */
+    fun release() {
+
+        owner = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)

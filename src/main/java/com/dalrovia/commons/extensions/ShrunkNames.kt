@@ -9,51 +9,31 @@ The short names some callers use for the helpers of this package.
  */
 
 /**
- * Static access to the helpers: q_2.q0(e), q_2.W(), q_2.n1(ms) { ... }, q_2.w { }, q_2.v(onError)
- * { }, q_2.m0().
+ * Static access to the helper: q_2.q0(e).
  */
 object q_2 {
 
     @JvmStatic
     fun q0(e: Throwable?) = recordException(e)
-
-    @JvmStatic
-    fun W(): Boolean = isOnMainThread()
-
-    @JvmStatic
-    fun n1(timeout: Long, condition: () -> Boolean) = waitWhile(timeout, condition)
-
-    @JvmStatic
-    fun w(block: () -> Unit) = AsyncExecutor.execute(block)
-
-    @JvmStatic
-    fun v(onError: (Throwable) -> Unit, block: () -> Unit) = AsyncExecutor.execute(onError, block)
-
-    @JvmStatic
-    fun m0(): Int = randomInteger()
 }
 
 /**
- * Work handed to a given pool: h_2.a(executor, tag) { }. A refusal is thrown to the caller; a
+ * Work handed to a given pool: executeOn(executor, tag) { }. A refusal is thrown to the caller; a
  * failure of the block is recorded under the tag.
  */
-object h_2 {
+fun executeOn(executor: ThreadPoolExecutor, tag: String, block: () -> Unit) {
 
-    @JvmStatic
-    fun a(executor: ThreadPoolExecutor, tag: String, block: () -> Unit) {
+    executor.execute {
 
-        executor.execute {
+        try {
 
-            try {
+            block()
 
-                block()
+        } catch (e: Throwable) {
 
-            } catch (e: Throwable) {
+            Console.error("$tag Failed", e)
 
-                Console.error("$tag Failed", e)
-
-                recordException(e)
-            }
+            recordException(e)
         }
     }
 }
@@ -82,9 +62,6 @@ fun String?.T(): Boolean = isEmpty()
 
 /** isNotNullOrEmpty */
 fun String?.V(): Boolean = !isEmpty()
-
-/** sync */
-fun S0(tag: String, block: (BlockingResultHandler<Any?>) -> Unit): Any? = executeBlocking(tag, block)
 
 /** Records an error met by the screen. */
 fun Activity.W0(error: Throwable) {

@@ -190,6 +190,8 @@ abstract class DataManager<T> : Manager, PersistableItem, Lockable {
         return data
     }
 
+    fun obtain(): T? = getData()
+
     /**
      * Replaces the data and stores it. Returns false when locked or when storing failed.
      */

@@ -114,7 +114,7 @@ abstract class YunoCoreApplication : AnalyticsApplication(), PlaybackListener {
 
                 // If the binder is not a PlayerBinder, the cast throws and is only recorded.
                 // isServiceBound then stays false.
-                val binder = service as PlayerService.PlayerBinder
+                val binder = service as PlayerService.ServiceBinder
 
                 playerService = binder.getService()
 

@@ -1,6 +1,6 @@
 package com.valrenix.core.playing
 
-import app.factories.ResettableInstance
+import app.async.Supplier
 import app.player.PlayerController
 import app.player.PlayerSettings
 import app.resources3.MediaSource
@@ -15,7 +15,7 @@ import java.util.UUID
 
 class DefaultPlayerSettingsManager(
 
-    private val obtain: ResettableInstance<SettingsManager>
+    private val obtain: Supplier<SettingsManager>
 
 ) : PlayerController() {
 
@@ -47,7 +47,7 @@ class DefaultPlayerSettingsManager(
 
         Console.log("$src START")
 
-        val storyStatuses = ContentManager.FACTORY.supply().getStoryStatuses()
+        val storyStatuses = ContentManager.FACTORY.supply().getStoryStatusesList()
 
         storyStatuses?.let { statuses ->
 
@@ -70,7 +70,7 @@ class DefaultPlayerSettingsManager(
 
             for (status in sortedStatuses) {
 
-                status.storyIdValue?.let { currentStoryId ->
+                status.storyId?.let { currentStoryId ->
 
                     val progressState = status.progressStatus
 
@@ -86,7 +86,7 @@ class DefaultPlayerSettingsManager(
                                 val story = ContentManager.FACTORY.supply()
                                     .getStoryWithDetails(currentStoryId)
 
-                                Console.log("$src Skipping playable: ${story?.storyIdValue}")
+                                Console.log("$src Skipping playable: ${story?.id}")
 
                                 // This only leaves the let block. The loop moves on to the next
                                 // status.
@@ -146,7 +146,7 @@ class DefaultPlayerSettingsManager(
         try {
 
             val storyStatuses = ContentManager.FACTORY.supply()
-                .getStoryStatuses()
+                .getStoryStatusesList()
 
             if (null != storyStatuses) {
 
@@ -167,7 +167,7 @@ class DefaultPlayerSettingsManager(
 
                 for (status in sortedStatuses) {
 
-                    val statusStoryId = status.storyIdValue
+                    val statusStoryId = status.storyId
 
                     if (statusStoryId != null) {
 
@@ -225,7 +225,7 @@ class DefaultPlayerSettingsManager(
 
                 defaultSettings.playerSettings = getState()
 
-                obtain.supply().save(defaultSettings)
+                obtain.supply().saveSettings(defaultSettings)
             }
     }
 }

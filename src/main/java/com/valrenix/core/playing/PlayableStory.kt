@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.extensions.execute
-import com.dalrovia.commons.extensions.executeDelayed
+import com.dalrovia.commons.extensions.waitWhile
 import com.dalrovia.commons.extensions.isMainThread
 import com.dalrovia.commons.extensions.isNullOrEmpty
 import com.dalrovia.commons.extensions.isValidUrl
@@ -50,15 +50,15 @@ class PlayableStory(
      */
     class TitleSupplier(private val playableStory: PlayableStory) : Supplier<String> {
 
-        override fun supply() = playableStory.title
+        override fun supply() = playableStory.getTitle()
     }
 
-    class SubtitleSupplier(private val playableStory: PlayableStory) : Supplier<String?> {
+    class SubtitleSupplier(private val playableStory: PlayableStory) : Supplier<String> {
 
-        override fun supply() = playableStory.storyTitle
+        override fun supply() = playableStory.storyTitle ?: ""
     }
 
-    class ProgressMapper(private val playableStory: PlayableStory) : Mapper<Long, Int> {
+    class ProgressMapper(private val playableStory: PlayableStory) : Mapper<Int, Long> {
 
         override fun map(from: Long) = playableStory.calculateProgress(from)
     }
@@ -69,15 +69,15 @@ class PlayableStory(
      */
     class RetryTitleSupplier(private val playableStory: PlayableStory) : Supplier<String> {
 
-        override fun supply() = playableStory.title
+        override fun supply() = playableStory.getTitle()
     }
 
-    class RetrySubtitleSupplier(private val playableStory: PlayableStory) : Supplier<String?> {
+    class RetrySubtitleSupplier(private val playableStory: PlayableStory) : Supplier<String> {
 
-        override fun supply() = playableStory.storyTitle
+        override fun supply() = playableStory.storyTitle ?: ""
     }
 
-    class RetryProgressMapper(private val playableStory: PlayableStory) : Mapper<Long, Int> {
+    class RetryProgressMapper(private val playableStory: PlayableStory) : Mapper<Int, Long> {
 
         override fun map(from: Long) = playableStory.calculateProgress(from)
     }
@@ -86,13 +86,13 @@ class PlayableStory(
     override fun getIdentifier(): UUID {
 
         // Every PlayableStory used as a media source needs a non-null storyId.
-        return story.storyId ?: throw IllegalStateException("Expected ID to be non-null")
+        return story.id ?: throw IllegalStateException("Expected ID to be non-null")
     }
 
-    override val isPausable: Boolean
+    val isPausable: Boolean
         get() = true
 
-    override val isSeekable: Boolean
+    val isSeekable: Boolean
         get() = true
 
     override fun getDuration(): Long {
@@ -109,12 +109,12 @@ class PlayableStory(
             logError(IllegalStateException("RUNNING ON MAIN THREAD :: getStreamUrl()"))
         }
 
-        val storyId = story.storyId
+        val storyId = story.id
 
         Console.log("StreamUrl :: START: $storyId")
 
         // apply on the null receiver runs the log block, then null is returned as the stream URL.
-        val details = ContentManager.obtain().getStoryWithDetailsCached(storyId, false)
+        val details = ContentManager.obtain().getStory(storyId, false)
             ?: return null.apply {
 
                 Console.error("StreamUrl :: No story details found for: $storyId")
@@ -136,24 +136,24 @@ class PlayableStory(
 
         val contentManager = ContentManager.obtain()
         // Loaded even when the story turns out to have no playlist.
-        val categories = contentManager.getHomepageVariants2(true)
+        val categories = contentManager.getHomepageVariants(true)
 
-        val playlist = contentManager.getPlaylistForStory(story.storyId, false)
+        val playlist = contentManager.getPlaylist(story.id, false)
             ?: return ""
 
         val playlistId = playlist.id
 
-        val details = contentManager.getPlaylistDetails2(playlistId, false)
+        val details = contentManager.obtainPlaylistDetails(playlistId, false)
 
         // forEach keeps overwriting, so the last category listing this playlist sets the prefix.
         categories.forEach { v ->
 
-            v.playlists2?.forEach { p ->
+            v.playlists?.forEach { p ->
 
                 if (p.id == playlistId) {
 
                     prefix =
-                        context.getString(R.string.playlist_title, v.order2)
+                        getContext().getString(R.string.playlist_title, v.order)
                 }
             }
         }
@@ -172,12 +172,12 @@ class PlayableStory(
         }
     }
 
-    override val storyTitle: String?
+    val storyTitle: String?
         get() = story.title
 
     override fun invokeImageGallery(): Boolean {
 
-        val storyId = story.storyId
+        val storyId = story.id
 
         Console.log("Invoke image gallery :: START: $storyId")
 
@@ -187,7 +187,7 @@ class PlayableStory(
         }
 
         val storyDetails =
-            ContentManager.obtain().getStoryWithDetailsCached(storyId, false)
+            ContentManager.obtain().getStory(storyId, false)
 
         Console.log("Invoke image gallery :: Details: $storyDetails")
 
@@ -249,7 +249,7 @@ class PlayableStory(
             logError(IllegalStateException("RUNNING ON MAIN THREAD :: invokeCopyRights()"))
         }
 
-        val details = ContentManager.obtain().getStoryWithDetailsCached(story.storyId, false)
+        val details = ContentManager.obtain().getStory(story.id, false)
 
         details?.let {
 
@@ -304,7 +304,7 @@ class PlayableStory(
         }
 
         val details = ContentManager.obtain()
-            .getStoryWithDetailsCached(story.storyId, false)
+            .getStory(story.id, false)
 
         details?.let {
 
@@ -322,19 +322,19 @@ class PlayableStory(
 
     override fun getShareUrl() : String? {
 
-        val storyId = story.storyId
+        val storyId = story.id
         val contentManager = ContentManager.obtain()
-        val playlist = contentManager.getPlaylistForStory(storyId, false)
+        val playlist = contentManager.getPlaylist(storyId, false)
 
         Console.log("Share :: START: $storyId")
 
         if (playlist != null) {
 
             val playlistId = playlist.id
-            val categories = contentManager.getHomepageVariants2(true)
+            val categories = contentManager.getHomepageVariants(true)
             // The first category that contains the playlist supplies the course id.
-            val category = categories.find { v -> v.playlists2?.any { p -> p.id == playlistId } == true }
-            val catId = category?.id2
+            val category = categories.find { v -> v.playlists?.any { p -> p.id == playlistId } == true }
+            val catId = category?.id
 
             Console.log("Share :: PlaylistId=$playlistId")
             Console.log("Share :: CourseId=$catId")
@@ -342,7 +342,7 @@ class PlayableStory(
             if (catId != null) {
 
                 val urlBase =
-                    context.getString(R.string.share_url_base)
+                    getContext().getString(R.string.share_url_base)
                 // With base B, course 7, playlist 3 and story S this gives
                 // "B/app/listen/course/7/playlist/3/story/S".
                 val url = "$urlBase/app/listen/course/$catId/playlist/$playlistId/story/$storyId"
@@ -373,10 +373,10 @@ class PlayableStory(
         }
 
         // A story without a playlist has no subtitle, even when its details carry a slogan.
-        val playlist = ContentManager.obtain().getPlaylistForStory(story.storyId, false)
+        val playlist = ContentManager.obtain().getPlaylist(story.id, false)
             ?: return null
 
-        return ContentManager.obtain().getStoryWithDetailsCached(story.storyId, false)?.slogan
+        return ContentManager.obtain().getStory(story.id, false)?.slogan
     }
 
     override fun getCopRight(): String? {
@@ -386,23 +386,22 @@ class PlayableStory(
             logError(IllegalStateException("RUNNING ON MAIN THREAD :: getCopRight()"))
         }
 
-        return ContentManager.obtain().getStoryWithDetailsCached(story.storyId, false)?.imageCopyright
+        return ContentManager.obtain().getStory(story.id, false)?.imageCopyright
     }
 
-    override val context: BaseApplication
-        get() = YunoCoreApplication.context
+    override fun getContext(): BaseApplication = YunoCoreApplication.takeContext()
 
     override fun getPlaylistItems(): List<MediaSource>? {
 
-        val storyId = story.storyId
+        val storyId = story.id
 
         try {
 
             val playlist =
-                ContentManager.obtain().getPlaylistForStory(storyId, false)
+                ContentManager.obtain().getPlaylist(storyId, false)
 
             // The inner return yields null when there is no playlist or it has no stories list.
-            return PlayableStories.transform(playlist?.storiesList ?: return null)
+            return PlayableStories.transform(playlist?.stories ?: return null)
 
         } catch (e: IllegalStateException) {
 
@@ -508,7 +507,7 @@ class PlayableStory(
         // Two wrappers are equal when their story ids match, including when both ids are null.
         if (other is PlayableStory) {
 
-            return story.storyId == other.story.storyId
+            return story.id == other.story.id
         }
 
         return super.equals(other)
@@ -522,7 +521,7 @@ class PlayableStory(
     /**
      * A null id becomes the text "null".
      */
-    private fun getItemId() = "${story.storyId}"
+    private fun getItemId() = "${story.id}"
 
     private fun sendAction(action: String) {
 
@@ -537,7 +536,7 @@ class PlayableStory(
 
     private fun sendBroadcast(intent: Intent) {
 
-        context.let {
+        getContext().let {
 
             LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
         }
@@ -590,7 +589,7 @@ class PlayableStory(
             try {
 
                 // An IllegalStateException from here is taken as the service being unavailable.
-                PlayerService.service.startNotificationUpdates(
+                PlayerService.getContext().startNotificationUpdates(
 
                     supposedTo, position,
 
@@ -629,13 +628,13 @@ class PlayableStory(
                         Console.warning("$prefix Service not ready yet")
                     }
 
-                    executeDelayed(10 * 1000L) { PlayerService.isServiceStopped() }
+                    waitWhile(10 * 1000L) { PlayerService.isServiceStopped() }
 
                     // Retries once if the service now reports running; otherwise the update is
                     // dropped and logged.
                     if (serviceHolder.isServiceRunning()) {
 
-                        serviceHolder.service.startNotificationUpdates(
+                        serviceHolder.getContext().startNotificationUpdates(
                             supposedTo,
                             position,
                             RetryTitleSupplier(playableStory),

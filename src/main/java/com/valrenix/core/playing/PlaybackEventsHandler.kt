@@ -86,7 +86,7 @@ class PlaybackEventsHandler : PlaybackListener {
                 // If this lookup fails, the story counts as not completed, so progress is still
                 // scheduled.
                 ContentManager.FACTORY.supply()
-                    .isStoryCompletedOrNull(uuid, useCache = true)
+                    .isStoryCompleted(uuid, useCache = true)
 
             } catch (e: Exception) {
 
@@ -164,7 +164,7 @@ class PlaybackEventsHandler : PlaybackListener {
         }
     }
 
-    override fun onPause2(itemId: UUID?) {
+    override fun onPause(itemId: UUID?) {
 
         val src = buildLogPrefix(itemId)
 
@@ -177,9 +177,9 @@ class PlaybackEventsHandler : PlaybackListener {
                 val contentManager = ContentManager.FACTORY
 
                 val playlist = contentManager.supply()
-                    .getPlaylistForStory(
+                    .getPlaylist(
                         uuid,
-                        loadDetails = true
+                        fallbackToApi = true
                     )
 
                 if (playlist == null) {
@@ -192,24 +192,24 @@ class PlaybackEventsHandler : PlaybackListener {
                     Console.log("$src Got playlist: $it")
 
                     val set = contentManager.supply()
-                        .setCurrentPlaylist3(it.idValue)
+                        .selectCurrentPlaylist(it.id)
 
                     // Update the current story to match what is playing
-                    val storyId = it.idValue
+                    val storyId = it.id
 
-                    // This block uses the playlist's id. updateCurrentStory2 runs only when that
+                    // This block uses the playlist's id. setPlaylistStory runs only when that
                     // id is non-null; otherwise the shared callback receives the error below.
                     storyId?.let { id ->
 
                         contentManager.supply()
-                            .updateCurrentStory2(
+                            .setPlaylistStory(
                                 playlistId = id,
                                 storyId = uuid,
                                 callback = currentStoryCallback
                             )
                     }
 
-                    if (it.idValue == null) {
+                    if (it.id == null) {
 
                         currentStoryCallback.onError(
                             IllegalArgumentException("Null id")
@@ -227,7 +227,7 @@ class PlaybackEventsHandler : PlaybackListener {
                             // A failed completion check counts as not completed, so initial
                             // progress is still written.
                             contentManager.supply()
-                                .isStoryCompletedOrNull(uuid, useCache = true)
+                                .isStoryCompleted(uuid, useCache = true)
                         } catch (e: Exception) {
                             Console.error(e)
                             false
@@ -239,12 +239,12 @@ class PlaybackEventsHandler : PlaybackListener {
                         } else {
 
                             val published = contentManager.supply()
-                                .setStoryProgress2(
+                                .saveStoryProgress(
 
                                     storyId = uuid,
-                                    playlistId = it.idValue,
+                                    playlistId = it.id,
                                     progress = 0f,
-                                    publishImmediately = false
+                                    done = false
                                 )
 
                             if (published) {
@@ -298,9 +298,9 @@ class PlaybackEventsHandler : PlaybackListener {
                 val contentManager = ContentManager.FACTORY
 
                 val playlist = contentManager.supply()
-                    .getPlaylistForStory(
+                    .getPlaylist(
                         itemId,
-                        loadDetails = true
+                        fallbackToApi = true
                     )
 
                 val currentStory = contentManager.supply()
@@ -316,7 +316,7 @@ class PlaybackEventsHandler : PlaybackListener {
                         // A failed check counts as newly completed, so the refresh and
                         // auto-advance below both run.
                         contentManager.supply()
-                            .isStoryCompletedOrNull(itemId, useCache = true)
+                            .isStoryCompleted(itemId, useCache = true)
 
                     } catch (e: Exception) {
 
@@ -325,16 +325,16 @@ class PlaybackEventsHandler : PlaybackListener {
                     }
 
                     // With no known duration, 180000 is used as the final progress.
-                    val itemDuration = currentStory.durationValue?.toFloat()
+                    val itemDuration = currentStory.duration?.toFloat()
                         ?: 180000f
 
                     val published = contentManager.supply()
-                        .setStoryProgress2(
+                        .saveStoryProgress(
 
                             storyId = itemId,
-                            playlistId = playlist.idValue,
+                            playlistId = playlist.id,
                             progress = itemDuration,
-                            publishImmediately = true
+                            done = true
                         )
 
                     // Complete tracking for this story to clean up scheduler state
@@ -356,8 +356,8 @@ class PlaybackEventsHandler : PlaybackListener {
                                 ProgressRefreshManager.FACTORY.supply()
                                     .refreshProgress(
                                         reason = "story_completed",
-                                        forceRefresh = true,
-                                        propagateLocal = true
+                                        invalidateCaches = true,
+                                        chain = true
                                     )
                             } catch (e: Exception) {
                                 Console.error("$src Failed to refresh progress after story completion", e)
@@ -371,7 +371,7 @@ class PlaybackEventsHandler : PlaybackListener {
                     // The playlist is marked finished even when publishing failed or the story was
                     // already complete.
                     contentManager.supply()
-                        .markPlaylistFinished(playlist.idValue)
+                        .checkPlaylistFinished(playlist.id)
 
                     // Only auto-advance if story was newly completed
                     // If already complete (replay), stay on current playlist item
@@ -382,7 +382,7 @@ class PlaybackEventsHandler : PlaybackListener {
                         // Advance to next story
                         contentManager.supply()
                             .getNextStory(
-                                storyId = currentStory.storyIdValue,
+                                storyId = currentStory.id,
                                 callback = AutoAdvanceCallback(playlist, this@PlaybackEventsHandler)
                             )
                     } else {
@@ -415,23 +415,23 @@ class PlaybackEventsHandler : PlaybackListener {
     class AutoAdvanceCallback(
         private val playlist: Playlist,
         private val handler: PlaybackEventsHandler
-    ) : ResultHandler<Story?> {
+    ) : ResultHandler<Story> {
 
         override fun onSuccess(result: Story?) {
 
             // A null next story means there is nothing to advance to, and nothing happens.
             result?.let { newStory ->
 
-                val playlistId = playlist.idValue
+                val playlistId = playlist.id
 
                 playlistId?.let {
 
-                    val storyId = newStory.storyIdValue
+                    val storyId = newStory.id
 
                     storyId?.let {
 
                         ContentManager.FACTORY.supply()
-                            .updateCurrentStory2(
+                            .setPlaylistStory(
                                 playlistId = playlistId,
                                 storyId = storyId,
                                 callback = handler.currentStoryCallback
@@ -440,7 +440,7 @@ class PlaybackEventsHandler : PlaybackListener {
                 }
 
                 // A null id skips the update above and is reported to the shared callback instead.
-                if (playlist.idValue == null || newStory.storyIdValue == null) {
+                if (playlist.id == null || newStory.id == null) {
 
                     handler.currentStoryCallback.onError(
                         IllegalArgumentException("Null id")

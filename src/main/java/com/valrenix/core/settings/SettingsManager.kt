@@ -54,7 +54,7 @@ class SettingsManager private constructor() : ApplicationHolder<Settings>(), Lon
 
     override fun prefName() = preferencesName
 
-    override fun playerSupported() = PlayerManager.isSupported()
+    fun playerSupported() = PlayerManager.isSupported()
 
     override fun onInit() {
 
@@ -314,7 +314,7 @@ class SettingsManager private constructor() : ApplicationHolder<Settings>(), Lon
             return null
         }
 
-        override fun getLevels(player: PlayerBase): Pair<MediaSource, Float>? {
+        override fun getLevelsFor(player: PlayerBase): Pair<MediaSource, Float>? {
 
             val src = player.source
 
@@ -328,7 +328,7 @@ class SettingsManager private constructor() : ApplicationHolder<Settings>(), Lon
             }
         }
 
-        override fun getVolume(id: UUID) = 0f
+        override fun getVolume(id: UUID?): Float? = 0f
 
         override fun release() {
 

@@ -6,14 +6,15 @@ import app.crypto2.Codec
 import app.crypto2.StringCodec
 import app.quiz.QuestionAnswerDto
 import com.google.gson.JsonSyntaxException
-import com.dalrovia.commons.extensions.S0
-import com.dalrovia.commons.extensions.q0
-import com.dalrovia.commons.extensions.w
+import com.dalrovia.commons.extensions.AsyncExecutor
+import com.dalrovia.commons.extensions.executeBlocking
+import com.dalrovia.commons.extensions.recordException
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.challenges.ChallengesManager
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.learn.LearnManager
 import com.valrenix.api.managers.quizes.QuizzesManager
+import com.valrenix.api.models.content.Progress
 import com.valrenix.core.application.YunoCoreApplication
 import java.io.IOException
 import java.security.GeneralSecurityException
@@ -23,7 +24,7 @@ import java.util.UUID
 
 /**
  * Queue entries are stored as encoded strings. Every scan decodes each entry with the current
- * codec; entries that fail to decode are passed to q0 and skipped, and the scan goes on.
+ * codec; entries that fail to decode are passed to recordException and skipped, and the scan goes on.
  */
 internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
     "YunoTransmissionManager"
@@ -58,28 +59,28 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
 
                         // Progress is written against the story's playlist entry. Without an entry
                         // nothing is written and the item counts as failed.
-                        val entry = ContentManager.supply().getPlaylistForStory(sId, true)
+                        val entry = ContentManager.supply().getPlaylist(sId, true)
 
                         entry?.let {
 
                             val cachedData = ContentManager.supply().getData()
-                            val backendStoryState = cachedData?.getStoryStates()?.get(sId)
+                            val backendStoryState = cachedData?.storyStatuses?.get(sId)
                             // Only the exact state value "done" counts as completed on the
                             // backend.
-                            val isBackendDone = backendStoryState?.getProgressStateValue() == "done"
+                            val isBackendDone = backendStoryState?.progressState == "done"
                             val isSynthetic = ContentManager.supply().isStoryPending(sId)
                             // True when the backend already reports done or the story is pending
                             // locally. This flag is passed as the last argument of
-                            // setStoryProgress2.
+                            // saveStoryProgress.
                             val isPreservingDone = isBackendDone || isSynthetic
 
                             Console.log(
                                 "YunoTransmissionManager :: Story $sId progress=$progress, backendDone=$isBackendDone, syntheticDone=$isSynthetic, preserving=$isPreservingDone"
                             )
 
-                            result = ContentManager.supply().setStoryProgress2(
+                            result = ContentManager.supply().saveStoryProgress(
                                 sId,
-                                entry.getIdValue(),
+                                entry.id,
                                 progress,
                                 isPreservingDone
                             )
@@ -163,7 +164,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
 
                         // Quiz statuses are refreshed once after the whole story batch, whether or
                         // not every submission succeeded.
-                        ContentManager.supply().getQuizStatusesCachedOnly(false)
+                        ContentManager.supply().getStoryQuizStatusesMap(false)
                     }
                 }
 
@@ -182,7 +183,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                             val collectionId = entry.key
                             val answers = entry.value
 
-                            if (!ChallengesManager.supply().submitAnswersBlocking(collectionId, answers)) {
+                            if (!ChallengesManager.supply().submitAnswers2(collectionId, answers)) {
 
                                 Console.warning("Failed to submit challenges quiz answers")
 
@@ -241,7 +242,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Methods">
-    override fun getContext(): Context = YunoCoreApplication.getAppContext()
+    override fun getContext(): Context = YunoCoreApplication.takeContext()
 
     override fun getEncryption() = encryption
 
@@ -279,11 +280,11 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                 // that moment.
                 items.add(decodeItem(current, getEncryption().supply()))
             } catch (e: GeneralSecurityException) {
-                q0(e)
+                recordException(e)
             } catch (e: IllegalArgumentException) {
-                q0(e)
+                recordException(e)
             } catch (e: JsonSyntaxException) {
-                q0(e)
+                recordException(e)
             }
         }
         return items
@@ -311,11 +312,11 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                     toRemove.add(current)
                 }
             } catch (e: GeneralSecurityException) {
-                q0(e)
+                recordException(e)
             } catch (e: IllegalArgumentException) {
-                q0(e)
+                recordException(e)
             } catch (e: JsonSyntaxException) {
-                q0(e)
+                recordException(e)
             }
         }
         if (toRemove.isEmpty()) {
@@ -360,11 +361,11 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                     return item
                 }
             } catch (e: GeneralSecurityException) {
-                q0(e)
+                recordException(e)
             } catch (e: IllegalArgumentException) {
-                q0(e)
+                recordException(e)
             } catch (e: JsonSyntaxException) {
-                q0(e)
+                recordException(e)
             }
         }
         Console.warning("$tag NOTHING FOUND")
@@ -383,8 +384,8 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             val quizzesData = quizzesManager.getData()
             // Copies the views, so changes to the stored answers during sending do not affect this
             // pass.
-            val quizzesAnswers = quizzesData?.getQuizAnswersView()?.let { LinkedHashMap(it) } ?: LinkedHashMap()
-            val quizzesStoryAnswers = quizzesData?.getStoryQuizAnswersView()?.let { LinkedHashMap(it) } ?: LinkedHashMap()
+            val quizzesAnswers = quizzesData?.quizAnswers?.let { LinkedHashMap(it) } ?: LinkedHashMap()
+            val quizzesStoryAnswers = quizzesData?.storyQuizAnswers?.let { LinkedHashMap(it) } ?: LinkedHashMap()
             Console.log("Submit :: Send all quizzes answers :: Data: quizAnswers = ${quizzesAnswers.size}, quizzesStoryAnswers = ${quizzesStoryAnswers.size}")
             var result = true
             if (!sendAll) {
@@ -406,7 +407,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                         // nothing is sent and the call counts as success.
                         val validAnswers = mutableListOf<QuestionAnswerDto>()
                         answers.forEach { answer ->
-                            val aliases = answer.getAnswersAlias()
+                            val aliases = answer.answers
                             if (!aliases.isNullOrEmpty()) {
                                 validAnswers.add(answer)
                             }
@@ -449,7 +450,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                         Console.log("$logTag Story quiz answers :: StoryId = $storyId, Answers count = ${items.size}")
                         val validStoryAnswers = mutableListOf<QuestionAnswerDto>()
                         items.forEach { answer ->
-                            val aliases = answer.getAnswersAlias()
+                            val aliases = answer.answers
                             if (!aliases.isNullOrEmpty()) {
                                 validStoryAnswers.add(answer)
                             }
@@ -477,12 +478,12 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             // The refresh runs whatever the outcome. Each step catches its own exception, so one
             // failing refresh does not skip the rest.
             fun refreshQuizData() {
-                try { ContentManager.supply().getQuizStatusesCachedOnly(false) } catch (_: Exception) {}
-                try { ContentManager.supply().resetStoryProgressCache(false) } catch (_: Exception) {}
-                try { ContentManager.supply().refreshPlaylistStatuses(false) } catch (_: Exception) {}
-                try { ContentManager.supply().getQuizStatusesList(false, true) } catch (_: Exception) {}
+                try { ContentManager.supply().getStoryQuizStatusesMap(false) } catch (_: Exception) {}
+                try { ContentManager.supply().getStoryStatusesList(false) } catch (_: Exception) {}
+                try { ContentManager.supply().getPlaylistQuizStatusesList(false, true) } catch (_: Exception) {}
+                try { ContentManager.supply().getQuizesStatusesList(false, true) } catch (_: Exception) {}
             }
-            w { refreshQuizData() }
+            AsyncExecutor.execute { refreshQuizData() }
             return result
         } catch (e: Exception) {
             Console.error(e)
@@ -500,8 +501,8 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
         return try {
             val learnData = LearnManager.supply().getData()
 
-            val quizAnswers = mutableListOf<app.learn.LearnPayloadQuizDto>()
-            quizAnswers.addAll(learnData?.getQuizAnswersValue() ?: emptyList())
+            val quizAnswers = mutableListOf<QuestionAnswerDto>()
+            quizAnswers.addAll(learnData?.quizAnswers ?: emptyList())
 
             if (quizAnswers.isEmpty()) {
                 Console.warning("$tag Data :: quizAnswersCount=EMPTY")
@@ -542,7 +543,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             // Refresh local cache with newly submitted data
             fun refreshLearnData() {
                 try {
-                    LearnManager.supply().getProgress2(false, true)
+                    LearnManager.supply().getQuizProgress(false, true)
                     LearnManager.supply().getQuestionsPerBucket(false, true)
                 } catch (e: Exception) {
                     Console.error("$tag Failed to refresh learn data: ${e.message}")
@@ -550,7 +551,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             }
             // The refresh is triggered whether or not submission succeeded. A refresh error is
             // only logged and does not change the returned value.
-            w { refreshLearnData() }
+            AsyncExecutor.execute { refreshLearnData() }
 
             if (success) {
                 Console.debug("$tag END")
@@ -561,7 +562,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             success
         } catch (e: Exception) {
             Console.error("$tag FAILED :: Error='${e.message}'")
-            q0(e)
+            recordException(e)
             false
         }
     }
@@ -603,7 +604,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                 } else {
                     answersExpected++
 
-                    if (!ChallengesManager.supply().submitAnswersBlocking(key, answers)) {
+                    if (!ChallengesManager.supply().submitAnswers2(key, answers)) {
                         Console.warning("$tag Failed to submit quiz answers")
                         answersExpected = 1
                         answersSent = 0
@@ -626,13 +627,13 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             Console.log("$tag END :: Reloading challenges from the API in background")
 
             // Challenges are reloaded whether or not the submission succeeded.
-            w { reloadChallenges(tag) }
+            AsyncExecutor.execute { reloadChallenges(tag) }
 
             if (!success) {
 
-                // notifyChallengesFailure is handed to S0 only on failure. The returned value does
+                // notifyChallengesFailure is handed to executeBlocking only on failure. The returned value does
                 // not depend on it.
-                S0(
+                executeBlocking<Progress>(
                     "sendAllChallenges.failed"
                 ) {
 
@@ -643,15 +644,15 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
             success
         } catch (e: Exception) {
             Console.error("$tag FAILED :: Error='${e.message}'")
-            q0(e)
+            recordException(e)
             false
         }
     }
 
-    private fun notifyChallengesFailure(callback: ResultHandler) {
+    private fun notifyChallengesFailure(callback: ResultHandler<Progress>) {
 
         ContentManager.supply()
-            .loadProgress(
+            .getProgress(
                 "sendingChallenges.failure",
                 callback,
                 false
@@ -693,11 +694,11 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                     Console.log("$tag Removed queued progress for story")
                 }
             } catch (e: GeneralSecurityException) {
-                q0(e)
+                recordException(e)
             } catch (e: IllegalArgumentException) {
-                q0(e)
+                recordException(e)
             } catch (e: JsonSyntaxException) {
-                q0(e)
+                recordException(e)
             }
         }
         Console.log("$tag END: Removed $removedCount items, remaining=${queue.size}")

@@ -41,12 +41,12 @@ class MicroPlayerView(
     private val pauseIconRes = ResourceIds.DrawableResources.ic_pause
     private val replayIconRes = ResourceIds.DrawableResources.ic_replay
 
-    private val playEventsReceiver = PlayEventsReceiver(
+    private val playEventsReceiver2 = PlayEventsReceiver(
 
-        broadcastEvents = PlayBroadcastEvents("Single"),
-        playActions = playActions,
-        recipient = MicroPlayerView::class.java,
-        hasOtherInstances = { hasOtherInstances(this) },
+        playBroadcastEvents = PlayBroadcastEvents("Single"),
+        actions = playActions,
+        contextClass = MicroPlayerView::class.java,
+        identifierCheck = { hasOtherInstances(this) },
     )
 
     private val layoutRes2 = PrimaryResourceIds.view_micro_player
@@ -58,41 +58,41 @@ class MicroPlayerView(
     private val destroyed = AtomicBoolean()
     private val logPrefix = "(Micro) Player ::"
 
-    override fun getLayout(): Int {
+    override val layout: Int get() {
 
         return layoutRes2
     }
 
-    override fun getIcPlay(): Int {
+    override val icPlay: Int get() {
 
         return playIconRes
     }
 
-    override fun getIcPause(): Int {
+    override val icPause: Int get() {
 
         return pauseIconRes
     }
 
-    override fun getIcReplay(): Int {
+    override val icReplay: Int get() {
 
         return replayIconRes
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
 
         return description2
     }
 
-    override fun getPlayEventsReceiver(): PlayEventsReceiver {
+    override val playEventsReceiver: PlayEventsReceiver get() {
 
-        return playEventsReceiver
+        return playEventsReceiver2
     }
 
     /**
      * Builds and registers a player on first call, then returns the same one until releaseView
      * removes the entry. A call after release builds a fresh player.
      */
-    override fun getPlayer(): PlayerBase {
+    override val player: PlayerBase get() {
 
         return instances.getOrElse(hashCode()) {
 
@@ -161,7 +161,7 @@ class MicroPlayerView(
 
         // getPlayer builds a player if none exists yet. Such a player is removed again a few steps
         // below.
-        val p = getPlayer()
+        val p = player
 
         if (p.isPlaying()) {
 
@@ -199,7 +199,7 @@ class MicroPlayerView(
     }
 
     /**
-     * The manual-pause flag is updated before the player call. It is skipped when getPlayerService
+     * The manual-pause flag is updated before the player call. It is skipped when playerService
      * returns null, and then only the local player is toggled.
      */
     override fun togglePlay() {
@@ -208,14 +208,14 @@ class MicroPlayerView(
         
         Console.log("$logPrefix START")
 
-        val p = getPlayer()
+        val p = player
 
         if (p.isPlaying()) {
 
             Console.log("$logPrefix TO PAUSE - calling PlayerService directly")
             
             // Set manual pause flag in PlayerService
-            getPlayerService()?.let { service ->
+            playerService?.let { service ->
                 service.setManuallyPaused(true)
                 Console.log("$logPrefix Manual pause flag set to true")
             }
@@ -228,7 +228,7 @@ class MicroPlayerView(
             Console.log("$logPrefix TO PLAY - calling PlayerService directly")
             
             // Clear manual pause flag in PlayerService
-            getPlayerService()?.let { service ->
+            playerService?.let { service ->
                 service.setManuallyPaused(false)
                 Console.log("$logPrefix Manual pause flag set to false")
             }
@@ -243,7 +243,7 @@ class MicroPlayerView(
 
     fun playItem(playable: MediaSource) {
 
-        val p = getPlayer()
+        val p = player
 
         p.playItem(playable)
     }
@@ -273,7 +273,7 @@ class MicroPlayerView(
          */
         private fun updateIcon(instance: MicroPlayerView) {
 
-            val itIsPlaying = instance.getPlayer().isPlaying()
+            val itIsPlaying = instance.player.isPlaying()
 
             instance.iconView?.let {
 

@@ -32,12 +32,12 @@ class MiniPlayerView(
     private var rootProgressView: View? = null
     private var closeButton: View? = null
 
-    override fun getLayout(): Int {
+    override val layout: Int get() {
 
         return layoutRes3
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
 
         return description3
     }
@@ -79,10 +79,10 @@ class MiniPlayerView(
     override fun postPlayControls() {
 
         // Check if player is actually playing and fix state if needed
-        val actualPlayerState = getPlayer()?.isPlaying() ?: false
+        val actualPlayerState = player?.isPlaying() ?: false
         if (actualPlayerState && stopped.get()) {
             
-            Console.log("${getDescription()} :: State sync: Player is playing but local state was stopped, syncing...")
+            Console.log("$description :: State sync: Player is playing but local state was stopped, syncing...")
             playing.set(true)
             stopped.set(false)
             ended.set(false)
@@ -92,15 +92,15 @@ class MiniPlayerView(
         super.postPlayControls()
 
         // Check for auto play capability
-        val auto = ended.get() && ((getPlayer()?.isAutoPlayEnabled() == true) ||
-                (getPlayer()?.hasNext() == true && getPlayer()?.getNext() != null))
+        val auto = ended.get() && ((player?.isAutoPlayEnabled() == true) ||
+                (player?.hasNext() == true && player?.getNext() != null))
 
         // Don't close if player is actually playing, even if local state says stopped
         if (stopped.get() && !actualPlayerState && !auto) {
 
             // Closes only when stopped, the player is not playing and auto is false. auto needs
             // ended plus either auto-play enabled or a non-null next item.
-            Console.log("${getDescription()} :: Closing mini player - stopped and no next story ready")
+            Console.log("$description :: Closing mini player - stopped and no next story ready")
 
             close()
 
@@ -108,7 +108,7 @@ class MiniPlayerView(
 
             if (auto) {
 
-                Console.log("${getDescription()} :: Keeping mini player open - next story ready (auto-play: ${getPlayer()?.isAutoPlayEnabled()})")
+                Console.log("$description :: Keeping mini player open - next story ready (auto-play: ${player?.isAutoPlayEnabled()})")
             }
         }
     }
@@ -117,7 +117,7 @@ class MiniPlayerView(
 
         super.schedulePositionUpdate()
 
-        val message = "${getDescription()} :: Updating position ::"
+        val message = "$description :: Updating position ::"
 
         AsyncExecutor.onUiThread { updateWidth(this, message) }
     }
@@ -209,7 +209,7 @@ class MiniPlayerView(
 
         ) {
 
-            instance.getPlayer()?.close()
+            instance.player?.close()
         }
     }
 }

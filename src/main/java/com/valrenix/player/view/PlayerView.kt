@@ -78,6 +78,13 @@ open class PlayerView(
         Console.log("Component destroy")
     }
 
+    protected open fun onInit() = Unit
+
+    /**
+     * Stops the players of other views of the same kind; a view with a shared player has none.
+     */
+    protected open fun stopOthers() = Unit
+
     private var titleText: TextView? = null
 
     protected var mainTitle: TextView? = null
@@ -614,6 +621,8 @@ open class PlayerView(
         }
 
         initComponent()
+
+        onInit()
     }
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
@@ -624,7 +633,7 @@ open class PlayerView(
 
             // The cast only works for the binder PlayerService returns. The service is stored
             // before the bound flag is set, so readers of the flag find a service.
-            this@PlayerView.playerService = (binder as PlayerService.ServiceBinder).service
+            this@PlayerView.playerService = (binder as PlayerService.ServiceBinder).getService()
             playerService?.logHello()
 
             this@PlayerView.serviceBound.set(true)
@@ -789,19 +798,19 @@ open class PlayerView(
         Console.log("Binding service :: OFF :: END")
     }
 
-    override fun subscribe(subscriber: PlayerViewListener) {
+    override fun accept(subscriber: PlayerViewListener) {
 
-        callbacks.subscribe(subscriber)
+        callbacks.accept(subscriber)
     }
 
-    override fun unsubscribe(subscriber: PlayerViewListener) {
+    override fun receive(subscriber: PlayerViewListener) {
 
-        callbacks.unsubscribe(subscriber)
+        callbacks.receive(subscriber)
     }
 
-    override fun isSubscribed(subscriber: PlayerViewListener): Boolean {
+    override fun matches(subscriber: PlayerViewListener): Boolean {
 
-        return callbacks.isSubscribed(subscriber)
+        return callbacks.matches(subscriber)
     }
 
     protected open fun releaseView() {
@@ -984,7 +993,7 @@ open class PlayerView(
             schedulePositionUpdate()
         }
 
-        override fun onPause2(mediaSourceId: UUID?) {
+        override fun onPause(mediaSourceId: UUID?) {
             // Only handle events for the current media source
             if (mediaSourceId != null) {
                 val expectedId = currentPlayable?.getIdentifier()
@@ -1347,10 +1356,10 @@ open class PlayerView(
             val mediaSource = currentPlayable
 
             val title = mediaSource?.getTitle()
-            val bigTitle = mediaSource?.getBigTitle()
-            val mainTitle = mediaSource?.getMainTitle()
-            val infoUrl = mediaSource?.getInfoUrl()
-            val coverUrl = mediaSource?.getCoverUrl()
+            val bigTitle = mediaSource?.getTitle()
+            val mainTitle = mediaSource?.getSubTitle()
+            val infoUrl = mediaSource?.getCopRight()
+            val coverUrl = mediaSource?.getImageUrl()
 
             AsyncExecutor.onUiThread {
 
@@ -1787,4 +1796,14 @@ open class PlayerView(
             callback.onError(ex)
         }
     }
+}
+
+private fun PlayerBase.next(): Boolean = getNext()?.let { playItem(it) } ?: false
+
+private fun PlayerBase.previous(): Boolean {
+
+    val items = getPlaylist() ?: return false
+    val index = items.indexOf(current())
+
+    return index > 0 && playItem(items[index - 1])
 }

@@ -185,7 +185,7 @@ class ForgotPasswordActivity : YunoActivity() {
 
     /**
      * Disables the form before the call so a second tap cannot send another request. The catch
-     * only covers exceptions thrown synchronously by resetPassword; failures reported later reach
+     * only covers exceptions thrown synchronously by requestPasswordReset; failures reported later reach
      * resetCallback.onError instead.
      */
     private fun requestPasswordReset(email: String) {
@@ -194,7 +194,7 @@ class ForgotPasswordActivity : YunoActivity() {
 
         try {
 
-            AccessTokenManager.obtain().resetPassword(email, resetCallback)
+            AccessTokenManager.obtain().requestPasswordReset(email, resetCallback)
 
         } catch (e: Exception) {
 

@@ -30,6 +30,7 @@ import app.ui.HapticFeedbackUtil
 import localization.QuizStringResources
 import app.models.auth.AccessToken
 import validation.InputValidator
+import com.valrenix.screens.YunoActivity
 
 class LoginActivity : YunoActivity() {
 
@@ -195,7 +196,7 @@ class LoginActivity : YunoActivity() {
 
         signUpLink?.setOnClickListener {
 
-            goToForgotPassword()
+            goToRegistration()
         }
 
         loginButton?.setOnClickListener {
@@ -210,21 +211,9 @@ class LoginActivity : YunoActivity() {
             }
         }
 
-        // Enters the loading state, which also disables every input and the close button while the
-        // message is shown.
         forgotPasswordButton?.setOnClickListener {
 
-            forgotPasswordButton?.isEnabled = false
-
-            AsyncExecutor.exec {
-
-                showMessage(R.string.forgot_password_info)
-            }
-
-            AsyncExecutor.runOnUi(this@LoginActivity) {
-
-                setLoading(loading = true)
-            }
+            goToForgotPassword()
         }
 
         // Both validity flags start false here, so this disables the button until the user types.
@@ -307,7 +296,7 @@ class LoginActivity : YunoActivity() {
 
         BaseActivity.activityFlags.setFlag("onLoggedIn", false)
 
-        val tag = "$reloadUserLogTag onLoggedIn ::"
+        val tag = "Account flow :: LoginActivity :: onLoggedIn ::"
 
         Console.log("$tag START")
 
@@ -315,7 +304,7 @@ class LoginActivity : YunoActivity() {
 
         settings.load()
 
-        val registered = settings.obtain()
+        val registered = settings.obtainData()
 
         // Throwing here ends the success path, so FCM registration, analytics and navigation do
         // not happen.
@@ -335,7 +324,7 @@ class LoginActivity : YunoActivity() {
         // navigated on.
         try {
 
-            AnalyticsProviders.getPrimaryAnalytics().event(
+            AnalyticsProviders.getCoreAnalytics().event(
                 "login").label("Email").send()
 
             AnalyticsProviders.getSecondaryAnalytics().event(
@@ -485,9 +474,9 @@ class LoginActivity : YunoActivity() {
             // Failures to send the screen event are recorded and do not stop the layout from
             // loading.
             val screenLabel = "authScreen_password"
-            val eventType = EventType.custom()
+            val eventType = EventType.pageViewEvent()
 
-            AnalyticsProviders.getPrimaryAnalytics().type(eventType).label(screenLabel).send()
+            AnalyticsProviders.getCoreAnalytics().type(eventType).label(screenLabel).send()
 
         } catch (e: Exception) {
 

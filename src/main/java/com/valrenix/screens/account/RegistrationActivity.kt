@@ -27,12 +27,13 @@ import com.dalrovia.commons.exception.OfflineException
 import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.accessToken.AccessTokenManager
+import com.valrenix.api.managers.fcm.FcmDeviceManager
 import com.valrenix.api.managers.onboarding.OnboardingManager
 import com.valrenix.core.analytics.yuno.EventType
 import com.valrenix.core.settings.SettingsManager
 import com.valrenix.design.DesignResourceIds
 import com.valrenix.screens.YunoActivity
-import dialogs.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import localization.QuizStringResources
 import resources.ResourceIds
 import app.models.auth.AccessToken
@@ -200,7 +201,7 @@ class RegistrationActivity : YunoActivity() {
         // handler.
         submitButton?.setOnClickListener { view ->
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
             AsyncExecutor.hideKeyboard(this, view)
 
@@ -218,7 +219,7 @@ class RegistrationActivity : YunoActivity() {
 
         loginLink?.setOnClickListener {
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
             // Disabled and put into loading before navigating, so a second tap cannot start
             // another navigation.
@@ -228,15 +229,15 @@ class RegistrationActivity : YunoActivity() {
 
             AsyncExecutor.runAsync {
 
-                navigate(ResourceIds.ResourceGroupR.login)
+                goToLogin()
             }
         }
 
         findViewById<LinearLayout>(DesignResourceIds.ValueResources.back_button).setOnClickListener {
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
-            handleBack()
+            onBack()
         }
 
         setupTermsText()
@@ -250,7 +251,7 @@ class RegistrationActivity : YunoActivity() {
 
                 layout.setEndIconOnClickListener {
 
-                    HapticFeedbackUtil.perform(this)
+                    HapticFeedbackUtil.clickFeedback(this)
 
                     togglePasswordVisibility(layout)
                 }
@@ -263,7 +264,7 @@ class RegistrationActivity : YunoActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().target(EventType.instance())
+            AnalyticsProviders.getCoreAnalytics().target(EventType.pageViewEvent())
                 .event("authScreen_name_v2")
                 .send()
 
@@ -504,13 +505,13 @@ class RegistrationActivity : YunoActivity() {
 
             if (emailStep) {
 
-                AnalyticsProviders.getYunoAnalytics().target(EventType.instance())
+                AnalyticsProviders.getCoreAnalytics().target(EventType.pageViewEvent())
                     .event("authScreen_email_v2")
                     .send()
 
             } else {
 
-                AnalyticsProviders.getYunoAnalytics().target(EventType.instance())
+                AnalyticsProviders.getCoreAnalytics().target(EventType.pageViewEvent())
                     .event("authScreen_password_v2")
                     .send()
             }
@@ -525,9 +526,9 @@ class RegistrationActivity : YunoActivity() {
 
         backButton?.setOnClickListener {
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
-            handleBack()
+            onBack()
         }
 
         switchModeText?.text =
@@ -566,7 +567,7 @@ class RegistrationActivity : YunoActivity() {
         // name and sends the registration.
         submitButton?.setOnClickListener { view ->
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
             AsyncExecutor.hideKeyboard(this, view)
 
@@ -607,7 +608,7 @@ class RegistrationActivity : YunoActivity() {
         // either way.
         if (throwable != null) {
 
-            AsyncExecutor.toast(this, message)
+            AsyncExecutor.toast(this, getString(message))
         }
 
         AsyncExecutor.onUiThread(this) {
@@ -671,6 +672,44 @@ class RegistrationActivity : YunoActivity() {
         }
     }
 
+    /**
+     * The name goes to the server with the registration, in the onboarding profile.
+     */
+    private fun savePresentationName(name: String) {
+
+        OnboardingManager.obtain().getCategoryStats().name = name
+    }
+
+    /**
+     * After sign-up the settings are read again and the user marked as obtained; with pushToken
+     * the device is registered for push. Then the onboarding goes on when it is open and not
+     * finished, otherwise home opens.
+     */
+    private fun completeAuthentication(pushToken: Boolean) {
+
+        val settings = SettingsManager.supply()
+
+        settings.load()
+        settings.markUserObtained()
+
+        if (pushToken) {
+
+            FcmDeviceManager.factory.supply().register(LoginActivity.FcmRegistrationCallback())
+        }
+
+        reloadUser("completeAuthentication", false) {
+
+            setLoading(false)
+
+            if (OnboardingManager.shouldShowOnboarding()) {
+
+                openOnboarding()
+            }
+
+            navigateNext()
+        }
+    }
+
     private fun togglePasswordVisibility(layout: TextInputLayout) {
 
         // A layout with no edit text is left as it is.
@@ -712,7 +751,7 @@ class RegistrationActivity : YunoActivity() {
         }
     }
 
-    override fun handleBack() {
+    override fun onBack() {
 
         // Back does nothing while a request is running.
         if (!loading) {

@@ -36,7 +36,7 @@ public final class DeviceDebugFlags {
         return buildFlavorIsStaging && buildVariantIsStaging;
     }
 
-    public final boolean isDebugEnabled() {
+    public static final boolean isDebugEnabled() {
         return (Boolean) debugEnabledLazy.getValue();
     }
 }

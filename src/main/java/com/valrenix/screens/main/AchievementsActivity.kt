@@ -76,7 +76,7 @@ class AchievementsActivity : YunoActivity() {
         missionList = findViewById(R.id.badges_recycler)
         dailyMissionList = findViewById(R.id.daily_missions_recycler)
 
-        (AchievementsManager.FACTORY.supply().getDailyMissions(true))?.let {
+        (AchievementsManager.FACTORY.supply().getDailyMissions2(true))?.let {
 
             val tasks = it.tasks
 
@@ -89,9 +89,9 @@ class AchievementsActivity : YunoActivity() {
             }
         }
 
-        (AchievementsManager.FACTORY.supply().getMonthlyMissions(true))?.let { showMission(it) }
+        (AchievementsManager.FACTORY.supply().getMonthlyMissions2(true))?.let { showMission(it) }
 
-        (AchievementsManager.FACTORY.supply().getBadges(true)).let {
+        (AchievementsManager.FACTORY.supply().getBadges2(true)).let {
 
             // With no badges, the placeholder stays visible.
             if (it.isNotEmpty()) {
@@ -115,7 +115,7 @@ class AchievementsActivity : YunoActivity() {
         TabNavigator.setupTabNavigation(1, findViewById<TabLayout>(R.id.tab_layout), this)
     }
 
-    private val missionListCallback: ResultHandler<List<Badge>?> = object : ResultHandler<List<Badge>?> {
+    private val missionListCallback: ResultHandler<List<Badge>> = object : ResultHandler<List<Badge>> {
 
         override fun onError(error: Throwable) {
 
@@ -136,7 +136,7 @@ class AchievementsActivity : YunoActivity() {
         }
     }
 
-    private val dailyMissionsCallback: ResultHandler<Missions?> = object : ResultHandler<Missions?> {
+    private val dailyMissionsCallback: ResultHandler<Missions> = object : ResultHandler<Missions> {
 
         override fun onError(error: Throwable) {
 
@@ -155,7 +155,7 @@ class AchievementsActivity : YunoActivity() {
         }
     }
 
-    private val missionCallback: ResultHandler<MonthlyMissions?> = object : ResultHandler<MonthlyMissions?> {
+    private val missionCallback: ResultHandler<MonthlyMissions> = object : ResultHandler<MonthlyMissions> {
 
         override fun onError(error: Throwable) {
 
@@ -292,7 +292,7 @@ class AchievementsActivity : YunoActivity() {
         findViewById<TextView>(R.id.monthly_mission_date).text =
             "${
                 mission.month?.let {
-                    Month.monthNameRes(it.toInt())?.let { toInt -> getString(toInt) }
+                    Month.resourceForMonth(it.toInt())?.let { toInt -> getString(toInt) }
                 }
             } ${mission.year}"
 

@@ -33,7 +33,7 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
         return false
     }
 
-    override fun getQuizTypeId(): String = "challenge"
+    override fun getQuizTypeIdString(): String = "challenge"
 
     /**
      * UUID.fromString throws IllegalArgumentException when quizId is not a valid UUID. The count
@@ -50,12 +50,12 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
 
     override fun getQuestions(): List<QuizQuestions> {
 
-        return quizData?.questions ?: emptyList()
+        return extraData?.questions ?: emptyList()
     }
 
     override fun getBonusQuestionCount(): Int {
 
-        return quizData?.bonusQuestions?.size ?: 0
+        return extraData?.bonusQuestions?.size ?: 0
     }
 
     override fun hasBonusAvailable(data: Quiz): Boolean {
@@ -71,14 +71,14 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
 
     override fun getQuestionCount(): Int = getQuestions().size
 
-    override fun getQuizTitleText(): String {
+    override fun getQuizStartEvent(): String {
 
         return startedAtKey
     }
 
     override fun createSuccessPopup(percentageString: String): DialogFragment {
 
-        val quizData = quizData as? ChallengeDetails
+        val quizData = extraData as? ChallengeDetails
 
         // Falls back to 10 when quizData is not ChallengeDetails or totalCount is null.
         val textSize = quizData?.totalCount ?: 10L
@@ -86,16 +86,16 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
         // The reward is 0 once the quiz is already completed. With totalCount 25, the first
         // completion shows "25" and later ones show "0".
         return PopupChallengeQuizDone.newInstance(
-            data = this.quizData,
-            rewardAmount = (if (isQuizCompleted()) 0 else textSize).toString(),
-            scoreText = percentageString
+            challenge = this.extraData,
+            earnedPoints = (if (quizCompleted) 0 else textSize).toString(),
+            successScore = percentageString
         )
     }
 
     override fun onPositiveSubmit() {
 
         // Already completed quizzes are not tracked again.
-        if (isQuizCompleted()) {
+        if (quizCompleted) {
 
             return
         }
@@ -142,7 +142,7 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
 
         super.onChallengeDetailsLoaded(data)
 
-        setExtraData(data)
+        extraData = data
 
         data.questions?.forEach {
 
@@ -210,9 +210,9 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
         onSuccess.invoke(isSent)
     }
 
-    override fun onError(error: Throwable) {
+    override fun onChallengeDetailsError(error: Throwable) {
 
-        super.onError(error)
+        super.onChallengeDetailsError(error)
 
         c0 {
 

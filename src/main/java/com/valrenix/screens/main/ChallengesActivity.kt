@@ -2,11 +2,15 @@ package com.valrenix.screens.main
 
 import app.account.User
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -62,6 +66,30 @@ class ChallengesActivity : HomeBaseActivity() {
     private var scrollRestorePending = true
 
     private val viewModel: UserProgressViewModel by viewModels()
+
+    // Reloads the challenges once the no-hearts dialog reports its outcome.
+    private val reloadDataCallback = object : ResultHandler<Boolean> {
+
+        override fun onSuccess(result: Boolean) = reloadDataFrom("refill", true)
+
+        override fun onError(error: Throwable) = logError(error)
+    }
+
+    // Shows the error that a background step broadcasts, with its title and message extras.
+    private val dialogErrorReceiver = object : BroadcastReceiver() {
+
+        override fun onReceive(context: Context?, intent: Intent?) {
+
+            val title = intent?.getStringExtra("MainActivity.Broadcast.Extra.Dialog.Title")
+            val message = intent?.getStringExtra("MainActivity.Broadcast.Extra.Dialog.Message")
+
+            runOnUi {
+
+                AlertDialog.Builder(this@ChallengesActivity).setTitle(title).setMessage(message)
+                    .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }.show()
+            }
+        }
+    }
 
     private fun setupAdapter() {
 
@@ -194,7 +222,7 @@ class ChallengesActivity : HomeBaseActivity() {
 
     private fun processChallenge(challenge: Challenge) {
 
-        val uuid = challenge.challengeId
+        val uuid = challenge.id
 
         // Guards against loading details twice for the same challenge from repeated taps. The id
         // is removed afterwards whether or not details came back.
@@ -301,7 +329,7 @@ class ChallengesActivity : HomeBaseActivity() {
                         if (it != null) {
 
                             val variant = VariantChallenge(
-                                2,
+                                0,
                                 it,
                                 true
                             )
@@ -314,9 +342,10 @@ class ChallengesActivity : HomeBaseActivity() {
                 if (tomorrowChallenges.isNotEmpty()) {
 
                     val string = getString(QuizR.string.zd)
+                    val headerIndex = displayList.size
 
                     displayList += ChallengeEntry(
-                        1,
+                        headerIndex,
                         string,
                         false
                     )
@@ -326,7 +355,7 @@ class ChallengesActivity : HomeBaseActivity() {
                         if (it != null) {
 
                             displayList += VariantChallenge(
-                                3,
+                                headerIndex,
                                 it,
                                 false
                             )
@@ -426,8 +455,8 @@ class ChallengesActivity : HomeBaseActivity() {
 
         with(ChallengesManager) {
 
-            supply().getTodayChallenges(createLoadCallback(true))
-            supply().getTomorrowChallenges(createLoadCallback(false))
+            supply().getChallengesToday2(createLoadCallback(true))
+            supply().getChallengesTomorrow2(createLoadCallback(false))
         }
 
         // Renders the lists already held. Each load result triggers another render. The callback
@@ -466,8 +495,8 @@ class ChallengesActivity : HomeBaseActivity() {
     private fun startQuizCheck(challenge: Challenge) {
 
         // A null completion state counts as not completed. Without an id, nothing happens.
-        val completed: Boolean = challenge.isCompleted() ?: false
-        val uuid = challenge.challengeId ?: return
+        val completed: Boolean = challenge.finished ?: false
+        val uuid = challenge.id ?: return
 
         val details = ChallengesManager.supply().getChallenge3(uuid, true, true)
 
@@ -477,7 +506,7 @@ class ChallengesActivity : HomeBaseActivity() {
 
         // The progress result itself is unused. Success and failure both go on to the eligibility
         // check.
-        ContentManager.supply().loadProgress(
+        ContentManager.supply().getProgress(
             "startChallengeQuiz",
             object : ResultHandler<Progress> {
 
@@ -614,7 +643,7 @@ class ChallengesActivity : HomeBaseActivity() {
         }
     }
 
-    override fun finishWithBack() = finishActivity()
+    override fun finishWithBack() = finish()
 
     override fun onCreate(bundle: Bundle?) {
 
@@ -627,14 +656,14 @@ class ChallengesActivity : HomeBaseActivity() {
 
         setupAdapter()
 
-        viewModel.getProgress().observe(this) { }
+        viewModel.progress.observe(this) { }
 
-        viewModel.loadProgress(force = true)
+        viewModel.loadProgress(forceUpdate = true)
 
         val dialogErrorFilter = IntentFilter("MainActivity.Broadcast.Action.Dialog.Error")
 
         // Paired with unregisterReceiver in onDestroy.
-        registerReceiverCompat(dialogErrorReceiver, dialogErrorFilter)
+        ContextCompat.registerReceiver(this, dialogErrorReceiver, dialogErrorFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onDestroy() {
@@ -677,7 +706,7 @@ class ChallengesActivity : HomeBaseActivity() {
             // Only items whose isHeader() is true open a challenge. Other clicks are ignored.
             if (challenge.isHeader()) {
 
-                val item = challenge.getChallenge()
+                val item = challenge.challenge
 
                 Console.log("Challenges :: Today :: Clicked: $item")
 

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.quiz.QuestionAnswerDto
-import answers.QuizAnswerDto
+import app.quiz.AnswerDto as QuizAnswerDto
 import app.R
-import callbacks.Callback
+import app.async.Callback
 import com.android.billingclient.api.Purchase
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.dalrovia.commons.application.BaseApplication
@@ -27,11 +27,15 @@ import com.dalrovia.commons.extensions.runOnUiSafe
 import com.dalrovia.commons.extensions.toast
 import com.dalrovia.commons.extensions.yieldWhile
 import com.dalrovia.commons.logging.Console
+import com.valrenix.api.managers.challenges.ChallengeCallback
 import com.valrenix.api.managers.challenges.ChallengesManager
+import com.valrenix.api.managers.challenges.ChallengesQuizProgressBundle
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.learn.LearnManager
 import com.valrenix.api.managers.progress.ProgressRefreshManager
-import com.valrenix.api.managers.quizes.QuizesManager
+import com.valrenix.api.managers.quizes.QuizResultCallback
+import com.valrenix.api.managers.quizes.QuizzesManager
+import com.valrenix.api.managers.quizes.StoryQuizProgressBundle
 import com.valrenix.api.managers.subscriptions.Subscriptions
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.api.models.content.Quiz
@@ -55,7 +59,7 @@ import com.valrenix.screens.main.quiz.fragments.QuizYesNoFragment
 import connectivity.R as ConnectivityR
 import app.events.LoadCallback
 import messages.R as MessagesR
-import results.QuestionResult
+import app.quiz.QuestionResult
 import app.quiz2.QuizType
 import app.account.User
 import java.util.LinkedList
@@ -68,6 +72,17 @@ import java.util.concurrent.atomic.AtomicBoolean
 import app.async.ResultHandler
 import com.dalrovia.commons.extensions.c0
 import com.dalrovia.commons.extensions.q0
+
+/**
+ * Reloads the user from the backend and reports whether it now holds an active subscription.
+ */
+internal fun UserManager.checkSubscription(from: String, callback: Callback<Boolean>) =
+    getMe2(from, object : Callback<User?> {
+
+        override fun onSuccess(result: User?) = callback.onSuccess(result?.isPremium() == true)
+
+        override fun onError(error: Throwable) = callback.onError(error)
+    }, false)
 
 abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, LoadCallback {
 
@@ -148,7 +163,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
     protected var quizImage = ""
     protected var quizSlogan = ""
     protected var quizCompleted = true
-    private var quizId = ""
+    protected var quizId = ""
 
     /**
      * Internal flags
@@ -186,7 +201,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
     /**
      * Logging and tags
      */
-    override val logTag: String = "Quiz Activity ::"
+    private val logTag: String = "Quiz Activity ::"
 
     protected val bonusTag = "BNS ::"
 
@@ -222,6 +237,33 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
         }
     }
 
+    /**
+     * Progress the server returned after the answers were sent, forwarded from the managers.
+     */
+    private val storyProgressCallback = object : QuizResultCallback {
+
+        override fun onSuccess(result: StoryQuizProgressBundle) = onStoryQuizProgress(result)
+
+        override fun onError(error: Throwable) = Console.error(error)
+    }
+
+    private val challengeProgressCallback = object : ChallengeCallback {
+
+        override fun onSuccess(result: ChallengesQuizProgressBundle) = onChallengesQuizProgressAvailable(result)
+
+        override fun onError(error: Throwable) = Console.error(error)
+    }
+
+    protected open fun onStoryQuizProgress(data: StoryQuizProgressBundle) {
+
+        Console.log("$logTag Story quiz progress :: ${data.storyId}")
+    }
+
+    protected open fun onChallengesQuizProgressAvailable(data: ChallengesQuizProgressBundle) {
+
+        Console.log("$logTag Challenge quiz progress :: ${data.challengeId}")
+    }
+
     abstract fun getQuestions(): List<QuizQuestions>
     abstract fun getQuestionCount(): Int
     abstract fun getBonusQuestionCount(): Int
@@ -246,11 +288,11 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
         // ignored.
         try {
 
-            val service = PlayerService.obtain()
+            val service = PlayerService.getServiceOrNull()
 
             if (service != null) {
 
-                val player = service.player
+                val player = service.getOrCreatePlayer()
 
                 if (player != null && player.isPlaying()) {
 
@@ -300,7 +342,9 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
         setupQuestions()
 
-        Subscriptions.register(subscriptionsCallback)
+        Subscriptions.accept(subscriptionsCallback)
+        QuizzesManager.supply().registerQuizCallback(storyProgressCallback)
+        ChallengesManager.supply().addChallenge(challengeProgressCallback)
     }
 
     override fun onResume() {
@@ -353,12 +397,14 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
         val base = "$logTag TERMINATE ::  DESTROY ::"
         Console.log("$base START")
 
-        Subscriptions.unregister(subscriptionsCallback)
+        Subscriptions.receive(subscriptionsCallback)
+        QuizzesManager.supply().unregisterQuizCallback(storyProgressCallback)
+        ChallengesManager.supply().removeChallenge(challengeProgressCallback)
 
         super.onDestroy()
 
         // Clears the state held by the pairs fragment so the next quiz starts fresh.
-        QuizPairsFragment.reset()
+        QuizPairsFragment.clearCachedPairs()
 
         Console.log("$base END")
     }
@@ -480,13 +526,13 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
             if (bonusQueue.contains(currentQuestion)) {
 
-                Console.log("Show next question :: $bonusTag Show next question, currentQuestion = '${currentQuestion?.payload?.id}', Title = ${currentQuestion?.payload?.title}")
+                Console.log("Show next question :: $bonusTag Show next question, currentQuestion = '${currentQuestion?.payload?.id}', Title = ${currentQuestion?.payload?.text}")
             }
 
-            val fragment: Fragment? = when (QuizType.fromString(type)) {
+            val fragment: Fragment? = when (QuizType.fromType(type)) {
                 QuizType.PAIRS, QuizType.PAIRS_AUDIO_TEXT, QuizType.PAIRS_IMAGE_AUDIO, QuizType.PAIRS_IMAGE_TEXT -> {
 
-                    QuizPairsFragment.create()
+                    QuizPairsFragment.newInstance()
                 }
 
                 QuizType.YES_NO -> QuizYesNoFragment()
@@ -505,7 +551,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
             // Fragment transactions are committed only while the manager is alive and before state
             // is saved. A commit after onSaveInstanceState throws IllegalStateException.
-            if (fragment != null && !supportFragmentManager.isDestroyed && !instanceStateSaved.get()) {
+            if (fragment != null && !supportFragmentManager.isDestroyed && !stateSaved.get()) {
 
                 try {
                     supportFragmentManager.beginTransaction()
@@ -595,7 +641,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
             try {
 
                 Console.log("$base TRACK")
-                ContentManager.obtain().trackAnswer(
+                ContentManager.obtain().setStoryAnswer(
                     getQuizTypeIdString(),
                     identifier,
                     answerId,
@@ -919,7 +965,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
         try {
             Console.log("$base Obtaining")
-            ContentManager.obtain().countStoryCompletionsAsync(
+            ContentManager.obtain().getAnswersCount(
                 getQuizTypeIdString(),
                 identifier,
                 callback
@@ -936,10 +982,10 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
         if (user != null) {
 
-            return user.hasUnlimitedHearts()
+            return user.isPremium()
         }
 
-        return YunoActivity.getCurrentUser()?.hasUnlimitedHearts() == true
+        return YunoActivity.getCurrentUser()?.isPremium() == true
     }
 
     private fun checkForSubscription() {
@@ -970,10 +1016,22 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
         // The popup starts busy and becomes usable only once the negative submit succeeds. If the
         // submit fails, the screen is asked to finish.
-        refillPopup = PopupNoHearts.create(
-            refillHearts = true,
-            completedPlaylists = completedPlaylists,
-            supportedFeatures = supportedFeatures
+        refillPopup = PopupNoHearts.newInstance(
+            hasParentQuiz = true,
+            canRefill = canRefillFree(),
+            onDismissed = object : Callback<Boolean> {
+
+                override fun onError(error: Throwable) {
+
+                    recordException(error)
+                    onDismissedNoHearts(false)
+                }
+
+                override fun onSuccess(data: Boolean) {
+
+                    onDismissedNoHearts(data)
+                }
+            }
         )
 
         refillPopup?.setBusy(true)
@@ -982,7 +1040,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
             // The popup is shown only before state is saved, because showing a DialogFragment
             // after that throws.
-            if (supportFragmentManager.isDestroyed.not() && instanceStateSaved.get().not()) {
+            if (supportFragmentManager.isDestroyed.not() && stateSaved.get().not()) {
 
                 refillPopup?.show(supportFragmentManager, "RefillHears")
             }
@@ -1066,7 +1124,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
                     setHasPopup("supportFragmentManager.isDestroyed", false)
 
-                } else if (instanceStateSaved.get()) {
+                } else if (stateSaved.get()) {
 
                     setHasPopup("instanceStateSaved", false)
 
@@ -1148,8 +1206,10 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
      * onSubmit(false) at once and is not queued. Callers such as doClose and showNextQuestion may
      * still finish the screen in that case.
      */
+    override fun loadAsync(url: String, internal: Boolean, onLoad: (Boolean) -> Unit) = submit(url, internal, onLoad)
+
     @Synchronized
-    override fun submit(from: String, positive: Boolean, onSubmit: (Boolean) -> Unit) {
+    open fun submit(from: String, positive: Boolean, onSubmit: (Boolean) -> Unit) {
 
         val base = "$logTag Submit :: Perform ::"
 
@@ -1215,11 +1275,11 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                     if (hasQuizId()) {
                         val actualId = UUID.fromString(getQuizIdentifier())
 
-                        val quizzesData = QuizesManager.obtain().obtainData()
-                        val localStory = quizzesData?.answers?.get(actualId)
+                        val quizzesData = QuizzesManager.obtain().obtainData()
+                        val localStory = quizzesData?.storyQuizAnswers?.get(actualId)
 
                         val challengesData = ChallengesManager.obtain().obtainData()
-                        val localChallenge = challengesData?.answers?.get(actualId)
+                        val localChallenge = challengesData?.quizAnswersMap?.get(actualId)
 
                         val learnData = LearnManager.obtain().obtainData()
                         val learnAnswers = learnData?.quizAnswers
@@ -1228,10 +1288,10 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
                             Console.log("$base No answers to submit after waiting")
 
-                            quizzesData?.answers?.remove(actualId)
-                            quizzesData?.let { QuizesManager.obtain().pushData(it) }
+                            quizzesData?.storyQuizAnswers?.remove(actualId)
+                            quizzesData?.let { QuizzesManager.obtain().pushData(it) }
 
-                            challengesData?.answers?.remove(actualId)
+                            challengesData?.quizAnswersMap?.remove(actualId)
                             challengesData?.let { ChallengesManager.obtain().pushData(it) }
 
                             learnData?.quizAnswers = CopyOnWriteArrayList()
@@ -1327,7 +1387,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
                                     try {
 
-                                        ProgressRefreshManager.obtain().refresh("quiz_submitted")
+                                        ProgressRefreshManager.obtain().refreshProgress("quiz_submitted")
                                     } catch (e: Throwable) {
                                     }
 
@@ -1410,7 +1470,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
             if (fragment is QuizPairsFragment) {
 
-                val snapshot = fragment.getAnswerSnapshot()
+                val snapshot = fragment.collectAnswers()
 
                 Console.log("$logTag Force flush :: pairs snapshot size=${snapshot.answers?.size ?: 0}")
 
@@ -1536,7 +1596,15 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
         }
     }
 
-    override fun getActiveQuestion(): QuizQuestions? {
+    override fun showLoading() {
+        showBonusQuestionsQueued()
+    }
+
+    override fun hideLoading() {
+        setBusy(false)
+    }
+
+    override fun getCurrentQuestion(): QuizQuestions? {
         return currentQuestion
     }
 
@@ -1549,7 +1617,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
      * score popup, the failure dialog and the sending state all rely on this to keep the screen
      * alive. Whoever clears the flag must call finishActivity again if the screen should close.
      */
-    override fun finishActivity(from: String) {
+    open fun finishActivity(from: String) {
 
         if (popupVisible.get()) {
 
@@ -1558,10 +1626,12 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
             return
         }
 
-        super.finishActivity(from)
+        finish()
     }
 
-    override fun onBackPressedQuizImpl() {
+    override fun onBack() = onBackPressedQuizImpl()
+
+    protected open fun onBackPressedQuizImpl() {
 
         Console.log("MAIN_ACT :: ALIVE: ${MainActivity.isAlive().get()}")
 
@@ -1573,9 +1643,9 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
         }
     }
 
-    override fun onSubscribed() {
+    override fun onUserSubscribed() {
 
-        super.onSubscribed()
+        super.onUserSubscribed()
 
         // Dropping the override lets the view show the unlimited-hearts icon instead of a stale
         // count.
@@ -1620,13 +1690,13 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
      * marked completed and content is flagged stale. Hearts are read again before progress is
      * redrawn. Dismissing without a refill reopens the no-hearts popup.
      */
-    override fun onDismissedNoHeartsActivity(refilled: Boolean) {
+    override fun onDismissedNoHearts(refilled: Boolean) {
 
-        super.onDismissedNoHeartsActivity(refilled)
+        super.onDismissedNoHearts(refilled)
 
         if (refilled) {
 
-            setAnswerWriting(true, "onDismissedNoHeartsActivity.refilled")
+            setAnswerWriting(true, "onDismissedNoHearts.refilled")
 
             try {
 
@@ -1634,7 +1704,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
                     val actualId = UUID.fromString(getQuizIdentifier())
 
-                    YunoTransmissionManager.setQuizCompleted(true, actualId)
+                    YunoTransmissionManager.sendQuizAnswers(true, actualId)
                     ContentManager.obtain().setUpToDate(false)
                 }
             } catch (e: Exception) {
@@ -1661,7 +1731,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
     }
 
     @SuppressLint("CommitTransaction")
-    override fun showBonusQuestions() {
+    protected open fun showBonusQuestions() {
 
         Console.log("$logTag Show bonus questions")
 
@@ -1693,7 +1763,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
         val fragment = QuizNextFragment()
 
-        if (!supportFragmentManager.isDestroyed && !instanceStateSaved.get()) {
+        if (!supportFragmentManager.isDestroyed && !stateSaved.get()) {
 
             try {
                 supportFragmentManager.beginTransaction()
@@ -1707,7 +1777,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
     }
 
     @SuppressLint("CommitTransaction")
-    override fun showBonusQuestionsQueued() {
+    protected open fun showBonusQuestionsQueued() {
 
         val base = "$logTag $bonusTag Show bonus questions ::"
 
@@ -1731,7 +1801,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
             val next = bonusQueue.poll()
             next?.payload?.isBonus = false
 
-            Console.log("$base $bonusTag Question to be added :: Id = '${next?.payload?.id}', Title = '${next?.payload?.title}'")
+            Console.log("$base $bonusTag Question to be added :: Id = '${next?.payload?.id}', Title = '${next?.payload?.text}'")
 
             if (questionQueue.contains(next)) {
 
@@ -1757,7 +1827,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
         showNextQuestion()
     }
 
-    override fun onQuestionAnswered(type: QuizType, isCorrect: Boolean, questionAnswer: QuestionAnswerDto) {
+    override fun onAnswerSubmitted(type: QuizType, isCorrect: Boolean, questionAnswer: QuestionAnswerDto) {
 
         questionAnswer.questionId?.let {
 
@@ -1788,7 +1858,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                 if (hasQuizId()) {
 
                     val actualId = UUID.fromString(getQuizIdentifier())
-                    QuizesManager.obtain().addResult(actualId, result)
+                    QuizzesManager.obtain().addResult(actualId, result)
                 }
             } catch (e: Exception) {
             }

@@ -1,8 +1,11 @@
 package com.valrenix.screens.main
 
+import android.os.Bundle
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.account.User
 import app.async.ResultHandler
 import app.challenge.ChallengeDetails
+import app.onboarding.OnboardingCategory
 import com.dalrovia.commons.exception.OfflineException
 import com.dalrovia.commons.execution.Executor
 import com.dalrovia.commons.extensions.exec
@@ -10,10 +13,12 @@ import com.dalrovia.commons.extensions.recordException
 import com.dalrovia.commons.extensions.runOnUi
 import com.dalrovia.commons.extensions.safeExec
 import com.dalrovia.commons.logging.Console
+import com.dalrovia.commons.media.player.base.PlayerBase
 import com.valrenix.api.managers.accessToken.AccessTokenUnavailableException
 import com.valrenix.api.managers.challenges.ChallengesManager
 import com.valrenix.api.managers.content.ContentManager
-import com.valrenix.api.managers.content.HomeRepositoryHolder
+import com.valrenix.api.managers.content.HomeRepository
+import com.valrenix.api.managers.onboarding.OnboardingManager
 import com.valrenix.api.managers.quizes.QuizzesManager
 import com.valrenix.api.managers.user.UserRepository
 import com.valrenix.api.models.content.CurrentPlaylist
@@ -26,6 +31,12 @@ import com.valrenix.api.models.content.StoryStatus
 import com.valrenix.api.services.content.ContentService
 import com.valrenix.api.services.home.HomeService
 import com.valrenix.core.settings.SettingsManager
+import com.valrenix.player.PlayBroadcastEvents
+import com.valrenix.player.PlayEventsReceiver
+import com.valrenix.player.PlayerService
+import com.valrenix.player.PlayerSessionCallback
+import com.valrenix.player.view.PlayerView
+import com.valrenix.player.view.PlayerViewListener
 import com.valrenix.screens.YunoActivity
 import com.valrenix.screens.main.adapter.home.QuizItem
 import home.HomeOverview
@@ -33,21 +44,21 @@ import home.HomeVariant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import notifications.areNotificationsAllowed
+import app.analytics.areNotificationsAllowed
 import app.playlist.PlaylistStatus
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 
-abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentService.Async {
+abstract class HomeBaseActivity : YunoActivity() {
 
-    override val shouldLoadStats: Boolean = true
+    open fun shouldLoadStats(): Boolean = true
 
     private val notificationsRequested = AtomicBoolean()
     private val isSavingPlaylists = AtomicBoolean()
 
-    private val homeFilterCallback = object : ResultHandler<List<HomeVariant>?> {
+    private val homeFilterCallback = object : ResultHandler<List<HomeVariant>> {
 
         override fun onSuccess(data: List<HomeVariant>?) {
 
@@ -71,7 +82,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    private val playlistQuizCallback = object : ResultHandler<Quiz?> {
+    private val playlistQuizCallback = object : ResultHandler<Quiz> {
 
         override fun onSuccess(data: Quiz?) {
 
@@ -94,7 +105,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    private val challengeDetailsCallback = object : ResultHandler<ChallengeDetails?> {
+    private val challengeDetailsCallback = object : ResultHandler<ChallengeDetails> {
 
         override fun onSuccess(data: ChallengeDetails?) {
 
@@ -116,7 +127,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    private val storyQuizCallback = object : ResultHandler<Quiz?> {
+    private val storyQuizCallback = object : ResultHandler<Quiz> {
 
         override fun onSuccess(data: Quiz?) {
 
@@ -138,6 +149,241 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
+    /**
+     * Player events of the shared session reach the hooks below while the screen exists.
+     */
+    private val playbackCallback = object : PlayerSessionCallback {
+
+        override fun onSourceChanged(id: UUID?, oldSource: String) = this@HomeBaseActivity.onSourceChanged(oldSource)
+
+        override fun onTagsChanged(id: UUID?, tags: List<String>) = Console.log("${getLogTag()} Player tags :: $id = $tags")
+
+        override fun onPlay(id: UUID?) = this@HomeBaseActivity.onPlay(id)
+
+        override fun onSeek(id: UUID?, timeMs: Long) = this@HomeBaseActivity.onSeek(id, timeMs)
+
+        override fun onPause(id: UUID?) = onPaused(id)
+
+        // A stopped story is no longer playing, as for a pause.
+        override fun onStop(id: UUID?) = onPaused(id)
+
+        override fun onReady(id: UUID?) = this@HomeBaseActivity.onReady(id)
+
+        override fun onError(id: UUID?, throwable: Throwable?) = Console.error("${getLogTag()} Player error :: $id :: ${throwable?.message}")
+
+        override fun onComplete(id: UUID?) = this@HomeBaseActivity.onComplete(id)
+    }
+
+    private val playEventsReceiver = PlayEventsReceiver(PlayBroadcastEvents(PlayBroadcastEvents.TYPE_SHARED), playbackCallback, javaClass)
+
+    // PlayerView reports a click as attached, a close as ready and an open as detached.
+    private val primaryPlayerListener = object : PlayerViewListener {
+
+        override fun onPlayerViewReady(view: PlayerView) = onPrimaryPlayerClose(view)
+
+        override fun onPlayerViewAttached(view: PlayerView) = Console.log("${getLogTag()} Primary player clicked")
+
+        override fun onPlayerViewDetached(view: PlayerView) = onPrimaryPlayerOpen(view)
+    }
+
+    private val secondaryPlayerListener = object : PlayerViewListener {
+
+        override fun onPlayerViewReady(view: PlayerView) = Console.log("${getLogTag()} Secondary player closed")
+
+        override fun onPlayerViewAttached(view: PlayerView) = onSecondaryPlayerClick(view)
+
+        override fun onPlayerViewDetached(view: PlayerView) = onSecondaryPlayerOpen(view)
+    }
+
+    /**
+     * The full player of the screen's layout, or null when the layout has none.
+     */
+    val primaryPlayerView: PlayerView? get() = findViewById(R.id.primary_player)
+
+    val secondaryPlayerView: PlayerView? get() = findViewById(R.id.secondary_player)
+
+    private var startedPlayer: PlayerBase? = null
+
+    /**
+     * The player this screen started, else the one of the running player service, or null while
+     * the service is not running.
+     */
+    val currentPlayer: PlayerBase?
+        get() = startedPlayer ?: try {
+
+            PlayerService.getServiceOrNull()?.getOrCreatePlayer()
+
+        } catch (e: IllegalArgumentException) {
+
+            Console.warning(e.message)
+            null
+        }
+
+    fun setCurrentPlayer(player: PlayerBase?) {
+
+        startedPlayer = player
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(playEventsReceiver, playEventsReceiver.getFilter())
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+
+        super.onPostCreate(savedInstanceState)
+
+        primaryPlayerView?.accept(primaryPlayerListener)
+        secondaryPlayerView?.accept(secondaryPlayerListener)
+
+        if (shouldLoadStats()) {
+
+            getHomepageOverview(null, null, object : ResultHandler<List<HomeOverview>?> {
+
+                override fun onSuccess(data: List<HomeOverview>?) = onCategoryStatsLoaded()
+
+                override fun onError(error: Throwable) = Console.error("${getLogTag()} Category stats :: FAILED", error)
+            })
+        }
+    }
+
+    override fun onDestroy() {
+
+        primaryPlayerView?.receive(primaryPlayerListener)
+        secondaryPlayerView?.receive(secondaryPlayerListener)
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playEventsReceiver)
+
+        super.onDestroy()
+    }
+
+    open fun onPlay(uuid: UUID?) = Console.log("${getLogTag()} Playing :: $uuid")
+
+    open fun onPaused(uuid: UUID?) = Console.log("${getLogTag()} Paused :: $uuid")
+
+    open fun onSourceChanged(from: String) = Console.log("${getLogTag()} Source changed :: $from")
+
+    open fun onSeek(uuid: UUID?, position: Long) = Console.debug("${getLogTag()} Position :: $uuid = $position")
+
+    open fun onReady(uuid: UUID?) = Console.log("${getLogTag()} Ready :: $uuid")
+
+    open fun onComplete(contentId: UUID?) = Console.log("${getLogTag()} Completed :: $contentId")
+
+    protected open fun onPrimaryPlayerOpen(view: PlayerView) = Console.log("${getLogTag()} Primary player open")
+
+    protected open fun onPrimaryPlayerClose(view: PlayerView) = Console.log("${getLogTag()} Primary player closed")
+
+    protected open fun onSecondaryPlayerOpen(playerView: PlayerView) = Console.log("${getLogTag()} Secondary player open")
+
+    protected open fun onSecondaryPlayerClick(playerView: PlayerView) = Console.log("${getLogTag()} Secondary player clicked")
+
+    protected open fun onCategoryStatsLoaded() = Console.log("${getLogTag()} Category stats loaded")
+
+    /**
+     * Reads the progress again and, for reloadCurrentStories, the home variants; onFinish runs
+     * once the progress was asked for.
+     */
+    open fun reloadDataFrom(from: String, reloadCurrentStories: Boolean = false, force: Boolean = false, onFinish: Runnable? = null) {
+
+        Console.log("${getLogTag()} Reload :: From = '$from', Stories = $reloadCurrentStories, Force = $force")
+
+        getProgress("$from.reloadDataFrom")
+
+        if (reloadCurrentStories) {
+
+            getHomepageVariants(object : ResultHandler<List<HomeVariant>?> {
+
+                override fun onSuccess(data: List<HomeVariant>?) = onHomeLoaded(data ?: emptyList())
+
+                override fun onError(error: Throwable) = onHomeFilterFailed(error)
+            })
+        }
+
+        onProgressObtained2(from)
+
+        onFinish?.run()
+    }
+
+    protected open fun onStoryStatusesAvailable(statuses: List<StoryStatus>) = Console.log("${getLogTag()} Story statuses :: ${statuses.size}")
+
+    protected open fun onQuizStatusesAvailable(statuses: List<QuizStatus>) = Console.log("${getLogTag()} Quiz statuses :: ${statuses.size}")
+
+    protected open fun onPlaylistQuizStatusesAvailable(statuses: List<QuizStatus>) = Console.log("${getLogTag()} Playlist quiz statuses :: ${statuses.size}")
+
+    protected open fun onProgressObtained2(from: String) = Console.log("${getLogTag()} Progress obtained :: $from")
+
+    protected open fun onDismissedNoHearts(submitted: Boolean) = Console.log("${getLogTag()} No hearts dismissed :: $submitted")
+
+    protected open fun onHeartsValueSet() = Console.log("${getLogTag()} Hearts set")
+
+    protected open fun onQuizDataSent() = Console.log("${getLogTag()} Quiz data sent")
+
+    protected open fun onUserSet() = Console.log("${getLogTag()} User set")
+
+    protected open fun onLoadCompleted() = Console.log("${getLogTag()} Load completed")
+
+    protected open fun onFavoriteCategoriesSaved() = Console.log("${getLogTag()} Favourite categories saved")
+
+    protected open fun onSourceChanged2(from: String) = Console.log("${getLogTag()} Source changed :: $from")
+
+    protected open fun isToolbarShown(): Boolean = true
+
+    protected open fun isTabsShown(): Boolean = true
+
+    protected open fun isSearchShown(): Boolean = false
+
+    /**
+     * Reads the signed-in user and hands it over on the main thread; a failed read is passed to
+     * onUserError.
+     */
+    protected open fun fetchUser(onResult: (User) -> Unit) {
+
+        CoroutineScope(Dispatchers.Main).launch {
+            try {
+                UserRepository.getUser()?.let(onResult)
+            } catch (e: Exception) {
+                onUserError(e)
+            }
+        }
+    }
+
+    /**
+     * Per category id, the stories and questions progress in percent.
+     */
+    fun getOnboardingCategoriesStats(useCache: Boolean, from: String): Map<UUID, Pair<Int, Int>> {
+
+        Console.log("${getLogTag()} Category stats :: From = '$from'")
+
+        return OnboardingManager.supply().getCategoryProgress(useCache)
+    }
+
+    /**
+     * The user's favourite category among the onboarding categories; an error when the user has
+     * none or it is not among them.
+     */
+    fun fetchFavoriteCategory(callback: ResultHandler<OnboardingCategory>) {
+
+        CoroutineScope(Dispatchers.Main).launch {
+            try {
+                val id = UserRepository.getUser()?.yunoFavoriteCategory?.let { UUID.fromString(it) }
+                val category = OnboardingManager.supply().getOnboardingCategories2().firstOrNull { it.id == id }
+
+                if (category != null) {
+
+                    callback.onSuccess(category)
+
+                } else {
+
+                    callback.onError(IllegalStateException("No favourite category: $id"))
+                }
+            } catch (e: Exception) {
+                callback.onError(e)
+            }
+        }
+    }
+
     @Throws(IllegalStateException::class)
     fun getHomepageOverviewFiltered(filterById: UUID?, variant: String?): List<HomeOverview>? {
 
@@ -145,14 +391,14 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
         // variant defaults to "main" when building the cache key. Null means there is no cached
         // content or no entry for that key.
-        return cm.obtain()?.homeOverviews?.get(cm.buildVariantKey(filterById, variant ?: "main"))?.items
+        return cm.obtain()?.homeOverviews?.get(cm.getHomepageOverviewKey(filterById, variant ?: "main"))?.items
     }
 
     fun getHomepageVariantFiltered(filterById: UUID?, post: Runnable? = null) {
 
         if (post != null) {
 
-            fetchHomepageVariantsFor(filterById, object : ResultHandler<List<HomeVariant>?> {
+            fetchHomepageVariantsFor(filterById, object : ResultHandler<List<HomeVariant>> {
 
                 override fun onSuccess(data: List<HomeVariant>?) {
 
@@ -173,10 +419,10 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    private fun fetchHomepageVariantsFor(filterById: UUID?, resultHandler: ResultHandler<List<HomeVariant>?>) {
+    private fun fetchHomepageVariantsFor(filterById: UUID?, resultHandler: ResultHandler<List<HomeVariant>>) {
 
         val cm = ContentManager.supply()
-        cm.fetchHomepageVariantsFor(filterById, resultHandler)
+        cm.obtainHomepageVariantFiltered(filterById, resultHandler)
     }
 
     fun loadQuizData(id: UUID) {
@@ -217,12 +463,12 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
     fun getQuizById(quizId: UUID): QuizStatus? {
 
-        return ContentManager.supply().findQuizStatus(quizId)
+        return ContentManager.supply().getQuizStatusById(quizId)
     }
 
     fun loadChallengeDetails(challengeId: UUID) {
 
-        ChallengesManager.supply().loadChallengeDetails(challengeId, challengeDetailsCallback)
+        ChallengesManager.supply().getChallenge2(challengeId, challengeDetailsCallback)
     }
 
     protected open fun onChallengeDetailsError(error: Throwable) {
@@ -291,7 +537,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val user = UserRepository.fetchUser()
+                val user = UserRepository.getUser()
                 // Stores the fetched user for getCurrentUser, which canRefillFree reads.
                 YunoActivity.setCurrentUser(user)
             } catch (e: Exception) {
@@ -322,7 +568,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
                     // saved.
                     cp.addAll(getCompletedPlaylists())
                     val cm = ContentManager.supply()
-                    val hvs = cm.getHomepageVariants2(true)
+                    val hvs = cm.getHomepageVariants(true)
                     // Each variant counts down once inside the loop below. The await therefore
                     // returns once every variant has been scanned. With no variants the count
                     // starts at zero and await does not block.
@@ -330,14 +576,14 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
                     val settingsManager = SettingsManager.supply()
                     val settings = settingsManager.obtain()
-                    val completion = settingsManager.transaction("saveCompletedPlaylists")
+                    val completion = settingsManager.startTransaction("saveCompletedPlaylists")
                     val all = mutableListOf<HomeVariant>()
                     all.addAll(hvs)
 
                     all.forEach { hv ->
 
                         val playlistsList = mutableListOf<Playlist>()
-                        playlistsList.addAll(hv.getPlaylists() ?: emptyList())
+                        playlistsList.addAll(hv.playlists ?: emptyList())
 
                         playlistsList.forEach { p ->
 
@@ -345,9 +591,9 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
                                 // Ids are stored uppercase, and shouldShowPlaylistCompleted
                                 // compares them the same way. An id is added only once.
-                                if (!cp.contains(p.idValue.toString().uppercase())) {
+                                if (!cp.contains(p.id.toString().uppercase())) {
 
-                                    cp.add(p.idValue.toString().uppercase())
+                                    cp.add(p.id.toString().uppercase())
                                 }
                             }
                         }
@@ -416,13 +662,13 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
         val m = "$from Should show playlist completed ::"
 
-        Console.log("$m START: ${playlist.idValue}")
+        Console.log("$m START: ${playlist.id}")
 
         // Returns true when the playlist id is not yet recorded as completed, and also starts a
         // save so the id gets recorded. Example: a playlist whose uppercase id is already stored
         // returns false and saves nothing.
         val shown = getCompletedPlaylists()
-        val displayed = shown.contains(playlist.idValue.toString().uppercase())
+        val displayed = shown.contains(playlist.id.toString().uppercase())
 
         Console.log("$m Shown = $displayed")
 
@@ -453,7 +699,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
             notificationsRequested.set(true)
 
-        } else if (areNotificationsAllowed(this)) {
+        } else if (areNotificationsAllowed()) {
 
             trackAnalyticsEvent("allowed_push_notifications_at")
         }
@@ -488,9 +734,9 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         Console.log("$m START: ${quiz.quiz}")
 
         val cm = ContentManager.supply()
-        val playlistQuizId = quiz.quiz.idValue
+        val playlistQuizId = quiz.quiz.id
 
-        val playlist = cm.findPlaylistContainingStory(playlistQuizId)
+        val playlist = cm.getPlaylistByQuizId(playlistQuizId)
 
         if (playlist != null) {
 
@@ -528,7 +774,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
                     for (story in storiesList) {
 
-                        val storyId = story.storyIdValue
+                        val storyId = story.storyId
 
                         if (storyId == null) {
 
@@ -537,7 +783,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
                             break
                         }
 
-                        val statusObj = cm.findStoryStatus(storyId)
+                        val statusObj = cm.obtainStoryStatus(storyId)
                         val synthetic = statusObj?.isDone == true
                         val pending = cm.isStoryPending(storyId)
 
@@ -593,7 +839,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
     ): Boolean {
 
         var result: Boolean
-        val m = "$from All stories listened :: Playlist Id = ${playlist.idValue}, Title = ${playlist.title} ::"
+        val m = "$from All stories listened :: Playlist Id = ${playlist.id}, Title = ${playlist.title} ::"
 
         Console.log("$m START")
 
@@ -614,9 +860,9 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
                 // so they are compared with one subtracted. Example: index 2 matches the third
                 // story, which is skipped even when unfinished. The default of -1 never matches.
                 val currentStory = (currentStoryIndex == playlistStories - 1)
-                val statusObj = cm.findStoryStatusFor(it.storyIdValue)
+                val statusObj = cm.obtainStoryStatus(it.storyId)
                 val synthetic = statusObj?.isDone == true
-                val storyId = it.storyIdValue
+                val storyId = it.storyId
                 val isPending = if (storyId != null) cm.isStoryPending(storyId) else false
 
                 // A story passes if its status is done or it is pending locally. A null story id
@@ -628,10 +874,10 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
                         result = false
 
                         Console.log(
-                            "$m END: Not completed yet: ${it.storyIdValue}, Pos. = $playlistStories /" +
+                            "$m END: Not completed yet: ${it.storyId}, Pos. = $playlistStories /" +
                                     " ${playlist.storiesList?.size}, Title = ${it.title}" +
                                     if (statusObj == null) ", NULL STATUS, synthetic=$isPending"
-                                    else ", Status = ${statusObj.progressStateValue} / ${statusObj.nullableProgress}, synthetic=$isPending"
+                                    else ", Status = ${statusObj.progressState} / ${statusObj.progress}, synthetic=$isPending"
                         )
 
                         return result
@@ -639,7 +885,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
                     } else {
 
                         Console.log(
-                            "$m END: Not completed yet: ${it.storyIdValue}," +
+                            "$m END: Not completed yet: ${it.storyId}," +
                                     " Pos. = $playlistStories / ${playlist.storiesList?.size}" +
                                     " SKIPPING"
                         )
@@ -670,11 +916,11 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         return result
     }
 
-    protected fun canRefillFree(): Boolean {
+    fun canRefillFree(): Boolean {
 
         val user: User? = YunoActivity.getCurrentUser()
 
-        Console.log("Can refill :: Free :: isFreeRefillUsed = ${user?.isFreeRefillUsed}, isFreshlyRegistered = ${user?.isNewlyRegistered}")
+        Console.log("Can refill :: Free :: isFreeRefillUsed = ${user?.isFreeRefillUsed}, isFreshlyRegistered = ${user?.isNewlyRegistered()}")
 
         // True only when a current user exists, the free refill is unused and the user is newly
         // registered. A null user or null flag gives false.
@@ -682,7 +928,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
 
             if (!refillUsed) {
 
-                val newUser = user.isNewlyRegistered
+                val newUser = user.isNewlyRegistered()
 
                 return@let newUser
 
@@ -706,40 +952,40 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         })
     }
 
-    override fun loadQuizStatuses(
+    fun loadQuizStatuses(
         playlistId: UUID,
         callback: ResultHandler<List<QuizStatus>>
     ) {
 
-        ContentManager.supply().loadQuizStatuses(playlistId, callback)
+        ContentManager.supply().getPlaylistQuizStatuses(playlistId, callback)
     }
 
-    override fun loadPlaylists(callback: ResultHandler<List<PlaylistStatus>>) {
+    fun loadPlaylists(callback: ResultHandler<List<PlaylistStatus>>) {
 
-        ContentManager.supply().loadPlaylists(callback)
+        ContentManager.supply().getAllPlaylistsStatuses(callback)
     }
 
-    override fun loadPlaylistStatus(playlistId: UUID, callback: ResultHandler<PlaylistStatus?>) {
+    fun loadPlaylistStatus(playlistId: UUID, callback: ResultHandler<PlaylistStatus>) {
 
-        ContentManager.supply().loadPlaylistStatus(playlistId, callback)
+        ContentManager.supply().getPlaylistStatus(playlistId, callback)
     }
 
-    override fun loadRecapPlaylistFor(id: UUID, callback: ResultHandler<CurrentPlaylist?>) {
+    fun loadRecapPlaylistFor(id: UUID, callback: ResultHandler<CurrentPlaylist>) {
 
-        ContentManager.supply().loadRecapPlaylistFor(id, callback)
+        ContentManager.supply().setCurrentPlaylist(id, callback)
     }
 
-    override fun loadPlaylistDetails(id: UUID, callback: ResultHandler<PlaylistDetails?>) {
+    fun loadPlaylistDetails(id: UUID, callback: ResultHandler<PlaylistDetails>) {
 
-        ContentManager.supply().loadPlaylistDetails(id, callback)
+        ContentManager.supply().getPlaylistDetails(id, callback)
     }
 
-    override fun loadQuiz(id: UUID, callback: ResultHandler<Quiz?>) {
+    fun loadQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
-        ContentManager.supply().loadQuiz(id, callback)
+        ContentManager.supply().getQuiz(id, callback)
     }
 
-    override fun getHomepageOverview(
+    fun getHomepageOverview(
         filterById: UUID?,
         variant: String?,
         callback: ResultHandler<List<HomeOverview>?>
@@ -749,7 +995,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         // passed to onError.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val homeOverviews = HomeRepositoryHolder.getHomeOverviews()
+                val homeOverviews = HomeRepository.fetchHomepageOverview()
                 callback.onSuccess(homeOverviews)
             } catch (e: Exception) {
                 callback.onError(e)
@@ -757,37 +1003,37 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    override fun loadStoryStatusNewerThan(
+    fun loadStoryStatusNewerThan(
         newerThan: String,
         callback: ResultHandler<List<StoryStatus>>
     ) {
 
-        ContentManager.supply().loadStoryStatusNewerThan(newerThan, callback)
+        ContentManager.supply().getStoryStatuses(newerThan, callback)
     }
 
-    override fun loadPlaylistStatusNewerThan(
+    fun loadPlaylistStatusNewerThan(
         newerThan: String,
         callback: ResultHandler<List<PlaylistStatus>>
     ) {
 
-        ContentManager.supply().loadPlaylistStatusNewerThan(newerThan, callback)
+        ContentManager.supply().getPlaylistsStatuses(newerThan, callback)
     }
 
-    override fun loadPlaylistQuiz(id: UUID, callback: ResultHandler<Quiz?>) {
+    fun loadPlaylistQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
         ContentManager.supply().loadPlaylistQuiz(id, callback)
     }
 
-    override fun loadStoryQuiz(id: UUID, callback: ResultHandler<Quiz?>) {
+    fun loadStoryQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
         ContentManager.supply().loadStoryQuiz(id, callback)
     }
 
-    override fun getHomepageVariants(callback: ResultHandler<List<HomeVariant>?>) {
+    fun getHomepageVariants(callback: ResultHandler<List<HomeVariant>?>) {
 
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val homeVariants = HomeRepositoryHolder.getHomepageVariants()
+                val homeVariants = HomeRepository.fetchHomepageVariants()
                 callback.onSuccess(homeVariants)
             } catch (e: Exception) {
                 callback.onError(e)
@@ -795,17 +1041,17 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    override fun loadHomepageVariant(
+    fun loadHomepageVariant(
         filterById: UUID?,
         variant: String,
-        callback: ResultHandler<List<HomeVariant>?>
+        callback: ResultHandler<List<HomeVariant>>
     ) {
 
         // Exceptions thrown synchronously by the manager are routed to the callback instead of
-        // propagating.
+        // propagating. The variants of a category are the same for every variant name.
         try {
 
-            ContentManager.supply().loadHomepageVariant(filterById, variant, callback)
+            ContentManager.supply().obtainHomepageVariantFiltered(filterById, callback)
 
         } catch (e: Exception) {
 
@@ -813,54 +1059,71 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    override fun loadQuizStatusNewerThan(
+    fun loadQuizStatusNewerThan(
         newerThan: String,
         callback: ResultHandler<List<QuizStatus>>
     ) {
 
-        ContentManager.supply().loadQuizStatusNewerThan(newerThan, callback)
+        ContentManager.supply().getStoryQuizStatuses(newerThan, callback)
     }
 
-    override fun loadPlaylistQuizStatusNewerThan(
+    fun loadPlaylistQuizStatusNewerThan(
         newerThan: String,
         callback: ResultHandler<List<QuizStatus>>
     ) {
 
-        ContentManager.supply().loadPlaylistQuizStatusNewerThan(newerThan, callback)
+        ContentManager.supply().obtainQuizesStatuses(newerThan, callback)
     }
 
-    override fun loadCurrentPlaylist(callback: ResultHandler<CurrentPlaylist?>) {
+    fun loadCurrentPlaylist(callback: ResultHandler<CurrentPlaylist>) {
 
-        ContentManager.supply().loadCurrentPlaylist(callback)
+        ContentManager.supply().getCurrentPlaylist(callback)
     }
 
-    override fun resetPlaylist(playlistId: UUID, callback: ResultHandler<Unit?>) {
+    fun resetPlaylist(playlistId: UUID, callback: ResultHandler<Unit?>) {
 
-        ContentManager.supply().resetPlaylist(playlistId, callback)
+        // The playlist starts over by becoming the current one again.
+        ContentManager.supply().setCurrentPlaylist(playlistId, object : ResultHandler<CurrentPlaylist> {
+
+            override fun onSuccess(result: CurrentPlaylist?) = callback.onSuccess(Unit)
+
+            override fun onError(error: Throwable) = callback.onError(error)
+        })
     }
 
-    override fun resetStory(
+    fun resetStory(
         playlistId: UUID,
         storyId: UUID,
-        callback: ResultHandler<Unit?>
+        callback: ResultHandler<Unit>
     ) {
 
-        ContentManager.supply().resetStory(playlistId, storyId, callback)
+        ContentManager.supply().setPlaylistStory(playlistId, storyId, callback)
     }
 
-    override fun resetQuiz(playlistId: UUID, callback: ResultHandler<Unit?>) {
+    fun resetQuiz(playlistId: UUID, callback: ResultHandler<Unit?>) {
 
-        ContentManager.supply().resetQuiz(playlistId, callback)
+        // The server keeps the quiz state; this reads the playlist's quiz statuses again.
+        ContentManager.supply().getPlaylistQuizStatuses(playlistId, object : ResultHandler<List<QuizStatus>> {
+
+            override fun onSuccess(result: List<QuizStatus>?) = callback.onSuccess(Unit)
+
+            override fun onError(error: Throwable) = callback.onError(error)
+        })
     }
 
-    override fun updatePlaylist(playlistId: UUID, callback: ResultHandler<Unit?>) {
+    fun updatePlaylist(playlistId: UUID, callback: ResultHandler<Unit?>) {
 
-        ContentManager.supply().updatePlaylist(playlistId, callback)
+        // checkPlaylistFinished blocks on its requests, so it runs off the main thread.
+        exec({ callback.onError(it) }) {
+
+            ContentManager.supply().checkPlaylistFinished(playlistId)
+            callback.onSuccess(Unit)
+        }
     }
 
-    override fun getProgress(
+    fun getProgress(
         from: String,
-        callback: ResultHandler<Progress?>,
+        callback: ResultHandler<Progress>,
         calledFromProgressScreen: Boolean
     ) {
 
@@ -879,12 +1142,12 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
         }
     }
 
-    override fun updateStoryProgress(
+    fun updateStoryProgress(
         storyId: UUID,
         playlistId: UUID,
         progress: Float,
         calledFromProgressScreen: Boolean,
-        callback: ResultHandler<Unit?>
+        callback: ResultHandler<Unit>
     ) {
 
         // Every call records this exception, but the update is still forwarded.
@@ -895,7 +1158,7 @@ abstract class HomeBaseActivity : YunoActivity(), HomeService.Async, ContentServ
             )
         )
 
-        ContentManager.supply().updateStoryProgress(
+        ContentManager.supply().setStoryProgress(
             storyId,
             playlistId,
             progress,

@@ -84,7 +84,7 @@ class LeaderboardActivity : HomeBaseActivity() {
         }
 
         (LeaderboardsManager.factory.obtain() as LeaderboardsManager)
-            .fetchCurrentLeague(object : ResultHandler<CurrentLeague?> {
+            .fetchCurrentLeague(object : ResultHandler<CurrentLeague> {
 
                 override fun onSuccess(leaderboard: CurrentLeague?) {
 
@@ -136,11 +136,11 @@ class LeaderboardActivity : HomeBaseActivity() {
     }
 
     private fun isYunoverseLeague(currentLeagueTier: String?): Boolean {
-        return currentLeagueTier == LeagueTier.YUNOVERSE.getDisplayName()
+        return currentLeagueTier == LeagueTier.YUNOVERSE.displayName
     }
 
     private fun isMercuryLeague(currentLeagueTier: String?): Boolean {
-        return currentLeagueTier == LeagueTier.MERCURY.getDisplayName()
+        return currentLeagueTier == LeagueTier.MERCURY.displayName
     }
 
     private fun formatRemainingTime(startDate: String, endDate: String): String {
@@ -205,7 +205,7 @@ class LeaderboardActivity : HomeBaseActivity() {
         return isLeaderboardSupported(art) &&
                 art.unlockedFeatures
                     ?.any { uft ->
-                        uft.unlockedFeatureNameText?.lowercase() == leaderboardKey.lowercase()
+                        uft.unlockedFeatureName?.lowercase() == leaderboardKey.lowercase()
                     }
                     ?: false
     }
@@ -217,7 +217,7 @@ class LeaderboardActivity : HomeBaseActivity() {
 
         return art.supportedFeatures
             ?.any { sft ->
-                sft.supportedFeatureNameText?.lowercase() == leaderboardKey.lowercase()
+                sft.supportedFeatureName?.lowercase() == leaderboardKey.lowercase()
             }
             ?: false
     }
@@ -229,8 +229,8 @@ class LeaderboardActivity : HomeBaseActivity() {
 
         return YunoActivity.currentUser()
             ?.supportedFeatures
-            ?.find { sft -> sft.supportedFeatureNameText == leaderboardKey }
-            ?.infoText
+            ?.find { sft -> sft.supportedFeatureName == leaderboardKey }
+            ?.info
     }
 
     private fun isCurrentUser(userId: UUID?): Boolean {
@@ -271,18 +271,18 @@ class LeaderboardActivity : HomeBaseActivity() {
 
         c0 {
 
-            val promotionCount = leaderboard.promotionCountValue
+            val promotionCount = leaderboard.promotionCount
             val startDateValue = leaderboard.startDate
-            val endDateValue = leaderboard.endDateValue
+            val endDateValue = leaderboard.endDate
 
             // A league with no name is treated as "mercury" for labels, logo and zone rules.
-            val tier = leaderboard.nameValue ?: "mercury"
+            val tier = leaderboard.name ?: "mercury"
 
-            val players = leaderboard.playersValue ?: listOf()
+            val players = leaderboard.players ?: listOf()
             val items = mutableListOf<LeaderboardItem>()
 
             // Promotion / Relegation
-            val lastIndex = leaderboard.demotionCountValue?.let { players.size - it }
+            val lastIndex = leaderboard.demotionCount?.let { players.size - it }
 
             // Info card
             findViewById<TextView>(ResourceIds.Id.promotion_text).text = getString(
@@ -300,7 +300,7 @@ class LeaderboardActivity : HomeBaseActivity() {
                     null
                 }
 
-            LeagueTier.nameResourceOf(tier)
+            LeagueTier.findResourceString(tier)
                 ?.let { getString(it) }
                 .let { name ->
 
@@ -313,23 +313,23 @@ class LeaderboardActivity : HomeBaseActivity() {
             players.forEach { player ->
 
                 items += PlayerItem(
-                    player.idValue,
-                    player.rankValue,
-                    player.pointsValue,
-                    player.usernameValue,
-                    isCurrentUser(player.userIdValue),
-                    player.profileImageValue
+                    player.id,
+                    player.rank,
+                    player.points,
+                    player.username,
+                    isCurrentUser(player.userId),
+                    player.profileImage
                 )
 
                 // The top zone marker follows the row whose rank equals the promotion count,
                 // except in the Yunoverse league.
-                if (player.rankValue == promotionCount && !isYunoverseLeague(tier)) {
+                if (player.rank == promotionCount && !isYunoverseLeague(tier)) {
 
                     items += ZoneItem(top = true)
                 }
 
                 // The bottom zone marker is never added in the Mercury league.
-                if (player.rankValue == lastIndex && !isMercuryLeague(tier)) {
+                if (player.rank == lastIndex && !isMercuryLeague(tier)) {
 
                     items += ZoneItem(top = false)
                 }
@@ -475,15 +475,15 @@ class LeaderboardActivity : HomeBaseActivity() {
 
                 TabNavigator
                     .setupTabNavigation(
-                        selectedTabPosition = 4,
+                        activeTabIndex = 4,
                         layout!!,
                         this
                     )
             }
     }
 
-    override fun reloadContent() {
+    fun reloadContent() {
 
-        reloadScreen()
+        recreate()
     }
 }

@@ -32,7 +32,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
     private val reviewMode = true
     private val logTag4 = "Learn Quiz Activity ::"
     private val sessionStartKey = "started_review_session_at"
-    override val logTag: String = logTag4
+    private val logTag: String = logTag4
 
     private val quizLoadCallback = QuizLoadCallback()
 
@@ -381,7 +381,7 @@ internal class LearnQuizActivity : GenericQuizActivity<List<QuizQuestions>>() {
 
         return QuizResultPopup.newInstance(
 
-            getQuestionCount().toString(), heartsLabel, percentageString
+            getQuestionCount().toString(), getTotalQuestionsText(), percentageString
         )
     }
 

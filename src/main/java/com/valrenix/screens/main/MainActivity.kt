@@ -44,10 +44,10 @@ import com.valrenix.screens.main.popup.fragments.MissionReminderPopup
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
 import app.async.Mapper
 import app.async.ResultHandler
+import com.valrenix.screens.main.data.StartupHomeCache
 import app.league.CurrentLeague
 import app.missions.MonthlyMissions
 import popups.PopupFactory
-import sections.SectionEntry
 import ui.R
 import java.io.IOException
 import java.util.UUID
@@ -108,12 +108,12 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import callbacks.DataCallback
 import com.dalrovia.commons.extensions.c0
 import com.dalrovia.commons.extensions.q0
 import com.dalrovia.commons.extensions.w
 import com.valrenix.design.LevelProgressView
-import unnamed.PlaybackHelper
+import unnamed.playStory
+import unnamed.playStoryAt
 import android.widget.ImageView
 import androidx.activity.result.ActivityResultLauncher
 import com.valrenix.api.managers.onboarding.OnboardingManager
@@ -123,7 +123,6 @@ import com.valrenix.api.managers.achievements.AchievementsManager
 import com.valrenix.api.managers.leaderboards.LeaderboardsManager
 import com.valrenix.api.managers.user.UserRepository
 import com.valrenix.design.ResourceIds
-import com.valrenix.screens.main.data.DataManager
 import strings.QuizStringResources
 import androidx.activity.result.ActivityResult
 import com.valrenix.api.managers.locale.LocaleManager
@@ -136,7 +135,7 @@ import com.dalrovia.commons.extensions.execute
 import com.dalrovia.commons.extensions.post
 import android.app.Activity
 import android.content.res.Configuration
-import async.Callback
+import app.async.Callback
 import com.valrenix.api.managers.progress.ProgressRefreshManager
 import com.valrenix.api.models.content.QuizStatus
 import com.valrenix.api.models.content.StoryStatus
@@ -146,7 +145,6 @@ import android.os.Bundle
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.dalrovia.commons.extensions.onUI
 import com.valrenix.screens.main.data.AppContentCoordinator
-import com.valrenix.screens.main.data.HomePayloadCache
 import com.valrenix.screens.main.popup.fragments.PopupReferralCode
 import app.onboarding.OnboardingCategory
 import com.valrenix.design.R as DesignR
@@ -300,7 +298,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
          * A null playlist or story list is treated as empty, so lookups skip it instead of
          * failing.
          */
-        private fun HomeVariant.toItemSequence() = playlists2?.asSequence() ?: emptySequence()
+        private fun HomeVariant.toItemSequence() = playlists?.asSequence() ?: emptySequence()
 
         private fun Playlist.toQuizSequence() = storiesList?.asSequence() ?: emptySequence()
 
@@ -328,7 +326,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             Console.log("COLD_START_PERF :: Cold start scroll complete, ending deferred mode")
 
-            HomeVariantsAdapter.markScrollComplete(activity.homeAdapter)
+            HomeVariantsAdapter.endColdStartAndLoadImages(activity.homeAdapter)
         }
 
         private fun onPartialCacheApplied(activity: MainActivity) {
@@ -406,7 +404,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 // A missing user counts as non-premium.
                 val user = YunoActivity.getCurrentUser()
-                val isPremium = user?.isPremium ?: false
+                val isPremium = user?.isPremium() ?: false
 
                 if (isPremium || quizFinished) {
 
@@ -446,10 +444,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             val intent = Intent(activity, StoryQuizActivity::class.java).apply {
 
                 putExtra("QUIZ_UUID_KEY", quizUuid.toString())
-                putExtra("IMAGE_KEY", quiz.getImageValue())
+                putExtra("IMAGE_KEY", quiz.image)
                 putExtra("QUIZ_COMPLETED_KEY", quizCompleted)
-                putExtra("TITLE_KEY", quiz.getTitle())
-                putExtra("SLOGAN_KEY", quiz.getSlogan())
+                putExtra("TITLE_KEY", quiz.title)
+                putExtra("SLOGAN_KEY", quiz.slogan)
             }
 
             if (verboseLogging.get()) {
@@ -480,7 +478,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // Suppress layout during the data update
             activity.recyclerView?.suppressLayout(true)
 
-            activity.homeAdapter?.updateData(fullList = fullList, showProgress = true)
+            activity.homeAdapter?.setData(fullList)
 
             activity.recyclerView?.suppressLayout(false)
 
@@ -539,7 +537,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 false,
                 activity.canRefillFree(),
 
-                MainActivity.RefillCallback(
+                RefillCallback(
 
                     activity,
                     storyId,
@@ -574,7 +572,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         private fun playlistsOf(it: HomeVariant): Sequence<Playlist> {
 
             // A null playlist collection becomes an empty sequence, so callers never receive null.
-            return it.getPlaylists2()?.asSequence()
+            return it.playlists?.asSequence()
                 ?: emptySequence()
         }
         /**
@@ -696,7 +694,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // Only the exception path also calls dispatchPendingFragments().
             try {
                 val playlistManager = ContentManager.FACTORY.supply()
-                val playlist = playlistManager.getPlaylistForStory(storyId, true)
+                val playlist = playlistManager.getPlaylist(storyId, true)
 
                 if (playlist != null) {
 
@@ -797,7 +795,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 val firstIndexInt = layoutManager.findFirstVisibleItemPosition()
                 val lastIndexInt = layoutManager.findLastVisibleItemPosition()
 
-                val currentPosition = activity.homeAdapter?.getCurrentPosition()?.positionValue
+                val currentPosition = activity.homeAdapter?.getCurrentPosition()?.position
                 // A null position falls back to index 0 only for the visibility check. The
                 // viewport checks below are skipped entirely.
                 val currentStoryCheck = currentPosition ?: 0
@@ -821,7 +819,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         else -> {
                             val playing = YunoActivity.currentItem
                             val storyItem = itemAtIndex as VariantStory
-                            if (playing != null) playing.storyId == storyItem.story.storyIdValue else false
+                            if (playing != null) playing.storyId == storyItem.story.storyId else false
                         }
                     }
                 } else {
@@ -914,7 +912,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 // The user lookup runs off the UI thread. Only the view binding is posted to the
                 // UI thread.
-                YunoActivity.user = UserManager.FACTORY.supply().obtainUser("initTopBar")
+                YunoActivity.user = UserManager.FACTORY.supply().getUser("initTopBar")
                 user = YunoActivity.user
             }
 
@@ -1042,7 +1040,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // popups still update.
             getHearts(object : ResultHandler<Long> {
 
-                override fun onFailure(error: Throwable) {
+                override fun onError(error: Throwable) {
 
                     error.recordException()
                     handleHeartsComplete(progress, activity, from, 0L)
@@ -1201,7 +1199,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     // A null question count counts as zero, so such stories queue no quiz popup.
                     val numberOfQuizQuestions = completedStory.numberOfStoryQuizQuestions ?: 0L
                     if (numberOfQuizQuestions > 0L) {
-                        val storyId = completedStory.storyIdValue
+                        val storyId = completedStory.storyId
                         if (storyId != null) {
                             val quizStatus = activity.getQuizById(storyId)
                             // A story with no quiz status yet counts as unfinished, so its quiz
@@ -1221,7 +1219,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             }
                         }
                     }
-                    playlist = activity.findVariantByCategoryId(completedStory.storyIdValue)
+                    playlist = activity.findVariantByCategoryId(completedStory.storyId)
                 }
 
                 // currentProgress is only replaced when a playlist was found; otherwise the
@@ -1325,9 +1323,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         private fun recoverPlayerService(activity: MainActivity, messagePrefix: String) {
             // Recovery is only tried when no service is held. A failure is logged and the caller
             // carries on.
-            if (!PlayerService.serviceHolder.hasService()) {
+            if (!PlayerService.hasService()) {
                 try {
-                    PlayerService.serviceHolder.recoverService(activity)
+                    PlayerService.recoverService(activity)
                 } catch (ex: Exception) {
                     Console.error("$messagePrefix PlayerService recovery failed", ex)
                 }
@@ -1380,11 +1378,11 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
          */
         private fun observeProgress(activity: MainActivity, progress: Progress?) {
             Console.log("KP_DEBUG_LIFECYCLE :: LiveData observer: MainActivity.hashCode=${activity.hashCode()}, viewModel.hashCode=${activity.viewModel.hashCode()}")
-            Console.log("KP_DEBUG_TRACE :: LiveData observer: KP=${progress?.knowledgePointsValue}")
+            Console.log("KP_DEBUG_TRACE :: LiveData observer: KP=${progress?.knowledgePoints}")
             Console.log("KP_DEBUG :: LiveData observer triggered: progress=$progress")
             progress?.let { p ->
-                val hearts = p.heartsCount
-                Console.log("KP_DEBUG_UI :: Observer: KP=${p.knowledgePointsValue}, hearts=$hearts, streak=${p.daysInStreakValue}")
+                val hearts = p.getHeartsCount()
+                Console.log("KP_DEBUG_UI :: Observer: KP=${p.knowledgePoints}, hearts=$hearts, streak=${p.daysInStreak}")
                 activity.runOnUiThread { updateTopBar(activity, p, hearts) }
             }
         }
@@ -1416,7 +1414,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 // For auto-scroll, check if user has manually scrolled or too much time has elapsed
                 val timeSinceCategoryChange = System.currentTimeMillis() - categoryChangeTime
                 // Use shorter window if adapter already has data
-                val hasExistingData = activity.homeAdapter?.getDataCount()?.let { it > 0 } ?: false
+                val hasExistingData = activity.homeAdapter?.itemCount?.let { it > 0 } ?: false
                 // The window is 800 ms when the adapter already has items and 1500 ms when it is
                 // empty. For example, a change 1000 ms ago with items present is skipped, but with
                 // an empty adapter it scrolls. If categoryChangeTime is still 0, the elapsed time
@@ -1508,7 +1506,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             Console.log("KP_DEBUG_UI :: topBarStrikeTv: visibility=${activity.durationView?.visibility}, attached=${activity.durationView?.isAttachedToWindow}")
 
             activity.titleView?.let { kpTv ->
-                val kp = progress.knowledgePointsValue ?: 0L
+                val kp = progress.knowledgePoints ?: 0L
                 val oldKpText = kpTv.text?.toString()
                 val newText = "$kp"
                 if (oldKpText != newText) {
@@ -1523,7 +1521,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             }
 
             activity.heartCountView?.let { h ->
-                val premium = YunoActivity.getUser()?.isPremium == true
+                val premium = YunoActivity.getUser()?.isPremium() == true
                 val newHeartsText = "$heartsForTop"
 
                 // Only update if the data has actually changed
@@ -1540,7 +1538,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             }
 
             activity.durationView?.let { s ->
-                val streak = progress.daysInStreakValue ?: 0L
+                val streak = progress.daysInStreak ?: 0L
                 val oldStreakText = s.text?.toString()
                 val newStreakText = "$streak"
                 if (oldStreakText != newStreakText) {
@@ -1612,7 +1610,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // so nothing from the previous item is restored later.
             YunoActivity.setCurrentItem(null)
 
-            HomeVariantsAdapter.resetAll()
+            HomeVariantsAdapter.resetState()
 
             HomeVariantsAdapter.resetCurrentPosition()
 
@@ -1640,7 +1638,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 val contentManager = ContentManager.supply()
 
-                contentManager.takeProgress2(
+                contentManager.takeProgress(
                     "MainActivity.Companion.getProgress(" +
                             "from='$from',sync=$skipCache)",
                     skipCache,
@@ -1896,7 +1894,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private var currentItem: CurrentItem? = null
     private var playerConnected = false
     private var receiversRegistered = false
-    private var sections: List<SectionEntry>? = null
+    private var sections: List<HomeVariant>? = null
     private var firstVisiblePosition = 0
     private var lastVisiblePosition = 0
     private var lastScrollTime = 0L
@@ -1913,13 +1911,13 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private var headerLayout: LinearLayout? = null
     private var heartsView: HeartTextView? = null
 
-    private var homeAdapter: HomeVariantsAdapter? = null
+    internal var homeAdapter: HomeVariantsAdapter? = null
     private var contentLayout: RelativeLayout? = null
     private var homeItems: List<HomeItem>? = null
     private var lastLoadReason: String? = null
     private var permissionsDialog: AlertDialog? = null
 
-    private var recyclerView: RecyclerView? = null
+    internal var recyclerView: RecyclerView? = null
     private var currentStory: Story? = null
     private var noHeartsPopup: PopupNoHearts? = null
     private var currentPlaylist: Playlist? = null
@@ -2024,7 +2022,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                                                 "android.settings.APP_NOTIFICATION_SETTINGS"
                                             intent.putExtra(
                                                 "android.provider.extra.APP_PACKAGE",
-                                                PlayerService.obtainContext().packageName
+                                                PlayerService.getContext().packageName
                                             )
 
                                             // startActivity can throw when no activity handles the
@@ -2036,9 +2034,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                                                 // Playback is stopped only once the settings screen
                                                 // has been launched without throwing.
-                                                if (currentPlayer()?.isPlaying() == true) {
+                                                if (currentPlayer?.isPlaying() == true) {
 
-                                                    currentPlayer()?.stop()
+                                                    currentPlayer?.stop()
                                                 }
 
                                             } catch (e: Exception) {
@@ -2219,7 +2217,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             openQuiz(
                 quiz,
-                QuizOpenHandler(this@MainActivity, quiz, "onPlayListQuizItemClick ::")
+                StoryQuizStarter(this@MainActivity, quiz, "onPlayListQuizItemClick ::")
             )
         }
     }
@@ -2263,8 +2261,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
     private val popupsProcessing: AtomicBoolean = AtomicBoolean()
 
-    private var positionHandler: ResultHandler<CurrentItemPosition> =
-        object : ResultHandler<CurrentItemPosition> {
+    private var positionHandler: ResultHandler<CurrentItemPosition?> =
+        object : ResultHandler<CurrentItemPosition?> {
 
             // Scrolling runs on every position update. The scroll button state is refreshed only
             // while no scroll has happened yet for the current data.
@@ -2301,17 +2299,17 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             // Falls back to the service's player when currentPlayer() is null. A failure to get it
             // is logged and treated as no player.
-            var player = currentPlayer()
+            var player = currentPlayer
 
             if (player == null) {
 
-                val service = PlayerService.getInstance()
+                val service = PlayerService.getServiceOrNull()
 
                 player = if (service != null) {
 
                     try {
 
-                        service.getPlayer()
+                        service.getOrCreatePlayer()
 
                     } catch (e: Exception) {
 
@@ -2329,9 +2327,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // checks below still run.
             if (player == null || !player.isPlaying()) {
 
-                val service = PlayerService.getInstance()
+                val service = PlayerService.getServiceOrNull()
 
-                if (service == null || !service.isPlaying()) {
+                if (service == null || !service.getOrCreatePlayer().isPlaying()) {
 
                     return false
                 }
@@ -2526,12 +2524,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         return try {
 
-            val variants = ContentManager.FACTORY.get().getHomepageVariants2(true)
+            val variants = ContentManager.FACTORY.get().getHomepageVariants(true)
             val allStories = variants.asSequence()
                 .flatMap { it.toItemSequence() }
                 .flatMap { it.toQuizSequence() }
 
-            allStories.firstOrNull { it.getStoryIdValue() == id }
+            allStories.firstOrNull { it.storyId == id }
 
         } catch (e: Exception) {
 
@@ -2586,12 +2584,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // Store the current story ID and playlist quiz ID
         settings.putValue(
             "current_story_id",
-            item?.getStoryId()?.toString() ?: ""
+            item?.storyId?.toString() ?: ""
         )
 
         settings.putValue(
             "current_playlist_quiz_id",
-            item?.getPlaylistQuiz()?.id?.toString() ?: ""
+            item?.playlistQuiz?.id?.toString() ?: ""
         )
     }
 
@@ -2614,8 +2612,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private var cachedItems: List<HomeItem>? = null
     private var cachedDataHash: String? = null
     private var popupFragment: PopupNoHearts? = null
-    private val homeClickListener = HomeClickListener(this)
-    private var positionCallback = PositionCallback(this)
+    private val homeClickListener = homeListener
+    private var positionCallback = positionHandler
 
     private fun setupAdapter() {
 
@@ -2903,7 +2901,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             variants.zip(existingHeaders).all { (variant, header) ->
 
-                variant.getTitle2() == header.subtitle
+                variant.title == header.subtitle
             }
 
         if (verboseLogging.get()) {
@@ -3008,37 +3006,37 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 }
 
                 // Find ALL unfinished playlists
-                val unfinished = statuses!!.filter { it.finishedTime == null }
+                val unfinished = statuses!!.filter { it.finishedAt == null }
                 Console.log("MainActivity :: Found ${unfinished.size} unfinished playlists")
 
                 // Check each unfinished playlist for completion
                 var foundCompleted = false
                 for (status in unfinished) {
-                    val pid = status.playlist
+                    val pid = status.playlistId
                     val contentManager = ContentManager.FACTORY.supply() as ContentManager
-                    val playlist = contentManager.getPlaylistDetails2(pid, false)
+                    val playlist = contentManager.obtainPlaylistDetails(pid, false)
 
                     if (playlist == null) {
                         Console.log("MainActivity :: Playlist details not found: $pid")
                         continue
                     }
 
-                    val stories = playlist.storiesValue?.size ?: 0
+                    val stories = playlist.stories?.size ?: 0
                     // A missing finishedCount counts as 0, so that playlist can only match an
                     // empty one, which the check below rejects.
-                    val finished = status.finishedCount?.toInt() ?: 0
+                    val finished = status.finishedStories?.toInt() ?: 0
 
                     // The stories > 0 guard keeps an empty playlist from counting as complete,
                     // since 0 finished == 0 stories. For example, 5 of 5 counts as complete, while
                     // 4 of 5 and 0 of 0 do not.
                     if (stories > 0 && finished == stories) {
                         // Double-check: verify quiz is also completed
-                        val p = contentManager.findPlaylistById(pid)
+                        val p = contentManager.getPlaylistById(pid)
                         val quizId = p?.quizValue?.idValue
 
                         // With no quiz id, completion rests on the story count alone.
                         if (quizId != null) {
-                            val quizStatus = contentManager.getQuizStatusForStory(
+                            val quizStatus = contentManager.getPlaylistQuizStatus(
                                 quizId,
                                 true
                             )
@@ -3054,18 +3052,18 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         foundCompleted = true
 
                         // Force refresh ALL relevant data
-                        contentManager.loadStoryStatuses(
+                        contentManager.getStoryStatuses(
                             "",
                             StoryStatusesRefreshCallback()
                         )
-                        contentManager.loadProgress(
+                        contentManager.getProgress(
                             "PlaylistCompleted",
                             ProgressRefreshCallback(),
                             true
                         )
 
                         // Check if this is the CURRENT playlist
-                        val currentPlaylist = contentManager.getCurrentPlaylist2(true)
+                        val currentPlaylist = contentManager.obtainCurrentPlaylist(true)
                         val currentId = currentPlaylist?.playlistItem?.idValue
 
                         if (currentId == pid) {
@@ -3073,7 +3071,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                             // Refresh on the main thread
                             withContext(Dispatchers.Main) {
-                                PlaylistCompletedCoroutine(
+                                playlistCompletedCoroutine(
                                     this@MainActivity
                                 )
                             }
@@ -3082,7 +3080,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                             // Refresh data on the main thread
                             withContext(Dispatchers.Main) {
-                                PlaylistCompletedBackgroundCoroutine(
+                                playlistCompletedBackgroundCoroutine(
                                     this@MainActivity
                                 )
                             }
@@ -3128,11 +3126,11 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // Kept in the field for later use; it is replaced only when the adapter holds a story.
         this.firstStory = firstStory
 
-        Console.log("$prefix First story found: ${firstStory.storyIdValue}")
+        Console.log("$prefix First story found: ${firstStory.storyId}")
 
         if (shouldShowFirstStory(true)) {
 
-            Console.debug("$prefix To show popup :: Story id = '${firstStory.storyIdValue}'")
+            Console.debug("$prefix To show popup :: Story id = '${firstStory.storyId}'")
 
             showFirstStoryPopup(firstStory)
 
@@ -3170,7 +3168,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         return variants.any { item ->
-            item is VariantStory && item.story.storyIdValue == storyId
+            item is VariantStory && item.story.storyId == storyId
         }
     }
 
@@ -3256,7 +3254,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private var balloonContainer: CardView? = null
 
     private var titleView2: TextView? = null
-    private val callback: PlaybackCallback
+    private val callback: ResultHandler<com.dalrovia.commons.media.player.base.PlayerBase>? = null
 
     private fun checkPopupCondition(new: CurrentLeague): Boolean {
 
@@ -3296,8 +3294,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // never shows either.
         if (old != null) {
 
-            val oldJokers = old.jokersCount
-            val newJokers = new?.jokersCount
+            val oldJokers = old.jokers
+            val newJokers = new?.jokers
 
             Console.info("$t Old jokers = $oldJokers, New jokers = $newJokers")
 
@@ -3325,7 +3323,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private fun initTopBar2(tag: String, progress: Progress, hearts: Long) {
 
         val message =
-            "KP_DEBUG_UI :: initTopBar($tag): KP=${progress.knowledgePointsValue}, hearts=$hearts, streak=${progress.daysInStreakValue}"
+            "KP_DEBUG_UI :: initTopBar($tag): KP=${progress.knowledgePoints}, hearts=$hearts, streak=${progress.daysInStreak}"
 
         Console.log(message)
 
@@ -3357,9 +3355,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             return false
         }
 
-        val hasProgress = progress?.streaks?.any {
+        val hasProgress = progress?.dailyStreaks?.any {
 
-            it.dateValue == today && it.hasStreakValue == true
+            it.date == today && it.hasStreak == true
         } == true
 
         Console.info("Joker used popup :: Has progress today: $hasProgress")
@@ -3375,9 +3373,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         val yesterday = LocalDate.now().minusDays(1)
         val formattedDate = DateTimeFormatter.ofPattern("yyyy-MM-dd").format(yesterday)
         // Looks at the streak entry for the previous calendar day only.
-        val hasJokerUsed = progress?.streaks?.any {
+        val hasJokerUsed = progress?.dailyStreaks?.any {
 
-            it.dateValue == formattedDate && it.jokerUsedValue == true
+            it.date == formattedDate && it.jokerUsed == true
         } == true
 
         Console.info("Joker used popup :: Joker used: $hasJokerUsed")
@@ -3497,7 +3495,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
     private val categoryGeneration = AtomicInteger(0)
 
-    private fun buildDisplayItems(variants: List<HomeVariant>): List<HomeItem> {
+    internal fun buildDisplayItems(variants: List<HomeVariant>): List<HomeItem> {
         return convertToDisplayItemsInternal(variants, true)
     }
 
@@ -3722,7 +3720,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                     if (oldItem.story.id != newItem.story.id ||
                         oldItem.story.progressState != newItem.story.progressState ||
-                        oldItem.story.progressValue != newItem.story.progressValue
+                        oldItem.story.progress != newItem.story.progress
                     ) {
 
                         result = true
@@ -3731,8 +3729,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 } else if (oldItem is QuizItem && newItem is QuizItem) {
 
-                    if (oldItem.quiz.idValue != newItem.quiz.idValue ||
-                        oldItem.quiz.numberOfQuestionsValue != newItem.quiz.numberOfQuestionsValue
+                    if (oldItem.quiz.id != newItem.quiz.id ||
+                        oldItem.quiz.numberOfQuestions != newItem.quiz.numberOfQuestions
                     ) {
 
                         result = true
@@ -3773,10 +3771,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         return list.map { streak ->
 
             StreakCalendarView.StreakDaily(
-                streak.dateValue,
-                getString(Weekday.fromValue(streak.dayOfWeekValue ?: "").resourceKey),
-                streak.hasStreakValue,
-                streak.jokerUsedValue
+                streak.date,
+                getString(Weekday.parseDay(streak.dayOfWeek ?: "").getResourceKey()),
+                streak.hasStreak,
+                streak.jokerUsed
             )
         }
     }
@@ -3820,7 +3818,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             paymentPlatform == PaymentPlatform.STRIPE.platform &&
                     BaseApplication.getContext().isStripeEnabled()
 
-        val doShow = (show && YunoActivity.getUser()?.isNewlyRegistered == true) || platformAvailable
+        val doShow = (show && YunoActivity.getUser()?.isNewlyRegistered() == true) || platformAvailable
 
         Console.log(
             message = "First story :: Should show ::" +
@@ -3844,7 +3842,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private var pendingScrollPosition: Int? = null
 
     // Listener passed to the background reload of the current user
-    private val reloadListener: UserService.AsyncUserService.Listener
+    private val reloadListener: ResultHandler<User?> = object : ResultHandler<User?> {
+
+        override fun onSuccess(result: User?) = YunoActivity.updateUser(result ?: YunoActivity.user)
+
+        override fun onError(error: Throwable) = Console.error("MainActivity :: Reload user :: FAILED", error)
+    }
 
     private fun showContent(activity: MainActivity, s: String) {
         // A missing adapter counts as ready, so the loading state is cleared and content shown
@@ -3954,7 +3957,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // PopupJokerDialog is kept per joker count.
         if (shouldShow && !activity.shouldShowFirstStory(false)) {
             Console.log("$nextTag shouldShow :: JokerEarnedPopup :: Should=true")
-            val jokerCount = newProgress?.jokersCount
+            val jokerCount = newProgress?.jokers
             if (jokerCount != null) {
                 val count = jokerCount.toLong()
 
@@ -4045,7 +4048,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         Console.log("$streakTag Should=$shouldShow")
 
         if (shouldShow && newProgress != null) {
-            val currentStreak = newProgress.daysInStreakValue
+            val currentStreak = newProgress.daysInStreak
             if (currentStreak != null) {
                 // Only one PopupStreak is queued at a time, whatever its streak value.
                 val hasStreakPopup = activity.popupFragments.any { it is PopupStreak }
@@ -4140,8 +4143,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
         // Check if streak increased
         if (oldProgress != null) {
-            val oldStreak = oldProgress.daysInStreakValue ?: 0L
-            val newStreak = newProgress?.daysInStreakValue ?: 0L
+            val oldStreak = oldProgress.daysInStreak ?: 0L
+            val newStreak = newProgress?.daysInStreak ?: 0L
             Console.info("$tag Old streak = $oldStreak, New streak = $newStreak")
             if (newStreak > oldStreak) {
                 // Mark as shown today
@@ -4242,7 +4245,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             applyCachedCategoryData(initialCategoryId, activity, cachedData)
         }
         // Reload the current user
-        UserManager.supply().getMeWithDefaults("onReloadCompleted", activity.reloadListener)
+        UserManager.supply().getMe2("onReloadCompleted", activity.reloadListener, false)
     }
 
     private fun showFirstStoryFragment(
@@ -4257,7 +4260,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             Console.warning("$tag END: supportFragmentManager.isDestroyed")
             return
         }
-        if (activity.getStateSaved().get()) {
+        if (activity.stateSaved.get()) {
             Console.warning("$tag END: instanceStateSaved")
             return
         }
@@ -4347,7 +4350,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         c.story.let { story ->
 
-            val topic = "Play story :: ${story.storyIdValue} ::"
+            val topic = "Play story :: ${story.storyId} ::"
 
             Console.log("$topic START")
 
@@ -4359,9 +4362,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
 
-                Console.log("$topic Cover Image = ${story.imageValue}, Gallery image = ${story.galleryImageValue}")
+                Console.log("$topic Cover Image = ${story.image}, Gallery image = ${story.galleryImage}")
 
-                val storyId = story.storyIdValue
+                val storyId = story.storyId
 
                 storyId?.let { id ->
 
@@ -4395,14 +4398,14 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     saveTimestamp("started_first_story_at")
                 }
 
-                val callback = object : DataCallback<com.dalrovia.commons.media.player.base.PlayerBase> {
+                val callback = object : ResultHandler<com.dalrovia.commons.media.player.base.PlayerBase> {
 
-                    override fun onFailure(error: Throwable) {
+                    override fun onError(error: Throwable) {
 
                         q0(error)
                     }
 
-                    override fun onData(data: com.dalrovia.commons.media.player.base.PlayerBase) {
+                    override fun onSuccess(data: com.dalrovia.commons.media.player.base.PlayerBase) {
 
                         setCurrentPlayer(data)
 
@@ -4421,11 +4424,11 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             // otherwise playStory picks the start.
                             val s2 = if (b) {
 
-                                PlaybackHelper.playStoryAt(data, c.story, 0)
+                                data.playStoryAt(c.story, 0)
 
                             } else {
 
-                                PlaybackHelper.playStory(data, c.story)
+                                data.playStory(c.story)
                             }
 
                             started = s2
@@ -4463,7 +4466,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 // only made when an id exists. The id's hashCode serves as the request code.
                 pendingPermissionRequest = c
 
-                story.storyIdValue?.let { id ->
+                story.storyId?.let { id ->
 
                     ActivityCompat.requestPermissions(
                         this,
@@ -4553,7 +4556,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         activity.homeAdapter?.let {
 
-            it.replaceData(freshAdapterData, true)
+            it.setData(freshAdapterData)
         }
 
         Console.log("CATEGORY_DEBUG :: debouncedDataRunnable :: Setting determineCurrentItemEnabled=true after setData")
@@ -4693,17 +4696,17 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         activity: MainActivity
     ) {
 
-        Console.log("KP_DEBUG_TRACE :: showKpBalloon.onCurrent: KP=${s_?.getKnowledgePointsValue()}")
+        Console.log("KP_DEBUG_TRACE :: showKpBalloon.onCurrent: KP=${s_?.knowledgePoints}")
 
-        val kp = s_?.getKnowledgePointsValue() ?: 0L
-        val levelId = s_?.getKnowledgePointsLevelValue() ?: 0L
+        val kp = s_?.knowledgePoints ?: 0L
+        val levelId = s_?.knowledgePointsLevel ?: 0L
         // A null Progress makes every value 0. Example: kp=1250, levelFrom=1000, levelTo=1500
         // gives toNextLevel=250, kpEarnedToday=1250-1000=250 and
         // effectiveLevelTotal=1500-1000=500.
-        val nextLevelId = s_?.getKnowledgePointsLevelValue()?.let { it + 1L } ?: 0L
-        val toNextLevel = s_?.getLevelPointsToValue()?.let { it - kp } ?: 0L
-        val startKp = s_?.getLevelPointsFromValue() ?: 0L
-        val toNextLevelInt = s_?.getLevelPointsToValue()?.toInt() ?: 0
+        val nextLevelId = s_?.knowledgePointsLevel?.let { it + 1L } ?: 0L
+        val toNextLevel = s_?.levelPointsTo?.let { it - kp } ?: 0L
+        val startKp = s_?.levelPointsFrom ?: 0L
+        val toNextLevelInt = s_?.levelPointsTo?.toInt() ?: 0
 
         // Long.toInt keeps the low 32 bits, so values above Int.MAX_VALUE wrap.
         val startKpInt = startKp.toInt()
@@ -4730,7 +4733,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // Progress is saved only when a non-null value was received.
         s_?.let {
 
-            Console.log("KP_DEBUG_TRACE :: showKpBalloon.setProgress: KP=${s_.getKnowledgePointsValue()}")
+            Console.log("KP_DEBUG_TRACE :: showKpBalloon.setProgress: KP=${s_.knowledgePoints}")
 
             activity.viewModel.saveProgress(it)
         }
@@ -4740,16 +4743,16 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         try {
 
-            val n_ = ContentManager.FACTORY.supply().getPlaylistForStory(storyId, true)
+            val n_ = ContentManager.FACTORY.supply().getPlaylist(storyId, true)
             val playlistId = n_?.idValue
 
             // When the story has no playlist, nothing is changed on the backend. Exceptions are
             // logged and not rethrown.
             if (playlistId != null) {
 
-                ContentManager.FACTORY.supply().setCurrentPlaylist3(playlistId)
+                ContentManager.FACTORY.supply().selectCurrentPlaylist(playlistId)
 
-                ContentManager.FACTORY.supply().updateCurrentStory2(
+                ContentManager.FACTORY.supply().setPlaylistStory(
                     playlistId,
                     storyId,
                     StoryUpdateCallback(topic, storyId)
@@ -4902,7 +4905,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // pendingScrollPosition wins over the adapter's current item. Every early return clears it
         // except the in-progress one, so a position requested during a running scroll is kept for
         // the next call.
-        val target = pendingScrollPosition ?: homeAdapter?.currentPosition?.positionValue
+        val target = pendingScrollPosition ?: homeAdapter?.getCurrentPosition()?.position
         if (target == null || target == RecyclerView.NO_POSITION) {
             if (verboseLogging.get()) {
                 Console.log("ensureCurrentItemVisible :: Current item not found in list (position=$target) from=$log")
@@ -5021,12 +5024,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 object : ResultHandler<Progress> {
 
                     // A failed progress load still runs the story-completed flow.
-                    override fun onFailure(error: Throwable) {
+                    override fun onError(error: Throwable) {
                         q0(error)
                         handleStoryCompleted(this@MainActivity, storyId)
                     }
 
-                    override fun onCompletion(success: Progress?) {
+                    override fun onSuccess(success: Progress?) {
                         // A null Progress skips both onProgressLoaded and handleStoryCompleted.
                         success?.let {
                             this@MainActivity.onProgressLoaded(
@@ -5143,7 +5146,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         descriptionTextView.text = element.story.slogan
 
 
-        val durationOfStory: Long? = element.story.durationValue
+        val durationOfStory: Long? = element.story.duration
         // Divided by 60 with integer division: 150 gives 2 and 45 gives 0. A null duration stays
         // null.
         val _durationInMinutes = durationOfStory?.let { it / 60 }
@@ -5234,12 +5237,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         list.forEachIndexed { index, item ->
             when (item) {
                 is VariantStory -> {
-                    val id = item.story.getStoryIdValue()
-                    if (id != null && id == current.getStoryId()) return index
+                    val id = item.story.storyId
+                    if (id != null && id == current.storyId) return index
                 }
                 is QuizItem -> {
-                    val id = item.quiz.getIdValue()
-                    if (id != null && id == current.getQuiz()?.getId()) return index
+                    val id = item.quiz.id
+                    if (id != null && id == current.quiz?.id) return index
                 }
             }
         }
@@ -5337,10 +5340,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private fun findVariantByCategoryId(categoryId: UUID?): Playlist? {
         if (categoryId == null) return null
         return try {
-            val variants = ContentManager.FACTORY.supply().getHomepageVariants2(true)
+            val variants = ContentManager.FACTORY.supply().getHomepageVariants(true)
             variants.firstNotNullOfOrNull { variant ->
-                variant.getPlaylists()?.firstOrNull { playlist ->
-                    playlist?.getStoriesList()?.any { it.getStoryIdValue() == categoryId } == true
+                variant.playlists?.firstOrNull { playlist ->
+                    playlist?.stories?.any { it.storyId == categoryId } == true
                 }
             }
         } catch (e: Exception) {
@@ -5375,7 +5378,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     }
 
     private fun onStoryDialogClicked(story: VariantStory, view: View) {
-        startQuiz(story.story.getStoryIdValue(), "Story dialog")
+        startQuiz(story.story.storyId, "Story dialog")
 
         scheduleUiUpdate()
     }
@@ -5453,8 +5456,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             cachedCategoryKey.set(null)
             cachedDataHash = null
             cachedItems = null
-            HomeVariantsAdapter.clearCache()
-            VariantStory.clearCache()
+            HomeVariantsAdapter.resetState()
+            VariantStory.clearCaches()
             cacheReuseBlocked = true
             scrollGuard.set(true)
             autoScrollAllowed.set(true)
@@ -5479,14 +5482,14 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private fun buildVariantsHash(variants: List<HomeVariant>): String {
         val builder = StringBuilder()
         for (variant in variants) {
-            builder.append(variant.getTitle2()).append("|")
-            for (playlist in variant.getPlaylists().orEmpty()) {
-                builder.append(playlist.getTitleValue()).append("|")
-                playlist.getStoriesList()?.forEach { story ->
-                    builder.append(story.getStoryIdValue()).append("|")
+            builder.append(variant.title).append("|")
+            for (playlist in variant.playlists.orEmpty()) {
+                builder.append(playlist.title).append("|")
+                playlist.stories?.forEach { story ->
+                    builder.append(story.storyId).append("|")
                 }
-                playlist.getQuizValue()?.let { quiz ->
-                    builder.append(quiz.getIdValue()).append("|")
+                playlist.quiz?.let { quiz ->
+                    builder.append(quiz.id).append("|")
                 }
             }
         }
@@ -5551,7 +5554,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         alignArrowToView(view)
 
-        fetchProgress("showStrikeBalloon", object : ResultHandler<Progress?>() {
+        fetchProgress("showStrikeBalloon", object : ResultHandler<Progress> {
             override fun onSuccess(progress: Progress?) {
                 onStrikeDataLoaded(view, progress)
             }
@@ -5567,7 +5570,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         selectedCategoryId: String?
     ) {
         // Items of the previous category are cleared before the new title is shown.
-        homeAdapter?.setItems(emptyList())
+        homeAdapter?.setData(emptyList())
 
         pendingScrollPosition = null
 
@@ -5630,9 +5633,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         Console.log("DEBUG_TEST :: MainActivity.getHomepageVariantFiltered() - calling ContentManager.getHomepageVariantFiltered")
-        ContentManager.FACTORY.supply().fetchHomepageVariantsFiltered(
+        ContentManager.FACTORY.supply().obtainHomepageVariantFiltered(
             categoryId,
-            object : ResultHandler<List<HomeVariant>?>() {
+            object : ResultHandler<List<HomeVariant>> {
                 override fun onSuccess(variants: List<HomeVariant>?) {
                     val loaded = variants ?: emptyList()
                     // An empty result while caching was allowed triggers exactly one more fetch
@@ -5641,9 +5644,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         if (verboseLogging.get()) {
                             Console.log("DEBUG_TEST :: MainActivity.getHomepageVariantFiltered() - no cached filtered data, trying network")
                         }
-                        ContentManager.FACTORY.supply().fetchHomepageVariantsFiltered(
+                        ContentManager.FACTORY.supply().obtainHomepageVariantFiltered(
                             categoryId,
-                            object : ResultHandler<List<HomeVariant>?>() {
+                            object : ResultHandler<List<HomeVariant>> {
                                 override fun onSuccess(networkVariants: List<HomeVariant>?) {
                                     val networkLoaded = networkVariants ?: emptyList()
                                     if (verboseLogging.get()) {
@@ -5689,10 +5692,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private fun onStrikeDataLoaded(clickedView: View, p: Progress?) {
 
         // A null progress shows a zero streak, no daily items and zero jokers.
-        val totalStreak = p?.getDaysInStreakValue() ?: 0L
-        val dailyStreaks = p?.getStreaks() ?: emptyList()
+        val totalStreak = p?.daysInStreak ?: 0L
+        val dailyStreaks = p?.dailyStreaks ?: emptyList()
         val dailyStreakItems = toDisplayModels(dailyStreaks)
-        val jokersCount = p?.getJokersCount() ?: 0L
+        val jokersCount = p?.jokers ?: 0L
         // toInt keeps only the low 32 bits, so counts beyond the Int range wrap.
         val jokersToInt = jokersCount.toInt()
 
@@ -5761,9 +5764,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         // The secondary player opens only when both player views exist and report hidden roots; a
         // null view makes its comparison false, so nothing opens.
-        if (getPrimaryPlayerView()?.isRootVisible() == false && getSecondaryPlayerView()?.isRootVisible() == false) {
+        if (primaryPlayerView?.isRootVisible == false && secondaryPlayerView?.isRootVisible == false) {
 
-            getSecondaryPlayerView()?.open()
+            secondaryPlayerView?.open()
         }
     }
     
@@ -5795,7 +5798,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             newCurrentStoryId = when (item) {
 
-                is VariantStory -> item.story?.storyIdValue
+                is VariantStory -> item.story?.storyId
 
                 else -> null
             }
@@ -5842,14 +5845,14 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         // Update adapter data while layout is suppressed
         recyclerView?.suppressLayout(true)
-        homeAdapter?.updateVariants(adapterData, animate = true)
+        homeAdapter?.setData(adapterData)
         recyclerView?.suppressLayout(false)
 
         if (shouldScroll) {
 
             Console.log("MainActivity :: onDataUpdateReady - scrolling to new current item at position $currentPosition")
 
-            ensureCurrentItemVisible(update.source2, false)
+            ensureCurrentItemVisible(update.source, false)
 
         } else {
 
@@ -5857,7 +5860,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         // Background loading runs whether or not a scroll happened.
-        loadInBackground(update.source2)
+        loadInBackground(update.source)
 
         // Refresh only the visible items so that their images get loaded.
         val first = layoutManager?.findFirstVisibleItemPosition() ?: -1
@@ -5932,7 +5935,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         // A pending position from a data update takes priority over the adapter's current item.
-        val target = pendingScrollPosition ?: homeAdapter?.getCurrentItemInfo()?.position
+        val target = pendingScrollPosition ?: homeAdapter?.getCurrentPosition()?.position
 
         if (target != null && target != -1) {
 
@@ -6063,7 +6066,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             try {
 
                 (ContentManager.obtain() as ContentManager)
-                    .fetchPreviousProgress("gePrevProgress(from='$from')", true, callback)
+                    .takePrevProgress("gePrevProgress(from='$from')", true, callback)
 
             } catch (e: Throwable) {
 
@@ -6099,7 +6102,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private fun clearAdapterForEmptyState(activity: MainActivity) {
 
         // An empty list clears all home items before the empty-state background load.
-        activity.homeAdapter?.updateVariants(ArrayList<HomeItem>())
+        activity.homeAdapter?.setData(ArrayList<HomeItem>())
         activity.loadInBackground("ScrollAwareDataManager:empty_state")
     }
     
@@ -6270,7 +6273,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         )
 
         // The first story of the first playlist of the first section
-        firstStory = data.firstOrNull()?.playlists2?.firstOrNull()?.storiesList?.firstOrNull()
+        firstStory = data.firstOrNull()?.playlists?.firstOrNull()?.storiesList?.firstOrNull()
         Console.log("First story :: Showing ::" + " START")
         firstStory?.let { item ->
             if (shouldShowFirstStory(true)) {
@@ -6383,7 +6386,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun logCurrentItem() {
+    override fun onCurrentItemLoaded() {
         val backendCurrentItem = YunoActivity.currentItem
         Console.log("TAB_SWITCH_DEBUG :: onCurrentItemLoaded called - backendCurrentItem=${backendCurrentItem}")
         Console.log("CURRENT_ITEM_DEBUG :: onCurrentItemLoaded called on MainActivity")
@@ -6414,7 +6417,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 Console.log("MainActivity :: onCurrentItemLoaded :: Skipping determineCurrentItem to avoid performance issues")
 
                 val targetPosition =
-                    homeAdapter?.currentPosition?.positionValue ?: 0
+                    homeAdapter?.getCurrentPosition()?.position ?: 0
                 Console.log("MainActivity :: onCurrentItemLoaded :: New target position after determineCurrentItem: $targetPosition")
                 Console.log("MainActivity :: onCurrentItemLoaded :: Adapter data size: ${homeAdapter?.itemCount ?: 0}")
 
@@ -6428,7 +6431,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                         is VariantStory -> "Story: ${item.story.title} (ID: ${item.story.storyId})"
 
-                        is QuizItem -> "Quiz: ID=${item.quiz.isOnboardingCourse}, Questions=${item.quiz.order2}"
+                        is QuizItem -> "Quiz: ID=${item.quiz.id}, Questions=${item.quiz.numberOfQuestions}"
 
                         else -> "Other: ${item.type()}"
                     }
@@ -6465,7 +6468,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 }
                 
                 val layoutManager = recyclerView?.layoutManager as LinearLayoutManager?
-                val targetPosition = homeAdapter?.currentPosition?.positionValue ?: 0
+                val targetPosition = homeAdapter?.getCurrentPosition()?.position ?: 0
                 Console.log("MainActivity :: onCurrentItemLoaded :: Target position after determineCurrentItem: $targetPosition")
                 
                 // Only scroll if current item is not already visible on screen
@@ -6496,7 +6499,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         
         // The base handling runs after the local scroll decision. The adapter is notified after
         // both.
-        super.logCurrentItem()
+        super.onCurrentItemLoaded()
 
         notifyAdapterChanged()
         // Achievements are fetched on every current-item load, and onMonthlyMissionFetched runs
@@ -6799,7 +6802,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     try {
 
                         val storyStatuses = ContentManager.FACTORY.get()
-                            .getStoryStatusesOrNull(true)
+                            .getStoryStatusesList(true)
 
                         Console.log(
                             message = "CURRENT_ITEM_DEBUG :: Story statuses from cache:" +
@@ -6828,7 +6831,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     try {
 
                         val quizStatuses = ContentManager.FACTORY.get()
-                            .getQuizStatusesOrNull(true, false)?.values?.toList()
+                            .getQuizesStatuses(true, false).values.toList()
 
                         Console.log(
                             message = "CURRENT_ITEM_DEBUG :: Quiz statuses from cache:" +
@@ -6904,7 +6907,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         validStatuses.filter { it.isFinished() }.forEach { status ->
-            Console.log("MainActivity :: Playlist quiz completed: quizId=${status.quizIdValue}")
+            Console.log("MainActivity :: Playlist quiz completed: quizId=${status.quizId}")
         }
 
         super.onPlaylistQuizStatusesAvailable(validStatuses)
@@ -6932,7 +6935,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             if (status.isFinished()) {
                 Console.log(
                     message = "MainActivity :: Quiz completed:" +
-                            " storyId=${status.storyIdValue}, quizId=${status.quizIdValue}"
+                            " storyId=${status.storyId}, quizId=${status.quizId}"
                 )
             }
         }
@@ -6972,7 +6975,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         // Pass quiz statuses to the data source
-        dataSource.submitStatuses(quizStatuses = statuses)
+        dataSource.submitStatus(quizStatuses = statuses)
 
         val totalTime = System.currentTimeMillis() - startTime
 
@@ -7067,7 +7070,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     // Receive complete data update from ScrollAwareDataManager
     override fun deliverUpdate(update: ScrollAwareDataManager.PendingDataUpdate) {
 
-        Console.log("MainActivity :: onDataUpdateReady - source=${update.source2}, startupCacheConsumed=${startupCacheConsumed.get()}")
+        Console.log("MainActivity :: onDataUpdateReady - source=${update.source}, startupCacheConsumed=${startupCacheConsumed.get()}")
 
         if (verboseLogging.get()) {
             Console.log("MainActivity: Processing data update")
@@ -7079,14 +7082,14 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // If user is still scrolling, resubmit and wait
             notifyDeferred.set(true)
 
-            dataSource.submitData(update.items, "scroll_deferred", update.isCategoryChangeFlag, update.isCacheUpdateFlag, update.completeness)
+            dataSource.submitData(update.data, "scroll_deferred", update.isCategoryChange, update.isCacheUpdate, update.cacheCompleteness)
 
             return
         }
 
         // Conversion runs asynchronously, and onDataUpdateReady receives the converted items
         // together with the original update.
-        convertToDisplayItemsAsync(update.items) { adapterData ->
+        convertToDisplayItemsAsync(update.data) { adapterData ->
 
             onAdapterDataReady(update, adapterData)
         }
@@ -7274,7 +7277,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         Console.log("MainActivity :: onCreate - attempting to consume StartupHomeCache...")
         // Even when a payload is consumed here, the coordinator still starts further down for a
         // background refresh.
-        val cache = HomePayloadCache.consume()
+        val cache = StartupHomeCache.consume()
 
         if (cache != null) {
             // This is a process-wide flag. It opens the reload path in onFavoriteChanged; before
@@ -7282,13 +7285,13 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             startupCacheConsumed.set(true)
             // Store the cached currentStoryId from payload
             currentStoryId = cache.currentStoryId
-            Console.log("MainActivity :: onCreate - consumed StartupHomeCache with ${cache.variantList.size} variants, targetPos=${cache.scrollTarget}, cachedCurrentStoryId=${currentStoryId}")
+            Console.log("MainActivity :: onCreate - consumed StartupHomeCache with ${cache.variants.size} variants, targetPos=${cache.targetScrollPosition}, cachedCurrentStoryId=${currentStoryId}")
             if (verboseLogging.get()) {
-                Console.log("MainActivity :: onCreate - DEBUG: categoryId=${cache.categoryUuid}, currentStoryId=${cache.currentStoryId}, scrollOffset=${cache.scrollOffsetValue}")
+                Console.log("MainActivity :: onCreate - DEBUG: categoryId=${cache.categoryId}, currentStoryId=${cache.currentStoryId}, scrollOffset=${cache.scrollOffset}")
             }
             // Use cached data for immediate display
             CoroutineScope(Dispatchers.Main).launch {
-                applyStartupHomeCache(cache.variantList, cache.categoryUuid, cache.scrollTarget)
+                applyStartupHomeCache(cache.variants, cache.categoryId, cache.targetScrollPosition ?: 0)
             }
             // This is called on the cache path and on the fallback path with data. The no-data
             // path does not call it.
@@ -7324,7 +7327,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     val lm = recyclerView?.layoutManager as? LinearLayoutManager
                     if (pos != null) {
 
-                        HomeVariantsAdapter.setScrolling(false)
+                        HomeVariantsAdapter.updateScrollingState(false)
                         // Story and quiz rows get an offset of one measured item height plus 8 dp,
                         // for example a 120 px item at density 2 gives 120 + 16 = 136 px. Other
                         // rows use 0.
@@ -7432,7 +7435,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         try {
             // Try to get temporary locale first
             val temporaryLocale = try {
-                YunoActivity.getCurrent()?.settings?.contentLanguage
+                YunoActivity.getCurrent()?.settings?.getContentLanguage()
             } catch (e: Exception) {
                 null
             }
@@ -7565,7 +7568,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // If reading settings throws, only the locale tag is tried again, then "en".
             val locale = try {
                 val yunoSettings = YunoActivity.getCurrent()?.settings
-                yunoSettings?.contentLanguage ?: LocaleManager.obtain().languageTag ?: "en"
+                yunoSettings?.getContentLanguage() ?: LocaleManager.obtain().languageTag ?: "en"
             } catch (e: Exception) {
                 LocaleManager.obtain().languageTag ?: "en"
             }
@@ -7588,7 +7591,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             YunoActivity.setCurrentItem(startupCurrentItem)
             // The scroll button is flagged visible only when a cached current item exists.
             isScrollButtonVisible = true
-            logCurrentItem()
+            onCurrentItemLoaded()
         }
 
         // Track if this MainActivity instance has already applied category filter
@@ -7616,7 +7619,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // and shows loading when nothing is cached; startOnAppLaunch does neither.
             if (startForceFresh) {
                 Console.log("DEBUG_TEST :: MainActivity.onCreate() - Calling AppContentCoordinator.startAfterLanguageChange")
-                AppContentCoordinator.startAfterLanguageChange(object : AppContentCoordinator.Delegate {
+                AppContentCoordinator.refresh(object : AppContentCoordinator.Delegate {
             override fun fetchFavoriteId(callback: (UUID?) -> Unit) {
                 Console.log("DEBUG_TEST :: AppContentCoordinator.Delegate.fetchFavoriteId() - called")
                 val known = provider.getFavoriteId()
@@ -7894,14 +7897,14 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 // This one-shot flag is cleared after the coordinator start even if that start
                 // threw, so the next launch takes startOnAppLaunch. A failure writing it is
                 // ignored.
-                SettingsManager.obtain().setValue("language_change_in_progress", false)
+                SettingsManager.obtain().set("language_change_in_progress", false)
             } catch (_: Exception) {
             }
         }
 
         Console.log("MainActivity :: onCreate - adapter count: ${homeAdapter?.itemCount}, letting coordinator handle loading")
 
-        viewModel.userProgress.observe(this@MainActivity) { progress ->
+        viewModel.progress.observe(this@MainActivity) { progress ->
             observeProgress(this@MainActivity, progress)
         }
 
@@ -8006,7 +8009,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     Console.log("[Category] Onboarding already loaded; applying favorite immediately")
 
                     val user = try {
-                        UserManager.instance.getUser(caller = "MainActivity.fastPath", forceLoad = true)
+                        UserManager.instance.getUser("MainActivity.fastPath", false)
                     } catch (_: Exception) {
                         null
                     }
@@ -8062,7 +8065,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                                 val user = try {
 
-                                    UserManager.instance.getUser(caller = "MainActivity.onboardingReady", forceLoad = true)
+                                    UserManager.instance.getUser("MainActivity.onboardingReady", false)
                                 } catch (_: Exception) {
 
                                     null
@@ -8147,9 +8150,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 try {
 
                     // Both outcomes are ignored here; only a synchronous throw is logged.
-                    ContentManager.instance.loadQuizStatuses("", object : ResultHandler<Any?> {
+                    ContentManager.instance.obtainQuizesStatuses("", object : ResultHandler<List<QuizStatus>> {
 
-                        override fun onSuccess(value: Any?) {
+                        override fun onSuccess(value: List<QuizStatus>?) {
                         }
 
                         override fun onError(error: Throwable) {
@@ -8187,7 +8190,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             val noItems = (homeAdapter?.itemCount ?: 0) == 0
             val alreadyLoadingFromCache = (currentStoryId != null)
-            val hasValidFav = CategoriesProvider.run { hasCategory(favoriteId) }
+            val hasValidFav = CategoriesProvider.run { hasCategory(getFavoriteId()) }
             // The unfiltered fetch runs only when all four hold: empty adapter, no valid favorite,
             // no cached story id and no current category.
             val shouldLoadUnfiltered = noItems && !hasValidFav && !alreadyLoadingFromCache && currentCategoryId == null
@@ -8235,16 +8238,13 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             currentItemIndex = indexOfCurrentCategory(adapterData)
 
                             // The replacement is posted to the RecyclerView's thread, and layout
-                            // is suppressed around replaceItems so no layout pass runs on a
+                            // is suppressed around setData so no layout pass runs on a
                             // half-replaced list.
                             recyclerView?.post {
 
                                 recyclerView?.suppressLayout(true)
 
-                                homeAdapter?.replaceItems(
-                                    adapterData,
-                                    applyCategoryFilter = true
-                                )
+                                homeAdapter?.setData(adapterData)
 
                                 recyclerView?.suppressLayout(false)
 
@@ -8321,17 +8321,17 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         Console.log("KP_DEBUG_LIFECYCLE :: MainActivity.onResume: hashCode=${hashCode()}, viewModel.hashCode=${viewModel.hashCode()}")
 
-        val resumeProgressValue = viewModel.getLastProgress()
+        val resumeProgressValue = viewModel.currentProgress
 
-        Console.log("KP_DEBUG :: onResume: getLastProgress()=$resumeProgressValue")
+        Console.log("KP_DEBUG :: onResume: currentProgress=$resumeProgressValue")
 
         Console.log("TAB_SWITCH_DEBUG :: onResume called - adapter.itemCount=${homeAdapter?.itemCount ?: 0}, recyclerView.firstVisible=${(recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()}")
 
         Console.log("MAIN_ACT :: onResume: ${hashCode()}")
 
-        val playerService = PlayerService.Companion
+        val playerService = PlayerService.ServiceHolder
 
-        if (!playerService.hasService) {
+        if (!playerService.hasService()) {
 
             Console.log("MAIN_ACT :: PlayerService unavailable on resume, attempting recovery")
 
@@ -8347,7 +8347,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                     try {
 
-                        playerService.serviceOrNull?.restorePlaybackPosition()
+                        playerService.getServiceOrNull()?.restorePlaybackPosition()
 
                     } catch (e: Exception) {
 
@@ -8401,7 +8401,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             // Repair path: with no category, no items and no valid favorite, one unfiltered
             // homepage load is tried.
-            if (currentCategoryId == null && noItems && !CategoriesProvider.run { hasCategory(favoriteId) }) {
+            if (currentCategoryId == null && noItems && !CategoriesProvider.run { hasCategory(getFavoriteId()) }) {
 
                 Console.log("$tag Temporary fallback :: no valid favorite yet -> load UNFILTERED homepage once")
                 fetchHomepageVariants(object : ResultHandler<List<HomeVariant>?> {
@@ -8420,10 +8420,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                                     recyclerView?.suppressLayout(true)
 
-                                    homeAdapter?.replaceItems(
-                                        adapterData,
-                                        applyCategoryFilter = true
-                                    )
+                                    homeAdapter?.setData(adapterData)
 
                                     recyclerView?.suppressLayout(false)
 
@@ -8480,7 +8477,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         CoroutineScope(Dispatchers.Main).launch {
 
-            UserFromRepositoryCoroutine(onResult)
+            userFromRepositoryCoroutine { it?.let(onResult) }
         }
     }
 
@@ -8501,7 +8498,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 // A missing story or null duration gives 0, which skips the optimistic update,
                 // because the synthetic status uses the duration as its progress.
-                val duration = story?.durationValue?.toFloat() ?: 0f
+                val duration = story?.duration?.toFloat() ?: 0f
 
                 if (duration > 0) {
 
@@ -8515,13 +8512,13 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                     // Marks the story pending before the cache is rebuilt, so a later status list
                     // that still says "listening" keeps the synthetic done state.
-                    ContentManager.supply().markStoryPending(contentId)
+                    ContentManager.supply().addPendingStory(contentId)
 
                     Console.log("INSTANT_FEEDBACK :: Added $contentId to synthetic tracking")
 
                     val insertionStart = System.currentTimeMillis()
 
-                    val currentStatuses = ContentManager.supply().getStoryStatuses(true) ?: emptyList()
+                    val currentStatuses = ContentManager.supply().getStoryStatusesList(true) ?: emptyList()
 
                     // Any existing status for this story is replaced, not duplicated. With 5
                     // statuses that include it the total stays 5; with 5 that don't, it becomes 6.
@@ -8530,7 +8527,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         "INSTANT_FEEDBACK :: Merging synthetic status with ${currentStatuses.size} existing statuses -> ${updatedStatuses.size} total"
                     )
 
-                    VariantStory.updateStatuses(updatedStatuses)
+                    VariantStory.rebuildStoryCache(updatedStatuses)
 
                     val insertionTime = System.currentTimeMillis() - insertionStart
 
@@ -8543,9 +8540,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         Console.log("INSTANT_FEEDBACK :: This is the current story - moving to next immediately")
 
                         val allPlaylists = ContentManager.supply()
-                            .getHomepageVariants2(true)
+                            .getHomepageVariants(true)
                             .asSequence()
-                            .flatMap { section -> section.playlistsList?.asSequence() ?: emptySequence() }
+                            .flatMap { section -> section.playlists?.asSequence() ?: emptySequence() }
                             .toList()
 
                         val containingPlaylist = allPlaylists.firstOrNull { playlist ->
@@ -8574,7 +8571,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                             } else if (currentIndex == stories.size - 1) {
 
-                                val playlistQuizId = containingPlaylist.quizValue?.idValue
+                                val playlistQuizId = containingPlaylist.quiz?.id
 
                                 Console.log("INSTANT_FEEDBACK :: Last story in playlist - checking for playlist quiz: $playlistQuizId")
 
@@ -8606,7 +8603,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                                         // it can't be found, the current item stays on the
                                         // finished story.
                                         val quizObject =
-                                            ContentManager.supply().getStoryById(playlistQuizId)
+                                            ContentManager.supply().obtainQuiz(playlistQuizId)
 
                                         if (quizObject != null) {
 
@@ -8766,7 +8763,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                     val story = findItemById(status.storyId!!)
 
-                    val duration = story?.durationValue?.toFloat() ?: 0f
+                    val duration = story?.duration?.toFloat() ?: 0f
 
                     if (duration > 0 && status.progress!! / duration >= 0.99f) {
 
@@ -8791,7 +8788,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             val taskStartTime = System.currentTimeMillis()
 
-            val currentStatuses = ContentManager.supply().getStoryStatuses(true) ?: emptyList()
+            val currentStatuses = ContentManager.supply().getStoryStatusesList(true) ?: emptyList()
 
             // The cached statuses are read before updateStatuses replaces them, so a synthetic
             // done status set earlier is still visible here.
@@ -8808,7 +8805,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 } else if (status.progressState == "done") {
 
-                    ContentManager.supply().unmarkStoryPending(storyId)
+                    ContentManager.supply().removePendingStory(storyId)
 
                     Console.log("OPTIMISTIC_UPDATE :: Backend confirmed done for $storyId - removing from synthetic tracking")
 
@@ -8828,7 +8825,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                         val story = findItemById(storyId)
 
-                        val duration = story?.durationValue?.toFloat() ?: 0f
+                        val duration = story?.duration?.toFloat() ?: 0f
 
                         StoryStatus(
                             duration,
@@ -8839,7 +8836,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 }
             }
 
-            VariantStory.updateStatuses(mergedStatuses)
+            VariantStory.rebuildStoryCache(mergedStatuses)
 
             val taskDuration = System.currentTimeMillis() - taskStartTime
 

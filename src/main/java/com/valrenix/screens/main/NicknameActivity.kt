@@ -3,6 +3,7 @@ package com.valrenix.screens.main
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
+import app.account.Profile
 import app.async.ResultHandler
 import app.resources.R
 import com.google.android.material.textfield.TextInputEditText
@@ -58,7 +59,7 @@ class NicknameActivity : YunoActivity() {
         // Prefills the input with the current public username when one exists.
         val user = getUserProfile()
 
-        user.publicUsername()?.let { nickname ->
+        user.publicUsername?.let { nickname ->
 
             nicknameInput?.setText(nickname)
         }
@@ -77,7 +78,7 @@ class NicknameActivity : YunoActivity() {
 
         var updateNickname = getUserProfile()
 
-        updateNickname.setPublicUsername(nickname)
+        updateNickname.publicUsername = nickname
 
         try {
 
@@ -92,6 +93,16 @@ class NicknameActivity : YunoActivity() {
             // If the update call itself throws, the user is still refetched and the screen closed.
             saveNickname()
         }
+    }
+
+    /**
+     * The profile fields of the current user, as the profile update sends them.
+     */
+    private fun getUserProfile(): Profile {
+
+        val user = YunoActivity.user
+
+        return Profile(user?.name, user?.profileImage, user?.publicName)
     }
 
     private fun onCancelClicked(v: View) {
@@ -119,12 +130,12 @@ class NicknameActivity : YunoActivity() {
         private fun performSave(activity: NicknameActivity) {
             try {
                 // Refetches the user; a null result leaves YunoActivity's user unchanged.
-                val user = UserManager.supply().getMe("NicknameActivity.doCompleted")
+                val user = UserManager.supply().getUser("NicknameActivity.doCompleted", false)
                 if (user != null) {
                     YunoActivity.updateUser(user)
                 }
 
-                // Closing happens inside onUiThread; an exception from getMe skips it and leaves
+                // Closing happens inside onUiThread; an exception from getUser skips it and leaves
                 // the screen open.
                 activity.onUiThread {
                     finishAfterSave(activity)

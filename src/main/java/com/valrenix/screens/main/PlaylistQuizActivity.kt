@@ -27,6 +27,9 @@ import com.dalrovia.commons.extensions.waitWhile
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.progress.ProgressRefreshManager
+import com.valrenix.api.managers.content.CurrentItem
+import home.HomeVariant
+import com.valrenix.api.managers.quizes.QuizListener
 import com.valrenix.api.managers.quizes.QuizProgressBundle
 import com.valrenix.api.managers.quizes.QuizzesManager
 import com.valrenix.api.managers.subscriptions.Subscriptions
@@ -102,7 +105,8 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
      */
     private var wrongBeforeBonus: Boolean = false
 
-    override val logTag: String = "Playlist quiz ::"
+    @JvmField
+    internal val logTag: String = "Playlist quiz ::"
 
     /**
      * Read from the launching intent in onCreate. When true, no hearts are lost and wrong answers
@@ -141,6 +145,13 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
     private val logPrefix = "Singular :: Quiz start :: playlist ::"
 
     private val viewModel: UserProgressViewModel by viewModels()
+
+    private val quizProgressListener = object : QuizListener {
+
+        override fun onSuccess(result: QuizProgressBundle) = onPlaylistQuizProgress(result)
+
+        override fun onError(error: Throwable) = Console.error(error)
+    }
 
     private val subscriptionCallback = object : Callback<List<Purchase>> {
 
@@ -187,7 +198,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         Console.log("$logTag SUBMITTED (1)")
 
-        noHeartsPopup?.setLoading(false)
+        noHeartsPopup?.setBusy(false)
 
         if (!submitted) {
 
@@ -209,7 +220,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         var tag = "$logTag Playlist quiz obtained ::"
 
-        val playlist = ContentManager.FACTORY.supply().getPlaylist(data.playlistId)
+        val playlist = ContentManager.FACTORY.supply().getPlaylistByQuizId(data.id)
         val playlistId = playlist?.id
 
         Console.log("$tag START :: Playlist ID: $playlistId")
@@ -220,7 +231,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             Console.log("$tag START")
 
-            val statuses = ContentManager.FACTORY.supply().getQuizStatuses(playlistId)
+            val statuses = ContentManager.FACTORY.supply().obtainPlaylistQuizStatuses(playlistId)
 
             Console.log("$tag Statuses :: count=${statuses?.size ?: 0}")
 
@@ -230,7 +241,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
                 // cleared here.
                 statuses.forEach { status ->
 
-                    if (status.bonusUnlocked == true) {
+                    if (status.bonusQuestionsUnlocked == true) {
 
                         Console.log("$tag BONUS UNLOCKED")
 
@@ -242,7 +253,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
             }
         }
 
-        bonusAvailable.set(data.bonusAvailable ?: false)
+        bonusAvailable.set(data.bonusQuestionsAvailable ?: false)
 
         Console.log(
             "$tag START: questions=${data.questions?.size}," +
@@ -301,6 +312,12 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         setResult(RESULT_OK)
         finish()
+    }
+
+    private fun logDismissal(from: String) {
+
+        Console.log("$logTag Finish :: From='$from'")
+        finishActivity()
     }
 
     private fun handleAnswerResult(
@@ -604,7 +621,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         QuizzesManager.Companion
             .supply()
-            .addAnswer(
+            .addQuestionAnswer(
                 UUID.fromString(quizId),
                 questionDto
             )
@@ -683,7 +700,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         currentQuestion?.type?.let { type ->
 
-            val data: Fragment? = when (QuizType.from(type)) {
+            val data: Fragment? = when (QuizType.fromType(type)) {
 
                 QuizType.YES_NO -> QuizYesNoFragment()
 
@@ -788,7 +805,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             val type = next.type ?: return@Runnable
 
-            val data: Fragment? = when (QuizType.from(type)) {
+            val data: Fragment? = when (QuizType.fromType(type)) {
 
                 QuizType.YES_NO -> QuizYesNoFragment()
 
@@ -939,17 +956,17 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
                     val quizUuid = UUID.fromString(id)
                     val quizzesManager = QuizzesManager.Companion
                     val progressBundle = quizzesManager.supply().getData()
-                    val answers = progressBundle?.answers?.get(quizUuid)
+                    val answers = progressBundle?.quizAnswers?.get(quizUuid)
 
                     if (answers.isNullOrEmpty()) {
 
                         Console.log("$status No answers to submit after waiting")
 
-                        progressBundle?.answers?.remove(quizUuid)
+                        progressBundle?.quizAnswers?.remove(quizUuid)
 
                         if (progressBundle != null) {
 
-                            quizzesManager.supply().saveQuizzesData(progressBundle)
+                            quizzesManager.supply().pushData(progressBundle)
                         }
 
                         onSubmit(true)
@@ -993,7 +1010,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         val popup = QuizDonePopupFragment.newInstance(
             playlistQuiz?.title ?: "",
             "",
-            playlistQuiz?.description ?: "",
+            playlistQuiz?.image ?: "",
             if (quizCompleted) "0" else countQuestionsText(),
             score,
             false
@@ -1108,7 +1125,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
             val quizUuid = UUID.fromString(id)
             val manager = QuizzesManager.Companion
             val bundle = manager.supply().getData()
-            val answers = bundle?.answers?.get(quizUuid)
+            val answers = bundle?.quizAnswers?.get(quizUuid)
             val sent: Boolean
 
             // Empty stored answers count as sent. The quiz entry is removed from storage and
@@ -1121,11 +1138,11 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
                 try {
 
-                    bundle?.answers?.remove(quizUuid)
+                    bundle?.quizAnswers?.remove(quizUuid)
 
                     if (bundle != null) {
 
-                        manager.supply().saveQuizzesData(bundle)
+                        manager.supply().pushData(bundle)
                     }
 
                 } catch (_: Exception) {
@@ -1206,7 +1223,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         return if (totalQuestions == 0) 0
         else {
 
-            val correctAnswers = if (answers.isEmpty().not()) answers.count { (it.correct ?: 0L) == 1L }
+            val correctAnswers = if (answers.isEmpty().not()) answers.count { (it.reviewedQuestionInSession ?: 0L) == 1L }
             else 0
 
             (correctAnswers.toDouble() / totalQuestions * 100).toInt()
@@ -1427,7 +1444,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             ContentManager.FACTORY
                 .supply()
-                .obtainAnsweredCount(
+                .getAnswersCount(
                     playlistUuid,
                     uuid,
                     callback
@@ -1503,7 +1520,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         val user = YunoActivity.currentUser()
 
-        return user != null && user.hasUnlimitedHearts()
+        return user != null && user.isPremium()
     }
 
     private fun trackQuizStartRequest(
@@ -1518,7 +1535,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             ContentManager.FACTORY
                 .supply()
-                .trackAnswer(
+                .setStoryAnswer(
                     playlistUuid,
                     uuid,
                     identifier,
@@ -1545,7 +1562,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
     }
 
     private fun isQuestionFlagged(question: QuizQuestions?): Boolean =
-        question?.properties?.bonus == true
+        question?.payload?.isBonus == true
 
     private fun triggerBackgroundRefreshAfterSubmit() {
 
@@ -1559,7 +1576,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
                 ProgressRefreshManager.Companion
                     .supply()
-                    .refresh("playlist_quiz_completed_background", true, true)
+                    .refreshProgress("playlist_quiz_completed_background", true, true)
 
                 Console.log(
                     "CURRENT_ITEM_DEBUG :: PlaylistQuiz triggerBackgroundRefreshAfterSubmit :: " +
@@ -1567,9 +1584,9 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
                 )
 
                 ContentManager.FACTORY.supply()
-                    .fetchContent("", object : Callback<Boolean> {
+                    .getHomepageVariant(object : Callback<List<HomeVariant>> {
 
-                        override fun onSuccess(data: Boolean) {
+                        override fun onSuccess(data: List<HomeVariant>) {
 
                             Console.log("$status Content fetched :: $data")
                         }
@@ -1586,9 +1603,9 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
                 )
 
                 ContentManager.FACTORY.supply()
-                    .obtainCurrentItem(object : Callback<Any> {
+                    .fetchContent(object : Callback<CurrentItem> {
 
-                        override fun onSuccess(data: Any) {
+                        override fun onSuccess(data: CurrentItem) {
 
                             Console.log("$status Current item obtained")
                         }
@@ -1680,7 +1697,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         // Leaves the screen when a known user with limited hearts has none left, unless this is a
         // completed quiz. A failed hearts lookup counts as zero. A null user never leaves here.
         // Views and quiz loading are set up only when the screen stays.
-        if (count == 0L && user != null && !user.hasUnlimitedHearts() && !quizCompleted) {
+        if (count == 0L && user != null && !user.isPremium() && !quizCompleted) {
 
             Console.info("No hearts! Finish.")
 
@@ -1747,10 +1764,11 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         quizId?.let {
 
             val uuid = UUID.fromString(it)
-            obtainPlaylistQuiz(uuid)
+            loadQuizData(uuid)
         }
 
-        Subscriptions.register(subscriptionCallback)
+        Subscriptions.accept(subscriptionCallback)
+        QuizzesManager.supply().registerQuizListener(quizProgressListener)
     }
 
     private fun updateProgressDisplay() {
@@ -1842,7 +1860,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
                     QuizzesManager.Companion
                         .supply()
-                        .addAnswer(
+                        .addQuestionAnswer(
                             UUID.fromString(quizId),
                             qa
                         )
@@ -1853,7 +1871,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         QuizzesManager.Companion
             .supply()
-            .addAnswer(
+            .addQuestionAnswer(
                 UUID.fromString(quizId),
                 questionDto
             )
@@ -1865,11 +1883,20 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         // The popup starts in loading state until the unfinished progress below is submitted.
         // onNoHeartsSubmitted ends that state.
-        val popup = PopupNoHearts.newInstance(true, canRefillFree(), refillConfig())
+        val popup = PopupNoHearts.newInstance(true, canRefillFree(), object : Callback<Boolean> {
+
+            override fun onError(error: Throwable) {
+
+                recordException(error)
+                onDismissedNoHearts(false)
+            }
+
+            override fun onSuccess(data: Boolean) = onDismissedNoHearts(data)
+        })
 
         noHeartsPopup = popup
 
-        popup?.setLoading(true)
+        popup?.setBusy(true)
 
         onUiThread {
 
@@ -1909,7 +1936,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
             val question = bonusQueue.poll()
 
-            question?.properties?.bonus = false
+            question?.payload?.isBonus = false
 
             Console.log("$tag Question to be added: $question")
 
@@ -1958,7 +1985,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
     }
 
     @SuppressLint("CommitTransaction")
-    override fun showBonusQuestions() {
+    private fun showBonusQuestions() {
 
         Console.log("$logTag Show bonus questions")
 
@@ -2051,6 +2078,8 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
     override fun getCurrentQuestion() = currentQuestion
 
+    override fun hideLoading() = updateProgressUi()
+
     override fun finish() {
 
         val tag = "$logTag TERMINATE :: FINISH ::"
@@ -2062,8 +2091,8 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         Console.log("$tag END")
     }
 
-    override fun onProgressObtained(from: String) {
-        super.onProgressObtained(from)
+    override fun onProgressObtained2(from: String) {
+        super.onProgressObtained2(from)
 
         if (isUnlimitedHearts()) {
 
@@ -2079,8 +2108,9 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
     }
 
     @SuppressLint("CommitTransaction")
-    override fun onPlaylistQuizProgress(data: QuizProgressBundle) {
-        super.onPlaylistQuizProgress(data)
+    private fun onPlaylistQuizProgress(data: QuizProgressBundle) {
+
+        Console.log("$logTag Quiz progress :: ${data.quizId}")
 
         // A progress update clears the submitting flag, so a later submit is not rejected.
         setSubmitting(
@@ -2089,7 +2119,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         )
     }
 
-    override fun nextQuestionsAvailable(): Boolean = bonusQueueLoaded
+    override fun hasNextQuestion(): Boolean = bonusQueueLoaded
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -2099,7 +2129,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         // Stop any currently playing audio from the player
         try {
 
-            PlayerService.getInstance()?.getMediaPlayer()?.let { player ->
+            PlayerService.getServiceOrNull()?.getOrCreatePlayer()?.let { player ->
 
                 if (player.isPlaying()) {
 
@@ -2150,7 +2180,8 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
         Console.log("$tag START")
 
-        Subscriptions.unregister(subscriptionCallback)
+        Subscriptions.receive(subscriptionCallback)
+        QuizzesManager.supply().unregisterQuizListener(quizProgressListener)
 
         super.onDestroy()
 
@@ -2189,7 +2220,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         }
     }
 
-    override fun onQuestionAnswered(
+    override fun onAnswerSubmitted(
         type: QuizType,
         isCorrect: Boolean,
         questionAnswer: QuestionAnswerDto
@@ -2222,7 +2253,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
             // Answers of a completed quiz are kept for calculateScore and saved with addProgress.
             // A quiz id that fails to parse is ignored.
             val progress = QuizProgress()
-            progress.correct = if (isCorrect) 1L else 0L
+            progress.reviewedQuestionInSession = if (isCorrect) 1L else 0L
 
             answers.add(progress)
 
@@ -2298,7 +2329,9 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
         }
     }
 
-    override fun submit(from: String, finished: Boolean, onSubmit: (Boolean) -> Unit) {
+    override fun loadAsync(url: String, internal: Boolean, onLoad: (Boolean) -> Unit) = submit(url, internal, onLoad)
+
+    fun submit(from: String, finished: Boolean, onSubmit: (Boolean) -> Unit) {
 
         val status = "$logTag Submit :: Perform :: From = '$from'"
 

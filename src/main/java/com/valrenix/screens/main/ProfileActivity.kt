@@ -99,7 +99,7 @@ class ProfileActivity : HomeBaseActivity() {
 
         try {
 
-            var cachedUser = UserRepository.getValidCachedUser()
+            var cachedUser = UserRepository.getCachedUser()
             val cachedProgress = UserRepository.getCachedOrStoredProgress(this)
 
             if (cachedUser == null) {
@@ -112,9 +112,9 @@ class ProfileActivity : HomeBaseActivity() {
                 if (parentUser != null) {
 
                     Console.info("Profile :: Populating UserRepository cache with user: ${parentUser.name}")
-                    // Filling the repository cache lets later getValidCachedUser calls in the
+                    // Filling the repository cache lets later getCachedUser calls in the
                     // progress callbacks find this user.
-                    UserRepository.cacheUser(parentUser)
+                    UserRepository.populateUserCache(parentUser)
                     cachedUser = parentUser
                 }
             }
@@ -129,7 +129,7 @@ class ProfileActivity : HomeBaseActivity() {
                 cachedDataLoaded = true
 
                 // Load cached data immediately without any async operations
-                val knowledgePoints = cachedProgress?.heartsCount ?: 0L
+                val knowledgePoints = cachedProgress?.getHeartsCount() ?: 0L
 
                 Console.info("Profile :: Hearts count: $knowledgePoints")
 
@@ -168,8 +168,8 @@ class ProfileActivity : HomeBaseActivity() {
 
             try {
 
-                val cachedUser = UserRepository.getValidCachedUser()
-                val knowledgePoints = progress?.heartsCount ?: 0L
+                val cachedUser = UserRepository.getCachedUser()
+                val knowledgePoints = progress?.getHeartsCount() ?: 0L
 
                 updateProfileUi(
                     heartsCount = knowledgePoints,
@@ -223,8 +223,8 @@ class ProfileActivity : HomeBaseActivity() {
 
                     // Hearts and counters come from the view model's current progress, not from
                     // the refreshed user. A null freshUser leaves the name and image unchanged.
-                    val currentProgress = viewModel.getCurrentProgress()
-                    val knowledgePoints = currentProgress?.heartsCount ?: 0L
+                    val currentProgress = viewModel.currentProgress
+                    val knowledgePoints = currentProgress?.getHeartsCount() ?: 0L
 
                     updateProfileUi(
                         heartsCount = knowledgePoints,
@@ -290,8 +290,8 @@ class ProfileActivity : HomeBaseActivity() {
         val fullName = user?.name ?: ""
         val email = user?.email ?: ""
         val profileImage = user?.profileImage
-        val knowledgePoints = progress?.knowledgePointsValue ?: 0L
-        val daysInStreak = progress?.daysInStreakValue ?: 0L
+        val knowledgePoints = progress?.knowledgePoints ?: 0L
+        val daysInStreak = progress?.daysInStreak ?: 0L
         // Clamped to the five heart icons, so 7 becomes 5. A negative count is not clamped and
         // fills no heart.
         val hearts = heartsCount.toInt().coerceAtMost(5)
@@ -319,8 +319,8 @@ class ProfileActivity : HomeBaseActivity() {
             progress?.let {
 
                 updateHeartIcons(hearts)
-                knowledgePointsText?.text = it.knowledgePointsValue.toString()
-                daysInStreakText?.text = it.daysInStreakValue.toString()
+                knowledgePointsText?.text = it.knowledgePoints.toString()
+                daysInStreakText?.text = it.daysInStreak.toString()
             }
 
             user?.let {
@@ -358,7 +358,7 @@ class ProfileActivity : HomeBaseActivity() {
         super.onUserSubscribed()
 
         // A new subscription forces both progress and user data to be reloaded.
-        viewModel.loadProgress(forceRefresh = true)
+        viewModel.loadProgress(forceUpdate = true)
 
         refreshUserData()
     }
@@ -382,7 +382,7 @@ class ProfileActivity : HomeBaseActivity() {
 
                     try {
 
-                        val cachedUser = UserRepository.getValidCachedUser()
+                        val cachedUser = UserRepository.getCachedUser()
 
                         updateProfileUi(
                             heartsCount = count,
@@ -410,7 +410,7 @@ class ProfileActivity : HomeBaseActivity() {
 
     override fun onNavigateBack() {
 
-        finishNavigation()
+        finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -440,18 +440,18 @@ class ProfileActivity : HomeBaseActivity() {
 
         // The observers are registered after the cache load, so fresh values arrive after the
         // cached render and go through the change check.
-        viewModel.getProgress().observe(this) { progress ->
+        viewModel.progress.observe(this) { progress ->
 
             onProgressChanged(progress = progress)
         }
 
-        viewModel.getLoading().observe(this) { loading ->
+        viewModel.loading.observe(this) { loading ->
 
             onRefreshingChanged(refreshing = loading)
         }
 
         // Start background data refresh from the beginning
-        viewModel.loadProgress(forceRefresh = true)
+        viewModel.loadProgress(forceUpdate = true)
         // Runs alongside the forced progress load. Each result updates the screen on its own as it
         // arrives.
         refreshUserData()

@@ -76,7 +76,7 @@ class ReferralCodeActivity : YunoActivity() {
 
         Console.info("EnterReferralCode :: Code : $code")
 
-        (UserManager.obtain() as UserManager).applyReferralCode(
+        (UserManager.obtain() as UserManager).applyReferralCode2(
 
             code,
 

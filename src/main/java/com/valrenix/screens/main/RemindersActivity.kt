@@ -63,7 +63,7 @@ class RemindersActivity : YunoActivity() {
 
     private fun onCloseClicked(activity: RemindersActivity, view: View) {
 
-        activity.onBackPressedQuiz()
+        activity.navigateBack()
     }
 
     private fun onResetClicked(activity: RemindersActivity, view: View) {
@@ -82,7 +82,7 @@ class RemindersActivity : YunoActivity() {
 
         try {
 
-            UserManager.supply().setAppVersion2(callback)
+            UserManager.supply().resetRemindersToDefault2(callback)
 
         } catch (e: Exception) {
 
@@ -143,7 +143,7 @@ class RemindersActivity : YunoActivity() {
 
             val user = UserManager
                 .supply()
-                .getMe2("RemindersActivity.doCompleted")
+                .getUser("RemindersActivity.doCompleted", false)
 
             // A null user leaves the cached YunoActivity.user in place; the list is then rebuilt
             // from that.
@@ -174,7 +174,7 @@ class RemindersActivity : YunoActivity() {
 
             val preferences: MutableList<NotificationPreference> = mutableListOf()
 
-            it.preferences?.forEach { pr ->
+            it.info?.forEach { pr ->
 
                 val pref = NotificationPreference(
                     pr.pushEnabled,
@@ -230,7 +230,7 @@ class RemindersActivity : YunoActivity() {
             val groupTitle: TextView? = reminderLay.findViewById(R.id.header_title)
             groupTitle?.text = group.group
 
-            group.preferences?.let { prefs ->
+            group.info?.let { prefs ->
 
                 prefs.forEach {
 

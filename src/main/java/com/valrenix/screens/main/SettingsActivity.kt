@@ -26,7 +26,7 @@ import com.android.billingclient.api.Purchase
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import app.account.PaymentPlatform
-import account.SubscriptionType
+import app.account.SubscriptionType
 import app.account.User
 import app.R
 import app.async.ResultHandler
@@ -54,6 +54,7 @@ import com.valrenix.api.managers.onboarding.OnboardingManager
 import com.valrenix.api.managers.subscriptions.Subscriptions
 import com.valrenix.api.managers.subscriptions.SubscriptionsManager
 import com.valrenix.api.managers.user.UserManager
+import com.valrenix.api.managers.user.UserRepository
 import com.valrenix.api.models.content.Playlist
 import com.valrenix.api.models.content.Progress
 import com.valrenix.core.settings.SettingsManager
@@ -231,9 +232,9 @@ class SettingsActivity : YunoActivity() {
                 recordException(e)
             }
 
-            VariantStory.release()
+            VariantStory.clearCaches()
 
-            LocaleManager.obtain().changeLanguage(
+            LocaleManager.obtain().changeLanguage2(
                 selectedLanguage,
                 "SettingsActivity.saveButton",
                 callback1
@@ -269,8 +270,8 @@ class SettingsActivity : YunoActivity() {
 
             // Skips the dialog once the screen is closed or closing, because showing a dialog on a
             // finished activity throws WindowManager.BadTokenException.
-            if (!activity.getScreenState()
-                    .isClosed() && !activity.getClosingFlag().get()
+            if (!activity.isDestroyed
+                    && !activity.isFinishing
             ) {
 
                 val title = activity.getString(R.string.account_deleted_title)
@@ -393,7 +394,7 @@ class SettingsActivity : YunoActivity() {
         private fun sendFeedbackEmail(activity: SettingsActivity) {
 
             val user = YunoActivity.getUser()
-            val userId = user?.getId() ?: ""
+            val userId = user?.id ?: ""
             // The version is the version name and code joined by " : ". userId is empty when no
             // user is signed in.
             val version = "${BaseApplication.getVersion()} : ${BaseApplication.getVersionCode()}"
@@ -417,7 +418,7 @@ class SettingsActivity : YunoActivity() {
         private fun sendReportEmail(activity: SettingsActivity) {
 
             val user = YunoActivity.getUser()
-            val userId = user?.getId() ?: ""
+            val userId = user?.id ?: ""
             val version = "${BaseApplication.getVersion()} : ${BaseApplication.getVersionCode()}"
             val subscriptionType = activity.getSubscriptionTypeLabel()
 
@@ -438,19 +439,17 @@ class SettingsActivity : YunoActivity() {
 
             // SubscriptionLoadCallback hides the progress dialog on both outcomes.
             activity.showProgressDialog()
-            SubscriptionsManager.obtain().restorePurchases(SubscriptionLoadCallback(activity))
+            SubscriptionsManager.obtain().restore(SubscriptionLoadCallback(activity))
         }
 
         class LanguageChangeCallback(
 
             private val language: String, private val activity: SettingsActivity, private val logTag: String
-        ) : ResultHandler<Any> {
+        ) : ResultHandler<Boolean> {
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Boolean) {
 
-                // The result must be a Boolean. Any other payload throws ClassCastException here
-                // instead of reaching onError.
-                onLanguageChangeResult(data as Boolean)
+                onLanguageChangeResult(data)
             }
 
             fun onLanguageChangeResult(result: Boolean) {
@@ -475,14 +474,14 @@ class SettingsActivity : YunoActivity() {
                     YunoActivity.setCurrentItem(null)
 
                     try {
-                        ContentManager.obtain().getContentState()?.setCurrentPlaylist(null)
+                        ContentManager.obtain().getData()?.currentPlaylist = null
                     } catch (e: Exception) {
                         recordException(e)
                     }
 
-                    HomeVariantsAdapter.reset()
+                    HomeVariantsAdapter.resetState()
 
-                    VariantStory.release()
+                    VariantStory.clearCaches()
 
                     try {
                         CategoriesProvider.clearForLanguageChange()
@@ -538,7 +537,7 @@ class SettingsActivity : YunoActivity() {
                     ContextCompat.getColor(activity, DesignR.color.white)
                 )
                 activity.hideProgressDialog()
-                AppNavigator.restartMain(activity, true)
+                AppNavigator.navigateToMain(activity, true)
             }
 
             private fun onLanguageChangeFailedUi(activity: SettingsActivity) {
@@ -748,7 +747,7 @@ class SettingsActivity : YunoActivity() {
             }
 
             val callback = PurchasesCallback(activity, divider)
-            SubscriptionsManager.obtain().getPurchases(callback)
+            Subscriptions.getInstance().getPurchases(callback)
         }
 
         /**
@@ -760,22 +759,22 @@ class SettingsActivity : YunoActivity() {
         private fun countPlaylistListened(activity: SettingsActivity, playlist: Playlist): Int {
 
             val traceErrorTag = "Get stories listened count :: Playlist Id = ${
-                playlist.getIdValue()
-            }, Title = ${playlist.getTitleValue()} ::"
+                playlist.id
+            }, Title = ${playlist.title} ::"
 
             Console.log("$traceErrorTag START")
-            Console.log("$traceErrorTag Stories count = ${playlist.getStoriesList()?.size ?: 0}")
+            Console.log("$traceErrorTag Stories count = ${playlist.stories?.size ?: 0}")
 
             var counter = 0
 
-            val playlistStories = playlist.getStoriesList()
+            val playlistStories = playlist.stories
             playlistStories?.forEach { story ->
 
                 try {
 
-                    val storyContent = ContentManager.obtain().getStoryStatus(story.getStoryIdValue())
+                    val storyContent = ContentManager.obtain().getStoryStatus(story.id!!)
 
-                    if (storyContent?.isDone() == true) {
+                    if (storyContent?.isDone == true) {
                         counter += 1
                     }
 
@@ -811,14 +810,14 @@ class SettingsActivity : YunoActivity() {
 
                 ContentManager.obtain().getHomepageVariants(true).forEach { variant ->
 
-                    variant.getPlaylistsList()?.forEach { playlist ->
+                    variant.playlists?.forEach { playlist ->
 
                         val count = countPlaylistListened(activity, playlist)
 
                         if (count < 0) {
 
                             val error = IllegalStateException(
-                                "Failed to obtain stories listened count for " + "the playlist Id = '${playlist.getIdValue()}', Title = '${playlist.getTitleValue()}'"
+                                "Failed to obtain stories listened count for " + "the playlist Id = '${playlist.id}', Title = '${playlist.title}'"
                             )
 
                             countLoadCallback.onError(error)
@@ -990,7 +989,7 @@ class SettingsActivity : YunoActivity() {
                 }
             }
 
-            ContentManager.obtain().loadProgress(
+            ContentManager.obtain().getProgress(
                 "SettingsActivity",
                 loadCallback,
                 true
@@ -1063,7 +1062,7 @@ class SettingsActivity : YunoActivity() {
             // The browser billing portal is used only for users on the Stripe payment platform,
             // and only while Stripe billing is enabled. Everyone else goes to the Play
             // subscriptions page.
-            if (user?.getPaymentPlatform()?.getPlatform() == PaymentPlatform.STRIPE.getPlatform() &&
+            if (user?.getPaymentPlatform()?.platform == PaymentPlatform.STRIPE.platform &&
                 BaseApplication.getInstance().isStripeBillingEnabled()
             ) {
 
@@ -1072,7 +1071,7 @@ class SettingsActivity : YunoActivity() {
 
             val uri = if (openBrowser) {
 
-                val customerEmail = user?.getEmail() ?: ""
+                val customerEmail = user?.email ?: ""
                 // The email is URL-encoded into the portal link. With no email, the Play page is
                 // used instead and the gap is recorded.
                 if (customerEmail.hasContent()) {
@@ -1123,7 +1122,7 @@ class SettingsActivity : YunoActivity() {
     private fun updateSubscriptionStatus() {
 
         val user = YunoActivity.getUser()
-        user?.getSubscription()?.let { s ->
+        user?.subscription?.let { s ->
 
             if (s.isExpired()) {
 
@@ -1207,7 +1206,7 @@ class SettingsActivity : YunoActivity() {
 
         // deleteAccountCallback hides the progress dialog on both outcomes.
         showProgressDialog()
-        UserManager.obtain().deleteAccount(deleteAccountCallback)
+        UserManager.obtain().deleteMe2(deleteAccountCallback)
     }
 
     private fun showLogoutConfirmation() {
@@ -1237,11 +1236,11 @@ class SettingsActivity : YunoActivity() {
     private fun getSubscriptionTypeLabel(): String {
 
         val user = YunoActivity.getUser()
-        val subscription = user?.getSubscription()
-        val type = subscription?.getType()
+        val subscription = user?.subscription
+        val type = subscription?.type
 
         return when {
-            type?.getType() == SubscriptionType.yearly.getType() -> getString(LocalizationR.string.subscription_yearly)
+            type?.type == SubscriptionType.yearly.type -> getString(LocalizationR.string.subscription_yearly)
             subscription != null -> getString(LocalizationR.string.subscription_regular)
             else -> getString(LocalizationR.string.subscription_none)
         }
@@ -1309,15 +1308,13 @@ class SettingsActivity : YunoActivity() {
         val broadcastIntent2 = Intent(PlaybackBroadcast.BROADCAST_ACTION_CLEAR.action)
         sendBroadcast(broadcastIntent2)
 
-        VariantStory.release()
+        VariantStory.clearCaches()
 
-        val callback = object : ResultHandler<Any> {
+        val callback = object : ResultHandler<Boolean> {
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Boolean) {
 
-                // The payload must be a Boolean, as in the language callback. Anything else throws
-                // ClassCastException here.
-                onLogoutResult(data as Boolean)
+                onLogoutResult(data)
             }
 
             override fun onError(error: Throwable) {
@@ -1334,7 +1331,7 @@ class SettingsActivity : YunoActivity() {
                 if (result) {
 
                     try {
-                        Subscriptions.clear()
+                        Subscriptions.reset()
                     } catch (e: IllegalStateException) {
                         Console.error(e)
                     }
@@ -1383,6 +1380,16 @@ class SettingsActivity : YunoActivity() {
         }
 
         YunoApp.logout(callback)
+    }
+
+    /**
+     * Drops the signed-out user and progress that screens keep outside the managers.
+     */
+    private fun clearUserData() {
+
+        YunoActivity.setUser(null)
+        UserRepository.clearUserCache()
+        UserRepository.invalidateProgressCache(this)
     }
 
     private fun openPrivacyPolicy() {
@@ -1447,7 +1454,7 @@ class SettingsActivity : YunoActivity() {
         }
 
         debugLayout = findViewById(R.id.debug_info)
-        if (DeviceDebugFlags.isEnabled()) {
+        if (DeviceDebugFlags.isDebugEnabled()) {
             debugLayout?.visibility = View.VISIBLE
             debugLayout?.setOnClickListener { v -> onDebugClicked(this, v) }
         } else {
@@ -1455,7 +1462,7 @@ class SettingsActivity : YunoActivity() {
         }
 
         accountNameText = findViewById<TextView?>(R.id.account_id)?.apply {
-            user?.getId()?.let {
+            user?.id?.let {
                 text = it
             }
         }
@@ -1470,7 +1477,7 @@ class SettingsActivity : YunoActivity() {
         upgradeLayout = findViewById(R.id.upgrade)
         subscriptionStatusText = findViewById(R.id.subscription_status)
 
-        user?.getEmail()?.let { email ->
+        user?.email?.let { email ->
             accountEmailText?.text = email
         }
 
@@ -1492,13 +1499,13 @@ class SettingsActivity : YunoActivity() {
         }
 
         planNameText = findViewById<TextView?>(R.id.account_name)?.apply {
-            text = user?.getName()
+            text = user?.name
         }
 
         profileLayout = findViewById(R.id.profile)
 
         displayNameText = findViewById<TextView?>(R.id.nickname_text)?.apply {
-            text = getProfile().getNickname() ?: ""
+            text = user?.publicName ?: ""
         }
 
         nicknameLayout = findViewById<LinearLayout?>(R.id.nickname)?.apply {
@@ -1568,7 +1575,7 @@ class SettingsActivity : YunoActivity() {
 
         // The referral code is read once per populate. The invite button is visible only when the
         // code is non-null, and the click handler checks it again.
-        val referralCode = user?.getReferralCode()
+        val referralCode = user?.referralCode
 
         inviteButton = findViewById(R.id.invite_friend)
         inviteButton?.also { button ->
@@ -1601,7 +1608,7 @@ class SettingsActivity : YunoActivity() {
     }
 
     /**
-     * Appends creation date, progress duration, listened count, registration source, device and
+     * Appends creation date, days in streak, listened count, registration source, device and
      * OS, in that order. Any throw while formatting goes to onError, which forwards it to the
      * email callback.
      */
@@ -1625,12 +1632,12 @@ class SettingsActivity : YunoActivity() {
                 builder
                     .appendReportLine(
                         R.string.report_created_at,
-                        user?.getCreatedAtValue()?.toString(),
+                        user?.createdAt?.toString(),
                         false
                     )
                     .appendReportLine(
                         R.string.report_progress,
-                        progress?.getDuration()?.toString()
+                        progress?.daysInStreak?.toString()
                     )
                     .appendReportLine(
                         R.string.report_listened_stories,
@@ -1638,7 +1645,7 @@ class SettingsActivity : YunoActivity() {
                     )
                     .appendReportLine(
                         R.string.report_registered_from,
-                        user?.getRegisteredFrom()
+                        user?.registeredFrom
                     )
                     .appendReportLine(
                         R.string.report_device,

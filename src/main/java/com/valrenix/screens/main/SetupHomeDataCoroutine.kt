@@ -31,7 +31,7 @@ private class SetupHomeDataCoroutine(
             HomeVariantsAdapter.beginProgressiveLoad()
             Console.log("MainActivity :: INSTANT LOADING: Layout complete, starting image loading immediately")
 
-            HomeVariantsAdapter.endColdStartAndLoadImages(activity.adapter)
+            HomeVariantsAdapter.endColdStartAndLoadImages(activity.homeAdapter)
             Console.log("MainActivity :: INSTANT LOADING: Image loading enabled immediately")
 
             activity.recyclerView?.postDelayed({ dismissSplashScreen(activity) }, 100)
@@ -53,7 +53,7 @@ private class SetupHomeDataCoroutine(
 
         // Cached items are preferred. Otherwise the variant list is mapped on the caller's
         // dispatcher, before the switch to Main.
-        val fullItems = payload.items ?: activity.mapToItems(payload.variantList)
+        val fullItems = payload.displayItems ?: activity.buildDisplayItems(payload.variants)
 
         withContext(Dispatchers.Main) {
 
@@ -68,7 +68,7 @@ private class SetupHomeDataCoroutine(
                 payload.currentStoryId?.let { storyId ->
 
                     fullItems
-                        .indexOfFirst { (it as? VariantStory)?.story?.storyIdValue == storyId }
+                        .indexOfFirst { (it as? VariantStory)?.story?.storyId == storyId }
                         .takeIf { it >= 0 } ?: 0
 
                 } ?: 0
@@ -77,7 +77,7 @@ private class SetupHomeDataCoroutine(
 
             // Passed to scrollToPositionWithOffset, where the offset is in pixels from the list's
             // start edge.
-            val targetOffset = payload.scrollOffsetValue
+            val targetOffset = payload.scrollOffset
 
             Console.log("MainActivity :: onCreate - currentStoryId=${payload.currentStoryId} found at position=$targetPosition")
 
@@ -93,7 +93,7 @@ private class SetupHomeDataCoroutine(
 
                 // Current-item detection stays off because the position is taken from the cache,
                 // not measured.
-                HomeVariantsAdapter.updateScrollingState(newState = false)
+                HomeVariantsAdapter.updateScrollingState(isScrolling = false)
                 HomeVariantsAdapter.setDetermineCurrentItemEnabled(enabled = false)
 
                 Console.log("MainActivity :: ULTRA-AGGRESSIVE: Deferring scroll listener setup")
@@ -110,7 +110,7 @@ private class SetupHomeDataCoroutine(
 
                 Console.log("MainActivity :: onCreate - positioned to position=$targetPosition offset=$targetOffset (layout suppressed, BEFORE setData)")
 
-                activity.adapter?.setData(list = fullItems)
+                activity.homeAdapter?.setData(homeVariants = fullItems)
 
                 Console.log("MainActivity :: onCreate - adapter setData completed with ${fullItems.size} items (layout suppressed, AFTER scroll position set)")
 

@@ -34,13 +34,13 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
             val quizID = UUID.fromString(quizId)
 
             val quizzesManager = QuizzesManager.supply()
-            val data = quizzesManager.getQuizzesData()
+            val data = quizzesManager.obtainData()
 
             // Also true when the quizzes data or the answers map is null.
-            if (data?.storyQuizAnswersView?.get(quizID).isNullOrEmpty()) {
+            if (data?.storyQuizAnswers?.get(quizID).isNullOrEmpty()) {
                 try {
-                    data?.storyQuizAnswersView?.remove(quizID)
-                    data?.let { quizzesManager.saveQuizzesData(it) }
+                    data?.storyQuizAnswers?.remove(quizID)
+                    data?.let { quizzesManager.pushData(it) }
                 } catch (_: Exception) {
                 }
 
@@ -96,7 +96,7 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
         }
     }
 
-    override fun getQuizTitleText(): String {
+    override fun getQuizStartEvent(): String {
 
         return startedKey
     }
@@ -107,12 +107,12 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
             quizTitle,
             quizSlogan,
             quizImage,
-            if (isQuizCompleted()) {
+            if (quizCompleted) {
 
                 "0"
             } else {
 
-                heartsLabel
+                getTotalQuestionsText()
             },
             percentageString
         )
@@ -146,18 +146,18 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
         }
 
         // A null bonus list adds nothing.
-        val bonusQuestionsCollection = data.bonusQuestions2 ?: emptyList()
+        val bonusQuestionsCollection = data.bonusQuestions ?: emptyList()
 
-        getBonusQueue().addAll(bonusQuestionsCollection)
+        bonusQueue.addAll(bonusQuestionsCollection)
 
-        Console.log("$tagLog ${bonusTag} Bonus questions count = ${getBonusQueue().size}")
+        Console.log("$tagLog ${bonusTag} Bonus questions count = ${bonusQueue.size}")
 
         val activity = this
 
         // Runs on the UI thread because showing a question updates views.
         onUiThread {
 
-            activity.onQuizDataLoaded()
+            activity.updateProgress()
             activity.showNextQuestion()
         }
     }
@@ -170,35 +170,35 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
         // An invalid quizId throws here; it is not caught in this method.
         val quizId = UUID.fromString(quizId)
 
-        return quizzesManager.submitStoryAnswer(quizId, questionAnswer)
+        return quizzesManager.addStoryQuestionAnswer(quizId, questionAnswer)
     }
 
-    override fun isBonusAvailable(data: Quiz): Boolean {
+    override fun hasBonusAvailable(data: Quiz): Boolean {
 
         Console.log("${getLogTag()} Is bonus available :: " +
                 "quizData = ${data != null}, " +
-                "bonusQuestions = ${data.bonusQuestions2 != null}, " +
-                "bonusQuestionsCollection = ${!data.bonusQuestions2.isNullOrEmpty()}, " +
-                "bonusQuestionsAvailable = ${data.bonusQuestionsAvailable2 == true}")
+                "bonusQuestions = ${data.bonusQuestions != null}, " +
+                "bonusQuestionsCollection = ${!data.bonusQuestions.isNullOrEmpty()}, " +
+                "bonusQuestionsAvailable = ${data.bonusQuestionsAvailable == true}")
 
         // Only the availability flag decides; the other values are logged for diagnosis.
-        return data.bonusQuestionsAvailable2 == true
+        return data.bonusQuestionsAvailable == true
     }
 
-    override fun isBonusUnlocked(data: Quiz): Boolean {
+    override fun isBonusRequired(data: Quiz): Boolean {
 
         val quizId = UUID.fromString(quizId)
         val tagLog = "${getLogTag()} Is bonus unlocked check :: Story ID: $quizId ::"
         val manager = ContentManager.supply()
         // Reads only cached statuses; a missing status counts as locked.
-        val quizStatusCollection = manager.getQuizStatusesCachedOnly(false)
+        val quizStatusCollection = manager.getQuizesStatuses(true, false)
         val quizStatus = quizStatusCollection?.get(quizId)
 
         Console.log("$tagLog START :: Status available: ${quizStatus != null}")
 
         quizStatus?.let {
 
-            val isUnlocked = it.bonusQuestionsUnlockedValue == true
+            val isUnlocked = it.bonusQuestionsUnlocked == true
 
             Console.log("$tagLog Is unlocked: $isUnlocked")
 
@@ -214,8 +214,8 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
 
         Console.log(
             "$tagLog bonusUnlocked = ${bonusUnlocked.get()}, " +
-                    "bonusAvailable = ${bonusAvailable.get()}, " +
-                    "wrongQuestion = ${getWrongAnswers().size}"
+                    "bonusAvailable = ${noMistakes.get()}, " +
+                    "wrongQuestion = ${wrongAnswers.size}"
         )
 
         // Unlocked bonus always shows. Otherwise it needs availability and either no popup shown
@@ -225,7 +225,7 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
             return true
         }
 
-        return bonusAvailable.get() && (!isPopupShown() || isQuizCompleted())
+        return noMistakes.get() && (!popupShown || quizCompleted)
     }
 
     override fun shouldLoadStats(): Boolean {
@@ -236,7 +236,7 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
     override fun onPositiveSubmit() {
 
         // Event and RESULT_OK are sent only when the quiz was not already completed.
-        if (!isQuizCompleted()) {
+        if (!quizCompleted) {
 
             trackAnalyticsEvent("finished_story_quiz_at")
 
@@ -253,10 +253,10 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
 
     override fun getBonusQuestionCount(): Int {
 
-        return extraData?.bonusQuestions2?.size ?: 0
+        return extraData?.bonusQuestions?.size ?: 0
     }
 
-    override fun getQuizTypeId(): String {
+    override fun getQuizTypeIdString(): String {
 
         return "story"
     }
@@ -265,20 +265,20 @@ open class StoryQuizActivity : GenericQuizActivity<Quiz>() {
 
         val quizId = UUID.fromString(quizId)
         val manager = QuizzesManager.supply()
-        val quizzesData = manager.getQuizzesData()
+        val quizzesData = manager.obtainData()
         // True when there is nothing to send: no data, no entry (null becomes true), or an empty
         // list.
-        val answers = quizzesData?.storyQuizAnswersView?.get(quizId)?.isEmpty() ?: true
+        val answers = quizzesData?.storyQuizAnswers?.get(quizId)?.isEmpty() ?: true
 
         if (answers) {
 
             try {
 
-                quizzesData?.storyQuizAnswersView?.remove(quizId)
+                quizzesData?.storyQuizAnswers?.remove(quizId)
 
                 quizzesData?.let {
 
-                    manager.saveQuizzesData(quizzesData)
+                    manager.pushData(quizzesData)
                 }
 
             } catch (_: Exception) {

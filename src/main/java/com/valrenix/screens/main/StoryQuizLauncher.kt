@@ -21,8 +21,8 @@ internal class StoryQuizLauncher constructor(
      */
     override fun onSuccess(value: Story?) {
         value?.let { story ->
-            ContentManager.obtain().loadProgress(
-                source = "startStoryQuiz",
+            ContentManager.obtain().takeProgress(
+                from = "startStoryQuiz",
                 callback = StoryQuizResultCallback(story, activity, uuid, source),
                 fromCache = false
             )

@@ -18,9 +18,9 @@ internal class StoryQuizResultCallback(
     private val activity: MainActivity,
     private val uuid: UUID,
     private val source: String
-) : ResultHandler<Progress?> {
+) : ResultHandler<Progress> {
 
-    override fun onSuccess(value: Progress?) {
+    override fun onSuccess(value: Progress) {
         StoryQuizLauncher.proceedToStoryQuiz(story, activity, uuid, source)
     }
 

@@ -7,6 +7,7 @@ import com.dalrovia.commons.extensions.runAsync
 import com.dalrovia.commons.extensions.runOrElse
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.content.ContentManager
+import com.valrenix.player.PlayerService
 import com.valrenix.screens.YunoActivity
 import com.valrenix.screens.main.adapter.home.QuizItem
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
@@ -27,7 +28,7 @@ internal class StoryQuizStarter(
 
     companion object {
 
-        private fun startQuizFlow(
+        fun startQuizFlow(
 
             activity: MainActivity,
             completed: Ref.BooleanRef,
@@ -154,7 +155,7 @@ internal class StoryQuizStarter(
 
             return if (delay <= 0) {
 
-                val isPremium = YunoActivity.currentUser?.isPremium ?: false
+                val isPremium = YunoActivity.currentUser?.isPremium() ?: false
 
                 if (!isPremium && !completed.element) {
 
@@ -190,9 +191,9 @@ internal class StoryQuizStarter(
             // The result comes back to the activity's onActivityResult under request code 1003.
             activity.startActivityForResult(intent, 1003)
 
-            val player = activity.player
+            val player = PlayerService.getServiceOrNull()?.getOrCreatePlayer()
 
-            // Pauses the activity's player if it is playing when the quiz opens.
+            // Pauses the playing story, if any, when the quiz opens.
             if (player?.isPlaying == true) {
 
                 player.pause()
@@ -213,7 +214,7 @@ internal class StoryQuizStarter(
             // Runs asynchronously, so failures are logged and never rethrown.
             try {
 
-                val result = ContentManager.FACTORY.get().setCurrentPlaylist(quiz.idValue)
+                val result = ContentManager.FACTORY.get().selectCurrentPlaylist(quiz.id)
 
                 Console.log("$tag Set as current playlist: $result")
 
@@ -239,9 +240,9 @@ internal class StoryQuizStarter(
 
                 PopupNoHearts.newInstance(
 
-                    isRedirectRequired = false, activity.canRefillFree(),
+                    hasParentQuiz = false, canRefill = activity.canRefillFree(),
 
-                    callback = PlaylistQuizCallback(
+                    onDismissed = PlaylistQuizCallback(
 
                         activity = activity,
                         completed = completed,
@@ -265,7 +266,7 @@ internal class StoryQuizStarter(
 
         logError(error)
 
-        activity.refreshMain()
+        MainActivity.refreshMain(activity)
     }
 
     override fun onSuccess(value: Boolean) {
@@ -287,23 +288,23 @@ internal class StoryQuizStarter(
 
             Console.warning("$tag Dialog :: data = $storiesChecked, allQuizzes = $allQuizzesChecked")
 
-            activity.refreshMain()
+            MainActivity.refreshMain(activity)
 
         } else {
 
-            val uuid = quizItem.quiz.idValue
+            val uuid = quizItem.quiz.id ?: return
             // A shared Ref lets every later step and the popup callback read the same completed
             // value.
             val completed = Ref.BooleanRef().apply { element = quizItem.isPassed(true) }
 
-            Console.debug("$tag playlistQuiz: $uuid number of questions ${quizItem.quiz.numberOfQuestionsValue}")
+            Console.debug("$tag playlistQuiz: $uuid number of questions ${quizItem.quiz.numberOfQuestions}")
 
             // The quiz flow is deferred through executeWhenReady on the content manager.
-            ContentManager.FACTORY.get().executeWhenReady(
+            ContentManager.FACTORY.get().execute(
 
-                "startPlaylistQuiz",
+                "startPlaylistQuiz"
 
-                {
+            ) {
                     startQuizFlow(
                         activity = activity,
                         completed = completed,
@@ -311,10 +312,7 @@ internal class StoryQuizStarter(
                         quizItem = quizItem,
                         tag = tag
                     )
-                },
-
-                false
-            )
+            }
         }
     }
 }

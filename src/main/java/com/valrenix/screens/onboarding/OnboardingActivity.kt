@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
-import app.adapter.CategoryAdapter
+import app.adapter.OnboardingCategoryAdapter as CategoryAdapter
 import app.adapter.IdentityListener
 import app.analytics.AnalyticsProviders
 import android.animation.ObjectAnimator
@@ -66,8 +66,7 @@ import app.ui.HapticFeedbackUtil
 import app.ui.OnboardingTextSizingHelper
 import java.util.Locale
 import java.util.UUID
-import analytics.AnalyticsEvent
-import analytics.isCountable
+import app.analytics.isCountable
 import android.content.Intent
 import android.view.Gravity
 import androidx.core.view.ViewCompat
@@ -75,19 +74,16 @@ import com.google.android.material.textfield.TextInputEditText
 import com.dalrovia.commons.extensions.exec
 import com.dalrovia.commons.extensions.isNotEmptyString
 import com.dalrovia.commons.messaging.firebase.FirebaseMessagingManager
-import com.valrenix.api.extensions.obtainToken
 import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.api.managers.accessToken.AccessTokenUnavailableException
 import com.valrenix.api.managers.quizes.QuizzesManager
-import com.valrenix.core.analytics.yuno.YunoAnalyticsProvider
 import com.valrenix.screens.main.MainActivity
 import com.valrenix.screens.splash.SplashActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
-import ui.ScreenController
 import java.util.concurrent.TimeUnit
-import adapter.OnboardingAdapter
+import app.adapter.AnswerAdapter as OnboardingAdapter
 import app.analytics.getScreenSummaryRes
 import app.analytics.getScreenTitleRes
 import android.Manifest
@@ -102,7 +98,7 @@ import com.dalrovia.analytics.asParam
 import com.dalrovia.commons.extensions.execWithErrorHandler
 import com.dalrovia.commons.extensions.highlight
 import com.valrenix.screens.YunoActivity
-import question.QuestionType
+import app.question.QuestionType
 import app.ui.EdgeToEdgeHelper
 import kotlin.jvm.JvmStatic
 import android.text.Spannable
@@ -112,7 +108,7 @@ import app.analytics.getScreenImageRes
 import app.analytics.getScreenOptions
 import app.analytics.isScreenOptional
 import app.analytics.isScreenSkippable
-import app.quiz.QuestionType as QuizQuestionType
+import app.question.QuestionType as QuizQuestionType
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.dalrovia.commons.extensions.applyText
@@ -127,7 +123,7 @@ import app.resources8.BuildInfo
 import kotlin.math.roundToInt
 import app.analytics.getScreenTitle
 import app.analytics.isMultiSelectScreen
-import yuno.BuildConfig as YunoBuildConfig
+import app.BuildConfig as YunoBuildConfig
 import android.view.animation.AccelerateInterpolator
 import android.widget.ScrollView
 import com.dalrovia.commons.extensions.randomFloat
@@ -137,7 +133,7 @@ import com.dalrovia.commons.extensions.dpToPx
 import com.dalrovia.commons.extensions.isBlankOrEmpty
 import com.dalrovia.commons.extensions.load
 import app.onboarding.OnboardingTopic
-import subscription.SubscriptionPlan
+import com.valrenix.api.managers.subscriptions.SubscriptionPlan
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.core.app.NotificationManagerCompat
@@ -307,7 +303,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 val item = OnboardingBaseActivity.currentScreen
                 val screenName = item?.screen?.asParam()
 
-                AnalyticsProviders.getYunoAnalytics().event(EventType.screenView())
+                AnalyticsProviders.getCoreAnalytics().event(EventType.pageViewEvent())
                     .params(screenName).send()
 
             } catch (e: Exception) {
@@ -427,7 +423,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
             // Track growth screen view with V2 postfix
             try {
 
-                AnalyticsProviders.getYunoAnalytics().event(EventType.screenView())
+                AnalyticsProviders.getCoreAnalytics().event(EventType.pageViewEvent())
                     .name("journeyGrowthScreen_v2").send()
             } catch (e: Exception) {
 
@@ -576,8 +572,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                 val screenEvent = OnboardingBaseActivity.currentScreen?.screen?.let { asParam(it) }
 
-                AnalyticsProviders.yunoAnalytics
-                    .event(EventType.create())
+                AnalyticsProviders.getCoreAnalytics()
+                    .event(EventType.pageViewEvent())
                     .param(screenEvent)
                     .send()
 
@@ -706,7 +702,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                                     when (screen) {
 
-                                        OnboardingScreen.V2TopicsOfInterest -> {
+                                        OnboardingScreen.V2TopicInterestedIn -> {
 
                                             params.addAnalyticsParam(selection.title)
 
@@ -773,7 +769,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                                 try {
 
                                     activity.answerAnalytics()
-                                        .withValue(titleEntry)
+                                        .withValues(titleEntry)
                                         .send()
 
                                 } catch (e: Exception) {
@@ -1149,6 +1145,36 @@ class OnboardingActivity : OnboardingBaseActivity() {
         }
     }
 
+    /**
+     * The first-run login with the stored credentials: a token marks success; either way the
+     * waiting checkup is released.
+     */
+    private class FirstRunAuthorizationCallback(
+
+        private val tag: String,
+        private val start: Long,
+        private val result: AtomicBoolean,
+        private val latch: CountDownLatch
+
+    ) : ResultHandler<AccessToken> {
+
+        override fun onSuccess(token: AccessToken?) {
+
+            Console.log("$tag Authorized :: Time = ${System.currentTimeMillis() - start} ms")
+
+            result.set(token != null)
+            latch.countDown()
+        }
+
+        override fun onError(error: Throwable) {
+
+            Console.error("$tag Authorization failed :: Time = ${System.currentTimeMillis() - start} ms", error)
+
+            result.set(false)
+            latch.countDown()
+        }
+    }
+
     private class AnimationStateListener(
 
         private val tag: String,
@@ -1296,7 +1322,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
     private fun onStartClicked(a: OnboardingActivity, v: View) {
 
         // Haptic feedback is given before advancing.
-        HapticFeedbackUtil.perform(a)
+        HapticFeedbackUtil.clickFeedback(a)
 
         a.moveToNextScreen()
     }
@@ -1401,6 +1427,19 @@ class OnboardingActivity : OnboardingBaseActivity() {
         override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
     }
 
+    // Enables apply only while the promo code input holds text
+    private inner class PromoCodeWatcher : TextWatcher {
+
+        override fun afterTextChanged(editable: Editable?) {
+
+            findViewById<LinearLayout>(R.id.promo_code_apply).isEnabled = !editable.isNullOrEmpty()
+        }
+
+        override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
+    }
+
     private fun isUserAuthorized(): Boolean = BaseApplication.obtainUser().isAuthorized()
 
     private fun bindStory(
@@ -1425,7 +1464,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         val mainTitle: TextView? = a.findViewById(R.id.main_title)
 
-        val fs = OnboardingTextSizingHelper.calculate(a)
+        val fs = OnboardingTextSizingHelper.calculateTextSizes(a)
 
         // The helper's values are read by index: 0 is the compact size, 1 the expanded size and 2
         // the title height. The first two are scaled to 85%.
@@ -1444,10 +1483,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
             // The screen is null when no current screen is set.
             val screen = OnboardingBaseActivity.currentScreen?.screen?.let { screenOf(it) }
 
-            AnalyticsProviders.obtain()
-                .provider(EventType.obtain())
+            AnalyticsProviders.getCoreAnalytics()
+                .type(EventType.pageViewEvent())
                 .screen(screen)
-                .log()
+                .send()
 
         } catch (e: Exception) {
 
@@ -1586,7 +1625,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         animationTitle?.let {
 
-            loadStoryIcon(it, a, OnboardingStoryCategory.from(story.category))
+            loadStoryIcon(it, a, OnboardingStoryCategory.findByCategory(story.category))
         }
 
         // Width left on each side of the ring, for example (1080 - 550) / 2 = 265 px. Both wave
@@ -1715,10 +1754,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
         // next screen reads fresh state.
         a.destinationClass?.let { destination ->
 
-            SettingsManager.obtain().reload()
+            SettingsManager.obtain().load()
             FcmManager.reload()
-            OnboardingManager.obtain().reload()
-            QuizRegistry.obtain().reload()
+            OnboardingManager.obtain().load()
+            QuizzesManager.obtain().load()
 
             Console.log("$LOG_TAG goTo = $destination")
 
@@ -1784,7 +1823,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             // A non-null token counts as signed in and moves onboarding forward. If the lookup
             // throws, the exception is recorded and the result is false.
-            if (UserManager.obtain().obtainToken("OnboardingActivity.didWentNext") != null) {
+            if (AccessTokenManager.obtain().getIdentity().accessToken != null) {
 
                 Console.log("$LOG_TAG Access token obtained")
 
@@ -1828,9 +1867,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
             onboardingCategories(),
             object : IdentityListener {
 
-                override fun onSelected(id: UUID) {
+                override fun onIdentity(id: UUID) {
 
-                    selectCategory(id)
+                    saveSelectedCategoryId(id)
 
                     findViewById<LinearLayout>(R.id.categories_next).isEnabled = true
                 }
@@ -1870,7 +1909,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                     // Locale.ROOT keeps the lowercase language code independent of the device
                     // locale, for example "tag_<category>_en".
-                    val currentLanguage = LocaleManager.obtain().getLanguage().lowercase(Locale.ROOT)
+                    val currentLanguage = LocaleManager.obtain().getLanguageTag().lowercase(Locale.ROOT)
 
                     val resourceKey = "tag_${category.category}_$currentLanguage"
 
@@ -1922,16 +1961,16 @@ class OnboardingActivity : OnboardingBaseActivity() {
         val animBackground = story.image
         val radius = topSpacing / 2
         val headerTextCompact = story.subtitle
-        val barColor = story.indicatorColor
-        val waveColor = story.trackColor
-        val wrapper = story.mainTitle
+        val barColor = story.tintArgb
+        val waveColor = story.parseTintColor
+        val wrapper = story.getMainTitleWrapper()
 
         try {
 
-            AnalyticsProviders.obtain()
-                .provider(EventType.obtain())
+            AnalyticsProviders.getCoreAnalytics()
+                .type(EventType.pageViewEvent())
                 .event("onboardingStory: ${story.title}")
-                .log()
+                .send()
 
         } catch (e: Exception) {
 
@@ -1967,7 +2006,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         loadStoryIcon(
             animationTitle,
             a,
-            OnboardingStoryCategory.from(story.category)
+            OnboardingStoryCategory.findByCategory(story.category)
         )
 
         tintWaves(
@@ -2003,9 +2042,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
             OnboardingManager.obtain().initialize()
             QuizzesManager.obtain().initialize()
 
-            val settings = SettingsManager.obtain().obtain()
+            val settings = SettingsManager.obtain().obtainData()
 
-            if (settings?.loggedIn != true) {
+            if (settings?.hasUser != true) {
 
                 Console.log("$tag No user available to obtain")
 
@@ -2026,7 +2065,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 return true
             }
 
-            val googleToken = AccessTokenManager.obtain().obtain().googleToken
+            val googleToken = AccessTokenManager.obtain().getIdentity().googleTokenId
 
             Console.log("$tag Google toke loaded :: Time = ${System.currentTimeMillis() - start} ms")
 
@@ -2077,7 +2116,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 return true
             }
 
-            val credentials = AccessTokenManager.obtain().obtain().credentials
+            val credentials = AccessTokenManager.obtain().getIdentity().credentials
 
             Console.log("$tag Obtained credentials :: Time = ${System.currentTimeMillis() - start} ms")
 
@@ -2090,7 +2129,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
             val result = AtomicBoolean()
 
             AccessTokenManager.obtain()
-                .authorize(credentials, FirstRunAuthorizationCallback(tag, start, result, latch))
+                .loginWithCredentials(credentials, FirstRunAuthorizationCallback(tag, start, result, latch))
 
             try {
 
@@ -2196,7 +2235,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         findViewById<LinearLayout>(R.id.promo_code_apply).setOnClickListener {
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
             val promoCode = findViewById<TextInputEditText>(R.id.promo_code_input)?.text.toString().trim()
 
@@ -2217,7 +2256,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         findViewById<LinearLayout>(R.id.promo_code_skip).setOnClickListener {
 
-            HapticFeedbackUtil.perform(this)
+            HapticFeedbackUtil.clickFeedback(this)
 
             moveToNextScreen()
         }
@@ -2307,7 +2346,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         Console.log("$tag Clicked")
 
-        HapticFeedbackUtil.perform(this)
+        HapticFeedbackUtil.clickFeedback(this)
 
         // Cancelling first stops further progress updates from advancing progressStep once the
         // next screen is shown.
@@ -2484,7 +2523,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         Console.log("${updateScreenTag()} START")
 
-        val holder = Ref.ObjectRef<ScreenController>()
+        val holder = Ref.ObjectRef<View>()
 
         clearScreen()
         resetScreen()
@@ -2502,7 +2541,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                 OnboardingScreen.V2RegistrationTypes -> setupRegistrationTypesScreen()
 
-                OnboardingScreen.V2PromoCode -> setupPromoCodeScreen()
+                OnboardingScreen.PromoCode -> setupPromoCodeScreen()
 
                 else -> refreshScreen(2)
             }
@@ -2516,8 +2555,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         // An analytics failure is only recorded and does not stop navigation.
         try {
 
-            AnalyticsEvent.create()
-                .provider(YunoAnalyticsProvider.instance())
+            AnalyticsProviders.getCoreAnalytics()
                 .name("authScreen_registration_types")
                 .send()
 
@@ -2601,7 +2639,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         // and any screen not listed.
         when (OnboardingBaseActivity.currentScreen) {
 
-            OnboardingScreen.V2OnboardingReferralScreen -> {
+            OnboardingScreen.ReferralType -> {
 
                 titleView?.text = getString(QuestionType.ReferralType.question)
                 question.element = QuestionType.ReferralType
@@ -2610,7 +2648,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 setDottieBackground(QuestionType.ReferralType.background)
             }
 
-            OnboardingScreen.V2OnboardingKnowledgeScreen -> {
+            OnboardingScreen.KnowledgeRate -> {
 
                 titleView?.text = getString(QuestionType.KnowledgeRate.question)
                 question.element = QuestionType.KnowledgeRate
@@ -2619,7 +2657,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 setDottieBackground(QuestionType.KnowledgeRate.background)
             }
 
-            OnboardingScreen.V2OnboardingReasonScreen -> {
+            OnboardingScreen.ReasonForUsingApp -> {
 
                 titleView?.text = getString(QuestionType.ReasonForUsingApp.question)
                 question.element = QuestionType.ReasonForUsingApp
@@ -2628,7 +2666,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 setDottieBackground(QuestionType.ReasonForUsingApp.background)
             }
 
-            OnboardingScreen.V2OnboardingDailyTargetScreen -> {
+            OnboardingScreen.DailyTarget -> {
 
                 titleView?.text = getString(QuestionType.DailyTarget.question)
                 question.element = QuestionType.DailyTarget
@@ -2682,9 +2720,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
         try {
 
             // An analytics failure is recorded and does not stop the screen from being filled in.
-            AnalyticsProviders.getYunoAnalytics().event(
+            AnalyticsProviders.getCoreAnalytics().event(
 
-                EventType.screenOpened()
+                EventType.pageViewEvent()
 
             ).screen(
 
@@ -2738,7 +2776,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         var primaryImageRes = R.drawable.primary_image_default
 
         // Lowercased so "DE" and "de" both match. Every other language uses the default images.
-        val language = LocaleManager.obtain().getLanguageCode().lowercase()
+        val language = LocaleManager.obtain().getLanguageTag().lowercase()
 
         if (language == "de") {
 
@@ -2754,8 +2792,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
     private fun bindHighlightedTitle(description: Ref.ObjectRef<String>) {
         try {
-            AnalyticsProviders.getYunoAnalytics()
-                .event(EventType.screenOpened())
+            AnalyticsProviders.getCoreAnalytics()
+                .event(EventType.pageViewEvent())
                 .screen(OnboardingBaseActivity.currentScreen?.screen?.asParam())
                 .send()
         } catch (e: Exception) {
@@ -2826,7 +2864,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         when (OnboardingBaseActivity.currentScreen) {
 
-            OnboardingScreen.V2OnboardingReferralScreen -> {
+            OnboardingScreen.ReferralType -> {
 
                 activity.backgroundImage?.setImageResource(
                     QuestionType.ReferralType.dottieSelected
@@ -2841,7 +2879,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 }
             }
 
-            OnboardingScreen.V2OnboardingKnowledgeScreen -> {
+            OnboardingScreen.KnowledgeRate -> {
 
                 val knowledgeQuestion = QuestionType.KnowledgeRate
                 // The position indexes answersKeys directly, so the list rows must be in the same
@@ -2856,7 +2894,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 )
             }
 
-            OnboardingScreen.V2OnboardingReasonScreen -> {
+            OnboardingScreen.ReasonForUsingApp -> {
 
                 val reasonQuestion =
                     QuestionType.ReasonForUsingApp
@@ -2870,7 +2908,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 )
             }
 
-            OnboardingScreen.V2OnboardingDailyTargetScreen -> {
+            OnboardingScreen.DailyTarget -> {
 
                 val dailyTargetQuestion =
                     QuestionType.DailyTarget
@@ -2916,7 +2954,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                 // Only a registered user gets the account setup here. Everyone else is sent to
                 // login, and this method shows no screen for them.
-                if (user != null && user.isRegistered) {
+                if (user != null && !user.registeredFrom.isNullOrEmpty()) {
 
                     showScreen(question, "", "") { setupAccountScreen() }
                     return
@@ -2979,11 +3017,11 @@ class OnboardingActivity : OnboardingBaseActivity() {
                     Console.log("$storyTag Stories = $stories")
 
                     val story = stories[progressStep]
-                    val imageRes = story.imageRes
-                    val descriptionRes = story.descriptionRes
+                    val imageUrl = story.imageUrl
+                    val description = story.subtitle
 
                     showScreen(question, story.title, "") {
-                        setupStoryScreen(descriptionRes, imageRes, stories, storyTag, story)
+                        setupStoryScreen(description, imageUrl, stories, storyTag, story)
                     }
 
                 } else {
@@ -3115,11 +3153,11 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         logWindowInsets(insets, "OnboardingActivity - rootLayout (updateScreen)")
 
-        val config = EdgeToEdgeHelper.PaddingConfig()
+        val config = EdgeToEdgeHelper.DeviceInfo()
 
         EdgeToEdgeHelper.applyPadding(
             view,
-            EdgeToEdgeHelper.calculatePadding(insets, config),
+            EdgeToEdgeHelper.computePadding(insets, config),
             "OnboardingActivity - rootLayout (updateScreen)",
             true
         )
@@ -3471,7 +3509,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
             QuizzesManager.obtain().initialize()
 
             Console.log("$currentTag Managers loaded successfully for onboarding fallback :: locale = " +
-                    "${LocaleManager.obtain().getLocale()}")
+                    "${LocaleManager.obtain().getLanguageTag()}")
 
             Console.log("PROGRESS_DEBUG :: FALLBACK - Hiding progress layout immediately")
 
@@ -3746,10 +3784,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
             val screenParam = OnboardingBaseActivity.currentScreen?.screen?.asParam()
 
             AnalyticsProviders
-                .get()
-                .event(EventType.screenEvent())
+                .getCoreAnalytics()
+                .event(EventType.pageViewEvent())
                 .param(screenParam)
-                .log()
+                .send()
 
         } catch (e: Exception) {
 
@@ -3804,7 +3842,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             // Record when onboarding starts (only once)
             if (!onboardingStarted) {
-                trackAnalyticsEvent("starting_onboarding_at")
+                saveTimestamp("starting_onboarding_at")
                 onboardingStarted = true
             }
 
@@ -3826,7 +3864,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                     // Compute the padding with the default device info
                     val platformInfo = EdgeToEdgeHelper.DeviceInfo()
                     val padding = EdgeToEdgeHelper.computePadding(insets, platformInfo)
-                    EdgeToEdgeHelper.applyPadding(view, padding, "OnboardingActivity - rootLayout (initUI)", debug = true)
+                    EdgeToEdgeHelper.applyPadding(view, padding, "OnboardingActivity - rootLayout (initUI)", logEnabled = true)
 
                     // Insets are returned unconsumed, so child views still receive them after the
                     // root has applied its padding.
@@ -3986,10 +4024,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            val current = AccessTokenManager.obtain().supply().getCurrentAccessToken()
+            val current = AccessTokenManager.obtain().getIdentity().accessToken
 
-            // A missing token and an invalid token are both treated as no session.
-            return current != null && current.isValid()
+            // A missing token and an expired token are both treated as no session.
+            return current != null && current.isNotExpired()
         } catch (ignored: Exception) { }
 
         return false
@@ -4314,7 +4352,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             // Past the last screen the flow ends. A failed content load is only recorded, so
             // goToHome still runs.
-            trackAnalyticsEvent("finished_app_onboarding_at")
+            saveTimestamp("finished_app_onboarding_at")
+
+            OnboardingManager.setCompleted()
 
             if (OnboardingManager.shouldLoadQuiz()) {
                 try {
@@ -4363,12 +4403,12 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            val yuno = AnalyticsProviders.yunoAnalytics
+            val yuno = AnalyticsProviders.getCoreAnalytics()
 
             // Analytics failures are only recorded, so the screen is still built when the event
             // can't be sent.
             yuno
-                .event(com.valrenix.core.analytics.yuno.EventType.screenOpened())
+                .event(com.valrenix.core.analytics.yuno.EventType.pageViewEvent())
                 .param(
                     OnboardingBaseActivity.currentScreen?.screen?.let { screenTitle ->
                         screenTitle.asParam()
@@ -4388,7 +4428,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         val isNewUser = if (currentUser != null) {
             if (context.hasValidSession()) {
                 try {
-                    currentUser.isNewlyRegistered
+                    currentUser.isNewlyRegistered()
                 } catch (e: AccessTokenUnavailableException) {
                     Console.warning("${context.getV2LogTag()} ${OnboardingScreen.V2PersonalizeStartScreen} :: isUserNew unavailable: ${e.message}")
                     true
@@ -4446,7 +4486,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
             // Move on to the next screen on click
             val backButton = inflatedLayout.findViewById<LinearLayout>(R.id.backButton)
             backButton.setOnClickListener {
-                HapticFeedbackUtil.perform(context)
+                HapticFeedbackUtil.clickFeedback(context)
                 // The continue handler runs before the move, and the move uses the default
                 // isSkipping = true.
                 context.handlePersonalizeContinue()
@@ -4480,10 +4520,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            val yuno = AnalyticsProviders.yunoAnalytics
+            val yuno = AnalyticsProviders.getCoreAnalytics()
 
             yuno
-                .event(com.valrenix.core.analytics.yuno.EventType.screenOpened())
+                .event(com.valrenix.core.analytics.yuno.EventType.pageViewEvent())
                 .param(
                     OnboardingBaseActivity.currentScreen?.screen?.let { screenTitle ->
                         screenTitle.asParam()
@@ -4532,10 +4572,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            val yuno = AnalyticsProviders.yunoAnalytics
+            val yuno = AnalyticsProviders.getCoreAnalytics()
 
             yuno
-                .event(com.valrenix.core.analytics.yuno.EventType.screenOpened())
+                .event(com.valrenix.core.analytics.yuno.EventType.pageViewEvent())
                 .param(
                     OnboardingBaseActivity.currentScreen?.screen?.let { screenTitle ->
                         screenTitle.asParam()
@@ -4728,7 +4768,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 val current = YunoActivity.getAccount()
 
                 // Newly registered accounts skip the account sync.
-                if (current != null && current.newlyRegistered) {
+                if (current != null && current.isFreshlyRegistered == true) {
 
                     return
                 }
@@ -4784,7 +4824,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                 val current = YunoActivity.getAccount()
 
-                if (current != null && current.newlyRegistered) {
+                if (current != null && current.isFreshlyRegistered == true) {
 
                     return
                 }
@@ -4841,10 +4881,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
         try {
 
             // Null when there is no current screen, so the event carries no screen parameter.
-            val param = OnboardingBaseActivity.currentScreen?.getScreen()?.let { asParam(it) }
+            val param = OnboardingBaseActivity.currentScreen?.screen?.let { asParam(it) }
 
-            AnalyticsProviders.getYunoAnalytics().withType(
-                EventType.screenView()
+            AnalyticsProviders.getCoreAnalytics().withType(
+                EventType.pageViewEvent()
             ).withParam(
                 param
             ).send()
@@ -4858,7 +4898,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         YunoActivity.startSubscription(
             this,
             "onboarding",
-            OnboardingBaseActivity.currentScreen?.getScreen() ?: "V2SubscriptionScreens",
+            OnboardingBaseActivity.currentScreen?.screen ?: "V2SubscriptionScreens",
             false,
             false,
             listOf(SubscriptionPlan.YEARLY.type),
@@ -4935,7 +4975,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
                     // the others nor navigation.
                     try {
 
-                        AnalyticsProviders.getYunoAnalytics().event("push_status")
+                        AnalyticsProviders.getCoreAnalytics().event("push_status")
                             .withParam(asParam("not_determined")).send()
 
                     } catch (e: Exception) {
@@ -4945,7 +4985,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                     try {
 
-                        AnalyticsProviders.getK3Analytics().event("push_not_determined")
+                        AnalyticsProviders.getAdditionalAnalytics().event("push_not_determined")
                             .send()
 
                     } catch (e: Exception) {
@@ -4969,7 +5009,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getConversionAnalytics().event("Subscribe").send()
+            AnalyticsProviders.getDefaultAnalytics().event("Subscribe").send()
 
         } catch (e: Exception) {
 
@@ -4978,7 +5018,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().event(eventName).withValue("authorized").send()
+            AnalyticsProviders.getCoreAnalytics().event(eventName).withValue("authorized").send()
 
         } catch (e: Exception) {
 
@@ -4987,7 +5027,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getK3Analytics().event("push_authorized").send()
+            AnalyticsProviders.getAdditionalAnalytics().event("push_authorized").send()
 
         } catch (e: Exception) {
 
@@ -5018,7 +5058,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().event(eventName).withParam(asParam("denied")).send()
+            AnalyticsProviders.getCoreAnalytics().event(eventName).withParam(asParam("denied")).send()
 
         } catch (e: Exception) {
 
@@ -5027,7 +5067,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getK3Analytics().event("push_denied").send()
+            AnalyticsProviders.getAdditionalAnalytics().event("push_denied").send()
 
         } catch (e: Exception) {
 
@@ -5072,10 +5112,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            val screen = topic.getSlugValue()
+            val screen = topic.slug
 
-            AnalyticsProviders.getYunoAnalytics().withType(
-                EventType.screenView()
+            AnalyticsProviders.getCoreAnalytics().withType(
+                EventType.pageViewEvent()
             ).withParam(
                 asParam(screen)
             ).send()
@@ -5091,12 +5131,12 @@ class OnboardingActivity : OnboardingBaseActivity() {
         val categoryLabel = answersContainer?.findViewById<TextView>(R.id.Q8)
         val learnersCount = findViewById<TextView>(R.id.Ch)
 
-        val textTopic = topic.titleText
-        val textQuestion = topic.questionText
-        val textDescription = topic.subtitleText
-        val textCountNumber = topic.learnersCountText
-        val textPercentage = topic.percentageText
-        val categoryValue = topic.categoryName
+        val textTopic = topic.title
+        val textQuestion = topic.question
+        val textDescription = topic.subtitle
+        val textCountNumber = topic.learnersCount
+        val textPercentage = topic.percentage
+        val categoryValue = topic.category
         categoryLabel?.setAllCaps(false)
 
         val sizes = OnboardingTextSizingHelper.calculateTextSizes(this)
@@ -5169,10 +5209,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
     private fun trackTopicRate(topic: OnboardingTopic, rateValue: String) {
 
         try {
-            val name = topic.getSlugValue()
+            val name = topic.slug
 
             // The topic slug is part of the event name, giving one event name per topic.
-            AnalyticsProviders.getYunoAnalytics()
+            AnalyticsProviders.getCoreAnalytics()
                 .event("topicRate:$name")
                 .withValue(rateValue)
                 .send()
@@ -5228,10 +5268,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         try {
 
-            val param = OnboardingBaseActivity.currentScreen?.getScreen()?.let { asParam(it) }
+            val param = OnboardingBaseActivity.currentScreen?.screen?.let { asParam(it) }
 
-            AnalyticsProviders.getYunoAnalytics().withType(
-                EventType.screenView()
+            AnalyticsProviders.getCoreAnalytics().withType(
+                EventType.pageViewEvent()
             ).withParam(
                 param
             ).send()
@@ -5334,7 +5374,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             Console.log("$message Setting up")
 
-            k {
+            addAnimatorUpdateListener {
 
                 onProgressUpdate(
                     message,
@@ -5872,7 +5912,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             // The listener is added on every onPostResume call, and only when the content view
             // exists. Errors are ignored.
-            group?.viewTreeObserver?.addOnPreDrawListener(ContentPreDrawListener(group, this))
+            group?.viewTreeObserver?.addOnPreDrawListener(FirstFrameListener(group, this))
 
         } catch (e: Throwable) {
         }
@@ -5887,9 +5927,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
             var validSession = false
 
             try {
-                // requireInstance throwing IllegalStateException is treated the same as nothing
+                // getContext throwing IllegalStateException is treated the same as nothing
                 // playing.
-                val isPlaying = PlayerService.requireInstance().isPlaying()
+                val isPlaying = PlayerService.getContext().isPlaying()
 
                 if (isPlaying) {
                     Console.warning("$stage PLAYING IN PROGRESS")
@@ -5936,8 +5976,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
             Console.log("$stage END")
 
             try {
-                user = UserManager.obtain().getCurrentUser(
-                    caller = "OnboardingActivity.onCreate"
+                user = UserManager.obtain().getUser(
+                    from = "OnboardingActivity.onCreate"
                 )
 
                 settings = SettingsManager.obtain().getSettings()
@@ -6365,8 +6405,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
     }
 
     private fun setupStoryScreen(
-        descriptionRes: Int,
-        imageRes: Int,
+        description: String,
+        imageUrl: String,
         stories: List<OnboardingStory>,
         tag: String,
         story: OnboardingStory
@@ -6374,8 +6414,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         Console.log("$tag Story ${stories.indexOf(story) + 1} of ${stories.size}")
 
-        descriptionView?.setText(descriptionRes)
-        backgroundImage?.setImageResource(imageRes)
+        descriptionView?.text = description
+        backgroundImage?.loadImage(imageUrl, 0, true)
 
         setupContinueClick()
     }
@@ -6417,7 +6457,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             try {
 
-                onToken(UserManager.obtain().obtainToken("OnboardingActivity.obtainToken"))
+                onToken(AccessTokenManager.obtain().getIdentity().accessToken)
 
             } catch (e: Throwable) {
 
@@ -6448,7 +6488,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
     private fun refreshRemoteUser() {
 
-        UserManager.obtain().obtainUser("OnboardingActivity.refreshRemoteUser")
+        UserManager.obtain().getUser("OnboardingActivity.refreshRemoteUser", false)
     }
 
     // Running animations stop before another screen takes over.
@@ -6482,14 +6522,12 @@ class OnboardingActivity : OnboardingBaseActivity() {
         SettingsManager.obtain().putValue(key, System.currentTimeMillis().toString())
     }
 
-    private fun trackAnalyticsEvent(key: String) = saveTimestamp(key)
-
     private fun recordStep(tag: String) {
 
         Console.log("$tag Step recorded :: Screen = ${OnboardingBaseActivity.currentScreen}")
     }
 
-    private fun answerAnalytics() = AnalyticsProviders.getYunoAnalytics().event("answer")
+    private fun answerAnalytics() = AnalyticsProviders.getCoreAnalytics().event("answer")
 
     private fun clearScreen() {
 
@@ -6509,7 +6547,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
     }
 
     // A story screen shows the current screen's title and summary; continue moves on.
-    private fun bindStoryScreen(holder: Ref.ObjectRef<ScreenController>) {
+    private fun bindStoryScreen(holder: Ref.ObjectRef<View>) {
 
         val screen = OnboardingBaseActivity.currentScreen ?: return
 
@@ -6520,7 +6558,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
     }
 
     // A question screen lists the current screen's options.
-    private fun bindQuestionScreen(holder: Ref.ObjectRef<ScreenController>) {
+    private fun bindQuestionScreen(holder: Ref.ObjectRef<View>) {
 
         populateOptions()
     }

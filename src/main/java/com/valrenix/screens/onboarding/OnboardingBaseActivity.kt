@@ -1,7 +1,9 @@
 package com.valrenix.screens.onboarding
 
+import android.os.Bundle
 import app.async.ResultHandler
 import app.onboarding.OnboardingCategory
+import app.onboarding.OnboardingConfiguration
 import app.onboarding.OnboardingHomepage
 import app.onboarding.OnboardingScreen
 import app.onboarding.OnboardingStory
@@ -34,10 +36,31 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
          */
         var currentScreen: OnboardingScreen? = null
 
-        var screens: List<OnboardingScreen> = ArrayList()
+        var screens: MutableList<OnboardingScreen> = ArrayList()
 
         /**
-         * The from argument only labels the log lines. Titles that OnboardingScreen.fromName does
+         * The onboarding screen class that opened first in this process; null until one opens.
+         */
+        var firstScreen: Class<out OnboardingBaseActivity>? = null
+
+        /**
+         * Where the onboarding was opened from; null when it starts afresh.
+         */
+        var origin: String? = null
+
+        @JvmStatic
+        fun setOrigin(value: String?) {
+
+            origin = value
+        }
+
+        /**
+         * The stories last read by getStories, one progress step each.
+         */
+        var storySteps: List<OnboardingStory> = emptyList()
+
+        /**
+         * The from argument only labels the log lines. Titles that OnboardingScreen.findByScreen does
          * not resolve are dropped. Any exception gives an empty list instead of propagating.
          */
         fun loadScreens(from: String): List<OnboardingScreen> {
@@ -49,13 +72,13 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
             return try {
 
                 val screens = mutableListOf<OnboardingScreen>()
-                val screenTitles = OnboardingManager.obtain().categoryTitles(from = 2)
+                val screenTitles = OnboardingManager.obtain().getCategoryTitles(OnboardingManager.ONBOARDING_STEP_TWO)
 
                 Console.log("$tag RAW: ${screenTitles.size}")
 
                 screenTitles.forEach { screenName ->
 
-                    val screen = OnboardingScreen.fromName(screenName)
+                    val screen = OnboardingScreen.findByScreen(screenName)
 
                     if (screen != null) {
 
@@ -92,7 +115,9 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
 
             Console.log("Onboarding stories :: Get ::" + " START")
 
-            val stories = OnboardingManager.obtain().categoryFeed(from = 2)
+            val stories = OnboardingManager.obtain().getCategoryFeeds(OnboardingManager.ONBOARDING_STEP_TWO)
+
+            storySteps = stories
 
             return stories
         }
@@ -101,11 +126,26 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
 
             Console.log("Onboarding topics :: Get ::" + " START")
 
-            val topics = OnboardingManager.obtain().categoryItems(from = 2)
+            val topics = OnboardingManager.obtain().getCategoryItems(OnboardingManager.ONBOARDING_STEP_TWO)
 
             return topics
         }
     }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        if (firstScreen == null) {
+
+            firstScreen = javaClass
+        }
+    }
+
+    /**
+     * Whether a page goes on by itself once its choice is made.
+     */
+    open fun isAutoAdvanceEnabled(): Boolean = false
 
     /**
      * Only success leads anywhere: the flag is stored and home is opened on exec. A failed login
@@ -124,14 +164,14 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
         }
     }
 
-    override fun saveFavoriteCategories(categoryIds: List<UUID>, callback: ResultHandler<Unit>) {
+    override fun saveFavoriteCategories2(categoryIds: List<UUID>, callback: ResultHandler<Unit>) {
 
-        fetchCategoriesAsync(categoryIds, callback)
+        OnboardingManager.obtain().saveFavoriteCategories2(categoryIds, callback)
     }
 
-    override fun refreshCategories(callback: ResultHandler<Unit>) {
+    override fun saveFavoriteCategoriesAll(callback: ResultHandler<Unit>) {
 
-        refreshCategoriesAsync(callback)
+        OnboardingManager.obtain().saveFavoriteCategoriesAll(callback)
     }
 
     /**
@@ -143,45 +183,49 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
         return onboardingConfiguration()?.isPlayYourFirstStoryEnabled ?: false
     }
 
-    override fun getWelcomeText(): String {
+    override fun getLanguage(): String {
 
-        return onboardingConfiguration()?.welcomeText ?: ""
+        return onboardingConfiguration()?.variant ?: ""
     }
 
-    override fun isSkipEnabled(): Boolean {
+    override fun isCompleted(): Boolean {
 
-        return onboardingConfiguration()?.isSkipEnabled ?: false
+        return onboardingConfiguration()?.isCategoryChooserScreenEnabled ?: false
     }
 
-    override fun isRegistrationEnabled(): Boolean {
+    override fun isLoaded(): Boolean {
 
-        return onboardingConfiguration()?.isRegistrationEnabled ?: false
+        return onboardingConfiguration()?.showTabsNotifications ?: false
     }
 
-    override fun isStoriesEnabled(): Boolean {
+    override fun isOnline(): Boolean {
 
-        return onboardingConfiguration()?.isStoriesEnabled ?: false
+        return onboardingConfiguration()?.newHomepage ?: false
     }
 
-    override fun getHomepage(): OnboardingHomepage {
+    override fun getSettings2(): OnboardingHomepage {
 
         return onboardingConfiguration()?.homepage ?: OnboardingHomepage()
     }
 
-    override fun onboardingCategories(): List<OnboardingCategory> {
+    override fun getOnboardingCategories2(): List<OnboardingCategory> {
 
-        return categoryStatsList
+        return onboardingConfiguration()?.categories ?: emptyList()
     }
+
+    fun onboardingCategories(): List<OnboardingCategory> = getOnboardingCategories2()
+
+    private fun onboardingConfiguration(): OnboardingConfiguration? = OnboardingManager.obtain().configuration
 
     /**
      * Blocks the caller while a load runs. If the topics are still empty, it starts one more load
      * and returns whatever is present afterwards, possibly still empty, with no further retry. The
      * from argument is not used.
      */
-    override fun categoryItems(from: Int): List<OnboardingTopic> {
+    override fun getCategoryItems(position: Int): List<OnboardingTopic> {
 
         // Wait for a running load before reading the configuration
-        yieldWhile { OnboardingManager.obtain().isLoading }
+        yieldWhile { OnboardingManager.obtain().isLoading() }
 
         val topics = onboardingConfiguration()?.topics ?: emptyList()
 
@@ -189,7 +233,7 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
 
             OnboardingManager.obtain().loadData()
 
-            yieldWhile { OnboardingManager.obtain().isLoading }
+            yieldWhile { OnboardingManager.obtain().isLoading() }
 
             return onboardingConfiguration()?.topics ?: emptyList()
         }
@@ -200,20 +244,20 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
     /**
      * Same wait-and-reload-once rule as categoryItems, for screen names.
      */
-    override fun categoryTitles(from: Int): List<String> {
+    override fun getCategoryTitles(position: Int): List<String> {
 
         // Wait for a running load before reading the configuration
-        yieldWhile { OnboardingManager.obtain().isLoading }
+        yieldWhile { OnboardingManager.obtain().isLoading() }
 
-        val titles = onboardingConfiguration()?.screenNames ?: emptyList()
+        val titles = onboardingConfiguration()?.screens ?: emptyList()
 
         if (titles.isEmpty()) {
 
             OnboardingManager.obtain().loadData()
 
-            yieldWhile { OnboardingManager.obtain().isLoading }
+            yieldWhile { OnboardingManager.obtain().isLoading() }
 
-            return onboardingConfiguration()?.screenNames ?: emptyList()
+            return onboardingConfiguration()?.screens ?: emptyList()
         }
 
         return titles
@@ -222,10 +266,10 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
     /**
      * Same wait-and-reload-once rule as categoryItems, for stories.
      */
-    override fun categoryFeed(from: Int): List<OnboardingStory> {
+    override fun getCategoryFeeds(position: Int): List<OnboardingStory> {
 
         // Wait for a running load before reading the configuration
-        yieldWhile { OnboardingManager.obtain().isLoading }
+        yieldWhile { OnboardingManager.obtain().isLoading() }
 
         val stories = onboardingConfiguration()?.stories ?: emptyList()
 
@@ -233,7 +277,7 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
 
             OnboardingManager.obtain().loadData()
 
-            yieldWhile { OnboardingManager.obtain().isLoading }
+            yieldWhile { OnboardingManager.obtain().isLoading() }
 
             return onboardingConfiguration()?.stories ?: emptyList()
         }
@@ -252,6 +296,11 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
         }
     }
 
+    /**
+     * The user stands on the last screen of the onboarding.
+     */
+    private fun hasCompletedOnboarding(): Boolean = screens.isNotEmpty() && currentScreen == screens.last()
+
     private fun markFirstStoryShown(activity: OnboardingBaseActivity) {
 
         // This key is also written by WelcomeActivityV2, so both places must use the same
@@ -266,19 +315,19 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
     /**
      * skipEnabled is a constant false, so user data is never prefetched from here.
      */
-    override fun shouldPrefetchUserData(): Boolean {
+    fun shouldPrefetchUserData(): Boolean {
 
         return skipEnabled
     }
 
     override fun selectCategory(categoryId: UUID, callback: ResultHandler<Unit>) {
 
-        loadFavoriteCategoryAsync(categoryId, callback)
+        OnboardingManager.obtain().selectCategory(categoryId, callback)
     }
 
-    override fun getSelectedCategoryNames(): List<String> {
+    override fun getCategoryNames(): List<String> {
 
-        return onboardingConfiguration()?.registrationTestsList ?: emptyList()
+        return onboardingConfiguration()?.registrationTests ?: emptyList()
     }
 
     /**
@@ -286,27 +335,27 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
      */
     fun saveSelectedCategoryId(categoryId: UUID) {
 
-        OnboardingManager.obtain().categoryStats.setCategoryId(categoryId)
+        OnboardingManager.obtain().getCategoryStats().favoriteCategory = categoryId
     }
 
     protected fun saveSelectedTopic(value: String) {
 
-        OnboardingManager.obtain().categoryStats.setTopic(value)
+        OnboardingManager.obtain().getCategoryStats().dailyTarget = value
     }
 
     protected fun saveSelectedScreen(value: String) {
 
-        OnboardingManager.obtain().categoryStats.setScreen(value)
+        OnboardingManager.obtain().getCategoryStats().knowledgeImproveReason = value
     }
 
     protected fun saveSelectedStory(value: String) {
 
-        OnboardingManager.obtain().categoryStats.setStory(value)
+        OnboardingManager.obtain().getCategoryStats().knowledgeRate = value
     }
 
     protected fun saveCode(code: String) {
 
-        OnboardingManager.obtain().categoryStats.setCode(code)
+        OnboardingManager.obtain().getCategoryStats().referralCode = code
     }
 
     /**

@@ -188,7 +188,7 @@ class WelcomeActivityV2 : YunoActivity() {
         }
     }
 
-    override fun handleBack() {
+    override fun onBack() {
 
         if (!loading) {
 
@@ -325,7 +325,7 @@ class WelcomeActivityV2 : YunoActivity() {
 
     private fun applyLoading(v: WelcomeActivityV2, value: Boolean) {
 
-        // Written on the UI thread. Span taps and handleBack read this flag there.
+        // Written on the UI thread. Span taps and onBack read this flag there.
         v.loading = value
 
         if (value) {
@@ -356,7 +356,7 @@ class WelcomeActivityV2 : YunoActivity() {
     private fun onHelpClicked(button: View) {
 
         HapticFeedbackUtil.clickFeedback(this)
-        handleBack()
+        onBack()
     }
 
     private fun startNextStep(v: WelcomeActivityV2) {

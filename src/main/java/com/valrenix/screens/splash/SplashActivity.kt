@@ -2,7 +2,7 @@ package com.valrenix.screens.splash
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import app.async.ResultHandler
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -12,6 +12,7 @@ import com.dalrovia.commons.messaging.firebase.RemoteConfigManager
 import com.valrenix.YunoApp
 import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.api.managers.content.CurrentItem
+import com.valrenix.api.managers.content.CurrentItemObtaining
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.content.HomeRepository
 import com.valrenix.api.managers.locale.LocaleManager
@@ -81,7 +82,7 @@ public class SplashActivity : TransitionEffectsActivity() {
         return try {
             // Get current story from ContentManager
             val current: CurrentItem? = try {
-                ContentManager.obtain().getContent()
+                CurrentItemObtaining().getContent()
             } catch (e: Exception) {
                 Console.error("SplashActivity :: calculateScrollPosition :: failed to get current item", e)
                 null
@@ -101,11 +102,11 @@ public class SplashActivity : TransitionEffectsActivity() {
             for (variant in rows) {
                 position++
 
-                variant.getPlaylists2()?.forEach { playlist ->
+                variant.playlists?.forEach { playlist ->
                     position++
 
-                    playlist.getStoriesList()?.forEach { story ->
-                        if (story.getStoryIdValue() == currentStoryId) {
+                    playlist.stories?.forEach { story ->
+                        if (story.id == currentStoryId) {
                             targetPosition = position
                         }
                         position++
@@ -154,7 +155,7 @@ public class SplashActivity : TransitionEffectsActivity() {
         val nextActivity = if (shouldShowOnboarding) {
             Console.log("SplashActivity :: Launching OnboardingActivity")
             // Clear StartupHomeCache when showing onboarding
-            StartupHomeCache.instance.clear()
+            StartupHomeCache.clear()
             Intent(this, OnboardingActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
             }
@@ -183,7 +184,7 @@ public class SplashActivity : TransitionEffectsActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = SplashScreen.installSplashScreen(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
         // Switch from the launch theme to the app theme
         setTheme(com.valrenix.design.R.style.Theme_YunoSplash)
@@ -212,7 +213,7 @@ public class SplashActivity : TransitionEffectsActivity() {
             // English, and anything else selects German. This runs before the coroutine so later
             // steps can read a tag.
             if (tag.isNullOrEmpty()) {
-                if (lm.systemLanguage == "en") lm.applyEnglish() else lm.applyGerman()
+                if (lm.getSystemLanguage() == "en") lm.applyEnglish() else lm.applyGerman()
             }
         } catch (_: Throwable) {}
 
@@ -263,18 +264,18 @@ public class SplashActivity : TransitionEffectsActivity() {
                         val payload = prepareHomePayload()
                         Console.log("SplashActivity :: prepareHomePayload returned: ${if (payload != null) "NOT NULL" else "NULL"}")
                         if (payload != null) {
-                            StartupHomeCache.instance.store(payload)
+                            StartupHomeCache.store(payload)
                             preloadImagesForPayload(payload)
                         } else {
                             // No payload yet — make sure the in-memory cache is empty too
                             Console.log("SplashActivity :: payload is NULL (no cache yet), clearing StartupHomeCache")
-                            StartupHomeCache.instance.clear()
+                            StartupHomeCache.clear()
                         }
                     }
                 } else {
                     // No data prewarm when showing onboarding
                     Console.log("SplashActivity :: showing onboarding, clearing StartupHomeCache")
-                    StartupHomeCache.instance.clear()
+                    StartupHomeCache.clear()
                 }
 
                 // STEP 7: Launch next activity on UI thread
@@ -365,8 +366,8 @@ public class SplashActivity : TransitionEffectsActivity() {
         try {
             // ONLY sync for existing users with valid tokens
             val hasValidToken = try {
-                val token = AccessTokenManager.obtain().getTokenStore().getToken()
-                token != null && token.isNotExpired
+                val token = AccessTokenManager.obtain().getIdentity().accessToken
+                token != null && token.isNotExpired()
             } catch (e: Exception) {
                 Console.error("SplashActivity :: syncBackendLanguage :: Error checking token", e)
                 false
@@ -388,7 +389,7 @@ public class SplashActivity : TransitionEffectsActivity() {
                 Console.error("SplashActivity :: syncBackendLanguage :: Error getting cached user", e)
                 null
             }
-            val cachedLanguage = cachedUser?.settings?.contentLanguage
+            val cachedLanguage = cachedUser?.settings?.getContentLanguage()
 
             // Language saved in LocaleManager
             val savedLanguage = try {
@@ -415,7 +416,7 @@ public class SplashActivity : TransitionEffectsActivity() {
                         false // disable cache for fetch
                     )
 
-                    val contentLanguage = user?.settings?.contentLanguage
+                    val contentLanguage = user?.settings?.getContentLanguage()
                     Console.log("SplashActivity :: syncBackendLanguage :: Backend contentLanguage = $contentLanguage")
 
                     val currentLanguage = LocaleManager.obtain().languageTag
@@ -444,7 +445,7 @@ public class SplashActivity : TransitionEffectsActivity() {
 
         while (attempt < maxAttempts) {
             try {
-                val ready = YunoApp.areManagersReady()
+                val ready = YunoApp.isReady()
 
                 Console.log("SplashActivity :: Checking managers ready - attempt $attempt: $ready")
 
@@ -560,8 +561,8 @@ public class SplashActivity : TransitionEffectsActivity() {
                 // LocaleManager tag, then "en". A null or a failure at one step falls through to
                 // the next.
                 UserManager.obtain()
-                    .getUser("SplashActivity.lang", allowCache = true)
-                    ?.settings?.contentLanguage
+                    .getUser("SplashActivity.lang", useCache = true)
+                    ?.settings?.getContentLanguage()
             } catch (_: Exception) {
                 null
             } ?: try {
@@ -601,7 +602,7 @@ public class SplashActivity : TransitionEffectsActivity() {
                 // This is reached only with a favorite id; without one, only the overview is
                 // warmed.
                 ContentManager.obtain()
-                    .fetchHomepageVariantsFiltered(cid, object : ResultHandler<List<HomeVariant>?> {
+                    .obtainHomepageVariantFiltered(cid, object : ResultHandler<List<HomeVariant>> {
                         override fun onError(error: Throwable) {
                             Console.error("SplashActivity :: preWarmData :: Prefetch failed", error)
                         }
@@ -621,7 +622,7 @@ public class SplashActivity : TransitionEffectsActivity() {
     private fun preloadImagesForPayload(payload: StartupHomeCache.HomePayload) {
         try {
             // Get current story ID from YunoActivity
-            val currentStoryId = YunoActivity.getCurrentContent()?.storyId
+            val currentStoryId = YunoActivity.currentItem?.storyId
 
             if (currentStoryId == null) {
                 Console.log("SplashActivity :: No current story to preload images for")
@@ -629,14 +630,14 @@ public class SplashActivity : TransitionEffectsActivity() {
             }
 
             // Get all stories from payload
-            val allStories = payload.variantList?.flatMap { variant ->
-                variant.getPlaylists2()?.flatMap { playlist ->
-                    playlist?.getStoriesList() ?: emptyList()
+            val allStories = payload.variants?.flatMap { variant ->
+                variant.playlists?.flatMap { playlist ->
+                    playlist?.stories ?: emptyList()
                 } ?: emptyList()
             } ?: emptyList()
 
             // Find current story index
-            val currentIndex = allStories.indexOfFirst { it.getStoryIdValue() == currentStoryId }
+            val currentIndex = allStories.indexOfFirst { it.id == currentStoryId }
 
             if (currentIndex < 0) {
                 Console.log("SplashActivity :: Current story not found in payload")
@@ -658,7 +659,7 @@ public class SplashActivity : TransitionEffectsActivity() {
             CoroutineScope(Dispatchers.Default).launch {
                 for (i in startIndex..endIndex) {
                     val story = allStories[i]
-                    val imageUrl = story.getImageValue()
+                    val imageUrl = story.image
 
                     if (!imageUrl.isNullOrEmpty()) {
                         try {
@@ -667,9 +668,9 @@ public class SplashActivity : TransitionEffectsActivity() {
                                 .apply(glideOptions)
                                 .preload()
 
-                            Console.log("SplashActivity :: Preloaded image for story ${story.getStoryIdValue()}")
+                            Console.log("SplashActivity :: Preloaded image for story ${story.id}")
                         } catch (e: Exception) {
-                            Console.error("SplashActivity :: Failed to preload image for story ${story.getStoryIdValue()}", e)
+                            Console.error("SplashActivity :: Failed to preload image for story ${story.id}", e)
                         }
                     }
 
@@ -697,7 +698,7 @@ public class SplashActivity : TransitionEffectsActivity() {
             Console.log("SplashActivity :: prepareHomePayload: preferred=$preferredCategory")
 
             // Initialize CategoriesProvider to ensure category data is available
-            CategoriesProvider.instance.initializeIfNeeded()
+            CategoriesProvider.initializeIfNeeded()
             Console.log("SplashActivity :: prepareHomePayload: CategoriesProvider initialized")
 
             // Fetch variants (cache allowed)
@@ -707,13 +708,13 @@ public class SplashActivity : TransitionEffectsActivity() {
             val variantsList = try {
                 (if (preferredCategory != null) {
                     Console.log("SplashActivity :: prepareHomePayload: calling getHomepageVariantFiltered with category=$preferredCategory")
-                    ContentManager.obtain().getHomepageVariantsFiltered2(
+                    ContentManager.obtain().getHomepageVariantFilteredSync(
                         categoryId = preferredCategory,
-                        allowCache = true
+                        useCache = true
                     )
                 } else {
                     Console.log("SplashActivity :: prepareHomePayload: calling getHomepageVariants (no category filter)")
-                    ContentManager.obtain().getHomepageVariants2(allowCache = true)
+                    ContentManager.obtain().getHomepageVariants(useCache = true)
                 }).let { result ->
                     Console.log("SplashActivity :: prepareHomePayload: ContentManager call completed, result size=${result.size}")
                     // TYPE CHECK: Log the result to see what type we actually got
@@ -752,7 +753,7 @@ public class SplashActivity : TransitionEffectsActivity() {
                 // Get current story ONLY to check if it exists in the category
                 Console.log("SplashActivity :: prepareHomePayload: getting current item from cache...")
                 val current = try {
-                    ContentManager.obtain().getDefaultState()
+                    CurrentItemObtaining().getCachedCurrentItem()
                 } catch (e: Exception) {
                     Console.error(e, "SplashActivity :: prepareHomePayload: Exception getting current item from cache: ${e.message}")
                     null
@@ -765,9 +766,9 @@ public class SplashActivity : TransitionEffectsActivity() {
                     // This is true only if some variant has a playlist containing a story with
                     // this id. A null playlist list or story list counts as no match.
                     variantsList.any { variant ->
-                        variant.getPlaylists2()?.any { playlist ->
-                            playlist.getStoriesList()?.any { story ->
-                                story.getStoryIdValue() == currentStoryId
+                        variant.playlists?.any { playlist ->
+                            playlist.stories?.any { story ->
+                                story.id == currentStoryId
                             } == true
                         } == true
                     }
@@ -824,8 +825,8 @@ public class SplashActivity : TransitionEffectsActivity() {
         val userLanguage = try {
             UserManager.obtain().getUser(
                 "SplashActivity.resolvePreferredCategory",
-                allowCache = true
-            )?.settings?.contentLanguage
+                useCache = true
+            )?.settings?.getContentLanguage()
         } catch (_: Exception) {
             null
         } ?: try {
@@ -862,7 +863,7 @@ public class SplashActivity : TransitionEffectsActivity() {
                     // The cache is allowed here too, as in the language lookup above.
                     UserManager.obtain().getUser(
                         "SplashActivity.resolvePreferredCategory.backend",
-                        allowCache = true
+                        useCache = true
                     )
                 } catch (_: Exception) {
                     null
@@ -895,8 +896,8 @@ public class SplashActivity : TransitionEffectsActivity() {
 
             // Check only access token validity (not user cache)
             val hasValidToken = try {
-                val token = AccessTokenManager.obtain().getTokenStore().getToken()
-                val isValid = token != null && token.isNotExpired
+                val token = AccessTokenManager.obtain().getIdentity().accessToken
+                val isValid = token != null && token.isNotExpired()
                 Console.log("SplashActivity :: Access token valid: $isValid")
                 isValid
             } catch (e: Exception) {

@@ -209,7 +209,7 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
                         UserManager.supply().cancelAll()
 
                         // The language is switched only when the user carries a content language.
-                        user?.settings?.contentLanguage?.also {
+                        user?.settings?.getContentLanguage()?.also {
 
                             LocaleManager.supply().changeLanguageSync(
                                 sL = it,

@@ -241,7 +241,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
 
     override fun isCacheEnabled() = persistent
 
-    override fun getStorageKey() = storageKey
+    override fun getStorageKey(): String = Companion.storageKey
 
     override fun getLogPrefix() = "ChallengesManager :: ${hashCode()} ::"
 
@@ -603,7 +603,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
      */
     private fun notifyProgress(challengeId: UUID, quizProgress: QuizProgress) {
 
-        val notifyCount = progressNotifier.size
+        val notifyCount = progressNotifier.size()
 
         Console.log("Notify on challenge quiz progress: $challengeId :: $notifyCount")
 
@@ -611,7 +611,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
 
             override fun perform(callback: ChallengeCallback) {
 
-                callback.onProgress(ChallengesQuizProgressBundle(challengeId, quizProgress))
+                callback.onSuccess(ChallengesQuizProgressBundle(challengeId, quizProgress))
             }
 
         }, "OnChallengeQuizProgress")

@@ -27,9 +27,9 @@ class CacheInvalidatingCallback(
         try {
             // The old ids are read only for the log line before the cache is cleared.
             val currentData: Data? = contentManager.data
-            val currentPlaylist = currentData?.currentPlaylistCopy
-            val oldPlaylistId = currentPlaylist?.playlistItem?.idValue
-            val oldQuizId = currentPlaylist?.quizItem?.id
+            val currentPlaylist = currentData?.currentPlaylist
+            val oldPlaylistId = currentPlaylist?.playlist?.id
+            val oldQuizId = currentPlaylist?.quiz?.id
 
             Console.log("CACHE_UPDATE :: Invalidating cache after updateCurrentStory - old cache: playlist=$oldPlaylistId, quiz=$oldQuizId")
 

@@ -33,7 +33,7 @@ class CategoryCacheCallback(
 
                 val map =
 
-                    config.variantsCacheMap ?: ConcurrentHashMap<UUID, CopyOnWriteArrayList<HomeVariant>>()
+                    config.variantsCache ?: ConcurrentHashMap<UUID, CopyOnWriteArrayList<HomeVariant>>()
 
                 // addAll copies the elements, so later changes to the incoming list do not reach
                 // the cache.
@@ -41,7 +41,7 @@ class CategoryCacheCallback(
 
                 map[catId] = list
                 // Assigned back because the map may have just been created here.
-                config.variantsCacheMap = map
+                config.variantsCache = map
 
                 (OnboardingManager.instance as OnboardingManager).saveConfiguration(config)
                 Console.log("$logTag categoryId=$catId, dataIntoCache=true")

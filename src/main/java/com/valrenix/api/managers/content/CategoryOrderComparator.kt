@@ -10,7 +10,7 @@ internal class CategoryOrderComparator : Comparator<HomeVariant> {
 
     ): Int {
 
-        // Ascending by getOrder(); compareValues sorts null orders before any value.
-        return compareValues(variant1.getOrder(), variant2.getOrder())
+        // Ascending by order; compareValues sorts null orders before any value.
+        return compareValues(variant1.order, variant2.order)
     }
 }

@@ -5,10 +5,13 @@ import android.content.Intent
 import app.async.ResultHandler
 import app.callbacks.ObserverAction
 import app.callbacks.CallbackRegistry
-import com.dalrovia.commons.execution.i_2
-import com.dalrovia.commons.execution.l_2
-import com.dalrovia.commons.extensions.h_2
-import com.dalrovia.commons.extensions.q_2
+import com.dalrovia.commons.execution.TaskExecutor
+import com.dalrovia.commons.extensions.AsyncExecutor
+import com.dalrovia.commons.extensions.executeOn
+import com.dalrovia.commons.extensions.isOnMainThread
+import com.dalrovia.commons.extensions.randomInteger
+import com.dalrovia.commons.extensions.recordException
+import com.dalrovia.commons.extensions.waitWhile
 import com.dalrovia.commons.loading.LoadingFailureException
 import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.management.DataManager
@@ -60,7 +63,6 @@ class ContentManager private constructor() :
         Lifecycle,
         Loadable,
         HomeService.Actions,
-        ContentService.Actions,
         ContentSource<CurrentItem> {
 
     companion object : ResettableInstance<ContentManager>() {
@@ -86,12 +88,12 @@ class ContentManager private constructor() :
     /**
      * Filled by loadStoryQuiz and keyed by the id passed in.
      */
-    private val storyCache = ConcurrentHashMap<UUID, Quiz>()
+    internal val storyCache = ConcurrentHashMap<UUID, Quiz>()
     /**
      * Filled by loadPlaylistQuiz and keyed by the id passed in.
      */
-    private val storyCacheAlt = ConcurrentHashMap<UUID, Quiz>()
-    private val executor: ThreadPoolExecutor = l_2.a.b()
+    internal val storyCacheAlt = ConcurrentHashMap<UUID, Quiz>()
+    internal val executor: ThreadPoolExecutor = TaskExecutor.newPool("pool")
     /**
      * Filled by getQuiz and keyed by the id passed in.
      */
@@ -100,7 +102,7 @@ class ContentManager private constructor() :
      * Story ids that getStoryWithDetails is currently fetching.
      */
     private val inFlightStoryIds = CopyOnWriteArraySet<UUID>()
-    private val playlistDetailsCache = ConcurrentHashMap<UUID, PlaylistDetails>()
+    internal val playlistDetailsCache = ConcurrentHashMap<UUID, PlaylistDetails>()
     /**
      * Callbacks waiting for the one running progress request; see getProgress.
      */
@@ -141,11 +143,11 @@ class ContentManager private constructor() :
 
         } catch (e: IllegalStateException) {
 
-            q_2.q0(e)
+            recordException(e)
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return ""
@@ -163,11 +165,11 @@ class ContentManager private constructor() :
         fallbackToApi: Boolean = true
     ): Map<UUID, StoryStatus> {
 
-        // When q_2.W() holds, an IllegalStateException is built and passed to q_2.q0; this method
+        // When isOnMainThread() holds, an IllegalStateException is built and passed to recordException; this method
         // does not throw it.
-        if (!useCache && fallbackToApi && q_2.W()) {
+        if (!useCache && fallbackToApi && isOnMainThread()) {
 
-            q_2.q0(IllegalStateException("RUNNING ON MAIN THREAD :: getStoryStatusesWithException()"))
+            recordException(IllegalStateException("RUNNING ON MAIN THREAD :: getStoryStatusesWithException()"))
         }
 
         val content = getData() ?: throw IllegalStateException("Content data is null")
@@ -258,7 +260,7 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         // A failure from either request surfaces as an IllegalStateException after the wait. A
@@ -350,7 +352,7 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         val sorted = content.homeVariantsByCategory["__all_categories__"]
@@ -367,7 +369,7 @@ class ContentManager private constructor() :
      * Each callback is unregistered before it is called, so it gets one result per request.
      * Exactly one of onError and onSuccess is called, chosen by whether error is null.
      */
-    private fun notifyProgressCallbacks(progress: Progress?, error: Throwable?) {
+    internal fun notifyProgressCallbacks(progress: Progress?, error: Throwable?) {
 
         progressTransactions.performOperation(object : ObserverAction<ResultHandler<Progress>> {
 
@@ -398,15 +400,15 @@ class ContentManager private constructor() :
      * Waiting callbacks get the result before the broadcast goes out. currentHash in the log is -1
      * when there is no cached progress and 0 when getData() throws.
      */
-    private fun progressCallbackOnCompleted(tag: String, notify: Boolean, from: String, progress: Progress?) {
+    internal fun progressCallbackOnCompleted(tag: String, notify: Boolean, from: String, progress: Progress?) {
 
         val currentHash = try {
 
-            getData()?.progress?.hashCode() ?: -1
+            getData()?.readProgress()?.hashCode() ?: -1
 
         } catch (e: Throwable) {
 
-            q_2.q0(e)
+            recordException(e)
             0
         }
 
@@ -441,7 +443,7 @@ class ContentManager private constructor() :
 
         try {
 
-            val lastFetchDate = getData()?.lastPlaylistQuizStatusesFetchDate ?: ""
+            val lastFetchDate = getData()?.lastPlaylistQuizesStatusesFetchDate ?: ""
 
             Console.log("Playlist quiz statuses :: Get newer than :: Last fetch date: $lastFetchDate")
             Console.log("Playlist quiz statuses :: Get newer than :: Using timestamp: $lastFetchDate")
@@ -450,11 +452,11 @@ class ContentManager private constructor() :
 
         } catch (e: IllegalStateException) {
 
-            q_2.q0(e)
+            recordException(e)
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return ""
@@ -478,7 +480,7 @@ class ContentManager private constructor() :
 
                 if (content != null) {
 
-                    val cached = content.playlistQuizStatuses
+                    val cached = content.playlistQuizStates
 
                     if (cached.isNotEmpty()) {
 
@@ -536,7 +538,7 @@ class ContentManager private constructor() :
 
             } catch (e: Exception) {
 
-                q_2.q0(e)
+                recordException(e)
             }
         }
 
@@ -547,7 +549,7 @@ class ContentManager private constructor() :
 
         try {
 
-            val lastFetchDate = getData()?.lastQuizStatusesFetchDate ?: ""
+            val lastFetchDate = getData()?.lastQuizesStatusesFetchDate ?: ""
 
             Console.log("Quiz statuses :: Get newer than :: Last fetch date: $lastFetchDate")
             Console.log("Quiz statuses :: Get newer than :: Using timestamp: $lastFetchDate")
@@ -556,11 +558,11 @@ class ContentManager private constructor() :
 
         } catch (e: IllegalStateException) {
 
-            q_2.q0(e)
+            recordException(e)
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return ""
@@ -568,7 +570,7 @@ class ContentManager private constructor() :
 
     /**
      * onSuccess is called only when getData() returns content, with prevProgress possibly null. When
-     * getData() returns null the callback is not called. onError is reached only if q_2.q0 itself
+     * getData() returns null the callback is not called. onError is reached only if recordException itself
      * throws.
      */
     private fun deliverPrevProgress(callback: ResultHandler<Progress>) {
@@ -579,14 +581,14 @@ class ContentManager private constructor() :
 
             if (content != null) {
 
-                callback.onSuccess(content.prevProgress)
+                callback.onSuccess(content.readPrevProgress())
             }
 
         } catch (e: Throwable) {
 
             try {
 
-                q_2.q0(e)
+                recordException(e)
 
             } catch (e2: Throwable) {
 
@@ -636,7 +638,7 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return currentPlaylist
@@ -672,7 +674,7 @@ class ContentManager private constructor() :
         // id was restored.
         if (statuses.isNotEmpty() && useCache) {
 
-            val quizToStory = content?.quizIdToStoryId
+            val quizToStory = content?.quizIdStoryMap
             var restored = 0
 
             // Statuses cached without a story id get it back from the quiz id mapping
@@ -763,7 +765,7 @@ class ContentManager private constructor() :
 
             } catch (e: Exception) {
 
-                q_2.q0(e)
+                recordException(e)
             }
         }
 
@@ -774,10 +776,10 @@ class ContentManager private constructor() :
      * Checks storyCacheById first. A hit is answered on the caller's thread before this returns; a
      * miss is answered by the service callback. Only non-null results are cached.
      */
-    override fun getQuiz(id: UUID, callback: ResultHandler<Quiz>) {
+    fun getQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
         val handler = object : ResultHandler<Quiz> {
 
@@ -797,7 +799,7 @@ class ContentManager private constructor() :
 
         if (cached == null) {
 
-            service.getQuiz(id, handler)
+            service.loadQuiz(id, handler)
             return
         }
 
@@ -880,7 +882,7 @@ class ContentManager private constructor() :
 
             if (inFlightStoryIds.contains(storyId)) {
 
-                q_2.n1(60000L) { inFlightStoryIds.contains(storyId) }
+                waitWhile(60000L) { inFlightStoryIds.contains(storyId) }
                 getStory(storyId, true)
 
             } else {
@@ -918,7 +920,7 @@ class ContentManager private constructor() :
                 } catch (e: Exception) {
 
                     inFlightStoryIds.remove(storyId)
-                    q_2.q0(e)
+                    recordException(e)
                 }
             }
         }
@@ -961,7 +963,7 @@ class ContentManager private constructor() :
         return getStoryWithDetails(storyId)
     }
 
-    override fun getStoryQuiz(id: UUID, callback: ResultHandler<Quiz>) {
+    fun getStoryQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
         loadStoryQuiz(id, callback, true)
     }
@@ -984,7 +986,7 @@ class ContentManager private constructor() :
 
         Console.log("$tag START")
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val playlist = getPlaylist(storyId, true)
             val stories = playlist?.stories
@@ -992,7 +994,7 @@ class ContentManager private constructor() :
             if (stories != null && stories.isEmpty()) {
 
                 callback.onSuccess(null)
-                return@w
+                return@execute
             }
 
             val currentIndex = stories?.indexOfFirst { it.id == storyId }
@@ -1008,7 +1010,7 @@ class ContentManager private constructor() :
                     if (nextIndex >= stories.size) {
 
                         callback.onSuccess(null)
-                        return@w
+                        return@execute
                     }
 
                     Console.log("$tag LOOKING: nextIndex=$nextIndex, currentIndex=$currentIndex, size=${stories.size}")
@@ -1024,7 +1026,7 @@ class ContentManager private constructor() :
                             )
 
                             callback.onSuccess(story)
-                            return@w
+                            return@execute
                         }
 
                     } catch (e: Exception) {
@@ -1053,7 +1055,7 @@ class ContentManager private constructor() :
             return
         }
 
-        q_2.v({ error -> callback.onError(error) }) {
+        AsyncExecutor.execute({ error -> callback.onError(error) }) {
 
             try {
 
@@ -1151,12 +1153,12 @@ class ContentManager private constructor() :
         }
     }
 
-    override fun getPlaylistQuizStatuses(playlistId: UUID, callback: ResultHandler<List<QuizStatus>>) {
+    fun getPlaylistQuizStatuses(playlistId: UUID, callback: ResultHandler<List<QuizStatus>>) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-        service.getPlaylistQuizStatuses(playlistId, callback)
+        service.loadPlaylistQuizStatus(playlistId, callback)
     }
 
     /**
@@ -1319,7 +1321,7 @@ class ContentManager private constructor() :
             return false
         }
 
-        return getPlaylistQuizStatus(storyId, useCache)?.completed ?: false
+        return getPlaylistQuizStatus(storyId, useCache)?.isFinished() ?: false
     }
 
     @Throws(IllegalStateException::class)
@@ -1379,14 +1381,14 @@ class ContentManager private constructor() :
 
         if (status != null) {
 
-            if (status.state == "done") {
+            if (status.progressState == "done") {
 
                 Console.log("$tag Backend marked as done")
                 listened = true
 
             } else if (status.progress == null) {
 
-                Console.log("$tag Progress is null, state: ${status.state} - NOT complete")
+                Console.log("$tag Progress is null, state: ${status.progressState} - NOT complete")
                 listened = false
 
             } else {
@@ -1439,13 +1441,13 @@ class ContentManager private constructor() :
         if (quizStatus == null) {
 
             val story = findStory(storyId)
-            val questions = story?.questionsCount ?: 0L
+            val questions = story?.numberOfStoryQuizQuestions ?: 0L
             val hasQuiz = questions > 0L
 
             if (!hasQuiz) {
 
                 Console.log(
-                    "$tag Story has NO quiz (questions=${story?.questionsCount}) - complete based on listening"
+                    "$tag Story has NO quiz (questions=${story?.numberOfStoryQuizQuestions}) - complete based on listening"
                 )
 
                 quizAnswered = true
@@ -1458,8 +1460,8 @@ class ContentManager private constructor() :
 
         } else {
 
-            val answered = quizStatus.answered ?: 0
-            val total = quizStatus.total ?: 0
+            val answered = quizStatus.numberOfAnsweredQuestions ?: 0
+            val total = quizStatus.numberOfQuestions ?: 0
 
             // A total of 0 never counts as answered. 5 of 5 passes, 4 of 5 does not, and more
             // answers than the total also pass.
@@ -1532,7 +1534,7 @@ class ContentManager private constructor() :
 
             } catch (e: Exception) {
 
-                q_2.q0(e)
+                recordException(e)
             }
 
         } else {
@@ -1585,7 +1587,7 @@ class ContentManager private constructor() :
 
             } catch (e: Exception) {
 
-                q_2.q0(e)
+                recordException(e)
             }
         }
 
@@ -1602,7 +1604,7 @@ class ContentManager private constructor() :
 
         if (content != null) {
 
-            val completions = content.quizCompletions
+            val completions = content.storyQuizCompletions
 
             return completions[storyId] == true
         }
@@ -1620,10 +1622,12 @@ class ContentManager private constructor() :
             return 0
         }
 
-        return getPlaylistQuizStatus(storyId, useCache)?.answered ?: 0
+        return getPlaylistQuizStatus(storyId, useCache)?.numberOfAnsweredQuestions ?: 0
     }
 
     fun isStoryPending(storyId: UUID): Boolean = pendingStoryIds.contains(storyId)
+
+    fun getPendingStoryIds(): Set<UUID> = pendingStoryIds
 
     override fun getCacheName(): String = cacheName
 
@@ -1642,15 +1646,15 @@ class ContentManager private constructor() :
 
     override fun getDataType(): ClassProvider<Data> = dataTypeProvider
 
-    override fun getCurrentItem(): CurrentItem = CurrentItemObtaining().getCurrentItem()
+    override fun getContent(): CurrentItem = CurrentItemObtaining().getContent()
 
-    override fun getCurrentPlaylist(callback: ResultHandler<CurrentPlaylist>) {
+    fun getCurrentPlaylist(callback: ResultHandler<CurrentPlaylist>) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
         val transaction = startTransaction("getCurrentPlaylist")
 
-        service.getCurrentPlaylist(object : ResultHandler<CurrentPlaylist> {
+        service.loadCurrentPlaylist(object : ResultHandler<CurrentPlaylist> {
 
             override fun onSuccess(data: CurrentPlaylist?) {
 
@@ -1670,9 +1674,9 @@ class ContentManager private constructor() :
      */
     fun obtainPlaylistQuizStatuses(playlistId: UUID): List<QuizStatus>? {
 
-        if (q_2.W()) {
+        if (isOnMainThread()) {
 
-            q_2.q0(IllegalStateException("RUNNING ON MAIN THREAD :: getPlaylistQuizStatuses()"))
+            recordException(IllegalStateException("RUNNING ON MAIN THREAD :: getPlaylistQuizStatuses()"))
         }
 
         val latch = CountDownLatch(1)
@@ -1702,13 +1706,13 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return result
     }
 
-    fun getCurrentItemOrNull(): CurrentItem? = CurrentItemObtaining().currentItemOrNull()
+    fun getCachedCurrentItem(): CurrentItem? = CurrentItemObtaining().getCachedCurrentItem()
 
     override fun isInitialized(): Boolean = isLoaded()
 
@@ -1719,12 +1723,12 @@ class ContentManager private constructor() :
 
         try {
 
-            h_2.a(executor, title) { what() }
+            executeOn(executor, title) { what() }
             return true
 
         } catch (e: Throwable) {
 
-            q_2.q0(e)
+            recordException(e)
             return false
         }
     }
@@ -1744,7 +1748,7 @@ class ContentManager private constructor() :
 
         val tag = "Playlist :: Finished :: $playlistId ::"
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             Console.log("$tag START")
 
@@ -1756,13 +1760,13 @@ class ContentManager private constructor() :
                 if (details == null) {
 
                     Console.error("$tag END: Playlist not found")
-                    return@w
+                    return@execute
                 }
 
                 if (status == null) {
 
                     Console.error("$tag END: Status not found")
-                    return@w
+                    return@execute
                 }
 
                 val size = details.stories?.size ?: 0
@@ -1786,7 +1790,7 @@ class ContentManager private constructor() :
                             }
                         })
 
-                        return@w
+                        return@execute
                     }
                 }
 
@@ -1799,14 +1803,14 @@ class ContentManager private constructor() :
         }
     }
 
-    override fun setPlaylistStory(playlistId: UUID, storyId: UUID, callback: ResultHandler<Unit>) {
+    fun setPlaylistStory(playlistId: UUID, storyId: UUID, callback: ResultHandler<Unit>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-            service.setPlaylistStory(playlistId, storyId, object : ResultHandler<Unit> {
+            service.updateCurrentStory2(playlistId, storyId, object : ResultHandler<Unit> {
 
                 override fun onSuccess(data: Unit?) {
 
@@ -1829,14 +1833,14 @@ class ContentManager private constructor() :
         return getPlaylistQuizesStatuses(useCache, fallbackToApi).values.distinct().toList()
     }
 
-    override fun getPlaylistStatus(playlistId: UUID, callback: ResultHandler<PlaylistStatus>) {
+    fun getPlaylistStatus(playlistId: UUID, callback: ResultHandler<PlaylistStatus>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-            service.getPlaylistStatus(playlistId, callback)
+            service.loadPlaylistStatus(playlistId, callback)
         }
     }
 
@@ -1845,14 +1849,14 @@ class ContentManager private constructor() :
         pendingStoryIds.remove(storyId)
     }
 
-    override fun restartPlaylist(playlistId: UUID, callback: ResultHandler<Unit>) {
+    fun dislikePlaylist(playlistId: UUID, callback: ResultHandler<Unit>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-            service.restartPlaylist(playlistId, callback)
+            service.dislikePlaylist2(playlistId, callback)
         }
     }
 
@@ -1872,9 +1876,9 @@ class ContentManager private constructor() :
         val application = getApplication()
         val success = AtomicBoolean()
         val latch = CountDownLatch(1)
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-        service.setCurrentPlaylist(playlistId, object : ResultHandler<CurrentPlaylist> {
+        service.setCurrentPlaylist2(playlistId, object : ResultHandler<CurrentPlaylist> {
 
             override fun onSuccess(data: CurrentPlaylist?) {
 
@@ -1898,7 +1902,7 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return success.get()
@@ -1908,7 +1912,7 @@ class ContentManager private constructor() :
      * Responses are merged into content.quizStatuses by story id. Statuses without one still reach
      * the callback but aren't cached. When getData() returns null, an IllegalStateException is reported.
      */
-    override fun getStoryQuizStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
+    fun getStoryQuizStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
 
         val caller = Thread.currentThread().stackTrace.getOrNull(3)?.let {
 
@@ -1922,10 +1926,10 @@ class ContentManager private constructor() :
         )
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
         val transaction = startTransaction("getStoryQuizStatuses")
 
-        service.getStoryQuizStatuses(newerThan, object : ResultHandler<List<QuizStatus>> {
+        service.loadStoryQuizStatuses(newerThan, object : ResultHandler<List<QuizStatus>> {
 
             override fun onError(error: Throwable) {
 
@@ -1985,13 +1989,13 @@ class ContentManager private constructor() :
      * Responses are merged into content.storyStatuses by story id. getStoryStatusesWithException
      * reads this map after its wait.
      */
-    override fun getStoryStatuses(newerThan: String, callback: ResultHandler<List<StoryStatus>>) {
+    fun getStoryStatuses(newerThan: String, callback: ResultHandler<List<StoryStatus>>) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
         val transaction = startTransaction("getStoryStatuses")
 
-        service.getStoryStatuses(newerThan, object : ResultHandler<List<StoryStatus>> {
+        service.loadStoryStatuses(newerThan, object : ResultHandler<List<StoryStatus>> {
 
             override fun onError(error: Throwable) {
 
@@ -2085,7 +2089,7 @@ class ContentManager private constructor() :
 
                     if (data != null) {
 
-                        data.updateHearts(executor, hearts, callback)
+                        data.setHeartsOn(from, hearts, executor, callback)
 
                     } else {
 
@@ -2125,10 +2129,10 @@ class ContentManager private constructor() :
             val application = getApplication()
             val success = AtomicBoolean()
             val latch = CountDownLatch(1)
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
             val transaction = startTransaction("setStoryProgress")
 
-            service.setStoryProgress(storyId, playlistId, progress, done, object : ResultHandler<Unit> {
+            service.updateStoryProgress(storyId, playlistId, progress, done, object : ResultHandler<Unit> {
 
                 override fun onError(error: Throwable) {
 
@@ -2155,7 +2159,7 @@ class ContentManager private constructor() :
                             status.storyId = storyId
                             status.progress = progress
 
-                            status.state = if (done) {
+                            status.progressState = if (done) {
 
                                 StoryProgressState.DONE.state
 
@@ -2186,7 +2190,7 @@ class ContentManager private constructor() :
 
             } catch (e: Exception) {
 
-                q_2.q0(e)
+                recordException(e)
             }
 
             return success.get()
@@ -2196,7 +2200,7 @@ class ContentManager private constructor() :
     }
 
     /**
-     * The load task runs through i_2.MAIN and counts as loaded when getData() returns content within 60
+     * The load task runs through TaskExecutor.MAIN and counts as loaded when getData() returns content within 60
      * s; on timeout the future is cancelled. On any failure loaded is still set to true before
      * LoadingFailureException is thrown. As a result, isLoaded() and isInitialized() report true
      * afterwards until reset().
@@ -2204,7 +2208,7 @@ class ContentManager private constructor() :
     @Throws(LoadingFailureException::class)
     override fun load() {
 
-        val signal = q_2.m0()
+        val signal = randomInteger()
 
         val loadTask = Callable {
 
@@ -2213,7 +2217,7 @@ class ContentManager private constructor() :
             getData() != null
         }
 
-        val future = i_2.MAIN.c(loadTask)
+        val future = TaskExecutor.MAIN.execute(loadTask)
 
         try {
 
@@ -2221,20 +2225,20 @@ class ContentManager private constructor() :
 
         } catch (e: RejectedExecutionException) {
 
-            q_2.q0(e)
+            recordException(e)
 
         } catch (e: InterruptedException) {
 
-            q_2.q0(e)
+            recordException(e)
 
         } catch (e: ExecutionException) {
 
-            q_2.q0(e)
+            recordException(e)
 
         } catch (e: TimeoutException) {
 
             future?.cancel(true)
-            q_2.q0(e)
+            recordException(e)
         }
 
         if (!loaded.get()) {
@@ -2288,7 +2292,7 @@ class ContentManager private constructor() :
 
             } catch (e: Exception) {
 
-                q_2.q0(e)
+                recordException(e)
             }
         }
 
@@ -2310,11 +2314,11 @@ class ContentManager private constructor() :
      * Checks storyCache first. useCache false skips the lookup, but the fetched quiz is still
      * stored.
      */
-    fun loadStoryQuiz(id: UUID, callback: ResultHandler<Quiz>, useCache: Boolean) {
+    fun loadStoryQuiz(id: UUID, callback: ResultHandler<Quiz>, useCache: Boolean = true) {
 
         val application = getApplication()
         var cached: Quiz? = null
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
         val handler = object : ResultHandler<Quiz> {
 
@@ -2337,7 +2341,7 @@ class ContentManager private constructor() :
 
         if (cached == null) {
 
-            service.getStoryQuiz(id, handler)
+            service.loadStoryQuiz(id, handler)
             return
         }
 
@@ -2347,14 +2351,14 @@ class ContentManager private constructor() :
     @Throws(IllegalStateException::class, InterruptedException::class)
     fun isStoryUnfinished(storyId: UUID?, useCache: Boolean): Boolean = !isStoryFinished(storyId, useCache)
 
-    override fun startPlaylist(playlistId: UUID, callback: ResultHandler<Unit>) {
+    fun likePlaylist(playlistId: UUID, callback: ResultHandler<Unit>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-            service.startPlaylist(playlistId, callback)
+            service.likePlaylist2(playlistId, callback)
         }
     }
 
@@ -2387,7 +2391,7 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return result
@@ -2440,7 +2444,7 @@ class ContentManager private constructor() :
      */
     fun getAnswersCount(type: String, identifier: UUID, callback: ResultHandler<Int>) {
 
-        q_2.v({ error -> callback.onError(error) }) {
+        AsyncExecutor.execute({ error -> callback.onError(error) }) {
 
             try {
 
@@ -2448,7 +2452,7 @@ class ContentManager private constructor() :
 
                 if (content != null) {
 
-                    val history = content.answersHistory[type]
+                    val history = content.quizzesAnswersHistory[type]
                     var answerIds: CopyOnWriteArraySet<String>? = null
 
                     if (history == null) {
@@ -2458,7 +2462,7 @@ class ContentManager private constructor() :
 
                     if (history != null) {
 
-                        answerIds = history.answers?.get(identifier)?.answerIds
+                        answerIds = history.history?.get(identifier)?.answers
                     }
 
                     callback.onSuccess(answerIds?.size ?: 0)
@@ -2471,7 +2475,7 @@ class ContentManager private constructor() :
         }
     }
 
-    override fun getPlaylistQuiz(id: UUID, callback: ResultHandler<Quiz>) {
+    fun getPlaylistQuiz(id: UUID, callback: ResultHandler<Quiz>) {
 
         loadPlaylistQuiz(id, callback, true)
     }
@@ -2500,7 +2504,7 @@ class ContentManager private constructor() :
 
                     if (statuses.isNotEmpty()) {
 
-                        val quizToStory = content.quizIdToStoryId
+                        val quizToStory = content.quizIdStoryMap
                         var restored = 0
 
                         // Statuses cached without a story id get it back from the quiz id mapping
@@ -2590,8 +2594,8 @@ class ContentManager private constructor() :
                     null
                 }
 
-                val quizToStory = content?.quizIdToStoryId
-                val completions = content?.quizCompletions
+                val quizToStory = content?.quizIdStoryMap
+                val completions = content?.storyQuizCompletions
 
                 if (data != null) {
 
@@ -2641,7 +2645,7 @@ class ContentManager private constructor() :
                                 )
                             }
 
-                            completions?.put(storyId, status.completed)
+                            completions?.put(storyId, status.isFinished())
 
                             continue
                         }
@@ -2664,12 +2668,12 @@ class ContentManager private constructor() :
                         // order only while all values share one fixed-width ISO format. The value
                         // becomes the newerThan of the next call through
                         // getPlaylistQuizStatusesNewerThan.
-                        lastFetchDate = data.mapNotNull { it.updatedAt }.maxOrNull()
+                        lastFetchDate = data.mapNotNull { it.modifiedAt }.maxOrNull()
                     }
 
                     if (lastFetchDate != null) {
 
-                        content.lastPlaylistQuizStatusesFetchDate = lastFetchDate
+                        content.lastPlaylistQuizesStatusesFetchDate = lastFetchDate
 
                         Console.log(
                             "Playlist quiz statuses (getQuizesStatuses) :: Updated last fetch date to: $lastFetchDate"
@@ -2698,14 +2702,14 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return statuses
     }
 
     /**
-     * fromCache reads the cached progress in a task passed to h_2.a with executor. If that call
+     * fromCache reads the cached progress in a task passed to executeOn with executor. If that call
      * throws, onError gets the error; a null getData() leaves the callback uncalled. Without fromCache
      * the progress is requested with notify on, so a broadcast follows.
      */
@@ -2715,7 +2719,7 @@ class ContentManager private constructor() :
 
             try {
 
-                h_2.a(executor, "Take progress") {
+                executeOn(executor, "Take progress") {
 
                     try {
 
@@ -2723,12 +2727,12 @@ class ContentManager private constructor() :
 
                         if (content != null) {
 
-                            callback.onSuccess(content.progress)
+                            callback.onSuccess(content.readProgress())
                         }
 
                     } catch (e: Throwable) {
 
-                        q_2.q0(e)
+                        recordException(e)
                     }
                 }
 
@@ -2780,12 +2784,12 @@ class ContentManager private constructor() :
      * callback is registered before the in-flight check. A caller arriving while a request runs is
      * therefore included when that request's result is handed out.
      */
-    override fun getProgress(from: String, callback: ResultHandler<Progress>, notify: Boolean) {
+    fun getProgress(from: String, callback: ResultHandler<Progress>, notify: Boolean) {
 
         val application = getApplication()
         val transaction = startTransaction("getProgress")
         val tag = "${getLogTag()} Get progress :: From = '$from' ::"
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
         if (progressTransactions.matches(callback)) {
 
@@ -2823,7 +2827,7 @@ class ContentManager private constructor() :
             }
         }
 
-        service.getProgress("manager.getProgress(from='$from')", handler, notify)
+        service.loadProgress("manager.getProgress(from='$from')", handler, notify)
     }
 
     override fun isPreloadEnabled(): Boolean = preloadEnabled
@@ -2838,7 +2842,7 @@ class ContentManager private constructor() :
 
         if (content != null) {
 
-            val completions = content.quizCompletions
+            val completions = content.storyQuizCompletions
 
             return completions.filter { it.value }.keys
         }
@@ -2857,7 +2861,7 @@ class ContentManager private constructor() :
         return statuses.values.toList()
     }
 
-    override fun setStoryProgress(
+    fun setStoryProgress(
         storyId: UUID,
         playlistId: UUID,
         progress: Float,
@@ -2866,19 +2870,19 @@ class ContentManager private constructor() :
     ) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-        service.setStoryProgress(storyId, playlistId, progress, done, callback)
+        service.updateStoryProgress(storyId, playlistId, progress, done, callback)
     }
 
-    override fun getAllPlaylistsStatuses(callback: ResultHandler<List<PlaylistStatus>>) {
+    fun getAllPlaylistsStatuses(callback: ResultHandler<List<PlaylistStatus>>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-            service.getAllPlaylistsStatuses(callback)
+            service.loadTrackedPlaylistStatuses(callback)
         }
     }
 
@@ -2912,7 +2916,7 @@ class ContentManager private constructor() :
         callback: ResultHandler<Boolean>
     ) {
 
-        q_2.v({ error -> Console.log(error) }) {
+        AsyncExecutor.execute({ error -> Console.log(error) }) {
 
             try {
 
@@ -2920,23 +2924,23 @@ class ContentManager private constructor() :
 
                 if (content != null) {
 
-                    var history = content.answersHistory[type]
+                    var history = content.quizzesAnswersHistory[type]
 
                     if (history == null) {
 
                         history = QuizAnswersHistory()
-                        content.answersHistory[type] = history
+                        content.quizzesAnswersHistory[type] = history
                     }
 
-                    if (history.answers == null) {
+                    if (history.history == null) {
 
-                        history.answers = ConcurrentHashMap()
+                        history.history = ConcurrentHashMap()
                     }
 
-                    val answers = history.answers?.get(identifier) ?: AnswersHistory()
+                    val answers = history.history?.get(identifier) ?: AnswersHistory()
 
-                    history.answers?.put(identifier, answers)
-                    answers.answerIds?.add(answerIdentifier)
+                    history.history?.put(identifier, answers)
+                    answers.answers?.add(answerIdentifier)
 
                     pushData(content)
                     callback.onSuccess(true)
@@ -3009,7 +3013,7 @@ class ContentManager private constructor() :
     /**
      * Uses storyCacheAlt, kept apart from the other quiz caches. A null id fails at once.
      */
-    fun loadPlaylistQuiz(id: UUID?, callback: ResultHandler<Quiz>, useCache: Boolean) {
+    fun loadPlaylistQuiz(id: UUID?, callback: ResultHandler<Quiz>, useCache: Boolean = true) {
 
         if (id == null) {
 
@@ -3019,7 +3023,7 @@ class ContentManager private constructor() :
 
         val application = getApplication()
         var cached: Quiz? = null
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
         val handler = object : ResultHandler<Quiz> {
 
@@ -3042,7 +3046,7 @@ class ContentManager private constructor() :
 
         if (cached == null) {
 
-            service.getPlaylistQuiz(id, handler)
+            service.loadPlaylistQuiz(id, handler)
             return
         }
 
@@ -3061,9 +3065,9 @@ class ContentManager private constructor() :
         return statuses[quizId]
     }
 
-    override fun obtainCurrentItem(callback: ResultHandler<CurrentItem>) {
+    override fun fetchContent(callback: ResultHandler<CurrentItem>) {
 
-        CurrentItemObtaining().obtainCurrentItem(callback)
+        CurrentItemObtaining().fetchContent(callback)
     }
 
     override fun isLoaded(): Boolean = loaded.get()
@@ -3085,14 +3089,14 @@ class ContentManager private constructor() :
         return obtainStoryQuizStatuses(useCache, true)
     }
 
-    override fun getPlaylistsStatuses(newerThan: String, callback: ResultHandler<List<PlaylistStatus>>) {
+    fun getPlaylistsStatuses(newerThan: String, callback: ResultHandler<List<PlaylistStatus>>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-            service.getPlaylistsStatuses(newerThan, callback)
+            service.loadTrackedPlaylistStatusesSince(newerThan, callback)
         }
     }
 
@@ -3114,12 +3118,12 @@ class ContentManager private constructor() :
         return null
     }
 
-    override fun finishPlaylist(playlistId: UUID, callback: ResultHandler<Unit>) {
+    fun finishPlaylist(playlistId: UUID, callback: ResultHandler<Unit>) {
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             val application = getApplication()
-            val service = ContentService.obtain(application) as ContentService.Actions
+            val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
             service.finishPlaylist(playlistId, callback)
         }
@@ -3143,7 +3147,7 @@ class ContentManager private constructor() :
 
                     if (data != null) {
 
-                        data.obtainHearts(executor, callback)
+                        data.fetchHeartsOn(executor, callback)
                     }
 
                     if (data == null) {
@@ -3187,11 +3191,11 @@ class ContentManager private constructor() :
     /**
      * This always fetches, and every non-null response replaces the cached details for id.
      */
-    override fun getPlaylistDetails(id: UUID, callback: ResultHandler<PlaylistDetails>) {
+    fun getPlaylistDetails(id: UUID, callback: ResultHandler<PlaylistDetails>) {
 
         val tag = "Playlist :: Get details :: $id ::"
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
         Console.log("$tag START")
 
@@ -3214,7 +3218,7 @@ class ContentManager private constructor() :
 
         Console.log("$tag Going to fetch")
 
-        service.getPlaylistDetails(id, handler)
+        service.loadPlaylistDetails(id, handler)
     }
 
     /**
@@ -3277,7 +3281,7 @@ class ContentManager private constructor() :
 
         Console.log("$tag START")
 
-        q_2.w {
+        AsyncExecutor.execute {
 
             if (useCache) {
 
@@ -3299,16 +3303,16 @@ class ContentManager private constructor() :
 
                         if (overviews != null) {
 
-                            Console.log("$tag Size: ${overviews.overviews?.size}")
+                            Console.log("$tag Size: ${overviews.items?.size}")
 
-                            handler.onSuccess(overviews.overviews)
-                            return@w
+                            handler.onSuccess(overviews.items)
+                            return@execute
                         }
                     }
 
                 } catch (e: Throwable) {
 
-                    q_2.q0(e)
+                    recordException(e)
                     Console.error("$tag ERROR: ${e.message}")
                 }
             }
@@ -3333,7 +3337,7 @@ class ContentManager private constructor() :
 
                     } catch (e: Throwable) {
 
-                        q_2.q0(e)
+                        recordException(e)
                         Console.error("$tag ERROR: ${e.message}")
                     }
                 }
@@ -3353,12 +3357,12 @@ class ContentManager private constructor() :
         return super.reset()
     }
 
-    override fun setCurrentPlaylist(id: UUID, callback: ResultHandler<CurrentPlaylist>) {
+    fun setCurrentPlaylist(id: UUID, callback: ResultHandler<CurrentPlaylist>) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
 
-        service.setCurrentPlaylist(id, callback)
+        service.setCurrentPlaylist2(id, callback)
     }
 
     /**
@@ -3480,7 +3484,7 @@ class ContentManager private constructor() :
 
         } catch (e: Exception) {
 
-            q_2.q0(e)
+            recordException(e)
         }
 
         return variants
@@ -3510,7 +3514,7 @@ class ContentManager private constructor() :
 
                 if (categoryId != null) {
 
-                    val cache = configuration?.homeVariantsByCategory
+                    val cache = configuration?.variantsCache
 
                     if (useCache && cache != null) {
 
@@ -3532,7 +3536,7 @@ class ContentManager private constructor() :
 
                         if (categoryId != null && data != null) {
 
-                            configuration?.homeVariantsByCategory?.put(categoryId, CopyOnWriteArrayList(data))
+                            configuration?.variantsCache?.put(categoryId, CopyOnWriteArrayList(data))
                         }
 
                         Console.log("$tag categoryId=$categoryId, Data from API = ${data != null}")
@@ -3581,13 +3585,13 @@ class ContentManager private constructor() :
         return null
     }
 
-    override fun obtainQuizesStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
+    fun obtainQuizesStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
 
         val application = getApplication()
-        val service = ContentService.obtain(application) as ContentService.Actions
+        val service = ContentService.createService(application) as ContentService.ContentServiceAsync
         val transaction = startTransaction("getQuizesStatuses")
 
-        service.obtainQuizesStatuses(newerThan, object : ResultHandler<List<QuizStatus>> {
+        service.loadQuizStatuses(newerThan, object : ResultHandler<List<QuizStatus>> {
 
             override fun onSuccess(data: List<QuizStatus>?) {
 

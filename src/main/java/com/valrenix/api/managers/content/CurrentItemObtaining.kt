@@ -37,16 +37,16 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
         val currentTrace = CurrentItem()
         // Passes false, unlike the cache-only read in getCachedCurrentItem, which passes true.
-        val currentPlaylist = ContentManager.supply().getCurrentPlaylist2(false)
+        val currentPlaylist = ContentManager.supply().obtainCurrentPlaylist(false)
 
-        Console.log("$LOG_TAG getCurrentPlaylist returned: ${if (currentPlaylist != null) "NOT NULL (playlist=${currentPlaylist.playlistItem?.idValue}, quiz=${currentPlaylist.quizItem?.id})" else "NULL"}")
+        Console.log("$LOG_TAG getCurrentPlaylist returned: ${if (currentPlaylist != null) "NOT NULL (playlist=${currentPlaylist.playlist?.id}, quiz=${currentPlaylist.quiz?.id})" else "NULL"}")
 
         if (currentPlaylist != null) {
             Console.log("$LOG_TAG Got current playlist: $currentPlaylist")
 
             var currentQuiz: Quiz? = null
-            val playlist = currentPlaylist.playlistItem
-            val quiz = currentPlaylist.quizItem
+            val playlist = currentPlaylist.playlist
+            val quiz = currentPlaylist.quiz
 
             // Ultra-fast path v2: For freshly registered users WITHOUT cached progress, return first story immediately
             val earlyUser = try {
@@ -78,8 +78,8 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
                 Console.log("$LOG_TAG ULTRA-FAST PATH v2: Fresh user detected with no progress, getting playlist details")
 
-                val pd = ContentManager.supply().getPlaylistDetails2(playlist.idValue, true)
-                val firstId = pd?.stories?.firstOrNull()?.storyIdValue
+                val pd = ContentManager.supply().obtainPlaylistDetails(playlist.id, true)
+                val firstId = pd?.stories?.firstOrNull()?.id
 
                 if (firstId != null) {
 
@@ -110,30 +110,30 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
             if (playlist != null) {
 
-                playlistDetails = ContentManager.supply().getPlaylistDetails2(playlist.idValue, true)
+                playlistDetails = ContentManager.supply().obtainPlaylistDetails(playlist.id, true)
 
-                Console.log("$LOG_TAG Playlist: ${playlistDetails?.idValue}")
+                Console.log("$LOG_TAG Playlist: ${playlistDetails?.id}")
 
                 if (playlistDetails != null) {
 
-                    playlistCompleted = QuizzesManager.supply().verifyPlaylistCompletion(playlistDetails.idValue)
+                    playlistCompleted = QuizzesManager.supply().verifyPlaylistCompletion(playlistDetails.id)
                 }
             }
 
-            Console.log("$LOG_TAG Playlist completed: $playlistCompleted, title: ${playlistDetails?.titleValue}")
+            Console.log("$LOG_TAG Playlist completed: $playlistCompleted, title: ${playlistDetails?.title}")
 
             // If playlist completed, get completed playlist details to access quiz
             if (playlistCompleted && playlistDetails != null) {
 
-                val completedPlaylist = ContentManager.supply().findPlaylistById(playlistDetails.idValue)
+                val completedPlaylist = ContentManager.supply().getPlaylistById(playlistDetails.id)
 
-                Console.log("$LOG_TAG Original playlist: ${completedPlaylist?.idValue}")
+                Console.log("$LOG_TAG Original playlist: ${completedPlaylist?.id}")
 
                 if (completedPlaylist != null) {
 
-                    val completedQuiz = completedPlaylist.quizValue
+                    val completedQuiz = completedPlaylist.quiz
 
-                    Console.log("$LOG_TAG Original quiz: ${completedQuiz?.idValue}")
+                    Console.log("$LOG_TAG Original quiz: ${completedQuiz?.id}")
 
                     if (completedQuiz != null) {
 
@@ -158,7 +158,7 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                             }
                         }
 
-                        val playlistQuizId = completedQuiz.idValue
+                        val playlistQuizId = completedQuiz.id
 
                         playlistQuizId?.let { ContentManager.supply().loadPlaylistQuiz(it, callback) }
 
@@ -187,7 +187,7 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                                 Console.log("$LOG_TAG Playlist quiz completed")
 
                                 // Verify all stories are actually complete before trusting playlist completion status
-                                val allStoriesActuallyComplete = QuizzesManager.supply().verifyPlaylistCompletion(playlistDetails.idValue)
+                                val allStoriesActuallyComplete = QuizzesManager.supply().verifyPlaylistCompletion(playlistDetails.id)
 
                                 Console.log("$LOG_TAG Verification: All stories actually complete = $allStoriesActuallyComplete")
 
@@ -196,19 +196,19 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                                     Console.log("$LOG_TAG All stories confirmed complete - setting current to last story")
 
                                     // Fetch the full playlist details to get the stories list
-                                    Console.log("$LOG_TAG Completed playlist fallback: Fetching full playlist details for id=${playlistDetails.idValue}")
-                                    val fullPlaylistDetails = ContentManager.supply().getPlaylistDetails2(playlistDetails.idValue, true)
+                                    Console.log("$LOG_TAG Completed playlist fallback: Fetching full playlist details for id=${playlistDetails.id}")
+                                    val fullPlaylistDetails = ContentManager.supply().obtainPlaylistDetails(playlistDetails.id, true)
                                     Console.log("$LOG_TAG Completed playlist fallback: Playlist details fetched, stories count=${fullPlaylistDetails?.stories?.size ?: 0}")
 
                                     val lastStory = fullPlaylistDetails?.stories?.lastOrNull()
 
                                     if (lastStory != null) {
 
-                                        val storyId = lastStory.storyIdValue
+                                        val storyId = lastStory.id
 
                                         Console.log("$LOG_TAG Completed playlist fallback SUCCESS: Setting current to last story: $storyId (${lastStory.title})")
 
-                                        currentTrace.storyId = lastStory.storyIdValue
+                                        currentTrace.storyId = lastStory.id
                                         currentTrace.playlistQuiz = null
                                     } else {
 
@@ -248,7 +248,7 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                 // from quizItem itself.
                 currentQuiz = quiz?.let {
 
-                    val story = ContentManager.supply().getStoryById(it.id)
+                    val story = ContentManager.supply().obtainQuiz(it.id)
 
                     Console.log("$LOG_TAG Playlist quiz: $story")
 
@@ -281,7 +281,7 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
                         // The stories list is non-empty here, but its first id can still be null,
                         // which leads to the empty result below.
-                        targetStoryId = playlistDetails.stories?.firstOrNull()?.storyIdValue
+                        targetStoryId = playlistDetails.stories?.firstOrNull()?.id
 
                         Console.log("$LOG_TAG ULTRA-FAST PATH (freshly registered): Skipping backend, using FIRST story: $targetStoryId")
 
@@ -293,12 +293,12 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                             Console.log("$LOG_TAG ULTRA-FAST PATH (freshly registered): Skipped - user has cached progress, calling backend")
                         }
 
-                        val playlistStatus = ContentManager.supply().getPlaylistStatus(playlistDetails.idValue)
+                        val playlistStatus = ContentManager.supply().obtainPlaylistStatus(playlistDetails.id)
 
                         Console.log("$LOG_TAG Playlist status fetched: $playlistStatus")
 
                         // Get currentStoryId from backend
-                        targetStoryId = playlistStatus?.currentStory;
+                        targetStoryId = playlistStatus?.currentStoryId;
 
                         Console.log("$LOG_TAG Backend currentStoryId: $targetStoryId")
 
@@ -316,19 +316,19 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
                                 if (!hasAnyStoryStatuses && hasStories) {
                                     // Fresh user (no story statuses, has stories) - default to FIRST story
-                                    targetStoryId = playlistDetails.stories?.firstOrNull()?.storyIdValue
+                                    targetStoryId = playlistDetails.stories?.firstOrNull()?.id
                                     Console.log("$LOG_TAG FAST PATH (fresh user): No story status cache, using FIRST story: $targetStoryId")
                                 } else {
                                     // Otherwise analyze completion via QuizzesManager
                                     Console.log("$LOG_TAG SLOW PATH: Analyzing completion (cache has ${if (hasAnyStoryStatuses) "data" else "no data"})")
 
-                                    val allStoriesComplete = QuizzesManager.supply().verifyPlaylistCompletion(playlistDetails.idValue)
+                                    val allStoriesComplete = QuizzesManager.supply().verifyPlaylistCompletion(playlistDetails.id)
                                     // Only the presence of the quiz id is checked. isUnlocked
                                     // receives the playlist id, and the result is false when
                                     // either id is missing.
                                     val playlistQuizUnlocked = playlist?.let {
-                                        it.idValue?.let { id ->
-                                            it.quizValue?.idValue?.let {
+                                        it.id?.let { id ->
+                                            it.quiz?.id?.let {
                                                 QuizzesManager.supply().isUnlocked(id)
                                             }
                                         }
@@ -339,30 +339,30 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                                     when {
                                         allStoriesComplete && playlistQuizUnlocked -> {
                                             // All complete - use last story
-                                            targetStoryId = playlistDetails.stories?.lastOrNull()?.storyIdValue
+                                            targetStoryId = playlistDetails.stories?.lastOrNull()?.id
                                             Console.log("$LOG_TAG All complete - using LAST story: $targetStoryId")
                                         }
                                         allStoriesComplete && !playlistQuizUnlocked -> {
                                             // Stories complete but quiz locked - use last story
-                                            targetStoryId = playlistDetails.stories?.lastOrNull()?.storyIdValue
+                                            targetStoryId = playlistDetails.stories?.lastOrNull()?.id
                                             Console.log("$LOG_TAG Stories complete, quiz pending - using LAST story: $targetStoryId")
                                         }
                                         !allStoriesComplete -> {
                                             // Find first incomplete story
                                             targetStoryId = playlistDetails.stories?.firstOrNull {
-                                                val storyId = it.storyIdValue
+                                                val storyId = it.id
                                                 // A story with a null id counts as incomplete and is
                                                 // picked, but its id is null, so the elvis falls
                                                 // back to the first story. For example, with stories
                                                 // [A done, no-id, C], the no-id story is found, and
                                                 // A's id is returned.
                                                 storyId == null || !ContentManager.supply().isStoryCompleted(storyId, true)
-                                            }?.storyIdValue ?: playlistDetails.stories?.firstOrNull()?.storyIdValue
+                                            }?.id ?: playlistDetails.stories?.firstOrNull()?.id
                                             Console.log("$LOG_TAG Not all complete - using first incomplete/first: $targetStoryId")
                                         }
                                         else -> {
                                             // Edge case: Use first story (safe default)
-                                            targetStoryId = playlistDetails.stories?.firstOrNull()?.storyIdValue
+                                            targetStoryId = playlistDetails.stories?.firstOrNull()?.id
                                             Console.log("$LOG_TAG Edge case - using FIRST story: $targetStoryId")
                                         }
                                     }
@@ -407,19 +407,19 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                 val favId = currentUser?.yunoFavoriteCategory?.let { java.util.UUID.fromString(it) }
                 if (favId != null) {
                     Console.log("$LOG_TAG Global fallback: Using favorite category: $favId")
-                    outer@ for (variant in ContentManager.supply().getHomeVariants(favId)) {
+                    outer@ for (variant in ContentManager.supply().getHomepageVariantFilteredSync(favId, true)) {
                         for (p in (variant.playlists ?: emptyList())) {
                             // Playlists with a null or empty story list are skipped.
-                            val stories = p.storiesList ?: continue
+                            val stories = p.stories ?: continue
                             if (stories.isNotEmpty()) {
                                 val allDone = stories.all { s ->
-                                    val sid = s.storyIdValue
+                                    val sid = s.id
                                     var isCompleted = false
                                     try {
                                         // An exception counts the story as incomplete, so one
                                         // failing lookup keeps the whole playlist from counting as
                                         // done.
-                                        isCompleted = !ContentManager.supply().isStoryNotCompleted(sid, false)
+                                        isCompleted = !ContentManager.supply().isStoryUnfinished(sid, false)
                                     } catch (e: Exception) {
                                         // On error, treat as incomplete
                                     }
@@ -428,8 +428,8 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                                 if (allDone) {
                                     val lastStoryOfCompletedPlaylist = stories.lastOrNull()
                                     if (lastStoryOfCompletedPlaylist != null) {
-                                        Console.log("$LOG_TAG Global fallback SUCCESS: Using last story from completed playlist ${p.idValue}: ${lastStoryOfCompletedPlaylist.storyIdValue} (${lastStoryOfCompletedPlaylist.title})")
-                                        currentTrace.storyId = lastStoryOfCompletedPlaylist.storyIdValue
+                                        Console.log("$LOG_TAG Global fallback SUCCESS: Using last story from completed playlist ${p.id}: ${lastStoryOfCompletedPlaylist.id} (${lastStoryOfCompletedPlaylist.title})")
+                                        currentTrace.storyId = lastStoryOfCompletedPlaylist.id
                                         currentTrace.playlistQuiz = null
                                         // Move on to the next variant
                                         continue@outer
@@ -459,7 +459,7 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
         try {
             // Get cached playlist
-            val currentPlaylist = ContentManager.supply().getCurrentPlaylist2(true)
+            val currentPlaylist = ContentManager.supply().obtainCurrentPlaylist(true)
 
             if (currentPlaylist == null) {
                 Console.log("$LOG_TAG Cache :: No cached playlist available")
@@ -468,11 +468,11 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
                 return null
             }
 
-            val playlist = currentPlaylist.playlistItem
-            Console.log("$LOG_TAG Cache :: Cached playlist found: ${playlist?.idValue}")
+            val playlist = currentPlaylist.playlist
+            Console.log("$LOG_TAG Cache :: Cached playlist found: ${playlist?.id}")
 
             val currentItem = CurrentItem()
-            val quiz = currentPlaylist.quizItem
+            val quiz = currentPlaylist.quiz
 
             // If user has cached quiz progress, use that
             if (quiz != null) {
@@ -483,11 +483,11 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
             // If no cached quiz, try to get cached story progress
             if (currentItem.playlistQuiz == null) {
-                val playlistId = playlist?.idValue
+                val playlistId = playlist?.id
                 if (playlist != null && playlistId != null) {
-                    ContentManager.supply().getPlaylistDetails2(playlistId, false)
-                    val status = ContentManager.supply().getPlaylistStatus(playlistId)
-                    currentItem.storyId = status?.currentStory
+                    ContentManager.supply().obtainPlaylistDetails(playlistId, false)
+                    val status = ContentManager.supply().obtainPlaylistStatus(playlistId)
+                    currentItem.storyId = status?.currentStoryId
                     Console.log("$LOG_TAG Cache :: Cached current item: storyId=${currentItem.storyId}")
                 }
             }

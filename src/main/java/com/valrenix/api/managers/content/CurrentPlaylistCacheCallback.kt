@@ -25,8 +25,8 @@ class CurrentPlaylistCacheCallback(
 
         // These describe the incoming data, not the cache. Inside the content branch the same
         // names are shadowed and mean the cached copy.
-        val oldPlaylistId = data?.playlistItem?.idValue
-        val oldQuizId = data?.quizItem?.id
+        val oldPlaylistId = data?.playlist?.id
+        val oldQuizId = data?.quiz?.id
 
         Console.log("CACHE_UPDATE :: getCurrentPlaylist callback - data received: playlist=$oldPlaylistId, quiz=$oldQuizId")
 
@@ -38,8 +38,8 @@ class CurrentPlaylistCacheCallback(
 
                 if (content != null) {
                     // OLD DATA BEFORE UPDATE
-                    val oldPlaylistId = content.currentPlaylistCopy?.playlistItem?.idValue
-                    val oldQuizId = content.currentPlaylistCopy?.quizItem?.id
+                    val oldPlaylistId = content.currentPlaylist?.playlist?.id
+                    val oldQuizId = content.currentPlaylist?.quiz?.id
 
                     Console.log("CACHE_UPDATE :: BEFORE update - cache has: playlist=$oldPlaylistId, quiz=$oldQuizId")
 
@@ -48,10 +48,10 @@ class CurrentPlaylistCacheCallback(
 
                     // NEW DATA AFTER UPDATE
 
-                    val newPlaylistId = content.currentPlaylistCopy?.playlistItem?.idValue
+                    val newPlaylistId = content.currentPlaylist?.playlist?.id
                     // Read back through currentPlaylistCopy after the assignment so the log shows
                     // what the cache now holds.
-                    val newQuizId = content.currentPlaylistCopy?.quizItem?.id
+                    val newQuizId = content.currentPlaylist?.quiz?.id
 
                     Console.log("CACHE_UPDATE :: AFTER update - cache now has: playlist=$newPlaylistId, quiz=$newQuizId")
                     Console.log("CACHE_UPDATE :: Cache updated successfully!")

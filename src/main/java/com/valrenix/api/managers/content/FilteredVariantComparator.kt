@@ -5,8 +5,8 @@ import home.HomeVariant
 class FilteredVariantComparator : Comparator<HomeVariant> {
 
     /**
-     * Ascending by order2. A null order2 sorts first under compareValues.
+     * Ascending by order. A null order sorts first under compareValues.
      */
     override fun compare(o1: HomeVariant, o2: HomeVariant): Int =
-        compareValues(o1.order2, o2.order2)
+        compareValues(o1.order, o2.order)
 }

@@ -110,7 +110,7 @@ object HomeContentProvider {
             currentContent.set(updated)
             // The key comes from the content's own category and language, not the active ones, so
             // the update lands on the entry this content was built from.
-            contentCache[buildCacheKey(current.categoryUuid, current.languageCode)] = updated
+            contentCache[buildCacheKey(current.categoryId, current.language)] = updated
 
             notifyContentObservers(updated)
         }
@@ -284,11 +284,11 @@ object HomeContentProvider {
             // filtered one.
             if (categoryId == null) {
 
-                ContentManager.obtain().fetchHomepageVariants(handler)
+                ContentManager.obtain().getHomepageVariant(handler)
 
             } else {
 
-                ContentManager.obtain().fetchHomepageVariantsFiltered(
+                ContentManager.obtain().obtainHomepageVariantFiltered(
                     categoryId, handler, false
                 )
             }
@@ -342,7 +342,7 @@ object HomeContentProvider {
 
                 withContext(Dispatchers.IO) {
 
-                    ContentManager.obtain().loadStoryStatuses(userId, object : ResultHandler<List<StoryStatus>> {
+                    ContentManager.obtain().getStoryStatuses(userId, object : ResultHandler<List<StoryStatus>> {
 
                         override fun onSuccess(result: List<StoryStatus>?) {
 
@@ -400,11 +400,11 @@ object HomeContentProvider {
 
                 withContext(Dispatchers.IO) {
 
-                    ContentManager.obtain().loadProgress("HomeContentProvider", object : ResultHandler<Progress> {
+                    ContentManager.obtain().getProgress("HomeContentProvider", object : ResultHandler<Progress> {
 
                         override fun onSuccess(result: Progress?) {
 
-                            Console.log("$TAG progress fetched: kp=${result?.knowledgePointsValue}")
+                            Console.log("$TAG progress fetched: kp=${result?.knowledgePoints}")
 
                             // A successful call with a null result invokes neither the observers
                             // nor the callback.
@@ -425,7 +425,7 @@ object HomeContentProvider {
                             callback?.invoke(null)
                         }
 
-                    }, silentData = false)
+                    }, notify = true)
                 }
 
             } catch (e: Exception) {
@@ -441,7 +441,7 @@ object HomeContentProvider {
 
         try {
 
-            ContentManager.obtain().dataManager?.lastStoryStatusesFetchDate ?: ""
+            ContentManager.obtain().getData()?.lastStoryStatusesFetchDate ?: ""
 
         } catch (e: Exception) { "" }
 
@@ -547,10 +547,10 @@ object HomeContentProvider {
             val currentTimeMillis = System.currentTimeMillis()
             val content = CachedContent(
                 variants = result,
-                categoryUuid = categoryId,
-                languageCode = language,
+                categoryId = categoryId,
+                language = language,
                 fetchedAt = currentTimeMillis,
-                lastAccessedAt = currentTimeMillis
+                cachedAt = currentTimeMillis
             ).apply { buildStoryIdToPosition() }
 
             val key = buildCacheKey(categoryId, language)

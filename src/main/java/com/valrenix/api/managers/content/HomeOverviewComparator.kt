@@ -5,8 +5,8 @@ import home.HomeOverview
 class HomeOverviewComparator : Comparator<HomeOverview> {
 
     /**
-     * Ascending by order2. compareValues puts null before any value.
+     * Ascending by order. compareValues puts null before any value.
      */
     override fun compare(o1: HomeOverview, o2: HomeOverview): Int =
-        compareValues(o1.order2, o2.order2)
+        compareValues(o1.order, o2.order)
 }

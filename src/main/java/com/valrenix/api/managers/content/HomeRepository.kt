@@ -37,7 +37,7 @@ object HomeRepository {
         if (cached != null && now - cachedVariantsTime < VARIANTS_TTL_MS) return cached
 
         return try {
-            val data = ContentManager.FACTORY.supply().supply()
+            val data = ContentManager.FACTORY.supply().getData()
             // A null order sorts as Long.MAX_VALUE, so unordered variants come last. sortedBy is
             // stable, so ties keep map iteration order.
             val result = data?.homeVariants?.values?.sortedBy { it.order ?: Long.MAX_VALUE }
@@ -62,8 +62,8 @@ object HomeRepository {
         val key = categoryId?.toString() ?: ALL_CATEGORIES_KEY
         try {
             // First: onboarding config variants
-            val config = OnboardingManager.FACTORY.supply().supply()
-            val cacheMap = config?.variantsCacheMap
+            val config = OnboardingManager.FACTORY.supply().getData()
+            val cacheMap = config?.variantsCache
             val fromConfig = if (categoryId != null && cacheMap != null) {
                 cacheMap[categoryId]
             } else null
@@ -72,7 +72,7 @@ object HomeRepository {
             if (!fromConfig.isNullOrEmpty()) return fromConfig.toList()
 
             // Fallback: ContentManager variants
-            val data = ContentManager.FACTORY.supply().supply()
+            val data = ContentManager.FACTORY.supply().getData()
             val filtered = data?.homeVariantsByCategory?.get(key)
             if (filtered != null) return filtered.toList()
         } catch (e: Exception) {
@@ -98,7 +98,7 @@ object HomeRepository {
             }
 
             val manager = ContentManager.FACTORY.supply() as ContentManager
-            val result = manager.getHomepageOverviewSync(forceRefresh)
+            val result = manager.getHomepageOverviewSync(forceRefresh) ?: emptyList()
             cachedCategories = result
             // The TTL counts from before the fetch started, not from when it finished.
             cachedCategoriesTime = now
@@ -121,7 +121,7 @@ object HomeRepository {
             }
 
             val manager = ContentManager.FACTORY.supply() as ContentManager
-            val result = manager.getHomepageVariantsBlocking()
+            val result = manager.getHomepageVariants(!forceRefresh)
             // This shares cachedVariants with getSortedVariants, and unlike that method, it caches
             // an empty result too.
             cachedVariants = result

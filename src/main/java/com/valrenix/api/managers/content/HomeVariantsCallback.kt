@@ -8,7 +8,7 @@ import home.HomeVariant
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Sorts variants by order2, their playlists by orderValue and each playlist's stories by order. It
+ * Sorts variants by order, their playlists by orderValue and each playlist's stories by order. It
  * caches each variant by id, caches the whole list under one shared key, then reports the sorted
  * list.
  */
@@ -35,22 +35,21 @@ class HomeVariantsCallback(
 
                     val ordered = it.sortedWith(HomeVariantComparator())
 
-                    // Variants without id2 are left out of the per-id cache. They still appear in
+                    // Variants without an id are left out of the per-id cache. They still appear in
                     // the all-categories list and in the result.
                     ordered.forEach { variant ->
 
-                        variant.id2?.let { id ->
+                        variant.id?.let { id ->
 
-                            val rawItems = variant.playlists2.orEmpty()
+                            val rawItems = variant.playlists.orEmpty()
                             val itemsSorted = rawItems.sortedWith(VariantItemComparator())
                             val items = CopyOnWriteArrayList<Playlist>()
 
                             items.addAll(itemsSorted)
-                            // The sorted copy is stored in playlists. playlists2 is only read
-                            // here.
+                            // The sorted copy replaces playlists.
                             variant.playlists = items
                             items.forEach { item ->
-                                val rawOptions = item.storiesList.orEmpty()
+                                val rawOptions = item.stories.orEmpty()
                                 val optionsSorted = rawOptions.sortedWith(VariantOptionComparator())
 
                                 // Stories are sorted on the items of the new list, so the cached

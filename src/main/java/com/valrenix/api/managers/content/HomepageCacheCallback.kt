@@ -30,9 +30,9 @@ internal class HomepageCacheCallback(
 
             sortedHomeVariants.forEach { homeVariant ->
 
-                homeVariant.getId()?.let { variantId ->
+                homeVariant.id?.let { variantId ->
 
-                    val playlists = homeVariant.getPlaylists() ?: emptyList()
+                    val playlists = homeVariant.playlists ?: emptyList()
 
                     val sortedPlaylists = playlists.sortedWith(VariantOrderComparator())
 
@@ -40,13 +40,13 @@ internal class HomepageCacheCallback(
 
                     copy.addAll(sortedPlaylists)
 
-                    homeVariant.setPlaylists(copy)
+                    homeVariant.playlists = copy
 
                     sortedPlaylists.forEach { playlist ->
 
-                        val stories = playlist.getStories() ?: emptyList()
+                        val stories = playlist.stories ?: emptyList()
 
-                        playlist.setStories(stories.sortedWith(ItemOrderComparator()))
+                        playlist.stories = stories.sortedWith(ItemOrderComparator())
                     }
 
                     data.homeVariants.put(variantId, homeVariant)

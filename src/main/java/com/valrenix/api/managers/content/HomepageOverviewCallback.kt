@@ -9,7 +9,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Sorts the fetched overviews by order2 and caches them under the key from overviewKey(categoryId)
+ * Sorts the fetched overviews by order and caches them under the key from getHomepageOverviewKey(categoryId)
  * before passing them on.
  */
 class HomepageOverviewCallback(
@@ -42,7 +42,7 @@ class HomepageOverviewCallback(
 
                     overviews.addAll(ordered)
 
-                    val overviewsKey = manager.overviewKey(categoryId)
+                    val overviewsKey = manager.getHomepageOverviewKey(categoryId)
                     val homeOverviews = HomeOverviews(overviews)
 
                     content.homeOverviews[overviewsKey] = homeOverviews

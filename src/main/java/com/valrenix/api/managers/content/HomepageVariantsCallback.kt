@@ -31,9 +31,9 @@ internal class HomepageVariantsCallback(
 
                     sortedHomeVariants.forEach { homeVariant ->
 
-                        homeVariant.getId()?.let { variantId ->
+                        homeVariant.id?.let { variantId ->
 
-                            val playlists = homeVariant.getPlaylists() ?: emptyList()
+                            val playlists = homeVariant.playlists ?: emptyList()
 
                             val sortedPlaylists = playlists.sortedWith(FilteredItemComparator())
 
@@ -43,15 +43,15 @@ internal class HomepageVariantsCallback(
 
                             copy.addAll(sortedPlaylists)
 
-                            homeVariant.setPlaylists(copy)
+                            homeVariant.playlists = copy
 
                             // Stories are re-sorted on the same playlist objects that went into
                             // the copy, so the copy sees the sorted stories.
                             sortedPlaylists.forEach { playlist ->
 
-                                val stories = playlist.getStories() ?: emptyList()
+                                val stories = playlist.stories ?: emptyList()
 
-                                playlist.setStories(stories.sortedWith(FilteredOptionComparator()))
+                                playlist.stories = stories.sortedWith(FilteredOptionComparator())
                             }
 
                             // Variants with no id are sorted and returned, but never cached.

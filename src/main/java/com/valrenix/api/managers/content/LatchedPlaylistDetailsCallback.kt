@@ -15,7 +15,7 @@ internal class LatchedPlaylistDetailsCallback(
     override fun onSuccess(result: PlaylistDetails?) {
 
         // Logs "null" for the count when the result or its stories are null.
-        Console.log("$tag Got data from API :: Stories count: ${result?.getStories()?.size}")
+        Console.log("$tag Got data from API :: Stories count: ${result?.stories?.size}")
 
         // Stored even when null, so the waiter must check the element itself. On error it is left
         // unchanged and the latch is still released.

@@ -223,9 +223,9 @@ object OptimizedCurrentItemDetector {
                     val isUncompleted = try {
 
                         ContentManager.getInstance()
-                            .isStoryNotCompleted(
+                            .isStoryUnfinished(
                                 storyId = storyId,
-                                onlyCompleted = onlyCompleted
+                                useCache = onlyCompleted
                             )
                     } catch (e: Exception) {
 

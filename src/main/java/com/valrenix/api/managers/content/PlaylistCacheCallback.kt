@@ -16,7 +16,7 @@ internal class PlaylistCacheCallback(
 
             // Quiz results go into the story details cache keyed by uuid, before the caller is
             // notified.
-            val cache = manager.getStoryDetailsCache()
+            val cache = manager.storyCache
 
             cache.put(uuid, result)
 

@@ -22,9 +22,9 @@ internal class PlaylistDetailsCallback2(
 
         result?.let {
 
-            Console.log("$tag Got data from API :: Stories count: ${result.getStories()?.size}")
+            Console.log("$tag Got data from API :: Stories count: ${result.stories?.size}")
 
-            val cache = manager.getPlaylistDetailsCache()
+            val cache = manager.playlistDetailsCache
 
             cache.put(uuid, result)
 

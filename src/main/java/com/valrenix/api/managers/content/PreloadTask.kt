@@ -30,7 +30,7 @@ class PreloadTask(
 
             // The result is only logged. The call loads the user before the content requests
             // below.
-            val me = UserManager.getInstance().getMe("ContentManager.load")
+            val me = UserManager.getInstance().getUser("ContentManager.load")
 
             val isMeAvailable = me != null
 
@@ -68,33 +68,32 @@ class PreloadTask(
 
             // These four loads run one after another in this order. The first
             // IllegalStateException or InterruptedException stops the rest and returns false.
-            contentManager.getHomepageVariantsSync(
-                exception = false
+            contentManager.getHomepageVariants(
+                useCache = true
             )
 
             Console.log("$tag getHomepageVariant: END")
 
             Console.log("$tag getStoryStatuses: START")
 
-            contentManager.getStoryStatusesWithException2(
-                refresh = false
+            contentManager.getStoryStatusesList(
+                useCache = true
             )
 
             Console.log("$tag getStoryStatuses: END")
 
             Console.log("$tag getStoryQuizStatuses: START")
 
-            contentManager.getQuizStatusesWithException(
-                singlePlaylist = false,
-                storyQuestSet = true
+            contentManager.getStoryQuizStatusesMap(
+                useCache = true
             )
 
             Console.log("$tag getStoryQuizStatuses: END")
 
             Console.log("$tag getCurrentPlaylistWithException: START")
 
-            contentManager.getCurrentPlaylistWithException(
-                refresh = false
+            contentManager.obtainCurrentPlaylist(
+                useCache = true
             )
 
             Console.log("$tag getCurrentPlaylistWithException: END")

@@ -30,9 +30,9 @@ internal class ProgressCallback(
 
                 data?.let {
 
-                    data.progress = progress
+                    data.setProgress(progress)
 
-                    manager.onProgressCallback(
+                    manager.progressCallbackOnCompleted(
                         tag,
                         flag,
                         "getProgress(from='$from').2",
@@ -40,7 +40,7 @@ internal class ProgressCallback(
                     )
                 }
 
-                data ?: manager.onProgressCallback(
+                data ?: manager.progressCallbackOnCompleted(
                     tag,
                     flag,
                     "getProgress(from='$from').3",
@@ -50,8 +50,8 @@ internal class ProgressCallback(
             } catch (e: Throwable) {
 
                 // Any failure while storing or forwarding is reported here instead of through
-                // onProgressCallback.
-                manager.notifyProgressObtained(null, e)
+                // progressCallbackOnCompleted.
+                manager.notifyProgressCallbacks(null, e)
 
             } finally {
 
@@ -69,7 +69,7 @@ internal class ProgressCallback(
             // is not logged.
             tracker.complete()
 
-            manager.onProgressCallback(
+            manager.progressCallbackOnCompleted(
                 tag,
                 flag,
                 "getProgress(from='$from').4",
@@ -82,6 +82,6 @@ internal class ProgressCallback(
     override fun onError(error: Throwable) {
 
         // The tracker is not completed on error.
-        manager.notifyProgressObtained(null, error)
+        manager.notifyProgressCallbacks(null, error)
     }
 }

@@ -35,11 +35,11 @@ class QuizStatusesCallback(
 
                     quizStatuses.forEach { quizStatus ->
 
-                        quizStatus.quizIdValue?.let { quizId ->
+                        quizStatus.quizId?.let { quizId ->
 
                             contentData.playlistQuizStates[quizId] = quizStatus
 
-                            Console.log("QUIZ_CACHE :: Stored playlist quiz status: quizId=$quizId, completed=${quizStatus.isFinished}")
+                            Console.log("QUIZ_CACHE :: Stored playlist quiz status: quizId=$quizId, completed=${quizStatus.isFinished()}")
                         }
                     }
 

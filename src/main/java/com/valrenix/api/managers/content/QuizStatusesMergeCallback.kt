@@ -43,7 +43,7 @@ internal class QuizStatusesMergeCallback(
             }
 
             // Statuses without a quiz id are dropped.
-            quizStatus.getQuizIdValue()?.let { quizId ->
+            quizStatus.quizId?.let { quizId ->
 
                 val existing = map[quizId]
 
@@ -58,9 +58,9 @@ internal class QuizStatusesMergeCallback(
                     else -> {
 
                         // Check numberOfAnsweredQuestions to ensure we keep the most up-to-date version
-                        val existingAnswered = existing.numberOfAnsweredQuestionsValue ?: 0
+                        val existingAnswered = existing.numberOfAnsweredQuestions ?: 0
 
-                        val newAnswered = quizStatus.numberOfAnsweredQuestionsValue ?: 0
+                        val newAnswered = quizStatus.numberOfAnsweredQuestions ?: 0
 
                         // Missing counts count as 0, and ties go to the newer response. Existing
                         // 3, new 3: replaced. Existing 5, new 2: kept.
@@ -101,7 +101,7 @@ internal class QuizStatusesMergeCallback(
                     val latestModifiedAt = safeList
                         .mapNotNull { quizStatus ->
 
-                            quizStatus?.getModifiedAtValue()
+                            quizStatus?.modifiedAt
 
                         }.lastOrNull()
 

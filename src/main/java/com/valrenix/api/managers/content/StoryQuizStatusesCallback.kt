@@ -47,18 +47,18 @@ class StoryQuizStatusesCallback(
         val completions = data?.storyQuizCompletions
         quizStatuses?.forEach { quizStatus ->
 
-            val storyId = quizStatus.storyIdValue
+            val storyId = quizStatus.storyId
 
             if (storyId != null) {
 
                 // Map storyId to quizStatus
                 storyQuizStatuses[storyId] = quizStatus
 
-                val quizId = quizStatus.quizIdValue
+                val quizId = quizStatus.quizId
                 Console.log("QUIZ_BADGE ContentManager.getStoryQuizStatusesWithException -> mapped storyId=$storyId quizId=$quizId")
 
                 // Store reverse mapping quizId -> storyId
-                quizStatus.quizIdValue?.let {
+                quizStatus.quizId?.let {
 
                     // put returns the previous story id, so this logs only the first mapping for a
                     // quiz id. Later calls overwrite it.
@@ -71,11 +71,11 @@ class StoryQuizStatusesCallback(
                 }
 
                 // Skipped when data is null.
-                completions?.put(storyId, quizStatus.isFinished)
+                completions?.put(storyId, quizStatus.isFinished())
 
             } else {
 
-                Console.log("QUIZ_BADGE ContentManager.getStoryQuizStatusesWithException -> missing storyId for quizId=${quizStatus.quizIdValue}")
+                Console.log("QUIZ_BADGE ContentManager.getStoryQuizStatusesWithException -> missing storyId for quizId=${quizStatus.quizId}")
             }
         }
 
@@ -90,11 +90,11 @@ class StoryQuizStatusesCallback(
             data?.let { cacheData ->
 
                 // Store the mapped map to data after all API calls complete
-                cacheData.quizStates = storyQuizStatuses
+                cacheData.quizStatuses = storyQuizStatuses
 
                 // Update last quiz statuses fetch date from the response, or use the current time
                 val lastModifiedDate: String? = quizStatuses?.mapNotNull {
-                    it.modifiedAtValue
+                    it.modifiedAt
                 }?.lastOrNull()
 
                 if (lastModifiedDate != null) {

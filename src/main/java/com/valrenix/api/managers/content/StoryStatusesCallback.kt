@@ -48,11 +48,11 @@ class StoryStatusesCallback(
 
             // Merged in place across calls. Entries without a story id are skipped, and a later
             // status for the same story overwrites an earlier one.
-            val map = data.storyStates
+            val map = data.storyStatuses
 
             storyStatuses.forEach {
 
-                it.storyIdValue?.let { uuid ->
+                it.storyId?.let { uuid ->
 
                     map[uuid] = it
                 }
@@ -61,7 +61,7 @@ class StoryStatusesCallback(
             if (debug) Console.log("$label Mapped data: ${map.count()}")
             if (debug) Console.log("$label Mapped data content: ${map.count()}")
 
-            data.storyStates = map
+            data.storyStatuses = map
         }
 
         // Increment counter and check if all calls are complete

@@ -8,5 +8,5 @@ class VariantItemComparator : Comparator<Playlist> {
      * Ascending by orderValue. sortedWith is stable, so equal values keep their fetched order.
      */
     override fun compare(item1: Playlist, item2: Playlist): Int =
-        compareValues(item1.orderValue, item2.orderValue)
+        compareValues(item1.order, item2.order)
 }

@@ -7,6 +7,6 @@ internal class VariantOrderComparator : Comparator<Playlist> {
     override fun compare(a: Playlist, b: Playlist): Int {
 
         // Ascending by orderValue; compareValues sorts nulls first.
-        return compareValues(a.orderValue, b.orderValue)
+        return compareValues(a.order, b.order)
     }
 }

@@ -2,8 +2,7 @@ package com.valrenix.api.managers.fcm
 
 import android.annotation.SuppressLint
 import app.async.Callback
-import com.dalrovia.commons.extensions.T
-import com.dalrovia.commons.extensions.v
+import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.lifecycle.exception.InitializingException
 import com.dalrovia.commons.lifecycle.exception.NotInitializedException
 import com.dalrovia.commons.logging.Console
@@ -36,13 +35,13 @@ class FcmDeviceManager private constructor() : ApplicationHolder<Unit>(), Loadab
 
         // The token is checked before the identifier, so when both are rejected only the token
         // error reaches the callback. Each rejection returns without calling the service.
-        if (fcmToken.T()) {
+        if (fcmToken.isNullOrEmpty()) {
 
             callback.onError(IllegalArgumentException("FCM token is null or empty"))
             return
         }
 
-        if (deviceIdentifier.T()) {
+        if (deviceIdentifier.isNullOrEmpty()) {
 
             callback.onError(IllegalArgumentException("Device Identifier is null or empty"))
             return
@@ -55,7 +54,7 @@ class FcmDeviceManager private constructor() : ApplicationHolder<Unit>(), Loadab
 
     override fun unregisterDevice(deviceIdentifier: String, callback: Callback<Unit>) {
 
-        if (deviceIdentifier.T()) {
+        if (deviceIdentifier.isNullOrEmpty()) {
 
             callback.onError(IllegalArgumentException("FCM token is null or empty"))
             return
@@ -74,7 +73,7 @@ class FcmDeviceManager private constructor() : ApplicationHolder<Unit>(), Loadab
     )
     fun register(callback: Callback<Unit>) {
 
-        v({ callback.onError(it) }, {
+        AsyncExecutor.execute({ callback.onError(it) }, {
 
             val application = getApplication()
             val fcmToken = DeviceInfo.getFcmToken()
@@ -83,7 +82,7 @@ class FcmDeviceManager private constructor() : ApplicationHolder<Unit>(), Loadab
 
             // When the token is rejected the API object has already been created, but no request
             // is sent.
-            if (fcmToken.T()) {
+            if (fcmToken.isNullOrEmpty()) {
 
                 callback.onError(IllegalArgumentException("FCM token is null or empty"))
             } else {

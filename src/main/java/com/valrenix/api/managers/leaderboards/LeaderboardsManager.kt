@@ -2,8 +2,8 @@ package com.valrenix.api.managers.leaderboards
 
 import android.annotation.SuppressLint
 import app.async.Callback
-import com.dalrovia.commons.extensions.q0
-import com.dalrovia.commons.extensions.w
+import com.dalrovia.commons.extensions.AsyncExecutor
+import com.dalrovia.commons.extensions.recordException
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.user.UserBase
@@ -58,7 +58,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
             } catch (e: IllegalStateException) {
 
-                q0(e)
+                recordException(e)
             }
         }
 
@@ -90,7 +90,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
             } catch (e: IllegalStateException) {
 
-                q0(e)
+                recordException(e)
                 Console.log("${getLogTag()} No cached data available")
             }
         }
@@ -113,7 +113,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
     override fun fetchLeagues(callback: Callback<List<League>>) {
 
-        w { fetchLeagues(callback, this) }
+        AsyncExecutor.execute { fetchLeagues(callback, this) }
     }
 
     override fun getLogTag(): String {
@@ -123,7 +123,7 @@ class LeaderboardsManager private constructor(): UserBase<LeaderboardsData>(), L
 
     override fun fetchCurrentLeague(callback: Callback<CurrentLeague>) {
 
-        w { fetchCurrentLeague(callback, this) }
+        AsyncExecutor.execute { fetchCurrentLeague(callback, this) }
     }
 
     override fun getCacheName(): String {

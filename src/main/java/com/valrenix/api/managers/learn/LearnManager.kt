@@ -74,7 +74,7 @@ class LearnManager private constructor() : UserBase<LearnData>(),
     fun addAnswer(answer: QuestionAnswerDto): Int {
 
         // This size is only logged. The return value counts stored answers, not alias entries.
-        val answersCount = answer.answersAlias?.size ?: 0
+        val answersCount = answer.answers?.size ?: 0
 
         Console.log("Learn quiz answers :: Add :: START :: Size=$answersCount")
 
@@ -478,7 +478,7 @@ class LearnManager private constructor() : UserBase<LearnData>(),
 
     private fun notifyProgressObservers(progress: QuizProgress) {
 
-        Console.log("Notify on learn quiz progress: :: ${progressObservers.size}")
+        Console.log("Notify on learn quiz progress: :: ${progressObservers.size()}")
 
         progressObservers.performOperation(
 
@@ -608,7 +608,7 @@ class LearnManager private constructor() : UserBase<LearnData>(),
      */
     fun submitAnswersBlocking(answers: List<QuestionAnswerDto>): Boolean {
 
-        val result: QuizProgress? = executeBlocking("${getWho()}.submitAnswers") { callback ->
+        val result: QuizProgress? = executeBlocking("${getIdentifier()}.submitAnswers") { callback ->
 
             submitAnswersInternal(answers, callback)
         }
@@ -662,7 +662,7 @@ class LearnManager private constructor() : UserBase<LearnData>(),
 
         override fun perform(callback: LearnCallback) {
 
-            callback.onLearnQuizProgress(
+            callback.onSuccess(
 
                 LearnQuizProgressBundle(
 

@@ -191,9 +191,9 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
                 val om = OnboardingManager.supply()
                 val cfg = om.getConfiguration()
                 if (cfg != null) {
-                    cfg.getCategoriesList().clear()
-                    cfg.getVariantsCacheMap()?.clear()
-                    cfg.getCategoriesStatsMap().clear()
+                    cfg.categories.clear()
+                    cfg.variantsCache?.clear()
+                    cfg.categoriesStats.clear()
                     om.saveConfiguration(cfg)
                 }
             } catch (e: Exception) {
@@ -284,7 +284,7 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
             val user = UserManager.supply().getUser(from, true) ?: return
             val settings = user.settings ?: return
 
-            val currentLanguage = settings.contentLanguage
+            val currentLanguage = settings.getContentLanguage()
             // The server update is sent only when the language differs. Failures are only logged
             // through LoggingCallback, so callers never see them.
             if (value != currentLanguage) {
@@ -535,7 +535,7 @@ class LocaleManager private constructor() : ApplicationHolder<LocaleSettings>(),
     private class LatchResultCallback(
         private val ab: AtomicBoolean,
         private val latch: CountDownLatch
-    ) : ResultHandler<AccessToken?> {
+    ) : ResultHandler<AccessToken> {
 
         override fun onSuccess(value: AccessToken?) {
             // A login counts only if it returns a token that has not expired. A null token gives

@@ -16,11 +16,15 @@ import com.dalrovia.commons.extensions.report
 import com.dalrovia.commons.lifecycle.exception.InitializingException
 import com.dalrovia.commons.lifecycle.exception.NotInitializedException
 import com.dalrovia.commons.logging.Console
+import com.dalrovia.commons.application.BaseApplication
+import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.api.models.content.Story
 import com.valrenix.api.models.content.QuizStatus
 import com.valrenix.api.services.onboarding.OnboardingService
+import com.valrenix.core.settings.SettingsManager
+import com.valrenix.screens.onboarding.OnboardingBaseActivity
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -76,7 +80,57 @@ class OnboardingManager private constructor() :
          * The step count equals the last step number, 2.
          */
         const val ONBOARDING_STEP_COUNT = ONBOARDING_STEP_TWO
+
+        /**
+         * The manager has run its initialization, so the onboarding flow can move between screens.
+         */
+        fun isEnabled(): Boolean = supply().isInitialized()
+
+        /**
+         * A signed-in user with an unexpired token does not go through the onboarding questions.
+         */
+        fun isSkipped(): Boolean = try {
+
+            AccessTokenManager.supply().getIdentity().accessToken?.isNotExpired() == true
+
+        } catch (e: Exception) {
+
+            false
+        }
+
+        /**
+         * The onboarding ran past its last screen.
+         */
+        fun isCompleted(): Boolean = supply().completed.get()
+
+        fun setCompleted() = supply().completed.set(true)
+
+        /**
+         * An onboarding screen is alive in this process.
+         */
+        fun isOnboarding(): Boolean = BaseApplication.getCreatedActivities().any {
+
+            OnboardingBaseActivity::class.java.isAssignableFrom(it)
+        }
+
+        /**
+         * Nobody has signed in on this device yet, so the auth step offers sign-up first.
+         */
+        fun isRegistrationFlow(): Boolean = SettingsManager.supply().obtainData()?.hasUser != true
+
+        /**
+         * After a login, the onboarding goes on when the login came from an onboarding that has
+         * not finished.
+         */
+        fun shouldShowOnboarding(): Boolean = isOnboarding() && !isCompleted()
+
+        /**
+         * The content is read before home opens when it has not been loaded yet.
+         */
+        fun shouldLoadQuiz(): Boolean = !ContentManager.supply().isLoaded()
     }
+
+    private val completed = AtomicBoolean()
 
     private var initialized = false
 
@@ -109,7 +163,7 @@ class OnboardingManager private constructor() :
     ) {
         try {
             val variants =
-                ContentManager.supply().getHomepageVariantsFiltered2(category.idAlias, useCache)
+                ContentManager.supply().getHomepageVariantFilteredSync(category.id, useCache)
 
             var totalStories = 0
             var completedStories = 0
@@ -117,20 +171,17 @@ class OnboardingManager private constructor() :
             var completedQuestions = 0
 
             for (variant in variants) {
-                val playlists = variant.playlists2
+                val playlists = variant.playlists
 
                 if (playlists != null) {
 
                     for (playlist in playlists) {
 
-                        val quiz = playlist.quizValue
+                        val quiz = playlist.quiz
                         if (quiz != null) {
 
-                            val questionCount = quiz.numberOfQuestionsValue?.toInt() ?: 0
-                            val isCompleted = ContentManager.supply().isStoryQuizCompleted(
-                                quiz.idValue,
-                                true,
-                            )
+                            val questionCount = quiz.numberOfQuestions?.toInt() ?: 0
+                            val isCompleted = quiz.id?.let { ContentManager.supply().isStoryQuizCompleted(it) } ?: false
 
                             if (isCompleted) {
                                 completedQuestions += questionCount
@@ -139,8 +190,8 @@ class OnboardingManager private constructor() :
                                 // completedQuestions. The quiz's questions still count toward
                                 // totalQuestions, which lowers the percentage.
                                 try {
-                                    val answeredCount = ContentManager.supply().getQuizAnsweredCount(
-                                        quiz.idValue,
+                                    val answeredCount = ContentManager.supply().getAnsweredQuestionsCount(
+                                        quiz.id,
                                         true
                                     )
 
@@ -153,7 +204,7 @@ class OnboardingManager private constructor() :
                             totalQuestions += questionCount
                         }
 
-                        val stories = playlist.storiesList
+                        val stories = playlist.stories
 
                         if (stories != null) {
 
@@ -168,13 +219,13 @@ class OnboardingManager private constructor() :
                                 val storyQuizQuestions =
                                     story.numberOfStoryQuizQuestions?.toInt() ?: 0
 
-                                if (storyQuizQuestions > 0 && story.storyIdValue != null) {
+                                if (storyQuizQuestions > 0 && story.id != null) {
 
                                     // This is a linear scan over all statuses for every story with
                                     // quiz questions. With a null statusMap, every such story
                                     // takes the no-status branch.
                                     val quizStatus =
-                                        statusMap?.values?.find { it.storyIdValue == story.storyIdValue }
+                                        statusMap?.values?.find { it.storyId == story.id }
 
                                     // Without a status, the story's questions add to the total but
                                     // none count as completed.
@@ -186,8 +237,8 @@ class OnboardingManager private constructor() :
                                     } else {
 
                                         stats[categoryName]?.let { it.statusFoundCount++ }
-                                        val answeredQuestions = quizStatus.numberOfAnsweredQuestionsValue ?: 0
-                                        val totQuestions = quizStatus.numberOfQuestionsValue ?: 0
+                                        val answeredQuestions = quizStatus.numberOfAnsweredQuestions ?: 0
+                                        val totQuestions = quizStatus.numberOfQuestions ?: 0
 
                                         if (answeredQuestions > 0 && totQuestions > 0 && answeredQuestions == totQuestions) {
 
@@ -214,7 +265,7 @@ class OnboardingManager private constructor() :
             val storiesProgress =
                 if (totalStories > 0) (completedStories * 100) / totalStories else 0
 
-            progressMap[category.idAlias] =
+            progressMap[category.id] =
                 storiesProgress to questionsProgress
 
             stats[categoryName]?.apply {
@@ -399,12 +450,12 @@ class OnboardingManager private constructor() :
         try {
             var onboardingCategories = getOnboardingCategories2()
 
-            val statusMap = ContentManager.supply().getQuizStatusesCachedOnly(useCache)
+            val statusMap = ContentManager.supply().getStoryQuizStatusesMap(useCache)
 
             // Categories that already have cached stats are skipped
             if (useCache && conf != null && !conf.categoriesStats.isNullOrEmpty()) {
                 val cachedKeys = conf.categoriesStats.keys
-                onboardingCategories = onboardingCategories.filter { it.idAlias !in cachedKeys }
+                onboardingCategories = onboardingCategories.filter { it.id !in cachedKeys }
             }
 
             val tasks = onboardingCategories.size
@@ -412,7 +463,7 @@ class OnboardingManager private constructor() :
 
             for (category in onboardingCategories) {
 
-                val categoryName = category.nameAlias
+                val categoryName = category.name
 
                 // Keyed by name, not id. Two categories with the same name share one entry, and
                 // the later task's counters replace the earlier ones.
@@ -505,7 +556,7 @@ class OnboardingManager private constructor() :
 
         // Ids are compared as lower-cased strings. A missing id throws IllegalArgumentException,
         // not one of the declared exceptions.
-        return onboardingCategories.firstOrNull { it.idAlias.toString().lowercase() == categoryId.toString().lowercase() }
+        return onboardingCategories.firstOrNull { it.id.toString().lowercase() == categoryId.toString().lowercase() }
             ?: throw IllegalArgumentException("Category with id $categoryId not found")
     }
 
@@ -520,10 +571,10 @@ class OnboardingManager private constructor() :
 
         val status =
             ContentManager.supply()
-                .getStoryStatusWithCheck(story.storyIdValue, useCache, preload)
+                .obtainStoryStatus(story.id, useCache, preload)
 
         // A missing status counts as not done.
-        return status?.isDone() ?: false
+        return status?.isDone ?: false
     }
 
     override fun getLogTag(): String = "OnboardingManager :: ${this.hashCode()} ::"
@@ -869,6 +920,16 @@ class OnboardingManager private constructor() :
 
         Console.log("${getLogTag()} Reset :: PRE-START")
 
+        completed.set(false)
+
         return super.reset()
     }
+}
+
+/**
+ * Records in the log a change the user made to their account data.
+ */
+private fun UserManager.logAction(action: String) {
+
+    Console.log("UserManager :: ${hashCode()} :: Action :: $action")
 }

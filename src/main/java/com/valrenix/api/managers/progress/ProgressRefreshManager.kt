@@ -220,11 +220,11 @@ class ProgressRefreshManager private constructor() : Loadable {
                 }
 
                 // Caches are cleared before the progress load begins, never in parallel with it.
-                UserRepository.invalidateCache()
+                UserRepository.invalidateProgressCache()
                 UserRepository.clearUserCache()
             }
 
-            ContentManager.supply().loadProgress(
+            ContentManager.supply().getProgress(
                 "UserProgressRefreshManager.refreshUserProgress(reason='${reason}')",
                 ProgressRefreshCallback(this, logTag, reason, invalidateCaches, chain),
                 true

@@ -8,6 +8,7 @@ import app.factories.Loadable
 import app.factories.ResettableInstance
 import app.loading.Lifecycle
 import app.quiz.QuestionAnswerDto
+import app.quiz.QuestionResult
 import app.quiz.model.QuizProgress
 import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.logging.Console
@@ -26,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 @SuppressLint("StaticFieldLeak")
 class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle, QuizRepository,
-    Loadable, QuizesService.Actions, QuizRegistry {
+    Loadable, QuizRegistry {
 
     /**
      * The constructor is private, so instances come only from this companion.
@@ -42,6 +43,25 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
     private val cacheEnabled = true
     private val storageKey = "quizzes2"
     private val syncEnabled = true
+    private val sessionResults = ConcurrentHashMap<UUID, CopyOnWriteArrayList<QuestionResult>>()
+    private val sessionProgress = ConcurrentHashMap<UUID, CopyOnWriteArrayList<QuizProgress>>()
+
+    /**
+     * Keeps the per-answer results of a replayed (already completed) quiz for this app session.
+     */
+    fun addResult(quizId: UUID, result: QuestionResult) {
+
+        sessionResults.getOrPut(quizId) { CopyOnWriteArrayList() }.add(result)
+    }
+
+    /**
+     * Keeps the per-answer progress of a replayed (already completed) playlist quiz for this app
+     * session.
+     */
+    fun addProgress(quizId: UUID, progress: QuizProgress) {
+
+        sessionProgress.getOrPut(quizId) { CopyOnWriteArrayList() }.add(progress)
+    }
 
     override fun isCompleted(playlistId: UUID): Boolean {
 
@@ -65,12 +85,12 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
     /**
      * Uses the same all-done rule as anyUnlocked, evaluated on AsyncExecutor.
      */
-    override fun test(storyIds: List<UUID>, callback: ResultHandler<Boolean>) {
+    override fun checkAnyCompleted(storyIds: List<UUID>, callback: ResultHandler<Boolean>) {
 
         AsyncExecutor.execute { checkStoriesCompletedInternal(storyIds, callback) }
     }
 
-    override fun submitQuizAnswerAsync(
+    fun submitQuizAnswerAsync(
         quizId: UUID,
         answers: List<QuestionAnswerDto>,
         callback: ResultHandler<QuizProgress?>
@@ -94,7 +114,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val data = obtain()
+            val data = obtainData()
 
             if (data == null) {
 
@@ -103,13 +123,13 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
             data?.apply {
 
-                var quizzesAnswers = quizAnswersView
+                var quizzesAnswers = quizAnswers
 
                 if (quizzesAnswers == null) {
 
                     quizzesAnswers = ConcurrentHashMap()
 
-                    setQuizAnswers(quizzesAnswers)
+                    quizAnswers = quizzesAnswers
                 }
 
                 var answers = quizzesAnswers[quizId]
@@ -122,7 +142,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                 }
 
                 // A null or empty answers payload is never stored.
-                if (!answer.answersAlias.isNullOrEmpty()) {
+                if (!answer.answers.isNullOrEmpty()) {
 
                     answers.add(answer)
 
@@ -132,7 +152,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                     Console.warning(
                         "Quiz quiz :: Submit :: Prepare :: Answer :: Add :: " +
-                                "Skipping empty answers payload for questionId=${answer.questionIdAlias}"
+                                "Skipping empty answers payload for questionId=${answer.questionId}"
                     )
 
                     // Drops the placeholder list created just above, so an empty entry is not
@@ -141,7 +161,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                         quizzesAnswers.remove(quizId)
 
-                        setQuizAnswers(quizzesAnswers)
+                        quizAnswers = quizzesAnswers
 
                         pushData(this)
                     }
@@ -169,7 +189,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         answer: QuestionAnswerDto
     ): Int {
 
-        val answersPayloadSize = answer.answersAlias?.size ?: 0
+        val answersPayloadSize = answer.answers?.size ?: 0
 
         Console.log(
 
@@ -180,7 +200,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val allDataView = obtain()
+            val allDataView = obtainData()
 
             if (allDataView == null) {
 
@@ -189,7 +209,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
             allDataView?.apply {
 
-                val quizzesAnswers = storyQuizAnswersView
+                val quizzesAnswers = storyQuizAnswers
 
                 Console.log(
 
@@ -201,7 +221,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                 if (quizzesAnswers == null) {
 
-                    setStoryQuizAnswers(targetQuizzesAnswers)
+                    storyQuizAnswers = targetQuizzesAnswers
                 }
 
                 val storyAnswers = targetQuizzesAnswers[storyId]
@@ -221,10 +241,10 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                 Console.log(
 
                     "Story quiz :: Submit :: Prepare :: Answer :: Add :: pre answerDTO.answers.size :: " +
-                            "$storyId :: ${answer.answersAlias?.size ?: 0}"
+                            "$storyId :: ${answer.answers?.size ?: 0}"
                 )
 
-                if (!answer.answersAlias.isNullOrEmpty()) {
+                if (!answer.answers.isNullOrEmpty()) {
 
                     answers.add(answer)
 
@@ -240,7 +260,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                     Console.warning(
                         "Story quiz :: Submit :: Prepare :: Answer :: Add :: " +
-                                "Skipping empty answers payload for questionId=${answer.questionIdAlias}"
+                                "Skipping empty answers payload for questionId=${answer.questionId}"
                     )
 
                     // Drops the placeholder list created above, so an empty story entry is not
@@ -249,7 +269,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                         targetQuizzesAnswers.remove(storyId)
 
-                        setStoryQuizAnswers(targetQuizzesAnswers)
+                        storyQuizAnswers = targetQuizzesAnswers
 
                         pushData(this)
                     }
@@ -273,6 +293,9 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         return result.get()
     }
 
+    fun areAllStoryQuizzesFinished(storyId: UUID): Boolean =
+        ContentManager.supplyInstance().getQuizStatus(true, storyId)?.isFinished() ?: false
+
     override fun areAllCompleted(quizIds: List<UUID>): Boolean {
 
         return checkQuizzesCompleted(
@@ -290,13 +313,13 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val quizzesData = obtain()
+            val quizzesData = obtainData()
 
             if (quizzesData != null) {
 
                 quizzesData.apply {
 
-                    val progress = quizProgressesView?.get(quizId)
+                    val progress = quizProgresses?.get(quizId)
 
                     if (progress != null && canUsePersistentProgress) {
 
@@ -357,14 +380,14 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         return quizIds.all { quizId ->
 
-            val story = ContentManager.supplyInstance().getStory(quizId)
+            val story = ContentManager.supplyInstance().getStory(quizId, true)
 
             val quizStatus = story?.let { quiz ->
 
                 ContentManager.supplyInstance().getQuizStatus(useStatusCache, quiz.id)
             }
 
-            quizStatus != null && quizStatus.isFinished
+            quizStatus != null && quizStatus.isFinished()
         }
     }
 
@@ -387,14 +410,14 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
             Console.log("$logPrefix START")
 
             val playlist = ContentManager.supplyInstance()
-                .findPlaylistContainingStory(id)
+                .getPlaylistByQuizId(id)
 
             var allCompleted = true
 
-            playlist?.storiesList?.forEach { story ->
+            playlist?.stories?.forEach { story ->
 
                 val storyStatus = ContentManager.supplyInstance()
-                    .getStoryStatusWithCheck(story.storyIdValue, useStatusCache, fallbackToApi)
+                    .obtainStoryStatus(story.id, useStatusCache, fallbackToApi)
 
                 if (storyStatus == null || !storyStatus.isDone) {
 
@@ -406,7 +429,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
             // allCompleted starts true, so it cannot tell a missing playlist from a complete one.
             // The null checks here make that difference.
-            val result = allCompleted && playlist != null && playlist.storiesList != null
+            val result = allCompleted && playlist != null && playlist.stories != null
 
             Console.log("$logPrefix END: $result")
 
@@ -419,11 +442,11 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
      * Unlike checkPlaylistStories, an empty story list gives false here. A story with a null ID
      * counts as not complete.
      */
-    fun arePlaylistStoriesCompleted(playlistId: UUID): Boolean {
+    fun verifyPlaylistCompletion(playlistId: UUID): Boolean {
 
         val logPrefix = "Playlist :: Stories Completion Check :: $playlistId ::"
 
-        val playlist = ContentManager.supplyInstance().getPlaylist(playlistId, true)
+        val playlist = ContentManager.supplyInstance().getPlaylistById(playlistId)
 
         val stories = playlist?.stories
 
@@ -440,11 +463,11 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         stories.forEach { story ->
 
-            val storyId = story.storyIdValue
+            val storyId = story.id
 
             if (storyId == null || !ContentManager.supplyInstance().isStoryCompleted(storyId, true)) {
 
-                Console.log("$logPrefix Story ${story.storyIdValue} (${story.title}) NOT complete")
+                Console.log("$logPrefix Story ${story.id} (${story.title}) NOT complete")
 
                 allComplete = false
 
@@ -467,15 +490,15 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
      */
     override fun isQuizAvailable(playlistQuizId: UUID): Boolean {
 
-        val playlist = ContentManager.supplyInstance().findPlaylistContainingStory(playlistQuizId)
+        val playlist = ContentManager.supplyInstance().getPlaylistByQuizId(playlistQuizId)
 
         var quizAvailable = true
 
-        playlist?.storiesList?.forEach { story ->
+        playlist?.stories?.forEach { story ->
 
             if ((story.numberOfStoryQuizQuestions ?: 0L) > 0L) {
 
-                val storyId = story.storyIdValue
+                val storyId = story.id
 
                 // Reads cached statuses only, so a quiz with no cached status counts as not
                 // completed.
@@ -488,7 +511,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
             }
         }
 
-        return quizAvailable && playlist != null && playlist.storiesList != null
+        return quizAvailable && playlist != null && playlist.stories != null
     }
 
     override fun checkUnlocked(playlistId: UUID, callback: ResultHandler<Boolean>) {
@@ -506,19 +529,17 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         }
     }
 
-    // The completion lookup's result is not used; this always reports false.
     private fun updateQuizCompletion(
         playlistId: UUID,
         supportsLatestQuizId: Boolean
     ): Boolean {
 
         val playlist =
-            ContentManager.supplyInstance().getStoryById(playlistId)
-        playlist?.let { story ->
+            ContentManager.supplyInstance().findStory(playlistId)
+        return playlist?.id?.let { storyId ->
             ContentManager.supplyInstance()
-                .isStoryQuizCompleted(story.id, supportsLatestQuizId)
-        }
-        return false
+                .isStoryQuizCompleted(storyId)
+        } ?: false
     }
 
     /**
@@ -546,7 +567,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                 )
     }
 
-    override fun containsAll(quizIds: List<UUID>, storyIds: List<UUID>, callback: ResultHandler<Boolean>) {
+    override fun checkAllUnlocked(quizIds: List<UUID>, storyIds: List<UUID>, callback: ResultHandler<Boolean>) {
 
         AsyncExecutor.execute {
 
@@ -600,11 +621,11 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                 val map =
 
                     ContentManager.supplyInstance()
-                        .getQuizStatusesCachedOnly(true)
+                        .getQuizesStatuses(true, false)
 
                 val status = map?.get(resolvedQuizId)
 
-                status?.isFinished
+                status?.isFinished()
             }
 
         return finished ?: false
@@ -617,12 +638,12 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
     override fun registerQuizListener(subscriber: QuizListener) {
 
-        quizProgressNotifier.receive(subscriber)
+        quizProgressNotifier.accept(subscriber)
     }
 
     override fun unregisterQuizListener(subscriber: QuizListener) {
 
-        quizProgressNotifier.accept(subscriber)
+        quizProgressNotifier.receive(subscriber)
     }
 
     override fun hasQuizListener(subscriber: QuizListener): Boolean {
@@ -632,12 +653,12 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
     override fun registerQuizCallback(subscriber: QuizResultCallback) {
 
-        storyProgressNotifier.receive(subscriber)
+        storyProgressNotifier.accept(subscriber)
     }
 
     override fun unregisterQuizCallback(subscriber: QuizResultCallback) {
 
-        storyProgressNotifier.accept(subscriber)
+        storyProgressNotifier.receive(subscriber)
     }
 
     override fun hasQuizCallback(subscriber: QuizResultCallback): Boolean {
@@ -648,12 +669,12 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
     /**
      * Only records the request. reset() clears it again.
      */
-    override fun requestReset() {
+    fun requestReset() {
 
         resetPending.set(true)
     }
 
-    override fun hasResetPending(): Boolean {
+    fun hasResetPending(): Boolean {
 
         return isResetPending()
     }
@@ -671,13 +692,13 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
     protected override fun createData() = QuizzesData()
 
-    private fun requestQuiz(quizId: UUID, callback: ResultHandler<Question?>) {
+    private fun requestQuiz(quizId: UUID, callback: ResultHandler<List<Question>>) {
 
-        val quizzesService = QuizesService.getInstance(
+        val quizzesService = QuizesService.createApi(
             ContentManager.supplyInstance().getApplication()
-        ) as QuizesService.Actions
+        ) as QuizesService.QuizesAsyncApi
 
-        quizzesService.getQuiz(
+        quizzesService.fetchQuizAnswers(
 
             quizId,
 
@@ -685,13 +706,13 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         )
     }
 
-    private fun requestStory(storyId: UUID, callback: ResultHandler<Question?>) {
+    private fun requestStory(storyId: UUID, callback: ResultHandler<List<Question>>) {
 
-        val quizzesService = QuizesService.getInstance(
+        val quizzesService = QuizesService.createApi(
             ContentManager.supplyInstance().getApplication()
-        ) as QuizesService.Actions
+        ) as QuizesService.QuizesAsyncApi
 
-        quizzesService.getStory(
+        quizzesService.fetchStoryAnswers(
 
             storyId,
 
@@ -701,7 +722,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
     private fun dispatchQuizProgress(quizId: UUID, progress: QuizProgress) {
 
-        val size = quizProgressNotifier.size
+        val size = quizProgressNotifier.size()
 
         Console.log(
 
@@ -712,7 +733,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
             ObserverAction { listener ->
 
-                listener.onQuizProgress(
+                listener.onSuccess(
 
                     QuizProgressBundle(
 
@@ -729,7 +750,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
     private fun dispatchStoryQuizProgress(storyId: UUID, progress: QuizProgress) {
 
-        val size = storyProgressNotifier.size
+        val size = storyProgressNotifier.size()
 
         Console.log(
 
@@ -740,7 +761,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
             ObserverAction { listener ->
 
-                listener.onStoryQuizProgress(
+                listener.onSuccess(
 
                     StoryQuizProgressBundle(
 
@@ -846,7 +867,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val quizzesData = obtain()
+            val quizzesData = obtainData()
 
             if (quizzesData != null) {
 
@@ -854,7 +875,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                 quizzesData.apply {
 
-                    val answersView = quizAnswersView
+                    val answersView = quizAnswers
 
                     if (answersView != null) {
 
@@ -865,7 +886,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                         changed = true
 
-                        setQuizAnswers(answersView)
+                        quizAnswers = answersView
                     }
                 }
 
@@ -927,7 +948,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val quizzesData = obtain()
+            val quizzesData = obtainData()
 
             if (quizzesData != null) {
 
@@ -935,7 +956,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                 quizzesData.apply {
 
-                    val answersView = storyQuizAnswersView
+                    val answersView = storyQuizAnswers
 
                     if (answersView != null) {
 
@@ -945,7 +966,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                         changed = true
 
-                        setStoryQuizAnswers(answersView)
+                        storyQuizAnswers = answersView
                     }
                 }
 
@@ -971,13 +992,13 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val quizzesData = obtain()
+            val quizzesData = obtainData()
 
             if (quizzesData != null) {
 
                 quizzesData.apply {
 
-                    var progressesView = quizProgressesView
+                    var progressesView = quizProgresses
 
                     if (progressesView == null) {
 
@@ -988,7 +1009,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                     // new map is the one written back.
                     progressesView[quizId] = progress
 
-                    setQuizProgresses(progressesView)
+                    quizProgresses = progressesView
 
                     // Persisted before listeners are notified, so a listener reading the stored
                     // progress sees the new value.
@@ -1014,13 +1035,13 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
         try {
 
-            val quizzesData = obtain()
+            val quizzesData = obtainData()
 
             if (quizzesData != null) {
 
                 quizzesData.apply {
 
-                    var progressesView = storyQuizProgressesView
+                    var progressesView = storyQuizProgresses
 
                     if (progressesView == null) {
 
@@ -1029,7 +1050,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
 
                     progressesView[storyId] = progress
 
-                    setStoryQuizProgresses(progressesView)
+                    storyQuizProgresses = progressesView
 
                     // Persisted before callbacks fire, so a callback reading the stored story
                     // progress sees the new value.
@@ -1104,17 +1125,17 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         callback: ResultHandler<QuizProgress?>
     ) {
 
-        val quizzesService = QuizesService.getInstance(
+        val quizzesService = QuizesService.createApi(
             ContentManager.supplyInstance().getApplication()
-        ) as QuizesService.Actions
+        ) as QuizesService.QuizesAsyncApi
 
-        quizzesService.submitQuizAnswerAsync(
+        quizzesService.sendQuizAnswers(
 
             quizId,
 
             answers,
 
-            object : ResultHandler<QuizProgress?> {
+            object : ResultHandler<QuizProgress> {
 
                 override fun onError(error: Throwable) {
 
@@ -1123,7 +1144,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                     callback.onError(error)
                 }
 
-                override fun onSuccess(value: QuizProgress?) {
+                override fun onSuccess(value: QuizProgress) {
 
                     // Moves the blocking persist work off whatever thread the service calls back
                     // on.
@@ -1142,17 +1163,17 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         callback: ResultHandler<QuizProgress?>
     ) {
 
-        val quizzesService = QuizesService.getInstance(
+        val quizzesService = QuizesService.createApi(
             ContentManager.supplyInstance().getApplication()
-        ) as QuizesService.Actions
+        ) as QuizesService.QuizesAsyncApi
 
-        quizzesService.submitStoryAnswerAsync(
+        quizzesService.sendStoryAnswers(
 
             storyId,
 
             answers,
 
-            object : ResultHandler<QuizProgress?> {
+            object : ResultHandler<QuizProgress> {
 
                 override fun onError(error: Throwable) {
 
@@ -1161,7 +1182,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
                     callback.onError(error)
                 }
 
-                override fun onSuccess(value: QuizProgress?) {
+                override fun onSuccess(value: QuizProgress) {
 
                     // Moves the blocking persist work off whatever thread the service calls back
                     // on.
@@ -1182,9 +1203,9 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         storyQuizCompleted: Boolean
     ): Boolean {
 
-        val status = ContentManager.supplyInstance().getQuizStatusForStory(quiz.id, true)
+        val status = quiz.id?.let { ContentManager.supplyInstance().getQuizStatusById(it) }
 
-        return status?.isFinished ?: false
+        return status?.isFinished() ?: false
     }
 
     override fun checkPending(playlistId: UUID, callback: ResultHandler<Boolean>) {
@@ -1195,7 +1216,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
     /**
      * Checks without the status cache, unlike areAllCompleted.
      */
-    override fun containsAll(quizIds: List<UUID>, callback: ResultHandler<Boolean>) {
+    override fun checkAllCompleted(quizIds: List<UUID>, callback: ResultHandler<Boolean>) {
 
         AsyncExecutor.execute { checkQuizzesCompletedInternal(quizIds, callback) }
     }
@@ -1231,12 +1252,12 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
      * The request runs on AsyncExecutor, and the callback fires on whatever thread the service
      * uses.
      */
-    override fun getQuiz(quizId: UUID, callback: ResultHandler<Question?>) {
+    fun getQuiz(quizId: UUID, callback: ResultHandler<List<Question>>) {
 
         AsyncExecutor.execute { requestQuiz(quizId, callback) }
     }
 
-    fun submitQuizAnswer(quizId: UUID, answers: List<QuestionAnswerDto>): Boolean {
+    fun submitQuizAnswerBlocking(quizId: UUID, answers: List<QuestionAnswerDto>): Boolean {
 
         val result = AtomicBoolean(false)
         val latch = CountDownLatch(1)
@@ -1272,12 +1293,12 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         return result.get()
     }
 
-    override fun getStory(storyId: UUID, callback: ResultHandler<Question?>) {
+    fun getStory(storyId: UUID, callback: ResultHandler<List<Question>>) {
 
         AsyncExecutor.execute { requestStory(storyId, callback) }
     }
 
-    fun submitStoryAnswer(storyId: UUID, answers: List<QuestionAnswerDto>): Boolean {
+    fun submitStoryAnswerBlocking(storyId: UUID, answers: List<QuestionAnswerDto>): Boolean {
 
         val result = AtomicBoolean(false)
         val latch = CountDownLatch(1)
@@ -1313,7 +1334,7 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         return result.get()
     }
 
-    override fun submitStoryAnswerAsync(
+    fun submitStoryAnswerAsync(
 
         storyId: UUID,
 

@@ -76,7 +76,7 @@ class SubscriptionsManager private constructor() :
                 override fun onSuccess(data: Map<SubscriptionPlan, SkuDetails>) {
 
                     billingManager.unregister()
-                    callback.onSuccess(data = data)
+                    callback.onSuccess(data)
                 }
             })
         }
@@ -121,7 +121,7 @@ class SubscriptionsManager private constructor() :
                         }
                     }
 
-                    callback.onSuccess(data = data)
+                    callback.onSuccess(data)
                 }
             }
 
@@ -456,7 +456,7 @@ class SubscriptionsManager private constructor() :
 
             try {
 
-                val loadedUser = UserManager.obtain().refreshUserState("refreshUser", false)
+                val loadedUser = UserManager.obtain().getUser("refreshUser", false)
 
                 if (loadedUser != null) {
 
@@ -493,7 +493,7 @@ class SubscriptionsManager private constructor() :
 
         try {
 
-            ContentManager.obtain().worker("refillFree") {
+            ContentManager.obtain().execute("refillFree") {
 
                 val application = ContentManager.obtain().application
 
@@ -605,7 +605,7 @@ class SubscriptionsManager private constructor() :
 
             try {
 
-                ContentManager.obtain().loadProgress(
+                ContentManager.obtain().getProgress(
 
                     "refillFree",
 
@@ -632,7 +632,7 @@ class SubscriptionsManager private constructor() :
             private val prefix: String,
             private val callback: ResultHandler<Unit>,
             private val result: Unit
-        ) : ResultHandler<Progress?> {
+        ) : ResultHandler<Progress> {
 
             override fun onError(error: Throwable) {
 
@@ -690,7 +690,7 @@ class SubscriptionsManager private constructor() :
 
                 try {
 
-                    UserManager.obtain().asyncGetMe(
+                    UserManager.obtain().getMe2(
 
                         "refillFree.callback",
 
@@ -707,7 +707,9 @@ class SubscriptionsManager private constructor() :
 
                                 finishRefill(callback, result)
                             }
-                        }
+                        },
+
+                        false
                     )
 
                 } catch (ex: Throwable) {

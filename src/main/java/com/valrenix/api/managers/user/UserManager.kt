@@ -7,10 +7,9 @@ import app.account.User
 import app.account.UserSettings
 import android.annotation.SuppressLint
 import app.async.ResultHandler
+import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.application.BaseApplication
-import com.dalrovia.commons.extensions.V
-import com.dalrovia.commons.extensions.q0
-import com.dalrovia.commons.extensions.w
+import com.dalrovia.commons.extensions.recordException
 import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.management.DataManager
 import com.dalrovia.commons.management.Manager
@@ -74,7 +73,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
                     if (error != null) {
 
-                        q0(error)
+                        recordException(error)
 
                         throw error
                     }
@@ -100,7 +99,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                     // a failure without one passes silently.
                     if (error != null) {
 
-                        q0(error)
+                        recordException(error)
 
                         throw error
                     }
@@ -252,7 +251,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         )
     }
 
-    fun getSettings(): Progress? {
+    fun getProgress(): Progress? {
 
         val result = ContentManager.supply().getProgressSync()
 
@@ -281,7 +280,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         // Get device system language
         val systemLanguage = try {
 
-            LocaleManager.supply().systemLanguage
+            LocaleManager.supply().getSystemLanguage()
 
         } catch (e: Exception) {
 
@@ -297,14 +296,12 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
         // Create UserSettings with device language
         val settings = UserSettings(
-            userId = null,
-            free2048Mode = null,
             contentLanguage = systemLanguage
         )
 
         settings.setContentLanguage(
-            language = systemLanguage,
-            source = "newUserSetup"
+            value = systemLanguage,
+            from = "newUserSetup"
         )
 
         // Save settings with language update
@@ -430,7 +427,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
             // because Kotlin uses the first matching clause.
             Console.error("Obtain data :: Account :: ERROR :: ${e.message}")
 
-            q0(e)
+            recordException(e)
 
             val account = createData()
 
@@ -442,7 +439,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
             } catch (e: Exception) {
 
-                q0(e)
+                recordException(e)
 
                 Console.error("Obtain data :: Account :: ERROR (2) :: ${e.message}")
             }
@@ -454,7 +451,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         } catch (e: Exception) {
 
             // Any other failure yields null, so callers must handle a missing account.
-            q0(e)
+            recordException(e)
 
             Console.log("Obtain data :: Account :: END :: Null data")
 
@@ -574,7 +571,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
             // Interruption or any other failure while waiting is reported, and the current result,
             // possibly null, is returned.
-            q0(e)
+            recordException(e)
         }
 
         return result
@@ -626,7 +623,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
     override fun cancelAll() {
 
-        w {
+        AsyncExecutor.execute {
 
             service.cancelAll()
         }
@@ -803,17 +800,17 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                             // An exception before this point leaves it open.
                             tracker.end()
 
-                            val contentLanguage = settings?.contentLanguage
+                            val contentLanguage = settings?.getContentLanguage()
 
                             val localeProvider = LocaleManager.supply()
 
                             val current = localeProvider.languageTag
-                            val sysLanguage = localeProvider.systemLanguage
+                            val sysLanguage = localeProvider.getSystemLanguage()
 
                             Console.log("$suffix Set locale to :: Content language = $contentLanguage, " +
                                     "System language = $sysLanguage, Current language = $current, Just registered = $refreshLanguage")
 
-                            val useNew = contentLanguage.V()
+                            val useNew = !contentLanguage.isNullOrEmpty()
 
                             // The server's content language wins only when it passes V() and
                             // refreshLanguage is false. Otherwise the device system language

@@ -112,7 +112,7 @@ object UserRepository {
         Console.log("KP_DEBUG_REPO :: getUserProgress: Fetching from backend (forceRefresh=$forceRefresh)")
 
         val userManager = UserManager.getInstance()
-        val progress = userManager.getSettings()
+        val progress = userManager.getProgress()
 
         Console.log("KP_DEBUG_REPO :: getUserProgress: Backend returned: $progress")
 

@@ -51,7 +51,7 @@ data class CachedContent(
                 itemPosition++ // Playlist header
 
                 playlist.stories?.forEach { story ->
-                    story.storyId?.let { storyId ->
+                    story.id?.let { storyId ->
                         positions[storyId] = itemPosition
                     }
                     // A story without an id still takes a slot, so later positions stay aligned.

@@ -22,7 +22,7 @@ data class CurrentPlaylist @Suppress("NullAnnotation", "kotlin:S6291") @JsonCrea
     constructor(
         treeMap: LinkedTreeMap<String, Any>
     ) : this(
-        quiz = (treeMap["quiz"] as? LinkedTreeMap<String, Any>)?.let(::parseQuiz),
+        quiz = (treeMap["quiz"] as? LinkedTreeMap<String, Any?>)?.let(::parseQuiz),
         playlist = (treeMap["playlist"] as? LinkedTreeMap<String, Any>)?.let(::parsePlaylist)
     )
 
@@ -31,7 +31,7 @@ data class CurrentPlaylist @Suppress("NullAnnotation", "kotlin:S6291") @JsonCrea
             return Playlist(what)
         }
 
-        fun parseQuiz(what: LinkedTreeMap<String, Any>): Quiz {
+        fun parseQuiz(what: LinkedTreeMap<String, Any?>): Quiz {
             return Quiz(what)
         }
     }

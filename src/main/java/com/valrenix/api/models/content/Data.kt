@@ -131,7 +131,7 @@ data class Data @JsonCreator constructor(
 
 
     // Return the type class of the class
-    override fun getTypeClass(): Class<Data> {
+    override fun getType(): Class<Data> {
 
         return Data::class.java
     }
@@ -148,6 +148,8 @@ data class Data @JsonCreator constructor(
         prevProgress = this.progress
         progress = progressToPut
     }
+
+    fun readProgress(): Progress? = progress
 
     fun readPrevProgress(): Progress? {
 
@@ -228,7 +230,7 @@ data class Data @JsonCreator constructor(
         fun putQuizState(key: UUID?, value: QuizStatus?) {
             // When the entry key is missing or is not a UUID, the status is filed under its own
             // storyIdValue. If neither is available, the status is dropped.
-            val resolvedKey = key ?: value?.storyIdValue
+            val resolvedKey = key ?: value?.storyId
             if (resolvedKey != null && value != null) {
                 result[resolvedKey] = value
             }
@@ -254,13 +256,13 @@ data class Data @JsonCreator constructor(
                 // that value, the later one wins.
                 data.forEach { item ->
                     when (item) {
-                        is QuizStatus -> putQuizState(item.storyIdValue, item)
+                        is QuizStatus -> putQuizState(item.storyId, item)
                         is Map<*, *> -> putQuizState(null, toQuizState(item))
                         else -> putQuizState(null, toQuizState(item))
                     }
                 }
             }
-            is QuizStatus -> putQuizState(data.storyIdValue, data)
+            is QuizStatus -> putQuizState(data.storyId, data)
             else -> {
                 // Fallback: include any parseable object representation.
                 putQuizState(null, toQuizState(data))
@@ -332,7 +334,7 @@ data class Data @JsonCreator constructor(
         // and the caller then skips it.
         if (data.isEmpty()) return null
 
-        val gsonMap = LinkedTreeMap<Any, Any>()
+        val gsonMap = LinkedTreeMap<String, Any>()
         data.entries.forEach { (key, value) ->
             if (key is String && value != null) {
                 gsonMap[key] = value
@@ -651,7 +653,7 @@ data class Data @JsonCreator constructor(
                                 // constructor. If that constructor throws, currentPlaylist keeps
                                 // its previous value and the method returns false.
                                 Console.log("PARTITION_6_LOAD :: Data is LinkedTreeMap - using constructor to deserialize")
-                                CurrentPlaylist(gsonObject = thatValue)
+                                CurrentPlaylist(thatValue as LinkedTreeMap<String, Any>)
                             }
                             else -> {
                                 Console.warning("PARTITION_6_LOAD :: Unexpected data type: ${thatValue.javaClass.name}")
@@ -662,7 +664,7 @@ data class Data @JsonCreator constructor(
                             }
                         }
 
-                        Console.log("PARTITION_6_LOAD :: Successfully loaded currentPlaylist: playlist=${currentPlaylist?.playlistItem?.idValue}, quiz=${currentPlaylist?.quizItem?.id}")
+                        Console.log("PARTITION_6_LOAD :: Successfully loaded currentPlaylist: playlist=${currentPlaylist?.playlist?.id}, quiz=${currentPlaylist?.quiz?.id}")
 
                         true
                     } catch (e: Exception) {
@@ -758,7 +760,7 @@ data class Data @JsonCreator constructor(
                             // a Progress nor a LinkedTreeMap, the cast throws, progress keeps its
                             // old value, and prevProgress now equals it.
                             prevProgress = progress
-                            progress = Progress(thatValue as LinkedTreeMap<*, *>)
+                            progress = Progress(thatValue as LinkedTreeMap<String, Any>)
                         }
 
                         true
@@ -875,7 +877,7 @@ data class Data @JsonCreator constructor(
         }
 
         6 -> {
-            Console.log("PARTITION_6_SAVE :: Saving currentPlaylist to disk: playlist=${currentPlaylist?.playlistItem?.idValue}, quiz=${currentPlaylist?.quizItem?.id} | Thread: ${Thread.currentThread().name}")
+            Console.log("PARTITION_6_SAVE :: Saving currentPlaylist to disk: playlist=${currentPlaylist?.playlist?.id}, quiz=${currentPlaylist?.quiz?.id} | Thread: ${Thread.currentThread().name}")
             // This may be null when no playlist is set.
             currentPlaylist
         }

@@ -1,6 +1,7 @@
 package com.valrenix.api.models.content
 
 import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
@@ -18,6 +19,9 @@ data class  Playlist
        @JsonProperty("stories") @SerializedName ("stories") var stories         : List<Story>?       = emptyList(),
        @JsonProperty("courseId") @SerializedName ("courseId") var courseId: UUID? = null){
 
+
+       // The name the home screens read the stories under; not part of the JSON.
+       @get:JsonIgnore val storiesList: List<Story>? get() = stories
 
        // Built from Gson's untyped map; a key that is absent or null keeps its default, e.g. title
        // "" and order 0.

@@ -41,7 +41,7 @@ data class QuizQuestionAnswer @JsonCreator constructor(
      * Builds the model from a Gson tree map.
      */
     @Throws(ClassCastException::class)
-    constructor(treeMap: LinkedTreeMap<String, Any>) : this(
+    constructor(treeMap: LinkedTreeMap<String, Any?>) : this(
         text = treeMap["text"].toString(),
         longText = treeMap["longText"].toString(),
         mediaUrl = treeMap["mediaUrl"].toString(),

@@ -12,16 +12,16 @@ data class QuizQuestions @JsonCreator constructor(
 
     @JsonProperty("payload")
     @SerializedName("payload")
-    var payload: QuizQuestionsPayload? = null
+    var payload: QuizPayload? = null
 ) {
     /**
      * Builds the model from a Gson tree map.
      */
     @Throws(ClassCastException::class)
-    constructor(treeMap: LinkedTreeMap<String, Any>) : this(
+    constructor(treeMap: LinkedTreeMap<String, Any?>) : this(
         treeMap["type"].toString(),
         treeMap["payload"].let {
-            fromTreeMap(it as LinkedTreeMap<String, Any>)
+            fromTreeMap(it as LinkedTreeMap<String, Any?>)
         }
     )
 
@@ -30,6 +30,6 @@ data class QuizQuestions @JsonCreator constructor(
     }
 
     companion object {
-        fun fromTreeMap(what: LinkedTreeMap<String, Any>): QuizQuestionsPayload = QuizQuestionsPayload(what)
+        fun fromTreeMap(what: LinkedTreeMap<String, Any?>): QuizPayload = QuizPayload(what)
     }
 }

@@ -51,7 +51,7 @@ data class QuizzesData @JsonCreator constructor(
 
     override fun getCount(): Int = 2
 
-    override fun getDataClass(): Class<*> = QuizzesData::class.java
+    override fun getType(): Class<QuizzesData> = QuizzesData::class.java
 
     override fun isOpen(): Boolean = true
 

@@ -1,6 +1,7 @@
 package com.valrenix.api.models.content
 
 import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
@@ -59,6 +60,9 @@ data class Story @JsonCreator constructor(
     @JsonProperty("metadata")
     var metadata: List<MetaData>? = emptyList()
 ) {
+    // The name the home screens read the id under; not part of the JSON.
+    @get:JsonIgnore val storyId: UUID? get() = id
+
     // fromMaps is used by the tree-map constructor to convert the raw metadata list.
     companion object {
         /*
@@ -105,7 +109,7 @@ data class Story @JsonCreator constructor(
     override fun equals(other: Any?): Boolean {
         return when {
             // A null id equals another null id, so stories without ids compare equal.
-            other is Story -> id.equals(other.id)
+            other is Story -> id == other.id
             else -> super.equals(other)
         }
     }

@@ -49,6 +49,6 @@ open class TokenExpirationChecker : ExpirationChecker {
 
     protected open fun getExpirationDate(token: AccessToken): Date? {
 
-        return token.expirationDateValue
+        return token.expirationDate
     }
 }

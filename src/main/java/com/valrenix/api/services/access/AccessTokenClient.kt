@@ -53,11 +53,11 @@ class AccessTokenClient(
 
                     AccessTokenRequest(
 
-                        username = credentials.username,
+                        email = credentials.username,
                         password = credentials.password
                     )
 
-                val response = accessTokenClient.apiService.login(authParams).execute()
+                val response = accessTokenClient.apiService.login(body = authParams).execute()
 
                 // ResponseHandler turns the status and body into onSuccess or onError.
                 ResponseHandler<AccessToken>().handleResponse(response, callback)
@@ -88,7 +88,7 @@ class AccessTokenClient(
 
                 val authParams = MagicTokenRequest(token)
 
-                val response = accessTokenClient.apiService.loginWithToken(authParams).execute()
+                val response = accessTokenClient.apiService.magicLogin(body = authParams).execute()
 
                 ResponseHandler<AccessToken>().handleResponse(response, callback)
 
@@ -113,9 +113,9 @@ class AccessTokenClient(
 
             try {
 
-                val response = accessTokenClient.apiService.refreshToken(
+                val response = accessTokenClient.apiService.refresh(
 
-                    RefreshTokenRequest(refreshToken = token.getRefreshTokenValue())
+                    body = RefreshTokenRequest(refreshToken = token.refreshToken)
                 ).execute()
 
                 // If the response is null, the code falls back to 0. That is never 401, so it ends
@@ -139,12 +139,12 @@ class AccessTokenClient(
 
                         with(newToken) {
 
-                            setRefreshedAt(created)
+                            refreshedAt = created
                         }
 
                         with(token) {
 
-                            setRefreshedAt(created)
+                            refreshedAt = created
                         }
 
                         callback.onSuccess(newToken)
@@ -179,7 +179,7 @@ class AccessTokenClient(
 
                 val response = accessTokenClient.apiService.register(
 
-                    EmailRegisterRequest(
+                    body = EmailRegisterRequest(
 
                         email = credentials.username ?: "",
                         password = credentials.password ?: "",
@@ -274,7 +274,7 @@ class AccessTokenClient(
 
                 val response = accessTokenClient.apiService.registerWithGoogle(
 
-                    GoogleRegisterRequest(
+                    body = GoogleRegisterRequest(
 
                         tokenId = tokenId,
                         onboardingData = OnboardingManager.supply().getCategoryStats()
@@ -333,9 +333,9 @@ class AccessTokenClient(
 
             try {
 
-                val response = accessTokenClient.apiService.requestPasswordReset(
+                val response = accessTokenClient.apiService.resetPassword(
 
-                    PasswordResetRequest(email)
+                    body = PasswordResetRequest(email)
 
                 ).execute()
 

@@ -20,7 +20,7 @@ import java.io.IOException
 import java.util.concurrent.RejectedExecutionException
 
 /**
- * Every fetch follows the same path. run() from UserAwareAction supplies a token, the network is
+ * Every fetch follows the same path. runWithCallbacks() from UserAwareAction supplies a token, the network is
  * checked, and the blocking call is scheduled on AsyncExecutor. Every outcome, including failures,
  * ends in a callback.
  */
@@ -118,7 +118,7 @@ class AchievementsFetcher(
         }
 
         /**
-         * These adapters turn the failure lambdas of run() into callback errors. Every failure
+         * These adapters turn the failure lambdas of runWithCallbacks() into callback errors. Every failure
          * kind is forwarded unchanged.
          */
         private fun onDailyMissionsError(callback: ResultHandler<Missions>, it: Exception) {
@@ -331,39 +331,39 @@ class AchievementsFetcher(
     }
 
     /**
-     * The token given to requested comes from run(). If the request or a token step fails, the
+     * The token given to doWhat comes from runWithCallbacks(). If the request or a token step fails, the
      * matching lambda reports the error to the same callback.
      */
     override fun fetchDailyMissions(callback: ResultHandler<Missions>) {
 
-        run(
+        runWithCallbacks(
 
-            requested = { token -> requestDailyMissions(this, callback, token) },
-            requestFailed = { onDailyMissionsError(callback, it) },
-            accessTokenRequestFailed = { onDailyCredentialsInvalid(callback, it) },
-            refreshTokenRequestFailed = { onDailyCredentialsUnavailable(callback, it) }
+            doWhat = { token -> requestDailyMissions(this, callback, token) },
+            onFail = { onDailyMissionsError(callback, it) },
+            onCredentialsInvalid = { onDailyCredentialsInvalid(callback, it) },
+            onCredentialsUnavailable = { onDailyCredentialsUnavailable(callback, it) }
         )
     }
 
     override fun fetchMonthlyMissions(callback: ResultHandler<MonthlyMissions>) {
 
-        run(
+        runWithCallbacks(
 
-            requested = { token -> requestMonthlyMissions(this, callback, token) },
-            requestFailed = { onMonthlyMissionsError(callback, it) },
-            accessTokenRequestFailed = { onMonthlyCredentialsInvalid(callback, it) },
-            refreshTokenRequestFailed = { onMonthlyCredentialsUnavailable(callback, it) }
+            doWhat = { token -> requestMonthlyMissions(this, callback, token) },
+            onFail = { onMonthlyMissionsError(callback, it) },
+            onCredentialsInvalid = { onMonthlyCredentialsInvalid(callback, it) },
+            onCredentialsUnavailable = { onMonthlyCredentialsUnavailable(callback, it) }
         )
     }
 
     override fun fetchBadges(callback: ResultHandler<List<Badge>>) {
 
-        run(
+        runWithCallbacks(
 
-            requested = { token -> requestBadges(this, callback, token) },
-            requestFailed = { onBadgesError(callback, it) },
-            accessTokenRequestFailed = { onBadgesCredentialsInvalid(callback, it) },
-            refreshTokenRequestFailed = { onBadgesCredentialsUnavailable(callback, it) }
+            doWhat = { token -> requestBadges(this, callback, token) },
+            onFail = { onBadgesError(callback, it) },
+            onCredentialsInvalid = { onBadgesCredentialsInvalid(callback, it) },
+            onCredentialsUnavailable = { onBadgesCredentialsUnavailable(callback, it) }
         )
     }
 

@@ -47,7 +47,7 @@ internal class AnalyticsServiceClient(
         // credentials and other errors reach the callback unchanged and send nothing.
         runWithCallbacks(
 
-            onInvalidAccessToken = {
+            doWhat = {
 
                 authorizedOnboardingPair(callback, data, it)
             },
@@ -57,7 +57,7 @@ internal class AnalyticsServiceClient(
                 callback.onError(it)
             },
 
-            onError = {
+            onFail = {
 
                 callback.onError(it)
             },
@@ -117,9 +117,9 @@ internal class AnalyticsServiceClient(
         }
 
         runWithCallbacks(
-            onInvalidAccessToken = onInvalidAccessToken,
+            doWhat = onInvalidAccessToken,
             onCredentialsInvalid = onCredentialsInvalid,
-            onError = onError,
+            onFail = onError,
             onCredentialsUnavailable = onCredentialsUnavailable
         )
     }
@@ -133,7 +133,7 @@ internal class AnalyticsServiceClient(
         // Same routing as onboarding, with a list value in the body.
         runWithCallbacks(
 
-            onInvalidAccessToken = {
+            doWhat = {
 
                 authorizedOnboardingMultiple(callback, data, it)
             },
@@ -143,7 +143,7 @@ internal class AnalyticsServiceClient(
                 callback.onError(it)
             },
 
-            onError = {
+            onFail = {
 
                 callback.onError(it)
             },
@@ -186,7 +186,7 @@ internal class AnalyticsServiceClient(
 
                         // The language is read at send time, so a change applies to the next
                         // request.
-                        val l = LocaleManager.FACTORY.obtain().defaultLanguage
+                        val l = LocaleManager.FACTORY.obtain().getLanguageTag()
 
                         // execute() blocks until the response arrives, which is why it runs inside
                         // AsyncExecutor rather than on the caller's thread. No token is passed, so
@@ -262,7 +262,7 @@ internal class AnalyticsServiceClient(
 
         try {
 
-            val l = LocaleManager.FACTORY.obtain().defaultLanguage
+            val l = LocaleManager.FACTORY.obtain().getLanguageTag()
 
             // The token is sent as "Bearer " followed by its value.
             val response = apiService
@@ -325,7 +325,7 @@ internal class AnalyticsServiceClient(
         try {
 
             val l = LocaleManager.FACTORY
-                .obtain().defaultLanguage
+                .obtain().getLanguageTag()
 
             // The body is a one-entry map, e.g. ("goals" to ["a", "b"]) is sent as
             // {"goals":["a","b"]}.
@@ -360,7 +360,7 @@ internal class AnalyticsServiceClient(
         try {
 
             val l = LocaleManager.FACTORY
-                .obtain().defaultLanguage
+                .obtain().getLanguageTag()
 
             val response = apiService
                 .onboardingMultiple(
@@ -393,7 +393,7 @@ internal class AnalyticsServiceClient(
         try {
 
             val l = LocaleManager.FACTORY
-                .obtain().defaultLanguage
+                .obtain().getLanguageTag()
 
             // A one-entry map, e.g. ("level" to "beginner") is sent as {"level":"beginner"}. No
             // token, so no Authorization header.
@@ -455,7 +455,7 @@ internal class AnalyticsServiceClient(
 
         try {
 
-            val l = LocaleManager.FACTORY.obtain().defaultLanguage
+            val l = LocaleManager.FACTORY.obtain().getLanguageTag()
 
             // Same body as the unauthenticated variant, plus the Bearer header.
             val response = apiService

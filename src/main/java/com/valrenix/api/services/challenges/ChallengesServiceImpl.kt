@@ -39,7 +39,7 @@ class ChallengesServiceImpl(
     override fun submitAnswers(
 
         challengeId: UUID,
-        answers: MutableList<QuestionAnswerDto>,
+        answers: List<QuestionAnswerDto>,
         callback: ResultHandler<QuizProgress>
 
     ) {
@@ -67,7 +67,7 @@ class ChallengesServiceImpl(
                                 // request going out with a bare "Bearer " header.
                                 if (TextUtils.isEmpty(
 
-                                        accessToken.getAccessTokenValue()
+                                        accessToken.accessToken
                                     )
                                 ) {
                                     callback.onError(
@@ -89,10 +89,10 @@ class ChallengesServiceImpl(
                                     // not on the caller's thread.
                                     val response = apiService.submitAnswer(
 
-                                        autherization = "Bearer " + accessToken.getAccessTokenValue(),
+                                        authorization = "Bearer " + accessToken.accessToken,
                                         challengeId = challengeId.toString(),
-                                        acceptLanguage = locale,
-                                        body = ans
+                                        language = locale,
+                                        request = ans
 
                                     ).execute()
 
@@ -152,7 +152,7 @@ class ChallengesServiceImpl(
         )
     }
 
-    override fun getChallengesToday(callback: ResultHandler<List<Challenge>>) {
+    override fun getChallengesToday2(callback: ResultHandler<List<Challenge>>) {
 
         runWithCallbacks(
             { accessToken ->
@@ -198,7 +198,7 @@ class ChallengesServiceImpl(
         )
     }
 
-    override fun getChallenge(challengeId: UUID, callback: ResultHandler<ChallengeDetails>) {
+    override fun getChallenge2(challengeId: UUID, callback: ResultHandler<ChallengeDetails>) {
         runWithCallbacks(
             { accessToken ->
 
@@ -209,7 +209,7 @@ class ChallengesServiceImpl(
 
                             if (TextUtils.isEmpty(
 
-                                    accessToken.getAccessTokenValue()
+                                    accessToken.accessToken
                                 )
                             ) {
                                 callback.onError(
@@ -243,9 +243,9 @@ class ChallengesServiceImpl(
                                 try {
                                     val res = apiService.getChallenge(
 
-                                        autherization = "Bearer " + accessToken.getAccessTokenValue(),
+                                        authorization = "Bearer " + accessToken.accessToken,
                                         challengeId = challengeId.toString(),
-                                        acceptLanguage = localeTag
+                                        language = localeTag
 
                                     ).execute()
 
@@ -298,7 +298,7 @@ class ChallengesServiceImpl(
 
     }
 
-    override fun getAnswers(challengeId: UUID, callback: ResultHandler<List<Question>>) {
+    override fun getAnswers2(challengeId: UUID, callback: ResultHandler<List<Question>>) {
 
         runWithCallbacks(
             { accessToken ->
@@ -310,7 +310,7 @@ class ChallengesServiceImpl(
 
                             if (TextUtils.isEmpty(
 
-                                    accessToken.getAccessTokenValue()
+                                    accessToken.accessToken
                                 )
                             ) {
                                 callback.onError(
@@ -336,9 +336,9 @@ class ChallengesServiceImpl(
                                 try {
                                     val res = apiService.getAnswers(
 
-                                        autherization = "Bearer " + accessToken.getAccessTokenValue(),
+                                        authorization = "Bearer " + accessToken.accessToken,
                                         challengeId = challengeId.toString(),
-                                        acceptLanguage = localeTag
+                                        language = localeTag
 
                                     ).execute()
 
@@ -388,7 +388,7 @@ class ChallengesServiceImpl(
         )
     }
 
-    override fun getChallengesTomorrow(callback: ResultHandler<List<Challenge>>) {
+    override fun getChallengesTomorrow2(callback: ResultHandler<List<Challenge>>) {
 
         runWithCallbacks(
             { accessToken ->
@@ -400,7 +400,7 @@ class ChallengesServiceImpl(
 
                             if (TextUtils.isEmpty(
 
-                                    accessToken.getAccessTokenValue()
+                                    accessToken.accessToken
                                 )
                             ) {
                                 callback.onError(
@@ -426,8 +426,8 @@ class ChallengesServiceImpl(
                                 try {
                                     val response = apiService.getChallengesToday(
 
-                                        autherization = "Bearer " + accessToken.getAccessTokenValue(),
-                                        acceptLanguage = localeTag
+                                        authorization = "Bearer " + accessToken.accessToken,
+                                        language = localeTag
 
                                     ).execute()
 
@@ -490,7 +490,7 @@ class ChallengesServiceImpl(
 
         if (TextUtils.isEmpty(
 
-                accessToken.getAccessTokenValue()
+                accessToken.accessToken
             )
         ) {
             callback.onError(
@@ -518,8 +518,8 @@ class ChallengesServiceImpl(
             try {
                 val response = apiService.getChallengesTomorrow(
 
-                    autherization = "Bearer " + accessToken.getAccessTokenValue(),
-                    acceptLanguage = localeTag
+                    authorization = "Bearer " + accessToken.accessToken,
+                    language = localeTag
 
                 ).execute()
 

@@ -16,6 +16,7 @@ import com.valrenix.api.models.content.Progress
 import com.valrenix.api.models.content.Quiz
 import com.valrenix.api.models.content.QuizStatus
 import com.valrenix.api.models.content.StoryStatus
+import com.valrenix.api.services.content.ContentServiceImpl as ContentServiceAsyncImpl
 import java.util.UUID
 import resources.QuizStringResources
 import retrofit2.Call

@@ -117,10 +117,10 @@ internal class ContentServiceImpl(
                 // token goes out in the Bearer form, "Bearer " followed by the raw value. The
                 // language tag is read anew for every request, so a locale change applies from the
                 // next call.
-                val response = impl.contentService.callGetPlaylistQuiz(
+                val response = impl.contentService.getPlaylistQuiz(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
                 ).execute()
@@ -188,10 +188,10 @@ internal class ContentServiceImpl(
 
                 // This is the endpoint behind loadTrackedPlaylistStatuses. The result is the full
                 // list, unfiltered by time.
-                val response = impl.contentService.callTrackPlaylistStatus(
+                val response = impl.contentService.trackPlaylistStatus(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
 
@@ -257,10 +257,10 @@ internal class ContentServiceImpl(
 
                 // This is the endpoint behind loadPlaylistStatus. The result is a single
                 // PlaylistStatus, not a list.
-                val response = impl.contentService.callFetchPlaylistStatus(
+                val response = impl.contentService.fetchPlaylistStatus(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
                 ).execute()
@@ -327,10 +327,10 @@ internal class ContentServiceImpl(
 
                 // newerThan is sent unchanged, even when empty. Unlike the status loaders, this
                 // path has no switch to an unfiltered request.
-                val response = impl.contentService.callTrackPlaylistStatusSince(
+                val response = impl.contentService.trackPlaylistStatus(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     newerThan = newerThan
 
                 ).execute()
@@ -400,19 +400,19 @@ internal class ContentServiceImpl(
 
                     // This is the story-quiz list. The plain quiz list used by
                     // loadQuizStatusesSince comes from callGetQuizStatuses.
-                    impl.contentService.callGetStoryQuizStatuses(
+                    impl.contentService.getStoryQuizStatuses(
 
-                        auth = "Bearer " + accessToken.accessToken,
-                        language = LocaleManager.FACTORY.localeSource.languageTag
+                        authorization = "Bearer " + accessToken.accessToken,
+                        lang = LocaleManager.FACTORY.localeSource.languageTag
 
                     ).execute()
 
                 } else {
 
-                    impl.contentService.callGetStoryQuizStatusesSince(
+                    impl.contentService.getStoryQuizStatuses(
 
-                        auth = "Bearer " + accessToken.accessToken,
-                        language = LocaleManager.FACTORY.localeSource.languageTag,
+                        authorization = "Bearer " + accessToken.accessToken,
+                        lang = LocaleManager.FACTORY.localeSource.languageTag,
                         newerThan = newerThan
 
                     ).execute()
@@ -483,19 +483,19 @@ internal class ContentServiceImpl(
 
                     // The result is typed as StoryStatus, not QuizStatus, even though the
                     // branching matches the quiz status loaders.
-                    impl.contentService.callGetStoryStatuses(
+                    impl.contentService.getStoryStatuses(
 
-                        auth = "Bearer " + accessToken.accessToken,
-                        language = LocaleManager.FACTORY.localeSource.languageTag
+                        authorization = "Bearer " + accessToken.accessToken,
+                        lang = LocaleManager.FACTORY.localeSource.languageTag
 
                     ).execute()
 
                 } else {
 
-                    impl.contentService.callGetStoryStatusesSince(
+                    impl.contentService.getStoryStatuses(
 
-                        auth = "Bearer " + accessToken.accessToken,
-                        language = LocaleManager.FACTORY.localeSource.languageTag,
+                        authorization = "Bearer " + accessToken.accessToken,
+                        lang = LocaleManager.FACTORY.localeSource.languageTag,
                         newerThan = newerThan
 
                     ).execute()
@@ -561,11 +561,11 @@ internal class ContentServiceImpl(
 
             } else {
 
-                val response = impl.contentService.callSetCurrentPlaylist(
+                val response = impl.contentService.setCurrentPlaylist(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
-                    id = id
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
+                    playlistId = id
 
                 ).execute()
 
@@ -633,10 +633,10 @@ internal class ContentServiceImpl(
 
                 // This is the endpoint behind addStoryToPlaylist2. Both ids travel as separate
                 // named arguments.
-                val response = impl.contentService.callUpdateCurrentStory(
+                val response = impl.contentService.updateCurrentStory(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     playlistId = playlistId,
                     storyId = storyId
 
@@ -727,12 +727,12 @@ internal class ContentServiceImpl(
                 // 0.5f and a value such as 1.7f is passed on as well.
                 val spr = StoryProgressRequest(playlistId, isFinished, progress)
 
-                val response = impl.contentService.callSetStoryProgress(
+                val response = impl.contentService.setStoryProgress(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = lc.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = lc.languageTag,
                     id = id,
-                    storyProgress = spr
+                    requestBody = spr
 
                 ).execute()
 
@@ -809,10 +809,10 @@ internal class ContentServiceImpl(
             } else {
 
                 // Only the token and language tag are sent, so from affects only the log.
-                val response = impl.contentService.callGetProgress(
+                val response = impl.contentService.getProgress(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
 
@@ -881,11 +881,11 @@ internal class ContentServiceImpl(
 
             } else {
 
-                val response = impl.contentService.callLikePlaylist(
+                val response = impl.contentService.likePlaylist(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
-                    id = id
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
+                    playlistId = id
 
                 ).execute()
 
@@ -911,22 +911,22 @@ internal class ContentServiceImpl(
         // own handlers but likewise end in onError.
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetStoryDetails(this, callback, id, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetStoryDetailsFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetStoryDetailsInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetStoryDetailsCredentialsUnavailable(callback, e)
             }
@@ -940,22 +940,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetStory(this, callback, id, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetStoryFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetStoryInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetStoryCredentialsUnavailable(callback, e)
             })
@@ -974,22 +974,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetPlaylistStories(this, callback, playlistId, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetPlaylistStoriesFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetPlaylistStoriesInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetPlaylistStoriesCredentialsUnavailable(callback, e)
             })
@@ -999,26 +999,26 @@ internal class ContentServiceImpl(
      * This reaches callGetCurrentPlaylist through guardedGetCurrentContent. Only the token and
      * language tag are sent, with no id.
      */
-    override fun getCurrentContent(callback: ResultHandler<CurrentPlaylist>) {
+    override fun loadCurrentPlaylist(callback: ResultHandler<CurrentPlaylist>) {
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetCurrentContent(this, callback, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetCurrentContentFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetCurrentContentInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetCurrentContentCredentialsUnavailable(callback, e)
             })
@@ -1032,22 +1032,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetStoryMetadata(this, callback, id, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetStoryMetadataFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetStoryMetadataInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetStoryMetadataCredentialsUnavailable(callback, e)
             })
@@ -1065,22 +1065,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetPlaylistDetails(this, callback, playlistId, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetPlaylistDetailsFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetPlaylistDetailsInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetPlaylistDetailsCredentialsUnavailable(callback, e)
             })
@@ -1093,22 +1093,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetAllStories(this, callback, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetAllStoriesFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetAllStoriesInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetAllStoriesCredentialsUnavailable(callback, e)
             })
@@ -1119,26 +1119,26 @@ internal class ContentServiceImpl(
      * callGetStoryQuizStatusesSince. loadQuizStatusesSince has the same signature and result type
      * but reaches the plain quiz status endpoints, so the two are not interchangeable.
      */
-    override fun loadQuizSinces(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
+    override fun loadStoryQuizStatuses(newerThan: String, callback: ResultHandler<List<QuizStatus>>) {
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetStoryStatuses(this, callback, newerThan, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetStoryStatusesFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetStoryStatusesInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetStoryStatusesCredentialsUnavailable(callback, e)
             })
@@ -1149,7 +1149,7 @@ internal class ContentServiceImpl(
      * guardedGetNewerQuizStatuses. It is the counterpart of loadQuizSinces, which uses the
      * story-quiz endpoints.
      */
-    override fun loadQuizStatusesSince(
+    override fun loadQuizStatuses(
 
         newerThan: String,
         callback: ResultHandler<List<QuizStatus>>
@@ -1158,22 +1158,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetNewerQuizStatuses(this, callback, newerThan, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetNewerQuizStatusesFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetNewerQuizStatusesInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetNewerQuizStatusesCredentialsUnavailable(callback, e)
             })
@@ -1192,22 +1192,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetAllStoriesSince(this, callback, newerThan, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetAllStoriesSinceFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetAllStoriesSinceInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetAllStoriesSinceCredentialsUnavailable(callback, e)
             })
@@ -1221,22 +1221,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetNewerStories(this, callback, newerThan, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetNewerStoriesFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetNewerStoriesInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetNewerStoriesCredentialsUnavailable(callback, e)
             })
@@ -1250,22 +1250,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedSetCurrentPlaylist(this, callback, id, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onSetCurrentPlaylistFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onSetCurrentPlaylistInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onSetCurrentPlaylistCredentialsUnavailable(callback, e)
             })
@@ -1279,22 +1279,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetStoryStatus(this, callback, id, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetStoryStatusFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetStoryStatusInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetStoryStatusCredentialsUnavailable(callback, e)
             })
@@ -1304,26 +1304,26 @@ internal class ContentServiceImpl(
      * This reaches callUpdateCurrentStory with both ids. The playlist id and the story id are
      * passed by name all the way down, so their order cannot be mixed up.
      */
-    override fun addStoryToPlaylist2(playlistId: UUID, storyId: UUID, callback: ResultHandler<Unit>) {
+    override fun updateCurrentStory2(playlistId: UUID, storyId: UUID, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedAddStoryToPlaylist(this, callback, playlistId, storyId, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onAddStoryToPlaylistFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onAddStoryToPlaylistInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onAddStoryToPlaylistCredentialsUnavailable(callback, e)
             })
@@ -1344,7 +1344,7 @@ internal class ContentServiceImpl(
         // swapped. Keep them named if either signature changes, because both orders type-check.
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedSetStoryProgress(
                     impl = this,
@@ -1357,17 +1357,17 @@ internal class ContentServiceImpl(
                 )
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onSetStoryProgressFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onSetStoryProgressInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onSetStoryProgressCredentialsUnavailable(callback, e)
             })
@@ -1390,22 +1390,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedGetProgress(this, callback, from, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onGetProgressFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onGetProgressInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onGetProgressCredentialsUnavailable(callback, e)
             })
@@ -1418,22 +1418,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedLikePlaylist(this, callback, playlistId, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onLikePlaylistFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onLikePlaylistInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onLikePlaylistCredentialsUnavailable(callback, e)
             })
@@ -1446,22 +1446,22 @@ internal class ContentServiceImpl(
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedFinishPlaylist(this, callback, playlistId, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onFinishPlaylistFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onFinishPlaylistInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onFinishPlaylistCredentialsUnavailable(callback, e)
             })
@@ -1471,26 +1471,26 @@ internal class ContentServiceImpl(
      * This reaches callUpdatePlaylistProgress with only the playlist id. No progress value is sent
      * from here.
      */
-    override fun updatePlaylistProgress(playlistId: UUID, callback: ResultHandler<Unit>) {
+    override fun dislikePlaylist2(playlistId: UUID, callback: ResultHandler<Unit>) {
 
         runWithCallbacks(
 
-            successCallback = { accessToken ->
+            doWhat = { accessToken ->
 
                 guardedUpdatePlaylistProgress(this, callback, playlistId, accessToken)
 
             },
-            forbiddenCallback = { e ->
+            onFail = { e ->
 
                 onUpdatePlaylistProgressFailed(callback, e)
 
             },
-            credentialsInvalidCallback = { e ->
+            onCredentialsInvalid = { e ->
 
                 onUpdatePlaylistProgressInvalidCredentials(callback, e)
 
             },
-            credentialsNotAvailableCallback = { e ->
+            onCredentialsUnavailable = { e ->
 
                 onUpdatePlaylistProgressCredentialsUnavailable(callback, e)
             })
@@ -1746,11 +1746,11 @@ internal class ContentServiceImpl(
 
             } else {
 
-                val response = impl.contentService.callPlaylistFinished(
+                val response = impl.contentService.playlistFinished(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
-                    id = playlistId
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
+                    playlistId = playlistId
 
                 ).execute()
 
@@ -1817,11 +1817,11 @@ internal class ContentServiceImpl(
 
                 // This is the endpoint behind loadStoryQuiz. It differs from callGetPlaylistQuiz
                 // and callGetQuiz, though all three produce a Quiz.
-                val response = impl.contentService.callGetStoryQuiz(
+                val response = impl.contentService.getStoryQuiz(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
-                    id = id
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
+                    storyId = id
 
                 ).execute()
 
@@ -1886,10 +1886,10 @@ internal class ContentServiceImpl(
             } else {
 
                 // This is the endpoint behind loadQuiz.
-                val response = impl.contentService.callGetQuiz(
+                val response = impl.contentService.getQuiz(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
                 ).execute()
@@ -1952,10 +1952,10 @@ internal class ContentServiceImpl(
 
             } else {
 
-                val response = impl.contentService.callGetCurrentPlaylist(
+                val response = impl.contentService.getCurrentPlaylist(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag
 
                 ).execute()
 
@@ -2020,10 +2020,10 @@ internal class ContentServiceImpl(
             } else {
 
                 // This is the endpoint behind loadPlaylistDetails.
-                val response = impl.contentService.callGetPlaylistDetails(
+                val response = impl.contentService.getPlaylistDetails(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     id = id
 
                 ).execute()
@@ -2090,10 +2090,10 @@ internal class ContentServiceImpl(
 
                 // This is the endpoint behind loadPlaylistQuizStatus. The playlist id is sent as
                 // id.
-                val response = impl.contentService.callGetPlaylistQuizStatus(
+                val response = impl.contentService.getPlaylistQuizStatus(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
                     id = playlistId
 
                 ).execute()
@@ -2163,19 +2163,19 @@ internal class ContentServiceImpl(
 
                     // This is the plain quiz list. The story-quiz list used by loadQuizSinces
                     // comes from callGetStoryQuizStatuses.
-                    impl.contentService.callGetQuizStatuses(
+                    impl.contentService.getQuizesStatuses(
 
-                        auth = "Bearer " + accessToken.accessToken,
-                        language = LocaleManager.FACTORY.localeSource.languageTag
+                        authorization = "Bearer " + accessToken.accessToken,
+                        lang = LocaleManager.FACTORY.localeSource.languageTag
 
                     ).execute()
 
                 } else {
 
-                    impl.contentService.callGetQuizStatusesSince(
+                    impl.contentService.getQuizesStatuses(
 
-                        auth = "Bearer " + accessToken.accessToken,
-                        language = LocaleManager.FACTORY.localeSource.languageTag,
+                        authorization = "Bearer " + accessToken.accessToken,
+                        lang = LocaleManager.FACTORY.localeSource.languageTag,
                         newerThan = newerThan
 
                     ).execute()
@@ -2241,11 +2241,11 @@ internal class ContentServiceImpl(
 
             } else {
 
-                val response = impl.contentService.callUpdatePlaylistProgress(
+                val response = impl.contentService.dislikePlaylist(
 
-                    auth = "Bearer " + accessToken.accessToken,
-                    language = LocaleManager.FACTORY.localeSource.languageTag,
-                    id = playlistId
+                    authorization = "Bearer " + accessToken.accessToken,
+                    lang = LocaleManager.FACTORY.localeSource.languageTag,
+                    playlistId = playlistId
 
                 ).execute()
 

@@ -37,10 +37,10 @@ class FcmDeviceRegistrar(
         // Each credential failure is forwarded unchanged to onError; only a resolved access token
         // goes on to the network step.
         runWithCallbacks(
-            success = { registerIfOnline(callback, fcmToken, deviceIdentifier, it) },
-            error = { onRegisterError(callback, it) },
-            invalidCredentials = { onRegisterInvalidCredentials(callback, it) },
-            credentialsUnavailable = { onRegisterCredentialsUnavailable(callback, it) }
+            doWhat = { registerIfOnline(callback, fcmToken, deviceIdentifier, it) },
+            onFail = { onRegisterError(callback, it) },
+            onCredentialsInvalid = { onRegisterInvalidCredentials(callback, it) },
+            onCredentialsUnavailable = { onRegisterCredentialsUnavailable(callback, it) }
         )
     }
 
@@ -49,10 +49,10 @@ class FcmDeviceRegistrar(
         callback: ResultHandler<Unit>
     ) {
         runWithCallbacks(
-            success = { unregisterIfOnline(callback, deviceIdentifier, it) },
-            error = { onUnregisterError(callback, it) },
-            invalidCredentials = { onUnregisterInvalidCredentials(callback, it) },
-            credentialsUnavailable = { onUnregisterCredentialsUnavailable(callback, it) }
+            doWhat = { unregisterIfOnline(callback, deviceIdentifier, it) },
+            onFail = { onUnregisterError(callback, it) },
+            onCredentialsInvalid = { onUnregisterInvalidCredentials(callback, it) },
+            onCredentialsUnavailable = { onUnregisterCredentialsUnavailable(callback, it) }
         )
     }
 

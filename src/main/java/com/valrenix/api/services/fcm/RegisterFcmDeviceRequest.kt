@@ -25,7 +25,7 @@ data class RegisterFcmDeviceRequest @JsonCreator constructor(
 
     @JsonProperty("language")
     @SerializedName(value = "language")
-    val language: String? = LocaleManager.current().getLanguageTag(),
+    val language: String? = LocaleManager.supply().getLanguageTag(),
 
     @JsonProperty("region")
     @SerializedName(value = "region")

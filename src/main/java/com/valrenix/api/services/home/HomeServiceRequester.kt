@@ -39,19 +39,19 @@ class HomeServiceRequester(
 		// Each failure kind from runWithCallbacks is forwarded to callback.onError unchanged. The
 		// separate handlers only keep the exception types apart.
 		runWithCallbacks(
-			method = { accessToken: AccessToken ->
+			doWhat = { accessToken: AccessToken ->
 
 				obtainVariants(callback, accessToken)
 			},
-			onAuthException = { e: CredentialsInvalidException ->
+			onCredentialsInvalid = { e: CredentialsInvalidException ->
 
 				failVariantsInvalid(callback, e)
 			},
-			onError = { e: Exception ->
+			onFail = { e: Exception ->
 
 				failVariants(callback, e)
 			},
-			onUnauthorizedException = { e: CredentialsUnavailableException ->
+			onCredentialsUnavailable = { e: CredentialsUnavailableException ->
 
 				failVariantsUnavailable(callback, e)
 			}
@@ -66,19 +66,19 @@ class HomeServiceRequester(
 		Console.log("$tag START")
 
 		runWithCallbacks(
-			method = { accessToken: AccessToken ->
+			doWhat = { accessToken: AccessToken ->
 
 				obtainHomepageOverview(callback, tag, uuid, variant, accessToken)
 			},
-			onAuthException = { e: CredentialsInvalidException ->
+			onCredentialsInvalid = { e: CredentialsInvalidException ->
 
 				failHomepageOverviewInvalid(callback, e)
 			},
-			onError = { e: Exception ->
+			onFail = { e: Exception ->
 
 				failHomepageOverview(callback, e)
 			},
-			onUnauthorizedException = { e: CredentialsUnavailableException ->
+			onCredentialsUnavailable = { e: CredentialsUnavailableException ->
 
 				failHomepageOverviewUnavailable(callback, e)
 			}
@@ -88,19 +88,19 @@ class HomeServiceRequester(
 	override fun getHomepageVariantFiltered(uuid: UUID?, variant: String, callback: ResultHandler<List<HomeVariant>>) {
 
 		runWithCallbacks(
-			method = { accessToken: AccessToken ->
+			doWhat = { accessToken: AccessToken ->
 
 				obtainVariantsFiltered(callback, uuid, variant, accessToken)
 			},
-			onAuthException = { e: CredentialsInvalidException ->
+			onCredentialsInvalid = { e: CredentialsInvalidException ->
 
 				failVariantsFilteredInvalid(callback, e)
 			},
-			onError = { e: Exception ->
+			onFail = { e: Exception ->
 
 				failVariantsFiltered(callback, e)
 			},
-			onUnauthorizedException = { e: CredentialsUnavailableException ->
+			onCredentialsUnavailable = { e: CredentialsUnavailableException ->
 
 				failVariantsFilteredUnavailable(callback, e)
 			}
@@ -134,7 +134,7 @@ class HomeServiceRequester(
 
 								token = "Bearer " + accessToken.accessToken,
 
-								contentLanguage = LocaleManager.getSource().languageTag
+								contentLanguage = LocaleManager.localeSource.languageTag
 							)
 
 							// execute() blocks until the response arrives, which is why it runs
@@ -173,16 +173,16 @@ class HomeServiceRequester(
 	}
 
 	/**
-	 * Passes the exception through as is; it may be null.
+	 * Passes the exception through as is.
 	 */
-	private fun failVariants(callback: ResultHandler<List<HomeVariant>>, exception: Exception?) {
+	private fun failVariants(callback: ResultHandler<List<HomeVariant>>, exception: Exception) {
 
 		callback.onError(exception)
 	}
 
 	private fun failVariantsInvalid(
 		callback: ResultHandler<List<HomeVariant>>,
-		exception: CredentialsInvalidException?
+		exception: CredentialsInvalidException
 	) {
 
 		callback.onError(exception)
@@ -190,7 +190,7 @@ class HomeServiceRequester(
 
 	private fun failVariantsUnavailable(
 		callback: ResultHandler<List<HomeVariant>>,
-		exception: CredentialsUnavailableException?
+		exception: CredentialsUnavailableException
 	) {
 
 		callback.onError(exception)
@@ -222,7 +222,7 @@ class HomeServiceRequester(
 
 								token = "Bearer " + accessToken.accessToken,
 
-								contentLanguage = LocaleManager.getSource().languageTag,
+								contentLanguage = LocaleManager.localeSource.languageTag,
 
 								favoriteCategory = uuid,
 
@@ -262,7 +262,7 @@ class HomeServiceRequester(
 
 	private fun failVariantsFiltered(
 		callback: ResultHandler<List<HomeVariant>>,
-		exception: Exception?
+		exception: Exception
 	) {
 
 		callback.onError(exception)
@@ -270,7 +270,7 @@ class HomeServiceRequester(
 
 	private fun failVariantsFilteredInvalid(
 		callback: ResultHandler<List<HomeVariant>>,
-		exception: CredentialsInvalidException?
+		exception: CredentialsInvalidException
 	) {
 
 		callback.onError(exception)
@@ -278,7 +278,7 @@ class HomeServiceRequester(
 
 	private fun failVariantsFilteredUnavailable(
 		callback: ResultHandler<List<HomeVariant>>,
-		exception: CredentialsUnavailableException?
+		exception: CredentialsUnavailableException
 	) {
 
 		callback.onError(exception)
@@ -307,7 +307,7 @@ class HomeServiceRequester(
 
 							// Read once so the logged locale matches the Content-Language header
 							// that is sent.
-							val locale = LocaleManager.getSource().languageTag
+							val locale = LocaleManager.localeSource.languageTag
 
 							Console.log("$tag EXECUTING :: Locale = $locale")
 
@@ -353,7 +353,7 @@ class HomeServiceRequester(
 		}
 	}
 
-	private fun failHomepageOverview(callback: ResultHandler<List<HomeOverview>>, exception: Exception?) {
+	private fun failHomepageOverview(callback: ResultHandler<List<HomeOverview>>, exception: Exception) {
 
 		callback.onError(exception)
 	}
@@ -361,7 +361,7 @@ class HomeServiceRequester(
 	private fun failHomepageOverviewInvalid(
 
 		callback: ResultHandler<List<HomeOverview>>,
-		exception: CredentialsInvalidException?
+		exception: CredentialsInvalidException
 	) {
 
 		callback.onError(exception)
@@ -370,7 +370,7 @@ class HomeServiceRequester(
 	private fun failHomepageOverviewUnavailable(
 
 		callback: ResultHandler<List<HomeOverview>>,
-		exception: CredentialsUnavailableException?
+		exception: CredentialsUnavailableException
 	) {
 
 		callback.onError(exception)

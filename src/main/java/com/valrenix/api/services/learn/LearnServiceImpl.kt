@@ -69,7 +69,7 @@ class LearnServiceImpl(
                                 // runs inside AsyncExecutor rather than on the caller's thread.
                                 val response = apiService.cancelProgress(
                                     "Bearer ${token.accessToken}",
-                                    lang = lang
+                                    contentLanguage = lang
                                 ).execute()
 
                                 // dispatch turns the Retrofit response into a success or error
@@ -141,9 +141,9 @@ class LearnServiceImpl(
                                 val lang = LocaleManager
                                     .FACTORY.obtain().languageTag
 
-                                val response = apiService.getQuestionCounts(
+                                val response = apiService.getNumberOfQuestionsPerBucket(
                                     "Bearer ${token.accessToken}",
-                                    lang = lang
+                                    contentLanguage = lang
                                 ).execute()
 
                                 ResponseHandler<BucketData?>().dispatch(
@@ -211,7 +211,7 @@ class LearnServiceImpl(
 
                                 val response = apiService.getProgress(
                                     "Bearer ${token.accessToken}",
-                                    lang = lang
+                                    contentLanguage = lang
                                 ).execute()
 
                                 ResponseHandler<QuizProgress?>().dispatch(
@@ -279,7 +279,7 @@ class LearnServiceImpl(
 
                                 val response = apiService.getQuestions(
                                     "Bearer ${token.accessToken}",
-                                    lang = lang
+                                    contentLanguage = lang
                                 ).execute()
 
                                 ResponseHandler<List<QuizQuestions>>().dispatch(
@@ -353,8 +353,8 @@ class LearnServiceImpl(
 
                                 val response = apiService.submitAnswers(
                                     "Bearer ${token.accessToken}",
-                                    lang = lang,
-                                    body = AnswersRequest(answers)
+                                    contentLanguage = lang,
+                                    answersRequest = AnswersRequest(answers)
                                 ).execute()
 
                                 ResponseHandler<QuizProgress?>().dispatch(

@@ -67,7 +67,7 @@ internal class OnboardingServiceActions(
 
             if (actions.connectivity.isNetworkAvailable(actions.ctx)) {
 
-                val request = OnboardingSaveFavoriteCategoryRequest(categories = categoryId)
+                val request = OnboardingSaveFavoriteCategoryRequest(categoryId = categoryId)
 
                 try {
 
@@ -139,7 +139,7 @@ internal class OnboardingServiceActions(
 
                 // The list is converted to an array for the request, and an empty list is sent
                 // as-is.
-                val request = OnboardingSaveFavoriteCategoriesRequest(categories = categories.toTypedArray())
+                val request = OnboardingSaveFavoriteCategoriesRequest(categoryIds = categories.toTypedArray())
 
                 try {
 

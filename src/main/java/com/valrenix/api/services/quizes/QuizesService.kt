@@ -52,7 +52,7 @@ interface QuizesService {
         @Path("id")
         id: String
 
-    ): Call<Question>
+    ): Call<List<Question>>
 
     @GET(value = "/api/v4/me/stories/{id}/quiz/answered-questions")
     fun getStoryQuizAnswers(
@@ -75,7 +75,7 @@ interface QuizesService {
         @Path("id")
         id: String
 
-    ): Call<Question>
+    ): Call<List<Question>>
 
     /**
      * Posts the answers wrapped in AnswersRequest and returns the updated QuizProgress.
@@ -138,9 +138,9 @@ interface QuizesService {
      */
     interface QuizesAsyncApi {
 
-        fun fetchStoryAnswers(storyId: UUID, callback: ResultHandler<Question>)
+        fun fetchStoryAnswers(storyId: UUID, callback: ResultHandler<List<Question>>)
 
-        fun fetchQuizAnswers(quizId: UUID, callback: ResultHandler<Question>)
+        fun fetchQuizAnswers(quizId: UUID, callback: ResultHandler<List<Question>>)
 
         fun sendQuizAnswers(quizId: UUID, answers: List<QuestionAnswerDto>, callback: ResultHandler<QuizProgress>)
 

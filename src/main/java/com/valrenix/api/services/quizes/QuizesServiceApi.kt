@@ -49,13 +49,13 @@ class QuizesServiceApi(
         return service
     }
 
-    override fun fetchStoryAnswers(storyId: UUID, callback: ResultHandler<Question>) {
+    override fun fetchStoryAnswers(storyId: UUID, callback: ResultHandler<List<Question>>) {
 
         val executor = createExecutor()
         executor.fetchStoryAnswers(storyId, callback)
     }
 
-    override fun fetchQuizAnswers(quizId: UUID, callback: ResultHandler<Question>) {
+    override fun fetchQuizAnswers(quizId: UUID, callback: ResultHandler<List<Question>>) {
 
         val executor = createExecutor()
         executor.fetchQuizAnswers(quizId, callback)

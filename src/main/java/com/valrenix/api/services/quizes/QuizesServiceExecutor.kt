@@ -22,7 +22,7 @@ import java.util.UUID
 import java.util.concurrent.RejectedExecutionException
 
 /**
- * Runs each quiz request in four steps: obtain the access token through us, check connectivity,
+ * Runs each quiz request in four steps: obtain the access token through runWithCallbacks, check connectivity,
  * queue the work with exec, then execute the call and dispatch the response. Every failure,
  * including credential failures, reaches the caller through callback.onError.
  */
@@ -36,30 +36,30 @@ class QuizesServiceExecutor(
 
 ) : UserAwareAction(), QuizesService.QuizesAsyncApi {
 
-    override fun fetchStoryAnswers(storyId: UUID, callback: ResultHandler<Question>) {
+    override fun fetchStoryAnswers(storyId: UUID, callback: ResultHandler<List<Question>>) {
 
-        // us takes one handler per failure kind, and the action receives the access token. Each
+        // runWithCallbacks takes one handler per failure kind, and the action receives the access token. Each
         // handler only forwards the exception to callback.
-        us(afterFailure = { e -> propagateStoryFetchError(callback, e) },
-            afterKeystoreInaccessible = { e -> propagateStoryInvalidCredentials(callback, e) },
-            action = { accessToken -> guardFetchStoryAnswers(this, callback, storyId, accessToken) },
-            afterKeychainUnavailable = { e -> propagateStoryUnavailableCredentials(callback, e) })
+        runWithCallbacks(onFail = { e -> propagateStoryFetchError(callback, e) },
+            onCredentialsInvalid = { e -> propagateStoryInvalidCredentials(callback, e) },
+            doWhat = { accessToken -> guardFetchStoryAnswers(this, callback, storyId, accessToken) },
+            onCredentialsUnavailable = { e -> propagateStoryUnavailableCredentials(callback, e) })
     }
 
-    override fun fetchQuizAnswers(quizId: UUID, callback: ResultHandler<Question>) {
+    override fun fetchQuizAnswers(quizId: UUID, callback: ResultHandler<List<Question>>) {
 
-        us(afterFailure = { e -> propagateQuizFetchError(callback, e) },
-            afterKeystoreInaccessible = { e -> propagateQuizInvalidCredentials(callback, e) },
-            action = { accessToken -> guardFetchQuizAnswers(this, callback, quizId, accessToken) },
-            afterKeychainUnavailable = { e -> propagateQuizUnavailableCredentials(callback, e) })
+        runWithCallbacks(onFail = { e -> propagateQuizFetchError(callback, e) },
+            onCredentialsInvalid = { e -> propagateQuizInvalidCredentials(callback, e) },
+            doWhat = { accessToken -> guardFetchQuizAnswers(this, callback, quizId, accessToken) },
+            onCredentialsUnavailable = { e -> propagateQuizUnavailableCredentials(callback, e) })
     }
 
     override fun sendQuizAnswers(quizId: UUID, answers: List<QuestionAnswerDto>, callback: ResultHandler<QuizProgress>) {
 
-        us(afterFailure = { e -> propagateSubmitError(callback, e) },
-            afterKeystoreInaccessible = { e -> propagateSubmitInvalidCredentials(callback, e) },
-            action = { accessToken -> guardSubmitQuizAnswers(this, callback, quizId, answers, accessToken) },
-            afterKeychainUnavailable = { e -> propagateSubmitUnavailableCredentials(callback, e) })
+        runWithCallbacks(onFail = { e -> propagateSubmitError(callback, e) },
+            onCredentialsInvalid = { e -> propagateSubmitInvalidCredentials(callback, e) },
+            doWhat = { accessToken -> guardSubmitQuizAnswers(this, callback, quizId, answers, accessToken) },
+            onCredentialsUnavailable = { e -> propagateSubmitUnavailableCredentials(callback, e) })
     }
 
     /**
@@ -72,10 +72,10 @@ class QuizesServiceExecutor(
         callback: ResultHandler<QuizProgress>
     ) {
 
-        us(afterFailure = { e -> propagateStorySubmitError(callback, e) },
-            afterKeystoreInaccessible = { e -> propagateStorySubmitInvalidCredentials(callback, e) },
-            action = { accessToken -> guardSubmitStoryAnswers(this, callback, storyId, answers, accessToken) },
-            afterKeychainUnavailable = { e -> propagateStorySubmitUnavailableCredentials(callback, e) })
+        runWithCallbacks(onFail = { e -> propagateStorySubmitError(callback, e) },
+            onCredentialsInvalid = { e -> propagateStorySubmitInvalidCredentials(callback, e) },
+            doWhat = { accessToken -> guardSubmitStoryAnswers(this, callback, storyId, answers, accessToken) },
+            onCredentialsUnavailable = { e -> propagateStorySubmitUnavailableCredentials(callback, e) })
     }
 
     /**
@@ -87,7 +87,7 @@ class QuizesServiceExecutor(
         private fun guardFetchStoryAnswers(
 
             executor: QuizesServiceExecutor,
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             id: UUID,
             accessToken: AccessToken
         ) {
@@ -126,7 +126,7 @@ class QuizesServiceExecutor(
             id: UUID,
             accessToken: AccessToken,
             executor: QuizesServiceExecutor,
-            callback: ResultHandler<Question>
+            callback: ResultHandler<List<Question>>
         ) {
             // Any exception, I/O or otherwise, goes to callback.onError, so nothing is thrown on
             // the worker thread.
@@ -150,7 +150,7 @@ class QuizesServiceExecutor(
                         )
                         .execute()
 
-                    ResponseHandler<Question>().dispatch(response, callback)
+                    ResponseHandler<List<Question>>().dispatch(response, callback)
 
                 } else {
 
@@ -170,21 +170,21 @@ class QuizesServiceExecutor(
          * of them forward the exception unchanged.
          */
         private fun propagateStoryFetchError(
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             e: Exception
         ) {
             callback.onError(e)
         }
 
         private fun propagateStoryInvalidCredentials(
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             e: CredentialsInvalidException
         ) {
             callback.onError(e)
         }
 
         private fun propagateStoryUnavailableCredentials(
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             e: CredentialsUnavailableException
         ) {
             callback.onError(e)
@@ -197,7 +197,7 @@ class QuizesServiceExecutor(
         private fun guardFetchQuizAnswers(
 
             executor: QuizesServiceExecutor,
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             id: UUID,
             accessToken: AccessToken
         ) {
@@ -232,7 +232,7 @@ class QuizesServiceExecutor(
             id: UUID,
             accessToken: AccessToken,
             executor: QuizesServiceExecutor,
-            callback: ResultHandler<Question>
+            callback: ResultHandler<List<Question>>
         ) {
             try {
                 if (!TextUtils.isEmpty(accessToken.accessToken)) {
@@ -249,7 +249,7 @@ class QuizesServiceExecutor(
                         )
                         .execute()
 
-                    ResponseHandler<Question>().dispatch(response, callback)
+                    ResponseHandler<List<Question>>().dispatch(response, callback)
 
                 } else {
 
@@ -265,21 +265,21 @@ class QuizesServiceExecutor(
         }
 
         private fun propagateQuizFetchError(
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             e: Exception
         ) {
             callback.onError(e)
         }
 
         private fun propagateQuizInvalidCredentials(
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             e: CredentialsInvalidException
         ) {
             callback.onError(e)
         }
 
         private fun propagateQuizUnavailableCredentials(
-            callback: ResultHandler<Question>,
+            callback: ResultHandler<List<Question>>,
             e: CredentialsUnavailableException
         ) {
             callback.onError(e)

@@ -9,9 +9,8 @@ import android.text.TextUtils
 import app.async.ResultHandler
 import app.callbacks.CallbackRegistry
 import app.callbacks.ObserverAction
+import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.exception.OfflineException
-import com.dalrovia.commons.extensions.v
-import com.dalrovia.commons.extensions.w
 import com.dalrovia.commons.logging.Console
 import com.dalrovia.commons.net.api.handleResponse as c
 import com.dalrovia.commons.net.api.ResponseHandler as c_2
@@ -60,7 +59,7 @@ class UserServiceImpl(
                     // callback, not to the caller of updateProfile.
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -77,7 +76,7 @@ class UserServiceImpl(
                                     val v = "Bearer ${a.accessToken}"
 
                                     val response = apiService.updateProfile(v,
-                                        profile = profile).execute()
+                                        me = profile).execute()
 
                                     // c_2().c gets both the raw response and the handler. Turning
                                     // the response into onSuccess or onError is left to it.
@@ -144,7 +143,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -217,7 +216,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -289,7 +288,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -362,7 +361,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -433,7 +432,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -506,7 +505,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -576,13 +575,13 @@ class UserServiceImpl(
 
                 runWithUser(
 
-                    ok = { user ->
+                    doWhat = { user ->
 
                         if (connectivity.isNetworkAvailable(ctx)) {
 
                             try {
 
-                                w {
+                                AsyncExecutor.execute {
 
                                     try {
 
@@ -599,7 +598,7 @@ class UserServiceImpl(
 
                                             val response = apiService.passwordReset(
 
-                                                v, id = user.id ?: ""
+                                                v, userId = user.id ?: ""
 
                                             ).execute()
 
@@ -630,12 +629,12 @@ class UserServiceImpl(
                         }
                     },
 
-                    userUnavailable = { error ->
+                    onUserUnavailable = { error ->
 
                         callback.onError(error)
                     },
 
-                    errorHandler = { error ->
+                    onFail = { error ->
 
                         callback.onError(error)
                     },
@@ -672,7 +671,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -748,7 +747,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -762,7 +761,7 @@ class UserServiceImpl(
 
                                     val response = apiService.updateNotificationsPreference(
 
-                                        v, preference = preference
+                                        v, reminderSettings = preference
 
                                     ).execute()
 
@@ -821,7 +820,7 @@ class UserServiceImpl(
 
         Console.log("$o START")
 
-        v(
+        AsyncExecutor.execute(
 
             { err ->
 
@@ -856,7 +855,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 
@@ -868,7 +867,7 @@ class UserServiceImpl(
 
                                     val v = "Bearer ${a.accessToken}"
 
-                                    val response = apiService.sendAppVersion(v).execute()
+                                    val response = apiService.setAppVersion(v).execute()
 
                                     c_2<Unit>().c(
                                         response,
@@ -979,7 +978,7 @@ class UserServiceImpl(
 
                     try {
 
-                        w {
+                        AsyncExecutor.execute {
 
                             try {
 

@@ -147,7 +147,7 @@ class Migration318 : Migration<AccessIdentity, User>(true) {
     class LoginCallback(
         private val callback: ResultHandler<User?>,
         private val logPrefix: String
-    ) : ResultHandler<AccessToken?> {
+    ) : ResultHandler<AccessToken> {
 
         override fun onSuccess(result: AccessToken?) {
 

@@ -121,7 +121,7 @@ class MagicController(private val ctx: Context) : DeepLinkController {
 
             // A null token, an expired one, or a failing lookup all fall through to logging in
             // with the link token.
-            if (token?.expired == false) {
+            if (token?.isExpired() == false) {
 
                 Console.log("$logPrefix Already logged in with access token")
 

@@ -21,12 +21,12 @@ object AppContentCoordinator {
      */
     interface Delegate {
 
-        fun setSelectedCategory(uuid: UUID?)
-        fun setFavorite(uuid: UUID?)
+        fun setCurrentCategory(categoryId: UUID?)
+        fun setTitleFor(categoryId: UUID?)
 
-        fun loadHomepage2(forceRefresh: Boolean)
-        fun showCachedHomepageIfAny2()
-        fun observeFavoriteId(onChanged: (UUID?) -> Unit)
+        fun loadHomepage(forceFresh: Boolean)
+        fun showCachedHomepageIfAny()
+        fun fetchFavoriteId(callback: (UUID?) -> Unit)
     }
 
     /**
@@ -48,7 +48,7 @@ object AppContentCoordinator {
         // below is skipped. Delegate exceptions are swallowed so the reload still starts.
         try {
             // Reset to "all" during refresh; once categories are ready, the saved favorite is applied
-            delegate.setSelectedCategory(null)
+            delegate.setCurrentCategory(null)
 
         } catch (e: Exception) {
 
@@ -76,10 +76,10 @@ object AppContentCoordinator {
 
         Console.log("DEBUG_TEST :: AppContentCoordinator.startInternal() - STARTING with forceFresh=$forceFreshContent")
 
-        Console.log("AppContentCoordinator :: Categories ready? ${CategoriesProvider.isReady()}")
+        Console.log("AppContentCoordinator :: Categories ready? ${CategoriesProvider.isReady}")
 
         // When categories are ready, resolution runs right away on the calling thread.
-        if (CategoriesProvider.isReady()) {
+        if (CategoriesProvider.isReady) {
 
             // Categories are ready - get favorite synchronously and proceed
             onCategoriesReady(forceFreshContent, delegate)
@@ -146,15 +146,15 @@ object AppContentCoordinator {
             // No favorite: use "All categories" mode (null means no category filter)
             Console.log("AppContentCoordinator :: Using 'all categories' mode")
 
-            delegate.setSelectedCategory(null)
-            delegate.setFavorite(null)
+            delegate.setCurrentCategory(null)
+            delegate.setTitleFor(null)
 
             // The cached page is shown before the load is requested. A forced refresh skips it.
             if (!forceFreshContent) {
-                delegate.showCachedHomepageIfAny2()
+                delegate.showCachedHomepageIfAny()
             }
 
-            delegate.loadHomepage2(forceFreshContent)
+            delegate.loadHomepage(forceFreshContent)
             // Reset running flag since execution is complete (though other callbacks may remain active)
             running.set(false)
             return
@@ -178,8 +178,8 @@ object AppContentCoordinator {
 
         Console.log("DEBUG_TEST :: AppContentCoordinator.proceedWith() - favoriteId=$finalFavoriteId, forceFresh=$forceFreshContent")
 
-        delegate.setSelectedCategory(finalFavoriteId)
-        delegate.setFavorite(finalFavoriteId)
+        delegate.setCurrentCategory(finalFavoriteId)
+        delegate.setTitleFor(finalFavoriteId)
 
         // Mark language change as complete for force-fresh loads
         if (forceFreshContent) {
@@ -195,13 +195,13 @@ object AppContentCoordinator {
 
             Console.log("DEBUG_TEST :: AppContentCoordinator.proceedWith() - calling delegate.showCachedHomepageIfAny()")
 
-            delegate.showCachedHomepageIfAny2()
+            delegate.showCachedHomepageIfAny()
 
             Console.log("AppContentCoordinator :: loadHomepage(forceFresh=false)")
 
             Console.log("DEBUG_TEST :: AppContentCoordinator.proceedWith() - calling delegate.loadHomepage(forceFresh=false)")
 
-            delegate.loadHomepage2(false)
+            delegate.loadHomepage(false)
 
         } else {
 
@@ -209,7 +209,7 @@ object AppContentCoordinator {
 
             Console.log("DEBUG_TEST :: AppContentCoordinator.proceedWith() - calling delegate.loadHomepage(forceFresh=true)")
 
-            delegate.loadHomepage2(true)
+            delegate.loadHomepage(true)
         }
     }
 }

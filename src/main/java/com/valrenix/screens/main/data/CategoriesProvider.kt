@@ -56,7 +56,7 @@ object CategoriesProvider {
     private fun findTitleById(id: UUID?): String? {
         if (id == null) return null
         return try {
-            categories.firstOrNull { it.idAlias == id }?.titleAlias
+            categories.firstOrNull { it.id == id }?.title
         } catch (e: Exception) {
             null
         }
@@ -72,9 +72,9 @@ object CategoriesProvider {
             // Ensure onboarding is loaded for current language
             try { OnboardingManager.supply().loadData() } catch (e: Exception) { /* ignore */ }
 
-            // toList takes a copy, so clearing config.categoriesList in clearForLanguageChange
+            // toList takes a copy, so clearing config.categories in clearForLanguageChange
             // does not empty the cached list.
-            var c = OnboardingManager.supply().getConfiguration()?.categoriesList?.toList() ?: emptyList()
+            var c = OnboardingManager.supply().getConfiguration()?.categories?.toList() ?: emptyList()
 
             // If empty, force a reload and fill
             if (c.isEmpty()) {
@@ -83,7 +83,7 @@ object CategoriesProvider {
                 try {
                     OnboardingManager.supply().reset()
                     OnboardingManager.supply().loadData()
-                    c = OnboardingManager.supply().getConfiguration()?.categoriesList?.toList() ?: emptyList()
+                    c = OnboardingManager.supply().getConfiguration()?.categories?.toList() ?: emptyList()
                     Console.log("$tag :: After reload, categories=${c.size}")
                     Console.log("CATEGORY_DEBUG :: $tag :: After reload, categories.size=${c.size}")
                 } catch (e: Exception) { /* ignore */ }
@@ -145,13 +145,13 @@ object CategoriesProvider {
             // one is known.
             if (cur != null) {
                 // Prefer saving by name over ID
-                val curCategory = categories.find { it.idAlias == cur }
+                val curCategory = categories.find { it.id == cur }
                 if (curCategory != null) {
-                    val name = curCategory.nameAlias
+                    val name = curCategory.name
                     if (!name.isNullOrEmpty()) {
                         settings.putValue("favorite_category_name_$lang", name)
-                        settings.putValue(favoriteTitleKey(lang), curCategory.titleAlias ?: "")
-                        Console.log("$tag :: Saved current category name for language $lang: $name (${curCategory.titleAlias})")
+                        settings.putValue(favoriteTitleKey(lang), curCategory.title ?: "")
+                        Console.log("$tag :: Saved current category name for language $lang: $name (${curCategory.title})")
                     } else {
                         // Fallback: save by ID if no name available
                         settings.putValue(favoriteIdKey(lang), cur.toString())
@@ -215,9 +215,9 @@ object CategoriesProvider {
 
                 if (config != null) {
 
-                    config.categoriesList.clear()
-                    config.variantsCacheMap?.clear()
-                    config.categoriesStatsMap.clear()
+                    config.categories.clear()
+                    config.variantsCache?.clear()
+                    config.categoriesStats.clear()
 
                     OnboardingManager.supply().saveConfiguration(config)
 
@@ -277,9 +277,9 @@ object CategoriesProvider {
             try {
                 val settings = SettingsManager.supply()
                 val keys = try {
-                    // Only keys present in userValues2 are found. The global name key is written
+                    // Only keys present in userValues are found. The global name key is written
                     // explicitly below for that reason.
-                    settings.playerSettings?.userValues2?.keys?.toList() ?: emptyList<String>()
+                    settings.obtain()?.userValues?.keys?.toList() ?: emptyList<String>()
                 } catch (_: Exception) { emptyList<String>() }
 
                 val toClear = keys.filter { k ->
@@ -333,7 +333,7 @@ object CategoriesProvider {
     fun hasCategory(id: UUID?): Boolean {
         if (id == null) return false
         return try {
-            categories.any { it.idAlias.toString().equals(id.toString(), ignoreCase = true) }
+            categories.any { it.id.toString().equals(id.toString(), ignoreCase = true) }
         } catch (e: Exception) { false }
     }
 
@@ -347,7 +347,7 @@ object CategoriesProvider {
     fun initializeIfNeeded() {
         if (!ready.get()) {
             try {
-                if (OnboardingManager.supply().isLoading.not()) {
+                if (OnboardingManager.supply().isLoading().not()) {
                     Console.log("$tag :: initializeIfNeeded -> fillFromOnboarding")
                     loadFromOnboarding()
                 }
@@ -421,10 +421,10 @@ object CategoriesProvider {
                 // This is a nullable Boolean (null when there are no player settings), hence the
                 // comparison with true below.
                 val hasNameKey = try {
-                    settings.playerSettings?.userValues2?.containsKey("favorite_category_name_$lang")
+                    settings.obtain()?.userValues?.containsKey("favorite_category_name_$lang")
                 } catch (_: Exception) { false }
                 val hasIdKey = try {
-                    settings.playerSettings?.userValues2?.containsKey(favoriteIdKey(lang)) == true
+                    settings.obtain()?.userValues?.containsKey(favoriteIdKey(lang)) == true
                 } catch (_: Exception) { false }
                 val savedName = try {
                     settings.getValue("favorite_category_name_$lang", "")
@@ -433,14 +433,14 @@ object CategoriesProvider {
                 if (savedName.isNotEmpty()) {
                     // Find category by name (case-insensitive)
                     val foundCategory = categories.find { category ->
-                        category.nameAlias?.equals(savedName, ignoreCase = true) == true
+                        category.name?.equals(savedName, ignoreCase = true) == true
                     }
-                    Console.log("CATEGORY_DEBUG :: resolveAndEmitFavorite :: searching for '$savedName', found: ${foundCategory?.idAlias}")
-                    Console.log("CATEGORY_DEBUG :: resolveAndEmitFavorite :: available categories: ${categories.map { "${it.nameAlias}(${it.idAlias})" }}")
+                    Console.log("CATEGORY_DEBUG :: resolveAndEmitFavorite :: searching for '$savedName', found: ${foundCategory?.id}")
+                    Console.log("CATEGORY_DEBUG :: resolveAndEmitFavorite :: available categories: ${categories.map { "${it.name}(${it.id})" }}")
 
                     if (foundCategory != null) {
-                        candidate = foundCategory.idAlias
-                        Console.log("$tag :: Found category by saved name for lang $lang: $savedName -> ${foundCategory.idAlias} (${foundCategory.titleAlias})")
+                        candidate = foundCategory.id
+                        Console.log("$tag :: Found category by saved name for lang $lang: $savedName -> ${foundCategory.id} (${foundCategory.title})")
                     } else {
                         Console.log("$tag :: Saved category name '$savedName' not found in current categories for lang: $lang")
                         candidate = null
@@ -471,7 +471,7 @@ object CategoriesProvider {
                             // Convert both to lowercase for case-insensitive comparison
                             val candidateIdString = candidate!!.toString()
                             val foundCategory = categories.find { category ->
-                                category.idAlias.toString().equals(candidateIdString, ignoreCase = true)
+                                category.id.toString().equals(candidateIdString, ignoreCase = true)
                             }
 
                             // These branches differ only in logging. The candidate is kept
@@ -482,7 +482,7 @@ object CategoriesProvider {
                                 Console.log("$tag :: Found per-language favorite ID but no title: $candidate for lang: $lang")
                             } else {
                                 Console.log("$tag :: Per-language favorite not found in current categories: $candidate for lang: $lang (searched case-insensitive)")
-                                Console.log("$tag :: Available categories: ${categories.map { "${it.idAlias} (${it.titleAlias}) [${it.nameAlias}]" }}")
+                                Console.log("$tag :: Available categories: ${categories.map { "${it.id} (${it.title}) [${it.name}]" }}")
                                 // A saved ID that is missing from the current language's
                                 // categories is discarded.
                                 candidate = null
@@ -515,7 +515,7 @@ object CategoriesProvider {
                         val backendIdString = backendFavorite.toString()
                         // Compared as strings ignoring case, as in hasCategory.
                         val foundInCurrentLang = categories.any { category ->
-                            category.idAlias.toString().equals(backendIdString, ignoreCase = true)
+                            category.id.toString().equals(backendIdString, ignoreCase = true)
                         }
                         if (foundInCurrentLang) {
                             Console.log("$tag :: Using backend favorite for initial setup: $backendFavorite for lang: $lang")
@@ -562,9 +562,9 @@ object CategoriesProvider {
 
             // Fetched from OnboardingManager rather than the cache, so a title can be found even
             // if the cached list does not contain this id.
-            val cat = OnboardingManager.supply().getOnboardingCategory(id, true)
-            val title = cat.titleAlias ?: ""
-            val name = cat.nameAlias ?: ""
+            val cat = OnboardingManager.supply().getOnboardingCategory2(id ?: return, true)
+            val title = cat.title ?: ""
+            val name = cat.name ?: ""
             if (title.isNotEmpty()) {
                 try {
                     val settings = SettingsManager.supply()

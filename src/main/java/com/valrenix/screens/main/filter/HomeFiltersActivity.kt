@@ -234,7 +234,7 @@ class HomeFiltersActivity : HomeBaseActivity() {
 
         private fun onBackClicked(activity: HomeFiltersActivity, v: View) {
 
-            activity.goBack()
+            activity.navigateBack()
         }
 
         private fun onApplyClicked(activity: HomeFiltersActivity, v: View) {
@@ -281,7 +281,7 @@ class HomeFiltersActivity : HomeBaseActivity() {
                     "${activity.logTag8} Category has changed from '${activity.originalCategory?.name}' to '${activity.selectedCategory?.name}'"
                 )
                 intent.putExtra(EXTRA_RELOAD_CURRENT_ITEM, true)
-                HomeVariantsAdapter.reset()
+                HomeVariantsAdapter.resetState()
             }
 
             // Always set, whether or not the category actually differs.

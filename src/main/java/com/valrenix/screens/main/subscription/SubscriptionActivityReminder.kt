@@ -50,7 +50,7 @@ class SubscriptionActivityReminder : SubscriptionsBaseActivity() {
         // Analytics failures are recorded rather than thrown, so the finish below always runs.
         try {
 
-            AnalyticsProviders.getYunoAnalytics().category(
+            AnalyticsProviders.getCoreAnalytics().category(
                 "subscription_notify_response"
             ).label("no_thanks").send()
 
@@ -88,7 +88,7 @@ class SubscriptionActivityReminder : SubscriptionsBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().category(
+            AnalyticsProviders.getCoreAnalytics().category(
                 "subscription_notify_response"
             ).label("submit").send()
 
@@ -112,7 +112,7 @@ class SubscriptionActivityReminder : SubscriptionsBaseActivity() {
         // Back press reports the same "no_thanks" label as the close button.
         try {
 
-            AnalyticsProviders.getYunoAnalytics().category(
+            AnalyticsProviders.getCoreAnalytics().category(
                 "subscription_notify_response"
             ).label("no_thanks").send()
 
@@ -202,8 +202,8 @@ class SubscriptionActivityReminder : SubscriptionsBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().type(
-                EventType.screen()
+            AnalyticsProviders.getCoreAnalytics().type(
+                EventType.pageViewEvent()
             ).label("subscription_notify_screen").send()
 
         } catch (e: Exception) {

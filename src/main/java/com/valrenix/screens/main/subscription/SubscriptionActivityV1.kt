@@ -46,7 +46,7 @@ class SubscriptionActivityV1 : SubscriptionsBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().category(
+            AnalyticsProviders.getCoreAnalytics().category(
                 "subscription_first_screen_response"
             ).label("no_thanks").send()
 
@@ -68,7 +68,7 @@ class SubscriptionActivityV1 : SubscriptionsBaseActivity() {
 
             try {
 
-                AnalyticsProviders.getYunoAnalytics().category(
+                AnalyticsProviders.getCoreAnalytics().category(
                     "subscription_first_screen_response"
                 ).label("no_thanks").send()
 
@@ -87,7 +87,7 @@ class SubscriptionActivityV1 : SubscriptionsBaseActivity() {
 
             try {
 
-                AnalyticsProviders.getYunoAnalytics().category(
+                AnalyticsProviders.getCoreAnalytics().category(
                     "subscription_first_screen_response"
                 ).label("no_thanks").send()
 
@@ -159,7 +159,7 @@ class SubscriptionActivityV1 : SubscriptionsBaseActivity() {
         // Both the submit analytics and the two tracked events fire on either branch.
         try {
 
-            AnalyticsProviders.getYunoAnalytics().category(
+            AnalyticsProviders.getCoreAnalytics().category(
                 "subscription_first_screen_response"
             ).label("submit").send()
 
@@ -279,7 +279,7 @@ class SubscriptionActivityV1 : SubscriptionsBaseActivity() {
 
         // Stripe requires both a Stripe payment platform on the user and external payments enabled
         // in the app. A null user or platform yields false.
-        stripeEnabled = user?.paymentPlatform?.platform ==
+        stripeEnabled = user?.getPaymentPlatform()?.platform ==
                 PaymentPlatform.STRIPE.platform
                 && BaseApplication.takeContext().isExternalPaymentEnabled()
 
@@ -306,8 +306,8 @@ class SubscriptionActivityV1 : SubscriptionsBaseActivity() {
 
         try {
 
-            AnalyticsProviders.getYunoAnalytics().type(
-                EventType.screen()
+            AnalyticsProviders.getCoreAnalytics().type(
+                EventType.pageViewEvent()
             ).label("subscription_first_screen").send()
 
         } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.valrenix.screens.main.subscription
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -23,7 +24,15 @@ import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.subscriptions.SubscriptionsManager
 import com.valrenix.core.analytics.yuno.EventType
 import com.valrenix.design.R as DesignR
+import localization.R as LocalizationR
 import com.valrenix.screens.YunoActivity
+
+/**
+ * The plan's name as the settings screen labels it.
+ */
+private fun SubscriptionPlan.getTitle(context: Context): String = context.getString(
+    if (this == SubscriptionPlan.YEARLY) LocalizationR.string.subscription_yearly else LocalizationR.string.subscription_regular
+)
 
 /**
  * Plan picker with two modes. The default mode lists every SubscriptionPlan. The subset mode lists
@@ -90,7 +99,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
                 }
 
                 // An analytics failure is recorded and never blocks closing.
-                AnalyticsProviders.yunoAnalytics
+                AnalyticsProviders.getCoreAnalytics()
                     .key(eventType)
                     .value("x")
                     .send()
@@ -117,7 +126,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
 
                 try {
 
-                    AnalyticsProviders.yunoAnalytics
+                    AnalyticsProviders.getCoreAnalytics()
                         .key("subscription_pricing2_response")
                         .value("submit")
                         .send()
@@ -137,7 +146,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
 
                 try {
 
-                    AnalyticsProviders.yunoAnalytics
+                    AnalyticsProviders.getCoreAnalytics()
                         .key("subscription_pricing_response")
                         .value("submit")
                         .send()
@@ -170,7 +179,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
 
                 try {
 
-                    AnalyticsProviders.yunoAnalytics
+                    AnalyticsProviders.getCoreAnalytics()
                         .key("subscription_pricing2_response")
                         .value("back")
                         .send()
@@ -187,7 +196,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
 
                 try {
 
-                    AnalyticsProviders.yunoAnalytics
+                    AnalyticsProviders.getCoreAnalytics()
                         .key("subscription_pricing_response")
                         .value("more_options")
                         .send()
@@ -436,7 +445,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
     private fun submitSubscription() {
 
         HapticFeedbackUtil.clickFeedback(
-            activity = this
+            context = this
         )
 
         // The submit button is disabled before the purchase starts, so repeated taps do not start
@@ -448,8 +457,8 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
             (SubscriptionsManager.supply() as SubscriptionsManager)
                 .purchase(
                     activity = this,
-                    subscriptionType = plan,
-                    callback = subscriptionUserCallback
+                    type = plan,
+                    userCallback = subscriptionUserCallback
                 )
 
             // Dispatched right after purchase is called, without waiting for its callback;
@@ -467,7 +476,7 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
 
         try {
 
-            AnalyticsProviders.yunoAnalytics
+            AnalyticsProviders.getCoreAnalytics()
                 .key("subscription_pricing2_response")
                 .value("submit")
                 .send()
@@ -590,8 +599,8 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
                 "subscription_pricing2_screen"
             }
 
-            AnalyticsProviders.yunoAnalytics
-                .type(EventType.screen())
+            AnalyticsProviders.getCoreAnalytics()
+                .type(EventType.pageViewEvent())
                 .value(eventType)
                 .send()
 

@@ -58,7 +58,7 @@ abstract class SubscriptionsBaseActivity : StatefulActivity() {
                         // status sends only the subscription event.
                         val eventName = if ("trial" == status) {
 
-                            AnalyticsProviders.facebookAnalytics
+                            AnalyticsProviders.getAdditionalAnalytics()
                                 .key("StartTrial")
                                 .send()
 
@@ -69,7 +69,7 @@ abstract class SubscriptionsBaseActivity : StatefulActivity() {
                             "FBSDKAppEventNameSubscription"
                         }
 
-                        AnalyticsProviders.facebookAnalytics
+                        AnalyticsProviders.getAdditionalAnalytics()
                             .key(eventName)
                             .param(OrderIdProvider(user))
                             .send()
@@ -139,7 +139,7 @@ abstract class SubscriptionsBaseActivity : StatefulActivity() {
 
                 override fun provide(): Pair<String, String> {
 
-                    val id = user.subscription?.originalTransactionId ?: ""
+                    val id = user.subscription?.transactionId ?: ""
 
                     // An empty ID is recorded but is still sent as an empty "OrderID".
                     if (AsyncExecutor.isEmpty(id)) {

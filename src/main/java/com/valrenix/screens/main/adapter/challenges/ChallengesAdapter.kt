@@ -16,7 +16,7 @@ import com.valrenix.design.R
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Rows of view type 0 or 1 are bound as headers and must be VariantHeader; every other type is
+ * Rows of view type 0 or 1 are bound as headers and must be ChallengeEntry; every other type is
  * bound as a challenge row and must be VariantChallenge.
  */
 class ChallengesAdapter(private val challengesClickListener: ChallengeClickListener) :
@@ -35,7 +35,7 @@ class ChallengesAdapter(private val challengesClickListener: ChallengeClickListe
 
         if (type == 0 || type == 1) {
 
-            (holder as HeaderViewHolder).bind(items[position] as VariantHeader)
+            (holder as HeaderViewHolder).bind(items[position] as ChallengeEntry)
 
         } else {
 
@@ -92,14 +92,14 @@ class ChallengesAdapter(private val challengesClickListener: ChallengeClickListe
     }
 
     /**
-     * The position passed here must be a header row, because the item is cast to VariantHeader.
+     * The position passed here must be a header row, because the item is cast to ChallengeEntry.
      */
     override fun onBindHeaderViewHolder(
         holder: RecyclerView.ViewHolder?,
         position: Int
     ) {
 
-        (holder as HeaderViewHolder).bind(items[position] as VariantHeader)
+        (holder as HeaderViewHolder).bind(items[position] as ChallengeEntry)
     }
 
     override fun onCreateHeaderViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
@@ -145,7 +145,7 @@ class ChallengesAdapter(private val challengesClickListener: ChallengeClickListe
 
         private val headerText: TextView = view.findViewById(R.id.challenge_header_title)
 
-        fun bind(section: VariantHeader) {
+        fun bind(section: ChallengeEntry) {
 
             headerText.text = section.title
         }

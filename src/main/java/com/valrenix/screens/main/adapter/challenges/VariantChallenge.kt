@@ -14,8 +14,7 @@ class VariantChallenge(
 
 ) : ChallengeItem {
 
-    override val id: Int
-        get() = position
+    override fun getId(): Int = position
 
     fun isHeader(): Boolean {
 

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.async.Mapper
-import callback.ResultListener
+import app.async.ResultHandler as ResultListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -274,7 +274,7 @@ internal class HomeVariantsAdapter(
         fun bindStory(section: VariantStory, position: Int) {
 
             val t0 = System.nanoTime()
-            view.setOnClickListener { storyClickListener.onEpisodeClickEv(section) }
+            view.setOnClickListener { storyClickListener.onSectionClick(section) }
 
             val sequence = section.story.title
             when {
@@ -372,7 +372,7 @@ internal class HomeVariantsAdapter(
 
         private fun bindThumbnail(section: VariantStory, imagesOnly: Boolean) {
 
-            val sourceUrl = section.story.imageUrl
+            val sourceUrl = section.story.image
 
             when {
                 sourceUrl != null -> {
@@ -525,7 +525,7 @@ internal class HomeVariantsAdapter(
                             return@setOnClickListener
                         }
 
-                        storyClickListener.onEpisodeClickEv(section)
+                        storyClickListener.onSectionClick(section)
                     }
                 }
             }
@@ -699,7 +699,7 @@ internal class HomeVariantsAdapter(
 
             rootView.setOnClickListener {
 
-                storyClickListener.onPlaylistClickEv(section)
+                storyClickListener.onItemClick(section)
             }
 
             badgeIcon.visibility = View.INVISIBLE
@@ -743,8 +743,8 @@ internal class HomeVariantsAdapter(
             when {
                 // The start button shows only when the current item has a quiz id equal to this
                 // quiz's id. Otherwise it is hidden.
-                currentItem != null && currentItem.quiz?.id != null -> when {
-                    currentItem.quiz?.id == section.quiz.id -> {
+                currentItem != null && currentItem.playlistQuiz?.id != null -> when {
+                    currentItem.playlistQuiz?.id == section.quiz.id -> {
                         startButton.visibility = View.VISIBLE
                         startButton.setOnClickListener {
 
@@ -752,7 +752,7 @@ internal class HomeVariantsAdapter(
                                 Console.log("Start button click")
                             }
 
-                            storyClickListener.onPlaylistClickEv(section)
+                            storyClickListener.onItemClick(section)
                         }
                     }
                     else -> startButton.visibility = View.GONE
@@ -826,7 +826,8 @@ internal class HomeVariantsAdapter(
                     else -> itemPosition
                 }
 
-                return items[index].headerPosition()
+                // An item's header is the nearest HeaderItem at or before it; its id is its position.
+                return items.subList(0, index + 1).lastOrNull { it is HeaderItem }?.id ?: 0
 
             }
         }
@@ -840,7 +841,7 @@ internal class HomeVariantsAdapter(
 
         // Picks the first HeaderItem carrying this header position. With no match the sticky
         // holder keeps its previous text.
-        val headerItem = items.firstOrNull { it is HeaderItem && it.headerPosition() == headerPosition } as? HeaderItem
+        val headerItem = items.firstOrNull { it is HeaderItem && it.id == headerPosition } as? HeaderItem
 
         when {
             headerItem != null && holder is HeaderViewHolder -> {
@@ -1049,13 +1050,13 @@ internal class HomeVariantsAdapter(
                                     val oldStory = oldItem.story
                                     val newStory = newItem.story
                                     (oldStory.title == newStory.title) &&
-                                            (oldStory.imageUrl == newStory.imageUrl) &&
+                                            (oldStory.image == newStory.image) &&
                                             (oldStory.description == newStory.description)
                                 }
                                 oldItem is QuizItem && newItem is QuizItem -> {
                                     val oldQuiz = oldItem.quiz
                                     val newQuiz = newItem.quiz
-                                    oldQuiz.id == newQuiz.id && oldQuiz.title == newQuiz.title
+                                    oldQuiz.id == newQuiz.id && oldQuiz.numberOfQuestions == newQuiz.numberOfQuestions
                                 }
                                 else -> false
                             }
@@ -1080,7 +1081,7 @@ internal class HomeVariantsAdapter(
                                     oldItem.story.id == newItem.story.id
                                 }
                                 oldItem is QuizItem && newItem is QuizItem -> {
-                                    oldItem.quiz.id == newItem.quiz.id && oldItem.quiz.title == newItem.quiz.title
+                                    oldItem.quiz.id == newItem.quiz.id && oldItem.quiz.numberOfQuestions == newItem.quiz.numberOfQuestions
                                 }
                                 else -> false
                             }
@@ -1208,7 +1209,7 @@ internal class HomeVariantsAdapter(
          * virtual-window helpers all read and replace this one list, so two live adapters see the
          * same items.
          */
-        private var items: MutableList<HomeItem> = ArrayList()
+        internal var items: MutableList<HomeItem> = ArrayList()
 
         private fun handleDetermineError(logTag: String, error: Throwable) {
             recordException(error)
@@ -1256,7 +1257,7 @@ internal class HomeVariantsAdapter(
                                 val currentItem = YunoActivity.CURRENT_ITEM
 
                                 when {
-                                    currentItem?.quiz?.id != null && currentItem.quiz?.id == quizItem.quiz.id -> {
+                                    currentItem?.playlistQuiz?.id != null && currentItem.playlistQuiz?.id == quizItem.quiz.id -> {
 
                                         if (isDebugEnabled()) {
 
@@ -1348,7 +1349,7 @@ internal class HomeVariantsAdapter(
                         val target = YunoActivity.CURRENT_ITEM
 
                         // A non-null quiz counts here even if its id is null.
-                        if (target != null && (target.storyId != null || target.quiz != null)) {
+                        if (target != null && (target.storyId != null || target.playlistQuiz != null)) {
                             Console.log("TAB_SWITCH_DEBUG :: determineCurrentItem - CURRENT_ITEM exists but not in this category, setting position to NULL")
                             updateCurrentPosition(null, "determineCurrentItem (current item not in filtered category)")
                             return
@@ -1370,7 +1371,7 @@ internal class HomeVariantsAdapter(
                         }
                         updateCurrentPosition(null, "determineCurrentItem (not found, no stories)")
                     }
-                    else -> Console.log("TAB_SWITCH_DEBUG :: determineCurrentItem - FOUND current item at position ${currentPosition?.getPositionValue()}")
+                    else -> Console.log("TAB_SWITCH_DEBUG :: determineCurrentItem - FOUND current item at position ${currentPosition?.position}")
                 }
             } catch (error: Throwable) { handleDetermineError(logTag, error) }
         }
@@ -1413,7 +1414,7 @@ internal class HomeVariantsAdapter(
             scrolling = isScrolling
         }
 
-        private var fullData: MutableList<HomeItem> = ArrayList()
+        internal var fullData: MutableList<HomeItem> = ArrayList()
         private val pendingPreloadQueue = ConcurrentLinkedQueue<Int>()
         private var progressiveLoadRunning = AtomicBoolean(false)
         private val pendingImageCount = AtomicInteger(0)
@@ -1493,6 +1494,10 @@ internal class HomeVariantsAdapter(
          * sees.
          */
         fun currentItems(): List<HomeItem> = items
+
+        fun getItems(): List<HomeItem> = items
+
+        fun getData(): List<HomeItem> = items
 
         fun beginProgressiveLoad() {
             progressiveLoadPending = false
@@ -1717,7 +1722,7 @@ internal class HomeVariantsAdapter(
                     val item = fullData[i]
                     when (item) {
                         is VariantStory -> {
-                            val thumbUrl = item.story.imageUrl
+                            val thumbUrl = item.story.image
                             when {
                                 thumbUrl != null && thumbUrl.isNotEmpty() -> {
                                     try {

@@ -243,12 +243,12 @@ object ImagePreloadManager {
             }
 
             // getOrNull tolerates positions past the end of the data. Only VariantStory items with
-            // a non-null imageUrl are loaded.
+            // a non-null image are loaded.
             when (val item = data.getOrNull(pos)) {
 
                 is VariantStory -> {
 
-                    item.story.imageUrl?.let { url ->
+                    item.story.image?.let { url ->
 
                         preloadImage(context, url)
 
@@ -378,7 +378,7 @@ object ImagePreloadManager {
 
                 is VariantStory -> {
 
-                    item.story.imageUrl?.let { url ->
+                    item.story.image?.let { url ->
 
                         preloadImage(context, url)
                     }

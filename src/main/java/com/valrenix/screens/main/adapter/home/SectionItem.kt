@@ -5,10 +5,12 @@ package com.valrenix.screens.main.adapter.home
  * types.
  */
 class SectionItem(
-    override val id: Int,
+    private val position: Int,
     val subtitle: String?,
-    val titleSection: String
+    val title: String
 ) : HomeItem {
+    override fun getId(): Int = position
+
     override fun type(): Int {
         return 2
     }

@@ -4,7 +4,7 @@ import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.models.content.PlaylistQuiz
 
 class VariantPlayListQuiz(
-    override val id: Int,
+    private val position: Int,
     private val number: Int?,
     val quiz: PlaylistQuiz
 ) : HomeItem {
@@ -29,10 +29,12 @@ class VariantPlayListQuiz(
         val status =
             ContentManager
                 .obtain()
-                .getQuizStatusForStory(quiz.idValue, true)
+                .getPlaylistQuizStatus(quiz.id, true)
 
         return status?.isFinished() == true
     }
+
+    override fun getId(): Int = position
 
     override fun type(): Int {
         return 3

@@ -45,9 +45,9 @@ class VariantStory(
 
             statuses.forEach { status ->
 
-                status.storyIdValue?.let { storyIdValue ->
+                status.storyId?.let { storyIdValue ->
 
-                    quizCache[storyIdValue] = status.isFinished
+                    quizCache[storyIdValue] = status.isFinished()
                 }
             }
 
@@ -89,7 +89,7 @@ class VariantStory(
 
             statuses.forEach { status ->
 
-                status.storyIdValue?.let { storyIdValue ->
+                status.storyId?.let { storyIdValue ->
 
                     storyCache[storyIdValue] = status.isDone
                 }
@@ -135,6 +135,16 @@ class VariantStory(
 
     fun isEven() = index != null && index % 2 == 0
 
+    // Which of the row's group icons show follows the story's place in its group: first, inside,
+    // last (a group of one counts as last). Without an index none applies.
+    fun showsBonusOnly() = isFirst() && !isLast()
+
+    fun showsBonusAndProgress() = index != null && !isFirst() && !isLast()
+
+    fun showsLockedAndPending() = isLast()
+
+    fun hidesBonusAndPending() = isFirst() && isLast()
+
     /**
      * A null duration counts as 0, so this returns false.
      */
@@ -142,7 +152,7 @@ class VariantStory(
 
     fun isStoryCached(): Boolean {
 
-        val storyIdValue = story.storyIdValue
+        val storyIdValue = story.storyId
             ?: return false
 
         // False covers both "not built yet" and "id absent", so it cannot tell "not done" from
@@ -159,7 +169,7 @@ class VariantStory(
 
     fun isQuizCached(): Boolean {
 
-        val storyIdValue = story.storyIdValue
+        val storyIdValue = story.storyId
             ?: return false
 
         return if (quizCacheReady) {

@@ -189,7 +189,7 @@ class MissionReminderPopup : BaseFragment() {
         // Month number resolved to its name; empty when it has none
         val monthName = month?.let { m ->
 
-            val monthString = Month.getStringRes(m)
+            val monthString = Month.resourceForMonth(m)
 
             // The month's resource id is converted to Int before the lookup.
             monthString?.let { m2 -> getString(m2.toInt()) }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.challenge.ChallengeDetails
-import transform.ImageTransformation
+import coil.transform.CircleCropTransformation as ImageTransformation
 import coil.imageLoader
 import coil.request.ImageRequest
 import com.dalrovia.commons.activity.BaseFragment
@@ -32,7 +32,7 @@ class PopupChallengeQuizDone : BaseFragment() {
          */
         private fun dismiss(instance: PopupChallengeQuizDone, view: View) {
 
-            instance.dismissPopup()
+            instance.dismiss()
             instance.activity?.finish()
         }
 
@@ -94,7 +94,7 @@ class PopupChallengeQuizDone : BaseFragment() {
     private var earnedPoints: TextView? = null
     private var successScore: TextView? = null
 
-    override fun getLayoutId(): Int {
+    override fun getTheme(): Int {
 
         return R.style.popup_dialog
     }

@@ -275,21 +275,21 @@ class PopupChallengeQuizOverlayDialog : BaseFragment() {
 
                 putString(ARG_IMAGE_KEY, challenge.image)
 
-                putString(ARG_SUBTITLE_KEY, challenge.subtitle)
+                putString(ARG_SUBTITLE_KEY, challenge.slogan)
 
-                putString(ARG_ID_KEY, challenge.challengeId.toString())
+                putString(ARG_ID_KEY, challenge.id.toString())
 
                 putString(ARG_DURATION_KEY, duration.toString())
 
                 putString(ARG_QUESTIONS_NUM_KEY, questionsSize.toString())
 
-                putString(ARG_MAIN_TITLE_KEY, challenge.mainTitle)
+                putString(ARG_MAIN_TITLE_KEY, challenge.categoryTitle)
 
-                putString(ARG_LEVEL_KEY, challenge.level.toString())
+                putString(ARG_LEVEL_KEY, challenge.levelNumber.toString())
 
                 // A finished challenge shows "0" for kp; otherwise kp is shown as-is.
                 putString(ARG_KP_KEY, if (challenge.finished == true)
-                    "0" else "${challenge.kp}")
+                    "0" else "${challenge.knowledgePoints}")
             }
             fragment.arguments = args
 

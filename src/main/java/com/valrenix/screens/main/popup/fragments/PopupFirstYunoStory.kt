@@ -232,11 +232,11 @@ class PopupFirstYunoStory : BaseFragment() {
 
                 putString(ARG_TITLE_KEY, story.title)
 
-                putString(ARG_IMAGE_KEY, story.imageValue)
+                putString(ARG_IMAGE_KEY, story.image)
 
                 putString(ARG_SUBTITLE_KEY, story.slogan)
 
-                putString(ARG_ID_KEY, story.storyIdValue.toString())
+                putString(ARG_ID_KEY, story.id.toString())
 
                 putString(ARG_DURATION_KEY, duration.toString())
 

@@ -80,7 +80,7 @@ class PopupJokerUsed : BaseFragment() {
         titleView?.text = getString(QuizStringResources.QuizStringKeys.jokerUsedTitle)
         messageView?.text = getString(QuizStringResources.QuizStringKeys.jokerUsedMessage)
 
-        val resultHandler = object : ResultHandler<Progress?> {
+        val resultHandler = object : ResultHandler<Progress> {
 
             override fun onError(error: Throwable) {
 
@@ -91,7 +91,7 @@ class PopupJokerUsed : BaseFragment() {
                 this@PopupJokerUsed.bindContent(view)
             }
 
-            override fun onSuccess(value: Progress?) {
+            override fun onSuccess(value: Progress) {
 
                 bindContent(view, value)
             }
@@ -114,13 +114,13 @@ class PopupJokerUsed : BaseFragment() {
         // Input order is kept, so the i-th streak entry becomes the label of the i-th day view.
         streaks.forEach { d ->
 
-            val dayName = d.dayOfWeekValue ?: ""
+            val dayName = d.dayOfWeek ?: ""
             rows.add(
                 StreakCalendarView.StreakDaily(
-                    dateRaw = d.dateValue,
-                    dayOfWeek = getString(Weekday.fromName(dayName).resourceKey),
-                    hasStreak = d.hasStreakValue,
-                    jokerUsed = d.jokerUsedValue
+                    date = d.date,
+                    dayOfWeek = getString(Weekday.parseDay(dayName).getResourceKey()),
+                    hasStreak = d.hasStreak,
+                    jokerUsed = d.jokerUsed
                 )
             )
         }
@@ -131,7 +131,7 @@ class PopupJokerUsed : BaseFragment() {
     private fun populateRows(view: View, progress: Progress?) {
 
         // With no progress there are no rows, not seven placeholder rows.
-        val streaks = progress?.streaks ?: emptyList()
+        val streaks = progress?.dailyStreaks ?: emptyList()
         val rows = toRows(streaks)
         val context = view.context
 

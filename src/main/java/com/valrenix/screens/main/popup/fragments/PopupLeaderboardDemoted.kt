@@ -56,7 +56,7 @@ class PopupLeaderboardDemoted : BaseFragment() {
 
         lastLeague?.let {
 
-            val leagueResId = LeagueTier.resIdFor(it)
+            val leagueResId = LeagueTier.findResourceString(it)
             // A league unknown to LeagueTier gives a null name, which is passed into the title
             // format unchanged.
             val name: String? = leagueResId?.let { id -> getString(id) }

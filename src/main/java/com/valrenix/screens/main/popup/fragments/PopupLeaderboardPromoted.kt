@@ -56,7 +56,7 @@ class PopupLeaderboardPromoted : BaseFragment() {
 
         currentLeague?.let {
 
-            val leagueResId = LeagueTier.resIdFor(it)
+            val leagueResId = LeagueTier.findResourceString(it)
             // An unknown league shows as an empty name here rather than null.
             val leagueDisplayName = leagueResId?.let { it1 -> getString(it1) } ?: ""
 

@@ -53,7 +53,7 @@ class PopupLeaderboardStay : BaseFragment() {
 
         lastLeague?.let {
 
-            val leagueResId = LeagueTier.resIdFor(it)
+            val leagueResId = LeagueTier.findResourceString(it)
             // Unlike the promotion popup, an unknown league passes a null name rather than an
             // empty string.
             val leagueDisplayName = leagueResId?.let { it1 -> getString(it1) }

@@ -50,7 +50,7 @@ class PopupNavigationFragment : BaseFragment() {
 
         context?.let {
 
-            AppNavigator.navigate(it)
+            AppNavigator.navigateToMain(it)
         }
     }
 }

@@ -96,7 +96,7 @@ class PopupNoHearts : BaseFragment() {
 
         Console.log("$logTag onDestroy :: Unsubscribe for subscriptions changes")
 
-        Subscriptions.unregister(subscriptionListener)
+        Subscriptions.receive(subscriptionListener)
     }
 
     override fun onDestroyView() {
@@ -105,7 +105,7 @@ class PopupNoHearts : BaseFragment() {
 
         Console.log("$logTag onDestroyView :: Unsubscribe for subscriptions changes")
 
-        Subscriptions.unregister(subscriptionListener)
+        Subscriptions.receive(subscriptionListener)
     }
 
     override fun onResume() {
@@ -165,7 +165,7 @@ class PopupNoHearts : BaseFragment() {
 
         // Registered per view and unregistered in onDestroyView, so a recreated view registers
         // again. onDestroy repeats the unregister.
-        Subscriptions.register(subscriptionListener)
+        Subscriptions.accept(subscriptionListener)
 
         subscribeCard?.setOnClickListener { c ->
 
@@ -468,8 +468,8 @@ class PopupNoHearts : BaseFragment() {
             // dismisses even when both user flags are false. For example, 3 hearts with hasHearts
             // false still dismisses. 0 (also sent on query errors) leaves the decision to the user
             // flags.
-            if ((user?.hasHearts == true)
-                || (user?.isPremium == true)
+            if ((user?.hasActiveAccess() == true)
+                || (user?.isPremium() == true)
                 || startTime > 0
             ) {
 

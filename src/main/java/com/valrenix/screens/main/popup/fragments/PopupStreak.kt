@@ -115,7 +115,7 @@ class PopupStreak : BaseFragment() {
             content: Progress?
         ) {
 
-            val streaks = content?.streaks ?: emptyList()
+            val streaks = content?.dailyStreaks ?: emptyList()
             val days = instance.toStreakDays(streaks)
 
             instance.applyDayStates(
@@ -152,7 +152,7 @@ class PopupStreak : BaseFragment() {
          */
         private fun openMain(instance: PopupStreak, it: View) {
 
-            instance.dismissPopup()
+            instance.dismiss()
 
             (instance.activity as MainActivity).dispatchPendingFragments()
         }
@@ -218,14 +218,14 @@ class PopupStreak : BaseFragment() {
 
             result.add(
                 StreakDaily(
-                    streak.dateValue,
+                    streak.date,
                     getString(
-                        Weekday.parse(
-                            streak.dayOfWeekValue ?: ""
-                        ).resourceKey
+                        Weekday.parseDay(
+                            streak.dayOfWeek ?: ""
+                        ).getResourceKey()
                     ),
-                    streak.hasStreakValue,
-                    streak.jokerUsedValue
+                    streak.hasStreak,
+                    streak.jokerUsed
                 )
             )
         }
@@ -233,7 +233,7 @@ class PopupStreak : BaseFragment() {
         return result
     }
 
-    override fun getLayoutId(): Int {
+    override fun getTheme(): Int {
 
         return R.style.popup_dialog
     }
@@ -320,11 +320,11 @@ class PopupStreak : BaseFragment() {
 
                 // Counts as subscribed only with a subscription whose isExpired is exactly false.
                 // No user, no subscription or a null flag all mean not subscribed.
-                val subscribed = UserManager.getInstance().getCurrentUser(
+                val subscribed = UserManager.getInstance().getUser(
                     "PopupStreak.onCreateView"
                 )?.let { user ->
 
-                    user.subscription != null && user.subscription?.isExpired == false
+                    user.subscription != null && user.subscription?.isExpired() == false
                 } ?: false
 
                 Console.log("$logTrail Subscribed = $subscribed")
@@ -418,9 +418,9 @@ class PopupStreak : BaseFragment() {
         // when progress fails to load.
         MainActivity.getProgress(
             "PopupStreak",
-            object : ResultHandler<Progress?> {
+            object : ResultHandler<Progress> {
 
-                override fun onSuccess(result: Progress?) {
+                override fun onSuccess(result: Progress) {
 
                     populateDays(
                         this@PopupStreak,

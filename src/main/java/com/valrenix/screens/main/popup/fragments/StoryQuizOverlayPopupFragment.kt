@@ -44,8 +44,8 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
             val duration = (story.numberOfStoryQuizQuestions ?: 0) * 5
 
             bundle.putString(titleKey, story.title)
-            bundle.putString(idKey, story.storyIdValue.toString())
-            bundle.putString(imageKey, story.imageValue)
+            bundle.putString(idKey, story.id.toString())
+            bundle.putString(imageKey, story.image)
             bundle.putString(subtitleKey, story.slogan)
             // Numbers are stored as strings, and the view reads them back with getString.
             bundle.putString(durationKey, "$duration")
@@ -100,16 +100,16 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
             with (ContentManager.FACTORY) {
 
                 supply().setStoryQuizSkipped(false)
-                supply().getQuizStatusesCachedOnly(false)
+                supply().getQuizesStatuses(false)
             }
         } catch (e: Exception) {
             AsyncExecutor.recordException(e)
         }
 
-        mainActivity.logEvent("StoryQuizSkipped", true)
+        mainActivity.trackEvent("StoryQuizSkipped", true)
 
         mainActivity.dispatchPendingFragments()
-        mainActivity.viewModel.update(true)
+        mainActivity.viewModel.loadProgress(true)
     }
 
     private fun startStory(stop: StoryQuizOverlayPopupFragment, v: View) {

@@ -277,9 +277,9 @@ class FillInBlankFragment : Fragment() {
 
                 listener?.onAnswerSubmitted(
 
-                    quizType = QuizType.FILL_IN_BLANK,
-                    correctAnswer = allAnswersCorrect(),
-                    answerSet = buildAnswerSet(selectedAnswers)
+                    QuizType.FILL_IN_BLANK,
+                    allAnswersCorrect(),
+                    buildAnswerSet(selectedAnswers)
                 )
             }
         }
@@ -324,7 +324,7 @@ class FillInBlankFragment : Fragment() {
         return QuestionAnswerDto(
 
             questionId = question?.payload?.id?.toString() ?: "",
-            answers = answerDtoList
+            answers = CopyOnWriteArrayList(answerDtoList)
         )
     }
 

@@ -107,9 +107,9 @@ class FragmentQuizSelectObject : Fragment() {
         // host's current question.
         this.question = this.listener?.getCurrentQuestion()
 
-        questionText?.text = question?.payload?.textValue
+        questionText?.text = question?.payload?.text
 
-        question?.payload?.imageCopyrightText?.let { imageCopyright ->
+        question?.payload?.imageCopyright?.let { imageCopyright ->
 
             copyrightIcon?.setOnClickListener { v ->
 
@@ -120,7 +120,7 @@ class FragmentQuizSelectObject : Fragment() {
 
         } ?: run { copyrightIcon?.visibility = View.INVISIBLE }
 
-        question?.payload?.imageValue?.let { imageUrl ->
+        question?.payload?.image?.let { imageUrl ->
 
             this.questionImage?.let { imageView ->
 
@@ -159,9 +159,9 @@ class FragmentQuizSelectObject : Fragment() {
             // The next button works in two phases. The adapter's animation flag marks whether
             // feedback has been shown: the first click after a selection reveals the result, and a
             // later click submits it.
-            if (adapter?.isAnimationsEnabled() != true) {
+            if (adapter?.animationsEnabled != true) {
 
-                adapter?.setAnimationsEnabled(true)
+                adapter?.animationsEnabled = true
 
                 feedbackText?.text = getString(R.string.feedback)
 
@@ -186,7 +186,7 @@ class FragmentQuizSelectObject : Fragment() {
 
             } else {
 
-                val bonusQuestion = question?.payload?.bonusFlag == true
+                val bonusQuestion = question?.payload?.isBonus == true
 
                 // For a bonus question the answer is submitted only when the host reports another
                 // question. Otherwise the host is just told to hide loading, and nothing is
@@ -230,7 +230,7 @@ class FragmentQuizSelectObject : Fragment() {
 
     private fun setupAnswers() {
 
-        val answers = question?.payload?.answersList ?: emptyList()
+        val answers = question?.payload?.answers ?: emptyList()
 
         // The answers are shuffled into a new list, so the order of the payload's own list is left
         // unchanged. A missing question or answer list gives an empty grid.

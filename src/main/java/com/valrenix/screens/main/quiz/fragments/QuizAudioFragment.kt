@@ -147,11 +147,11 @@ class QuizAudioFragment : Fragment() {
         val question = nextQuestionListener?.currentQuestion
         quizQuestion = question
 
-        questionText?.text = question?.content?.textValue
+        questionText?.text = question?.payload?.text
 
-        if (question?.content?.imageCopyrightText != null) {
+        if (question?.payload?.imageCopyright != null) {
 
-            question.content?.imageCopyrightText?.let { copyrightText ->
+            question.payload?.imageCopyright?.let { copyrightText ->
 
                 copyrightIcon?.setOnClickListener { view1 ->
 
@@ -166,9 +166,9 @@ class QuizAudioFragment : Fragment() {
             copyrightIcon?.visibility = View.INVISIBLE
         }
 
-        if (question?.content?.imageValue != null) {
+        if (question?.payload?.image != null) {
 
-            question.content?.imageValue?.let { imageUrl ->
+            question.payload?.image?.let { imageUrl ->
 
                 contentImage?.let { imageView ->
 
@@ -207,7 +207,7 @@ class QuizAudioFragment : Fragment() {
 
     private fun setupAnswers() {
 
-        val answers = quizQuestion?.content?.answersList
+        val answers = quizQuestion?.payload?.answers
 
         answers?.let { list ->
 
@@ -264,15 +264,15 @@ class QuizAudioFragment : Fragment() {
         fun createResponse(answer: QuizQuestionAnswer): QuestionAnswerDto {
 
             // Only the answer id, as text, is filled in; the other fields stay null.
-            val answerDto = AnswerDto(null, "${answer.idAnswer}", null, null)
+            val answerDto = AnswerDto(null, "${answer.id}", null, null)
             val answersList: MutableList<AnswerDto> = CopyOnWriteArrayList()
 
             answersList.add(answerDto)
 
             // A missing question id is sent as an empty string rather than failing.
-            val questionId = quizQuestion?.content?.idValue?.toString() ?: ""
+            val questionId = quizQuestion?.payload?.id?.toString() ?: ""
 
-            return QuestionAnswerDto(questionId = questionId, answers = answersList)
+            return QuestionAnswerDto(questionId = questionId, answers = CopyOnWriteArrayList(answersList))
         }
 
         // The first click reveals the result, the following one submits the answer
@@ -280,7 +280,7 @@ class QuizAudioFragment : Fragment() {
 
             // A bonus question is submitted only while the host reports a next question; on the
             // last one the click just hides the loading state and nothing is submitted.
-            if (question?.content?.isBonusFlag == true) {
+            if (question?.payload?.isBonus == true) {
 
                 if (nextQuestionListener?.hasNextQuestion() == true) {
 

@@ -88,7 +88,7 @@ class QuizGeneralFragment: Fragment() {
         if (answersAdapter?.selectable == true) {
 
             // A bonus question without a next question only hides the loading
-            if (quizQuestion?.payload?.isBonusFlag == true) {
+            if (quizQuestion?.payload?.isBonus == true) {
 
                 // A bonus question with no next question is never submitted; the click only hides
                 // the loading.
@@ -164,14 +164,14 @@ class QuizGeneralFragment: Fragment() {
 
         return QuestionAnswerDto(
 
-            quizQuestion?.payload?.idValue?.toString() ?: "",
-            answers
+            quizQuestion?.payload?.id?.toString() ?: "",
+            CopyOnWriteArrayList(answers)
         )
     }
 
     private fun setupAnswers() {
 
-        quizQuestion?.payload?.answersList?.let { answers ->
+        quizQuestion?.payload?.answers?.let { answers ->
 
             val shuffleAnswers = ArrayList<QuizQuestionAnswer>()
 
@@ -244,11 +244,11 @@ class QuizGeneralFragment: Fragment() {
         // arguments.
         quizQuestion = listener?.getCurrentQuestion()
 
-        questionText?.text = quizQuestion?.payload?.textValue
+        questionText?.text = quizQuestion?.payload?.text
 
-        if (quizQuestion?.payload?.imageCopyrightText != null) {
+        if (quizQuestion?.payload?.imageCopyright != null) {
 
-            quizQuestion?.payload?.imageCopyrightText?.let { copyright ->
+            quizQuestion?.payload?.imageCopyright?.let { copyright ->
 
                 copyrightButton?.setOnClickListener { openCopyright(copyright, it) }
                 copyrightButton?.visibility = View.INVISIBLE
@@ -259,9 +259,9 @@ class QuizGeneralFragment: Fragment() {
             copyrightButton?.visibility = View.INVISIBLE
         }
 
-        if (quizQuestion?.payload?.imageValue != null) {
+        if (quizQuestion?.payload?.image != null) {
 
-            quizQuestion?.payload?.imageValue?.let { imageUrl ->
+            quizQuestion?.payload?.image?.let { imageUrl ->
 
                 pictureView?.let { pic ->
 
@@ -294,7 +294,7 @@ class QuizGeneralFragment: Fragment() {
         soundButton?.setOnClickListener { onSoundButtonClick(quizQuestion, it) }
 
         // The player is shown only for a non-empty audio text. Otherwise it is closed.
-        if (quizQuestion?.payload?.audioText?.isNotEmpty() == true) {
+        if (quizQuestion?.payload?.audio?.isNotEmpty() == true) {
 
             playerView?.let { nanoView ->
 

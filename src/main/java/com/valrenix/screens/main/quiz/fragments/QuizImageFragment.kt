@@ -113,12 +113,12 @@ class QuizImageFragment : Fragment() {
         quiz = listener?.getCurrentQuestion()
 
         questions.clear()
-        questions.addAll(quiz?.payload?.answersList ?: emptyList())
+        questions.addAll(quiz?.payload?.answers ?: emptyList())
         // Shuffling reorders the answers each time the view is created, so an answer's position in
         // this list, not in the payload, is what maps it to an option slot.
         questions.shuffle()
 
-        titleView?.text = quiz?.payload?.textValue
+        titleView?.text = quiz?.payload?.text
 
         // There are exactly four option views, so the payload must hold at most four answers;
         // answer N is bound to the Nth image, card and animation.
@@ -210,7 +210,7 @@ class QuizImageFragment : Fragment() {
 
                 // A bonus question with no question after it only hides loading and never reports
                 // the answer.
-                if (quiz?.payload?.isBonusFlag == true) {
+                if (quiz?.payload?.isBonus == true) {
 
                     if (listener?.hasNextQuestion() != true) {
 
@@ -310,7 +310,7 @@ class QuizImageFragment : Fragment() {
     private fun buildAnswer(lastAnswer: QuizQuestionAnswer): QuestionAnswerDto {
 
         // If the quiz or its id is missing, an empty id is sent.
-        val id = quiz?.payload?.idValue?.toString() ?: ""
+        val id = quiz?.payload?.id?.toString() ?: ""
         val answer = AnswerDto(null, lastAnswer.id.toString(), null, null)
         // The submitted answer list always holds the single chosen answer.
         val answers = CopyOnWriteArrayList<AnswerDto>()

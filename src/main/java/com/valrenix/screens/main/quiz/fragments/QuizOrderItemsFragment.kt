@@ -93,10 +93,10 @@ class QuizOrderItemsFragment : Fragment() {
 
             // Clicks run in two phases: the first checks the order and shows the result, and any
             // later click submits it to the listener.
-            if (answersAdapter?.isAnswered() == true) {
+            if (answersAdapter?.getShowResults() == true) {
 
                 // A missing payload counts as not flagged.
-                val isLoadable = question?.payload?.getIsBonusFlag() ?: false
+                val isLoadable = question?.payload?.isBonus ?: false
 
                 // With the payload's bonus flag set and no next question reported, nothing is
                 // submitted; only the loading indicator is hidden.
@@ -110,8 +110,8 @@ class QuizOrderItemsFragment : Fragment() {
                 answersAdapter?.let { adapter ->
 
                     nextQuestionListener?.onAnswerSubmitted(
-                        QuizType.ORDER_ITEMS, adapter.isAnswerCorrect(),
-                        buildAnswerSubmission(adapter.getOrderedAnswers()))
+                        QuizType.ORDER_ITEMS, adapter.isInOrder(),
+                        buildAnswerSubmission(adapter.getItems()))
                 }
 
                 return
@@ -119,13 +119,13 @@ class QuizOrderItemsFragment : Fragment() {
 
             // Marking the adapter answered first makes getMovementFlags return no directions, so
             // dragging stops from here on.
-            answersAdapter?.setAnswered(true)
+            answersAdapter?.setShowResults(true)
 
             instructionText?.text = getString(
                 QuizStringResources.QuizStringKeys.answered_instruction)
 
 
-            if (answersAdapter?.isAnswerCorrect() == true) {
+            if (answersAdapter?.isInOrder() == true) {
 
                 mediaPlayer = MediaPlayer.create(
                     rootView.context, DimenIds.sound_correct)
@@ -148,7 +148,7 @@ class QuizOrderItemsFragment : Fragment() {
                 // duplicate order keeps the last text, and a null text becomes "".
                 val correctAnswersMap = mutableMapOf<Long, String>()
 
-                this.question?.payload?.getAnswersList()?.forEach { answer ->
+                this.question?.payload?.answers?.forEach { answer ->
 
                     if (answer.isCorrect == true) {
 
@@ -220,7 +220,7 @@ class QuizOrderItemsFragment : Fragment() {
 
                 if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
 
-                    answersAdapter?.onDragStarted(viewHolder)
+                    answersAdapter?.applyHighlightStyle(viewHolder)
                 }
 
                 super.onSelectedChanged(viewHolder, actionState)
@@ -236,7 +236,7 @@ class QuizOrderItemsFragment : Fragment() {
                 // The base call resets the dragged view before the adapter is told the drag ended.
                 super.clearView(recyclerView, viewHolder)
 
-                answersAdapter?.onDragEnded(viewHolder)
+                answersAdapter?.applyDefaultStyle(viewHolder)
             }
 
             // Queried for each drag, so these flags take the place of the constructor's.
@@ -248,7 +248,7 @@ class QuizOrderItemsFragment : Fragment() {
                 // Reordering is only allowed until the answer has been checked
                 return answersAdapter?.let {
 
-                    if (!it.isAnswered()) {
+                    if (!it.getShowResults()) {
 
                         makeMovementFlags(ItemTouchHelper.DOWN or ItemTouchHelper.UP, 0)
 
@@ -320,13 +320,13 @@ class QuizOrderItemsFragment : Fragment() {
         // The question comes from the host each time the view is created.
         question = nextQuestionListener?.getCurrentQuestion()
 
-        questionText?.text = question?.payload?.getTextValue()
+        questionText?.text = question?.payload?.text
 
-        val isCopyrightEnabled = question?.payload?.getImageCopyrightText() != null
+        val isCopyrightEnabled = question?.payload?.imageCopyright != null
 
         if (isCopyrightEnabled) {
 
-            question?.payload?.getImageCopyrightText()?.let { copyright ->
+            question?.payload?.imageCopyright?.let { copyright ->
 
                 copyrightButton?.setOnClickListener { clicked ->
 
@@ -341,11 +341,11 @@ class QuizOrderItemsFragment : Fragment() {
             copyrightButton?.visibility = View.INVISIBLE
         }
 
-        val isImageEnabled = question?.payload?.getImageValue() != null
+        val isImageEnabled = question?.payload?.image != null
 
         if (isImageEnabled) {
 
-            question?.payload?.getImageValue()?.let { url ->
+            question?.payload?.image?.let { url ->
                 questionImage?.let { image ->
 
                     val imageLoader = Coil.imageLoader(image.context)
@@ -391,12 +391,12 @@ class QuizOrderItemsFragment : Fragment() {
         }
 
         // A missing question id is sent as an empty string.
-        return QuestionAnswerDto(question?.payload?.getIdValue()?.toString() ?: "", answersList)
+        return QuestionAnswerDto(question?.payload?.id?.toString() ?: "", answersList)
     }
 
     private fun setupAnswers() {
 
-        val answers = question?.payload?.getAnswersList()
+        val answers = question?.payload?.answers
 
         answers?.let { list ->
 

@@ -80,7 +80,7 @@ class QuizPairsFragment : Fragment() {
          * Shared by all instances and handed to every adapter, so matched pairs outlive a single
          * fragment until clearCachedPairs resets it.
          */
-        private var cachedPairs: List<Pair<QuizQuestionAnswer, QuizQuestionAnswer>>? = null
+        private var cachedPairs: MutableList<Pair<QuizQuestionAnswer, QuizQuestionAnswer>>? = null
 
         fun newInstance(): QuizPairsFragment {
 
@@ -138,7 +138,7 @@ class QuizPairsFragment : Fragment() {
 
         val currentAnswers: CopyOnWriteArrayList<AnswerDto> = CopyOnWriteArrayList()
 
-        adapter?.getPairs()?.forEach { pair ->
+        adapter?.pairs?.forEach { pair ->
 
             val leftId = pair.first.id.toString().uppercase()
             val rightId = pair.second.id.toString().uppercase()
@@ -150,7 +150,7 @@ class QuizPairsFragment : Fragment() {
         }
 
         return QuestionAnswerDto(
-            identifier = quizContent?.payload?.idValue?.toString()?.uppercase().orEmpty(),
+            questionId = quizContent?.payload?.id?.toString()?.uppercase().orEmpty(),
             answers = currentAnswers
         )
     }
@@ -161,7 +161,7 @@ class QuizPairsFragment : Fragment() {
         // Read here rather than in onAttach so the views it fills already exist.
         quizContent = listener?.getCurrentQuestion()
 
-        descriptionView?.text = quizContent?.payload?.textValue
+        descriptionView?.text = quizContent?.payload?.text
 
         setupAnswers()
 
@@ -172,7 +172,7 @@ class QuizPairsFragment : Fragment() {
             HapticFeedbackUtil.clickFeedback(requireContext())
 
             // A bonus question with no next question submits nothing and only hides loading.
-            if (quizContent?.payload?.isBonusFlag == true && listener?.hasNextQuestion() != true) {
+            if (quizContent?.payload?.isBonus == true && listener?.hasNextQuestion() != true) {
 
                 listener?.hideLoading()
 
@@ -201,7 +201,7 @@ class QuizPairsFragment : Fragment() {
         answers.add(answer)
 
         return QuestionAnswerDto(
-            identifier = quizContent?.payload?.idValue?.toString()?.uppercase().orEmpty(),
+            questionId = quizContent?.payload?.id?.toString()?.uppercase().orEmpty(),
             answers = answers
         )
     }
@@ -212,7 +212,7 @@ class QuizPairsFragment : Fragment() {
 
         val answers: CopyOnWriteArrayList<AnswerDto> = CopyOnWriteArrayList()
 
-        val pairs = adapter?.getPairs()
+        val pairs = adapter?.pairs
 
         Console.log("Prepare answers :: Pairs :: ${pairs?.size ?: 0}")
 
@@ -233,7 +233,7 @@ class QuizPairsFragment : Fragment() {
         pairs?.clear()
 
         return QuestionAnswerDto(
-            identifier = quizContent?.payload?.idValue?.toString()?.uppercase().orEmpty(),
+            questionId = quizContent?.payload?.id?.toString()?.uppercase().orEmpty(),
             answers = answers
         )
     }
@@ -246,7 +246,7 @@ class QuizPairsFragment : Fragment() {
             cachedPairs = CopyOnWriteArrayList()
         }
 
-        val quizAnswers = quizContent?.payload?.answersList ?: listOf()
+        val quizAnswers = quizContent?.payload?.answers ?: listOf()
 
         val shuffledAnswers = ArrayList<QuizQuestionAnswer>()
 

@@ -173,11 +173,11 @@ class QuizYesNoFragment : Fragment() {
 
         // Set the question title
 
-        titleText?.text = quiz?.payload?.textValue
+        titleText?.text = quiz?.payload?.text
 
         // Show image copyright
 
-        quiz?.payload?.getImageCopyrightText()?.let { copyright ->
+        quiz?.payload?.imageCopyright?.let { copyright ->
 
             copyrightButton?.setOnClickListener {
 
@@ -202,7 +202,7 @@ class QuizYesNoFragment : Fragment() {
 
         // Load image
 
-        quiz?.payload?.getImageValue()?.let {
+        quiz?.payload?.image?.let {
 
             imageView?.let { imageView ->
 
@@ -256,7 +256,7 @@ class QuizYesNoFragment : Fragment() {
 
                 // The first card maps to answer index 0. The list must hold that entry, or get
                 // throws.
-                selectedOption = quiz?.payload?.getAnswersList()?.get(0)
+                selectedOption = quiz?.payload?.answers?.get(0)
 
                 // The selected stroke is twice the unselected one. At density 2.75 it is 2 * 4 = 8
                 // px.
@@ -278,7 +278,7 @@ class QuizYesNoFragment : Fragment() {
                 resetOptions()
 
                 // The second card maps to answer index 1. The list must hold at least two entries.
-                selectedOption = quiz?.payload?.getAnswersList()?.get(1)
+                selectedOption = quiz?.payload?.answers?.get(1)
 
                 val strokeWidth = it.context.resources.displayMetrics.density.toInt() * 4
 
@@ -304,11 +304,11 @@ class QuizYesNoFragment : Fragment() {
 
                 if (selectedOption != null) {
 
-                    selectedOption?.getIsCorrect()?.let {
+                    selectedOption?.isCorrect?.let {
 
                         // A bonus-flagged question counts as the last one. If the host has no next
                         // question, loading is hidden and nothing is submitted.
-                        val isLastQuestion = quiz?.payload?.getIsBonusFlag() == true
+                        val isLastQuestion = quiz?.payload?.isBonus == true
 
                         if (isLastQuestion) {
 
@@ -339,7 +339,7 @@ class QuizYesNoFragment : Fragment() {
                 val iconResource: Int
                 val color: Int
 
-                if (selectedOption?.getIsCorrect() == true) {
+                if (selectedOption?.isCorrect == true) {
 
                     color = it.context.getColor(DesignR.color.quiz_answer_correct)
 
@@ -369,7 +369,7 @@ class QuizYesNoFragment : Fragment() {
 
                 // This is -1 when the selection is not in the list. Then no card is coloured and
                 // the result label is empty.
-                val index = quiz?.payload?.getAnswersList()?.indexOf(selectedOption) ?: -1
+                val index = quiz?.payload?.answers?.indexOf(selectedOption) ?: -1
 
                 when (index) {
 
@@ -391,7 +391,7 @@ class QuizYesNoFragment : Fragment() {
                 }
 
                 // A wrong pick shows a result line naming the option that was chosen.
-                if (selectedOption?.getIsCorrect() != true) {
+                if (selectedOption?.isCorrect != true) {
 
                     val answerLabel =
 
@@ -413,9 +413,9 @@ class QuizYesNoFragment : Fragment() {
 
                 // Every correct answer is then marked, which overrides the wrong colour. A correct
                 // pick simply gets the same colour again. Only indexes 0 and 1 have cards.
-                quiz?.payload?.getAnswersList()?.forEachIndexed { index, answer ->
+                quiz?.payload?.answers?.forEachIndexed { index, answer ->
 
-                    if (answer.getIsCorrect() == true) {
+                    if (answer.isCorrect == true) {
 
                         // This falls back to 0 when the fragment is no longer attached.
                         val correctColor = context?.getColor(DesignR.color.quiz_answer_correct) ?: 0
@@ -456,13 +456,13 @@ class QuizYesNoFragment : Fragment() {
 
             AnswerDto(
 
-                id = answer.getId().toString()
+                id = answer.id.toString()
             )
         )
 
         return QuestionAnswerDto(
 
-            id = quiz?.payload?.getIdValue()?.toString() ?: "",
+            questionId = quiz?.payload?.id?.toString() ?: "",
             answers = answers
         )
     }

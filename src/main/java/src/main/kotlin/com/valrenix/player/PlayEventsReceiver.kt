@@ -71,7 +71,7 @@ class PlayEventsReceiver(
 
                 Console.log("$tag Playing: $identifier")
 
-                actions.onPause2(identifier)
+                actions.onPause(identifier)
             }
             playBroadcastEvents.endedAction -> {
 

@@ -1,0 +1,9 @@
+package contract;
+
+/**
+ * Something that can be closed (hidden, released).
+ */
+public interface Closable {
+
+    void close();
+}
