@@ -1,6 +1,8 @@
 package com.valrenix
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -9,6 +11,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.valrenix.player.PlayerService
 import stubs.server.Server
 import java.time.Duration
 
@@ -30,9 +33,17 @@ object AppHost {
         return done()
     }
 
+    /** The system's part for the player service: creates it, and hands its binder to whoever binds it. */
+    fun startServices(app: Application) {
+        val component = ComponentName(app, PlayerService::class.java)
+        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+    }
+
     /** Opens the launcher activity of the manifest and follows the activities it starts until one stays. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
+        startServices(app)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
         var activity: Activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent)

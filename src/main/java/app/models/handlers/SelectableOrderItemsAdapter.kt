@@ -140,9 +140,11 @@ class SelectableOrderItemsAdapter(
         return AnswerViewHolder(view)
     }
 
+    @JvmName("readSelectable")
     fun getSelectable(): Boolean = selectable
 
     @SuppressLint("NotifyDataSetChanged")
+    @JvmName("writeSelectable")
     fun setSelectable(value: Boolean) {
         selectable = value
         notifyDataSetChanged()

@@ -1,6 +1,6 @@
 package com.dalrovia.commons.activity;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * isRegistered allows checking membership before calling register or unregister.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 
-import annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import com.dalrovia.commons.application.BaseApplication;
 import com.dalrovia.commons.logging.Console;

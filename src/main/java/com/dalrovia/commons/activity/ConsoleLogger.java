@@ -1,6 +1,6 @@
 package com.dalrovia.commons.activity;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Messages and event names must never be null.

@@ -1,6 +1,6 @@
 package com.dalrovia.commons.activity;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Both callbacks receive the non-null activity whose state changed.

@@ -1,6 +1,6 @@
 package com.dalrovia.commons.application;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * All four values are declared as non-null strings.

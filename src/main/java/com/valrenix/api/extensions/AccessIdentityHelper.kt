@@ -29,14 +29,14 @@ private fun fetchAccessIdentity(doWhat: (AccessToken) -> Unit) {
     val cdl = CountDownLatch(1)
 
     val accessTokenMngFactory = AccessTokenManager.factory
-    val accessIdentity = accessTokenMngFactory.supply().getAccessIdentity()
+    val accessIdentity = accessTokenMngFactory.supply().getIdentity()
 
     val credentials = accessIdentity.credentials
 
     // Kept as var because the callback replaces it with the token returned by login or refresh.
     var accessToken: AccessToken? = accessIdentity.accessToken
 
-    val authenticationCallback = object : ResultHandler<AccessToken?> {
+    val authenticationCallback = object : ResultHandler<AccessToken> {
 
         override fun onError(error: Throwable) {
 
@@ -71,7 +71,7 @@ private fun fetchAccessIdentity(doWhat: (AccessToken) -> Unit) {
 
                 accessTokenMngFactory.supply().refreshToken(
 
-                    accessToken = token,
+                    token = token,
 
                     callback = authenticationCallback
                 )
@@ -91,7 +91,7 @@ private fun fetchAccessIdentity(doWhat: (AccessToken) -> Unit) {
 
                 credentials = it,
 
-                resultListener = authenticationCallback
+                callback = authenticationCallback
             )
 
             // Waits for the login callback so err and accessToken are set before they are read

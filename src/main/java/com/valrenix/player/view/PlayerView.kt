@@ -627,7 +627,7 @@ open class PlayerView(
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
 
-        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder) {
 
             Console.log("onServiceConnected")
 
@@ -639,7 +639,7 @@ open class PlayerView(
             this@PlayerView.serviceBound.set(true)
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
 
             Console.log("onServiceDisconnected")
 

@@ -731,9 +731,7 @@ class RegistrationActivity : YunoActivity() {
         editText.setSelection(editText.text?.length ?: 0)
     }
 
-    override fun onScrollStateChanged(scrolledDown: Boolean) {
-
-        super.onScrollStateChanged(scrolledDown)
+    fun onScrollStateChanged(scrolledDown: Boolean) {
 
         // The login link and extra section are hidden while scrolled down and shown again
         // otherwise.

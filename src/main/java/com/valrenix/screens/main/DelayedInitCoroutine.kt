@@ -13,7 +13,7 @@ private class DelayedInitCoroutine {
         try {
 
             HomeRepository.fetchHomepageOverview(
-                forceNetwork = false
+                forceRefresh = false
             )
 
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ internal class HomepageDataCallback(
 
     private val callback: (List<HomeVariant>) -> Unit
 
-) : ResultHandler<List<HomeVariant>?> {
+) : ResultHandler<List<HomeVariant>> {
 
     override fun onSuccess(value: List<HomeVariant>?) {
 

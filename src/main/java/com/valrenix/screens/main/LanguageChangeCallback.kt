@@ -20,7 +20,7 @@ internal class LanguageChangeCallback(
 
         try {
             // Update local favorite category title based on current language.
-            val title = category?.title() ?: activity.getString(QuizStringResources.QuizStringKeys.default_category_title)
+            val title = category?.title ?: activity.getString(QuizStringResources.QuizStringKeys.default_category_title)
 
             // Writes only when the title differs; a null category stores the default title with an
             // empty id.

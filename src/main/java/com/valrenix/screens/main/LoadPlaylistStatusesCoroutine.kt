@@ -16,5 +16,5 @@ internal fun loadPlaylistStatusesCoroutine(
     latch: CountDownLatch
 ) {
 
-    ContentManager.obtain().loadTrackedPlaylistStatuses(PlaylistStatusesCallback(result, latch))
+    ContentManager.obtain().getAllPlaylistsStatuses(PlaylistStatusesCallback(result, latch))
 }

@@ -44,6 +44,7 @@ import com.valrenix.screens.main.popup.fragments.MissionReminderPopup
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
 import app.async.Mapper
 import app.async.ResultHandler
+import kotlin.jvm.internal.Ref
 import com.valrenix.screens.main.data.StartupHomeCache
 import app.league.CurrentLeague
 import app.missions.MonthlyMissions
@@ -302,13 +303,38 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         private fun Playlist.toQuizSequence() = storiesList?.asSequence() ?: emptySequence()
 
+        /**
+         * Opens the story quiz once the story and its details are loaded; a failed load is
+         * reported and opens nothing.
+         */
+        private class QuizStateLoadHandler(
+            private val activity: MainActivity,
+            private val quizUuid: UUID,
+            private val logTag: String
+        ) : ResultHandler<Story> {
+
+            override fun onSuccess(result: Story?) {
+
+                val story = result ?: return onError(IllegalStateException("No story for quiz: $quizUuid"))
+                val completed = ContentManager.supply().isStoryQuizCompleted(quizUuid)
+
+                activity.runOnUiThread { launchStoryQuizActivity(activity, quizUuid, story, completed, logTag) }
+            }
+
+            override fun onError(error: Throwable) {
+
+                Console.error("$logTag Loading the story FAILED", error)
+                reportError(error)
+            }
+        }
+
         private fun loadQuizState(quizUuid: UUID, activity: MainActivity, logTag: String) {
 
             try {
 
                 // Only exceptions thrown while starting the load are caught here. The outcome
                 // reaches the activity through `QuizStateLoadHandler`.
-                ContentManager.FACTORY.get().loadStoryWithDetailsAsync(quizUuid, QuizStateLoadHandler(activity, quizUuid, logTag))
+                ContentManager.FACTORY.get().obtainStoryWithDetails(quizUuid, QuizStateLoadHandler(activity, quizUuid, logTag))
 
             } catch (e: Throwable) {
 
@@ -615,7 +641,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // Once the user has changed category this session, the favorite category is not
             // fetched from the backend, so the local choice is kept.
             if (!activity.categoryChangedThisSession) {
-                activity.loadOnboardingAsync(FavoriteCategoryCallback(activity))
+                activity.loadOnboardingAsync(activity.getFavoriteCategoriesCallback())
             } else {
                 Console.log("[Category] Skipping backend cache update: user changed category this session")
             }
@@ -814,7 +840,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             // VariantPlayListQuiz and any other type except 1 or 2 must be a
                             // VariantStory, or the cast throws.
                             val quizItem = itemAtIndex as VariantPlayListQuiz
-                            if (playing != null) playing.playlistQuiz?.id == quizItem.quiz.quiz else false
+                            if (playing != null) playing.playlistQuiz?.id == quizItem.quiz.id else false
                         }
                         else -> {
                             val playing = YunoActivity.currentItem
@@ -934,7 +960,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             lastHeartsText = null
             lastHeartsFlag = null
 
-            activity.heartCountView?.setup("initTopBar", premium, heartsText, R.drawable.p8)
+            activity.heartCountView?.update2("initTopBar", premium, heartsText, R.drawable.p8)
 
             // The heart click listener is attached only once. The overlay listener below is
             // replaced on every call.
@@ -968,9 +994,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             AsyncExecutor.runAsync(
                 task = {
 
-                    ContentManager.FACTORY.supply().clearHomeCache()
+                    HomeRepository.clearVariantsCache()
                 },
-                estimatedExecutionTime = PlaylistManager.ESTIMATED_TRANSACTION_TIME_MS
+                estimatedExecutionTime = 0L
             )
         }
 
@@ -1012,7 +1038,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         // Queues the joker popup if needed, then refreshes the top bar with the current hearts
-        private fun onProgressComplete(tag: String, activity: MainActivity, from: String, progress: Progress) {
+        private fun onProgressComplete(tag: String, activity: MainActivity, from: String, progress: Progress?) {
 
             val function = "$tag COMPLETE ::"
             Console.log(message = "$function START")
@@ -1184,11 +1210,11 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             // If reading the onboarding state throws IllegalStateException, isFullyFinished stays
             // false and the quiz and playlist path runs.
             try {
-                isFullyFinished = activity.settings.onboardingState?.finished == true
+                isFullyFinished = OnboardingManager.isCompleted()
             } catch (e: IllegalStateException) {
                 q0(e)
             }
-            val completedStory = activity.findItemById(variantId)
+            val completedStory = variantId?.let { activity.findItemById(it) }
 
             activity.refreshProgress("story_completed", true, false, false)
             
@@ -1316,7 +1342,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         private fun openFilters(activity: MainActivity, view: View) {
             val intent = Intent(activity, HomeFiltersActivity::class.java)
-            activity.filtersLauncher.launch(intent)
+            activity.activityLauncher.launch(intent)
             activity.actionButton?.visibility = View.GONE
         }
 
@@ -1365,7 +1391,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
         @JvmStatic
         fun resetState() {
-            VisibilityTracker.resetState()
+            HomeVariantsAdapter.resetCounters()
             autoScrollAllowed.set(true)
             firstFrameReady.set(false)
             userScrolled.set(false)
@@ -1526,7 +1552,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 // Only update if the data has actually changed
                 if (lastHeartsText != newHeartsText || lastHeartsFlag != premium) {
-                    h.updateHearts("LiveDataObserver", premium, newHeartsText, ResourceIds.DrawableResources.heartIcon)
+                    h.update2("LiveDataObserver", premium, newHeartsText, ResourceIds.DrawableResources.heartIcon)
                     h.invalidate(); h.requestLayout()
                     lastHeartsText = newHeartsText
                     lastHeartsFlag = premium
@@ -1972,20 +1998,20 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                         try {
 
-                            val settings = SettingsManager.obtain().obtainSettings()
+                            val settings = SettingsManager.obtain().obtain()
 
                             // The check is `!= true`, so null settings or a null flag also count
                             // as "not shown yet".
-                            if (settings?.notificationsDialogShown != true) {
+                            if (settings?.notificationsDisabledWarning != true) {
 
                                 // The flag is set and saved before the dialog appears, so repeated
                                 // broadcasts do not stack dialogs. When settings are null the
                                 // dialog still shows but nothing is saved.
-                                settings?.notificationsDialogShown = true
+                                settings?.notificationsDisabledWarning = true
 
                                 settings?.let {
 
-                                    SettingsManager.obtain().saveSettings(it)
+                                    SettingsManager.obtain().commit(it)
                                 }
 
                                 onUiThread(this@MainActivity) {
@@ -2155,18 +2181,21 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     if (!found) {
 
                         pendingPopups.add(
-                            MissionCompletedPopup.newInstance(month, icon, title)
+                            MissionCompletedPopup.newInstance(month?.toString(), imageUrl, title)
                         )
                     }
                 }
 
                 if (shouldShowMissionReminder()) {
-                    // Null XP values count as 0. For example, totalXp 500 and gainedXp 320 give
-                    // notGainedXpCount 180. A null daysLeft falls back to 1.
-                    val totalXp = this.totalXp?.toInt() ?: 0
-                    val alreadyGained = gainedXp?.toInt() ?: 0
+                    // Null XP values count as 0. For example, a goal of 500 and progress 320 give
+                    // notGainedXpCount 180. The days left run to the end of the mission's month; an
+                    // unknown month falls back to 1.
+                    val totalXp = goal?.toInt() ?: 0
+                    val alreadyGained = progress?.toInt() ?: 0
                     val notGainedXpCount = totalXp - alreadyGained
-                    val daysLeft = this.daysLeft ?: 1L
+                    val daysLeft = month?.let { m -> year?.let { y ->
+                        java.time.YearMonth.of(y, m).atEndOfMonth().toEpochDay() - java.time.LocalDate.now().toEpochDay() + 1
+                    } } ?: 1L
 
                     var found = false
 
@@ -2182,8 +2211,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                         pendingPopups.add(
                             MissionReminderPopup.newInstance(
-                                month,
-                                icon,
+                                month?.toString(),
+                                imageUrl,
                                 title,
                                 notGainedXpCount,
                                 daysLeft
@@ -2611,7 +2640,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
     private var cachedItems: List<HomeItem>? = null
     private var cachedDataHash: String? = null
-    private var popupFragment: PopupNoHearts? = null
+    internal var popupFragment: PopupNoHearts? = null
     private val homeClickListener = homeListener
     private var positionCallback = positionHandler
 
@@ -2658,7 +2687,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             playingCheck
         )
 
-        homeAdapter?.setDetermineCurrentItemEnabled(true)
+        HomeVariantsAdapter.setDetermineCurrentItemEnabled(true)
 
         recyclerView?.adapter = homeAdapter
 
@@ -2982,23 +3011,19 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 // Load the playlist statuses on the main thread and wait for the result
                 val latch = CountDownLatch(1)
-                var statuses: List<PlaylistStatus>? = null
+                val result = Ref.ObjectRef<List<PlaylistStatus>?>()
 
-                // onDone may fire after this block returns, so the latch is awaited afterwards on
+                // The latch may count down after this block returns, so it is awaited afterwards on
                 // the IO thread rather than blocking the main thread.
                 withContext(Dispatchers.Main) {
-                    LoadPlaylistStatusesCoroutine(
-                        onResult = {
-                            statuses = it
-                        },
-                        onDone = { latch.countDown() }
-                    )
+                    loadPlaylistStatusesCoroutine(result, latch)
                 }
 
-                // Waits at most 10 seconds, and the result of the wait is ignored. If onResult has
-                // not set statuses by then, statuses stays null and the check ends below as if
-                // none existed.
+                // Waits at most 10 seconds, and the result of the wait is ignored. If the result is
+                // not set by then, statuses stays null and the check ends below as if none existed.
                 latch.await(10, TimeUnit.SECONDS)
+
+                val statuses: List<PlaylistStatus>? = result.element
 
                 if (statuses == null) {
                     Console.log("MainActivity :: No playlist statuses available")
@@ -3032,7 +3057,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     if (stories > 0 && finished == stories) {
                         // Double-check: verify quiz is also completed
                         val p = contentManager.getPlaylistById(pid)
-                        val quizId = p?.quizValue?.idValue
+                        val quizId = p?.quiz?.id
 
                         // With no quiz id, completion rests on the story count alone.
                         if (quizId != null) {
@@ -3042,7 +3067,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             )
                             // A null quiz status counts as unfinished, so the playlist is skipped
                             // unless the quiz is positively finished.
-                            if (quizStatus?.isFinished != true) {
+                            if (quizStatus?.isFinished() != true) {
                                 Console.log("MainActivity :: Playlist $pid: All stories done ($finished/$stories) BUT quiz incomplete - backend data mismatch, skipping")
                                 continue // This playlist is not truly completed
                             }
@@ -3064,7 +3089,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                         // Check if this is the CURRENT playlist
                         val currentPlaylist = contentManager.obtainCurrentPlaylist(true)
-                        val currentId = currentPlaylist?.playlistItem?.idValue
+                        val currentId = currentPlaylist?.playlist?.id
 
                         if (currentId == pid) {
                             Console.log("MainActivity :: Completed playlist is CURRENT - refreshing")
@@ -3509,9 +3534,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         var result = false
 
         val showLeaderboard =
-            user.supportedFeatures?.find { it.supportedFeatureNameText == "leaderboards" }
+            user.supportedFeatures?.find { it.supportedFeatureName == "leaderboards" }
         val leaderboard =
-            user.unlockedFeatures?.find { it.unlockedFeatureNameText == "leaderboards" }
+            user.unlockedFeatures?.find { it.unlockedFeatureName == "leaderboards" }
 
         showLeaderboard?.let {
 
@@ -3603,7 +3628,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                     return
                 }
 
-                val adapterItems = HomeVariantsAdapter.getSharedItems()
+                val adapterItems = HomeVariantsAdapter.getItems()
 
                 // Shared adapter items are reused only when there are some and they still match
                 // these variants. An empty shared list always falls through to conversion.
@@ -3719,8 +3744,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 } else if (oldItem is VariantStory && newItem is VariantStory) {
 
                     if (oldItem.story.id != newItem.story.id ||
-                        oldItem.story.progressState != newItem.story.progressState ||
-                        oldItem.story.progress != newItem.story.progress
+                        oldItem.story.title != newItem.story.title ||
+                        oldItem.story.image != newItem.story.image
                     ) {
 
                         result = true
@@ -3812,7 +3837,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             return false
         }
 
-        val paymentPlatform = user.paymentPlatform?.platform
+        val paymentPlatform = user.getPaymentPlatform()?.platform
 
         val platformAvailable =
             paymentPlatform == PaymentPlatform.STRIPE.platform &&
@@ -3829,7 +3854,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     }
 
     private fun startProgressCompletion(
-        callback: String, data: Progress, previousData: Progress
+        callback: String, data: Progress, previousData: Progress?
     ) {
 
         val function = "On progress :: From='$callback'"
@@ -3963,7 +3988,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 // Check if we already have a JokerDialog for this count
                 val existingIndex = activity.popupFragments.indexOfFirst { 
-                    it is PopupJokerDialog && it.getJokerCount().toLong() == count 
+                    it is PopupJokerDialog && it.jokerCount.toLong() == count 
                 }
                 
                 if (existingIndex == -1) {
@@ -4173,7 +4198,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         startTime: Long,
         endTime: Long,
         tag: String,
-        activityTag: UUID,
+        activityTag: UUID?,
         position: Int,
         callback: (List<HomeItem>) -> Unit
     ) {
@@ -4744,7 +4769,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         try {
 
             val n_ = ContentManager.FACTORY.supply().getPlaylist(storyId, true)
-            val playlistId = n_?.idValue
+            val playlistId = n_?.id
 
             // When the story has no playlist, nothing is changed on the backend. Exceptions are
             // logged and not rethrown.
@@ -4826,7 +4851,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             Console.log("DEBUG_TEST :: MainActivity.loadUnifiedHomepageData() - loading unfiltered data")
 
-            ContentManager.FACTORY.supply().fetchHomepageVariants(
+            ContentManager.FACTORY.supply().obtainHomepageVariantFiltered(
+                null,
                 HomepageDataCallback(callback)
             )
 
@@ -5093,12 +5119,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         try {
             val missionsCallback = object : ResultHandler<MonthlyMissions> {
                 override fun onError(error: Throwable) {
-                    adapterCallback.onError(error)
+                    missionsHandler.onError(error)
                     b.run()
                 }
 
                 override fun onSuccess(result: MonthlyMissions?) {
-                    adapterCallback.onSuccess(result)
+                    missionsHandler.onSuccess(result)
                     b.run()
                 }
             }
@@ -5242,7 +5268,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 }
                 is QuizItem -> {
                     val id = item.quiz.id
-                    if (id != null && id == current.quiz?.id) return index
+                    if (id != null && id == current.playlistQuiz?.id) return index
                 }
             }
         }
@@ -5296,13 +5322,13 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 debounceHandler.postDelayed(debounceRunnable, 1000L)
 
                 loadUnifiedHomepageData(categoryId, false) { freshVariants ->
-                    applyFreshCategoryData(categoryId, this, freshVariants)
+                    applyFreshCategoryData(categoryId, this, freshVariants ?: emptyList())
                 }
             } else {
                 Console.log("CATEGORY_DEBUG :: reloadHomepageForCurrentCategory :: Loading from cache - processing immediately")
 
                 loadUnifiedHomepageData(categoryId, true) { cachedVariants ->
-                    applyCachedCategoryData(categoryId, this, cachedVariants)
+                    applyCachedCategoryData(categoryId, this, cachedVariants ?: emptyList())
                 }
             }
 
@@ -5867,11 +5893,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         val last = layoutManager?.findLastVisibleItemPosition() ?: -1
 
         // A null layout manager yields -1, which equals NO_POSITION and skips the refresh. With
-        // first=3 and last=7, five items get the "load_images" payload, after image animation is
-        // switched off.
+        // first=3 and last=7, five items get the "load_images" payload; the adapter's image
+        // requests never animate.
         if (first != RecyclerView.NO_POSITION && last >= first) {
 
-            HomeVariantsAdapter.setAnimateImages(false)
             homeAdapter?.notifyItemRangeChanged(first, last - first + 1, "load_images")
         }
     }
@@ -6036,13 +6061,13 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     }
 
     @Throws(InstantiationException::class)
-    private fun allStoryQuizzesFinished(item: QuizItem): Boolean {
+    internal fun allStoryQuizzesFinished(item: QuizItem): Boolean {
 
         Console.log("All story quizzes finished :: START")
 
-        val storyId = item.quiz.storyId
+        val storyId = item.quiz.id
 
-        // A quiz with no story id counts as not finished.
+        // A quiz with no id counts as not finished.
         val completed = if (storyId != null) {
 
             QuizzesManager.obtain().areAllStoryQuizzesFinished(storyId)
@@ -6066,7 +6091,12 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             try {
 
                 (ContentManager.obtain() as ContentManager)
-                    .takePrevProgress("gePrevProgress(from='$from')", true, callback)
+                    .takePrevProgress("gePrevProgress(from='$from')", true, object : ResultHandler<Progress> {
+
+                        override fun onSuccess(result: Progress?) = callback.onSuccess(result)
+
+                        override fun onError(error: Throwable) = callback.onError(error)
+                    })
 
             } catch (e: Throwable) {
 
@@ -6075,7 +6105,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         } as Progress?
     }
 
-    private fun showStreakCalendar(time: Long, days: List<*>, selectedIndex: Int, anchor: View) {
+    private fun showStreakCalendar(time: Long, days: List<StreakCalendarView.StreakDaily>, selectedIndex: Int, anchor: View) {
 
         val calendar = StreakCalendarView(this)
         calendar.bind(time, days, selectedIndex)
@@ -7573,8 +7603,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 LocaleManager.obtain().languageTag ?: "en"
             }
 
-            // Load questions if needed
-            CategoryQuestionsLoader.instance.ensureQuestionsLoaded(locale)
+            // Load the categories if needed
+            Console.log("MainActivity :: Categories :: Language = $locale")
+            CategoriesProvider.initializeIfNeeded()
         }
 
         // Use the current item from the ContentManager cache for immediate positioning
@@ -7615,10 +7646,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             Console.log("DEBUG_TEST :: MainActivity.onCreate() - AppContentCoordinator class: ${AppContentCoordinator::class.java.name}")
             Console.log("DEBUG_TEST :: MainActivity.onCreate() - AppContentCoordinator methods: ${AppContentCoordinator::class.java.declaredMethods.map { it.name }}")
 
-            // The language-change flag picks the delegate. startAfterLanguageChange validates ids
-            // and shows loading when nothing is cached; startOnAppLaunch does neither.
+            // The language-change flag picks the delegate. After a language change refresh loads
+            // fresh content and validates ids; startOnAppLaunch shows the cache and does not check.
             if (startForceFresh) {
-                Console.log("DEBUG_TEST :: MainActivity.onCreate() - Calling AppContentCoordinator.startAfterLanguageChange")
+                Console.log("DEBUG_TEST :: MainActivity.onCreate() - Calling AppContentCoordinator.refresh")
                 AppContentCoordinator.refresh(object : AppContentCoordinator.Delegate {
             override fun fetchFavoriteId(callback: (UUID?) -> Unit) {
                 Console.log("DEBUG_TEST :: AppContentCoordinator.Delegate.fetchFavoriteId() - called")
@@ -7880,7 +7911,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         })
                 } catch (e: Exception) {
                     // Failures of startOnAppLaunch are caught here, and the outer catch covers
-                    // startAfterLanguageChange. Either way onCreate goes on to clear the flag and
+                    // refresh. Either way onCreate goes on to clear the flag and
                     // observe progress.
                     Console.log("DEBUG_TEST :: MainActivity.onCreate() - Exception in AppContentCoordinator.startOnAppLaunch", e)
                     Console.log("DEBUG_TEST :: MainActivity.onCreate() - Exception in AppContentCoordinator.startOnAppLaunch: ${e.message}")
@@ -7897,7 +7928,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 // This one-shot flag is cleared after the coordinator start even if that start
                 // threw, so the next launch takes startOnAppLaunch. A failure writing it is
                 // ignored.
-                SettingsManager.obtain().set("language_change_in_progress", false)
+                SettingsManager.obtain().putValue("language_change_in_progress", false)
             } catch (_: Exception) {
             }
         }
@@ -9059,6 +9090,23 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
     private fun openStory(story: VariantStory) {
 
         if (story.isStoryCached()) playStory(story, true) else playStory(story)
+    }
+
+    /**
+     * Receives the outcome of a hearts refill from the no-hearts popup; after a refill the
+     * progress, and with it the hearts shown, is read again.
+     */
+    fun getSessionHolder(): ResultHandler<Boolean> = object : ResultHandler<Boolean> {
+
+        override fun onSuccess(result: Boolean) {
+
+            if (result) {
+
+                viewModel.loadProgress(true)
+            }
+        }
+
+        override fun onError(error: Throwable) = error.recordException()
     }
 
     // The handler hears whether every story of the playlist is finished, and opens the quiz.

@@ -58,13 +58,13 @@ internal class PlaylistQuizCallback(
 
     override fun onError(error: Throwable) {
 
-        activity.sessionHolder.onError(error)
+        activity.getSessionHolder().onError(error)
     }
 
     private fun onAllQuizzesChecked(allQuizzesChecked: Boolean) {
 
         // sessionHolder is told the result before the delay fetch, whether or not the quiz opens.
-        activity.sessionHolder.onSuccess(allQuizzesChecked)
+        activity.getSessionHolder().onSuccess(allQuizzesChecked)
 
         MainActivity.fetchDelay(object : ResultHandler<Long> {
 

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 internal class PlaylistStatusesCallback(
     private val result: Ref.ObjectRef<List<PlaylistStatus>?>,
     private val latch: CountDownLatch
-) : ResultHandler<List<PlaylistStatus>?> {
+) : ResultHandler<List<PlaylistStatus>> {
 
     override fun onSuccess(value: List<PlaylistStatus>?) {
         onPlaylistStatusesLoaded(value)

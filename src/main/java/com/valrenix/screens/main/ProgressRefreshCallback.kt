@@ -5,7 +5,7 @@ import app.async.ResultHandler
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.models.content.Progress
 
-private class ProgressRefreshCallback : ResultHandler<Progress?> {
+internal class ProgressRefreshCallback : ResultHandler<Progress> {
 
     /**
      * Nothing to do on success. Only failures are logged.

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Continues once the stories check reports back. It opens the playlist quiz only when both the
- * stories check and activity.canShowItem pass; otherwise it refreshes the main screen.
+ * stories check and activity.allStoryQuizzesFinished pass; otherwise it refreshes the main screen.
  */
 internal class StoryQuizStarter(
 
@@ -276,7 +276,7 @@ internal class StoryQuizStarter(
 
     private fun onStoriesChecked(storiesChecked: Boolean) {
 
-        val allQuizzesChecked = activity.canShowItem(quizItem)
+        val allQuizzesChecked = activity.allStoryQuizzesFinished(quizItem)
 
         if (MainActivity.loggingEnabled.get()) {
 

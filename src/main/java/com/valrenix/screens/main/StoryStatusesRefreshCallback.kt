@@ -8,7 +8,7 @@ import com.valrenix.api.models.content.StoryStatus
 /**
  * Only logs the outcome. The refreshed statuses are discarded, and errors are not rethrown.
  */
-private class StoryStatusesRefreshCallback : ResultHandler<List<StoryStatus>?> {
+internal class StoryStatusesRefreshCallback : ResultHandler<List<StoryStatus>> {
 
     override fun onSuccess(value: List<StoryStatus>?) {
         Console.log("MainActivity :: Story statuses refreshed after playlist completion")

@@ -15,7 +15,7 @@ internal class StoryUuidCallback(
 
     override fun onSuccess(value: OnboardingCategory?) {
 
-        callback(value?.idAlias)
+        callback(value?.id)
     }
 
     override fun onError(error: Throwable) {

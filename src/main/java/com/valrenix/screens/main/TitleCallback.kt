@@ -17,7 +17,7 @@ internal class TitleCallback(
 
         // A null category or null title skips the update; otherwise the view is set inside
         // onUiThread.
-        category?.title()?.let { title ->
+        category?.title?.let { title ->
             activity.onUiThread {
 
                 showTitle(activity, title)

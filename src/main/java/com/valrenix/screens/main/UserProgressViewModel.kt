@@ -37,7 +37,11 @@ class UserProgressViewModel(application: Application) : AndroidViewModel(applica
         if (newProgress == null) return
         currentProgress = newProgress
         _progress.value = newProgress
-        UserRepository.saveProgress(appContext, newProgress)
+        UserRepository.persistProgress(appContext, newProgress)
+    }
+
+    fun setLoading(loading: Boolean) {
+        _loading.postValue(loading)
     }
 
     fun loadProgress(forceUpdate: Boolean = false) {

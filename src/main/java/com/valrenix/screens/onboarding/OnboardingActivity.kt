@@ -522,6 +522,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
          */
         private var start = AtomicBoolean()
 
+        @JvmName("getStartFlag")
         fun getStarted() = start
 
         private fun onProgressUpdate(
@@ -1261,6 +1262,57 @@ class OnboardingActivity : OnboardingBaseActivity() {
         }
     }
 
+    // Shows story [index]: its title, subtitle, image, colour and category tag; the dot of that
+    // story is the selected one.
+    private fun updateProgressViews(
+        stories: List<OnboardingStory>, index: Int, titleView: TextView,
+        progressIndicator: CircularProgressIndicator, imageView: ImageView, overlayView: ImageView,
+        subtitleView: TextView, category: String, indicatorImage: ImageView, dotsLayout: LinearLayout,
+        navLayout: LinearLayout
+    ) {
+
+        val story = stories[index]
+
+        titleView.text = story.title
+        subtitleView.text = story.subtitle
+        imageView.loadImage(story.imageUrl, 0, true)
+        progressIndicator.setIndicatorColor(story.tintArgb)
+        indicatorImage.imageTintList = ColorStateList.valueOf(story.tintArgb)
+
+        loadStoryIcon(overlayView, this, OnboardingStoryCategory.findByCategory(category))
+
+        for (i in 0 until dotsLayout.childCount) {
+
+            dotsLayout.getChildAt(i).isSelected = i == index
+        }
+
+        navLayout.visibility = View.VISIBLE
+    }
+
+    // The story ring ends (run out or Continue): onboarding moves on.
+    private class StoryAnimationListener(
+        private val tag: String,
+        private val activity: OnboardingActivity,
+        checkPoints: List<String>, topSpacing: Int, mainTitle: TextView?,
+        indicator: CircularProgressIndicator?, animationView: ImageView?, animationTag: ImageView?,
+        titleView: TextView?, LOG_TAG: String, animationTitle: ImageView?,
+        expandFirstRowView: LinearLayout?, expandSecondRowView: LinearLayout?
+    ) : Animator.AnimatorListener {
+
+        override fun onAnimationStart(animation: Animator) = Console.log("$tag START")
+
+        override fun onAnimationCancel(animation: Animator) = Console.warning("$tag CANCELED")
+
+        override fun onAnimationEnd(animation: Animator) {
+
+            Console.log("$tag END")
+
+            activity.moveToNextScreen()
+        }
+
+        override fun onAnimationRepeat(animation: Animator) = Console.log("$tag RESTARTING")
+    }
+
     private class TopicTitleProvider(
 
         private val options: Set<OnboardingOption>,
@@ -1746,6 +1798,24 @@ class OnboardingActivity : OnboardingBaseActivity() {
             expandSecondRowView,
             story
         )
+    }
+
+    // The ring passes a checkpoint every [item] percent; the main title shows that checkpoint.
+    private fun onAnimationProgress(
+        item: Int, a: OnboardingActivity, tag: String, checkPoints: List<String>, topSpacing: Int,
+        mainTitle: TextView?, indicator: CircularProgressIndicator?, animationView: ImageView?,
+        animationTag: ImageView?, titleView: TextView?, LOG_TAG: String, animationTitle: ImageView?,
+        expandFirstRowView: LinearLayout?, expandSecondRowView: LinearLayout?, animation: ValueAnimator
+    ) {
+
+        val checkPoint = checkPoints[((animation.animatedValue as Int) / item).coerceAtMost(checkPoints.lastIndex)]
+
+        if (mainTitle != null && mainTitle.text.toString() != checkPoint) {
+
+            Console.log("$tag Check point = $checkPoint")
+
+            mainTitle.text = checkPoint
+        }
     }
 
     private fun goToDestination(a: OnboardingActivity, LOG_TAG: String) {
@@ -2469,6 +2539,27 @@ class OnboardingActivity : OnboardingBaseActivity() {
         )
     }
 
+    // Shows one story of the story screen: its title, its colours and the back button from the
+    // second story on.
+    private fun bindStoryViews(
+        viewLayout: Int, storyView: TextView, a: OnboardingActivity,
+        progressCircular: CircularProgressIndicator, btnPrev: ImageView, btnChat: ImageView,
+        btnSkip: TextView, continueButtonText: String?, btnNext: ImageView, waveRow: LinearLayout,
+        progressBar: LinearLayout, story: OnboardingStory
+    ) {
+
+        storyView.text = story.title
+
+        progressCircular.setTrackColor(story.parseTintColor)
+        progressCircular.setIndicatorColor(story.tintArgb)
+
+        tintWaves(waveRow, null, story.parseTintColor)
+
+        btnPrev.visibility = if (a.progressStep > 0) View.VISIBLE else View.INVISIBLE
+
+        continueButtonText?.let { btnSkip.text = it }
+    }
+
     private fun initOnboardingScreen() {
 
         MainActivity.running.set(false)
@@ -2964,6 +3055,52 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 return
             }
 
+            // The question pages of the remote configuration's order: their options, or for the
+            // reminder its permission overlay, come from the picker.
+            OnboardingScreen.V2HowDidYouHearAboutYunoScreen,
+            OnboardingScreen.V2RateGeneralKnowledgeScreen,
+            OnboardingScreen.V2HowOldAreYouScreen,
+            OnboardingScreen.V2ImproveGeneralKnowledgeGrouped,
+            OnboardingScreen.V2TopicInterestedIn,
+            OnboardingScreen.V2ReminderScreen -> {
+
+                showScreen(question) { setupPicker(this) }
+                return
+            }
+
+            OnboardingScreen.FavouriteCategory -> {
+
+                showScreen(question) { setupOptionsList() }
+                return
+            }
+
+            // The single-choice questions keep their answer in the shared question.
+            OnboardingScreen.ReferralType,
+            OnboardingScreen.KnowledgeRate,
+            OnboardingScreen.ReasonForUsingApp,
+            OnboardingScreen.DailyTarget,
+            OnboardingScreen.NotificationScreenA,
+            OnboardingScreen.NotificationScreenB,
+            OnboardingScreen.NotificationScreenC -> {
+
+                setupQuestionScreen(question)
+                updateProgress()
+                return
+            }
+
+            OnboardingScreen.PromoCode -> {
+
+                showScreen(question) { setupPromoCodeScreen() }
+                return
+            }
+
+            OnboardingScreen.V2AuthScreen,
+            OnboardingScreen.V2RegistrationTypes -> {
+
+                showScreen(question) { setupRegistrationTypesScreen() }
+                return
+            }
+
             OnboardingScreen.V2IntroScreen -> {
 
                 showScreen(question, "", "") { setupIntroScreen() }
@@ -3059,7 +3196,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 return
             }
 
-            OnboardingScreen.V2OnboardingQuizScreen -> {
+            OnboardingScreen.V2OnboardingQuizScreen,
+            OnboardingScreen.V2OnboardingQuiz -> {
 
                 val description = Ref.ObjectRef<String>()
                 description.element = ""
@@ -3332,7 +3470,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
             }
         }
 
-        val optionsLayoutRes: Int? = OnboardingBaseActivity.currentScreen?.getScreenOptions()
+        val optionsLayoutRes: Int? = OnboardingBaseActivity.currentScreen?.getScreenOptions()?.let { R.layout.onboarding_option }
 
         val backgroundRes: Int? = OnboardingBaseActivity.currentScreen?.getScreenBackgroundRes()
 
@@ -4514,6 +4652,15 @@ class OnboardingActivity : OnboardingBaseActivity() {
             // Ensure parent visible
             context.contentContainer?.visibility = View.VISIBLE
         }
+    }
+
+    // Leaving the personalize screen: the step is logged and its layout, with the running
+    // animation, is taken out before the next screen is drawn.
+    private fun handlePersonalizeContinue() {
+
+        recordStep("${getV2LogTag()} ${OnboardingScreen.V2PersonalizeStartScreen} :: Continue")
+
+        contentContainer?.removeAllViews()
     }
 
     private fun showLottieAnimation(context: OnboardingActivity) {
@@ -5929,7 +6076,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
             try {
                 // getContext throwing IllegalStateException is treated the same as nothing
                 // playing.
-                val isPlaying = PlayerService.getContext().isPlaying()
+                val isPlaying = PlayerService.getContext().isPlayerPlaying()
 
                 if (isPlaying) {
                     Console.warning("$stage PLAYING IN PROGRESS")
@@ -6546,15 +6693,18 @@ class OnboardingActivity : OnboardingBaseActivity() {
         continueButton?.setOnClickListener { onRegistrationTypesContinue() }
     }
 
-    // A story screen shows the current screen's title and summary; continue moves on.
+    // A screen shows its title and summary (0 marks none) and continue moves on; then the
+    // screen's own builder, where showCurrentScreen has one, fills it.
     private fun bindStoryScreen(holder: Ref.ObjectRef<View>) {
 
         val screen = OnboardingBaseActivity.currentScreen ?: return
 
-        titleView?.setText(screen.getScreenTitleRes())
-        descriptionView?.setText(screen.getScreenSummaryRes())
+        screen.getScreenTitleRes().takeIf { it != 0 }?.let { titleView?.setText(it) }
+        screen.getScreenSummaryRes().takeIf { it != 0 }?.let { descriptionView?.setText(it) }
 
         setupContinueClick()
+
+        showCurrentScreen(Ref.ObjectRef())
     }
 
     // A question screen lists the current screen's options.

@@ -49,6 +49,7 @@ abstract class OnboardingBaseActivity : YunoActivity(), OnboardingService.Action
         var origin: String? = null
 
         @JvmStatic
+        @JvmName("assignOrigin")
         fun setOrigin(value: String?) {
 
             origin = value

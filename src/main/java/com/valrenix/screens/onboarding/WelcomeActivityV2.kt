@@ -215,9 +215,7 @@ class WelcomeActivityV2 : YunoActivity() {
      * Only the login button is re-enabled here. The loading flag and the progress indicator are
      * left as they are.
      */
-    override fun onHeartsError(error: Throwable) {
-
-        super.onHeartsError(error = error)
+    fun onHeartsError(error: Throwable) {
 
         onUiThread {
 

@@ -3347,6 +3347,19 @@ class ContentManager private constructor() :
         }
     }
 
+    /** Whether the user closed the story quiz offer instead of taking the quiz. */
+    @Volatile
+    private var storyQuizSkipped = false
+
+    fun setStoryQuizSkipped(skipped: Boolean) {
+        storyQuizSkipped = skipped
+    }
+
+    /** False after answers were sent again: the quiz statuses are read anew from the server. */
+    fun setUpToDate(upToDate: Boolean) {
+        if (!upToDate) AsyncExecutor.execute { getQuizesStatuses(false) }
+    }
+
     /**
      * loaded is cleared first, so isInitialized() reports false from here on.
      */
