@@ -12,13 +12,17 @@ import com.google.firebase.messaging.FirebaseMessaging
  */
 object DeviceInfo {
 
+    /** The token the messaging service handed last. */
+    @Volatile
+    var lastToken: String? = null
+
     /**
-     * The current FCM token, or null when Firebase is not set up or gives none. Blocks, so it is
-     * called off the main thread.
+     * That token, else the current FCM token, or null when Firebase is not set up or gives none.
+     * Blocks, so it is called off the main thread.
      */
     fun getFcmToken(): String? {
 
-        return try {
+        return lastToken ?: try {
 
             Tasks.await(FirebaseMessaging.getInstance().token)
 

@@ -40,6 +40,7 @@ import app.text.TextDecoder
 import app.managers.lists.ManagersLists
 import app.player.PlayerManager
 import res.R
+import device.DeviceInfo
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -265,6 +266,7 @@ class YunoApp : YunoCoreApplication() {
 
     override fun onTokenReceived(token: String) {
         super.onTokenReceived(token)
+        DeviceInfo.lastToken = token
 
         // The FCM check blocks on a latch until registration answers, so it runs on the executor
         // rather than on the thread delivering the token.

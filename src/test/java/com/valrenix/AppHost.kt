@@ -19,7 +19,7 @@ import java.time.Duration
 object AppHost {
 
     val server: Server by lazy {
-        Server.start(0).also { System.setProperty("yuno.api.url", it.baseUrl()) }
+        Server.start(0).also { System.setProperty("app.api.url", it.baseUrl()) }
     }
 
     /** Lets the main looper and the app's background work run until [done] holds or [millis] pass. */

@@ -12,7 +12,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.valrenix.design.R
-import missions.Month
 
 /**
  * Shows badges with title, subtitle, a count label and an optional remote icon.
@@ -79,18 +78,10 @@ class BadgesAdapter(var items: List<Badge>) : RecyclerView.Adapter<RecyclerView.
 
             subtitleText?.text = badge.subtitle
 
-            // The count is turned into an Int, mapped by Month.resourceForMonth to a string
-            // resource, and that string is joined with the label by a space.
+            // The count, as an Int, is joined with the label by a space.
             countText?.let { textView ->
 
-                val countLabel = badge.count?.toInt()?.let { count ->
-
-                    Month.resourceForMonth(month = count)
-
-                }?.let {
-
-                    rootView.context.getString(it.toInt())
-                }
+                val countLabel = badge.count?.toInt()
 
                 textView.text = StringBuilder().append(countLabel).append(" ").append(badge.label).toString()
             }

@@ -17,5 +17,5 @@ object RetrofitConfig {
      * A system property with this name replaces the server address from the resources, so a test
      * can point the app at a local server.
      */
-    const val BASE_URL_PROPERTY = "yuno.api.url"
+    const val BASE_URL_PROPERTY = "app.api.url"
 }

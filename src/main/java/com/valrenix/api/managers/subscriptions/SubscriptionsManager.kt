@@ -1,5 +1,6 @@
 package com.valrenix.api.managers.subscriptions
 
+import app.factories.Loadable
 import android.annotation.SuppressLint
 import billing.Subscription
 import com.valrenix.api.managers.subscriptions.SubscriptionPlan
@@ -30,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class SubscriptionsManager private constructor() :
     UserBase<Unit>(),
     Resettable,
+    Loadable,
     SubscriptionsService.Actions {
 
     companion object : ResettableInstance<SubscriptionsManager>() {

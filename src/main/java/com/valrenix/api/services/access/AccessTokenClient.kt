@@ -59,8 +59,10 @@ class AccessTokenClient(
 
                 val response = accessTokenClient.apiService.login(body = authParams).execute()
 
-                // ResponseHandler turns the status and body into onSuccess or onError.
-                ResponseHandler<AccessToken>().handleResponse(response, callback)
+                // A 401 is a wrong e-mail or password; ResponseHandler turns any other status and
+                // the body into onSuccess or onError.
+                if (response.code() == 401) callback.onError(CredentialsInvalidException())
+                else ResponseHandler<AccessToken>().handleResponse(response, callback)
 
             } catch (e: IOException) {
 

@@ -1,0 +1,47 @@
+package com.valrenix.screens.main
+
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+import app.missions.adapter.DailyMissionsAdapter
+import com.valrenix.AppHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The achievements tab: the daily missions, the monthly mission and the badges the server reports. */
+@RunWith(RobolectricTestRunner::class)
+class AchievementsTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppHost.server
+        }
+    }
+
+    @Test
+    fun theTabShowsTheMissionsAndBadgesOfTheServer() {
+        // 8 right answers and 100 knowledge points: two daily missions done, none listened.
+        val token = Answers.register()
+        Answers.quiz(token, "quiz-wall") { true }
+        Answers.quiz(token, "quiz-sky") { true }
+        AppHost.startServices(RuntimeEnvironment.getApplication())
+
+        val tab = Robolectric.buildActivity(AchievementsActivity::class.java).setup().get()
+        AppHost.runUntil { AppHost.screen(tab).let { it.contains("Listen to 2 stories") && it.contains("8 answers") && it.contains("Story marathon") } }
+
+        val screen = AppHost.screen(tab)
+        println(screen)
+        assertTrue(screen, screen.contains("Story marathon | Listen to 20 stories this month | Goal: 20 | 0/20"))
+        assertTrue(screen, screen.contains("Listen to 2 stories | 0/2"))
+        assertTrue(screen, screen.contains("Quiz master | Correct answers | 8 answers"))
+        val daily = tab.findViewById<RecyclerView>(R.id.daily_missions_recycler).adapter as DailyMissionsAdapter
+        assertEquals(listOf("0/2", "5/5", "50/50"), daily.items.map { "${it.completedItems}/${it.requiredItems}" })
+    }
+}

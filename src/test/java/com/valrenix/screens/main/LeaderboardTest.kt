@@ -1,0 +1,44 @@
+package com.valrenix.screens.main
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.resources8.ResourceIds
+import com.valrenix.AppHost
+import com.valrenix.screens.YunoActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The leaderboard tab: shown once the server unlocks it (50 knowledge points), with the players ranked. */
+@RunWith(RobolectricTestRunner::class)
+class LeaderboardTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppHost.server
+        }
+    }
+
+    @Test
+    fun anUnlockedUserSeesTheLeagueTable() {
+        // 3 right answers and a right bonus answer: 50 knowledge points.
+        Answers.quiz(Answers.register(), "quiz-wall") { true }
+        YunoActivity.user = null
+        AppHost.launch()
+        AppHost.runUntil { YunoActivity.user?.unlockedFeatures?.isNotEmpty() == true }
+
+        val tab = Robolectric.buildActivity(LeaderboardActivity::class.java).setup().get()
+        val list = tab.findViewById<RecyclerView>(ResourceIds.Id.leaderboard_list)
+        AppHost.runUntil { (list.adapter?.itemCount ?: 0) > 0 && list.visibility == View.VISIBLE }
+
+        println(AppHost.screen(tab))
+        assertEquals(View.GONE, tab.findViewById<View>(ResourceIds.Id.leaderboard_locked).visibility)
+        assertTrue(AppHost.screen(tab), AppHost.screen(tab).contains("50"))
+    }
+}

@@ -1,0 +1,51 @@
+package com.valrenix.screens.main
+
+import android.view.View
+import com.google.android.material.textfield.TextInputEditText
+import com.valrenix.AppHost
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Referral code through its activity: another user's code succeeds, an unknown one is refused. */
+@RunWith(RobolectricTestRunner::class)
+class ReferralJobTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppHost.server
+        }
+    }
+
+    private fun apply(code: String): ReferralCodeActivity {
+        val screen = Robolectric.buildActivity(ReferralCodeActivity::class.java).setup().get()
+        screen.findViewById<TextInputEditText>(app.resources.R.id.ReferralCodeInputField).setText(code)
+        screen.findViewById<View>(app.resources.R.id.ReferralCodeMainButton).performClick()
+        return screen
+    }
+
+    @Test
+    fun anotherUsersCodeShowsTheUnlimitedHeartsPopup() {
+        val code = ProfileJobTest.me(ProfileJobTest.signUp().second).get("referralCode").asString
+        ProfileJobTest.signUp()
+
+        val screen = apply(code)
+
+        assertTrue(AppHost.runUntil { screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts") != null })
+        assertTrue(!screen.isFinishing)
+    }
+
+    @Test
+    fun unknownCodeClosesTheScreen() {
+        ProfileJobTest.signUp()
+
+        val screen = apply("NOSUCHCODE")
+
+        assertTrue(AppHost.runUntil { screen.isFinishing })
+    }
+}
