@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
-import com.dalrovia.commons.extensions.q_2
+import com.dalrovia.commons.extensions.recordException
 
 data class QuizMilestone @JsonCreator constructor(
     @JsonProperty("milestone")
@@ -17,7 +17,7 @@ data class QuizMilestone @JsonCreator constructor(
 
         treeMap["milestone"]?.let {
 
-            // A ClassCastException inside the nested milestone is passed to q_2.q0 and leaves
+            // A ClassCastException inside the nested milestone is passed to recordException and leaves
             // milestone null. Other exceptions, such as a bad UUID, still propagate.
             try {
 
@@ -25,7 +25,7 @@ data class QuizMilestone @JsonCreator constructor(
                 milestone = Milestone(it as LinkedTreeMap<String, Any>)
             } catch (e: ClassCastException) {
 
-                q_2.q0(e)
+                recordException(e)
             }
         }
     }

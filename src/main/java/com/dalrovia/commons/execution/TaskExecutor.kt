@@ -67,16 +67,6 @@ enum class TaskExecutor : Executor<Runnable> {
 
     fun execute(block: () -> Unit): Boolean = execute(Runnable(block))
 
-    /**
-     * Same as execute(Callable).
-     */
-    fun <V> c(callable: Callable<V>): Future<V>? = execute(callable)
-
-    /**
-     * Same as execute(Runnable).
-     */
-    fun g(runnable: Runnable): Boolean = execute(runnable)
-
     companion object {
 
         private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
@@ -110,18 +100,3 @@ enum class TaskExecutor : Executor<Runnable> {
 }
 
 typealias UiExecutor = TaskExecutor
-
-typealias i_2 = TaskExecutor
-
-/**
- * Creates a pool of its own for a caller that keeps its work apart from the shared one:
- * l_2.a.b().
- */
-class l_2 {
-
-    companion object a {
-
-        @JvmStatic
-        fun b(): ThreadPoolExecutor = TaskExecutor.newPool("pool")
-    }
-}

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.dalrovia.commons.execution.TaskExecutor
 import com.dalrovia.commons.logging.Console
 import java.util.concurrent.Callable
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -268,3 +269,24 @@ fun logStackTrace(e: Throwable?) = AsyncExecutor.logError(e)
  * Records the error and shows its message to the user.
  */
 fun Activity.showError(e: Throwable) = AsyncExecutor.showError(this, e)
+
+/**
+ * Work handed to a given pool: executeOn(executor, tag) { }. A refusal is thrown to the caller; a
+ * failure of the block is recorded under the tag.
+ */
+fun executeOn(executor: ThreadPoolExecutor, tag: String, block: () -> Unit) {
+
+    executor.execute {
+
+        try {
+
+            block()
+
+        } catch (e: Throwable) {
+
+            Console.error("$tag Failed", e)
+
+            recordException(e)
+        }
+    }
+}

@@ -4,9 +4,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import app.challenge.ChallengeDetails
 import app.quiz.QuestionAnswerDto
-import com.dalrovia.commons.extensions.T
-import com.dalrovia.commons.extensions.c0
-import com.dalrovia.commons.extensions.q0
+import com.dalrovia.commons.extensions.isEmpty as T
+import com.dalrovia.commons.extensions.onUiThread as c0
+import com.dalrovia.commons.extensions.recordException as q0
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.challenges.ChallengesManager
 import com.valrenix.api.managers.challenges.ChallengesQuizProgressBundle

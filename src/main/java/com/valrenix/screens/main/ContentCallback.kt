@@ -1,7 +1,7 @@
 package com.valrenix.screens.main
 
 import app.async.ResultHandler
-import com.dalrovia.commons.extensions.q0
+import com.dalrovia.commons.extensions.recordException as q0
 import com.valrenix.api.models.content.Progress
 
 /**

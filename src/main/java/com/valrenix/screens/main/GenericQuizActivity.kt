@@ -70,8 +70,8 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import app.async.ResultHandler
-import com.dalrovia.commons.extensions.c0
-import com.dalrovia.commons.extensions.q0
+import com.dalrovia.commons.extensions.onUiThread as c0
+import com.dalrovia.commons.extensions.recordException as q0
 
 /**
  * Reloads the user from the backend and reports whether it now holds an active subscription.

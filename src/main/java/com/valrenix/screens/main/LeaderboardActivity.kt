@@ -14,9 +14,9 @@ import app.league.CurrentLeague
 import app.league2.LeagueTier
 import app.resources8.ResourceIds
 import com.google.android.material.tabs.TabLayout
-import com.dalrovia.commons.extensions.T
-import com.dalrovia.commons.extensions.W0
-import com.dalrovia.commons.extensions.c0
+import com.dalrovia.commons.extensions.isEmpty as T
+import com.dalrovia.commons.extensions.recordException
+import com.dalrovia.commons.extensions.onUiThread as c0
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.leaderboards.LeaderboardsManager
 import com.valrenix.design.LeagueLayout
@@ -262,7 +262,7 @@ class LeaderboardActivity : HomeBaseActivity() {
     private fun handleFatalError(activity: LeaderboardActivity, error: Throwable) {
 
         // The error is handed to W0 before the screen is closed.
-        activity.W0(error)
+        recordException(error)
         activity.finish()
     }
 

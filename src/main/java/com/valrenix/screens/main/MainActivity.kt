@@ -109,9 +109,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.dalrovia.commons.extensions.c0
-import com.dalrovia.commons.extensions.q0
-import com.dalrovia.commons.extensions.w
+import com.dalrovia.commons.extensions.onUiThread as c0
+import com.dalrovia.commons.extensions.recordException as q0
+import com.dalrovia.commons.extensions.execute as w
 import com.valrenix.design.LevelProgressView
 import unnamed.playStory
 import unnamed.playStoryAt
@@ -4443,7 +4443,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             data.stop()
                         }
 
-                        com.dalrovia.commons.execution.i_2.MAIN.g(Runnable {
+                        com.dalrovia.commons.execution.TaskExecutor.MAIN.execute(Runnable {
 
                             // A true b plays the story from position 0 through playStoryAt;
                             // otherwise playStory picks the start.

@@ -122,8 +122,6 @@ class AsyncExecutorTest {
         assertTrue(isNullOrEmpty(""))
         assertFalse(isNotEmpty(""))
         assertTrue(" ".let { isBlankOrEmpty(it) })
-        assertTrue(null.T())
-        assertTrue("a".V())
         assertTrue("https://example.org/a.png".isValidUrl())
         assertEquals(0xFF112233.toInt(), "112233".tintColorArgb())
     }

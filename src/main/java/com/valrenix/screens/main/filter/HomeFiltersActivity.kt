@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.async.ResultHandler
-import com.dalrovia.commons.extensions.c0
-import com.dalrovia.commons.extensions.q0
-import com.dalrovia.commons.extensions.v
+import com.dalrovia.commons.extensions.onUiThread as c0
+import com.dalrovia.commons.extensions.recordException as q0
+import com.dalrovia.commons.extensions.execute as v
 import com.dalrovia.commons.logging.Console
 import com.valrenix.api.managers.content.HomeRepository
 import com.valrenix.screens.main.HomeBaseActivity
