@@ -1,5 +1,6 @@
 package com.valrenix
 
+import app.alarm.AlarmReceiver
 import app.analytics.AnalyticsProviders
 import app.async.ResultHandler
 import app.async.Supplier
@@ -15,6 +16,7 @@ import com.dalrovia.commons.net.retrofit.ResourceIds
 import com.dalrovia.commons.net.retrofit.RetrofitConfig
 import com.dalrovia.commons.persistance.PersistenceManager
 import com.dalrovia.commons.persistance.PersistenceStore
+import com.dalrovia.commons.scheduling.alarm.AlarmScheduler
 import com.dalrovia.commons.settings.AuthenticationManager
 import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.api.managers.accessToken.AccessTokenUnavailableException
@@ -94,6 +96,8 @@ class YunoApp : YunoCoreApplication() {
     override fun onCreateApp() {
 
         Console.log("App onDoCreate")
+
+        AlarmScheduler.callback = AlarmReceiver(this)
     }
 
     override fun onCreate() {

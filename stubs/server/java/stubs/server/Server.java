@@ -439,7 +439,8 @@ public final class Server {
             return null;
         });
         on("DELETE", "/api/devices/{token}", r -> {
-            r.me().devices.remove(r.params.get(0));
+            // The app names the device by the deviceToken it registered it with.
+            r.me().devices.values().removeIf(d -> r.params.get(0).equals(str(d, "deviceToken")));
             return null;
         });
         on("POST", "/api/events/fire", r -> {
@@ -498,7 +499,7 @@ public final class Server {
                     }
                 }
                 list.add(map("id", Content.id(c), "order", c.get("order").getAsLong(), "image", Content.media(r.view(), "img", c),
-                        "name", c.get("name").getAsString(), "numberOfQuestions", questionCount, "numberOfStories", storyCount,
+                        "name", Content.tr(c.get("title"), r.view().lang()), "numberOfQuestions", questionCount, "numberOfStories", storyCount,
                         "questions", questions, "stories", stories));
             }
             return list;
@@ -685,6 +686,7 @@ public final class Server {
             if (other == u) throw new Err(400, "error.referralCode.own");
             if (u.referredBy != null) throw new Err(409, "error.referralCode.alreadyUsed");
             u.referredBy = other.id;
+            u.unlimitedUntil = Instant.now().plus(State.REFERRAL_UNLIMITED);
             return null;
         });
         on("POST", "/api/verify-receipt", r -> {

@@ -38,6 +38,8 @@ final class State {
     static final int MAX_HEARTS = 5;
     static final Duration HEART_REGEN = Duration.ofHours(4);
     static final long[] REVIEW_DAYS = {0, 7, 14, 30};
+    /** What an applied referral code gives: unlimited hearts for this long. */
+    static final Duration REFERRAL_UNLIMITED = Duration.ofDays(7);
 
     final Content content;
     /** Lifetime of an access token; the refresh endpoint hands out a new one. */
@@ -86,6 +88,7 @@ final class State {
         boolean freeRefillUsed;
         int hearts = MAX_HEARTS;
         Instant heartsAt = Instant.now();
+        Instant unlimitedUntil;
         long kp;
         int jokers;
         final TreeSet<LocalDate> activeDays = new TreeSet<>(), jokerDays = new TreeSet<>(), challengeDays = new TreeSet<>();
@@ -290,7 +293,8 @@ final class State {
                 "dayOfWeekWhenRegistered", u.createdAt.atZone(ZoneOffset.UTC).getDayOfWeek().getValue(),
                 "abTests", List.of(), "appVersion", u.appVersion, "referralCode", u.referralCode,
                 "unlockedFeatures", unlocked, "supportedFeatures", supported,
-                "communicationPreferences", preferences(u, lang), "unlimitedHearts", null);
+                "communicationPreferences", preferences(u, lang), "unlimitedHearts",
+                unlimited(u) ? Server.map("expirationDate", iso(u.unlimitedUntil)) : null);
         json.put("yunoFavoriteCategory", u.favoriteCategory);
         return json;
     }
@@ -339,8 +343,12 @@ final class State {
         return u.hearts;
     }
 
+    boolean unlimited(User u) {
+        return u.unlimitedUntil != null && u.unlimitedUntil.isAfter(Instant.now());
+    }
+
     void loseHeart(User u) {
-        if (hearts(u) > 0) u.hearts--;
+        if (!unlimited(u) && hearts(u) > 0) u.hearts--;
     }
 
     void count(User u, String metric, long n) {
@@ -421,7 +429,7 @@ final class State {
 
     /** Grades the answered questions of one quiz (scope "quiz:", "story:", "challenge:" or the review session). */
     Map<String, Object> submit(User u, QuizRecord rec, List<JsonObject> questions, JsonArray answered, boolean review) {
-        if (hearts(u) == 0) throw new Server.Err(403, "error.hearts.empty");
+        if (hearts(u) == 0 && !unlimited(u)) throw new Server.Err(403, "error.hearts.empty");
         Map<UUID, JsonObject> byId = new HashMap<>();
         for (JsonObject q : questions) byId.put(Content.id(q), q);
         for (JsonElement e : answered == null ? new JsonArray() : answered) {

@@ -28,7 +28,7 @@ class LayoutsTest {
         "activity_invite_friend" to "close_button share_button",
         "activity_leaderboard" to "empty_layout leaderboard_list leaderboard_locked leaderboard_locked_text league_layout league_name promotion_text remaining_time tab_layout",
         "activity_login" to "close_button email_input email_layout footer_layout forgot_password_button large_space login_button password_input password_layout progress_indicator sign_up_link title_text",
-        "activity_main" to "Ab N1 O1 ac action_button bottom_bar cover duration header_title heart_count recycler_view scroll_arrow subtitle tab_layout title top_bar_filter zb",
+        "activity_main" to "Ab N1 O1 ac action_button bottom_bar cover duration header_title heart_count recycler_view scroll_arrow subtitle tab_layout title top_bar_filter",
         "activity_onboarding" to "button_layout continue_button promo_code_apply promo_code_input promo_code_skip root rv1",
         "activity_onboarding_v2" to "A2 Ag Aj B4 Bh Ch F1 I2 If Jf Kf Og P6 Pg Q8 Qg R3 Rg Sg Tg U0 W0 a8 animation_background animation_tag animation_title animation_view animation_view_holder animation_view_holder_inner answers_list b5 buttonLayout c2 c6 categories_list categories_next contentLayout d5 expand_wrapper g6 i2 input_next jb jm lh mainLayout main_title next_button_container onboarding_root options_container options_scroll primary_image primary_text recyclerView1 recyclerView2 recyclerView3 rm rootLayout scrollView secondary_content secondary_image secondary_text slider slider_bottom sm story_progress story_title switch_holder tb vh vm w5 waves_left waves_right xm ym z4 zg",
         "activity_playlist_quiz" to "close_button hearts_count progress_indicator quiz_container",

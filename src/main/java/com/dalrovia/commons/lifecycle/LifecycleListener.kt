@@ -17,6 +17,10 @@ interface LifecycleListener<T> {
 
     fun complete(success: Boolean) {
 
-        onDone(success)
+        // A listener of a fixed T checks the array's type: it gets an empty array of the type its onDone takes.
+        val type = javaClass.methods.first { it.name == "onDone" && !it.isBridge }.parameterTypes[1].componentType
+
+        @Suppress("UNCHECKED_CAST")
+        onDone(success, *(java.lang.reflect.Array.newInstance(type, 0) as Array<out T>))
     }
 }

@@ -176,18 +176,24 @@ abstract class DataManager<T> : Manager, PersistableItem, Lockable {
     /**
      * The data, read from persistence or created on the first call.
      */
-    @Synchronized
     open fun getData(): T? {
 
+        // Held data is read without the lock: a manager method that holds it while it waits for a
+        // fetch (getStoryWithDetails) must not block the fetch's own reads.
         data?.let { return it }
 
-        val restored = restore()
+        synchronized(this) {
 
-        data = restored ?: createData()
+            data?.let { return it }
 
-        log(DEBUG, "Data ${if (restored != null) "restored" else "created"}")
+            val restored = restore()
 
-        return data
+            data = restored ?: createData()
+
+            log(DEBUG, "Data ${if (restored != null) "restored" else "created"}")
+
+            return data
+        }
     }
 
     fun obtain(): T? = getData()

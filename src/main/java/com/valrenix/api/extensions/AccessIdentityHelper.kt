@@ -76,6 +76,9 @@ private fun fetchAccessIdentity(doWhat: (AccessToken) -> Unit) {
                     callback = authenticationCallback
                 )
 
+                // The refresh answers on another thread; err and accessToken are read below.
+                cdl.await()
+
             } catch (e: AccessTokenNotExpiredException) {
 
                 // A token that has not expired is kept and passed on to doWhat.

@@ -4,6 +4,7 @@ import android.content.Context
 import app.crypto2.Codec
 import app.crypto2.StringCodec
 import com.dalrovia.commons.logging.Console
+import com.dalrovia.commons.scheduling.alarm.AlarmScheduler
 import com.dalrovia.commons.transmission.TransmissionService
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -59,12 +60,19 @@ abstract class TransmissionManager<T : Any>(private val name: String) {
     }
 
     /**
-     * Adds the item, encoded with the current codec, at the end of the queue.
+     * Adds the item, encoded with the current codec, at the end of the queue, and sets the
+     * transmission alarm that flushes it.
      */
     @Throws(IllegalStateException::class)
     protected fun enqueue(item: T) {
 
         queue.add(getEncryption().supply().encode(gson.toJson(item)))
+        scheduleFlush()
+    }
+
+    private fun scheduleFlush() {
+
+        AlarmScheduler.schedule(getContext(), TransmissionService.getAlarmId(), FLUSH_DELAY_MS)
     }
 
     /**
@@ -110,7 +118,15 @@ abstract class TransmissionManager<T : Any>(private val name: String) {
             }
         }
 
+        // What is left is tried again at the next alarm.
+        if (queue.isNotEmpty()) scheduleFlush()
+
         return sent
+    }
+
+    private companion object {
+
+        const val FLUSH_DELAY_MS = 60_000L
     }
 
     private inner class StoredQueue : AbstractMutableList<String>() {

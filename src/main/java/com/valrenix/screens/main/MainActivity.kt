@@ -972,7 +972,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 }
             }
 
-            activity.titleView2 = activity.findViewById(R.id.zb)
+            activity.titleView2 = activity.findViewById(DesignR.id.subtitle)
 
             val overlay: RelativeLayout? = activity.findViewById(UiR.id.N1)
             overlay?.setOnClickListener { view ->
@@ -2870,7 +2870,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         Console.log("Refresh adapter :: START")
 
         // Refresh the adapter
-        refreshCurrentStatus()
+        notifyAdapterChanged()
     }
 
     /**
@@ -7280,6 +7280,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
+
+        setupAdapter()
 
         // The listener is attached before any of the loading below starts.
         dataSource.setListener(this)

@@ -1,6 +1,9 @@
 package com.valrenix.screens.main
 
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.R
 import app.async.ResultHandler
 import app.auth.Credentials
 import app.models.auth.AccessToken
@@ -11,16 +14,18 @@ import com.valrenix.AppHost
 import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.screens.YunoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** The nickname screen against the backend stand-in. */
+/** Profile, nickname and reminders, each through its activity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest {
 
@@ -55,6 +60,28 @@ class ProfileJobTest {
     }
 
     @Test
+    fun profileShowsTheServersValues() {
+        val (email, token) = signUp()
+        Answers.quiz(token, "quiz-wall") { it > 0 }
+        val progress = URL(AppHost.server.baseUrl().trimEnd('/') + "/api/v3/me/progress").openConnection()
+            .apply { setRequestProperty("Authorization", "Bearer $token") }
+            .getInputStream().reader().use { JsonParser.parseReader(it).asJsonObject }
+        val kp = progress.get("knowledgePoints").asLong
+        val hearts = progress.get("hearts").asInt
+
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        fun filled() = listOf(R.id.heart_1, R.id.heart_2, R.id.heart_3, R.id.heart_4, R.id.heart_5).count {
+            Shadows.shadowOf(screen.findViewById<ImageView>(it).drawable).createdFromResId == R.drawable.heart_filled
+        }
+
+        assertTrue(kp > 0 && hearts in 1..4)
+        assertTrue(AppHost.screen(screen), AppHost.runUntil {
+            screen.findViewById<TextView>(R.id.name_text).text == email &&
+                screen.findViewById<TextView>(R.id.knowledge_points_text).text == kp.toString() && filled() == hearts
+        })
+    }
+
+    @Test
     fun nicknameIsSavedOnTheServer() {
         val token = signUp().second
         val screen = Robolectric.buildActivity(NicknameActivity::class.java).setup().get()
@@ -64,5 +91,24 @@ class ProfileJobTest {
 
         assertTrue(AppHost.runUntil { screen.isFinishing })
         assertEquals("Reader42", me(token).get("publicName").asString)
+        assertEquals("Reader42", YunoActivity.user?.publicName)
+    }
+
+    @Test
+    fun reminderChangeAndResetStandOnTheServer() {
+        val token = signUp().second
+        fun firstPush() = me(token).getAsJsonArray("communicationPreferences")[0].asJsonObject
+            .getAsJsonArray("preferences")[0].asJsonObject.get("pushEnabled").asBoolean
+        val before = firstPush()
+        val screen = Robolectric.buildActivity(RemindersActivity::class.java).setup().get()
+        fun push() = screen.findViewById<ImageView>(resources.R.id.push_button)
+
+        assertNotNull(push())
+        push().performClick()
+        assertTrue(AppHost.runUntil { firstPush() != before })
+
+        assertTrue(AppHost.runUntil { screen.findViewById<View>(resources.R.id.rset_reminders).isEnabled })
+        screen.findViewById<View>(resources.R.id.rset_reminders).performClick()
+        assertTrue(AppHost.runUntil { firstPush() == before })
     }
 }

@@ -3,6 +3,7 @@ package com.valrenix.screens.main
 import android.view.View
 import com.google.android.material.textfield.TextInputEditText
 import com.valrenix.AppHost
+import com.valrenix.api.managers.user.UserManager
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -38,6 +39,9 @@ class ReferralJobTest {
 
         assertTrue(AppHost.runUntil { screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts") != null })
         assertTrue(!screen.isFinishing)
+        var premium = false
+        Thread { premium = UserManager.supply().getUser("test", false)?.isPremium() == true }.start()
+        assertTrue(AppHost.runUntil { premium })
     }
 
     @Test

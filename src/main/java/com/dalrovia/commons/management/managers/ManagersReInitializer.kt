@@ -220,9 +220,9 @@ class ManagersReInitializer {
 
                 } else {
 
-                    // Any supplied instance that is not a data manager marks the whole run as
-                    // failed.
-                    ab.set(true)
+                    // An instance that is not a data manager (ProgressRefreshManager) holds no
+                    // context or defaults: its reset is all it needs.
+                    Console.log("$tag ${sm.getIdentifier()} :: Reset only")
                 }
             }
         }

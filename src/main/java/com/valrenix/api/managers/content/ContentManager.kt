@@ -328,20 +328,7 @@ class ContentManager private constructor() :
         val latch = CountDownLatch(1)
         val transaction = startTransaction("getHomepageVariantWithException")
 
-        getHomepageVariant(object : ResultHandler<List<HomeVariant>> {
-
-            override fun onSuccess(data: List<HomeVariant>?) {
-
-                transaction.end()
-                latch.countDown()
-            }
-
-            override fun onError(error: Throwable) {
-
-                Console.error(error)
-                latch.countDown()
-            }
-        })
+        getHomepageVariant(HomepageCacheCallback(latch, content) { transaction.end() })
 
         try {
 
@@ -2761,22 +2748,7 @@ class ContentManager private constructor() :
         val service = HomeService.createApi(application) as HomeService.Actions
         val transaction = startTransaction("getHomepageOverview")
 
-        service.getHomepageOverview(categoryId, variant, object : ResultHandler<List<HomeOverview>> {
-
-            override fun onSuccess(data: List<HomeOverview>?) {
-
-                transaction.end()
-
-                Console.log("$tag END :: categoryId=$categoryId")
-
-                callback.onSuccess(data)
-            }
-
-            override fun onError(error: Throwable) {
-
-                callback.onError(error)
-            }
-        })
+        service.getHomepageOverview(categoryId, variant, HomepageOverviewCallback(tag, callback, this, categoryId) { transaction.end() })
     }
 
     /**
@@ -3379,8 +3351,8 @@ class ContentManager private constructor() :
     }
 
     /**
-     * fromApi clears the overview cache and fetches; otherwise only the cache is read. Returns
-     * null on failure or timeout.
+     * fromApi clears the overview cache and fetches; otherwise the cache is read and fetched from
+     * only when it holds nothing. Returns null on failure or timeout.
      */
     fun getHomepageOverviewSync(fromApi: Boolean = false): List<HomeOverview>? {
 
@@ -3408,7 +3380,7 @@ class ContentManager private constructor() :
 
         } else {
 
-            loadHomepageOverview(true, false, handler)
+            loadHomepageOverview(true, true, handler)
         }
 
         try {

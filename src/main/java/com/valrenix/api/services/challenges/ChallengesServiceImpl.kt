@@ -424,7 +424,7 @@ class ChallengesServiceImpl(
                                 }
 
                                 try {
-                                    val response = apiService.getChallengesToday(
+                                    val response = apiService.getChallengesTomorrow(
 
                                         authorization = "Bearer " + accessToken.accessToken,
                                         language = localeTag
@@ -516,7 +516,7 @@ class ChallengesServiceImpl(
             }
 
             try {
-                val response = apiService.getChallengesTomorrow(
+                val response = apiService.getChallengesToday(
 
                     authorization = "Bearer " + accessToken.accessToken,
                     language = localeTag

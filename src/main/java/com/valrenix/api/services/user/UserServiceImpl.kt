@@ -596,11 +596,7 @@ class UserServiceImpl(
 
                                             val v = "Bearer ${a.accessToken}"
 
-                                            val response = apiService.passwordReset(
-
-                                                v, userId = user.id ?: ""
-
-                                            ).execute()
+                                            val response = apiService.deleteMe(v).execute()
 
                                             c_2<Unit>().c(
                                                 response,
