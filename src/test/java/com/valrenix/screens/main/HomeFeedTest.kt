@@ -4,11 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.async.ResultHandler
-import app.auth.Credentials
-import app.models.auth.AccessToken
 import com.valrenix.AppHost
-import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.screens.main.filter.HomeFiltersActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,14 +35,7 @@ class HomeFeedTest {
     @Test
     fun homeShowsTheServersRowsAndTheFilterSwitchesTheCategory() {
         AppHost.server
-        var token: AccessToken? = null
-        AccessTokenManager.obtain().registerWithCredentials(
-            Credentials("home-${System.nanoTime()}@example.org", "password1"),
-            object : ResultHandler<AccessToken> {
-                override fun onSuccess(result: AccessToken) { token = result }
-                override fun onError(error: Throwable) { throw AssertionError(error) }
-            })
-        AppHost.runUntil { token != null }
+        Answers.register()
         val home = AppHost.launch()
         AppHost.runUntil { "The Great Wall" in AppHost.screen(home) && "Planets and stars" in AppHost.screen(home) }
         assertTrue(AppHost.screen(home), home is MainActivity && "The Great Wall" in AppHost.screen(home) && "Planets and stars" in AppHost.screen(home))

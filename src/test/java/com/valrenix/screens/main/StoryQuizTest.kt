@@ -91,6 +91,11 @@ class StoryQuizTest {
         quiz.findViewById<View>(R.id.option2).performClick()
         quiz.findViewById<View>(R.id.submit_button).performClick()
         quiz.findViewById<View>(R.id.submit_button).performClick()
+        // The wrongly answered question comes again: the right answer this time.
+        AppHost.runUntil(3_000) { false }
+        quiz.findViewById<View>(R.id.option1).performClick()
+        quiz.findViewById<View>(R.id.submit_button).performClick()
+        quiz.findViewById<View>(R.id.submit_button).performClick()
 
         // The answers reach the server: one heart lost, the story quiz finished.
         var progress = ""

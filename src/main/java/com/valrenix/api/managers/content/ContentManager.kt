@@ -2789,6 +2789,7 @@ class ContentManager private constructor() :
             override fun onSuccess(data: Progress?) {
 
                 transaction.end()
+                data?.let { getData()?.setProgress(it) }
                 progressCallbackOnCompleted(tag, notify, from, data)
             }
 
