@@ -1,5 +1,9 @@
 package com.valrenix.screens.main
 
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.async.ResultHandler
 import app.auth.Credentials
 import app.models.auth.AccessToken
@@ -61,7 +65,7 @@ object Answers {
         return out
     }
 
-    private fun call(token: String, method: String, path: String, body: String?): String {
+    fun call(token: String, method: String, path: String, body: String?): String {
         val c = URL(AppHost.server.baseUrl().trimEnd('/') + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("Authorization", "Bearer $token")
@@ -72,5 +76,18 @@ object Answers {
         }
         check(c.responseCode == 200) { "$method $path: ${c.responseCode}" }
         return c.inputStream.bufferedReader().readText()
+    }
+
+    /** Taps the clickable view that shows [text], as a user taps an answer. */
+    fun tapText(activity: Activity, text: String): Boolean {
+        fun find(view: View): View? {
+            if (view.visibility != View.VISIBLE) return null
+            if (view is TextView && view.text.toString() == text) return view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        var view: View? = find(activity.window.decorView) ?: return false
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        return view?.performClick() == true
     }
 }
