@@ -9226,6 +9226,8 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
     private fun refreshOnResume() {
 
+        // The refresh the app scheduled when it came to the foreground.
+        ProgressRefreshManager.FACTORY.get().runScheduledRefresh()
         notifyAdapterChanged()
         updateScrollButtonState()
     }
