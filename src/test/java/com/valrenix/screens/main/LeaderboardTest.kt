@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The leaderboard tab: shown once the server unlocks it (50 knowledge points), with the players ranked. */
+/** The leaderboard tab: shown once the server unlocks it (50 knowledge points), with the players ranked; before that, the locked notice with the server's text. */
 @RunWith(RobolectricTestRunner::class)
 class LeaderboardTest {
 
@@ -37,8 +37,21 @@ class LeaderboardTest {
         val list = tab.findViewById<RecyclerView>(ResourceIds.Id.leaderboard_list)
         AppHost.runUntil { (list.adapter?.itemCount ?: 0) > 0 && list.visibility == View.VISIBLE }
 
-        println(AppHost.screen(tab))
         assertEquals(View.GONE, tab.findViewById<View>(ResourceIds.Id.leaderboard_locked).visibility)
         assertTrue(AppHost.screen(tab), AppHost.screen(tab).contains("50"))
+    }
+
+    @Test
+    fun aLockedUserSeesWhyInsteadOfTheTable() {
+        Answers.register()
+        YunoActivity.user = null
+        AppHost.launch()
+        AppHost.runUntil { YunoActivity.user?.supportedFeatures?.isNotEmpty() == true }
+
+        val tab = Robolectric.buildActivity(LeaderboardActivity::class.java).setup().get()
+        AppHost.runUntil { AppHost.screen(tab).contains("Standings start again every Monday.") }
+
+        assertEquals(View.VISIBLE, tab.findViewById<View>(ResourceIds.Id.leaderboard_locked).visibility)
+        assertTrue(AppHost.screen(tab), AppHost.screen(tab).contains("Standings start again every Monday."))
     }
 }
