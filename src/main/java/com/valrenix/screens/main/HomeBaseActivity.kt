@@ -540,6 +540,7 @@ abstract class HomeBaseActivity : YunoActivity() {
                 val user = UserRepository.getUser()
                 // Stores the fetched user for getCurrentUser, which canRefillFree reads.
                 YunoActivity.setCurrentUser(user)
+                onUserSet()
             } catch (e: Exception) {
                 recordException(e)
             }

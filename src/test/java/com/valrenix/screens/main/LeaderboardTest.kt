@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources8.ResourceIds
 import com.valrenix.AppHost
 import com.valrenix.screens.YunoActivity
+import com.valrenix.screens.main.popup.fragments.PopupLeaderboardStay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -12,8 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.server.Server
 
-/** The leaderboard tab: shown once the server unlocks it (50 knowledge points), with the players ranked; before that, the locked notice with the server's text. */
+/** The leaderboard tab: shown once the server unlocks it (50 knowledge points), with the players ranked; before that, the locked notice with the server's text; a finished week's result shows on home. */
 @RunWith(RobolectricTestRunner::class)
 class LeaderboardTest {
 
@@ -53,5 +55,18 @@ class LeaderboardTest {
 
         assertEquals(View.VISIBLE, tab.findViewById<View>(ResourceIds.Id.leaderboard_locked).visibility)
         assertTrue(AppHost.screen(tab), AppHost.screen(tab).contains("Standings start again every Monday."))
+    }
+
+    @Test
+    fun aFinishedWeekShowsItsResultOnHome() {
+        Answers.register()
+        // The stand-in's league week goes one back, as when a week has ended since the last read.
+        val state = Server::class.java.getDeclaredField("state").apply { isAccessible = true }.get(AppHost.server)
+        val week = state.javaClass.getDeclaredField("leagueWeek").apply { isAccessible = true }
+        week.setLong(state, week.getLong(state) - 1)
+
+        val home = AppHost.launch() as MainActivity
+
+        assertTrue(AppHost.screen(home), AppHost.runUntil { home.supportFragmentManager.fragments.any { it is PopupLeaderboardStay } })
     }
 }
