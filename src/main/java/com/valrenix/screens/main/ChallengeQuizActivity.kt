@@ -204,7 +204,7 @@ class ChallengeQuizActivity : GenericQuizActivity<ChallengeDetails>() {
 
         if (isSent) {
 
-            ViewModelProvider(this).get(UserProgressViewModel::class.java).loadProgress(true)
+            c0 { ViewModelProvider(this).get(UserProgressViewModel::class.java).loadProgress(true) }
         }
 
         onSuccess.invoke(isSent)

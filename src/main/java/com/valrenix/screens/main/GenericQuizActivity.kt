@@ -799,12 +799,13 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                                 Console.error("$base ERROR: ${error.message}")
                                 Console.error(error)
 
-                                tv.text = 0L.toString()
+                                runOnUiThread { tv.text = 0L.toString() }
                             }
 
                             override fun onSuccess(data: Long) {
 
-                                tv.text = data.toString()
+                                // The hearts arrive on a background thread.
+                                runOnUiThread { tv.text = data.toString() }
                             }
                         })
                     }

@@ -3,10 +3,14 @@ package com.valrenix.screens.main
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.valrenix.AppHost
+import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizDone
 import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizOverlayDialog
+import com.valrenix.screens.main.popup.fragments.PopupNoHearts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -14,10 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
+import java.util.UUID
 
-/** The daily challenge (issue 21): today's challenge from the tab through its overlay to its quiz. */
+/** The daily challenge: the tab, its overlay, the quiz up to its done popup, and the hearts gate. */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeJobTest {
 
@@ -29,11 +32,7 @@ class ChallengeJobTest {
         }
     }
 
-    private fun get(token: String, path: String) =
-        (URL(AppHost.server.baseUrl().trimEnd('/') + path).openConnection() as HttpURLConnection).run {
-            setRequestProperty("Authorization", "Bearer $token")
-            JsonParser.parseReader(inputStream.reader())
-        }
+    private fun get(token: String, path: String) = JsonParser.parseString(Answers.call(token, "GET", path, null))
 
     /** Taps the clickable view (or its clickable parent) that shows [text]. */
     private fun tap(root: View, text: String) {
@@ -49,12 +48,23 @@ class ChallengeJobTest {
     }
 
     @Test
-    fun todaysChallengeOpensItsQuizThroughTheOverlay() {
+    fun todaysChallengeRunsToItsDonePopupAndTomorrowsStaysLocked() {
         val token = ProfileJobTest.signUp().second
+        // The second of today's challenges asks a general and a yes/no question.
         val challenge = get(token, "/api/v5/me/challenges/today").asJsonArray[1].asJsonObject
         val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
         val title = challenge.get("title").asString
         assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
+
+        // Tomorrow's last row (below the screen here): a tap opens nothing.
+        val list = tab.findViewById<RecyclerView>(app.R.id.N3)
+        val adapter = list.adapter!!
+        assertTrue(AppHost.runUntil { adapter.itemCount == 6 })
+        val row = adapter.createViewHolder(list, adapter.getItemViewType(5)).also { adapter.bindViewHolder(it, 5) }
+        val tomorrow = get(token, "/api/v5/me/challenges/tomorrow").asJsonArray[1].asJsonObject.get("title").asString
+        assertEquals(tomorrow, row.itemView.findViewById<TextView>(com.valrenix.design.R.id.challenge_title).text.toString())
+        row.itemView.performClick()
+        assertFalse(AppHost.runUntil(3_000) { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
 
         tap(tab.window.decorView, title)
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
@@ -63,5 +73,41 @@ class ChallengeJobTest {
         var started: android.content.Intent? = null
         assertTrue(AppHost.runUntil { started = shadowOf(tab).nextStartedActivity; started != null })
         assertEquals(ChallengeQuizActivity::class.java.name, started!!.component!!.className)
+        val quiz = Robolectric.buildActivity(ChallengeQuizActivity::class.java, started).setup().get()
+
+        // General question: the right answer, checked then sent.
+        val first = get(token, "/api/v5/challenges/${challenge.get("id").asString}").asJsonObject.getAsJsonArray("questions")[0]
+        val right = first.asJsonObject.getAsJsonObject("payload").getAsJsonArray("answers").map { it.asJsonObject }
+            .first { it.get("isCorrect").asBoolean }.get("text").asString
+        assertTrue(AppHost.screen(quiz), AppHost.runUntil(30_000) { right in AppHost.screen(quiz) })
+        tap(quiz.window.decorView, right)
+        quiz.findViewById<View>(app.R.id.sound_button).performClick()
+        quiz.findViewById<View>(app.R.id.sound_button).performClick()
+        // Yes/no question: "Yes", the first card, is right.
+        assertTrue(AppHost.screen(quiz), AppHost.runUntil { quiz.findViewById<View>(app.R.id.option1) != null })
+        quiz.findViewById<View>(app.R.id.option1).performClick()
+        quiz.findViewById<View>(app.R.id.submit_button).performClick()
+        quiz.findViewById<View>(app.R.id.submit_button).performClick()
+
+        assertTrue(AppHost.screen(quiz), AppHost.runUntil { quiz.supportFragmentManager.fragments.any { it is PopupChallengeQuizDone } })
+        assertTrue(get(token, "/api/v5/me/challenges/today").asJsonArray[1].asJsonObject.get("finished").asBoolean)
+    }
+
+    @Test
+    fun userWithoutHeartsGetsTheNoHeartsPopup() {
+        val token = Answers.register()
+        // Five empty (wrong) answers to a story quiz take all five hearts.
+        val stars = UUID.nameUUIDFromBytes("content:st-stars".toByteArray())
+        val question = UUID.nameUUIDFromBytes("content:q-st-stars-1".toByteArray())
+        val wrong = (1..5).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
+        Answers.call(token, "POST", "/api/v4/me/stories/$stars/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+        assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":0"))
+
+        val title = get(token, "/api/v5/me/challenges/today").asJsonArray[0].asJsonObject.get("title").asString
+        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
+        assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
+        tap(tab.window.decorView, title)
+        assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupNoHearts } })
+        assertFalse(tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog })
     }
 }

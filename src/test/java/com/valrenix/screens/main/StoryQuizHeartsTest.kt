@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
 import java.util.UUID
 
-/** The story quiz's hearts gate (issue 19): the last heart lost on a wrong answer brings up PopupNoHearts. */
+/** The story quiz's hearts gate: the last heart lost on a wrong answer brings up PopupNoHearts, whose free refill restores the hearts once. */
 @RunWith(RobolectricTestRunner::class)
 class StoryQuizHeartsTest {
 
@@ -26,10 +26,6 @@ class StoryQuizHeartsTest {
             AppHost.server
         }
     }
-
-
-
-
 
     @Test
     fun wrongAnswerOnLastHeartShowsNoHeartsPopup() {
@@ -58,5 +54,14 @@ class StoryQuizHeartsTest {
         assertTrue(AppHost.screen(quiz), AppHost.runUntil {
             quiz.supportFragmentManager.fragments.any { it is PopupNoHearts }
         })
+
+        // A new user's one free refill restores the hearts and is then used up.
+        val popup = quiz.supportFragmentManager.fragments.first { it is PopupNoHearts } as PopupNoHearts
+        val refill = popup.requireView().findViewById<View>(com.valrenix.design.R.id.D8)
+        assertTrue(AppHost.screen(quiz), AppHost.runUntil { refill.isShown })
+        refill.performClick()
+        assertTrue(AppHost.runUntil { !popup.isAdded })
+        assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":5"))
+        assertTrue(ProfileJobTest.me(token).get("isFreeRefillUsed").asBoolean)
     }
 }
