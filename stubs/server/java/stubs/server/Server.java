@@ -155,6 +155,13 @@ public final class Server {
         state.accessTokenTtl = java.time.Duration.ofSeconds(seconds);
     }
 
+    /** The onboarding answers sent before sign-in, by answer key, as JSON. */
+    public String anonymousOnboarding() {
+        synchronized (state) {
+            return GSON.toJson(state.anonymousOnboarding);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -450,8 +457,7 @@ public final class Server {
         });
         on("POST", "/api/v5/me/onboarding", r -> {
             State.User u = r.meIfSent();
-            if (u == null) st.anonymousEvents.add(r.obj());
-            else for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) u.onboarding.put(e.getKey(), e.getValue());
+            for (Map.Entry<String, JsonElement> e : r.obj().entrySet()) (u == null ? st.anonymousOnboarding : u.onboarding).put(e.getKey(), e.getValue());
             return null;
         });
         on("POST", "/api/v3/me/categories/favorite", r -> {

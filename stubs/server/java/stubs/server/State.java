@@ -53,6 +53,7 @@ final class State {
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, Object[]> magicTokens = new HashMap<>();
     final List<Object> anonymousEvents = new ArrayList<>();
+    final Map<String, JsonElement> anonymousOnboarding = new LinkedHashMap<>();
     private long leagueWeek = week(today());
 
     State(Content content) {
@@ -89,6 +90,7 @@ final class State {
         int hearts = MAX_HEARTS;
         Instant heartsAt = Instant.now();
         Instant unlimitedUntil;
+        Instant subscribedUntil; // no receipt is ever verified here, so only a test sets it
         long kp;
         int jokers;
         final TreeSet<LocalDate> activeDays = new TreeSet<>(), jokerDays = new TreeSet<>(), challengeDays = new TreeSet<>();
@@ -285,7 +287,8 @@ final class State {
             if (u.kp >= f.get("unlockAt").getAsLong()) unlocked.add(Server.map("unlockedFeatureName", name));
         }
         Map<String, Object> json = Server.map("id", u.id, "email", u.email, "name", u.name, "publicName", u.publicName,
-                "subscription", null,
+                "subscription", u.subscribedUntil == null ? null : Server.map("status", "active", "type", "yearly",
+                        "expires_date", iso(u.subscribedUntil), "payment_platform", "google"),
                 "settings", Server.map("reminderHour", u.reminderHour, "reasons", u.reasons, "contentLanguage", u.contentLanguage),
                 "profileImage", u.profileImage, "createdAt", iso(u.createdAt), "registeredFrom", u.registeredFrom,
                 "isFreshlyRegistered", Duration.between(u.createdAt, Instant.now()).toHours() < 24,

@@ -194,7 +194,7 @@ class PairsQuizAdapter(
                 }
             }
 
-            if ((item.mediaUrl ?: "").hasContent()) {
+            if (!(item.mediaUrl ?: "").hasContent()) {
 
                 title?.text = item.text
             }

@@ -85,12 +85,13 @@ object AsyncExecutor {
     }
 
     /**
-     * The activity names the task in the debug log.
+     * Runs the task on the activity's UI thread (the caller sets up its views there); a failure is
+     * recorded.
      */
     @JvmStatic
-    fun runAsync(activity: Activity, task: () -> Unit) {
+    fun runAsync(activity: Activity, task: () -> Unit) = onUiThread(activity) {
 
-        submit("runAsync(${activity.javaClass.simpleName})", task) { recordException(it) }
+        try { task() } catch (e: Throwable) { recordException(e) }
     }
 
     @JvmStatic

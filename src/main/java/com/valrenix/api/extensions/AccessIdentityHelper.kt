@@ -29,7 +29,7 @@ private fun fetchAccessIdentity(doWhat: (AccessToken) -> Unit) {
     val cdl = CountDownLatch(1)
 
     val accessTokenMngFactory = AccessTokenManager.factory
-    val accessIdentity = accessTokenMngFactory.supply().getIdentity()
+    val accessIdentity = accessTokenMngFactory.supply().getAccessIdentity()
 
     val credentials = accessIdentity.credentials
 

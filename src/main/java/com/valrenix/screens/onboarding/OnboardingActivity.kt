@@ -15,6 +15,7 @@ import app.models.auth.AccessToken
 import app.onboarding.OnboardingScreen
 import app.onboarding.OnboardingStory
 import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.dalrovia.analytics.AnalyticsBackend
 import com.dalrovia.analytics.AnalyticsSink
 import com.dalrovia.commons.activity.BaseActivity
 import com.dalrovia.commons.extensions.AsyncExecutor
@@ -58,6 +59,7 @@ import com.dalrovia.commons.messaging.firebase.FcmManager
 import com.valrenix.api.managers.locale.LocaleManager
 import com.valrenix.api.managers.quizes.QuizRegistry
 import com.valrenix.api.managers.user.UserManager
+import com.valrenix.core.analytics.onboarding.OnboardingAnalytics
 import com.valrenix.core.analytics.yuno.EventType
 import com.valrenix.core.settings.SettingsManager
 import com.valrenix.design.R as DesignR
@@ -3055,13 +3057,18 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 return
             }
 
-            // The question pages of the remote configuration's order: their options, or for the
-            // reminder its permission overlay, come from the picker.
+            // The question pages of the remote configuration's order: their options come from
+            // the picker; the reminder shows its permission overlay.
             OnboardingScreen.V2HowDidYouHearAboutYunoScreen,
             OnboardingScreen.V2RateGeneralKnowledgeScreen,
             OnboardingScreen.V2HowOldAreYouScreen,
             OnboardingScreen.V2ImproveGeneralKnowledgeGrouped,
-            OnboardingScreen.V2TopicInterestedIn,
+            OnboardingScreen.V2TopicInterestedIn -> {
+
+                showScreen(question) { setupPicker2(this) }
+                return
+            }
+
             OnboardingScreen.V2ReminderScreen -> {
 
                 showScreen(question) { setupPicker(this) }
@@ -5920,7 +5927,6 @@ class OnboardingActivity : OnboardingBaseActivity() {
     private var secondaryContainer: RelativeLayout? = null
 
     private val logTag10 = "ONB_ACT"
-    private val busyFlag = AtomicBoolean(false)
 
     override fun getLogTag(): String = logTag10
 
@@ -6132,9 +6138,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                 validSession = activity.hasValidSession()
 
-                // The busy flag is set before the branch, so it is already true on both the home
+                // Post-init is allowed before the branch, so it is already true on both the home
                 // path and the onboarding path.
-                activity.busyFlag.set(true)
+                activity.postInitAllowed.set(true)
 
                 // Home is chosen only when the session is valid and either the settings report a
                 // user or a current user exists. Every other case falls through to onboarding.
@@ -6674,11 +6680,12 @@ class OnboardingActivity : OnboardingBaseActivity() {
         Console.log("$tag Step recorded :: Screen = ${OnboardingBaseActivity.currentScreen}")
     }
 
-    private fun answerAnalytics() = AnalyticsProviders.getCoreAnalytics().event("answer")
+    private fun answerAnalytics() = AnalyticsBackend.trackable(OnboardingAnalytics())
 
+    // The option rows of the previous page go; the page's own views stay in the layout.
     private fun clearScreen() {
 
-        contentLayout?.removeAllViews()
+        findViewById<ViewGroup>(R.id.options_container)?.removeAllViews()
     }
 
     private fun resetScreen() {

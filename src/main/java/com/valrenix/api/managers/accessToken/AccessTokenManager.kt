@@ -243,6 +243,19 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
         return initialized
     }
 
+    /**
+     * The stored identity, or an empty one when nothing is stored yet (a first run), so a caller
+     * finds neither a token nor credentials.
+     */
+    fun getAccessIdentity(): AccessIdentity = try {
+
+        getIdentity()
+
+    } catch (e: AccessTokenUnavailableException) {
+
+        AccessIdentity()
+    }
+
     @Throws(
         InitializingException::class,
         NotInitializedException::class,

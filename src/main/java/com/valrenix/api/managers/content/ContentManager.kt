@@ -451,8 +451,8 @@ class ContentManager private constructor() :
 
     /**
      * Cached statuses win when non-empty. Otherwise, with fallbackToApi, two requests fill a fresh
-     * map keyed by story id, which is returned but not stored back. Statuses without a story id
-     * are dropped. Without fallback an empty map is returned.
+     * map keyed by quiz id, which is returned and stored back in the cache. Statuses without a quiz
+     * id are dropped. Without fallback an empty map is returned.
      */
     private fun getPlaylistQuizesStatuses(
         useCache: Boolean = true,
@@ -495,7 +495,7 @@ class ContentManager private constructor() :
 
                     data?.forEach { status ->
 
-                        status.storyId?.let { statuses[it] = status }
+                        status.quizId?.let { statuses[it] = status }
                     }
 
                     if (counter.incrementAndGet() == 2) {
@@ -522,6 +522,8 @@ class ContentManager private constructor() :
 
                     Console.error("ERROR: Latch timed out")
                 }
+
+                getData()?.playlistQuizStates?.putAll(statuses)
 
             } catch (e: Exception) {
 

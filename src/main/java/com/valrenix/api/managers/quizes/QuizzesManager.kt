@@ -293,8 +293,11 @@ class QuizzesManager private constructor() : UserBase<QuizzesData>(), Lifecycle,
         return result.get()
     }
 
-    fun areAllStoryQuizzesFinished(storyId: UUID): Boolean =
-        ContentManager.supplyInstance().getQuizStatus(true, storyId)?.isFinished() ?: false
+    // True when every story of the playlist that holds this playlist quiz has its story quiz finished.
+    fun areAllStoryQuizzesFinished(playlistQuizId: UUID): Boolean =
+        ContentManager.supplyInstance().getPlaylistByQuizId(playlistQuizId)?.stories?.all {
+            it.numberOfStoryQuizQuestions == 0L || ContentManager.supplyInstance().getStoryQuizStatusesMap()?.get(it.id)?.isFinished() == true
+        } ?: false
 
     override fun areAllCompleted(quizIds: List<UUID>): Boolean {
 

@@ -59,7 +59,7 @@ interface AnalyticsService {
         @Header("Client-Os") clientOs: String = "android",
         @Header("Client-Version") clientVersion: String = BaseApplication.version,
         @Header("Content-Language") contentLanguage: String,
-        @Body body: Map<String, List<String>>
+        @Body body: Map<String, @JvmSuppressWildcards List<String>>
     ): Call<Unit>
 
     @POST("/api/events/fire")

@@ -18,9 +18,8 @@ class OnboardingAnalytics : AnalyticsBackend {
     @Throws(IllegalArgumentException::class, IllegalStateException::class)
     override fun track(vararg params: AnalyticsSink<*>) {
 
-        // At least four sinks are required and the fourth must be non-null, but the payload below
-        // is read from the first sink only.
-        if (params.size < 4 || params[3] == null) {
+        // The payload is read from the first sink, so that one is required.
+        if (params.isEmpty() || params[0] == null) {
 
             Console.log("$logPrefix Params = $params")
 

@@ -3,9 +3,16 @@ package com.valrenix.screens.main.subscription
 import android.app.Activity
 import android.view.View
 import app.resources8.ResourceIds
+import com.google.gson.JsonParser
 import com.valrenix.AppHost
+import com.valrenix.api.managers.user.UserManager
 import com.valrenix.screens.main.ProfileJobTest
+import com.valrenix.screens.main.Answers
+import com.valrenix.screens.main.ChallengesActivity
 import com.valrenix.screens.main.SettingsActivity
+import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizOverlayDialog
+import com.valrenix.screens.main.popup.fragments.PopupNoHearts
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -14,8 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Server
+import java.time.Instant
+import java.util.UUID
 
-/** The paywall from settings' upgrade, through its screens to the plans: with no store the plans can't be bought and the user stays unpaid. */
+/** The paywall from settings' upgrade, through its screens to the plans: with no store the plans can't be bought and the user stays unpaid; a user the test sets paid takes a challenge with no hearts left. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionJobTest {
 
@@ -50,5 +60,31 @@ class SubscriptionJobTest {
         assertTrue(AppHost.screen(plans), plans is SubscriptionPlanActivityV1 && "Yearly" in AppHost.screen(plans))
         assertTrue(AppHost.runUntil { ShadowToast.getLatestToast() != null })
         assertTrue(ProfileJobTest.me(token).get("subscription").isJsonNull)
+    }
+
+    @Test
+    fun aUserSetPaidByTheTestTakesAChallengeWithoutHearts() {
+        val token = Answers.register()
+        // Five empty (wrong) answers to a story quiz take all five hearts.
+        val question = UUID.nameUUIDFromBytes("content:q-st-stars-1".toByteArray())
+        val wrong = (1..5).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
+        Answers.call(token, "POST", "/api/v4/me/stories/${UUID.nameUUIDFromBytes("content:st-stars".toByteArray())}/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+        // Test code alone sets the user's subscription on the stand-in; no receipt is verified there.
+        val email = JsonParser.parseString(Answers.call(token, "GET", "/api/me", null)).asJsonObject.get("email").asString
+        val state = Server::class.java.getDeclaredField("state").apply { isAccessible = true }.get(AppHost.server)
+        val users = state.javaClass.getDeclaredField("users").apply { isAccessible = true }.get(state) as Map<*, *>
+        val user = users.values.first { it!!.javaClass.getDeclaredField("email").apply { isAccessible = true }.get(it) == email }!!
+        user.javaClass.getDeclaredField("subscribedUntil").apply { isAccessible = true }.set(user, Instant.now().plusSeconds(86_400))
+        var read = false
+        Thread { read = UserManager.supply().getUser("test", false)?.isPremium() == true }.start()
+        assertTrue(AppHost.runUntil { read })
+
+        val title = JsonParser.parseString(Answers.call(token, "GET", "/api/v5/me/challenges/today", null)).asJsonArray[0].asJsonObject.get("title").asString
+        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
+        assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
+        assertTrue(Answers.tapText(tab, title))
+
+        assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
+        assertFalse(tab.supportFragmentManager.fragments.any { it is PopupNoHearts })
     }
 }
