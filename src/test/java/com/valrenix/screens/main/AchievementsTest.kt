@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.missions.adapter.DailyMissionsAdapter
 import com.valrenix.AppHost
+import com.valrenix.screens.main.popup.fragments.MissionReminderPopup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -13,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The achievements tab: the daily missions, the monthly mission and the badges the server reports. */
+/** The achievements tab: the daily missions, the monthly mission and the badges the server reports; home reminds of the monthly mission. */
 @RunWith(RobolectricTestRunner::class)
 class AchievementsTest {
 
@@ -37,11 +38,19 @@ class AchievementsTest {
         AppHost.runUntil { AppHost.screen(tab).let { it.contains("Listen to 2 stories") && it.contains("8 answers") && it.contains("Story marathon") } }
 
         val screen = AppHost.screen(tab)
-        println(screen)
         assertTrue(screen, screen.contains("Story marathon | Listen to 20 stories this month | Goal: 20 | 0/20"))
         assertTrue(screen, screen.contains("Listen to 2 stories | 0/2"))
         assertTrue(screen, screen.contains("Quiz master | Correct answers | 8 answers"))
         val daily = tab.findViewById<RecyclerView>(R.id.daily_missions_recycler).adapter as DailyMissionsAdapter
         assertEquals(listOf("0/2", "5/5", "50/50"), daily.items.map { "${it.completedItems}/${it.requiredItems}" })
+    }
+
+    @Test
+    fun homeRemindsOfTheMonthlyMissionInProgress() {
+        Answers.register()
+
+        val home = AppHost.launch() as MainActivity
+
+        assertTrue(AppHost.screen(home), AppHost.runUntil { home.supportFragmentManager.fragments.any { it is MissionReminderPopup } })
     }
 }
