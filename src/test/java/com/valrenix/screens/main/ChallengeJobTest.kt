@@ -9,6 +9,7 @@ import com.valrenix.AppHost
 import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizDone
 import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizOverlayDialog
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
+import com.valrenix.screens.main.subscription.SubscriptionActivityV1
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
-/** The daily challenge: the tab, its overlay, the quiz up to its done popup, and the hearts gate. */
+/** The daily challenge: the tab, its overlay, the quiz up to its done popup, and the hearts gate, whose popup leads to the paywall. */
 @RunWith(RobolectricTestRunner::class)
 class ChallengeJobTest {
 
@@ -109,5 +110,9 @@ class ChallengeJobTest {
         tap(tab.window.decorView, title)
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupNoHearts } })
         assertFalse(tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog })
+
+        // The popup's subscribe card opens the paywall.
+        tab.supportFragmentManager.fragments.first { it is PopupNoHearts }.requireView().findViewById<View>(com.valrenix.design.R.id.nc).performClick()
+        assertEquals(SubscriptionActivityV1::class.java.name, shadowOf(tab).nextStartedActivity?.component?.className)
     }
 }
