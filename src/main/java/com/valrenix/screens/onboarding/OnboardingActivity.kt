@@ -4993,14 +4993,14 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             else -> {
 
-                // Cleared before reloading so the list never holds duplicates from an earlier
-                // load.
-                screens.clear()
-                screens.addAll(loadScreens("postInit"))
-
-                // A screen that is already set is kept; only an unset one is replaced by the first
-                // loaded screen.
+                // A screen that is already set is kept with its list; only while none is set is the
+                // list loaded and its first screen shown.
                 if (OnboardingBaseActivity.currentScreen == null) {
+
+                    // Cleared before reloading so the list never holds duplicates from an earlier
+                    // load.
+                    screens.clear()
+                    screens.addAll(loadScreens("postInit"))
 
                     if (areNotificationsEnabled(this)) {
 

@@ -1,5 +1,6 @@
 package com.valrenix.screens.onboarding
 
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import app.R
@@ -15,6 +16,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The onboarding questionnaire of a first run, through its activity, against the backend stand-in. */
@@ -47,6 +49,11 @@ class OnboardingJobTest {
         OnboardingBaseActivity.screens.clear()
     }
 
+    /** Robolectric allows notifications by default; a first run on Android 13+ has not been granted them yet. */
+    private fun allowNotifications(allowed: Boolean) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(allowed)
+    }
+
     private fun start(): OnboardingActivity {
         val screen = AppHost.launch() as OnboardingActivity
         assertTrue(AppHost.runUntil { OnboardingBaseActivity.currentScreen != null })
@@ -76,14 +83,20 @@ class OnboardingJobTest {
         return page
     }
 
-    @Test
-    fun firstRunAnswersEveryPageUpToTheAuthStep() {
-        val screen = start()
+    /** Answers every page up to the auth step; returns the pages answered. */
+    private fun walkToAuth(screen: OnboardingActivity): List<OnboardingScreen> {
         val answered = mutableListOf<OnboardingScreen>()
-
         while (OnboardingBaseActivity.currentScreen != OnboardingScreen.V2AuthScreen && answered.size < order.size) {
             answered += answer(screen)
         }
+        return answered
+    }
+
+    @Test
+    fun firstRunAnswersEveryPageUpToTheAuthStep() {
+        allowNotifications(false)
+        val screen = start()
+        val answered = walkToAuth(screen)
         shadowOf(screen).clearNextStartedActivities()
         next(screen).performClick()
 
@@ -97,6 +110,14 @@ class OnboardingJobTest {
         assertEquals(AgeRange.values()[0].id, answers.get("ageGroup").asString)
         assertEquals(OnboardingPurpose.values()[0].id, answers.get("knowledgeImproveReason").asString)
         assertEquals(OnboardingTopic.values()[0].id, answers.getAsJsonArray("favoriteCategoryIds")[0].asString)
+    }
+
+    @Test
+    fun theNotificationPageDropsOutOnceNotificationsAreAllowed() {
+        allowNotifications(true)
+        val answered = walkToAuth(start())
+
+        assertEquals(order.subList(0, order.indexOf(OnboardingScreen.V2AuthScreen)) - OnboardingScreen.NotificationScreenA, answered)
     }
 
     @Test
