@@ -31,6 +31,13 @@ object Answers {
         return token!!.accessToken!!
     }
 
+    /** Takes [count] hearts: empty (wrong) answers to the "st-stars" story quiz, sent as the quiz screen would. */
+    fun loseHearts(token: String, count: Int) {
+        val question = UUID.nameUUIDFromBytes("content:q-st-stars-1".toByteArray())
+        val wrong = (1..count).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
+        call(token, "POST", "/api/v4/me/stories/${UUID.nameUUIDFromBytes("content:st-stars".toByteArray())}/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+    }
+
     /** Answers every question of the quiz with [key]: rightly where [right] holds for its index, else with nothing. */
     fun quiz(token: String, key: String, right: (Int) -> Boolean) {
         val id = UUID.nameUUIDFromBytes("content:$key".toByteArray())

@@ -1,7 +1,6 @@
 package com.valrenix.screens.main
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /** The daily challenge: the tab, its overlay, the quiz up to its done popup, and the hearts gate, whose popup leads to the paywall. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,19 +32,6 @@ class ChallengeJobTest {
     }
 
     private fun get(token: String, path: String) = JsonParser.parseString(Answers.call(token, "GET", path, null))
-
-    /** Taps the clickable view (or its clickable parent) that shows [text]. */
-    private fun tap(root: View, text: String) {
-        fun find(view: View): View? {
-            if (view.visibility != View.VISIBLE) return null
-            if (view is TextView && view.text.toString() == text) return view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        var view = find(root)
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        assertTrue(text, view!!.performClick())
-    }
 
     @Test
     fun todaysChallengeRunsToItsDonePopupAndTomorrowsStaysLocked() {
@@ -67,7 +52,7 @@ class ChallengeJobTest {
         row.itemView.performClick()
         assertFalse(AppHost.runUntil(3_000) { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
 
-        tap(tab.window.decorView, title)
+        assertTrue(Answers.tapText(tab, title))
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
         val overlay = tab.supportFragmentManager.fragments.first { it is PopupChallengeQuizOverlayDialog }
         overlay.requireView().findViewById<View>(com.valrenix.design.R.id.challengesLayout).performClick()
@@ -81,7 +66,7 @@ class ChallengeJobTest {
         val right = first.asJsonObject.getAsJsonObject("payload").getAsJsonArray("answers").map { it.asJsonObject }
             .first { it.get("isCorrect").asBoolean }.get("text").asString
         assertTrue(AppHost.screen(quiz), AppHost.runUntil(30_000) { right in AppHost.screen(quiz) })
-        tap(quiz.window.decorView, right)
+        assertTrue(Answers.tapText(quiz, right))
         quiz.findViewById<View>(app.R.id.sound_button).performClick()
         quiz.findViewById<View>(app.R.id.sound_button).performClick()
         // Yes/no question: "Yes", the first card, is right.
@@ -97,17 +82,13 @@ class ChallengeJobTest {
     @Test
     fun userWithoutHeartsGetsTheNoHeartsPopup() {
         val token = Answers.register()
-        // Five empty (wrong) answers to a story quiz take all five hearts.
-        val stars = UUID.nameUUIDFromBytes("content:st-stars".toByteArray())
-        val question = UUID.nameUUIDFromBytes("content:q-st-stars-1".toByteArray())
-        val wrong = (1..5).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
-        Answers.call(token, "POST", "/api/v4/me/stories/$stars/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+        Answers.loseHearts(token, 5)
         assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":0"))
 
         val title = get(token, "/api/v5/me/challenges/today").asJsonArray[0].asJsonObject.get("title").asString
         val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
         assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
-        tap(tab.window.decorView, title)
+        assertTrue(Answers.tapText(tab, title))
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupNoHearts } })
         assertFalse(tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog })
 

@@ -29,10 +29,7 @@ class PlaylistQuizHeartsTest {
     fun withoutHeartsTheQuizRowOffersARefillInsteadOfTheQuiz() {
         val token = Answers.register()
         finishStories(token, "st-wall", "st-giza")
-        // Five empty (wrong) answers to another story's quiz use up the hearts.
-        val question = id("q-st-stars-1")
-        val wrong = (1..5).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
-        Answers.call(token, "POST", "/api/v4/me/stories/${id("st-stars")}/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+        Answers.loseHearts(token, 5)
         assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":0"))
 
         val home = tapQuizRow(id("quiz-wall")) as MainActivity

@@ -30,11 +30,8 @@ class StoryQuizHeartsTest {
     @Test
     fun wrongAnswerOnLastHeartShowsNoHeartsPopup() {
         val token = Answers.register()
-        // Four empty (wrong) answers to another story's quiz leave the user one heart.
-        val stars = UUID.nameUUIDFromBytes("content:st-stars".toByteArray())
-        val question = UUID.nameUUIDFromBytes("content:q-st-stars-1".toByteArray())
-        val wrong = (1..4).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
-        Answers.call(token, "POST", "/api/v4/me/stories/$stars/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+        // Four wrong answers to another story's quiz leave the user one heart.
+        Answers.loseHearts(token, 4)
         assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":1"))
 
         val app = RuntimeEnvironment.getApplication()

@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Server
 import java.time.Instant
-import java.util.UUID
 
 /** The paywall from settings' upgrade, through its screens to the plans: with no store the plans can't be bought and the user stays unpaid; a user the test sets paid takes a challenge with no hearts left. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,10 +64,7 @@ class SubscriptionJobTest {
     @Test
     fun aUserSetPaidByTheTestTakesAChallengeWithoutHearts() {
         val token = Answers.register()
-        // Five empty (wrong) answers to a story quiz take all five hearts.
-        val question = UUID.nameUUIDFromBytes("content:q-st-stars-1".toByteArray())
-        val wrong = (1..5).joinToString(",") { "{\"questionId\":\"$question\",\"answers\":[]}" }
-        Answers.call(token, "POST", "/api/v4/me/stories/${UUID.nameUUIDFromBytes("content:st-stars".toByteArray())}/quiz/progress", "{\"answeredQuestions\":[$wrong]}")
+        Answers.loseHearts(token, 5)
         // Test code alone sets the user's subscription on the stand-in; no receipt is verified there.
         val email = JsonParser.parseString(Answers.call(token, "GET", "/api/me", null)).asJsonObject.get("email").asString
         val state = Server::class.java.getDeclaredField("state").apply { isAccessible = true }.get(AppHost.server)
