@@ -33,10 +33,10 @@ object AppHost {
         return done()
     }
 
-    /** The system's part for the player service: creates it, and hands its binder to whoever binds it. */
+    /** The system's part for the player service: creates and starts it, and hands its binder to whoever binds it. */
     fun startServices(app: Application) {
         val component = ComponentName(app, PlayerService::class.java)
-        val service = Robolectric.buildService(PlayerService::class.java).create().get()
+        val service = Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
     }
 

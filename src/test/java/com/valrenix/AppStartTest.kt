@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The start: the manifest's application and launcher under Robolectric, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,9 @@ class AppStartTest {
 
         println(AppHost.screen(screen))
         assertTrue(AppHost.screen(screen), screen is OnboardingActivity)
+        val bound = AppHost.runUntil { shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.isNotEmpty() }
+        println("Player service bound: $bound")
+        assertTrue(bound)
     }
 
     @Test

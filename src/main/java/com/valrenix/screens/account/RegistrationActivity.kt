@@ -108,7 +108,7 @@ class RegistrationActivity : YunoActivity() {
 
                 loadingIndicator?.visibility = View.GONE
 
-                setLoading(true)
+                setLoading(false)
             }
         }
 

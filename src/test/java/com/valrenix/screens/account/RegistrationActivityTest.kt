@@ -11,6 +11,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.valrenix.AppHost
 import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.design.DesignResourceIds.ValueResources
+import com.valrenix.screens.main.Answers
 import com.valrenix.screens.main.MainActivity
 import localization.QuizStringResources.QuizStringKeys
 import org.junit.Assert.assertEquals
@@ -100,5 +101,26 @@ class RegistrationActivityTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.runUntil(1_000) { false }
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun failedSignUpLeavesTheFormUsableForAGoodSecondTry() {
+        val email = "again-${System.nanoTime()}@example.org"
+        // Registered from elsewhere, so the first try is refused; deleted before the second.
+        val other = com.google.gson.JsonParser.parseString(Answers.call("", "POST", "/api/register",
+            """{"email":"$email","password":"password1"}""")).asJsonObject.get("accessToken").asString
+
+        val screen = signUp(email)
+        assertTrue(AppHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().cancel()
+        AppHost.runUntil(1_000) { false }
+        val submit = screen.findViewById<View>(ResourceIds.Id.submit_button)
+        assertTrue(submit.isEnabled && screen.findViewById<View>(ValueResources.password_input).isEnabled)
+
+        Answers.call(other, "DELETE", "/api/me", null)
+        submit.performClick()
+        var next: Intent? = null
+        AppHost.runUntil { next = shadowOf(screen).nextStartedActivity; next != null }
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
     }
 }

@@ -38,7 +38,7 @@ class LearnTest {
         println(AppHost.screen(learn))
         assertEquals("3", days7.text)
         assertEquals("0", learn.findViewById<TextView>(R.id.period_14_count).text)
-        assertTrue(learn.findViewById<TextView>(R.id.learn_count_text).text.contains("1"))
+        assertEquals("Questions to review: 1", learn.findViewById<TextView>(R.id.learn_count_text).text.toString())
 
         learn.findViewById<android.view.View>(R.id.learn_start_button).performClick()
         val started = shadowOf(learn).nextStartedActivity

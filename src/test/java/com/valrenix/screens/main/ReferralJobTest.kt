@@ -37,7 +37,11 @@ class ReferralJobTest {
 
         val screen = apply(code)
 
-        assertTrue(AppHost.runUntil { screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts") != null })
+        assertTrue(AppHost.runUntil { screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts")?.view != null })
+        val texts = ArrayList<View>()
+        screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts")!!.requireView()
+            .findViewsWithText(texts, "unlimited hearts", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(texts.isNotEmpty())
         assertTrue(!screen.isFinishing)
         var premium = false
         Thread { premium = UserManager.supply().getUser("test", false)?.isPremium() == true }.start()

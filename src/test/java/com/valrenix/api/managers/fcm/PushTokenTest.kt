@@ -68,4 +68,17 @@ class PushTokenTest {
         assertTrue(AppHost.runUntil(30_000) { out != null })
         assertTrue(serverTokens().toString(), fcm !in serverTokens())
     }
+
+    @Test
+    fun pushMessageShowsANotificationWithTheAppIcon() {
+        val message = android.os.Bundle().apply {
+            putString("gcm.n.e", "1"); putString("gcm.n.title", "New story"); putString("google.message_id", "m1")
+        }
+        Robolectric.buildService(FcmMessagingService::class.java).create().get()
+            .onMessageReceived(com.google.firebase.messaging.RemoteMessage(message))
+
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)
+        val shown = shadowOf(manager).allNotifications.single()
+        assertTrue(shown.smallIcon.resId != 0)
+    }
 }
