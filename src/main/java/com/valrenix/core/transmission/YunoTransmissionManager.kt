@@ -418,6 +418,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                         } else {
                             if (!QuizzesManager.supply().submitQuizAnswerBlocking(key, validAnswers)) {
                                 Console.warning("$logTag Failed to submit quiz answers")
+                                schedule(QueuedItem("quiz:$key".hashCode(), quizAnswers = mapOf(key to validAnswers)))
                                 result = false
                             } else {
                                 Console.log("$logTag Got quiz progress: ${QuizzesManager.supply().getQuizProgress(key, false, true)}")
@@ -462,6 +463,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                                 Console.log("$logTag Submit story quiz answer :: SUCCESS")
                             } else {
                                 Console.error("$logTag Submit story quiz answers :: FAILED")
+                                schedule(QueuedItem("storyQuiz:$storyId".hashCode(), storyQuizAnswers = mapOf(storyId to validStoryAnswers)))
                                 result = false
                             }
                         }
@@ -524,6 +526,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                 val accepted = LearnManager.supply().submitAnswersBlocking(quizAnswers)
                 if (!accepted) {
                     Console.error("$tag Failed to submit")
+                    schedule(QueuedItem("learn".hashCode(), learnAnswers = quizAnswers))
                     answersExpected = 1
                     answersSent = 0
                 } else {
@@ -606,6 +609,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
 
                     if (!ChallengesManager.supply().submitAnswers2(key, answers)) {
                         Console.warning("$tag Failed to submit quiz answers")
+                        schedule(QueuedItem("challenge:$key".hashCode(), challengeAnswers = mapOf(key to answers)))
                         answersExpected = 1
                         answersSent = 0
                     } else {

@@ -2,6 +2,9 @@ package com.valrenix.core.transmission
 
 import android.app.AlarmManager
 import android.content.Context
+import android.content.Intent
+import android.view.View
+import app.R
 import app.async.ResultHandler
 import app.auth.Credentials
 import app.models.auth.AccessToken
@@ -9,6 +12,8 @@ import com.dalrovia.commons.net.retrofit.RetrofitConfig
 import com.dalrovia.commons.transmission.TransmissionService
 import com.valrenix.AppHost
 import com.valrenix.api.managers.accessToken.AccessTokenManager
+import com.valrenix.screens.main.Answers
+import com.valrenix.screens.main.StoryQuizActivity
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -23,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 31: listening progress queued while the server is unreachable reaches it at a later transmission alarm. */
+/** Issues 31 and 44: listening progress and quiz answers kept while the server is unreachable reach it at a later transmission alarm. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineQueueTest {
 
@@ -44,6 +49,18 @@ class OfflineQueueTest {
         return (field(users.values.first { field(it!!, "email") == email }!!, "storyProgress") as Map<*, *>)[story]
     }
 
+    /** Runs [block] while the server is unreachable: the app's base URL points at a closed port. */
+    private fun offline(block: () -> Unit) {
+        val url = AppHost.server.baseUrl()
+        val closed = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty(RetrofitConfig.BASE_URL_PROPERTY, url.replace(":${AppHost.server.port()}/", ":$closed/"))
+        try {
+            block()
+        } finally {
+            System.setProperty(RetrofitConfig.BASE_URL_PROPERTY, url)
+        }
+    }
+
     /** The system's part: the alarm the app set goes off, and the service it starts runs until it stops itself. */
     private fun fireAlarm() {
         val app = RuntimeEnvironment.getApplication()
@@ -58,7 +75,6 @@ class OfflineQueueTest {
 
     @Test
     fun progressKeptWhileOfflineIsSentOnceTheServerIsBack() {
-        val url = AppHost.server.baseUrl()
         val email = "queue-${System.nanoTime()}@example.org"
         var token: AccessToken? = null
         AccessTokenManager.obtain().registerWithCredentials(Credentials(email, "password1"),
@@ -69,19 +85,42 @@ class OfflineQueueTest {
         AppHost.runUntil { token != null }
 
         val story = UUID.nameUUIDFromBytes("content:st-wall".toByteArray())
-        val closed = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
-        System.setProperty(RetrofitConfig.BASE_URL_PROPERTY, url.replace(":${AppHost.server.port()}/", ":$closed/"))
-        try {
+        offline {
             YunoTransmissionManager.schedule(QueuedItem(identifier = story.hashCode(), storyId = story, progress = 0.4f))
             fireAlarm()
-        } finally {
-            System.setProperty(RetrofitConfig.BASE_URL_PROPERTY, url)
         }
         assertNull(serverProgress(email, story))
 
         fireAlarm()
 
         assertEquals(0.4f, serverProgress(email, story))
+        assertTrue(YunoTransmissionManager.getScheduledItems().isEmpty())
+    }
+
+    @Test
+    fun storyQuizAnsweredOfflineIsSentOnceTheServerIsBack() {
+        val token = Answers.register()
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.startServices(app)
+        val story = UUID.nameUUIDFromBytes("content:st-mars".toByteArray())
+        val intent = Intent(app, StoryQuizActivity::class.java).putExtra("QUIZ_UUID_KEY", story.toString())
+            .putExtra("QUIZ_COMPLETED_KEY", false).putExtra("TITLE_KEY", "Mars")
+        val quiz = Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
+        assertTrue(AppHost.screen(quiz), AppHost.runUntil { AppHost.screen(quiz).contains("Iron oxide dust") })
+        val answered = "/api/v4/me/stories/$story/quiz/answered-questions"
+        offline {
+            assertTrue(Answers.tapText(quiz, "Iron oxide dust"))
+            repeat(2) { quiz.findViewById<View>(R.id.sound_button).performClick() }
+            assertTrue(AppHost.screen(quiz), AppHost.runUntil { quiz.findViewById<View>(R.id.option1) != null })
+            quiz.findViewById<View>(R.id.option1).performClick()
+            repeat(2) { quiz.findViewById<View>(R.id.submit_button).performClick() }
+            AppHost.runUntil(3_000) { false }
+            assertEquals("[]", Answers.call(token, "GET", answered, null))
+        }
+
+        fireAlarm()
+
+        assertTrue(Answers.call(token, "GET", answered, null).contains(UUID.nameUUIDFromBytes("content:q-st-mars-2".toByteArray()).toString()))
         assertTrue(YunoTransmissionManager.getScheduledItems().isEmpty())
     }
 }
