@@ -526,7 +526,7 @@ internal object YunoTransmissionManager : TransmissionManager<QueuedItem>(
                 val accepted = LearnManager.supply().submitAnswersBlocking(quizAnswers)
                 if (!accepted) {
                     Console.error("$tag Failed to submit")
-                    schedule(QueuedItem("learn".hashCode(), learnAnswers = quizAnswers))
+                    schedule(QueuedItem(quizAnswers.hashCode(), learnAnswers = quizAnswers))
                     answersExpected = 1
                     answersSent = 0
                 } else {
