@@ -2,7 +2,7 @@ package session
 
 import com.dalrovia.commons.execution.Executor
 import com.dalrovia.commons.logging.Console
-import app.reset.Resettable
+import state.Resettable
 import java.util.UUID
 
 class Session(

@@ -18,7 +18,7 @@ fun OkHttpClient.Builder.addCronet(): OkHttpClient.Builder {
 
         val build = CronetInterceptor.newBuilder(instance).build()
 
-        result = c(build)
+        result = addInterceptor(build)
     }
 
     return result

@@ -5,8 +5,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import modifiers.ModifierType;
-import modifiers.RequiresModifier;
+import com.google.errorprone.annotations.Modifier;
+import com.google.errorprone.annotations.RequiredModifiers;
 
 /**
  * The annotation is kept at run time so it can be read by reflection, and only fields can carry
@@ -14,6 +14,6 @@ import modifiers.RequiresModifier;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
-@RequiresModifier(modifier = ModifierType.FINAL)
+@RequiredModifiers(modifier = Modifier.FINAL)
 public @interface FinalFieldMarker {
 }

@@ -1,7 +1,7 @@
 package app.annotations3;
 
-import app.qualifiers.HierarchyDefault;
-import app.qualifiers.Supertypes;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
  * Labels is the root of its hierarchy: it has no supertypes and is marked as the hierarchy
  * default.
  */
-@Supertypes({})
-@HierarchyDefault
+@SubtypeOf({})
+@DefaultQualifierInHierarchy
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface Labels {

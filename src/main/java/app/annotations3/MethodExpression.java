@@ -1,8 +1,8 @@
 package app.annotations3;
 
-import app.qualifiers.ArgumentAlias;
-import app.qualifiers.ConditionalPostcondition;
-import app.qualifiers.InheritedContract;
+import org.checkerframework.framework.qual.QualifierArgument;
+import org.checkerframework.framework.qual.ConditionalPostconditionAnnotation;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -15,8 +15,8 @@ import java.lang.annotation.Target;
  * This is repeatable through MethodExpressions and kept at runtime. Both annotations carry the
  * same contract markers.
  */
-@InheritedContract
-@ConditionalPostcondition(qualifier = Labels.class)
+@InheritedAnnotation
+@ConditionalPostconditionAnnotation(qualifier = Labels.class)
 @Documented
 @Repeatable(MethodExpression.MethodExpressions.class)
 @Retention(RetentionPolicy.RUNTIME)
@@ -28,14 +28,14 @@ public @interface MethodExpression {
 
     boolean result();
 
-    @ArgumentAlias("value")
+    @QualifierArgument("value")
     String[] methods();
 
     /**
      * Container annotation for repeatable {@link MethodExpression}.
      */
-    @InheritedContract
-    @ConditionalPostcondition(qualifier = Labels.class)
+    @InheritedAnnotation
+    @ConditionalPostconditionAnnotation(qualifier = Labels.class)
     @Documented
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

@@ -1,6 +1,6 @@
 package app.annotations3;
 
-import app.qualifiers.InheritedContract;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 /**
  * This is repeatable. Repeated uses on one method or constructor collect into MethodMatches.
  */
-@InheritedContract
+@InheritedAnnotation
 @Repeatable(MethodMatch.MethodMatches.class)
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
@@ -26,7 +26,7 @@ public @interface MethodMatch {
     /**
      * Container annotation for repeatable {@link MethodMatch}.
      */
-    @InheritedContract
+    @InheritedAnnotation
     @Documented
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

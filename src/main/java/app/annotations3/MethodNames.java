@@ -1,8 +1,8 @@
 package app.annotations3;
 
-import app.qualifiers.ArgumentAlias;
-import app.qualifiers.InheritedContract;
-import app.qualifiers.Precondition;
+import org.checkerframework.framework.qual.QualifierArgument;
+import org.checkerframework.framework.qual.InheritedAnnotation;
+import org.checkerframework.framework.qual.PreconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -15,8 +15,8 @@ import java.lang.annotation.Target;
  * This is repeatable. Several uses on one method or constructor are collected into
  * MethodNamesContainer, which has the same targets.
  */
-@InheritedContract
-@Precondition(qualifier = Labels.class)
+@InheritedAnnotation
+@PreconditionAnnotation(qualifier = Labels.class)
 @Repeatable(MethodNames.MethodNamesContainer.class)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
 public @interface MethodNames {
@@ -24,15 +24,15 @@ public @interface MethodNames {
     // Neither value nor methods has a default, so every use must set both.
     String[] value();
 
-    @ArgumentAlias("value")
+    @QualifierArgument("value")
     String[] methods();
 
     /**
      * Container annotation for repeatable {@link MethodNames}.
      */
-    @InheritedContract
+    @InheritedAnnotation
     @Documented
-    @Precondition(qualifier = Labels.class)
+    @PreconditionAnnotation(qualifier = Labels.class)
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
     @interface MethodNamesContainer {

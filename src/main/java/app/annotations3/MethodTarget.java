@@ -1,7 +1,7 @@
 package app.annotations3;
 
-import app.qualifiers.ArgumentAlias;
-import app.qualifiers.Postcondition;
+import org.checkerframework.framework.qual.QualifierArgument;
+import org.checkerframework.framework.qual.PostconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
  * This is repeatable through MethodTargets and kept at runtime. It is documented, and both
  * annotations carry the same postcondition marker.
  */
-@Postcondition(qualifier = Labels.class)
+@PostconditionAnnotation(qualifier = Labels.class)
 @Documented
 @Repeatable(MethodTarget.MethodTargets.class)
 @Retention(RetentionPolicy.RUNTIME)
@@ -24,13 +24,13 @@ public @interface MethodTarget {
     // value and methods both lack defaults, so every use must set both.
     String[] value();
 
-    @ArgumentAlias("value")
+    @QualifierArgument("value")
     String[] methods();
 
     /**
      * Container annotation for repeatable {@link MethodTarget}.
      */
-    @Postcondition(qualifier = Labels.class)
+    @PostconditionAnnotation(qualifier = Labels.class)
     @Documented
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

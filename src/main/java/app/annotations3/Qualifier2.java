@@ -1,6 +1,6 @@
 package app.annotations3;
 
-import app.qualifiers.Supertypes;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 /**
  * This sits directly under Labels.
  */
-@Supertypes(Labels.class)
+@SubtypeOf(Labels.class)
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface Qualifier2 {

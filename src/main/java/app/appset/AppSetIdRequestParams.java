@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import I1.AbstractSafeParcelable;
-import I1.SafeParcelable;
-import I1.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * The creator name must match AppSetIdRequestParamsCreator, which reads fields 1 and 2 back.
  */
-@SafeParcelable.ClassInfo(creator = "AppSetIdRequestParamsCreator")
+@SafeParcelable.Class(creator = "AppSetIdRequestParamsCreator")
 public final class AppSetIdRequestParams extends AbstractSafeParcelable {
 
     @Nullable

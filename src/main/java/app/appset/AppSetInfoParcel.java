@@ -3,15 +3,15 @@ package app.appset;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import I1.AbstractSafeParcelable;
-import I1.SafeParcelable;
-import I1.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * The creator name must match AppSetInfoParcelCreator. Field ids 1 and 2 must match its switch
  * cases.
  */
-@SafeParcelable.ClassInfo(creator = "AppSetInfoParcelCreator")
+@SafeParcelable.Class(creator = "AppSetInfoParcelCreator")
 public final class AppSetInfoParcel extends AbstractSafeParcelable {
 
     /**

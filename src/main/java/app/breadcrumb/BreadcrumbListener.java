@@ -1,6 +1,6 @@
 package app.breadcrumb;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 /**
  * Listener for Crashlytics breadcrumb events.
@@ -12,5 +12,5 @@ public interface BreadcrumbListener {
      *
      * @param crumb the breadcrumb message.
      */
-    void onBreadcrumb(@O_2 String crumb);
+    void onBreadcrumb(@NonNull String crumb);
 }

@@ -1,6 +1,6 @@
 package app.breadcrumb;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
 /**
  * Register for Breadcrumb reception.
@@ -8,5 +8,5 @@ import androidx.annotation.Q_2;
 public interface BreadcrumbRegistry {
 
     /** Register a callback for Breadcrumb events. */
-    void registerHandler(@Q_2 BreadcrumbListener handler);
+    void registerHandler(@Nullable BreadcrumbListener handler);
 }

@@ -1,8 +1,8 @@
 package app.breadcrumb;
 
-import androidx.annotation.Q_2;
+import androidx.annotation.Nullable;
 
-import com.google.firebase.crashlytics.internal.g_2;
+import com.google.firebase.crashlytics.internal.Logger;
 
 public class DefaultBreadcrumbRegistry implements BreadcrumbRegistry {
 
@@ -10,8 +10,8 @@ public class DefaultBreadcrumbRegistry implements BreadcrumbRegistry {
      * The handler is never stored or called. Only a message is passed on.
      */
     @Override
-    public void registerHandler(@Q_2 BreadcrumbListener handler) {
+    public void registerHandler(@Nullable BreadcrumbListener handler) {
 
-        g_2.f().b("Could not register handler for breadcrumbs events.");
+        Logger.getLogger().d("Could not register handler for breadcrumbs events.");
     }
 }

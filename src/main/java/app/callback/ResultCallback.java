@@ -1,6 +1,6 @@
 package app.callback;
 
-import org.jetbrains.annotations.NotNull;
+import annotations.NotNull;
 
 /**
  * Two separate signals: onResult carries a non-null value, onComplete carries nothing.

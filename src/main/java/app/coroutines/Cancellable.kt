@@ -3,7 +3,7 @@ package app.coroutines
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
-import kotlinx.coroutines.G0_2
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.internal.resumeCancellableWith
 
 /**
@@ -13,7 +13,7 @@ import kotlinx.coroutines.internal.resumeCancellableWith
  *
  * @param continuation The continuation that receives the coroutine's result or exception.
  */
-@G0_2
+@InternalCoroutinesApi
 fun <T> (suspend () -> T).startCoroutineCancellable(
     continuation: Continuation<T>
 ): Unit = continuation.runCancellable {

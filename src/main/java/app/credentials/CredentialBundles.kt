@@ -5,10 +5,10 @@ import android.graphics.drawable.Icon
 import android.os.Bundle
 import androidx.annotation.RequiresApi
 import androidx.annotation.RestrictTo
-import androidx.credentials.b_2
-import androidx.credentials.f_2
-import androidx.credentials.h_2
-import androidx.credentials.u0_2
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.R
 
 /**
  * Icon.createWithResource needs API 23, so the whole class carries that requirement.
@@ -27,10 +27,10 @@ class CredentialBundles {
         @JvmStatic
         @RequiresApi(23)
         @RestrictTo(RestrictTo.Scope.LIBRARY)
-        fun buildBundle(request: b_2, context: Context): Bundle {
+        fun buildBundle(request: CreateCredentialRequest, context: Context): Bundle {
             // The icon and display info are added to this bundle, and it is the one returned.
-            val bundle = request.c()
-            val displayBundle = request.d().f()
+            val bundle = request.credentialData
+            val displayBundle = request.displayInfo.toBundle()
             // The icon resource depends on the runtime type of the request. Any type not matched
             // below gets the last resource.
             displayBundle.putParcelable(
@@ -38,9 +38,9 @@ class CredentialBundles {
                 Icon.createWithResource(
                     context,
                     when (request) {
-                        is f_2 -> u0_2.a_2.c
-                        is h_2 -> u0_2.a_2.b
-                        else -> u0_2.a_2.a
+                        is CreatePasswordRequest -> R.drawable.ic_password
+                        is CreatePublicKeyCredentialRequest -> R.drawable.ic_passkey
+                        else -> R.drawable.ic_other_sign_in
                     }
                 )
             )

@@ -1,7 +1,7 @@
 package app.crypto;
 
-import com.google.crypto.tink.O_2;
-import com.google.crypto.tink.config.internal.c_2;
+import com.google.crypto.tink.Registry;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
 
 import java.security.GeneralSecurityException;
 
@@ -14,10 +14,10 @@ public final class TinkInitializer {
      * Any GeneralSecurityException from the Tink setup call reaches the caller unchanged.
      */
     public static void initialize() throws GeneralSecurityException {
-        O_2.J();
+        Registry.restrictToFipsIfEmpty();
     }
 
     public static boolean isConfigured() {
-        return c_2.e();
+        return TinkFipsUtil.useOnlyFips();
     }
 }

@@ -1,10 +1,10 @@
 package app.crypto;
 
-import com.google.crypto.tink.hybrid.c_2;
-import com.google.crypto.tink.prf.l_2;
-import com.google.crypto.tink.proto.G2_2;
-import com.google.crypto.tink.signature.y_2;
-import com.google.crypto.tink.streamingaead.f_2;
+import com.google.crypto.tink.hybrid.HybridConfig;
+import com.google.crypto.tink.prf.PrfConfig;
+import com.google.crypto.tink.proto.RegistryConfig;
+import com.google.crypto.tink.signature.SignatureConfig;
+import com.google.crypto.tink.streamingaead.StreamingAeadConfig;
 
 import java.security.GeneralSecurityException;
 
@@ -15,13 +15,13 @@ import java.security.GeneralSecurityException;
 public final class TinkRegistry {
 
     @Deprecated
-    public static final G2_2 keyTemplateA = G2_2.K4();
+    public static final RegistryConfig keyTemplateA = RegistryConfig.getDefaultInstance();
 
     @Deprecated
-    public static final G2_2 keyTemplateB = G2_2.K4();
+    public static final RegistryConfig keyTemplateB = RegistryConfig.getDefaultInstance();
 
     @Deprecated
-    public static final G2_2 keyTemplateC = G2_2.K4();
+    public static final RegistryConfig keyTemplateC = RegistryConfig.getDefaultInstance();
 
     static {
         // Registration runs as the class loads. A failure becomes ExceptionInInitializerError, and
@@ -45,10 +45,10 @@ public final class TinkRegistry {
      * Calling this again after class loading repeats the same five registrations.
      */
     public static void registerAll() throws GeneralSecurityException {
-        com.google.crypto.tink.daead.b_2.b();
-        c_2.b();
-        l_2.a();
-        y_2.b();
-        f_2.b();
+        com.google.crypto.tink.daead.DeterministicAeadConfig.register();
+        HybridConfig.register();
+        PrfConfig.register();
+        SignatureConfig.register();
+        StreamingAeadConfig.register();
     }
 }

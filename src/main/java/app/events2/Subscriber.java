@@ -1,7 +1,7 @@
 package app.events2;
 
 import app.async.ResultHandler;
-import org.jetbrains.annotations.NotNull;
+import app.nullness.NotNull;
 
 public interface Subscriber<CHANNEL, ITEM, METHOD> {
 

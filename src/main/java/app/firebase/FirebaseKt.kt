@@ -1,13 +1,13 @@
 package app.firebase
 
-import R2.b_2
+import com.google.firebase.Firebase
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 
 /**
  * Ignores the receiver; always yields the default FirebaseMessaging instance.
  */
-public inline val (b_2).messaging: (FirebaseMessaging)
+public inline val (Firebase).messaging: (FirebaseMessaging)
 	inline get() =
 	FirebaseMessaging.getInstance()
 

@@ -1,19 +1,19 @@
 package app.keys;
 
-import app.markers.ImmutableType;
+import com.google.errorprone.annotations.Immutable;
 
-import com.google.crypto.tink.proto.k2_2;
-import com.google.crypto.tink.t_2;
-import com.google.crypto.tink.tinkkey.d_2;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.KeyTemplate;
+import com.google.crypto.tink.tinkkey.TinkKey;
 
-@ImmutableType
-public final class KeyDataHandle implements d_2 {
+@Immutable
+public final class KeyDataHandle implements TinkKey {
 
     private final boolean hasKeyMaterial;
-    private final k2_2 keyData;
-    private final t_2.b_2 outputPrefixType;
+    private final KeyData keyData;
+    private final KeyTemplate.OutputPrefixType outputPrefixType;
 
-    public KeyDataHandle(k2_2 keyData, t_2.b_2 outputPrefixType) {
+    public KeyDataHandle(KeyData keyData, KeyTemplate.OutputPrefixType outputPrefixType) {
 
         // Worked out once here. A null keyData fails at this call with NullPointerException.
         this.hasKeyMaterial = isKeyMaterialType(keyData);
@@ -21,33 +21,33 @@ public final class KeyDataHandle implements d_2 {
         this.outputPrefixType = outputPrefixType;
     }
 
-    private static boolean isKeyMaterialType(k2_2 keyData) {
+    private static boolean isKeyMaterialType(KeyData keyData) {
 
         // True only for UNKNOWN_KEYMATERIAL, SYMMETRIC and ASYMMETRIC_PRIVATE. Any other material
         // type yields false.
-        return keyData.S1() == k2_2.c_2.UNKNOWN_KEYMATERIAL
-                || keyData.S1() == k2_2.c_2.SYMMETRIC
-                || keyData.S1() == k2_2.c_2.ASYMMETRIC_PRIVATE;
+        return keyData.getKeyMaterialType() == KeyData.KeyMaterialType.UNKNOWN_KEYMATERIAL
+                || keyData.getKeyMaterialType() == KeyData.KeyMaterialType.SYMMETRIC
+                || keyData.getKeyMaterialType() == KeyData.KeyMaterialType.ASYMMETRIC_PRIVATE;
     }
 
     @Override
-    public boolean a() {
+    public boolean hasSecret() {
         return hasKeyMaterial;
     }
 
     @Override
-    public t_2 b() {
+    public KeyTemplate getKeyTemplate() {
 
         // Always throws UnsupportedOperationException. Key contents are reachable only through
         // getKeyData().
         throw new UnsupportedOperationException();
     }
 
-    public t_2.b_2 getOutputPrefixType() {
+    public KeyTemplate.OutputPrefixType getOutputPrefixType() {
         return outputPrefixType;
     }
 
-    public k2_2 getKeyData() {
+    public KeyData getKeyData() {
         return keyData;
     }
 }

@@ -1,8 +1,8 @@
 package app.meta;
 
-import app.qualifiers.HierarchyDefault;
-import app.qualifiers.ImplicitQualifier;
-import app.qualifiers.Supertypes;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.InvisibleQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -15,9 +15,9 @@ import java.lang.annotation.Target;
  * implicit qualifier.
  */
 @Documented
-@Supertypes({})
-@HierarchyDefault
-@ImplicitQualifier
+@SubtypeOf({})
+@DefaultQualifierInHierarchy
+@InvisibleQualifier
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface ModuleMarker {

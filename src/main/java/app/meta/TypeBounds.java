@@ -1,9 +1,9 @@
 package app.meta;
 
-import app.qualifiers.DefaultForLocations;
-import app.qualifiers.DefaultLocation;
-import app.qualifiers.Supertypes;
-import app.qualifiers.TypeLocation;
+import org.checkerframework.framework.qual.TargetLocations;
+import org.checkerframework.framework.qual.DefaultFor;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.TypeUseLocation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -16,9 +16,9 @@ import java.lang.annotation.Target;
  * bounds and to explicitly written lower and upper bounds.
  */
 @Documented
-@DefaultLocation(TypeLocation.LOWER_BOUND)
-@Supertypes(TypeMarker.class)
-@DefaultForLocations({TypeLocation.EXPLICIT_LOWER_BOUND, TypeLocation.EXPLICIT_UPPER_BOUND})
+@DefaultFor(TypeUseLocation.LOWER_BOUND)
+@SubtypeOf(TypeMarker.class)
+@TargetLocations({TypeUseLocation.EXPLICIT_LOWER_BOUND, TypeUseLocation.EXPLICIT_UPPER_BOUND})
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface TypeBounds {

@@ -1,6 +1,6 @@
 package app.meta;
 
-import app.qualifiers.Supertypes;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
  * This sits directly below ModuleMarker, the root of this hierarchy, and is kept at runtime.
  */
 @Documented
-@Supertypes(ModuleMarker.class)
+@SubtypeOf(ModuleMarker.class)
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface TypeMarker {

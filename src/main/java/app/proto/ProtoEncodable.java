@@ -1,6 +1,6 @@
 package app.proto;
 
-import app.nullness.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public interface ProtoEncodable {
 

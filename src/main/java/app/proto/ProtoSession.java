@@ -1,6 +1,6 @@
 package app.proto;
 
-import app.nullness.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 public interface ProtoSession extends ProtoWriter {
 

@@ -1,16 +1,17 @@
 package app.resolution
 
-import kotlin.reflect.jvm.internal.impl.descriptors.e_2
-import kotlin.reflect.jvm.internal.impl.descriptors.h0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilterKt
 
 /**
  * Used as a mechanism for filtering functions based on annotations.
  */
 interface FunctionFilter {
-    fun accept(classDescriptor: e_2, functionDescriptor: h0_2): Boolean
+    fun accept(classDescriptor: ClassDescriptor, functionDescriptor: SimpleFunctionDescriptor): Boolean
 
     object AcceptAll : FunctionFilter {
-        override fun accept(classDescriptor: e_2, functionDescriptor: h0_2) = true
+        override fun accept(classDescriptor: ClassDescriptor, functionDescriptor: SimpleFunctionDescriptor) = true
     }
 
     /**
@@ -18,7 +19,7 @@ interface FunctionFilter {
      * class is never consulted.
      */
     object ExcludeAnnotated : FunctionFilter {
-        override fun accept(classDescriptor: e_2, functionDescriptor: h0_2) =
-            !functionDescriptor.annotations.x5(FunctionAnnotations.excludedAnnotationName())
+        override fun accept(classDescriptor: ClassDescriptor, functionDescriptor: SimpleFunctionDescriptor) =
+            !functionDescriptor.annotations.hasAnnotation(PlatformDependentDeclarationFilterKt.getPLATFORM_DEPENDENT_ANNOTATION_FQ_NAME())
     }
 }

@@ -1,11 +1,10 @@
 package app.resolution
 
-import kotlin.collections.F_2
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2
-import kotlin.reflect.jvm.internal.impl.descriptors.e_2
-import kotlin.reflect.jvm.internal.impl.descriptors.h0_2
-import kotlin.reflect.jvm.internal.impl.name.f_2
-import kotlin.reflect.jvm.internal.impl.types.U_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassConstructorDescriptor as d_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as h0_2
+import kotlin.reflect.jvm.internal.impl.name.Name as f_2
+import kotlin.reflect.jvm.internal.impl.types.KotlinType as U_2
 
 /**
  * Every lookup is keyed by the class being resolved; only functions are narrowed further, by name.
@@ -24,13 +23,13 @@ interface SyntheticScope {
      */
     object Empty : SyntheticScope {
         // Each override ignores its arguments, so any class or name gets the same result.
-        override fun getNestedClassNames(classDescriptor: e_2): Collection<f_2> = F_2.H()
+        override fun getNestedClassNames(classDescriptor: e_2): Collection<f_2> = emptyList()
 
         override fun getFunctions(name: f_2, classDescriptor: e_2): Collection<h0_2> =
-            F_2.H()
+            emptyList()
 
-        override fun getConstructors(classDescriptor: e_2): Collection<d_2> = F_2.H()
+        override fun getConstructors(classDescriptor: e_2): Collection<d_2> = emptyList()
 
-        override fun getProperties(classDescriptor: e_2): Collection<U_2> = F_2.H()
+        override fun getProperties(classDescriptor: e_2): Collection<U_2> = emptyList()
     }
 }

@@ -1,12 +1,12 @@
 package app.timing
 
-import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.z_2
 import com.dalrovia.commons.extensions.secondsOfMilli
 import expiration.Expirable
 import kotlin.math.abs
 
 abstract class TimestampedItem(
-    @JsonProperty("timestamp") var timestamp: Long? = System.currentTimeMillis()
+    @z_2("timestamp") var timestamp: Long? = System.currentTimeMillis()
 ) : Expirable<Int> {
 
     override fun isExpired(

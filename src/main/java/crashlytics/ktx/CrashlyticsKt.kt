@@ -1,10 +1,10 @@
 package crashlytics.ktx
 
-import R2.b_2
+import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /** Returns the [FirebaseCrashlytics] instance of the default Firebase app. */
-val b_2.crashlytics: FirebaseCrashlytics
+val Firebase.crashlytics: FirebaseCrashlytics
 	get() = FirebaseCrashlytics.getInstance()
 
 @Deprecated(

@@ -54,7 +54,7 @@ internal class ActiveSubscriptionCallback(
                     val popup = PlaylistQuizActivity.getNoHeartsPopup(activity)
 
                     // Show the popup only when it is not already up
-                    if (popup == null || !popup.isVisible) {
+                    if (popup == null || !popup.N0()) {
 
                         PlaylistQuizActivity.showNoHeartsPopup(activity)
                     }
@@ -114,7 +114,7 @@ internal class ActiveSubscriptionCallback(
                     val popup = PlaylistQuizActivity.getNoHeartsPopup(activity)
 
                     // Show the popup only when it is not already up
-                    if (popup == null || !popup.isVisible) {
+                    if (popup == null || !popup.N0()) {
 
                         PlaylistQuizActivity.showNoHeartsPopup(activity)
                     }

@@ -1,6 +1,6 @@
 package io.github.pritatia.kjwt;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Token type; only "JWT" is defined.

@@ -1,10 +1,12 @@
 package io.github.pritatia.kjwt;
 
-import functions.BinaryFunction;
-import functions.UnaryFunction;
+import io.github.nefilim.kjwt.JWT;
+import io.github.nefilim.kjwt.JWTKeyID;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.Unit;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Algorithm entry; c() is the key it is stored under in z_2.
@@ -20,5 +22,5 @@ public interface i_2 {
     String e();
 
     @NotNull
-    BinaryFunction<JWTKeyID, UnaryFunction<? super p_2.a_2.a_3, Unit>, p_2<?>> g();
+    Function2<JWTKeyID, Function1<? super JWT.Companion.JWTClaimSetBuilder, Unit>, JWT<?>> g();
 }

@@ -1,22 +1,23 @@
 package io.github.pritatia.kjwt;
 
-import arrow.core.I_2;
+import arrow.core.Option;
+import io.github.nefilim.kjwt.JWTKeyID;
 
 import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Typed access to the claims of a token.
  */
 public interface q_2 {
     @NotNull
-    I_2<String> b();
+    Option<String> b();
 
     @NotNull
-    I_2<String> e();
+    Option<String> e();
 
     /**
      * Unlike the single-value getters, this returns a plain list that is not wrapped in I_2.
@@ -28,34 +29,34 @@ public interface q_2 {
      * Each typed getter takes the claim name and wraps its value in I_2.
      */
     @NotNull
-    I_2<Integer> f(@NotNull String claimName);
+    Option<Integer> f(@NotNull String claimName);
 
     @NotNull
-    I_2<Long> n(@NotNull String claimName);
+    Option<Long> n(@NotNull String claimName);
 
     @NotNull
-    I_2<String> h(@NotNull String claimName);
+    Option<String> h(@NotNull String claimName);
 
     @NotNull
-    I_2<Boolean> l(@NotNull String claimName);
+    Option<Boolean> l(@NotNull String claimName);
 
     @NotNull
-    I_2<Instant> d();
+    Option<Instant> d();
 
     @NotNull
-    I_2<Instant> i();
+    Option<Instant> i();
 
     @NotNull
-    I_2<Instant> m();
+    Option<Instant> m();
 
     @NotNull
-    I_2<String> g();
+    Option<String> g();
 
     @NotNull
-    I_2<String> j();
+    Option<String> j();
 
     @NotNull
-    I_2<JWTKeyID> a();
+    Option<JWTKeyID> a();
 
     /**
      * A Set, so names are unique; this type promises no order.

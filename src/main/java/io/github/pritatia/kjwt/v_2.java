@@ -1,6 +1,6 @@
 package io.github.pritatia.kjwt;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Closed set of singleton variants.

@@ -1,6 +1,6 @@
 package com.google.android.gms.cast;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -14,27 +14,27 @@ public @interface m_2 {
      * These are plain strings. CLASS retention keeps the annotation out of runtime reflection, so
      * nothing checks values at run time.
      */
-    @O_2
+    @NonNull
     String j1 = "aac";
 
-    @O_2
+    @NonNull
     String k1 = "ac3";
 
-    @O_2
+    @NonNull
     String l1 = "mp3";
 
-    @O_2
+    @NonNull
     String m1 = "ts";
 
-    @O_2
+    @NonNull
     String n1 = "ts_aac";
 
-    @O_2
+    @NonNull
     String o1 = "e-ac3";
 
     /**
      * Same string as n_2.r1.
      */
-    @O_2
+    @NonNull
     String p1 = "fmp4";
 }

@@ -1,6 +1,6 @@
 package com.google.zxing.multi.qrcode;
 
-import barcode.MultiBarcodeReader;
+import com.google.zxing.multi.MultipleBarcodeReader;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * This implementation can detect and decode multiple QR Codes in an image.
  */
-public final class a_2 extends QRCodeReader implements MultiBarcodeReader {
+public final class a_2 extends QRCodeReader implements MultipleBarcodeReader {
 
   /**
    * Shared empty array returned when no symbol decodes, so callers get a zero-length array instead
@@ -110,14 +110,14 @@ public final class a_2 extends QRCodeReader implements MultiBarcodeReader {
   }
 
   @Override
-  public Result[] b(BinaryBitmap image) 
+  public Result[] decodeMultiple(BinaryBitmap image) 
       throws NotFoundException {
-    // Same as d with no decode hints.
-    return d(image, null);
+    // Same as decodeMultiple with no decode hints.
+    return decodeMultiple(image, null);
   }
 
   @Override
-  public Result[] d(BinaryBitmap image,
+  public Result[] decodeMultiple(BinaryBitmap image,
                                          Map<DecodeHintType,?> hints)
       throws NotFoundException {
     List<Result> results = new ArrayList<>();
