@@ -1,98 +1,98 @@
 package mu;
 
-import kotlin.jvm.functions.Function0;
+import app.function.ActionCallback;
 
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
+import b7.l_2;
+import b7.m_2;
 
 /**
- * Extends the SLF4J Logger with overloads that take the message as a Function0 rather than a
+ * Extends the SLF4J Logger with overloads that take the message as an ActionCallback rather than a
  * string. Variants also accept a Marker, a Throwable or both. "? extends Object" accepts a
  * callback of any result type.
  */
 public interface b_2 extends org.slf4j.Logger {
 
     void D(
-            @Nullable org.slf4j.Marker marker,
-            @Nullable Throwable t,
-            @NotNull Function0<? extends Object> msg
+            @m_2 org.slf4j.Marker marker,
+            @m_2 Throwable t,
+            @l_2 ActionCallback<? extends Object> msg
     );
 
-    void E(@NotNull Function0<? extends Object> msg);
+    void E(@l_2 ActionCallback<? extends Object> msg);
 
-    void Q(@Nullable Throwable t, @NotNull Function0<? extends Object> msg);
+    void Q(@m_2 Throwable t, @l_2 ActionCallback<? extends Object> msg);
 
-    void a(@NotNull Function0<? extends Object> msg);
+    void a(@l_2 ActionCallback<? extends Object> msg);
 
-    void a0(@NotNull Function0<? extends Object> msg);
+    void a0(@l_2 ActionCallback<? extends Object> msg);
 
-    void b(@Nullable Throwable t, @NotNull Function0<? extends Object> msg);
+    void b(@m_2 Throwable t, @l_2 ActionCallback<? extends Object> msg);
 
-    void e0(@Nullable org.slf4j.Marker marker, @NotNull Function0<? extends Object> msg);
+    void e0(@m_2 org.slf4j.Marker marker, @l_2 ActionCallback<? extends Object> msg);
 
     void exit();
 
     void f0(
-            @Nullable org.slf4j.Marker marker,
-            @Nullable Throwable t,
-            @NotNull Function0<? extends Object> msg
+            @m_2 org.slf4j.Marker marker,
+            @m_2 Throwable t,
+            @l_2 ActionCallback<? extends Object> msg
     );
 
-    void i(@Nullable org.slf4j.Marker marker, @NotNull Function0<? extends Object> msg);
+    void i(@m_2 org.slf4j.Marker marker, @l_2 ActionCallback<? extends Object> msg);
 
-    void j(@Nullable org.slf4j.Marker marker, @NotNull Function0<? extends Object> msg);
+    void j(@m_2 org.slf4j.Marker marker, @l_2 ActionCallback<? extends Object> msg);
 
-    void l(@NotNull Function0<? extends Object> msg);
+    void l(@l_2 ActionCallback<? extends Object> msg);
 
-    void l0(@Nullable org.slf4j.Marker marker, @NotNull Function0<? extends Object> msg);
+    void l0(@m_2 org.slf4j.Marker marker, @l_2 ActionCallback<? extends Object> msg);
 
     /**
      * The signature hands back the same static type T it receives, so callers keep the exact
      * throwable type.
      */
-    @NotNull
-    <T extends Throwable> T o(@NotNull T throwable);
+    @l_2
+    <T extends Throwable> T o(@l_2 T throwable);
 
     /**
      * Varargs, so any number of arguments is accepted, including none.
      */
-    void p(@NotNull Object... params);
+    void p(@l_2 Object... params);
 
     <T> T p0(T object);
 
     void q(
-            @Nullable org.slf4j.Marker marker,
-            @Nullable Throwable t,
-            @NotNull Function0<? extends Object> msg
+            @m_2 org.slf4j.Marker marker,
+            @m_2 Throwable t,
+            @l_2 ActionCallback<? extends Object> msg
     );
 
-    void r(@Nullable Throwable t, @NotNull Function0<? extends Object> msg);
+    void r(@m_2 Throwable t, @l_2 ActionCallback<? extends Object> msg);
 
-    void r0(@Nullable Throwable t, @NotNull Function0<? extends Object> msg);
+    void r0(@m_2 Throwable t, @l_2 ActionCallback<? extends Object> msg);
 
-    void s0(@NotNull Function0<? extends Object> msg);
+    void s0(@l_2 ActionCallback<? extends Object> msg);
 
     void t0(
-            @Nullable org.slf4j.Marker marker,
-            @Nullable Throwable t,
-            @NotNull Function0<? extends Object> msg
+            @m_2 org.slf4j.Marker marker,
+            @m_2 Throwable t,
+            @l_2 ActionCallback<? extends Object> msg
     );
 
     /**
      * Exposes a plain org.slf4j.Logger rather than this extended type.
      */
-    @NotNull
+    @l_2
     org.slf4j.Logger u();
 
     void u0(
-            @Nullable org.slf4j.Marker marker,
-            @Nullable Throwable t,
-            @NotNull Function0<? extends Object> msg
+            @m_2 org.slf4j.Marker marker,
+            @m_2 Throwable t,
+            @l_2 ActionCallback<? extends Object> msg
     );
 
-    void v0(@Nullable Throwable t, @NotNull Function0<? extends Object> msg);
+    void v0(@m_2 Throwable t, @l_2 ActionCallback<? extends Object> msg);
 
-    <T extends Throwable> void x(@NotNull T throwable);
+    <T extends Throwable> void x(@l_2 T throwable);
 
-    void z(@Nullable org.slf4j.Marker marker, @NotNull Function0<? extends Object> msg);
+    void z(@m_2 org.slf4j.Marker marker, @l_2 ActionCallback<? extends Object> msg);
 }

@@ -1,6 +1,6 @@
 package io.github.pritatia.kjwt;
 
-import org.jetbrains.annotations.NotNull;
+import annotations.NotNull;
 
 /**
  * Token type; only "JWT" is defined.

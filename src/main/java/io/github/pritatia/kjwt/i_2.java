@@ -1,12 +1,10 @@
 package io.github.pritatia.kjwt;
 
-import io.github.nefilim.kjwt.JWT;
-import io.github.nefilim.kjwt.JWTKeyID;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
+import functions.BinaryFunction;
+import functions.UnaryFunction;
 import kotlin.Unit;
 
-import org.jetbrains.annotations.NotNull;
+import annotations.NotNull;
 
 /**
  * Algorithm entry; c() is the key it is stored under in z_2.
@@ -22,5 +20,5 @@ public interface i_2 {
     String e();
 
     @NotNull
-    Function2<JWTKeyID, Function1<? super JWT.Companion.JWTClaimSetBuilder, Unit>, JWT<?>> g();
+    BinaryFunction<JWTKeyID, UnaryFunction<? super p_2.a_2.a_3, Unit>, p_2<?>> g();
 }

@@ -1,23 +1,22 @@
 package io.github.pritatia.kjwt;
 
-import arrow.core.Option;
-import io.github.nefilim.kjwt.JWTKeyID;
+import arrow.core.I_2;
 
 import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 
-import org.jetbrains.annotations.NotNull;
+import annotations.NotNull;
 
 /**
  * Typed access to the claims of a token.
  */
 public interface q_2 {
     @NotNull
-    Option<String> b();
+    I_2<String> b();
 
     @NotNull
-    Option<String> e();
+    I_2<String> e();
 
     /**
      * Unlike the single-value getters, this returns a plain list that is not wrapped in I_2.
@@ -29,34 +28,34 @@ public interface q_2 {
      * Each typed getter takes the claim name and wraps its value in I_2.
      */
     @NotNull
-    Option<Integer> f(@NotNull String claimName);
+    I_2<Integer> f(@NotNull String claimName);
 
     @NotNull
-    Option<Long> n(@NotNull String claimName);
+    I_2<Long> n(@NotNull String claimName);
 
     @NotNull
-    Option<String> h(@NotNull String claimName);
+    I_2<String> h(@NotNull String claimName);
 
     @NotNull
-    Option<Boolean> l(@NotNull String claimName);
+    I_2<Boolean> l(@NotNull String claimName);
 
     @NotNull
-    Option<Instant> d();
+    I_2<Instant> d();
 
     @NotNull
-    Option<Instant> i();
+    I_2<Instant> i();
 
     @NotNull
-    Option<Instant> m();
+    I_2<Instant> m();
 
     @NotNull
-    Option<String> g();
+    I_2<String> g();
 
     @NotNull
-    Option<String> j();
+    I_2<String> j();
 
     @NotNull
-    Option<JWTKeyID> a();
+    I_2<JWTKeyID> a();
 
     /**
      * A Set, so names are unique; this type promises no order.

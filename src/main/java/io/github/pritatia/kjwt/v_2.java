@@ -1,6 +1,6 @@
 package io.github.pritatia.kjwt;
 
-import org.jetbrains.annotations.NotNull;
+import annotations.NotNull;
 
 /**
  * Closed set of singleton variants.

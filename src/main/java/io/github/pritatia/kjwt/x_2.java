@@ -1,8 +1,8 @@
 package io.github.pritatia.kjwt;
 
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
-import arrow.core.Option;
+import annotations.NotNull;
+import annotations.Nullable;
+import arrow.core.I_2;
 
 import java.security.PublicKey;
 
@@ -17,5 +17,5 @@ public interface x_2<R extends PublicKey> {
      * either the result or a suspension marker.
      */
     @Nullable
-    Object a(@NotNull String kid, @NotNull Continuation<? super Option<? extends R>> completion);
+    Object a(@NotNull String kid, @NotNull Continuation<? super I_2<? extends R>> completion);
 }

@@ -1,8 +1,8 @@
 package io.github.pritatia.kjwt;
 
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
-import arrow.core.Option;
+import annotations.NotNull;
+import annotations.Nullable;
+import arrow.core.I_2;
 
 import java.security.interfaces.RSAPublicKey;
 
@@ -18,5 +18,5 @@ public interface y_2 extends x_2<RSAPublicKey> {
      */
     @Override
     @Nullable
-    Object a(@NotNull String keyId, @NotNull Continuation<? super Option<? extends RSAPublicKey>> continuation);
+    Object a(@NotNull String keyId, @NotNull Continuation<? super I_2<? extends RSAPublicKey>> continuation);
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.cast;
 
-import androidx.annotation.NonNull;
+import androidx.annotation.O_2;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -14,27 +14,27 @@ public @interface m_2 {
      * These are plain strings. CLASS retention keeps the annotation out of runtime reflection, so
      * nothing checks values at run time.
      */
-    @NonNull
+    @O_2
     String j1 = "aac";
 
-    @NonNull
+    @O_2
     String k1 = "ac3";
 
-    @NonNull
+    @O_2
     String l1 = "mp3";
 
-    @NonNull
+    @O_2
     String m1 = "ts";
 
-    @NonNull
+    @O_2
     String n1 = "ts_aac";
 
-    @NonNull
+    @O_2
     String o1 = "e-ac3";
 
     /**
      * Same string as n_2.r1.
      */
-    @NonNull
+    @O_2
     String p1 = "fmp4";
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.cast;
 
-import androidx.annotation.NonNull;
+import androidx.annotation.O_2;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -10,12 +10,12 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.CLASS)
 public @interface n_2 {
-    @NonNull
+    @O_2
     String q1 = "mpeg2_ts";
 
     /**
      * Same string as m_2.p1; "fmp4" appears in both annotations.
      */
-    @NonNull
+    @O_2
     String r1 = "fmp4";
 }
