@@ -225,7 +225,7 @@ final class Content {
                 "explanation", tr(q.get("explanation"), v.lang()), "imageCopyright", "", "isBonus", flag(q, "bonus"),
                 "order", q.get("order").getAsLong(), "showInPlaylistQuiz", inPlaylistQuiz,
                 "storyOrder", q.get("storyOrder").getAsLong(), "text", tr(q.get("text"), v.lang()), "type", type,
-                "image", flag(q, "image") ? media(v, "img", q) : "", "answers", answers);
+                "image", flag(q, "image") ? media(v, "img", q) : null, "answers", answers);
         return Server.map("type", type, "payload", payload);
     }
 
@@ -273,7 +273,6 @@ final class Content {
                 return false;
             }
         }
-        if (type.startsWith("pairs")) return given.size() == total / 2 || given.size() == 1 && total == 2;
         if (type.equals("orderItems")) return given.size() == total;
         if (type.equals("fillInBlanc")) return given.size() == correct;
         return true;

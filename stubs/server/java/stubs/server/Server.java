@@ -650,7 +650,7 @@ public final class Server {
             String img = Content.media(v, "img", ch);
             return map("id", r.id(0), "title", Content.tr(ch.get("title"), v.lang()), "slogan", Content.tr(ch.get("slogan"), v.lang()),
                     "subtitle", Content.tr(ch.get("subtitle"), v.lang()), "image", img, "storyImage", img,
-                    "language", v.lang(), "totalCount", main.size(), "knowledgePoints", ch.get("knowledgePoints").getAsLong(),
+                    "language", v.lang(), "totalCount", ch.get("knowledgePoints").getAsLong(), "knowledgePoints", ch.get("knowledgePoints").getAsLong(),
                     "levelNumber", ch.get("level").getAsInt(), "finished", rec != null && rec.finished != null,
                     "questions", main, "bonusQuestions", bonus, "bonusQuestionsAvailable", !bonus.isEmpty());
         });

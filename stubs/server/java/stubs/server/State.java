@@ -607,7 +607,8 @@ final class State {
         boolean wasFinished = rec.finished != null;
         Map<String, Object> result = submit(u, rec, content.questionsOf(ch), answered, false);
         if (!wasFinished && rec.finished != null) {
-            long kp = ch.get("knowledgePoints").getAsLong();
+            // The challenge gives its knowledgePoints in all: what its answers have not yet earned.
+            long kp = ch.get("knowledgePoints").getAsLong() - rec.kp;
             rec.kp += kp;
             points(u, kp);
             count(u, "challenges", 1);

@@ -59,6 +59,8 @@ class ChallengeJobTest {
         var started: android.content.Intent? = null
         assertTrue(AppHost.runUntil { started = shadowOf(tab).nextStartedActivity; started != null })
         assertEquals(ChallengeQuizActivity::class.java.name, started!!.component!!.className)
+        fun points() = get(token, "/api/v3/me/progress").asJsonObject.get("knowledgePoints").asLong
+        val before = points()
         val quiz = Robolectric.buildActivity(ChallengeQuizActivity::class.java, started).setup().get()
 
         // General question: the right answer, checked then sent.
@@ -66,6 +68,8 @@ class ChallengeJobTest {
         val right = first.asJsonObject.getAsJsonObject("payload").getAsJsonArray("answers").map { it.asJsonObject }
             .first { it.get("isCorrect").asBoolean }.get("text").asString
         assertTrue(AppHost.screen(quiz), AppHost.runUntil(30_000) { right in AppHost.screen(quiz) })
+        // It has no image, so no image area is shown.
+        assertEquals(View.GONE, quiz.findViewById<View>(app.R.id.image_container).visibility)
         assertTrue(Answers.tapText(quiz, right))
         quiz.findViewById<View>(app.R.id.sound_button).performClick()
         quiz.findViewById<View>(app.R.id.sound_button).performClick()
@@ -77,6 +81,10 @@ class ChallengeJobTest {
 
         assertTrue(AppHost.screen(quiz), AppHost.runUntil { quiz.supportFragmentManager.fragments.any { it is PopupChallengeQuizDone } })
         assertTrue(get(token, "/api/v5/me/challenges/today").asJsonArray[1].asJsonObject.get("finished").asBoolean)
+        // The popup shows as earned the points the server credited for the challenge.
+        val earned = quiz.supportFragmentManager.fragments.first { it is PopupChallengeQuizDone }.requireView()
+            .findViewById<TextView>(com.valrenix.design.R.id.earned_points).text.toString()
+        assertEquals((points() - before).toString(), earned)
     }
 
     @Test
