@@ -2188,14 +2188,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 if (shouldShowMissionReminder()) {
                     // Null XP values count as 0. For example, a goal of 500 and progress 320 give
-                    // notGainedXpCount 180. The days left run to the end of the mission's month; an
-                    // unknown month falls back to 1.
+                    // notGainedXpCount 180. An unknown month falls back to 1.
                     val totalXp = goal?.toInt() ?: 0
                     val alreadyGained = progress?.toInt() ?: 0
                     val notGainedXpCount = totalXp - alreadyGained
-                    val daysLeft = month?.let { m -> year?.let { y ->
-                        java.time.YearMonth.of(y, m).atEndOfMonth().toEpochDay() - java.time.LocalDate.now().toEpochDay() + 1
-                    } } ?: 1L
 
                     var found = false
 
@@ -2215,7 +2211,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                                 imageUrl,
                                 title,
                                 notGainedXpCount,
-                                daysLeft
+                                month?.toLong() ?: 1L
                             )
                         )
                     }

@@ -1,5 +1,6 @@
 package com.valrenix.screens.main
 
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.missions.adapter.DailyMissionsAdapter
@@ -41,8 +42,11 @@ class AchievementsTest {
         assertTrue(screen, screen.contains("Story marathon | Listen to 20 stories this month | Goal: 20 | 0/20"))
         assertTrue(screen, screen.contains("Listen to 2 stories | 0/2"))
         assertTrue(screen, screen.contains("Quiz master | Correct answers | 8 answers"))
-        val daily = tab.findViewById<RecyclerView>(R.id.daily_missions_recycler).adapter as DailyMissionsAdapter
+        val list = tab.findViewById<RecyclerView>(R.id.daily_missions_recycler)
+        val daily = list.adapter as DailyMissionsAdapter
         assertEquals(listOf("0/2", "5/5", "50/50"), daily.items.map { "${it.completedItems}/${it.requiredItems}" })
+        // Every mission row is laid out, not only the ones that fit the space left on screen.
+        assertEquals(3, list.childCount)
     }
 
     @Test
@@ -52,5 +56,10 @@ class AchievementsTest {
         val home = AppHost.launch() as MainActivity
 
         assertTrue(AppHost.screen(home), AppHost.runUntil { home.supportFragmentManager.fragments.any { it is MissionReminderPopup } })
+        // The reminder names the mission's month, this month on the stand-in.
+        val month = java.time.LocalDate.now().month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)
+        val popup = home.supportFragmentManager.fragments.first { it is MissionReminderPopup }
+        val message = popup.requireView().findViewById<TextView>(com.valrenix.design.ResourceIds.Id.title_text).text.toString()
+        assertTrue(message, message.endsWith(" in $month."))
     }
 }
