@@ -90,12 +90,13 @@ class ReferralCodeActivity : YunoActivity() {
                     finish()
                 }
 
-                // On success the screen stays open and the popup is shown over it.
+                // On success the screen stays open and the popup is shown over it, once the user
+                // with the unlimited hearts the code gives is read again.
                 override fun onSuccess(value: Unit) {
 
                     Console.info("EnterReferralCode :: Completed")
 
-                    showEnjoyUnlimitedPopup()
+                    reloadUser("EnterReferralCode", false) { showEnjoyUnlimitedPopup() }
                 }
             }
         )

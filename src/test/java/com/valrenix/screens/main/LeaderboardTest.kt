@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.resources8.ResourceIds
 import com.valrenix.AppHost
+import com.valrenix.api.managers.progress.ProgressRefreshManager
 import com.valrenix.screens.YunoActivity
 import com.valrenix.screens.main.popup.fragments.PopupLeaderboardStay
 import org.junit.Assert.assertEquals
@@ -41,6 +42,23 @@ class LeaderboardTest {
 
         assertEquals(View.GONE, tab.findViewById<View>(ResourceIds.Id.leaderboard_locked).visibility)
         assertTrue(AppHost.screen(tab), AppHost.screen(tab).contains("50"))
+    }
+
+    @Test
+    fun aUserPastTheUnlockPointsSeesTheTableAfterTheRefresh() {
+        val token = Answers.register()
+        YunoActivity.user = null
+        AppHost.launch()
+        AppHost.runUntil { YunoActivity.user?.supportedFeatures?.isNotEmpty() == true }
+
+        Answers.quiz(token, "quiz-wall") { true }
+        // As the quiz screen does once its answers are sent.
+        ProgressRefreshManager.supply().refreshProgress("quiz_submitted")
+
+        assertTrue(AppHost.runUntil { YunoActivity.currentUser()?.unlockedFeatures?.isNotEmpty() == true })
+        val tab = Robolectric.buildActivity(LeaderboardActivity::class.java).setup().get()
+        AppHost.runUntil { tab.findViewById<RecyclerView>(ResourceIds.Id.leaderboard_list).visibility == View.VISIBLE }
+        assertEquals(View.GONE, tab.findViewById<View>(ResourceIds.Id.leaderboard_locked).visibility)
     }
 
     @Test

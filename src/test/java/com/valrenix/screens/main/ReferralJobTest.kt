@@ -2,8 +2,11 @@ package com.valrenix.screens.main
 
 import android.view.View
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonParser
 import com.valrenix.AppHost
 import com.valrenix.api.managers.user.UserManager
+import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizOverlayDialog
+import com.valrenix.screens.main.popup.fragments.PopupNoHearts
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -42,6 +45,23 @@ class ReferralJobTest {
         var premium = false
         Thread { premium = UserManager.supply().getUser("test", false)?.isPremium() == true }.start()
         assertTrue(AppHost.runUntil { premium })
+    }
+
+    @Test
+    fun aChallengeStartsWithoutHeartsAfterAFriendsCode() {
+        val code = ProfileJobTest.me(ProfileJobTest.signUp().second).get("referralCode").asString
+        val token = ProfileJobTest.signUp().second
+        Answers.loseHearts(token, 5)
+        val screen = apply(code)
+        assertTrue(AppHost.runUntil { screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts") != null })
+
+        val title = JsonParser.parseString(Answers.call(token, "GET", "/api/v5/me/challenges/today", null)).asJsonArray[0].asJsonObject.get("title").asString
+        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
+        assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
+        assertTrue(Answers.tapText(tab, title))
+
+        assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
+        assertTrue(tab.supportFragmentManager.fragments.none { it is PopupNoHearts })
     }
 
     @Test

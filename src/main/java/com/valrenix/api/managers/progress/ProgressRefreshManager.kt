@@ -12,6 +12,7 @@ import com.valrenix.api.managers.content.ContentManager
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.api.managers.user.UserRepository
 import com.valrenix.api.models.content.Progress
+import com.valrenix.screens.YunoActivity
 import app.factories.Loadable
 import app.factories.ResettableInstance
 import java.util.concurrent.atomic.AtomicBoolean
@@ -113,6 +114,9 @@ class ProgressRefreshManager private constructor() : Loadable {
                     object : ResultHandler<User?> {
 
                         override fun onSuccess(data: User?) {
+
+                            // The refreshed user becomes the current user the screens read.
+                            data?.let { YunoActivity.updateUser(it) }
 
                             if (verboseLogging.get()) {
 
