@@ -2,7 +2,6 @@ package com.valrenix.core.transmission
 
 import android.app.AlarmManager
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import app.R
 import app.async.ResultHandler
@@ -13,7 +12,6 @@ import com.dalrovia.commons.transmission.TransmissionService
 import com.valrenix.AppHost
 import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.screens.main.Answers
-import com.valrenix.screens.main.StoryQuizActivity
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -100,12 +98,8 @@ class OfflineQueueTest {
     @Test
     fun storyQuizAnsweredOfflineIsSentOnceTheServerIsBack() {
         val token = Answers.register()
-        val app = RuntimeEnvironment.getApplication()
-        AppHost.startServices(app)
         val story = UUID.nameUUIDFromBytes("content:st-mars".toByteArray())
-        val intent = Intent(app, StoryQuizActivity::class.java).putExtra("QUIZ_UUID_KEY", story.toString())
-            .putExtra("QUIZ_COMPLETED_KEY", false).putExtra("TITLE_KEY", "Mars")
-        val quiz = Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
+        val quiz = Answers.openMarsQuiz()
         assertTrue(AppHost.screen(quiz), AppHost.runUntil { AppHost.screen(quiz).contains("Iron oxide dust") })
         val answered = "/api/v4/me/stories/$story/quiz/answered-questions"
         offline {

@@ -1,6 +1,7 @@
 package com.valrenix.screens.main
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,8 @@ import com.valrenix.api.managers.accessToken.AccessTokenManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /** A signed-up user answering a playlist quiz on the backend stand-in, as the quiz screens would. */
 object Answers {
@@ -70,6 +73,16 @@ object Answers {
             }
         }
         return out
+    }
+
+    /** Opens the "st-mars" story's quiz with the extras home passes, the player service started. */
+    fun openMarsQuiz(): StoryQuizActivity {
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.startServices(app)
+        val intent = Intent(app, StoryQuizActivity::class.java)
+            .putExtra("QUIZ_UUID_KEY", UUID.nameUUIDFromBytes("content:st-mars".toByteArray()).toString())
+            .putExtra("QUIZ_COMPLETED_KEY", false).putExtra("TITLE_KEY", "Mars")
+        return Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
     }
 
     fun call(token: String, method: String, path: String, body: String?): String {

@@ -1,6 +1,5 @@
 package com.valrenix.screens.main
 
-import android.content.Intent
 import android.view.View
 import app.R
 import com.valrenix.AppHost
@@ -9,11 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
-import java.util.UUID
 
 /** The story quiz's hearts gate: the last heart lost on a wrong answer brings up PopupNoHearts, whose free refill restores the hearts once. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,14 +30,7 @@ class StoryQuizHeartsTest {
         Answers.loseHearts(token, 4)
         assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":1"))
 
-        val app = RuntimeEnvironment.getApplication()
-        AppHost.startServices(app)
-        val storyId = UUID.nameUUIDFromBytes("content:st-mars".toByteArray())
-        val intent = Intent(app, StoryQuizActivity::class.java)
-            .putExtra("QUIZ_UUID_KEY", storyId.toString())
-            .putExtra("QUIZ_COMPLETED_KEY", false)
-            .putExtra("TITLE_KEY", "Mars")
-        val quiz = Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
+        val quiz = Answers.openMarsQuiz()
 
         assertTrue(AppHost.screen(quiz), AppHost.runUntil { AppHost.screen(quiz).contains("Hot lava") })
         assertTrue(Answers.tapText(quiz, "Hot lava"))

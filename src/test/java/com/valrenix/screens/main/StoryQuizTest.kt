@@ -1,6 +1,5 @@
 package com.valrenix.screens.main
 
-import android.content.Intent
 import android.view.View
 import app.R
 import com.valrenix.AppHost
@@ -9,9 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.UUID
 
 /** The story quiz (issue 19): opened with the extras home passes, answered through the question screens. */
@@ -32,14 +29,8 @@ class StoryQuizTest {
     @Test
     fun storyQuizAnsweredLosesHeartOnWrongAnswer() {
         val token = Answers.register()
-        val app = RuntimeEnvironment.getApplication()
-        AppHost.startServices(app)
         val storyId = UUID.nameUUIDFromBytes("content:st-mars".toByteArray())
-        val intent = Intent(app, StoryQuizActivity::class.java)
-            .putExtra("QUIZ_UUID_KEY", storyId.toString())
-            .putExtra("QUIZ_COMPLETED_KEY", false)
-            .putExtra("TITLE_KEY", "Mars")
-        val quiz = Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
+        val quiz = Answers.openMarsQuiz()
 
         // General question: the right answer, checked then sent.
         assertTrue(AppHost.screen(quiz), AppHost.runUntil { AppHost.screen(quiz).contains("Iron oxide dust") })

@@ -1,15 +1,14 @@
 package com.valrenix.screens.story
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import app.R
 import com.valrenix.AppHost
 import com.valrenix.screens.debug.DeviceDebugActivity
+import com.valrenix.screens.main.Answers
 import com.valrenix.screens.main.ProfileJobTest
 import com.valrenix.screens.main.SettingsActivity
-import com.valrenix.screens.main.StoryQuizActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -17,9 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /** The screens a quiz question opens (its image, its copyright notice), and the debug screen's flag in settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,11 +40,7 @@ class QuizScreensTest {
     @Test
     fun questionOpensItsImageAndCopyrightNotice() {
         ProfileJobTest.signUp()
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, StoryQuizActivity::class.java)
-            .putExtra("QUIZ_UUID_KEY", UUID.nameUUIDFromBytes("content:st-mars".toByteArray()).toString())
-            .putExtra("QUIZ_COMPLETED_KEY", false)
-        val quiz = Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
+        val quiz = Answers.openMarsQuiz()
         assertTrue(AppHost.screen(quiz), AppHost.runUntil { "What makes Mars look red?" in AppHost.screen(quiz) })
 
         val image = open(quiz, R.id.picture_view)
