@@ -707,7 +707,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                                         OnboardingScreen.V2TopicInterestedIn -> {
 
-                                            params.addAnalyticsParam(selection.title)
+                                            params.addAnalyticsParam(selection.id)
 
                                         }
 
@@ -1964,6 +1964,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         }
 
         bannerView?.visibility = View.VISIBLE
+        continueButton?.visibility = View.GONE
     }
 
     @SuppressLint("DiscouragedApi")
@@ -2398,18 +2399,18 @@ class OnboardingActivity : OnboardingBaseActivity() {
             }
         }
 
-        // For example, with 5 countable screens and 4 story steps, max is 8. On the third
-        // countable screen at story step 2, the header reads "5 / 8".
-        progressIndicator?.max = countable.size + OnboardingBaseActivity.storySteps.size - 1
+        // For example, with 6 countable screens the third one reads "3 / 6". A screen that is not
+        // countable shows no count.
+        progressIndicator?.max = countable.size
 
-        // If currentScreen is not countable, indexOf gives -1, so only progressStep counts.
         progressIndicator?.progress =
             countable.indexOf(OnboardingBaseActivity.currentScreen) + 1 + progressStep
 
         val text = "${countable.indexOf(OnboardingBaseActivity.currentScreen) + 1 + progressStep} / " +
-                "${countable.size + OnboardingBaseActivity.storySteps.size - 1}"
+                "${countable.size}"
 
         headerText?.text = text
+        headerText?.visibility = if (OnboardingBaseActivity.currentScreen in countable) View.VISIBLE else View.GONE
     }
 
     private fun onStoryClicked(animator: ObjectAnimator) {
@@ -2795,6 +2796,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         if (selected != null) {
 
+            // Continue waits for an answer (onOptionClicked).
+            continueButton?.isEnabled = false
             adapter = OnboardingAdapter(this, selected)
 
             val listView: ListView = findViewById(R.id.answers_list)
@@ -3284,6 +3287,12 @@ class OnboardingActivity : OnboardingBaseActivity() {
             OnboardingScreen.V2PersonalizeDoneScreen -> {
 
                 showScreen(question, "", "") { setupPersonalizeDoneScreen() }
+                return
+            }
+
+            OnboardingScreen.V2SubscriptionScreens -> {
+
+                continueSubscribing(false)
                 return
             }
 
@@ -4935,6 +4944,12 @@ class OnboardingActivity : OnboardingBaseActivity() {
                 continueSubscribing(false)
             }
 
+            // Back from the paywall of the subscription step, the onboarding ends and home opens.
+            OnboardingScreen.V2SubscriptionScreens -> {
+
+                moveToNextScreen()
+            }
+
             OnboardingScreen.TodoTicks -> {
 
                 Console.log("$message Post-Resume with Topics")
@@ -6497,9 +6512,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
     }
 
     /**
-     * Shows the current screen: the title and the description (an empty one hides its view), the
-     * given layout, then `setup` fills the screen's own views. These screens ask no question, so
-     * the shared question is cleared.
+     * Shows the current screen: the title and the description when given, the given layout, then
+     * `setup` fills the screen's own views. These screens ask no question, so the shared question
+     * is cleared.
      */
     private fun showScreen(
         question: Ref.ObjectRef<QuestionType?>,
@@ -6511,17 +6526,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         question.element = null
 
-        title?.let {
+        title?.let { titleView?.text = it }
 
-            titleView?.text = it
-            titleView?.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
-        }
-
-        description?.let {
-
-            descriptionView?.text = it
-            descriptionView?.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
-        }
+        description?.let { descriptionView?.text = it }
 
         layout?.visibility = View.VISIBLE
 
@@ -6682,10 +6689,19 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
     private fun answerAnalytics() = AnalyticsBackend.trackable(OnboardingAnalytics())
 
-    // The option rows of the previous page go; the page's own views stay in the layout.
+    // The previous page's views go: its header, option rows, answers, categories and promo code;
+    // the title and continue are shown again for the next page to fill.
     private fun clearScreen() {
 
+        findViewById<View>(ResourceIds.Id.z4)?.visibility = View.GONE
+        findViewById<View>(ResourceIds.Id.B4)?.visibility = View.GONE
         findViewById<ViewGroup>(R.id.options_container)?.removeAllViews()
+        findViewById<ListView>(R.id.answers_list)?.adapter = null
+        bannerView?.visibility = View.GONE
+        footerContainer?.visibility = View.GONE
+        titleView?.visibility = View.VISIBLE
+        progressHeight?.let { titleView?.layoutParams?.height = it }
+        continueButton?.visibility = View.VISIBLE
     }
 
     private fun resetScreen() {
@@ -6700,8 +6716,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
         continueButton?.setOnClickListener { onRegistrationTypesContinue() }
     }
 
-    // A screen shows its title and summary (0 marks none) and continue moves on; then the
-    // screen's own builder, where showCurrentScreen has one, fills it.
+    // A screen shows its title and summary (0 marks none) and a labelled continue that moves on;
+    // then the screen's own builder, where showCurrentScreen has one, fills it.
     private fun bindStoryScreen(holder: Ref.ObjectRef<View>) {
 
         val screen = OnboardingBaseActivity.currentScreen ?: return
@@ -6710,6 +6726,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         screen.getScreenSummaryRes().takeIf { it != 0 }?.let { descriptionView?.setText(it) }
 
         setupContinueClick()
+        setContinueLabel(getString(screen.getScreenButtonRes() ?: R.string.lay_continue))
 
         showCurrentScreen(Ref.ObjectRef())
     }

@@ -3,11 +3,16 @@ package com.valrenix.screens.onboarding
 import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import app.R
 import app.onboarding.OnboardingScreen
 import com.google.gson.JsonParser
 import com.valrenix.AppHost
+import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.screens.account.RegistrationActivity
+import com.valrenix.screens.main.Answers
+import com.valrenix.screens.main.MainActivity
+import com.valrenix.screens.main.subscription.SubscriptionActivityV1
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,7 +46,34 @@ class OnboardingJobTest {
 
         /** The pages that ask a question with options. */
         val questions = listOf(order[0], order[1], order[3], order[4], order[5])
+
+        /** The pages that cannot go on without a choice. */
+        val choices = questions + OnboardingScreen.FavouriteCategory + OnboardingScreen.NotificationScreenA
+
+        /** A question page: its header, count of the six question pages, choices and continue. */
+        private fun question(title: String, count: Int, options: Array<out OnboardingOption>) =
+            "$title | $count / 6 | ${options.joinToString(" | ") { it.title!! }} | Continue"
+
+        /** What each page up to the auth step shows as it opens: its own texts and a labelled continue, nothing else. */
+        val pages by lazy {
+            listOf(
+                question("How did you hear about us?", 1, AcquisitionSource.values()),
+                question("How good is your general knowledge?", 2, OnboardingRating.values()),
+                "History | Science | Continue",
+                question("How old are you?", 3, AgeRange.values()),
+                question("Why do you want to learn?", 4, OnboardingPurpose.values()),
+                question("Which topics interest you?", 5, OnboardingTopic.values()),
+                "When should we remind you to learn? | 6 / 6 | Continue | Stay on track | Allow notifications so we can remind you of your daily story. | Allow | Not now",
+                "Turn on notifications? | Yes, remind me | Not now | Continue",
+                "The Great Wall | A wall across a continent | Listen to a story",
+                "After each story a short quiz checks what you remember. | Let's go",
+                "Continue"
+            )
+        }
     }
+
+    /** The texts of the pages answered, as each opened. */
+    private val shown = mutableListOf<String>()
 
     @Before
     fun firstRun() {
@@ -60,25 +92,27 @@ class OnboardingJobTest {
         return screen
     }
 
-    private fun next(screen: OnboardingActivity) = screen.findViewById<View>(R.id.b5)
+    /** The page's continue; the category page has its own under its list. */
+    private fun next(screen: OnboardingActivity) = screen.findViewById<View>(
+        if (OnboardingBaseActivity.currentScreen == OnboardingScreen.FavouriteCategory) R.id.categories_next else R.id.b5)
 
-    private fun option(screen: OnboardingActivity) = screen.findViewById<ViewGroup>(R.id.options_container).getChildAt(0)
+    private fun option(screen: OnboardingActivity, i: Int = 0) = screen.findViewById<ViewGroup>(R.id.options_container).getChildAt(i)
 
-    /** Answers the page on show with its first choice, as a user would, and goes on; returns the page. */
+    /** Answers the page on show as a user would (the first choice; three topics, then one taken off) and goes on; returns the page. */
     private fun answer(screen: OnboardingActivity): OnboardingScreen {
         val page = OnboardingBaseActivity.currentScreen!!
         AppHost.runUntil(1000) { false }
+        shown += AppHost.screen(screen).substringAfter(": ")
+        assertEquals("$page", page !in choices, next(screen).isEnabled)
         when (page) {
-            OnboardingScreen.FavouriteCategory -> {
-                screen.findViewById<ViewGroup>(R.id.categories_list).getChildAt(0).performClick()
-                screen.findViewById<View>(R.id.categories_next).performClick()
-            }
-            OnboardingScreen.V2ReminderScreen -> screen.findViewById<View>(R.id.btnDeny).performClick()
-            else -> {
-                if (page in questions) option(screen).performClick()
-                next(screen).performClick()
-            }
+            OnboardingScreen.FavouriteCategory -> screen.findViewById<ViewGroup>(R.id.categories_list).getChildAt(0).performClick()
+            OnboardingScreen.NotificationScreenA -> shadowOf(screen.findViewById<ListView>(R.id.answers_list)).performItemClick(0)
+            OnboardingScreen.V2TopicInterestedIn -> listOf(0, 1, 2, 2).forEach { option(screen, it).performClick() }
+            else -> if (page in questions) option(screen).performClick()
         }
+        val go = if (page == OnboardingScreen.V2ReminderScreen) screen.findViewById<View>(R.id.btnDeny) else next(screen)
+        assertTrue("$page", go.isEnabled)
+        go.performClick()
         assertTrue("$page", AppHost.runUntil { OnboardingBaseActivity.currentScreen != page })
         return page
     }
@@ -93,15 +127,19 @@ class OnboardingJobTest {
     }
 
     @Test
-    fun firstRunAnswersEveryPageUpToTheAuthStep() {
+    fun firstRunAnswersEveryPageUpToTheAuthStepThenSignsUpAndSeesThePaywallBeforeHome() {
         allowNotifications(false)
         val screen = start()
         val answered = walkToAuth(screen)
+        shown += AppHost.screen(screen).substringAfter(": ")
         shadowOf(screen).clearNextStartedActivities()
         next(screen).performClick()
+        fun started() = AppHost.runUntil { shadowOf(screen).peekNextStartedActivity() != null }
+            .let { shadowOf(screen).nextStartedActivity?.component?.className }
 
         assertEquals(order.subList(0, order.indexOf(OnboardingScreen.V2AuthScreen)), answered)
-        assertTrue(AppHost.runUntil { shadowOf(screen).nextStartedActivity?.component?.className == RegistrationActivity::class.java.name })
+        assertEquals(pages, shown)
+        assertEquals(RegistrationActivity::class.java.name, started())
         fun sent() = JsonParser.parseString(AppHost.server.anonymousOnboarding()).asJsonObject
         assertTrue(sent().toString(), AppHost.runUntil { sent().size() == questions.size })
         val answers = sent()
@@ -109,7 +147,16 @@ class OnboardingJobTest {
         assertEquals(OnboardingRating.values()[0].id, answers.get("knowledgeRate").asString)
         assertEquals(AgeRange.values()[0].id, answers.get("ageGroup").asString)
         assertEquals(OnboardingPurpose.values()[0].id, answers.get("knowledgeImproveReason").asString)
-        assertEquals(OnboardingTopic.values()[0].id, answers.getAsJsonArray("favoriteCategoryIds")[0].asString)
+        assertEquals(OnboardingTopic.values().take(2).map { it.id }, answers.getAsJsonArray("favoriteCategoryIds").map { it.asString })
+
+        // Signed up, the user is back on the onboarding (its intent is single-top): the paywall intro opens; back from it, home.
+        Answers.register()
+        fun back() = OnboardingActivity::class.java.getDeclaredMethod("onPostResume").apply { isAccessible = true }.invoke(screen)
+        back()
+        assertEquals(SubscriptionActivityV1::class.java.name, started())
+        back()
+        assertEquals(MainActivity::class.java.name, started())
+        AccessTokenManager.obtain().logoutBlocking()
     }
 
     @Test
