@@ -22,7 +22,9 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.support.v4.media.MediaMetadataCompat
@@ -609,8 +611,8 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                     setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or 
                             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
                     
-                    // Set the callback to handle media button events
-                    setCallback(service.mediaSessionCallback)
+                    // Set the callback to handle media button events, delivered on the main thread
+                    setCallback(service.mediaSessionCallback, Handler(Looper.getMainLooper()))
                     
                     // Activate the MediaSession
                     isActive = true

@@ -7091,7 +7091,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // Otherwise they stay queued in popupFragments.
         if (!stateSaved.get() && popupFragments.isNotEmpty()) {
 
-            exec {
+            onUiThread {
                 showPendingFragment(this@MainActivity)
             }
         }
@@ -7159,7 +7159,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             Console.log("KP_DEBUG :: Current item reloaded successfully after playlist quiz")
 
                             // Notify UI
-                            this@MainActivity.exec {
+                            runOnUiThread {
                                 homeAdapter?.notifyDataSetChanged()
                             }
                         }
@@ -7171,7 +7171,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             recordException(error)
 
                             // Still notify adapter to show optimistic progress update
-                            this@MainActivity.exec {
+                            runOnUiThread {
                                 homeAdapter?.notifyDataSetChanged()
                             }
                         }
@@ -8719,7 +8719,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 if (progress != null) {
 
-                    viewModel.saveProgress(progress)
+                    onUiThread { viewModel.saveProgress(progress) }
                 }
             }
         })

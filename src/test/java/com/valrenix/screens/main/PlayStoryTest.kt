@@ -1,10 +1,12 @@
 package com.valrenix.screens.main
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.JsonParser
 import com.valrenix.AppHost
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -43,7 +45,7 @@ class PlayStoryTest {
 
     @Test
     fun tapOnAStoryPlaysItThroughTheService() {
-        Answers.register()
+        val token = Answers.register()
         val home = AppHost.launch()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.FOREGROUND_SERVICE)
         AppHost.runUntil { find(home.window.decorView, "The Great Wall") != null }
@@ -54,8 +56,17 @@ class PlayStoryTest {
         tap!!.performClick()
 
         val notifications = shadowOf(home.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertTrue("service notification", AppHost.runUntil { notifications.allNotifications.isNotEmpty() })
+        // The service's notification carries the media session of the playing story (its controls).
+        assertTrue("service notification with a media session", AppHost.runUntil {
+            notifications.allNotifications.any { it.extras.containsKey(Notification.EXTRA_MEDIA_SESSION) }
+        })
         assertTrue("progress on the server", AppHost.runUntil(20_000) { serverValues("storyProgress").any { (it as Map<*, *>).isNotEmpty() } })
         assertTrue("end of the story on the server", AppHost.runUntil(30_000) { serverValues("storiesDone").any { (it as Set<*>).isNotEmpty() } })
+
+        // The top bar shows the knowledge points and streak the finished story earned.
+        val progress = JsonParser.parseString(Answers.call(token, "GET", "/api/v3/me/progress", null)).asJsonObject
+        val earned = "${progress["knowledgePoints"]} | ${progress["daysInStreak"]}"
+        fun bar(id: Int) = home.findViewById<TextView>(id).text
+        assertTrue(earned, AppHost.runUntil { "${bar(com.valrenix.design.R.id.title)} | ${bar(com.valrenix.design.R.id.duration)}" == earned })
     }
 }

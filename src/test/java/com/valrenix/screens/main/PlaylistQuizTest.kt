@@ -135,9 +135,14 @@ class PlaylistQuizTest {
         popup.requireView().findViewById<View>(com.valrenix.design.R.id.confirm_button).performClick()
         assertTrue(quiz.isFinishing)
         shadowOf(home).receiveResult(opened!!.intent, shadowOf(quiz).resultCode, null)
-        // The feed's quiz row binds its done state from the quiz item.
+        // Home reloads its current item in the background while the main thread is free, as on a device.
+        Thread.sleep(1_000)
+        // The feed's quiz row binds its done state from the quiz item and shows it.
         assertTrue(AppHost.screen(home), AppHost.runUntil {
             HomeVariantsAdapter.getItems().any { it is QuizItem && it.quiz.id == quizId && it.isPassed(false) }
+        })
+        assertTrue(AppHost.screen(home), AppHost.runUntil {
+            quizRow(home, quizId)?.itemView?.findViewById<View>(com.valrenix.design.R.id.status_icon)?.visibility == View.VISIBLE
         })
     }
 }
