@@ -7087,7 +7087,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         // Otherwise they stay queued in popupFragments.
         if (!stateSaved.get() && popupFragments.isNotEmpty()) {
 
-            exec {
+            onUiThread {
                 showPendingFragment(this@MainActivity)
             }
         }
@@ -7155,7 +7155,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             Console.log("KP_DEBUG :: Current item reloaded successfully after playlist quiz")
 
                             // Notify UI
-                            this@MainActivity.exec {
+                            runOnUiThread {
                                 homeAdapter?.notifyDataSetChanged()
                             }
                         }
@@ -7167,7 +7167,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                             recordException(error)
 
                             // Still notify adapter to show optimistic progress update
-                            this@MainActivity.exec {
+                            runOnUiThread {
                                 homeAdapter?.notifyDataSetChanged()
                             }
                         }
@@ -8715,7 +8715,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 if (progress != null) {
 
-                    viewModel.saveProgress(progress)
+                    onUiThread { viewModel.saveProgress(progress) }
                 }
             }
         })
