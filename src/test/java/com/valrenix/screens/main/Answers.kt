@@ -85,6 +85,15 @@ object Answers {
         return Robolectric.buildActivity(StoryQuizActivity::class.java, intent).setup().get()
     }
 
+    /** Opens the challenges tab and taps today's challenge, as the user does. */
+    fun tapTodaysChallenge(token: String): ChallengesActivity {
+        val title = JsonParser.parseString(call(token, "GET", "/api/v5/me/challenges/today", null)).asJsonArray[0].asJsonObject.get("title").asString
+        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
+        check(AppHost.runUntil(30_000) { title in AppHost.screen(tab) }) { AppHost.screen(tab) }
+        check(tapText(tab, title))
+        return tab
+    }
+
     fun call(token: String, method: String, path: String, body: String?): String {
         val c = URL(AppHost.server.baseUrl().trimEnd('/') + path).openConnection() as HttpURLConnection
         c.requestMethod = method

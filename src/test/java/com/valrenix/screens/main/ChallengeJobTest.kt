@@ -93,10 +93,7 @@ class ChallengeJobTest {
         Answers.loseHearts(token, 5)
         assertTrue(Answers.call(token, "GET", "/api/v3/me/progress", null).contains("\"hearts\":0"))
 
-        val title = get(token, "/api/v5/me/challenges/today").asJsonArray[0].asJsonObject.get("title").asString
-        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
-        assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
-        assertTrue(Answers.tapText(tab, title))
+        val tab = Answers.tapTodaysChallenge(token)
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupNoHearts } })
         assertFalse(tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog })
 

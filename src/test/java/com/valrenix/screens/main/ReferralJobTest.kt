@@ -2,7 +2,6 @@ package com.valrenix.screens.main
 
 import android.view.View
 import com.google.android.material.textfield.TextInputEditText
-import com.google.gson.JsonParser
 import com.valrenix.AppHost
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizOverlayDialog
@@ -59,10 +58,7 @@ class ReferralJobTest {
         val screen = apply(code)
         assertTrue(AppHost.runUntil { screen.supportFragmentManager.findFragmentByTag("EnjoyUnlimitedHearts") != null })
 
-        val title = JsonParser.parseString(Answers.call(token, "GET", "/api/v5/me/challenges/today", null)).asJsonArray[0].asJsonObject.get("title").asString
-        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
-        assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
-        assertTrue(Answers.tapText(tab, title))
+        val tab = Answers.tapTodaysChallenge(token)
 
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
         assertTrue(tab.supportFragmentManager.fragments.none { it is PopupNoHearts })

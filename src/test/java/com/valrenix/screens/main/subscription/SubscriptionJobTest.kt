@@ -8,7 +8,6 @@ import com.valrenix.AppHost
 import com.valrenix.api.managers.user.UserManager
 import com.valrenix.screens.main.ProfileJobTest
 import com.valrenix.screens.main.Answers
-import com.valrenix.screens.main.ChallengesActivity
 import com.valrenix.screens.main.SettingsActivity
 import com.valrenix.screens.main.popup.fragments.PopupChallengeQuizOverlayDialog
 import com.valrenix.screens.main.popup.fragments.PopupNoHearts
@@ -75,10 +74,7 @@ class SubscriptionJobTest {
         Thread { read = UserManager.supply().getUser("test", false)?.isPremium() == true }.start()
         assertTrue(AppHost.runUntil { read })
 
-        val title = JsonParser.parseString(Answers.call(token, "GET", "/api/v5/me/challenges/today", null)).asJsonArray[0].asJsonObject.get("title").asString
-        val tab = Robolectric.buildActivity(ChallengesActivity::class.java).setup().get()
-        assertTrue(AppHost.screen(tab), AppHost.runUntil(30_000) { title in AppHost.screen(tab) })
-        assertTrue(Answers.tapText(tab, title))
+        val tab = Answers.tapTodaysChallenge(token)
 
         assertTrue(AppHost.runUntil { tab.supportFragmentManager.fragments.any { it is PopupChallengeQuizOverlayDialog } })
         assertFalse(tab.supportFragmentManager.fragments.any { it is PopupNoHearts })
