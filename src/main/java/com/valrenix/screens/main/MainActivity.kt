@@ -1667,7 +1667,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 contentManager.takeProgress(
                     "MainActivity.Companion.getProgress(" +
                             "from='$from',sync=$skipCache)",
-                    skipCache,
+                    !skipCache,
                     callback
                 )
 

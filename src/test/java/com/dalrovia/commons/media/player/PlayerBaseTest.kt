@@ -27,7 +27,7 @@ class PlayerBaseTest {
         val events = CopyOnWriteArrayList<String>()
         private val id = UUID.randomUUID()
         override fun getIdentifier() = id
-        override fun getDuration() = 2L
+        override fun getDuration() = 30L
         override fun getStreamUrl() = file.toURI().toString()
         override fun getTitle(): String? = null
         override fun getSubTitle(): String? = null
@@ -48,9 +48,9 @@ class PlayerBaseTest {
         override fun onProgress(position: Long, percent: Int) {}
     }
 
-    /** Two seconds of 16-bit mono silence. */
+    /** Thirty seconds of 16-bit mono silence: long enough that the story is still playing when it is paused. */
     private fun wav(): File {
-        val rate = 8000; val data = rate * 2 * 2
+        val rate = 8000; val data = rate * 2 * 30
         val f = File.createTempFile("silence", ".wav")
         RandomAccessFile(f, "rw").use { r ->
             fun i(v: Int) = r.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
