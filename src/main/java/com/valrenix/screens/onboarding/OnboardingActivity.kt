@@ -6690,7 +6690,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
     private fun answerAnalytics() = AnalyticsBackend.trackable(OnboardingAnalytics())
 
     // The previous page's views go: its header, option rows, answers, categories and promo code;
-    // the title and continue are shown again for the next page to fill.
+    // the title and continue are shown and enabled again for the next page to fill; a question
+    // page disables continue until it has an answer.
     private fun clearScreen() {
 
         findViewById<View>(ResourceIds.Id.z4)?.visibility = View.GONE
@@ -6702,6 +6703,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
         titleView?.visibility = View.VISIBLE
         progressHeight?.let { titleView?.layoutParams?.height = it }
         continueButton?.visibility = View.VISIBLE
+        continueButton?.isEnabled = true
     }
 
     private fun resetScreen() {

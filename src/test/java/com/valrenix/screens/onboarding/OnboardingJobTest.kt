@@ -1,9 +1,10 @@
 package com.valrenix.screens.onboarding
 
+import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import app.R
 import app.onboarding.OnboardingScreen
 import com.google.gson.JsonParser
@@ -98,7 +99,7 @@ class OnboardingJobTest {
 
     private fun option(screen: OnboardingActivity, i: Int = 0) = screen.findViewById<ViewGroup>(R.id.options_container).getChildAt(i)
 
-    /** Answers the page on show as a user would (the first choice; three topics, then one taken off) and goes on; returns the page. */
+    /** Answers the page on show as a user would (the first choice; three topics, then one taken off; the system's notification dialog) and goes on; returns the page. */
     private fun answer(screen: OnboardingActivity): OnboardingScreen {
         val page = OnboardingBaseActivity.currentScreen!!
         AppHost.runUntil(1000) { false }
@@ -106,13 +107,21 @@ class OnboardingJobTest {
         assertEquals("$page", page !in choices, next(screen).isEnabled)
         when (page) {
             OnboardingScreen.FavouriteCategory -> screen.findViewById<ViewGroup>(R.id.categories_list).getChildAt(0).performClick()
-            OnboardingScreen.NotificationScreenA -> shadowOf(screen.findViewById<ListView>(R.id.answers_list)).performItemClick(0)
+            OnboardingScreen.NotificationScreenA -> {
+                // The page asks the system as it opens; the user answers its dialog: Don't allow.
+                val request = shadowOf(screen).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+                screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
             OnboardingScreen.V2TopicInterestedIn -> listOf(0, 1, 2, 2).forEach { option(screen, it).performClick() }
             else -> if (page in questions) option(screen).performClick()
         }
-        val go = if (page == OnboardingScreen.V2ReminderScreen) screen.findViewById<View>(R.id.btnDeny) else next(screen)
-        assertTrue("$page", go.isEnabled)
-        go.performClick()
+        val go = when (page) {
+            OnboardingScreen.V2ReminderScreen -> screen.findViewById<View>(R.id.btnDeny)
+            OnboardingScreen.NotificationScreenA -> null
+            else -> next(screen)
+        }
+        go?.let { assertTrue("$page", it.isEnabled); it.performClick() }
         assertTrue("$page", AppHost.runUntil { OnboardingBaseActivity.currentScreen != page })
         return page
     }
