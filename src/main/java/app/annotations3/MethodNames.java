@@ -18,6 +18,7 @@ import java.lang.annotation.Target;
 @InheritedAnnotation
 @PreconditionAnnotation(qualifier = Labels.class)
 @Repeatable(MethodNames.MethodNamesContainer.class)
+@Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
 public @interface MethodNames {
 
