@@ -46,6 +46,7 @@ class CallbackRegistry<T>(
         return "$identifier ${hashCode()}"
     }
 
+    @Synchronized
     override fun accept(subscriber: T) {
 
         val currentTag = "$tag ON  ::"
