@@ -128,7 +128,7 @@ public class HttpRequest {
 
             connection.connect();
             status = connection.getResponseCode();
-            inputStream = connection.getInputStream();
+            inputStream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
             if (inputStream != null) {
                 body = readStream(inputStream);
