@@ -69,10 +69,10 @@ public final class TraceLog {
     }
 
     /**
-     * This does not truncate, so a tag longer than 14 characters gives a prefixed tag over 23.
+     * This truncates through buildTag, so the prefixed tag is never over 23 characters.
      */
     private static String prefixTag(String tag) {
-        String prefixTag = "TRuntime." + tag;
+        String prefixTag = buildTag(TAG_PREFIX, tag);
         return prefixTag;
     }
 
