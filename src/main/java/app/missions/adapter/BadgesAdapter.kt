@@ -98,6 +98,11 @@ class BadgesAdapter(var items: List<Badge>) : RecyclerView.Adapter<RecyclerView.
                         )
                         .transition(DrawableTransitionOptions.withCrossFade(200))
                         .into(it)
+                } else {
+
+                    Glide.with(it.context).clear(it)
+
+                    it.setImageDrawable(null)
                 }
             }
         }
