@@ -70,11 +70,13 @@ class DailyMissionsAdapter(
 
         private var progressText: TextView? = view.findViewById(R.id.mission_progress_text)
 
+        private val defaultIndicatorColor: IntArray? = progressBar?.indicatorColor
+
         private val rootView: View = view
 
         /**
-         * If MissionType.fromType finds no type for the key, this returns null and bind sets no
-         * icon or colour.
+         * If MissionType.fromType finds no type for the key, this returns null and bind clears the
+         * icon and uses the bar's default colour.
          */
         private fun lookupIcon(
             taskType: String
@@ -96,7 +98,7 @@ class DailyMissionsAdapter(
             iconResource?.let { res ->
 
                 iconView?.setImageResource(res)
-            }
+            } ?: iconView?.setImageDrawable(null)
 
             // max has to be set before progress, because the bar clamps progress to the current
             // max. For example, a recycled bar with max 5 bound to 8 of 10 would show 5 if
@@ -110,7 +112,7 @@ class DailyMissionsAdapter(
             lookupColor(taskType = task.taskType)?.let { res ->
 
                 progressBar?.setIndicatorColor(rootView.context.getColor(res))
-            }
+            } ?: defaultIndicatorColor?.let { progressBar?.setIndicatorColor(*it) }
 
             // The same Int conversion as the bar keeps text and bar in step, e.g. 3 of 10 shows
             // "3/10".
