@@ -99,7 +99,7 @@ class SelectObjectQuizAdapter(
                         crossfade(true)
                     }
                 }
-            }
+            } ?: image.load(null as String?)
 
             // Selection styling applies only once an answer has been picked.
             selected?.let {
