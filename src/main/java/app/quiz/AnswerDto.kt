@@ -32,7 +32,7 @@ data class AnswerDto @JsonCreator constructor(
             this(
                 pairId = treeMap["pairId"].toString(),
                 id = treeMap["id"].toString(),
-                order = (treeMap["order"] as Double).toInt(),
+                order = (treeMap["order"] as Double?)?.toInt(),
                 value = treeMap["value"].toString()
             )
 
