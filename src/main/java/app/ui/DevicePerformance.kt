@@ -61,7 +61,11 @@ object DevicePerformance {
      * falling back to manual detection when it is below 30.
      */
     private fun tierFromApiLevel(context: Context): PerformanceTier {
-        val mediaPerformanceClass = Build.VERSION.MEDIA_PERFORMANCE_CLASS
+        val mediaPerformanceClass = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            Build.VERSION.MEDIA_PERFORMANCE_CLASS
+        } else {
+            0
+        }
 
         return when {
             // MEDIA_PERFORMANCE_CLASS is 0 when the device declares no class, so such devices
