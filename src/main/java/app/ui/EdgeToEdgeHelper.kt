@@ -81,8 +81,8 @@ object EdgeToEdgeHelper {
 
         return SoftwareCutoutInfo(
                 detected = detected,
-                cutoutHeight = statusBars.top,
-                statusBarHeight = displayCutout.top,
+                cutoutHeight = displayCutout.top,
+                statusBarHeight = statusBars.top,
                 systemBarInsets = systemBars
         )
     }
