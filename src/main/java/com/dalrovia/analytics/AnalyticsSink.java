@@ -10,7 +10,7 @@ public interface AnalyticsSink<T> extends Supplier<T> {
 
     default T obtain() {
 
-        return provide();
+        return supply();
     }
 
     default T provide() {
