@@ -48,7 +48,7 @@ abstract class TransitionEffectsActivity : AppCompatActivity() {
         super.onPause()
 
         // Not applied while finishing, because finish() applies the exit transition itself.
-        if (!isFinishing && !skipTransitions) applyEnterTransition2(from = "onPause")
+        if (!isFinishing && !skipTransitions) applyExitTransition2(from = "onPause")
     }
 
     override fun startActivity(intent: Intent) {
@@ -60,18 +60,19 @@ abstract class TransitionEffectsActivity : AppCompatActivity() {
             return
         }
 
-        applyExitTransition2(from = "startActivity")
-
         with(hasTransition(from = "startActivity")) {
 
             // The delay is 1.5 times the configured duration, e.g. 300 gives 450 ms; without an
             // annotation the start is immediate.
             when (this) {
 
-                // Delay the start so the exit animation can finish first
+                // Delay the start; the exit transition is applied right after it
                 true -> execDelayed(
                     (resources.getInteger(R.integer.transition_effect_duration) * 1.5).toLong()
-                ) { super.startActivity(intent) }
+                ) {
+                    super.startActivity(intent)
+                    applyExitTransition2(from = "startActivity")
+                }
 
                 else -> super.startActivity(intent)
             }
