@@ -175,9 +175,12 @@ class ManagersReInitializer {
         Console.log("$tag Managers have been reset with success")
 
         val ab = AtomicBoolean(false)
+        val latch = CountDownLatch(managers.size)
         managers.forEach { sm ->
 
             AsyncExecutor.execute {
+
+                try {
 
                 // supply() is called after the reset, so setup applies to the instance obtained
                 // after resetting.
@@ -224,8 +227,15 @@ class ManagersReInitializer {
                     // context or defaults: its reset is all it needs.
                     Console.log("$tag ${sm.getIdentifier()} :: Reset only")
                 }
+
+                } finally {
+
+                    latch.countDown()
+                }
             }
         }
+
+        latch.await()
 
         callback.onSuccess(!ab.get())
     }
