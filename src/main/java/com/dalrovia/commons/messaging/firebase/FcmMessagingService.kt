@@ -52,7 +52,7 @@ class FcmMessagingService : FirebaseMessagingService() {
             builder.setContentIntent(
 
                 PendingIntent.getActivity(
-                    this, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    this, message.messageId?.hashCode() ?: 0, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
         }
