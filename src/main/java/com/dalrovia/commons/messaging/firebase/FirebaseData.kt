@@ -2,6 +2,7 @@ package com.dalrovia.commons.messaging.firebase
 
 import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.logging.Console
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.installations.FirebaseInstallations
@@ -27,11 +28,13 @@ object FirebaseData {
 
         try {
 
-            FirebaseMessaging.getInstance().deleteToken()
-            FirebaseInstallations.getInstance().delete()
+            val token = FirebaseMessaging.getInstance().deleteToken()
+            val installation = FirebaseInstallations.getInstance().delete()
             FirebaseAnalytics.getInstance(app).resetAnalyticsData()
 
-            Console.log("$TAG Deleted")
+            Tasks.whenAll(token, installation)
+                .addOnSuccessListener { Console.log("$TAG Deleted") }
+                .addOnFailureListener { e -> Console.error(e, "$TAG Not deleted") }
 
         } catch (e: Exception) {
 
