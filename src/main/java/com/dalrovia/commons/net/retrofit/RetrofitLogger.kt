@@ -5,6 +5,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Logger for HTTP requests and responses with request ID tracking.
@@ -32,8 +33,8 @@ class RetrofitLogger : HttpLoggingInterceptor.Logger {
      * Both maps are keyed by the calling thread, so lines from calls logged on different threads
      * collect into separate contexts. A thread holds at most one open call.
      */
-    private val requestContexts = mutableMapOf<Thread, RequestContext>()
-    private val requestIds = mutableMapOf<Thread, String>()
+    private val requestContexts = ConcurrentHashMap<Thread, RequestContext>()
+    private val requestIds = ConcurrentHashMap<Thread, String>()
 
     companion object {
         private const val TAG = "HTTP"
@@ -94,9 +95,10 @@ class RetrofitLogger : HttpLoggingInterceptor.Logger {
                 // End of request
                 requestContexts[threadId]?.let { context ->
                     context.lines.add(message)
-                    // The context stays open after the request is printed, and response lines
-                    // append to the same list, so logResponse walks the request lines as well.
+                    // The context stays open after the request is printed. Its lines are cleared
+                    // so logResponse walks only the response lines.
                     logRequest(context, requestIds[threadId])
+                    context.lines.clear()
                 }
             }
             // A status line with no open context is printed unformatted right away.
