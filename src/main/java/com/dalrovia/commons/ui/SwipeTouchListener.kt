@@ -29,6 +29,7 @@ class SwipeTouchListener(private val swipeView: View) : View.OnTouchListener {
     private var tracking: Boolean = false
     private var swipeStarted: Boolean = false
     private var touchStartY: Float = 0f
+    private var dragged: Boolean = false
 
     private fun animateSwipeAway() {
 
@@ -50,18 +51,25 @@ class SwipeTouchListener(private val swipeView: View) : View.OnTouchListener {
 
             attr.addListener(object : Animator.AnimatorListener {
 
+                private var reported = false
+
                 override fun onAnimationStart(animation: Animator) {
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
 
-                    listener?.onSwipeDismissed()
+                    if (!reported) {
+
+                        reported = true
+                        listener?.onSwipeDismissed()
+                    }
                 }
 
                 // A cancelled animation still reports dismissal, so the listener always hears
                 // onSwipeDismissed once the animation stops.
                 override fun onAnimationCancel(animation: Animator) {
 
+                    reported = true
                     listener?.onSwipeDismissed()
                 }
 
@@ -106,12 +114,13 @@ class SwipeTouchListener(private val swipeView: View) : View.OnTouchListener {
 
                 // Tracking starts only when the press lands inside the view's hit rectangle.
                 // touchStartY is recorded either way.
-                if (hitRect.contains(e.x.toInt(), e.y.toInt())) {
+                if (hitRect.contains((swipeView.x + e.x).toInt(), (swipeView.y + e.y).toInt())) {
 
                     tracking = true
                 }
 
-                touchStartY = e.y
+                dragged = false
+                touchStartY = e.rawY
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -120,25 +129,28 @@ class SwipeTouchListener(private val swipeView: View) : View.OnTouchListener {
 
                 Console.log("$logTag translationY: ${swipeView.translationY}")
 
-                // Dismissal needs more than 30 px of downward travel at release. A shorter drag
-                // leaves the view where it was dragged.
-                if (swipeView.translationY > 30.0f) {
+                // Dismissal needs a drag in this gesture and more than 30 px of downward travel
+                // at release. A shorter drag leaves the view where it was dragged.
+                if (dragged && swipeView.translationY > 30.0f) {
 
                     animateSwipeAway()
                 }
+
+                dragged = false
             }
 
             MotionEvent.ACTION_MOVE -> {
 
                 if (tracking) {
 
-                    val distance = e.y - touchStartY
+                    val distance = e.rawY - touchStartY
 
                     // Upward movement (negative distance) is ignored, so the view never moves
                     // above its rest position here.
                     if (distance > 0) {
 
                         swipeView.translationY = distance
+                        dragged = true
 
                         // swipeStarted is not cleared in this class, so onSwipeStarted fires at
                         // most once per listener object.
