@@ -198,7 +198,7 @@ public class AdBreakInfo extends I1.a_2 {
     public int hashCode() {
         // Only id is hashed. Breaks that differ in other fields share a hash but stay unequal
         // under equals.
-        return id.hashCode();
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override
