@@ -544,6 +544,11 @@ class AccessTokenManager private constructor() : ApplicationHolder<AccessIdentit
                         }
                     )
                 }
+
+                if (token == null) {
+
+                    callback.onError(IllegalArgumentException("Null token data received"))
+                }
             }
         })
     }
