@@ -314,7 +314,7 @@ class AchievementsManager private constructor() :
         // Reached on a false result and after every exception caught above, not only on timeout.
         if (!loaded.get()) {
 
-            loaded.set(true)
+            loaded.set(false)
 
             throw LoadingFailureException()
         }
