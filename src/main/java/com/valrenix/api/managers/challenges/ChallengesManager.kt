@@ -314,7 +314,7 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
         // Any outcome other than a true result within the timeout ends in LoadingFailureException.
         if (!loaded.get()) {
 
-            loaded.set(true)
+            loaded.set(false)
 
             throw LoadingFailureException()
         }
@@ -701,6 +701,8 @@ class ChallengesManager private constructor() : UserBase<ChallengesData>(),
                         } catch (e: IllegalStateException) {
 
                             onError(e)
+
+                            return
                         }
                     }
 
