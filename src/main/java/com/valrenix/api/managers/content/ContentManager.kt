@@ -41,6 +41,7 @@ import app.playlist.PlaylistStatus
 import app.provider.ClassProvider
 import java.io.IOException
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
@@ -131,10 +132,10 @@ class ContentManager private constructor() :
 
                 Console.log("Story statuses :: Get newer than :: Last fetch date: $lastFetchDate")
 
-                // The 'Z' is literal text in the pattern. LocalDateTime carries no zone, so the
-                // value is the device's local clock time to the second.
+                // The 'Z' is literal text in the pattern, so the value is the UTC clock time to
+                // the second.
                 content.lastStoryStatusesFetchDate =
-                    LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
+                    LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
 
                 Console.log("Story statuses :: Get newer than :: Newer than: ${content.lastStoryStatusesFetchDate}")
             }
@@ -936,7 +937,7 @@ class ContentManager private constructor() :
 
         if (fromCache) {
 
-            val stories = playlistDetailsCache[storyId]?.stories
+            val stories = playlistDetailsCache.values.flatMap { it.stories ?: emptyList() }
 
             if (stories != null) {
 
@@ -1022,6 +1023,7 @@ class ContentManager private constructor() :
 
                         Console.error(e)
                         callback.onSuccess(null)
+                        return@execute
                     }
                 }
 
@@ -1970,6 +1972,11 @@ class ContentManager private constructor() :
                         callback.onError(e)
                     }
                 }
+
+                if (data == null) {
+
+                    callback.onSuccess(null)
+                }
             }
         })
     }
@@ -2024,6 +2031,11 @@ class ContentManager private constructor() :
 
                         callback.onError(e)
                     }
+                }
+
+                if (data == null) {
+
+                    callback.onSuccess(null)
                 }
             }
         })
@@ -2446,7 +2458,8 @@ class ContentManager private constructor() :
 
                     if (history == null) {
 
-                        callback.onSuccess(null)
+                        callback.onSuccess(0)
+                        return@execute
                     }
 
                     if (history != null) {
@@ -2774,7 +2787,7 @@ class ContentManager private constructor() :
         progressTransactions.accept(callback)
 
         // Only one API call at a time, the registered callbacks all get its result
-        if (progressObtaining.get()) {
+        if (!progressObtaining.compareAndSet(false, true)) {
 
             Console.warning("$tag Transaction :: ALREADY OBTAINING PROGRESS")
             return
@@ -3037,7 +3050,7 @@ class ContentManager private constructor() :
             return null
         }
 
-        return statuses[quizId]
+        return statuses[quizId] ?: statuses.values.firstOrNull { it.quizId == quizId }
     }
 
     override fun fetchContent(callback: ResultHandler<CurrentItem>) {

@@ -275,7 +275,7 @@ class ProgressRefreshManager private constructor() : Loadable {
         }
 
         // While a refresh runs, new requests are dropped rather than queued.
-        if (refreshing.get()) {
+        if (!refreshing.compareAndSet(false, true)) {
 
             if (verboseLogging.get()) {
 
@@ -284,8 +284,6 @@ class ProgressRefreshManager private constructor() : Loadable {
 
             return
         }
-
-        refreshing.set(true)
 
         // If the task cannot run, the failure handler clears the flag so later refreshes are not
         // blocked.
