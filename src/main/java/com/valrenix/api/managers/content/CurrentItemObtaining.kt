@@ -21,7 +21,12 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
          */
         private fun deliverCurrentItem(obtaining: CurrentItemObtaining, callback: ResultHandler<CurrentItem>) {
 
-            val content = obtaining.getContent()
+            val content = try {
+                obtaining.getContent()
+            } catch (e: Exception) {
+                callback.onError(e)
+                return
+            }
 
             callback.onSuccess(content)
         }
@@ -503,8 +508,8 @@ class CurrentItemObtaining : ContentSource<CurrentItem> {
 
     override fun fetchContent(callback: ResultHandler<CurrentItem>) {
 
-        // getContent can block on a latch, so it is wrapped in exec. The callback always receives
-        // onSuccess, possibly with an empty item.
+        // getContent can block on a latch, so it is wrapped in exec. The callback receives
+        // onSuccess, possibly with an empty item, or onError if getContent throws.
         exec {
             deliverCurrentItem(this, callback)
         }
