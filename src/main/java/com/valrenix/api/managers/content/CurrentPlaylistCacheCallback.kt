@@ -32,6 +32,7 @@ class CurrentPlaylistCacheCallback(
 
         data?.let {
 
+            var reported = false
             try {
                 val content = manager.data
                 Console.log("CACHE_UPDATE :: Content object: ${if (content != null) "NOT NULL" else "NULL"}")
@@ -57,12 +58,14 @@ class CurrentPlaylistCacheCallback(
                     Console.log("CACHE_UPDATE :: Cache updated successfully!")
 
                     progressTracker.complete()
+                    reported = true
                     callback.onSuccess(it)
 
                 } else {
 
                     Console.error("CACHE_UPDATE :: ERROR - Content data is null, cache NOT updated!")
                     progressTracker.complete()
+                    reported = true
                     // The backend returned data, but there is no content object to hold it, so
                     // nothing is cached and the caller gets an error.
                     callback.onError(IllegalStateException("Content data is null"))
@@ -70,6 +73,7 @@ class CurrentPlaylistCacheCallback(
 
             } catch (e: IllegalStateException) {
 
+                if (reported) throw e
                 Console.error("CACHE_UPDATE :: EXCEPTION during cache update", e)
                 progressTracker.complete()
                 callback.onError(e)
