@@ -164,6 +164,7 @@ object HomeContentProvider {
 
         Console.log("$TAG getContent :: cache miss, fetching from network")
 
+        currentCategoryId.set(categoryId)
         fetchContent(categoryId, lang, callback)
     }
 
@@ -458,7 +459,7 @@ object HomeContentProvider {
         // wait until the notification ends. One observer that throws does not stop the rest.
         synchronized(observersLock) {
 
-            contentObservers.forEach { observer ->
+            contentObservers.toList().forEach { observer ->
 
                 try {
 
@@ -498,6 +499,12 @@ object HomeContentProvider {
             pendingUpdates.add(callback)
 
             Console.log("$TAG queueUpdate :: queued, total pending=${pendingUpdates.size}")
+        }
+
+        // Scrolling may have ended while this action was being queued; apply it now if so.
+        if (!scrolling.get()) {
+
+            applyPendingUpdates()
         }
     }
 
@@ -558,6 +565,16 @@ object HomeContentProvider {
             // Cache and current state are set before observers and the callback run, so they see
             // the new content through getStoryIndex and isStoryCached.
             contentCache[key] = content
+
+            if (categoryId != currentCategoryId.get() || language != HomeContentProvider.language.get()) {
+
+                Console.log("$TAG fetchContent :: category or language changed, current state kept")
+
+                callback(content)
+
+                return
+            }
+
             currentContent.set(content)
             currentCategoryId.set(categoryId)
 
