@@ -34,7 +34,9 @@ object HomeRepository {
         val cached = cachedVariants
         // Entries stay valid for less than VARIANTS_TTL_MS. For example, a list cached at 1000 is
         // served until 600999.
-        if (cached != null && now - cachedVariantsTime < VARIANTS_TTL_MS) return cached
+        if (cached != null && now - cachedVariantsTime < VARIANTS_TTL_MS) {
+            return cached.sortedBy { it.order ?: Long.MAX_VALUE }
+        }
 
         return try {
             val data = ContentManager.FACTORY.supply().getData()
