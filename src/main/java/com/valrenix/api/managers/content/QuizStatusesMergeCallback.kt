@@ -5,6 +5,7 @@ import com.dalrovia.commons.logging.Console
 import com.valrenix.api.models.content.QuizStatus
 import progress.ProgressTracker
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -97,16 +98,16 @@ internal class QuizStatusesMergeCallback(
                     // Update cache with all merged data
                     it.playlistQuizStates.putAll(map)
 
-                    // Track the last modifiedAt timestamp from fetched data
-                    val latestModifiedAt = safeList
+                    // Track the latest modifiedAt timestamp from fetched data
+                    val latestModifiedAt = map.values
                         .mapNotNull { quizStatus ->
 
-                            quizStatus?.modifiedAt
+                            quizStatus.modifiedAt
 
-                        }.lastOrNull()
+                        }.maxOrNull()
 
-                    // The date comes only from this final call's list, as the last non-null
-                    // modifiedAt in list order, not the greatest.
+                    // The date comes from all merged statuses, as the greatest non-null
+                    // modifiedAt.
                     if (latestModifiedAt != null) {
 
                         it.lastPlaylistQuizesStatusesFetchDate = latestModifiedAt
@@ -116,8 +117,8 @@ internal class QuizStatusesMergeCallback(
 
                         // Fallback to current time if no modifiedAt available
                         val fallbackDate =
-                            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
-                        // Local time is formatted with a literal 'Z' and is not converted to UTC.
+                            LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
+                        // Current UTC time is formatted with a literal 'Z'.
                         it.lastPlaylistQuizesStatusesFetchDate = fallbackDate
                         Console.log("Playlist quiz statuses :: Updated last fetch date to current time: $fallbackDate")
                     }
