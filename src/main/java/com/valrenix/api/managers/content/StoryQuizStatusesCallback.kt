@@ -7,6 +7,7 @@ import com.valrenix.api.models.content.Data
 import com.valrenix.api.models.content.QuizStatus
 import progress.ProgressTracker
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -105,9 +106,9 @@ class StoryQuizStatusesCallback(
 
                 } else {
 
-                    // Local wall-clock time. The trailing Z is a literal character, so no UTC
-                    // conversion is done.
-                    val quizStatusesFetchDate = LocalDateTime.now()
+                    // UTC wall-clock time. The trailing Z is a literal character matching the
+                    // UTC time taken here.
+                    val quizStatusesFetchDate = LocalDateTime.now(ZoneOffset.UTC)
                         .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'"))
 
                     cacheData.lastQuizesStatusesFetchDate = quizStatusesFetchDate
