@@ -178,9 +178,9 @@ class LearnManager private constructor() : UserBase<LearnData>(),
 
         if (!loaded.get()) {
 
-            // A failed load still marks the manager as loaded before throwing, so isLoaded()
-            // reports true afterwards until reset() clears the flag.
-            loaded.set(true)
+            // A failed load leaves the manager unloaded before throwing, so isLoaded() reports
+            // false and a later load() tries again.
+            loaded.set(false)
 
             throw LoadingFailureException()
         }
