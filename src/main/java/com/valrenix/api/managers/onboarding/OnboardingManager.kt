@@ -132,6 +132,7 @@ class OnboardingManager private constructor() :
 
     private val completed = AtomicBoolean()
 
+    @Volatile
     private var initialized = false
 
     private val tag: String = "onboarding"
@@ -432,17 +433,17 @@ class OnboardingManager private constructor() :
      * Per category id: stories progress and questions progress, both in percent.
      */
     fun getCategoryProgress(useCache: Boolean): Map<UUID, Pair<Int, Int>> {
-        var progressMap: MutableMap<UUID, Pair<Int, Int>> = mutableMapOf()
+        var progressMap: MutableMap<UUID, Pair<Int, Int>> = ConcurrentHashMap()
 
         val stats = mutableMapOf<String, CategoryStatsData>()
 
         var conf: OnboardingConfiguration? = null
         try {
             conf = configuration
-            // When a configuration exists, progressMap is the configuration's own categoriesStats
-            // map. Task results are written straight into it, and entries cached by earlier runs
-            // stay in the returned map.
-            conf?.let { progressMap = it.categoriesStats }
+            // When a configuration exists, progressMap starts as a concurrent copy of the
+            // configuration's categoriesStats map. Task results are written into it, and entries
+            // cached by earlier runs stay in the returned map.
+            conf?.let { progressMap = ConcurrentHashMap(it.categoriesStats) }
         } catch (e: IllegalStateException) {
             Console.error(e)
         }
@@ -638,6 +639,11 @@ class OnboardingManager private constructor() :
 
             loading.set(true)
 
+            // The load tasks all write into one stored configuration
+            if (configuration == null) {
+                saveConfiguration(OnboardingConfiguration())
+            }
+
             // One count per load task started below
             val latch = CountDownLatch(9)
 
@@ -674,6 +680,7 @@ class OnboardingManager private constructor() :
 
         // Reached on success, timeout or error, so loading is always cleared and the ready
         // broadcast is always attempted. Receivers cannot tell a full load from a partial one.
+        initialized = true
         loading.set(false)
 
         try {
