@@ -644,7 +644,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
         preference: NotificationPreference,
         callback: ResultHandler<kotlin.Unit>
     ) {
-        val tracker = startTransaction("updateProfile")
+        val tracker = startTransaction("updateNotificationsPreference")
 
         service.updateNotificationsPreference2(
             notificationPreference = preference,
@@ -774,7 +774,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
                     user?.let {
 
-                        // Errors here are reported, and the obtained user is still delivered afterwards
+                        // Errors here are reported, and the obtained user is then not delivered
                         try {
 
                             val account = getData()!!
@@ -902,9 +902,13 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
                             callback.onError(e)
 
+                            return
+
                         } catch (e: IllegalStateException) {
 
                             callback.onError(e)
+
+                            return
                         }
                     }
 
@@ -935,7 +939,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
 
     override fun setAppVersion2(callback: ResultHandler<kotlin.Unit>) {
 
-        val tracker = startTransaction("resetRemindersToDefault")
+        val tracker = startTransaction("setAppVersion")
 
         service.setAppVersion2(
             callback = object : ResultHandler<kotlin.Unit> {
@@ -945,7 +949,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                 override fun onError(error: Throwable) {
 
                     getMe2(
-                        from = "resetRemindersToDefault",
+                        from = "setAppVersion",
                         callback = object : ResultHandler<User?> {
 
                             override fun onError(e: Throwable) {
@@ -972,7 +976,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                         tracker.end()
 
                         getMe2(
-                            from = "resetRemindersToDefault",
+                            from = "setAppVersion",
                             callback = object : ResultHandler<User?> {
 
                                 override fun onError(error: Throwable) {
@@ -1002,7 +1006,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                     } catch (e: IllegalArgumentException) {
 
                         getMe2(
-                            from = "resetRemindersToDefault",
+                            from = "setAppVersion",
                             callback = object : ResultHandler<User?> {
 
                                 override fun onError(error: Throwable) {
@@ -1022,7 +1026,7 @@ class UserManager private constructor() : ApplicationHolder<Account>(), Loadable
                     } catch (e: IllegalStateException) {
 
                         getMe2(
-                            from = "resetRemindersToDefault",
+                            from = "setAppVersion",
                             callback = object : ResultHandler<User?> {
 
                                 override fun onError(error: Throwable) {
