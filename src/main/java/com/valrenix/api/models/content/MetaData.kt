@@ -24,7 +24,7 @@ data class MetaData @JsonCreator constructor(
      */
     @Throws(ClassCastException::class)
     constructor(treeMap: LinkedTreeMap<String, Any>) : this(
-        key = treeMap["image"].toString(),
-        value = treeMap["image"].toString()
+        key = treeMap["key"].toString(),
+        value = treeMap["value"].toString()
     )
 }
