@@ -63,9 +63,9 @@ data class Progress @JsonCreator constructor(
          * field other than hearts fails the cast and throws.
          */
         constructor(treeMap: LinkedTreeMap<String, Any>) : this(
-                levelName = treeMap["levelName"].toString(),
+                levelName = treeMap["levelName"]?.toString(),
                 jokers = (treeMap["jokers"] as Double).toLong(),
-                heartAvailableAt = treeMap["heartAvailableAt"].toString(),
+                heartAvailableAt = treeMap["heartAvailableAt"]?.toString(),
                 daysInStreak = (treeMap["daysInStreak"] as Double).toLong(),
                 levelPointsTo = (treeMap["levelPointsTo"] as Double).toLong(),
                 levelPointsFrom = (treeMap["levelPointsFrom"] as Double).toLong(),

@@ -51,7 +51,7 @@ data class QuizStatus @JsonCreator constructor(
     ) : this(
         progressState = treeMap["progressState"].toString(),
         quizId = UUID.fromString(treeMap["quizId"].toString()),
-        modifiedAt = (treeMap["modifiedAt"] ?: treeMap["modfifiedAt"]).toString(),
+        modifiedAt = (treeMap["modifiedAt"] ?: treeMap["modfifiedAt"])?.toString(),
         numberOfAnsweredQuestions = (treeMap["numberOfAnsweredQuestions"] as Double).toInt(),
         numberOfQuestions = (treeMap["numberOfQuestions"] as Double).toInt()
     ) {
