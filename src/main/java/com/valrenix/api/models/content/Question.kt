@@ -13,9 +13,9 @@ data class Question @JsonCreator constructor (
     @SerializedName("id")
     @JsonProperty("id") var id: UUID,
 
-    // Gson reads "isBonusQuestion", Jackson reads "isCorrect"
+    // Gson and Jackson both read "isBonusQuestion"
     @SerializedName("isBonusQuestion")
-    @JsonProperty("isCorrect") var isBonusQuestion: Boolean? = null,
+    @JsonProperty("isBonusQuestion") var isBonusQuestion: Boolean? = null,
 
     @SerializedName("questionId")
     @JsonProperty("questionId") var questionId: UUID? = null,
