@@ -159,7 +159,7 @@ class AccessTokenClient(
                     }
                 }
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
 
                 callback.onError(e)
             }
@@ -223,7 +223,7 @@ class AccessTokenClient(
                     }
                 }
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
 
                 callback.onError(e)
             }
@@ -314,7 +314,7 @@ class AccessTokenClient(
                     }
                 }
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
 
                 callback.onError(e)
             }
@@ -410,7 +410,7 @@ class AccessTokenClient(
                     }
                 }
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
 
                 callback.onError(e)
             }
