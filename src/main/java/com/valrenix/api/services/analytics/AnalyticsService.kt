@@ -92,7 +92,7 @@ interface AnalyticsService {
             // is built from the application context, not from ctx.
             return AnalyticsServiceWrapper(
 
-                context = ctx,
+                context = ctx.applicationContext,
 
                 keyId = R.string.analytics_key,
 
