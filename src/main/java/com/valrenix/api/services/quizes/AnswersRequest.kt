@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class AnswersRequest @JsonCreator constructor(
 
-    @JsonProperty("quizId")
+    @JsonProperty("answeredQuestions")
     @SerializedName("answeredQuestions")
     val answers: List<QuestionAnswerDto>? = listOf()
 ) {
