@@ -367,18 +367,21 @@ interface UserService {
                 return service
             }
 
-            /**
-             * Builds a new UserServiceImpl on every call, so each async method below, cancelAll
-             * included, works on its own delegate. Only the Retrofit service and the connectivity
-             * checker are shared between them.
-             */
-            private fun createDelegate(): UserServiceImpl {
-
-                return UserServiceImpl(
+            private val delegate: UserServiceImpl by lazy {
+                UserServiceImpl(
                     context.applicationContext,
                     getService(),
                     connectivityChecker
                 )
+            }
+
+            /**
+             * Returns one UserServiceImpl shared by every async method below, so cancelAll reaches
+             * the requests the other methods started.
+             */
+            private fun createDelegate(): UserServiceImpl {
+
+                return delegate
             }
 
             override fun resetRemindersToDefault2(callback: ResultHandler<Unit>) {
@@ -453,10 +456,9 @@ interface UserService {
                 isCached: Boolean
             ) {
 
-                // Only from and callback reach the delegate, so the isCached value passed here has
-                // no effect on this call.
+                // from, callback and isCached all reach the delegate.
                 createDelegate()
-                    .getMe2(from, callback)
+                    .getMe2(from, callback, isCached)
             }
 
             override fun setAppVersion2(callback: ResultHandler<Unit>) {
