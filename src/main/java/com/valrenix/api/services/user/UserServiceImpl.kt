@@ -32,8 +32,8 @@ class UserServiceImpl(
 ) : UserAwareAction(), UserService.Actions {
 
     /**
-     * True from the moment fetchMe commits to a request until its result has been passed to the
-     * subscribers.
+     * True from the moment fetchMe commits to a request until its result is about to be passed to
+     * the subscribers.
      */
     private val fetchInProgress = AtomicBoolean()
     /**
@@ -920,7 +920,7 @@ class UserServiceImpl(
 
         // A call that arrives while a fetch is running sends no request. Its handler was already
         // added to subscribers by getMe, so it depends on the running fetch's notification.
-        if (fetchInProgress.get()) {
+        if (!fetchInProgress.compareAndSet(false, true)) {
 
             Console.warning("$o Already getting me in progress")
 
@@ -943,11 +943,11 @@ class UserServiceImpl(
                 // result went to.
                 val l = subscribers.countSubscribers()
 
-                subscribers.performOperation(NotifyFailure(error, this@UserServiceImpl), "getMe")
-
-                // Cleared only after performOperation has run over the subscribers, so a getMe
-                // after this point starts a new request.
+                // Cleared before performOperation runs over the subscribers, so a getMe from this
+                // point on starts a new request.
                 fetchInProgress.set(false)
+
+                subscribers.performOperation(NotifyFailure(error, this@UserServiceImpl), "getMe")
 
                 Console.error("$o FAILURE :: Notified $l subscribers")
             }
@@ -956,9 +956,9 @@ class UserServiceImpl(
 
                 val l = subscribers.countSubscribers()
 
-                subscribers.performOperation(NotifySuccess(user, this@UserServiceImpl), "getMe")
-
                 fetchInProgress.set(false)
+
+                subscribers.performOperation(NotifySuccess(user, this@UserServiceImpl), "getMe")
 
                 Console.log("$o END :: Notified $l subscribers")
             }
