@@ -74,7 +74,7 @@ abstract class YunoCoreApplication : AnalyticsApplication(), PlaybackListener {
 
         fun onMigrated(success: Boolean) {
 
-            succeeded.set(true)
+            succeeded.set(success)
 
             latch.countDown()
         }
