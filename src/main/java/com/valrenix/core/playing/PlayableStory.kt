@@ -515,7 +515,7 @@ class PlayableStory(
 
     override fun hashCode(): Int {
 
-        return story.hashCode()
+        return story.id.hashCode()
     }
 
     /**
