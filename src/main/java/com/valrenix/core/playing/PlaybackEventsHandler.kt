@@ -52,7 +52,7 @@ class PlaybackEventsHandler : PlaybackListener {
             val floatPosition = position / 1000f
 
             // Format to at most 2 decimal places, rounding down
-            var roundedFloat = floatPosition.let { progressFormat.format(it) }
+            var roundedFloat = floatPosition.let { synchronized(progressFormat) { progressFormat.format(it) } }
 
             // DecimalFormat uses the default locale, so the decimal separator can be a comma. For
             // example, 12345 ms becomes 12.345, which formats as "12,34" and is normalised to
