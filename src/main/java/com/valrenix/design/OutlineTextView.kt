@@ -13,6 +13,11 @@ class OutlineTextView @JvmOverloads constructor(
 
     private var strokeColor: Int = 0
     private var strokeWidth: Float = 0f
+    private var isDrawing: Boolean = false
+
+    override fun invalidate() {
+        if (!isDrawing) super.invalidate()
+    }
 
     init {
 
@@ -42,6 +47,7 @@ class OutlineTextView @JvmOverloads constructor(
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = strokeWidth
 
+            isDrawing = true
             setTextColor(strokeColor)
 
             super.onDraw(canvas)
@@ -49,6 +55,7 @@ class OutlineTextView @JvmOverloads constructor(
             paint.style = Paint.Style.FILL
 
             setTextColor(textColor)
+            isDrawing = false
         }
 
         // Runs in both cases; with a stroke it paints the fill over the outline.
