@@ -704,7 +704,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Built only on the first call and shared by all callers afterwards.
         if (noAnimationOptions == null) {
-            noAnimationOptions = new GlideOptions().fitCenter().autoClone();
+            noAnimationOptions = new GlideOptions().dontAnimate().autoClone();
         }
         return noAnimationOptions;
     }
@@ -736,7 +736,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Built only on the first call and shared by all callers afterwards.
         if (noTransformOptions == null) {
-            noTransformOptions = new GlideOptions().dontAnimate().autoClone();
+            noTransformOptions = new GlideOptions().dontTransform().autoClone();
         }
         return noTransformOptions;
     }
@@ -750,7 +750,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable
     {
         // Built only on the first call and shared by all callers afterwards.
         if (fitCenterOptions == null) {
-            fitCenterOptions = new GlideOptions().dontTransform().autoClone();
+            fitCenterOptions = new GlideOptions().fitCenter().autoClone();
         }
         return fitCenterOptions;
     }
