@@ -294,6 +294,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                             } else {
 
                                 Console.log("Remote actions receiver :: Failed to get audio focus for PLAY action")
+                                return
                             }
 
                             player?.let { nonNullPlayer ->
@@ -858,6 +859,8 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                 
                 // Only remove notification if NO auto-play
                 Console.log("$label Playback finished - removing notification (auto-play off or playlist completed)")
+                releaseWakeLock()
+                abandonAudioFocus()
                 service.stopNotificationService()
                 
                 // Also clear MediaSession state when stopping
@@ -1143,6 +1146,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
                     player!!.pause() // Pause instead of stop to allow resume later
                     Console.log("$label Audio Focus: Paused due to permanent loss")
                 }
+                releaseWakeLock()
                 abandonAudioFocus()
             }
 
@@ -1751,7 +1755,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
 
         mediaSession?.setPlaybackState(playbackState)
         
-        // Also update metadata to ensure everything is synced
+        // Also set placeholder metadata when none has been set yet
         val metadata = MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Lorvi Story")
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "Lorvi")
@@ -1760,7 +1764,7 @@ class PlayerService : Service(), Manager, LifecycleComponent, Initialization<Uni
             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "lorvi_story_${System.currentTimeMillis()}")
             .build()
         
-        mediaSession?.setMetadata(metadata)
+        if (mediaSession?.controller?.metadata == null) mediaSession?.setMetadata(metadata)
         
         Console.log("$label MediaSession: PlaybackState and Metadata updated - state=$state, position=$position, duration=$duration")
     }
