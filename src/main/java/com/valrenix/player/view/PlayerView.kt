@@ -147,6 +147,8 @@ open class PlayerView(
 
     private val serviceBound = AtomicBoolean(false)
 
+    private val bindRequested = AtomicBoolean(false)
+
     private val positionMs = AtomicLong(0)
 
     private val speedIndex = AtomicInteger(0)
@@ -326,7 +328,7 @@ open class PlayerView(
             // Jumping ahead 30 s is capped at the duration. For example, at 95_000 ms (95 s) on a
             // 120 s track the target is 125, which is capped to 120.
             var np = (cp + 30)
-            if (np > max) {
+            if (max > 0 && np > max) {
                 np = max.toInt()
             }
 
@@ -774,9 +776,9 @@ open class PlayerView(
 
         Console.log("Binding service :: OFF :: START")
 
-        // Unbinding only happens after a connection was reported. If the system rejects the
-        // unbind, it is logged and the local state is cleared anyway.
-        if (serviceBound.get()) {
+        // Unbinding only happens after a binding was requested or a connection was reported. If
+        // the system rejects the unbind, it is logged and the local state is cleared anyway.
+        if (serviceBound.get() || bindRequested.get()) {
 
             Console.log("Binding service :: OFF :: UN-BINDING")
 
@@ -793,6 +795,7 @@ open class PlayerView(
 
             playerService = null
             serviceBound.set(false)
+            bindRequested.set(false)
         }
 
         Console.log("Binding service :: OFF :: END")
@@ -1611,6 +1614,7 @@ open class PlayerView(
 
                     // Binding is asynchronous. playerService and player stay null until
                     // onServiceConnected runs.
+                    bindRequested.set(true)
                     context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
                     Console.log("$tag Binding requested")
@@ -1761,7 +1765,7 @@ open class PlayerView(
                         val completed = latch.await(60, TimeUnit.SECONDS)
                         if (!completed) {
 
-                            callback.onError(IllegalStateException("Initialization timed out"))
+                            throw IllegalStateException("Initialization timed out")
                         }
 
                         if (!result.element) {
