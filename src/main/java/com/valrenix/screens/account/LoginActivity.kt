@@ -87,6 +87,7 @@ class LoginActivity : YunoActivity() {
 
                 val error = IllegalStateException("Null credentials after registration")
 
+                setLoading(loading = false)
                 showError(error)
             }
 
@@ -94,6 +95,7 @@ class LoginActivity : YunoActivity() {
 
                 val error = IllegalStateException("Obtained null access token")
 
+                setLoading(loading = false)
                 showError(error)
             }
         }
