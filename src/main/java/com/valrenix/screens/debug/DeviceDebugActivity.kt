@@ -295,8 +295,8 @@ class DeviceDebugActivity : YunoActivity() {
             info["packageName"] = packageName
 
             // Build info
-            info["appBuildType"] = "Release"
-            info["appFlavor"] = "production"
+            info["appBuildType"] = BuildConfig.BUILD_TYPE
+            info["appFlavor"] = BuildConfig.FLAVOR
             info["loggingEnabled"] = BuildConfig.LOGGING_ENABLED.toString()
 
             // Process info
@@ -341,6 +341,7 @@ class DeviceDebugActivity : YunoActivity() {
             appendLine("YUNO DEVICE DEBUG REPORT")
             appendLine("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
             appendLine("Generated: ${info["timestamp"]}")
+            info["error"]?.let { appendLine("Error: $it") }
             appendLine()
 
             appendLine("DEVICE INFORMATION")
