@@ -226,9 +226,7 @@ class ChallengesActivity : HomeBaseActivity() {
 
         // Guards against loading details twice for the same challenge from repeated taps. The id
         // is removed afterwards whether or not details came back.
-        if (uuid != null && inProgressIds.contains(uuid).not()) {
-
-            inProgressIds.add(uuid)
+        if (uuid != null && inProgressIds.addIfAbsent(uuid)) {
 
             val details = ChallengesManager.supply().getChallenge3(uuid, true, true)
 
@@ -291,7 +289,7 @@ class ChallengesActivity : HomeBaseActivity() {
 
         runOnUi {
 
-            progressView?.visibility = View.VISIBLE
+            progressView?.visibility = if (dataReady.get()) View.GONE else View.VISIBLE
 
             // The empty view needs both an empty today list and a ready state, so it is not
             // flashed before the loads report back. If only tomorrow has entries, the empty view
@@ -367,12 +365,12 @@ class ChallengesActivity : HomeBaseActivity() {
 
                 notifyAdapter()
 
-                // Scroll to the top only on the first data load
+                // Restore the saved position only on the first data load
                 if (scrollRestorePending) {
 
                     // Posted so the scroll runs after the new items are laid out. Because the flag
                     // clears here, later loads keep the user's position.
-                    recyclerView?.post { scrollToTop() }
+                    recyclerView?.post { restoreScrollPosition() }
                     scrollRestorePending = false
                 }
 

@@ -46,6 +46,8 @@ class ChallengeJobTest {
         val list = tab.findViewById<RecyclerView>(app.R.id.N3)
         val adapter = list.adapter!!
         assertTrue(AppHost.runUntil { adapter.itemCount == 6 })
+        // Loaded, the list shows without the progress indicator over it.
+        assertTrue(AppHost.runUntil { tab.findViewById<View>(app.R.id.wm).visibility == View.GONE })
         val row = adapter.createViewHolder(list, adapter.getItemViewType(5)).also { adapter.bindViewHolder(it, 5) }
         val tomorrow = get(token, "/api/v5/me/challenges/tomorrow").asJsonArray[1].asJsonObject.get("title").asString
         assertEquals(tomorrow, row.itemView.findViewById<TextView>(com.valrenix.design.R.id.challenge_title).text.toString())
