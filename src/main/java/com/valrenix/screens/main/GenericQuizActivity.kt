@@ -1225,6 +1225,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
             { throwable ->
 
                 recordException(throwable)
+                setSubmitting("submit.onRejected.outer", false)
                 onSubmit(false)
             }
         ) {
@@ -1256,6 +1257,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
             )
 
             if (!answerSent) {
+                setSubmitting("submit.notSent", false)
                 onSubmit(false)
                 return@exec
             }
@@ -1263,6 +1265,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
             if (!answerWritten.get()) {
 
                 Console.error("$base ANSWER NOT WRITTEN")
+                setSubmitting("submit.notWritten", false)
                 onSubmit(false)
                 return@exec
             }
@@ -1298,6 +1301,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                             learnData?.quizAnswers = CopyOnWriteArrayList()
                             learnData?.let { LearnManager.obtain().pushData(it) }
 
+                            setSubmitting("submit.noAnswers", false)
                             onSubmit(true)
                             return@exec
                         }
@@ -1345,6 +1349,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
                             Console.log("$base SKIPPING")
                             showScorePopup("end.1")
+                            setSubmitting("submit.isCompleted", false)
                             onSubmit(false)
 
                         } else {
@@ -1399,13 +1404,12 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                                     showFailureDialog("sendAllAnswers.result")
                                 }
 
+                                setSubmitting("submit.sent", false)
                                 onSubmit(ok)
                             }
                         }
 
-                        // Reached once either branch has run, so the submitting guard reopens
-                        // here. The send callback above may be invoked after this line.
-                        setSubmitting("submit.isCompleted", false)
+                        // Each branch reopens the submitting guard once its result is known.
                     }
 
                     if (!answerSent) {
@@ -1930,7 +1934,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
             updateProgress()
 
-            if (hearts <= 0L && !hasUnlimitedHearts()) {
+            if (hearts <= 0L && !hasUnlimitedHearts() && !quizCompleted) {
 
                 Console.log("$base No more hearts")
                 showNoHearts()
@@ -1983,13 +1987,13 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
                             recordException(error)
                             updateHearts(hearts)
-                            onHeartsTaken(hearts)
+                            runOnUiThread { onHeartsTaken(hearts) }
                         }
 
                         override fun onSuccess(data: Long) {
 
                             updateHearts(hearts)
-                            onHeartsTaken(hearts)
+                            runOnUiThread { onHeartsTaken(hearts) }
                         }
                     })
                     return
@@ -2001,7 +2005,7 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
 
             // A correct pairs answer with zero hearts opens the no-hearts popup and does not
             // advance.
-            if (count == 0L && !hasUnlimitedHearts()) {
+            if (count == 0L && !hasUnlimitedHearts() && !quizCompleted) {
 
                 Console.log("$base No more hearts. Finish!")
                 showNoHearts()
@@ -2036,13 +2040,13 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                         override fun onError(error: Throwable) {
 
                             updateHearts(hearts)
-                            continueWithHearts(hearts)
+                            runOnUiThread { continueWithHearts(hearts) }
                         }
 
                         override fun onSuccess(data: Long) {
 
                             updateHearts(hearts)
-                            continueWithHearts(hearts)
+                            runOnUiThread { continueWithHearts(hearts) }
                         }
                     })
                     return
@@ -2061,12 +2065,12 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                     override fun onError(error: Throwable) {
 
                         recordException(error)
-                        onPairsAnswered(0L)
+                        runOnUiThread { onPairsAnswered(0L) }
                     }
 
                     override fun onSuccess(data: Long) {
 
-                        onPairsAnswered(data)
+                        runOnUiThread { onPairsAnswered(data) }
                     }
                 })
             }
@@ -2078,12 +2082,12 @@ abstract class GenericQuizActivity<T> : HomeBaseActivity(), QuizFragmentView, Lo
                     override fun onError(error: Throwable) {
 
                         recordException(error)
-                        onAnswered(0L)
+                        runOnUiThread { onAnswered(0L) }
                     }
 
                     override fun onSuccess(data: Long) {
 
-                        onAnswered(data)
+                        runOnUiThread { onAnswered(data) }
                     }
                 })
             }
