@@ -402,9 +402,17 @@ abstract class HomeBaseActivity : YunoActivity() {
 
                 override fun onSuccess(data: List<HomeVariant>?) {
 
-                    homeFilterCallback.onSuccess(data)
-                    // post runs after the shared handler returns and is skipped on error.
-                    post.run()
+                    exec {
+
+                        loadUserFromRepository()
+
+                        runOnUi {
+
+                            onHomeFiltered(data ?: emptyList())
+                            // post runs after onHomeFiltered and is skipped on error.
+                            post.run()
+                        }
+                    }
                 }
 
                 override fun onError(error: Throwable) {
@@ -553,9 +561,9 @@ abstract class HomeBaseActivity : YunoActivity() {
 
         Console.log("$m START")
 
-        // Overlapping saves are skipped while the flag is set. The flag is set inside the task and
-        // cleared at its end, whether saving succeeded or a caught exception occurred.
-        if (!isSavingPlaylists.get()) {
+        // Overlapping saves are skipped while the flag is set. The flag is set before the task is
+        // queued and cleared at its end, whether saving succeeded or a caught exception occurred.
+        if (isSavingPlaylists.compareAndSet(false, true)) {
 
             Executor.MAIN.execute {
 
