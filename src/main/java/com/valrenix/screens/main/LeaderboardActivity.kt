@@ -304,7 +304,7 @@ class LeaderboardActivity : HomeBaseActivity() {
                 ?.let { getString(it) }
                 .let { name ->
 
-                    findViewById<TextView>(ResourceIds.Id.league_name)?.text = "$name League"
+                    findViewById<TextView>(ResourceIds.Id.league_name)?.text = "${name ?: tier} League"
                 }
 
             // League logo
