@@ -273,8 +273,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 val merged = ArrayList<HomeItem>()
 
-                merged.addAll(immediate)
-                merged.addAll(fullList.drop(immediate.size + (fullList.size - remaining.size)).take(immediate.size))
+                merged.addAll(fullList.subList(0, fullList.size - remaining.size))
 
                 // When the slice of `fullList` holds fewer than head plus chunk items, the
                 // callback gets just the head followed by this chunk.
@@ -2295,14 +2294,18 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
                 Console.log("onCurrentPositionSet :: position: ${item?.position}, hasScrolledForCurrentData: ${hasScrolledForCurrentData().get()}")
 
-                scrollToCurrentItem()
+                // Position updates may come from a background thread (a logout resets them).
+                runOnUiThread {
 
-                if (false == hasScrolledForCurrentData().get()) {
+                    scrollToCurrentItem()
 
-                    updateScrollButtonState()
-                } else {
+                    if (false == hasScrolledForCurrentData().get()) {
 
-                    Console.log("onCurrentPositionSet :: Skipping updateScrollButtonState - already scrolled for current data")
+                        updateScrollButtonState()
+                    } else {
+
+                        Console.log("onCurrentPositionSet :: Skipping updateScrollButtonState - already scrolled for current data")
+                    }
                 }
             }
 
@@ -3591,9 +3594,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         val variantsDataHash = buildVariantsHash(variants)
         cachedCategoryKey.set(variantsDataHash)
 
-        // Only one conversion runs at a time. A request that arrives meanwhile returns without
-        // calling its callback, but its hash has already been stored in cachedCategoryKey above,
-        // so the latest request stays recorded.
+        // Only one conversion runs at a time. A request that arrives meanwhile is tried again on
+        // the next animation frame, and its hash has already been stored in cachedCategoryKey
+        // above, so the latest request stays recorded.
         if (!conversionInProgress.compareAndSet(false, true)) {
             if (verboseLogging.get()) {
                 Console.log(
@@ -3602,9 +3605,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             Console.log(
                 message = "CATEGORY_DEBUG :: convertToDisplayItemsAsync ::" +
-                    " COALESCED - conversion already in progress, returning without callback"
+                    " COALESCED - conversion already in progress, retrying on next frame"
             )
 
+            recyclerView?.postOnAnimation { convertToDisplayItemsAsync(variants, callback) }
             return
         }
         Console.log(message = "PERF_VERBOSE :: convertToDisplayItemsAsync - processing started")
@@ -3618,6 +3622,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         Console.log(
                             message = "PERF: Skipping conversion entirely - using cached items (${cachedItems!!.size})")
                     }
+                    conversionInProgress.set(false)
                     onUiThread {
                         invokeWithAdapterItems(callback, this@MainActivity)
                     }
@@ -3633,6 +3638,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                         Console.log(
                             message = "PERF: Skipping conversion entirely - reusing existing ${adapterItems.size} items")
                     }
+                    conversionInProgress.set(false)
                     onUiThread {
                         invokeWithList(callback, adapterItems)
                     }
@@ -5932,7 +5938,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         }
 
         // A manual scroll blocks only automatic calls; calls from a user action always go ahead.
-        if (!fromUserAction && userScrolledManually.get()) {
+        if (!fromUserAction && userScrolled.get()) {
 
             Console.log(
                 "Scrolling to current item :: Skipping - user has manually scrolled, preserving their position (not from user action)"
@@ -7457,6 +7463,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
             onboardingReadyReceiver,
             IntentFilter("OnboardingManager.Action.Onboarding.Ready")
         )
+        onboardingReceiver = onboardingReadyReceiver
 
         // Load last favorited category early so headers reflect it on every launch
         // Use temporary locale to get the correct language for loading the category
@@ -7502,7 +7509,7 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
         provider.onOnboardingReady()
 
 
-        provider.addListener(object : CategoriesProvider.CategoryListener {
+        val listener = object : CategoriesProvider.CategoryListener {
 
             override fun onCategoriesLoaded(categories: List<OnboardingCategory>) {
                 Console.log("[Category] Provider ready: size=${categories.size}")
@@ -7584,7 +7591,9 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
                 }
             }
 
-        })
+        }
+        categoryListener = listener
+        provider.addListener(listener)
         resolveCurrentCategoryIdFromCacheIfNeeded()
         exec {
 
@@ -7976,6 +7985,16 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
             Console.error("$tag Error unregistering progressRefreshBroadcastReceiver", e)
         }
+
+        try {
+
+            onboardingReceiver?.let { unregisterReceiver(it) }
+        } catch (e: Exception) {
+
+            Console.error("$tag Error unregistering onboardingReadyReceiver", e)
+        }
+
+        categoryListener?.let { CategoriesProvider.removeListener(it) }
 
         // Marked dead before the dialog is closed and the superclass tears down.
         activityAlive.set(false)
@@ -8917,6 +8936,10 @@ class MainActivity: HomeBaseActivity(), ScrollAwareDataManager.DataListener {
 
     // Set when a reload should not move the list; the next data update leaves the position alone.
     private var suppressScroll = false
+
+    private var onboardingReceiver: BroadcastReceiver? = null
+
+    private var categoryListener: CategoriesProvider.CategoryListener? = null
 
     /**
      * Shows the error a quiz screen broadcasts ("MainActivity.Broadcast.Action.Dialog.Error"),
