@@ -30,6 +30,8 @@ class NicknameActivity : YunoActivity() {
 
         override fun onError(error: Throwable) {
 
+            recordException(error)
+
             saveNickname()
         }
 
