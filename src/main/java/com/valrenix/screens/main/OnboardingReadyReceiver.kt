@@ -12,12 +12,13 @@ class OnboardingReadyReceiver : BroadcastReceiver() {
 
         Console.log("[Category] Forwarding onboarding ready to CategoriesProvider")
 
-        // Any exception from the provider is swallowed, so a failure never escapes onReceive.
+        // Any exception from the provider is logged and not rethrown, so a failure never escapes onReceive.
         try {
 
             CategoriesProvider.onOnboardingReady()
 
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            Console.log("[Category] CategoriesProvider failed on onboarding ready: $e")
         }
     }
 }
