@@ -716,6 +716,9 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
 
                 QuizType.AUDIO -> QuizAudioFragment()
 
+                QuizType.PAIRS_AUDIO_TEXT,
+                QuizType.PAIRS_IMAGE_AUDIO,
+                QuizType.PAIRS_IMAGE_TEXT,
                 QuizType.PAIRS -> QuizPairsFragment()
 
                 else -> {
@@ -743,7 +746,7 @@ class PlaylistQuizActivity : HomeBaseActivity(), QuizFragmentView, LoadCallback 
                 R.id.quiz_container,
                 fragment
             )
-            .commit()
+            .commitAllowingStateLoss()
     }
 
     @SuppressLint("CommitTransaction")
