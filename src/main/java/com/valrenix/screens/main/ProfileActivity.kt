@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
 import app.async.ResultHandler
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
@@ -25,6 +26,7 @@ import com.valrenix.screens.YunoActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import resources.ResourceIds
 
 /**
@@ -211,7 +213,7 @@ class ProfileActivity : HomeBaseActivity() {
 
         Console.info("Profile :: Refreshing user data in background")
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
 
             try {
 
@@ -219,7 +221,7 @@ class ProfileActivity : HomeBaseActivity() {
 
                 Console.info("Profile :: Fresh user data loaded: ${freshUser?.name}")
 
-                CoroutineScope(Dispatchers.Main).launch {
+                withContext(Dispatchers.Main) {
 
                     // Hearts and counters come from the view model's current progress, not from
                     // the refreshed user. A null freshUser leaves the name and image unchanged.
