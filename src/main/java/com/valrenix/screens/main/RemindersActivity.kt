@@ -26,6 +26,7 @@ import resources.R
  */
 class RemindersActivity : YunoActivity() {
 
+    @Volatile
     private var reminders: MutableList<CommunicationPreference> = mutableListOf()
     private lateinit var reset: View
 
@@ -168,7 +169,7 @@ class RemindersActivity : YunoActivity() {
      */
     private fun copyReminders() {
 
-        reminders.clear()
+        val copied: MutableList<CommunicationPreference> = mutableListOf()
 
         YunoActivity.user?.communicationPreferences?.forEach {
 
@@ -188,8 +189,10 @@ class RemindersActivity : YunoActivity() {
 
             val communicationPreference = CommunicationPreference(it.group, preferences)
 
-            reminders.add(communicationPreference)
+            copied.add(communicationPreference)
         }
+
+        reminders = copied
     }
 
     @SuppressLint("InflateParams")
@@ -211,7 +214,7 @@ class RemindersActivity : YunoActivity() {
 
         val inflater: LayoutInflater = LayoutInflater.from(this)
 
-        // Iterates a snapshot because copyReminders can clear and refill the field on the
+        // Iterates a snapshot because copyReminders can replace the field on the
         // background thread while this runs.
         val reminders: MutableList<CommunicationPreference> = mutableListOf()
         reminders.addAll(activity.reminders)
