@@ -281,7 +281,7 @@ class SettingsActivity : YunoActivity() {
                         onLogoutConfirmed(
                             activity, dialog, which
                         )
-                    }.setCancelable(true).show()
+                    }.setCancelable(false).show()
             }
         }
 
@@ -820,7 +820,7 @@ class SettingsActivity : YunoActivity() {
                                 "Failed to obtain stories listened count for " + "the playlist Id = '${playlist.id}', Title = '${playlist.title}'"
                             )
 
-                            countLoadCallback.onError(error)
+                            recordException(error)
                         } else {
                             counter += count
                         }
@@ -1155,6 +1155,7 @@ class SettingsActivity : YunoActivity() {
 
         // Any tag other than English checks German in the picker.
         val isEnglish = currentLanguage == LANGUAGE_EN
+        selectedLanguage = if (isEnglish) LANGUAGE_EN else LANGUAGE_DE
 
         // The picker cannot be cancelled, so it closes only through its cancel or save buttons.
         val builder = AlertDialog.Builder(this).setCancelable(false)
