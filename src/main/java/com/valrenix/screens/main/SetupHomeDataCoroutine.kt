@@ -61,23 +61,25 @@ private class SetupHomeDataCoroutine(
 
             HomeVariantsAdapter.setFullData(fullItems)
 
-            // Index of the saved story among the items. A missing story ID or no match gives 0.
-            // For example, a match at index 3 gives 3, and no match gives 0.
-            val targetPosition =
+            // Index of the saved story among the items. A missing story ID or no match gives -1.
+            // For example, a match at index 3 gives 3, and no match gives -1.
+            val storyPosition =
 
                 payload.currentStoryId?.let { storyId ->
 
                     fullItems
                         .indexOfFirst { (it as? VariantStory)?.story?.storyId == storyId }
-                        .takeIf { it >= 0 } ?: 0
 
-                } ?: 0
+                } ?: -1
+
+            // Without a match the list starts at the first item.
+            val targetPosition = storyPosition.coerceAtLeast(0)
 
             Console.log("MainActivity :: SPLASH SCREEN APPROACH: Loading full data with splash screen cover")
 
             // Passed to scrollToPositionWithOffset, where the offset is in pixels from the list's
-            // start edge.
-            val targetOffset = payload.scrollOffset
+            // start edge. It was saved for the story, so it applies only when the story is found.
+            val targetOffset = if (storyPosition >= 0) payload.scrollOffset else 0
 
             Console.log("MainActivity :: onCreate - currentStoryId=${payload.currentStoryId} found at position=$targetPosition")
 
