@@ -22,10 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ChallengesAdapter(private val challengesClickListener: ChallengeClickListener) :
     StickyAdapter<RecyclerView.ViewHolder, RecyclerView.ViewHolder>() {
 
-    companion object {
-
-        private var items = CopyOnWriteArrayList<ChallengeItem>()
-    }
+    private var items = CopyOnWriteArrayList<ChallengeItem>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
@@ -187,6 +184,9 @@ class ChallengesAdapter(private val challengesClickListener: ChallengeClickListe
             // the completed look of an earlier row.
             statusIcon.setImageResource(R.drawable.ic_challenge_status)
             lockIcon.visibility = View.INVISIBLE
+
+            Glide.with(imageView.context).clear(imageView)
+            imageView.setImageDrawable(null)
 
             section.challenge.image?.let { url ->
 
