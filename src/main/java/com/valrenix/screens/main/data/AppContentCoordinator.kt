@@ -142,12 +142,18 @@ object AppContentCoordinator {
 
         Console.log("CATEGORY_DEBUG :: AppContentCoordinator :: proceedWithResolution - favoriteId=$favoriteId")
 
+        try {
         if (favoriteId == null) {
             // No favorite: use "All categories" mode (null means no category filter)
             Console.log("AppContentCoordinator :: Using 'all categories' mode")
 
             delegate.setCurrentCategory(null)
             delegate.setTitleFor(null)
+
+            // Mark language change as complete for force-fresh loads
+            if (forceFreshContent) {
+                CategoriesProvider.markLanguageChangeComplete()
+            }
 
             // The cached page is shown before the load is requested. A forced refresh skips it.
             if (!forceFreshContent) {
@@ -165,8 +171,10 @@ object AppContentCoordinator {
 
         proceedWith2(favoriteId, forceFreshContent, delegate)
 
+        } finally {
         // Reset running flag since execution is complete (though other callbacks may remain active)
         running.set(false)
+        }
     }
 
     private fun proceedWith2(
@@ -184,8 +192,8 @@ object AppContentCoordinator {
         // Mark language change as complete for force-fresh loads
         if (forceFreshContent) {
 
-            // Only this favorite path marks the language change complete. A forced refresh with no
-            // favorite never calls it.
+            // The no-favorite path in proceedWithResolution marks the language change complete
+            // in the same way.
             CategoriesProvider.markLanguageChangeComplete()
         }
 
