@@ -86,7 +86,10 @@ object CategoriesProvider {
                     c = OnboardingManager.supply().getConfiguration()?.categories?.toList() ?: emptyList()
                     Console.log("$tag :: After reload, categories=${c.size}")
                     Console.log("CATEGORY_DEBUG :: $tag :: After reload, categories.size=${c.size}")
-                } catch (e: Exception) { /* ignore */ }
+                } catch (e: Exception) {
+                    Console.error(e)
+                    return
+                }
             }
 
             // Ready and loaded are set even when the list is still empty. After that,
@@ -565,6 +568,7 @@ object CategoriesProvider {
             val cat = OnboardingManager.supply().getOnboardingCategory2(id ?: return, true)
             val title = cat.title ?: ""
             val name = cat.name ?: ""
+            if (id != favoriteId) return
             if (title.isNotEmpty()) {
                 try {
                     val settings = SettingsManager.supply()
