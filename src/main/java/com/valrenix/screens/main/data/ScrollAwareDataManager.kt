@@ -363,6 +363,11 @@ class ScrollAwareDataManager {
                     // The flag is cleared in finally so a throwing flush does not block every
                     // later flush.
                     flushScheduled.set(false)
+                    if (pendingStatusUpdates.isNotEmpty() ||
+                        (pendingUpdates.isNotEmpty() && !HomeVariantsAdapter.isScrolling())
+                    ) {
+                        scheduleFlush()
+                    }
                 }
             }
         }
@@ -460,6 +465,7 @@ class ScrollAwareDataManager {
         // Empty data is never queued. It is handled at once on the caller's thread. COMPLETE,
         // STALE and INVALID all clear the UI.
         if (data.isEmpty()) {
+            pendingUpdates.removeIf { it.source == source }
             when (cachedFlags) {
                 CacheState.EMPTY -> {
                     Console.log("ScrollAwareDataManager: No data available and no cache, showing empty state")
