@@ -124,30 +124,38 @@ class PopupChallengeQuizOverlayDialog : BaseFragment() {
     }
 
     /**
-     * The pending pair is cleared in each of the three teardown callbacks, so the companion does
-     * not keep the last challenge once this popup is gone.
+     * The pending pair is cleared in each of the three teardown callbacks when it still belongs
+     * to this popup and the host is not being recreated, so the companion does not keep the last
+     * challenge once this popup is gone.
      */
     override fun onDestroy() {
 
         super.onDestroy()
 
-        pendingChallenge = null
-
-        pendingDetails = null
+        clearPending()
     }
 
     override fun onDestroyView() {
 
         super.onDestroyView()
 
-        pendingChallenge = null
-
-        pendingDetails = null
+        clearPending()
     }
 
     override fun onDetach() {
 
         super.onDetach()
+
+        clearPending()
+    }
+
+    private fun clearPending() {
+
+        if (activity?.isChangingConfigurations == true) return
+
+        val pending = pendingChallenge ?: return
+
+        if (pending.id.toString() != arguments?.getString(ARG_ID_KEY)) return
 
         pendingChallenge = null
 
