@@ -240,7 +240,7 @@ class PopupFirstYunoStory : BaseFragment() {
 
                 putString(ARG_DURATION_KEY, duration.toString())
 
-                putString(ARG_QUESTIONS_NUM_KEY, story.numberOfStoryQuizQuestions.toString())
+                putString(ARG_QUESTIONS_NUM_KEY, story.numberOfStoryQuizQuestions?.toString() ?: "0")
             }
             fragment.arguments = args
 
