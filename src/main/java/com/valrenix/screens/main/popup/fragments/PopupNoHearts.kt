@@ -284,6 +284,8 @@ class PopupNoHearts : BaseFragment() {
             (activity as ChallengeQuizActivity).finish()
         }
 
+        stateSaved.set(false)
+
         dismissLater("On not now")
     }
 
