@@ -101,7 +101,11 @@ class QuizDonePopupFragment : BaseFragment() {
                 if (it.isEnabled) {
 
                     dismiss()
-                    activity?.also { a -> a.finish() }
+                    activity?.also { a ->
+
+                        a.setResult(Activity.RESULT_OK)
+                        a.finish()
+                    }
                 }
                 else {
 
