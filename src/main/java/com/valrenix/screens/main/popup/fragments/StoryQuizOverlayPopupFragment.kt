@@ -49,7 +49,7 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
             bundle.putString(subtitleKey, story.slogan)
             // Numbers are stored as strings, and the view reads them back with getString.
             bundle.putString(durationKey, "$duration")
-            bundle.putString(questionsNumKey, "${story.numberOfStoryQuizQuestions}")
+            bundle.putString(questionsNumKey, story.numberOfStoryQuizQuestions?.toString())
 
             instance.arguments = bundle
 
@@ -99,7 +99,7 @@ class StoryQuizOverlayPopupFragment : BaseFragment() {
 
             with (ContentManager.FACTORY) {
 
-                supply().setStoryQuizSkipped(false)
+                supply().setStoryQuizSkipped(true)
                 supply().getQuizesStatuses(false)
             }
         } catch (e: Exception) {
