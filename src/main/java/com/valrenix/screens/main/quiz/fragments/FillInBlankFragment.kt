@@ -575,6 +575,8 @@ class FillInBlankFragment : Fragment() {
 
             instructionText?.text = getString(QuizStringKeys.quiz_checked_instruction)
 
+            mediaPlayer?.release()
+
             if (allAnswersCorrect()) {
 
                 mediaPlayer = MediaPlayer.create(context, DesignResourceIds.raw.sound_correct)
@@ -703,7 +705,7 @@ class FillInBlankFragment : Fragment() {
                 openCopyrightActivity(imageCopyright, it)
             }
 
-            imageView?.visibility = View.INVISIBLE
+            imageView?.visibility = View.VISIBLE
         }
 
         ?: run {
