@@ -116,7 +116,7 @@ class FragmentQuizSelectObject : Fragment() {
                 showCopyright(imageCopyright, v)
             }
 
-            copyrightIcon?.visibility = View.INVISIBLE
+            copyrightIcon?.visibility = View.VISIBLE
 
         } ?: run { copyrightIcon?.visibility = View.INVISIBLE }
 
