@@ -158,7 +158,7 @@ class QuizAudioFragment : Fragment() {
                     openCopyright(copyrightText, view1)
                 }
 
-                copyrightIcon?.visibility = View.INVISIBLE
+                copyrightIcon?.visibility = View.VISIBLE
             }
 
         } else {
