@@ -119,6 +119,8 @@ class QuizGeneralFragment: Fragment() {
 
             messageText?.setText(getString(LocalizationR.string.quiz_answer_checked))
 
+            mediaPlayer?.release()
+
             if (selectedAnswer?.isCorrect == true) {
 
                 // A new player is created on each check. MediaPlayer.create returns null if it
@@ -251,7 +253,7 @@ class QuizGeneralFragment: Fragment() {
             quizQuestion?.payload?.imageCopyright?.let { copyright ->
 
                 copyrightButton?.setOnClickListener { openCopyright(copyright, it) }
-                copyrightButton?.visibility = View.INVISIBLE
+                copyrightButton?.visibility = View.VISIBLE
             }
 
         } else {
