@@ -333,7 +333,7 @@ class QuizOrderItemsFragment : Fragment() {
                     this@QuizOrderItemsFragment.openCopyright(copyright, clicked)
                 }
 
-                copyrightButton?.visibility = View.INVISIBLE
+                copyrightButton?.visibility = View.VISIBLE
             }
 
         } else {
