@@ -46,6 +46,7 @@ class QuizPairsFragment : Fragment() {
             correct: Boolean,
             enabled: Boolean
         ) {
+            mediaPlayer?.release()
             if (correct) {
 
                 mediaPlayer = MediaPlayer.create(context, DesignR.raw.n)
