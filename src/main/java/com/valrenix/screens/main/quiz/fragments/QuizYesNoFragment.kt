@@ -198,7 +198,8 @@ class QuizYesNoFragment : Fragment() {
             }
         }
 
-        copyrightButton?.visibility = View.INVISIBLE
+        copyrightButton?.visibility =
+            if (quiz?.payload?.imageCopyright != null) View.VISIBLE else View.INVISIBLE
 
         // Load image
 
