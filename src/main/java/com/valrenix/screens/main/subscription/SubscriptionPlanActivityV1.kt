@@ -474,18 +474,6 @@ class SubscriptionPlanActivityV1 : SubscriptionsBaseActivity() {
      */
     override fun onPricesReady() {
 
-        try {
-
-            AnalyticsProviders.getCoreAnalytics()
-                .key("subscription_pricing2_response")
-                .value("submit")
-                .send()
-
-        } catch (e: Exception) {
-
-            AsyncExecutor.recordException(e)
-        }
-
         // updateSelection touches views, so it is posted through onUiThread.
         AsyncExecutor.onUiThread(
             this,
