@@ -404,7 +404,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
             }
 
             // Start auto-scrolling the carousels
-            val handler = Handler(Looper.getMainLooper())
+            val handler = activity.autoScrollHandler
+            handler.removeCallbacksAndMessages(null)
 
             val runnable = AutoScrollRunnable(
                 list1 = recyclerView1,
@@ -480,11 +481,11 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
             HapticFeedbackUtil.clickFeedback(activity)
 
-            // Rebuilds the activity layout, which replaces the growth view, before the screen is
-            // reloaded. onboardingStarted keeps the start event from being sent again.
+            // Rebuilds the activity layout, which replaces the growth view, before the next
+            // screen is shown. onboardingStarted keeps the start event from being sent again.
             activity.initUi()
 
-            activity.updateScreen()
+            activity.moveToNextScreen()
         }
 
         private fun onLoginClicked(activity: OnboardingActivity, view: View) {
@@ -857,9 +858,10 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                         val option = options[0]
 
-                        activity.toggleSelection(option)
+                        if (activity.selectionsByScreen[screen]?.contains(option) != true) {
 
-                        activity.toggleSelection(option)
+                            activity.toggleSelection(option)
+                        }
 
                     } // End of the options check
 
@@ -1440,6 +1442,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
      */
     private var progressStep = 0
     private var animator: ObjectAnimator? = null // Store animator reference
+    private val autoScrollHandler = Handler(Looper.getMainLooper())
 
     /**
      * Test builds run shorter animations. popView uses a third of this value, 666ms in test builds
@@ -4203,7 +4206,9 @@ class OnboardingActivity : OnboardingBaseActivity() {
     private fun insertPromoCodeStep() {
 
         // If OnboardingBaseActivity.currentScreen is not in screens, indexOf gives -1 and the promo step is inserted at
-        // index 0. Each call adds another PromoCode entry.
+        // index 0. A PromoCode entry already in the list is kept and no second one is added.
+        if (screens.contains(OnboardingScreen.PromoCode)) return
+
         val insertPosition = screens.indexOf(OnboardingBaseActivity.currentScreen) + 1
 
         screens.add(insertPosition, OnboardingScreen.PromoCode)
@@ -4526,19 +4531,18 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
         Console.log("moveToPreviousScreen")
 
-        // Clear any existing text
-        titleView?.text = ""
-        descriptionView?.text = ""
-
-        // Cancel any running animations
-        animator?.cancel()
-
-
         val index = screens.indexOf(OnboardingBaseActivity.currentScreen)
 
-        // Moving back only happens when the current screen is not the last one. The text has
-        // already been cleared and the animator cancelled before this check runs.
+        // Moving back only happens when the current screen is not the last one. The text is
+        // cleared and the animator cancelled only when it does.
         if (index < screens.size - 1) {
+
+            // Clear any existing text
+            titleView?.text = ""
+            descriptionView?.text = ""
+
+            // Cancel any running animations
+            animator?.cancel()
 
             // The index is clamped at 0. On the first screen it stays 0, and a missing screen (-1)
             // becomes 0, so screens is never read at a negative index.
@@ -5653,7 +5657,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
     private fun updateScreenTag(): String {
 
-        val logTag = "Update screen :: $OnboardingBaseActivity.currentScreen :: V2 ::"
+        val logTag = "Update screen :: ${OnboardingBaseActivity.currentScreen} :: V2 ::"
 
         return logTag
 
@@ -5995,6 +5999,8 @@ class OnboardingActivity : OnboardingBaseActivity() {
         // is cleared only after it.
         BaseActivity.setActive("OnboardingActivity.onDestroy", false)
 
+        autoScrollHandler.removeCallbacksAndMessages(null)
+
         Console.log("${getLogTag()} onDestroy")
 
         super.onDestroy()
@@ -6125,7 +6131,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
 
                 // This is a bounded wait. After it returns, the update state is checked again
                 // below.
-                waitWhile(120000L) { isUserAuthorized() }
+                waitWhile(120000L) { appx.updateManager.isUpdating() }
 
                 Console.log("$stage Waiting for the update to be completed :: END :: Is updating = ${appx.updateManager.isUpdating()}")
 
@@ -6694,6 +6700,7 @@ class OnboardingActivity : OnboardingBaseActivity() {
     // page disables continue until it has an answer.
     private fun clearScreen() {
 
+        autoScrollHandler.removeCallbacksAndMessages(null)
         findViewById<View>(ResourceIds.Id.z4)?.visibility = View.GONE
         findViewById<View>(ResourceIds.Id.B4)?.visibility = View.GONE
         findViewById<ViewGroup>(R.id.options_container)?.removeAllViews()

@@ -104,7 +104,7 @@ class OnboardingJobTest {
         val page = OnboardingBaseActivity.currentScreen!!
         AppHost.runUntil(1000) { false }
         shown += AppHost.screen(screen).substringAfter(": ")
-        assertEquals("$page", page !in choices, next(screen).isEnabled)
+        assertEquals("$page", page !in choices || page == order[0], next(screen).isEnabled)
         when (page) {
             OnboardingScreen.FavouriteCategory -> screen.findViewById<ViewGroup>(R.id.categories_list).getChildAt(0).performClick()
             OnboardingScreen.NotificationScreenA -> {
@@ -114,6 +114,7 @@ class OnboardingJobTest {
                 screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
             }
             OnboardingScreen.V2TopicInterestedIn -> listOf(0, 1, 2, 2).forEach { option(screen, it).performClick() }
+            order[0] -> {} // its first choice is picked as it opens
             else -> if (page in questions) option(screen).performClick()
         }
         val go = when (page) {
@@ -181,9 +182,7 @@ class OnboardingJobTest {
         val screen = start()
         AppHost.runUntil(1000) { false }
 
-        assertFalse(next(screen).isEnabled)
-        next(screen).performClick()
-        option(screen).performClick()
+        // The first page has its first choice picked as it opens; taken off, continue is off.
         assertTrue(next(screen).isEnabled)
         option(screen).performClick()
         assertFalse(next(screen).isEnabled)
