@@ -32,10 +32,10 @@ class LeaderboardAdapter(private var items: List<LeaderboardItem>) :
     class PlayerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         @SuppressLint("UseCompatLoadingForDrawables")
         fun bind(item: PlayerItem) {
-            itemView.findViewById<TextView>(R.id.player_score)?.text = "${item.score}"
-            itemView.findViewById<TextView>(R.id.player_name)?.text = "${item.name}"
+            itemView.findViewById<TextView>(R.id.player_score)?.text = item.score?.toString() ?: ""
+            itemView.findViewById<TextView>(R.id.player_name)?.text = item.name ?: ""
             itemView.findViewById<TextView>(R.id.player_rank)?.apply {
-                text = "${item.rank}"
+                text = item.rank?.toString() ?: ""
                 setTextColor(itemView.context.getColor(R.color.rank_text))
             }
             // Hidden on each bind because holders are recycled; only ranks 1–3 show it again.
@@ -75,13 +75,14 @@ class LeaderboardAdapter(private var items: List<LeaderboardItem>) :
             // With a null rank no background is applied here.
             itemView.findViewById<RelativeLayout>(R.id.rank_container)
                 ?.let { rankLayout ->
+                    rankLayout.background = null
                     item.rank?.let { rank ->
                         applyRankBackground(rankLayout, rank.toInt())
                     }
                 }
             // Initials of the name, e.g. "ada lovelace" gives "AL".
             itemView.findViewById<TextView>(R.id.player_initials)?.text =
-                "${item.name?.let { capitalizeWords(it) }}"
+                item.name?.let { capitalizeWords(it) } ?: ""
             // Both branches set a color so a recycled row never keeps another player's highlight.
             if (item.isCurrentUser) {
                 itemView.findViewById<LinearLayout>(R.id.player_row)
