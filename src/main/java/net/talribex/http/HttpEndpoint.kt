@@ -66,9 +66,11 @@ internal class HttpEndpoint(
                 connect()
             }
 
-            val code = connection?.responseCode ?: -1
-            connection?.disconnect()
-            code
+            try {
+                connection?.responseCode ?: -1
+            } finally {
+                connection?.disconnect()
+            }
 
         } catch (ex: Exception) {
 
@@ -96,7 +98,7 @@ internal class HttpEndpoint(
         return try {
 
             // Any lookup or I/O failure is reported as unreachable.
-            val address = InetAddress.getByName(address)
+            val address = InetAddress.getByName(getUrl()?.host ?: address)
             val timeout = getTimeout()
             address.isReachable(timeout)
 
@@ -180,7 +182,7 @@ internal class HttpEndpoint(
      */
     override fun compareTo(other: Address) = address.compareTo(other.address)
 
-    // Drops the default HTTP port and the leading slash of the path
+    // Drops the default HTTP port
     fun getNormalizedUri(): URI? {
 
         return try {
@@ -197,7 +199,7 @@ internal class HttpEndpoint(
 
                     if (port == 80) -1 else port,
 
-                    path.removePrefix("/"),
+                    path,
 
                     query,
 
