@@ -284,10 +284,10 @@ object AppNavigator {
             ctx.startActivity(buildActivityIntent(ctx, MainActivity::class.java))
             disableTransition(ctx)
 
-            // Unlike the tab screens, a MainActivity caller is finished here as well.
+            // As with the tab screens, a MainActivity caller is not finished here.
             if (ctx is BaseActivity) {
 
-                if (!ctx.isFinishing && !ctx.isDestroyed) {
+                if (!ctx.isFinishing && !ctx.isDestroyed && ctx !is MainActivity) {
 
                     ctx.finish()
                 }
