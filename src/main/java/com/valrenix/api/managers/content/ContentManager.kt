@@ -2795,8 +2795,6 @@ class ContentManager private constructor() :
 
         Console.log("$tag Transaction :: START")
 
-        progressObtaining.set(true)
-
         Console.log("Get progress :: API :: TO CALL :: From = $from")
 
         val handler = object : ResultHandler<Progress> {

@@ -919,7 +919,8 @@ class UserServiceImpl(
         val o = "Get me :: From = '$from' :: Service actions :: DO ::"
 
         // A call that arrives while a fetch is running sends no request. Its handler was already
-        // added to subscribers by getMe, so it depends on the running fetch's notification.
+        // added to subscribers by getMe, so it depends on the running fetch's notification. The
+        // flag is set here, before the token lookup and the request.
         if (!fetchInProgress.compareAndSet(false, true)) {
 
             Console.warning("$o Already getting me in progress")
@@ -928,10 +929,6 @@ class UserServiceImpl(
         }
 
         Console.log("$o START")
-
-        // Set before the token lookup and the request, so getMe calls arriving in the meantime
-        // take the early return above.
-        fetchInProgress.set(true)
 
         // Handler for the single request. Every branch below, success or failure, ends in one of
         // these two methods, which pass the result on to all subscribers.
