@@ -367,6 +367,10 @@ interface UserService {
                 return service
             }
 
+            /**
+             * One UserServiceImpl shared by every async method below, so getMe calls that overlap
+             * join the one request and its subscribers.
+             */
             private val delegate: UserServiceImpl by lazy {
                 UserServiceImpl(
                     context.applicationContext,
@@ -375,18 +379,9 @@ interface UserService {
                 )
             }
 
-            /**
-             * Returns one UserServiceImpl shared by every async method below, so cancelAll reaches
-             * the requests the other methods started.
-             */
-            private fun createDelegate(): UserServiceImpl {
-
-                return delegate
-            }
-
             override fun resetRemindersToDefault2(callback: ResultHandler<Unit>) {
 
-                createDelegate()
+                delegate
                     .resetRemindersToDefault2(callback)
             }
 
@@ -395,7 +390,7 @@ interface UserService {
                 callback: ResultHandler<Unit>
             ) {
 
-                createDelegate()
+                delegate
                     .updateNotificationsPreference2(
                         notificationPreference,
                         callback
@@ -404,7 +399,7 @@ interface UserService {
 
             override fun cancelAll() {
 
-                createDelegate()
+                delegate
                     .cancelAll()
             }
 
@@ -413,7 +408,7 @@ interface UserService {
                 callback: ResultHandler<Unit>
             ) {
 
-                createDelegate()
+                delegate
                     .verifyReceipt2(body, callback)
             }
 
@@ -422,7 +417,7 @@ interface UserService {
                 callback: ResultHandler<Unit>
             ) {
 
-                createDelegate()
+                delegate
                     .updateSettings2(userSettings, callback)
             }
 
@@ -431,13 +426,13 @@ interface UserService {
                 callback: ResultHandler<Unit>
             ) {
 
-                createDelegate()
+                delegate
                     .updateProfile2(me, callback)
             }
 
             override fun deleteMe2(callback: ResultHandler<Unit>) {
 
-                createDelegate()
+                delegate
                     .deleteMe2(callback)
             }
 
@@ -446,7 +441,7 @@ interface UserService {
                 callback: ResultHandler<Unit>
             ) {
 
-                createDelegate()
+                delegate
                     .applyReferralCode2(referralCode, callback)
             }
 
@@ -457,19 +452,19 @@ interface UserService {
             ) {
 
                 // from, callback and isCached all reach the delegate.
-                createDelegate()
+                delegate
                     .getMe2(from, callback, isCached)
             }
 
             override fun setAppVersion2(callback: ResultHandler<Unit>) {
 
-                createDelegate()
+                delegate
                     .setAppVersion2(callback)
             }
 
             override fun getReasons2(callback: ResultHandler<List<String>>) {
 
-                createDelegate()
+                delegate
                     .getReasons2(callback)
             }
 
@@ -478,7 +473,7 @@ interface UserService {
                 callback: ResultHandler<Unit>
             ) {
 
-                createDelegate()
+                delegate
                     .updateReasons2(body, callback)
             }
         }
