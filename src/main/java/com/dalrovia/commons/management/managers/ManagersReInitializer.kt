@@ -182,51 +182,51 @@ class ManagersReInitializer {
 
                 try {
 
-                // supply() is called after the reset, so setup applies to the instance obtained
-                // after resetting.
-                val m = sm.supply()
+                    // supply() is called after the reset, so setup applies to the instance obtained
+                    // after resetting.
+                    val m = sm.supply()
 
-                if (m is DataManager<*>) {
+                    if (m is DataManager<*>) {
 
-                    val mLogTag = "$tag ${m.getIdentifier()} :: ${m.hashCode()}"
+                        val mLogTag = "$tag ${m.getIdentifier()} :: ${m.hashCode()}"
 
-                    Console.log("$mLogTag START")
+                        Console.log("$mLogTag START")
 
-                    application?.also { a ->
-
-                        Console.log(
-                            "Manager: " +
-                                    "${m.getIdentifier()} injecting " +
-                                    "context: $application"
-                        )
-
-                        m.setContext(a)
-                    }
-
-                    if (m is DefaultsConfigurable) {
-
-                        val id = defaultResourceIDs?.get(m.javaClass)
-
-                        id?.also { i ->
+                        application?.also { a ->
 
                             Console.log(
                                 "Manager: " +
-                                        "${m.getIdentifier()} setting defaults " +
-                                        "from resource: $id"
+                                        "${m.getIdentifier()} injecting " +
+                                        "context: $application"
                             )
 
-                            m.setDefaults(i)
+                            m.setContext(a)
                         }
+
+                        if (m is DefaultsConfigurable) {
+
+                            val id = defaultResourceIDs?.get(m.javaClass)
+
+                            id?.also { i ->
+
+                                Console.log(
+                                    "Manager: " +
+                                            "${m.getIdentifier()} setting defaults " +
+                                            "from resource: $id"
+                                )
+
+                                m.setDefaults(i)
+                            }
+                        }
+
+                        Console.log("$mLogTag Ready to initialize")
+
+                    } else {
+
+                        // An instance that is not a data manager (ProgressRefreshManager) holds no
+                        // context or defaults: its reset is all it needs.
+                        Console.log("$tag ${sm.getIdentifier()} :: Reset only")
                     }
-
-                    Console.log("$mLogTag Ready to initialize")
-
-                } else {
-
-                    // An instance that is not a data manager (ProgressRefreshManager) holds no
-                    // context or defaults: its reset is all it needs.
-                    Console.log("$tag ${sm.getIdentifier()} :: Reset only")
-                }
 
                 } finally {
 

@@ -143,37 +143,35 @@ object AppContentCoordinator {
         Console.log("CATEGORY_DEBUG :: AppContentCoordinator :: proceedWithResolution - favoriteId=$favoriteId")
 
         try {
-        if (favoriteId == null) {
-            // No favorite: use "All categories" mode (null means no category filter)
-            Console.log("AppContentCoordinator :: Using 'all categories' mode")
+            if (favoriteId == null) {
+                // No favorite: use "All categories" mode (null means no category filter)
+                Console.log("AppContentCoordinator :: Using 'all categories' mode")
 
-            delegate.setCurrentCategory(null)
-            delegate.setTitleFor(null)
+                delegate.setCurrentCategory(null)
+                delegate.setTitleFor(null)
 
-            // Mark language change as complete for force-fresh loads
-            if (forceFreshContent) {
-                CategoriesProvider.markLanguageChangeComplete()
+                // Mark language change as complete for force-fresh loads
+                if (forceFreshContent) {
+                    CategoriesProvider.markLanguageChangeComplete()
+                }
+
+                // The cached page is shown before the load is requested. A forced refresh skips it.
+                if (!forceFreshContent) {
+                    delegate.showCachedHomepageIfAny()
+                }
+
+                delegate.loadHomepage(forceFreshContent)
+                return
             }
 
-            // The cached page is shown before the load is requested. A forced refresh skips it.
-            if (!forceFreshContent) {
-                delegate.showCachedHomepageIfAny()
-            }
+            // Favorite exists: use it
+            Console.log("AppContentCoordinator :: Using resolved category: $favoriteId")
 
-            delegate.loadHomepage(forceFreshContent)
-            // Reset running flag since execution is complete (though other callbacks may remain active)
-            running.set(false)
-            return
-        }
-
-        // Favorite exists: use it
-        Console.log("AppContentCoordinator :: Using resolved category: $favoriteId")
-
-        proceedWith2(favoriteId, forceFreshContent, delegate)
+            proceedWith2(favoriteId, forceFreshContent, delegate)
 
         } finally {
-        // Reset running flag since execution is complete (though other callbacks may remain active)
-        running.set(false)
+            // Reset running flag since execution is complete (though other callbacks may remain active)
+            running.set(false)
         }
     }
 
