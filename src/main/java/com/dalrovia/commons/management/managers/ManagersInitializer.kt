@@ -75,77 +75,86 @@ class ManagersInitializer {
                 Console.log("$tag START")
 
                 val ab = AtomicBoolean()
+                val done = CountDownLatch(managers.size)
                 managers.forEach { m ->
 
                     val mLogTag = "$tag ${m.getIdentifier()} :: ${m.hashCode()} ::"
 
                     AsyncExecutor.execute {
 
-                        // Once the flag is set, the remaining managers are not initialized.
-                        if (ab.get()) {
+                        try {
 
-                            Console.error("$mLogTag initialization skipped")
+                            // Once the flag is set, the remaining managers are not initialized.
+                            if (ab.get()) {
 
-                            return@execute
-                        }
+                                Console.error("$mLogTag initialization skipped")
 
-                        when (m) {
-
-                            is DataManager<*> -> {
-
-                                // Context is replaced only when it differs, so running this again
-                                // leaves an already injected context in place.
-                                application?.also { a ->
-
-                                    if (m.getContext() != a) {
-
-                                        Console.log("$mLogTag Injecting context: '$a'")
-
-                                        m.setContext(a)
-                                    }
-                                }
-
-                                if (m is DefaultsConfigurable) {
-
-                                    // Defaults are looked up by the manager's runtime class, so
-                                    // map keys must be the concrete class, not a supertype.
-                                    val id = defaultResourceIDs?.get(m.javaClass)
-
-                                    id?.also { i ->
-
-                                        Console.log("$mLogTag Setting defaults from the resource: $id")
-
-                                        m.setDefaults(i)
-                                    }
-                                }
-
-                                // Registration needs an application; without one, lazy managers
-                                // stay unregistered.
-                                if (m is LazyDataManagement && application != null) {
-
-                                    // Checking first keeps a repeated run from registering the
-                                    // same manager twice.
-                                    val registered = m.isRegistered(application)
-
-                                    if (!registered) {
-
-                                        val suffix = "Registering to app lifecycle events ::"
-
-                                        Console.log("$mLogTag $suffix START")
-
-                                        Console.log("$mLogTag $suffix REGISTERING")
-                                        m.register(application)
-                                        Console.log("$mLogTag $suffix REGISTERED: ${m.isRegistered(application)}")
-                                    }
-                                }
-
-                            } else -> {
-
-                                Console.warning("$mLogTag Not supported")
+                                return@execute
                             }
+
+                            when (m) {
+
+                                is DataManager<*> -> {
+
+                                    // Context is replaced only when it differs, so running this again
+                                    // leaves an already injected context in place.
+                                    application?.also { a ->
+
+                                        if (m.getContext() != a) {
+
+                                            Console.log("$mLogTag Injecting context: '$a'")
+
+                                            m.setContext(a)
+                                        }
+                                    }
+
+                                    if (m is DefaultsConfigurable) {
+
+                                        // Defaults are looked up by the manager's runtime class, so
+                                        // map keys must be the concrete class, not a supertype.
+                                        val id = defaultResourceIDs?.get(m.javaClass)
+
+                                        id?.also { i ->
+
+                                            Console.log("$mLogTag Setting defaults from the resource: $id")
+
+                                            m.setDefaults(i)
+                                        }
+                                    }
+
+                                    // Registration needs an application; without one, lazy managers
+                                    // stay unregistered.
+                                    if (m is LazyDataManagement && application != null) {
+
+                                        // Checking first keeps a repeated run from registering the
+                                        // same manager twice.
+                                        val registered = m.isRegistered(application)
+
+                                        if (!registered) {
+
+                                            val suffix = "Registering to app lifecycle events ::"
+
+                                            Console.log("$mLogTag $suffix START")
+
+                                            Console.log("$mLogTag $suffix REGISTERING")
+                                            m.register(application)
+                                            Console.log("$mLogTag $suffix REGISTERED: ${m.isRegistered(application)}")
+                                        }
+                                    }
+
+                                } else -> {
+
+                                    Console.warning("$mLogTag Not supported")
+                                }
+                            }
+                        } finally {
+
+                            done.countDown()
                         }
                     }
                 }
+
+                done.await()
 
                 callback.onInitialization(!ab.get())
             }
