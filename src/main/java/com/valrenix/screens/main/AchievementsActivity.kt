@@ -348,10 +348,11 @@ class AchievementsActivity : YunoActivity() {
 
         findViewById<LinearProgressIndicator>(R.id.monthly_mission_progress)?.let {
 
-            // A missing progress or goal shows as 0 on the bar.
-            it.progress = mission.progress?.toInt() ?: 0
-
+            // A missing progress or goal shows as 0 on the bar. The max comes first, as the bar
+            // clamps the progress to the max it has.
             it.max = mission.goal?.toInt() ?: 0
+
+            it.progress = mission.progress?.toInt() ?: 0
         }
 
         findViewById<MaterialCardView>(R.id.monthly_mission_placeholder)?.let {

@@ -2,7 +2,9 @@ package com.valrenix.screens.main
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.progressindicator.LinearProgressIndicator
 import app.R
+import app.missions.MonthlyMissions
 import app.missions.adapter.DailyMissionsAdapter
 import com.valrenix.AppHost
 import com.valrenix.screens.main.popup.fragments.MissionReminderPopup
@@ -47,6 +49,12 @@ class AchievementsTest {
         assertEquals(listOf("0/2", "5/5", "50/50"), daily.items.map { "${it.completedItems}/${it.requiredItems}" })
         // Every mission row is laid out, not only the ones that fit the space left on screen.
         assertEquals(3, list.childCount)
+
+        // A monthly goal above 100 fills the bar by its share.
+        tab.showMission(MonthlyMissions(goal = 300, progress = 150, month = 1, year = 2027))
+        AppHost.runUntil(300) { false }
+        val bar = tab.findViewById<LinearProgressIndicator>(R.id.monthly_mission_progress)
+        assertEquals(150 to 300, bar.progress to bar.max)
     }
 
     @Test
