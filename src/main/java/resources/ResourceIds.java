@@ -28,6 +28,9 @@ public final class ResourceIds {
         public static final int answer_container = R.id.answer_container;
         public static final int answers_recycler = R.id.answers_recycler;
         public static final int answers_status_text = R.id.answers_status_text;
+        public static final int image_container = R.id.image_container;
+        public static final int picture_view = R.id.picture_view;
+        public static final int copyright_button = R.id.copyright_button;
     }
 
     public static final class ResourceGroupR {

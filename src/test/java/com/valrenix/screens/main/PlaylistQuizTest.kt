@@ -104,6 +104,8 @@ class PlaylistQuizTest {
 
         // Order items: the rows dragged into order, oldest first; checked, then sent.
         assertTrue(AppHost.screen(quiz), AppHost.runUntil { fragment(quiz) is QuizOrderItemsFragment && fragment(quiz)!!.view != null })
+        // The question has no image, so its image row is hidden.
+        assertTrue(fragment(quiz)!!.requireView().findViewById<View>(R.id.image_container).visibility == View.GONE)
         val rows = fragment(quiz)!!.requireView().findViewById<RecyclerView>(R.id.answers_recycler).adapter as OrderItemsQuizAdapter
         for (i in 0 until rows.itemCount) rows.moveItem(rows.getItems().indexOfFirst { it.order == i + 1L }, i)
         fragment(quiz)!!.requireView().findViewById<View>(R.id.answer_container).performClick()

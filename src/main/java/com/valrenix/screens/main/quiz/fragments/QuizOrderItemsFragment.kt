@@ -293,6 +293,9 @@ class QuizOrderItemsFragment : Fragment() {
         answerContainer = view.findViewById(ResourceIds.Id.answer_container)
         answersRecycler = view.findViewById(ResourceIds.Id.answers_recycler)
         answersStatusText = view.findViewById(ResourceIds.Id.answers_status_text)
+        imageContainer = view.findViewById(ResourceIds.Id.image_container)
+        questionImage = view.findViewById(ResourceIds.Id.picture_view)
+        copyrightButton = view.findViewById(ResourceIds.Id.copyright_button)
 
         return view
     }
