@@ -16,12 +16,14 @@ abstract class UuidEntity : Entity<UUID> {
         setId(UUID.fromString(data["id"].toString()))
     }
 
+    // The random UUID that getId filled in for an unset id; an entity that still holds it is unsaved.
+    private var generatedId: UUID? = null
+
     override fun isSaved(): Boolean {
-        // getId never returns null here, because an unset id is first filled with a random UUID.
-        return getId() != null
+        return getId() != generatedId
     }
 
     override fun generateId(): UUID {
-        return UUID.randomUUID()
+        return UUID.randomUUID().also { generatedId = it }
     }
 }
