@@ -53,14 +53,14 @@ data class QuestionAnswerDto @JsonCreator constructor(
     }
 
     /**
-     * questionId is read from the "storyId" key, and becomes the text "null" if that key is
+     * questionId is read from the "questionId" key, and becomes the text "null" if that key is
      * absent. A non-list answers value throws ClassCastException here; element types are checked
      * only inside AnswerDto.
      */
     @Throws(ClassCastException::class)
     constructor(treeMap: LinkedTreeMap<String, Any>) :
             this(
-                questionId = treeMap["storyId"].toString(),
+                questionId = treeMap["questionId"].toString(),
                 answers = mapAnswers(treeMap["answers"] as ArrayList<LinkedTreeMap<String, Any>>)
             )
 
