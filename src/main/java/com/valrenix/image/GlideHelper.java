@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dalrovia.commons.application.BaseApplication;
+
 import java.io.File;
 
 /**
@@ -27,14 +29,13 @@ public final class GlideHelper
     }
 
     /**
-     * The lint suppression permits calling Glide members marked for tests. Keep these calls out of
-     * normal app paths.
+     * Clears Glide's memory cache of the application. Must be called on the main thread.
      */
     @SuppressLint("VisibleForTests")
     @VisibleForTesting
     public static void clearMemory()
     {
-        com.bumptech.glide.Glide.enableHardwareBitmaps();
+        com.bumptech.glide.Glide.get(BaseApplication.Companion.takeContext()).clearMemory();
     }
 
     /**
