@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.async.ResultHandler
 import com.dalrovia.commons.extensions.AsyncExecutor
 import com.dalrovia.commons.logging.Console
-import com.valrenix.api.managers.user.UserManager
+import com.valrenix.api.managers.accessToken.AccessTokenManager
 import com.valrenix.core.settings.SettingsManager
 import com.valrenix.screens.YunoActivity
 
@@ -55,10 +55,11 @@ class PasswordResetActivity : YunoActivity() {
 
         super.onResume()
 
-        val manager = UserManager.supply()
+        val manager = AccessTokenManager.obtain()
 
-        // Runs on every resume, so coming back to this screen sends the request again.
-        manager.deleteMe2(resetCallback)
+        // Runs on every resume, so coming back to this screen sends the request again. The reset
+        // goes to the signed-in account's e-mail.
+        manager.requestPasswordReset(currentUser()?.email.orEmpty(), resetCallback)
     }
 
     private inner class ResetCallback : ResultHandler<Unit> {
