@@ -456,7 +456,8 @@ object CategoriesProvider {
                         // Explicit empty name => saved 'All categories' for this language
                         Console.log("$tag :: Found explicitly saved 'all categories' selection for lang: $lang")
                         Console.log("CATEGORY_DEBUG :: resolveAndEmitFavorite :: 'All categories' mode - returning null")
-                        candidate = null
+                        // The zero UUID keeps the backend favorite out; it is turned into null below.
+                        candidate = UUID(0L, 0L)
                     } else {
                         // Fallback to old ID-based lookup if name is empty AND no explicit empty-name flag
                         val savedId = settings.getValue(favoriteIdKey(lang), "")
