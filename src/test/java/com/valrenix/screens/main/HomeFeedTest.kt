@@ -3,8 +3,11 @@ package com.valrenix.screens.main
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.valrenix.AppHost
+import com.valrenix.screens.main.adapter.home.HomeVariantsAdapter
 import com.valrenix.screens.main.filter.HomeFiltersActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +42,15 @@ class HomeFeedTest {
         val home = AppHost.launch()
         AppHost.runUntil { "The Great Wall" in AppHost.screen(home) && "Planets and stars" in AppHost.screen(home) }
         assertTrue(AppHost.screen(home), home is MainActivity && "The Great Wall" in AppHost.screen(home) && "Planets and stars" in AppHost.screen(home))
+
+        // A story row back from the view cache, which RecyclerView attaches again without a bind, shows its thumbnail.
+        val feed = home.findViewById<RecyclerView>(ui.R.id.recycler_view)
+        val row = (0 until feed.childCount).map { feed.getChildViewHolder(feed.getChildAt(it)) }.first { it is HomeVariantsAdapter.StoryViewHolder }
+        val thumbnail = row.itemView.findViewById<ImageView>(app.R.id.thumbnail)
+        assertTrue(AppHost.runUntil { thumbnail.drawable != null })
+        feed.adapter!!.onViewDetachedFromWindow(row)
+        feed.adapter!!.onViewAttachedToWindow(row)
+        assertTrue(AppHost.runUntil { thumbnail.drawable != null })
 
         val filter = home.findViewById<View>(com.valrenix.design.R.id.subtitle)
         assertTrue(AppHost.screen(home), AppHost.runUntil { filter.isShown && filter.hasOnClickListeners() })

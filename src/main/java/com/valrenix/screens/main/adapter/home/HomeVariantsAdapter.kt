@@ -1,7 +1,6 @@
 package com.valrenix.screens.main.adapter.home
 
 import android.annotation.SuppressLint
-import android.app.Application
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Handler
@@ -27,6 +26,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
+import com.dalrovia.commons.application.BaseApplication
 import com.dalrovia.commons.extensions.onUiThread
 import com.dalrovia.commons.extensions.recordException
 import com.dalrovia.commons.logging.Console
@@ -469,9 +469,9 @@ internal class HomeVariantsAdapter(
         }
 
         /**
-         * Called on recycle and on detach. Because the cached URLs are reset, the next bind
-         * requests the thumbnail again even for the same story. Any error from clearing is
-         * ignored.
+         * Called on recycle and on detach. Because the cached URLs are reset, the next bind, or the
+         * reattach of a row that is not bound again, requests the thumbnail again even for the same
+         * story. Any error from clearing is ignored.
          */
         fun clearImages() {
             try {
@@ -1141,6 +1141,23 @@ internal class HomeVariantsAdapter(
         super.onViewRecycled(holder)
     }
 
+    /**
+     * A row that comes back from the view cache is not bound again, so the thumbnail that
+     * onViewDetachedFromWindow cleared is loaded here.
+     */
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+
+        super.onViewAttachedToWindow(holder)
+
+        val position = holder.bindingAdapterPosition
+        val story = items.getOrNull(position) as? VariantStory
+
+        if (holder is StoryViewHolder && story != null) {
+
+            holder.bindImagesOnly(story, position)
+        }
+    }
+
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
 
         when (holder) {
@@ -1604,7 +1621,7 @@ internal class HomeVariantsAdapter(
             try {
                 Console.log("MEMORY :: Starting non-blocking memory cleanup")
 
-                Glide.get(Application()).clearMemory()
+                Glide.get(BaseApplication.takeContext()).clearMemory()
 
                 // Clear text span cache
                 textCache.clear()
@@ -1727,7 +1744,7 @@ internal class HomeVariantsAdapter(
                                 thumbUrl != null && thumbUrl.isNotEmpty() -> {
                                     try {
                                         // Load thumbnail into cache
-                                        Glide.with(Application())
+                                        Glide.with(BaseApplication.takeContext())
                                             .load(thumbUrl)
                                             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false))
                                             .preload()
